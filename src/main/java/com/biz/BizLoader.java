@@ -1,0 +1,239 @@
+package com.biz;
+
+import com.app.model.AppState;
+import com.app.model.ProfileData;
+import com.app.model.Review;
+import com.global.PaptapApplication;
+
+import devTools.AppUtils;
+import devTools.HttpRequestTask;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BizLoader implements HttpRequestTask.JsonCallback {
+
+	public static void loadBizData(int bizId) {
+		if (AppUtils.isOnline(PaptapApplication.getAppContext()) && bizId > 2) {
+			HttpRequestTask httpTask = new HttpRequestTask(PaptapApplication.getAppContext());
+			String results = httpTask.queryApi("user_api", "initialBizCall", String.format("bizid=%s&invite_clipboard_code=%s", bizId, AppUtils.readValue("bbinvitbb")));
+			if (results != null) {
+				try {
+					JSONObject jsonData = new JSONObject(results);
+					AppUtils.writeValue("biz_x", jsonData.getString("biz_x"));
+					AppGlobals.ApiHelper.serverCustomerId = jsonData.getString("server_customer_id");
+					AppUtils.writeValue("biz_theme", jsonData.getString("biz_theme"));
+					AppUtils.writeValue("biz_theme_live_background", jsonData.getString("biz_theme_live_background"));
+					AppUtils.writeValue("biz_theme_live_magic", jsonData.getString("biz_theme_live_magic"));
+					AppUtils.writeValue("points_balance", jsonData.getString("points_balance"));
+					AppUtils.writeValue("biz_partial_data", results);
+					AppUtils.writeValue("apkUpdateType", jsonData.getString("bizApkUpdateType"));
+					AppUtils.writeValue("apkUpdateLocation", jsonData.getString("bizApkUpdateLocation"));
+					AppUtils.writeValue("apkUpdateUrl", jsonData.getString("bizApkUpdateUrl"));
+					AppUtils.writeValue("bizPrivacyUrl", jsonData.getString("bizPrivacyUrl"));
+					AppState.Session.appSettings.setMembershipPercentDiscount(jsonData.getString("membership_percent_discount"));
+
+					// Load badges in background
+					new Thread(() -> loadBadges(jsonData)).start();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private static void loadBadges(JSONObject jsonData) {
+		try {
+			JSONObject cDetails = jsonData.getJSONObject("cust_data");
+			JSONObject badgesJson = cDetails.getJSONObject("badges");
+			AppState.Session.badgeCounts = LoyaltyRepository.jsonToMap(badgesJson);
+		} catch (JSONException ignored) {
+			// No badges data
+		}
+	}
+
+	public static ArrayList<ProfileData> parseModules(JSONArray array) {
+		return parseModules(array, false);
+	}
+
+	public static ArrayList<ProfileData> parseModules(JSONArray array, boolean includeMore) {
+		return parseModules(array, includeMore, 0);
+	}
+
+	public static ArrayList<ProfileData> parseModules(JSONArray array, boolean includeMore, int elementId) {
+		ArrayList<ProfileData> list = new ArrayList<>();
+
+		if (includeMore) list.add(new ProfileData());
+
+		try {
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject row = array.getJSONObject(i);
+				ProfileData profile = new ProfileData();
+				profile.setLevel(Integer.parseInt(row.getString("md_row_id")));
+				profile.setX1(Integer.parseInt(row.getString("md_biz_id")));
+				profile.setY1(Integer.parseInt(row.getString("md_mod_id"))); // module id
+				profile.setX2(Integer.parseInt(row.getString("md_level_no")));
+				profile.setY2(Integer.parseInt(row.getString("md_parent")));
+				profile.setX3(Integer.parseInt(row.getString("md_index")));
+				profile.setEmail(row.getString("md_icon"));
+				profile.setPhone(row.getString("md_head"));
+				profile.setAddress(row.getString("md_desc"));
+				profile.setRawFourth(row.getString("md_loc"));
+				profile.setPinterest(row.getString("md_date"));
+				profile.setMobile(row.getString("md_info").replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
+				if (row.has("md_info1"))
+					profile.setCity(row.getString("md_info1").replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
+				if (row.has("md_info2"))
+					profile.setZip(row.getString("md_info2").replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
+				if (row.has("md_info3"))
+					profile.setCountry(row.getString("md_info3").replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
+				if (row.has("md_info4"))
+					profile.setWebsite(row.getString("md_info4").replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
+				if (row.has("md_info5"))
+					profile.setFacebook(row.getString("md_info5").replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
+				if (row.has("md_country"))
+					profile.setTwitter(row.getString("md_country").replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
+				profile.setRawThird(row.getString("md_score"));
+				profile.setDeviceId(row.getString("md_price"));
+				profile.setPageCountAlt(Integer.parseInt(row.getString("cnt")));
+				profile.setBanner(row.getString("md_next_view"));
+				profile.setAvatar(row.getString("md_type"));
+				profile.setExtraJson((JSONObject) row.get("biz_level_img"));
+				profile.setOffset(Integer.parseInt(row.getString("md_bool1")));
+				profile.setTotalCount(Integer.parseInt(row.getString("md_bool2")));
+				profile.setNickname(row.getString("md_icon"));
+				profile.setBio(row.getString("md_link"));
+				if (row.has("md_element"))
+					profile.setWeight(row.getInt("md_element"));
+				if (row.has("md_visible_element"))
+					profile.setActive(row.getString("md_visible_element").equals("1"));
+				if (row.has("md_content"))
+					profile.setSortIndex(row.getInt("md_content"));
+				if (row.has("md_photos"))
+					profile.setStartIndex(row.getInt("md_photos"));
+				if (row.has("md_albums"))
+					profile.setRowCount(row.getInt("md_albums"));
+				if (row.has("md_folders"))
+					profile.setColumnCount(row.getInt("md_folders"));
+				if (row.has("md_videos"))
+					profile.setExtraIndex(row.getInt("md_videos"));
+				if (row.has("currency"))
+					profile.setYoutube(row.getString("currency"));
+				if (row.has("md_external_type"))
+					profile.setSortLabel(row.getString("md_external_type"));
+				if (row.has("md_external_id"))
+					profile.setPageIndex(row.getInt("md_external_id"));
+				if (row.has("md_external_sub_id"))
+					profile.setPageCount(row.getInt("md_external_sub_id"));
+				if (row.has("md_int1"))
+					profile.setScoreA(row.getInt("md_int1"));
+				if (row.has("md_int2"))
+					profile.setScoreB(row.getInt("md_int2"));
+				if (row.has("md_int3"))
+					profile.setScoreC(row.getInt("md_int3"));
+				if (row.has("md_original_price"))
+					profile.setRawSecond(row.getString("md_original_price"));
+				if (row.has("md_review_score"))
+					profile.setDefaultValue(row.getString("md_review_score"));
+				if (elementId > 0) {
+					if (!(row.has("md_element") && row.getInt("md_element") == elementId)) continue;
+				}
+
+				list.add(profile);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		return list;
+	}
+
+	public static ArrayList<Review> parseReviews(JSONArray reviewsArray) {
+		ArrayList<Review> reviews = new ArrayList<>();
+
+		for (int i = 0; i < reviewsArray.length(); i++) {
+
+			try {
+				JSONObject row = reviewsArray.getJSONObject(i);
+
+				reviews.add(parseReview(row));
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return reviews;
+	}
+
+	public static Review parseReview(JSONObject reviewObj) {
+
+		Review review = new Review();
+
+		try {
+			if (reviewObj.has("cr_customer_name")) review.setReviewerName(reviewObj.getString("cr_customer_name"));
+			if (reviewObj.has("cr_date")) review.setReviewDate(reviewObj.getString("cr_date"));
+			if (reviewObj.has("cr_rating")) review.setRating(reviewObj.getString("cr_rating"));
+
+			if (reviewObj.has("cr_text")) review.setComment(reviewObj.getString("cr_text"));
+			if (reviewObj.has("cr_customer_image")) review.setReviewStatus(reviewObj.getString("cr_customer_image"));
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		return review;
+	}
+
+
+	@Override
+	public void getJSON(int taskId, String jsonData) {
+		if (taskId == 72) {
+
+			try {
+
+				JSONObject jsonObj = new JSONObject(jsonData);
+
+				AppUtils.writeValue("biz_x", jsonObj.getString("biz_x"));
+				AppUtils.writeValue("customer_server_id", jsonObj.getString("server_customer_id"));
+				AppUtils.writeValue("biz_theme", jsonObj.getString("biz_theme"));
+				AppUtils.writeValue("biz_theme_live_background", jsonObj.getString("biz_theme_live_background"));
+				AppUtils.writeValue("biz_theme_live_magic", jsonObj.getString("biz_theme_live_magic"));
+				AppUtils.writeValue("points_balance", jsonObj.getString("points_balance"));
+
+				AppUtils.writeValue("biz_partial_data", jsonData);
+
+				AppUtils.writeValue("apkUpdateType", jsonObj.getString("bizApkUpdateType"));
+				AppUtils.writeValue("apkUpdateLocation", jsonObj.getString("bizApkUpdateLocation"));
+				AppUtils.writeValue("apkUpdateUrl", jsonObj.getString("bizApkUpdateUrl"));
+
+				AppState.Session.appSettings.setMembershipPercentDiscount(jsonObj.getString("membership_percent_discount"));
+
+				// Load badges in background
+				new Thread(() -> loadBadgesQuietly(jsonObj)).start();
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private static void loadBadgesQuietly(JSONObject jsonObj) {
+		try {
+			JSONObject cDetails = jsonObj.getJSONObject("cust_data");
+			JSONObject badgesJson = cDetails.getJSONObject("badges");
+			AppState.Session.badgeCounts = LoyaltyRepository.jsonToMap(badgesJson);
+		} catch (Exception ignored) {
+			// No badges data
+		}
+	}
+
+	void fetchBizData(String bizId) {
+		if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+			HttpRequestTask httpTask = new HttpRequestTask(72, this, PaptapApplication.getAppContext());
+			httpTask.execute(new String[] { String.format("%s/api/user_api.php?action=initialBizCall&bizid=%s", AppUtils.readPref("paptapUrl", PaptapApplication.getAppContext()), bizId), bizId });
+		}
+	}
+}

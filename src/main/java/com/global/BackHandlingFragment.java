@@ -1,0 +1,8 @@
+package com.global;
+
+/**
+ * Single no-argument callback, with no result passed back to the caller.
+ */
+public interface BackHandlingFragment {
+    void onDone();
+}

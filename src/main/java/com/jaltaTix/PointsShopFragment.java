@@ -1,0 +1,187 @@
+package com.jaltaTix;
+
+import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.meldeto.PointsShopAdapter;
+import com.app.model.AppState;
+import com.app.model.DeliveryInfo;
+import com.biz.CustomerApi;
+import com.biz.PointsClaimer;
+import com.paptap.pt390037.R;
+import devTools.AppUtils;
+import devTools.DatabaseHelper;
+import devTools.HttpRequestTask;
+import devTools.ImageLoader;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Shop screen that lists items bought with points, and hands a chosen item to PointsClaimer once
+ * the cached balance covers its cost.
+ */
+public class PointsShopFragment extends BaseFragment implements PointsClaimer.ClaimListener, HttpRequestTask.JsonCallback {
+
+    PointsShopAdapter pointsAdapter;
+    ArrayList<DeliveryInfo> items = new ArrayList<>();
+    String modName = "";
+    int pointsBalance;
+    int selectedPointsCost;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        dbHelper = new DatabaseHelper(activity);
+        imageLoader = new ImageLoader(activity);
+        readArguments();
+        modName = getArguments().getString("biz_mod_mod_name");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        rootView = inflater.inflate(R.layout.frame_shop_products, container, false);
+        layoutInflater = inflater;
+
+        setHeaderText(modName);
+        setBackdropTheme(false);
+        // Items survive while the fragment instance is kept, so a view rebuilt after going back
+        // reuses them and skips the network request.
+        if (items.size() == 0) {
+            populateCategories();
+        } else {
+            clearChat();
+        }
+
+        return rootView;
+    }
+
+    public void populateCategories() {
+        if (AppUtils.isOnline(getContext())) {
+            // A dialog is shown only when the activity already holds one that is not showing; when
+            // the field is null, no dialog appears.
+            if (((BizActivity) getActivity()).progressDialog != null) {
+                if (!((BizActivity) getActivity()).progressDialog.isShowing()) {
+                    ((BizActivity) getActivity()).progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.menu_label_26), true, false);
+                }
+            }
+            // Request code 603 is what getJSON checks for, so the two values must stay equal.
+            HttpRequestTask httpRequest = new HttpRequestTask(603, this, getContext());
+            httpRequest.execute(String.format("%s/api/user_api.php?action=getPointsShop&bizid=%s", AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId()), AppState.Session.appSettings.getBizId());
+        } else {
+            AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
+        }
+    }
+
+    public void clearChat() {
+        TextView textView = rootView.findViewById(R.id.nothing_here);
+        RecyclerView listView = rootView.findViewById(R.id.gridview);
+        textView.setVisibility(View.GONE);
+        listView.setVisibility(View.VISIBLE);
+        if (items != null && items.size() > 0) {
+            pointsAdapter = new PointsShopAdapter(getActivity(), items, R.layout.layout_points_shop, new PointsShopAdapter.OnPointsClickListener() {
+                @Override
+                public void onClick2(DeliveryInfo item) {
+                    // The cost of an item is read from getEstimatedDays on DeliveryInfo.
+                    selectedPointsCost = item.getEstimatedDays();
+                    if(!CustomerApi.hasCustomerWithPhone(AppState.Session.appSettings.getBizId())){
+                        ((BizActivity) getActivity()).showSignupRequiredDialog();
+                    }else{
+                    // The balance must stay above zero after the claim, so a cost equal to the
+                    // balance is refused. With a balance of 100, an item costing 100 shows the
+                    // not-enough-points toast and one costing 99 is claimed.
+                    if (pointsBalance - selectedPointsCost <= 0) {
+                        AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.not_enough_points), "error", false);
+                    } else {
+                        new PointsClaimer().claimWithListener(getActivity(), item, PointsShopFragment.this);
+                    }
+                    }
+                }
+            }, new PointsShopAdapter.OnPointsLongClickListener() {
+                @Override
+                public void onLongClick2(DeliveryInfo item) {
+
+                }
+            });
+            listView.setLayoutManager(new LinearLayoutManager(getContext()));
+            listView.setAdapter(pointsAdapter);
+        } else {
+            textView.setText(getResources().getString(R.string.menu_label_267));
+            textView.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+            textView.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.GONE);
+        }
+        ((BizActivity) getActivity()).dismissProgress();
+    }
+
+    private void refreshStickyHeader() {
+        LinearLayout subMenu = headerView.findViewById(R.id.subMenu);
+        subMenu.setBackgroundColor(AppUtils.withAlpha(AppState.Session.colorScheme.getBackgroundColor(), "CC"));
+
+        TextView categoriesLabel = headerView.findViewById(R.id.textLabel);
+        updateBalanceText();
+        categoriesLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+        // The balance is parsed from a stored string. A missing or non-numeric preference throws
+        // NumberFormatException here, which happens during onResume.
+        pointsBalance = Integer.parseInt(AppUtils.getPreference("points_balance"));
+    }
+
+    private void updateBalanceText() {
+        TextView categoriesLabel = headerView.findViewById(R.id.textLabel);
+        categoriesLabel.setText(String.format("%s %s", getResources().getString(R.string.points_balance), AppUtils.getPreference("points_balance")));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        clearCrumbs();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The sticky header is inflated again and added on every resume. The clearCrumbs call in
+        // onPause is paired with this add.
+        headerView = layoutInflater.inflate(R.layout.layout_stiky_points, null);
+        stickyContainer.addView(headerView);
+        refreshStickyHeader();
+    }
+
+    @Override
+    public void getJSON(int rc, String receiveJSON) {
+        ((BizActivity) getActivity()).dismissProgress();
+        if (rc == 603) {
+            JSONArray json = null;
+            try{
+                json = new JSONArray(receiveJSON);
+            }catch(JSONException ex){
+                ex.printStackTrace();
+            }
+            // When parsing fails, json stays null and is still passed to parseDeliveries. Whatever
+            // it returns replaces the item list.
+            items = AppState.parseDeliveries(json);
+            clearChat();
+        }
+    }
+
+    @Override
+    public void onResult(int rc, Object result) {
+        // Code 604 comes from the claim, and only the header label is refreshed. pointsBalance
+        // keeps its old value until refreshStickyHeader runs on the next resume.
+        if (rc == 604) {
+            updateBalanceText();
+        }
+    }
+}
