@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.paptap.pt390037.R;
 
-public class BitmapInfoWindowAdapter implements com.amazon.geo.mapsv2.a_2.a_3 {
+public class BitmapInfoWindowAdapter implements com.amazon.geo.mapsv2.AmazonMap.InfoWindowAdapter {
 
     private View popupView = null;
     private LayoutInflater inflater = null;
@@ -22,13 +22,13 @@ public class BitmapInfoWindowAdapter implements com.amazon.geo.mapsv2.a_2.a_3 {
 
     @SuppressLint("InflateParams")
     @Override
-    public View a(com.amazon.geo.mapsv2.model.j marker) {
+    public View getInfoWindow(com.amazon.geo.mapsv2.model.Marker marker) {
         if (popupView == null) {
             popupView = inflater.inflate(R.layout.popup, null);
         }
 
-        ((TextView) popupView.findViewById(R.id.title)).setText(marker.c());
-        ((TextView) popupView.findViewById(R.id.snippet)).setText(marker.b());
+        ((TextView) popupView.findViewById(R.id.title)).setText(marker.getTitle());
+        ((TextView) popupView.findViewById(R.id.snippet)).setText(marker.getSnippet());
         
         if (image != null) {
         	((ImageView) popupView.findViewById(R.id.icon)).setImageBitmap(image);
@@ -38,7 +38,7 @@ public class BitmapInfoWindowAdapter implements com.amazon.geo.mapsv2.a_2.a_3 {
     }
 
     @Override
-    public View b(com.amazon.geo.mapsv2.model.j marker) {
+    public View getInfoContents(com.amazon.geo.mapsv2.model.Marker marker) {
         return null;
     }
 }

@@ -13,7 +13,7 @@ import com.paptap.pt390037.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class BizInfoWindowAdapter implements com.amazon.geo.mapsv2.a_2.a_3 {
+public class BizInfoWindowAdapter implements com.amazon.geo.mapsv2.AmazonMap.InfoWindowAdapter {
 
     private View popupView = null;
     private LayoutInflater inflater = null;
@@ -33,23 +33,23 @@ public class BizInfoWindowAdapter implements com.amazon.geo.mapsv2.a_2.a_3 {
 
     @Override
     @SuppressLint("InflateParams")
-    public View a(com.amazon.geo.mapsv2.model.j marker) {
+    public View getInfoWindow(com.amazon.geo.mapsv2.model.Marker marker) {
         if (popupView == null) {
             popupView = inflater.inflate(R.layout.popup, null);
         }
 
-        ((TextView) popupView.findViewById(R.id.title)).setText(marker.c());
-        ((TextView) popupView.findViewById(R.id.snippet)).setText(marker.b());
+        ((TextView) popupView.findViewById(R.id.title)).setText(marker.getTitle());
+        ((TextView) popupView.findViewById(R.id.snippet)).setText(marker.getSnippet());
 
         ImageView icon = ((ImageView) popupView.findViewById(R.id.icon));
-        String key = marker.a();
+        String key = marker.getId();
         String bizIndex = markerHash.get(key);
         int indx = Integer.parseInt(bizIndex);
         String pathToFile = String.format("%s/icon/%s", AppUtils.getSetting("paptapUrl", activity), mapBizList.get(indx).get("biz_icon"));
-        String aws_url = AppUtils.getImageUrl(pathToFile, mapBizList.get(indx).get("biz_icon"));
+        String aws_url = AppUtils.resolveImageUrl(pathToFile, mapBizList.get(indx).get("biz_icon"));
         icon.setTag(aws_url);
         try {
-            imageLoader.displayImage(aws_url, activity, icon, String.format("bizImages/%s", AppState.Session.AppSettings.getFolderName()), 50, 50, true);
+            imageLoader.loadImage(aws_url, activity, icon, String.format("bizImages/%s", AppState.Session.appSettings.getFolderName()), 50, 50, true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -57,7 +57,7 @@ public class BizInfoWindowAdapter implements com.amazon.geo.mapsv2.a_2.a_3 {
     }
 
     @Override
-    public View b(com.amazon.geo.mapsv2.model.j marker) {
+    public View getInfoContents(com.amazon.geo.mapsv2.model.Marker marker) {
         return null;
     }
 }

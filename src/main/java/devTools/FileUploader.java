@@ -77,7 +77,7 @@ public class FileUploader {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", contentType.toString());
                 headers.put("Content-Length", String.valueOf(inputData.length));
-                headers.put("Authorization", String.format("Bearer %s", StreamUtils.getSetting("googleAccessToken")));
+                headers.put("Authorization", String.format("Bearer %s", AppUtils.getSetting("googleAccessToken")));
 
                 String response = sendRequest(url, "POST", headers, "", inputData);
                 // sendRequest returns "-1" only on an IOException.
@@ -117,7 +117,7 @@ public class FileUploader {
         url = String.format("%s%s/o?uploadType=media&key=%s&name=%s&predefinedAcl=%s",
                 uploadBaseUrl,
                 bucketName,
-                StreamUtils.getSetting("apiKey"),
+                AppUtils.getSetting("apiKey"),
                 pathName,
                 PredefinedAcl.publicRead);
 
@@ -129,19 +129,19 @@ public class FileUploader {
 
             JSONObject input = new JSONObject();
             input.put("grant_type", "refresh_token");
-            input.put("client_id", URLEncoder.encode(StreamUtils.getSetting("googleClientId"), "utf-8"));
-            input.put("client_secret", URLEncoder.encode(StreamUtils.getSetting("googleClientSecret"), "utf-8"));
-            input.put("refresh_token", URLEncoder.encode(StreamUtils.getSetting("googleRefreshToken"), "utf-8"));
+            input.put("client_id", URLEncoder.encode(AppUtils.getSetting("googleClientId"), "utf-8"));
+            input.put("client_secret", URLEncoder.encode(AppUtils.getSetting("googleClientSecret"), "utf-8"));
+            input.put("refresh_token", URLEncoder.encode(AppUtils.getSetting("googleRefreshToken"), "utf-8"));
 
             // The token endpoint takes the values as form parameters, so the JSON is turned into a
             // parameter string.
-            String content = AppGlobals.AppUtils.jsonToParams(input, true, false);
+            String content = AppUtils.jsonToParams(input, true, false);
             String result = request("https://accounts.google.com/o/oauth2/token", "POST", null, content);
 
             try {
                 JSONObject resultJSON = new JSONObject(result);
                 String accessToken = resultJSON.getString("access_token");
-                StreamUtils.setSetting("googleAccessToken", accessToken);
+                AppUtils.saveSetting("googleAccessToken", accessToken);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -16,19 +16,19 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, AppBarLayout abl,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout abl,
                                   View target, int dxConsumed, int dyConsumed,
                                   int dxUnconsumed, int dyUnconsumed, int type) {
-        super.a(coordinatorLayout, abl, target, dxConsumed, dyConsumed,
+        super.onNestedScroll(coordinatorLayout, abl, target, dxConsumed, dyConsumed,
                 dxUnconsumed, dyUnconsumed, type);
 
         fixFlingAtEdge(dyUnconsumed, abl, target, type);
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, AppBarLayout abl,
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout abl,
                               View target, int dx, int dy, int[] consumed, int type) {
-        super.a(coordinatorLayout, abl, target, dx, dy, consumed, type);
+        super.onNestedPreScroll(coordinatorLayout, abl, target, dx, dy, consumed, type);
 
         fixFlingAtEdge(dy, abl, target, type);
     }
@@ -36,9 +36,9 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
     private void fixFlingAtEdge(int dy, AppBarLayout abl, View target, int type) {
         if (type == 1) {
             // stop the nested scroll once the app bar has reached its top or bottom edge
-            final int currOffset = b();
+            final int currOffset = getTopAndBottomOffset();
             if ((dy < 0 && currOffset == 0) || (dy > 0 && currOffset == -abl.getTotalScrollRange())) {
-                android.support.v4.view.t.d(target, 1);
+                android.support.v4.view.ViewCompat.stopNestedScroll(target, 1);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-public class FontFitTextView extends android.support.v7.widget.aa {
+public class FontFitTextView extends android.support.v7.widget.AppCompatTextView {
 
     private Paint measurePaint;
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.paptap.pt390037.R;
 
-public class GoogleBitmapInfoWindowAdapter implements com.google.android.gms.maps.c_2.a_2 {
+public class GoogleBitmapInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
 
     private View popupView = null;
     private LayoutInflater inflater = null;
@@ -22,13 +22,13 @@ public class GoogleBitmapInfoWindowAdapter implements com.google.android.gms.map
 
     @SuppressLint("InflateParams")
     @Override
-    public View b(com.google.android.gms.maps.model.c_2 marker) {
+    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
         if (popupView == null) {
             popupView = inflater.inflate(R.layout.popup, null);
         }
 
-        ((TextView) popupView.findViewById(R.id.title)).setText(marker.b());
-        ((TextView) popupView.findViewById(R.id.snippet)).setText(marker.c());
+        ((TextView) popupView.findViewById(R.id.title)).setText(marker.getTitle());
+        ((TextView) popupView.findViewById(R.id.snippet)).setText(marker.getSnippet());
 
         if (image != null) {
         	((ImageView) popupView.findViewById(R.id.icon)).setImageBitmap(image);
@@ -38,7 +38,7 @@ public class GoogleBitmapInfoWindowAdapter implements com.google.android.gms.map
     }
 
     @Override
-    public View a(com.google.android.gms.maps.model.c_2 marker) {
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
         return null;
     }
 }

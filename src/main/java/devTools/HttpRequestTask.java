@@ -25,7 +25,7 @@ public class HttpRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendRequest((String[]) params);
+        return sendRequest(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
@@ -159,7 +159,7 @@ public class HttpRequestTask extends AsyncTask {
         if (filter.equals(""))
             filter = "1=1";
         String baseUrl = String.format("%s/api/%s.php?action=%s&%s&%s",
-                AppUtils.getConfig("paptapUrl", context),
+                AppUtils.getSetting("paptapUrl", context),
                 endpoint,
                 action,
                 filter,

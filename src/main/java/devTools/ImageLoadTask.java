@@ -47,7 +47,7 @@ public class ImageLoadTask extends AsyncTask {
                 URLConnection urlConnection = _imageUrl.openConnection();
                 InputStream _inputStream = urlConnection.getInputStream();
 
-                String urlJSON = StreamUtils.readStream(_inputStream);
+                String urlJSON = AppUtils.readStream(_inputStream);
                 JSONObject resultJSON = new JSONObject(urlJSON);
                 // The JSON reply must hold a "data" object with a "url" string; a missing key
                 // throws and leaves the result null.
@@ -66,7 +66,7 @@ public class ImageLoadTask extends AsyncTask {
         }
 
         // Rounding runs even when the download failed, so roundCorners can receive a null bitmap.
-        if (cornerRadius != 0) return StreamUtils.roundCorners(imageResult, cornerRadius);
+        if (cornerRadius != 0) return AppUtils.roundCorners(imageResult, cornerRadius);
 
         return imageResult;
     }

@@ -5,8 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import com.graphics.ImageCache;
-
 import java.nio.ByteBuffer;
 
 public class ImageUtils {
@@ -27,7 +25,7 @@ public class ImageUtils {
 		baseBitmap = Bitmap.createScaledBitmap(baseBitmap, 388, 501, false);
 		overlayBitmap = Bitmap.createScaledBitmap(overlayBitmap, 388, 501, false);
 		
-	    Bitmap resultBitmap = ImageCache.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), baseBitmap.getConfig());
+	    Bitmap resultBitmap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), baseBitmap.getConfig());
 	    Canvas canvas = new Canvas(resultBitmap);
 	    canvas.drawBitmap(baseBitmap, new Matrix(), null);
 	    canvas.drawBitmap(overlayBitmap, 0, 0, paint);

@@ -32,7 +32,7 @@ public class RadioButtonGroup {
 
         // setButtonTintList exists only from API 21, so older devices keep the default tint.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            button.setButtonTintList(ColorStateList.valueOf(Color.parseColor(StreamUtils.getSetting("appManagerColor"))));
+            button.setButtonTintList(ColorStateList.valueOf(Color.parseColor(AppUtils.getSetting("appManagerColor"))));
         }
 
         // The tag must be a list of key then MediaItem; the button starts checked only when the

@@ -10,7 +10,7 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.app.model.Session;
+import com.app.model.AppState.Session;
 import com.global.ShortCut;
 import com.paptap.pt390037.R;
 
@@ -33,7 +33,7 @@ public class ShortcutHelper extends Activity {
 
     public void addShortcut( String shortCut, String bizId, String language ) {
         if (language.equals("")) {
-            language = Session.AppSettings.getLanguage();
+            language = Session.appSettings.getLanguage();
         }
         String baseUrl = AppUtils.getBaseUrl(language);
 
@@ -59,7 +59,7 @@ public class ShortcutHelper extends Activity {
         // If loading throws, the resource icon is attached here and bitmap stays null, so the else
         // branch below attaches it again.
         try {
-            bitmap = imageLoader.load(baseUrl, String.format("icon/%s", bizId),144,144);
+            bitmap = imageLoader.loadBitmap(baseUrl, String.format("icon/%s", bizId),144,144);
         } catch (Exception ex) {
             Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(context, R.drawable.icon);
             shortCutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
@@ -175,7 +175,7 @@ public class ShortcutHelper extends Activity {
         }else {
             // An empty argument is replaced by the session language.
             if (language.equals("")) {
-                language = Session.AppSettings.getLanguage();
+                language = Session.appSettings.getLanguage();
             }
 
             // The uninstall broadcast is matched on name and intent, so this must build the same
@@ -197,7 +197,7 @@ public class ShortcutHelper extends Activity {
             try {
                 // The icon is loaded from the third argument directly, not from a base url derived
                 // from it as addShortcut does.
-                bitmap = imageLoader.load(language, String.format("icon/%s", bizId), 144, 144);
+                bitmap = imageLoader.loadBitmap(language, String.format("icon/%s", bizId), 144, 144);
             } catch (Exception ex) {
                 Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(context, R.drawable.icon);
                 shortCutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);

@@ -67,9 +67,9 @@ public class SpinnerJsonAdapter extends BaseAdapter implements SpinnerAdapter {
         try {
             tv.setText(items.getJSONObject(position).getString(textKey).replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
             if (items.getJSONObject(position).getString(flagKey).equals("0")) {
-                tv.setTextColor(android.support.v4.content.a_2.c(context, R.color.subMenuGray));
+                tv.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.subMenuGray));
             } else {
-                tv.setTextColor(android.support.v4.content.a_2.c(context, R.color.paptapGray));
+                tv.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.paptapGray));
             }
             spLayout.setTag(items.getJSONObject(position).getString(flagKey));
         } catch (JSONException e) {

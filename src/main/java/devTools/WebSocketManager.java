@@ -16,7 +16,7 @@ public class WebSocketManager {
         void onMessage(JSONObject jo);
     }
 
-    private static org.java_websocket.a.a_2 client;
+    private static org.java_websocket.client.WebSocketClient client;
     private static MessageListener listener;
 
     public static void connect(MessageListener l) {
@@ -29,9 +29,9 @@ public class WebSocketManager {
             return;
         }
 
-        client = new org.java_websocket.a.a_2(uri) {
+        client = new org.java_websocket.client.WebSocketClient(uri) {
             @Override
-            public void a(org.java_websocket.e.h serverHandshake) {
+            public void onOpen(org.java_websocket.handshake.ServerHandshake serverHandshake) {
                 Log.i("Websocket", "Opened");
                 JSONObject jo = new JSONObject();
                 try {
@@ -40,11 +40,11 @@ public class WebSocketManager {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                WebSocketManager.client.b(jo.toString());
+                WebSocketManager.client.send(jo.toString());
             }
 
             @Override
-            public void a(String s) {
+            public void onMessage(String s) {
                 Log.i("Websocket", "onMessage " + s);
                 JSONObject jo = new JSONObject();
                 try {
@@ -56,21 +56,21 @@ public class WebSocketManager {
             }
 
             @Override
-            public void a(int code, String reason, boolean remote) {
+            public void onClose(int code, String reason, boolean remote) {
                 Log.i("Websocket", "Closed " + reason);
             }
 
             @Override
-            public void a(Exception ex) {
+            public void onError(Exception ex) {
                 Log.i("Websocket", "Error " + ex.getMessage());
             }
         };
-        client.f();
+        client.connect();
     }
 
     public static void disconnect() {
         try {
-            client.g();
+            client.close();
         } catch (Exception ex) {}
     }
 }

@@ -29,34 +29,34 @@ public class BizHelper {
 			for (int i = 0; i < businessArr.length(); i++) {
 				JSONObject obj = businessArr.getJSONObject(i);
 				AppSettings bizObj = new AppSettings();
-				bizObj.setAppIcon(AppUtils.normalize(obj.getString("biz_name")));
-				bizObj.setAppLogo(AppUtils.normalize(obj.getString("biz_id")));
-				bizObj.setSplashImage(AppUtils.normalize(obj.getString("biz_first_mod_id")));
-				bizObj.setAccentText(AppUtils.normalize(obj.getString("biz_mod_count")));
-				bizObj.setViewType(AppUtils.normalize(obj.getString("current_view_type")));
-				bizObj.setBackgroundImage(AppUtils.normalize(obj.getString("biz_layout")));
-				bizObj.setMenuTitle(AppUtils.normalize(obj.getString("biz_icon")));
-				bizObj.setMenuIcon(AppUtils.normalize(obj.getString("installs")));
-				bizObj.setMenuLink(AppUtils.normalize(obj.getString("biz_push_left")));
-				bizObj.setMenuTitleAlt(AppUtils.normalize(obj.getString("biz_coupon_left")));
-				bizObj.setVersion(AppUtils.normalize(obj.getString("biz_theme_name")));
-				bizObj.setMenuSubtitle(AppUtils.normalize(obj.getString("total_revenue")));
+				bizObj.setBizName(AppUtils.decodeText(obj.getString("biz_name")));
+				bizObj.setBizId(AppUtils.decodeText(obj.getString("biz_id")));
+				bizObj.setSplashImage(AppUtils.decodeText(obj.getString("biz_first_mod_id")));
+				bizObj.setAccentText(AppUtils.decodeText(obj.getString("biz_mod_count")));
+				bizObj.setViewType(AppUtils.decodeText(obj.getString("current_view_type")));
+				bizObj.setBackgroundImage(AppUtils.decodeText(obj.getString("biz_layout")));
+				bizObj.setMenuTitle(AppUtils.decodeText(obj.getString("biz_icon")));
+				bizObj.setMenuIcon(AppUtils.decodeText(obj.getString("installs")));
+				bizObj.setMenuLink(AppUtils.decodeText(obj.getString("biz_push_left")));
+				bizObj.setMenuTitleAlt(AppUtils.decodeText(obj.getString("biz_coupon_left")));
+				bizObj.setVersion(AppUtils.decodeText(obj.getString("biz_theme_name")));
+				bizObj.setMenuSubtitle(AppUtils.decodeText(obj.getString("total_revenue")));
 				if (obj.has("biz_is_owner")) bizObj.setEnabled(obj.getString("biz_is_owner").equals("1"));
 				if (obj.has("client_id")) bizObj.setDisplayMode(obj.getInt("client_id"));
 				if (obj.has("reseller_id")) bizObj.setPosition(obj.getInt("reseller_id"));
 				if (obj.has("biz_ac_id")) bizObj.setSequence(obj.getInt("biz_ac_id"));
-				if (obj.has("currency")) bizObj.setShareText(AppUtils.normalize(obj.getString("currency")));
-				if (obj.has("currencySymbol")) bizObj.setFooterText(AppUtils.normalize(obj.getString("currencySymbol")));
-				if (obj.has("currencySymbolId")) bizObj.setFooterLink(AppUtils.normalize(obj.getString("currencySymbolId")));
-				if (obj.has("permissions")) bizObj.setMessage(AppUtils.normalize(obj.getString("biz_permissions")));
-				if (obj.has("biz_status")) bizObj.setHeaderTitle(AppUtils.normalize(obj.getString("biz_status")));
-				if (obj.has("biz_trial_days")) bizObj.setHeaderSubtitle(AppUtils.normalize(obj.getString("biz_trial_days")));
+				if (obj.has("currency")) bizObj.setShareText(AppUtils.decodeText(obj.getString("currency")));
+				if (obj.has("currencySymbol")) bizObj.setFooterText(AppUtils.decodeText(obj.getString("currencySymbol")));
+				if (obj.has("currencySymbolId")) bizObj.setFooterLink(AppUtils.decodeText(obj.getString("currencySymbolId")));
+				if (obj.has("permissions")) bizObj.setMessage(AppUtils.decodeText(obj.getString("biz_permissions")));
+				if (obj.has("biz_status")) bizObj.setHeaderTitle(AppUtils.decodeText(obj.getString("biz_status")));
+				if (obj.has("biz_trial_days")) bizObj.setHeaderSubtitle(AppUtils.decodeText(obj.getString("biz_trial_days")));
 				if (obj.has("biz_on_sale")) bizObj.setPadding(obj.getInt("biz_on_sale"));
 				if (obj.has("billing_currency_code")) bizObj.setAppTitle(obj.getString("billing_currency_code"));
 				if (obj.has("billing_currency_symbol")) bizObj.setAppSubtitle(obj.getString("billing_currency_symbol"));
 				bizList.add(bizObj);
 
-				markBizAdmin(AppUtils.normalize(obj.getString("biz_id")));
+				markBizAdmin(AppUtils.decodeText(obj.getString("biz_id")));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -67,13 +67,13 @@ public class BizHelper {
 
 	private static void markBizAdmin(String bizId) {
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
-		db.execute(String.format("INSERT OR REPLACE INTO tbl_Biz_Admin (ba_biz_id,ba_code) values (%s,'1')", bizId));
+		db.executeSql(String.format("INSERT OR REPLACE INTO tbl_Biz_Admin (ba_biz_id,ba_code) values (%s,'1')", bizId));
 	}
 
 	public static void saveSubCategories(JSONArray bookingCategories) {
 		if (bookingCategories != null) {
 			DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
-			db.execute("delete from tbl_sub_categories");
+			db.executeSql("delete from tbl_sub_categories");
 
 			try {
 				for (int i = 0; i < bookingCategories.length(); i++) {
@@ -81,7 +81,7 @@ public class BizHelper {
 					String sql = String.format("INSERT INTO tbl_sub_categories (sub_sub_id, sub_cat_id,sub_name_heb,sub_name_eng,sub_name_rus) VALUES (%s,%s,'%s','%s','%s')",
 							row.getString("cat_id"), row.getString("cat_parent_id"),
 							AppUtils.escapeSql(row.getString("cat_name_heb")), AppUtils.escapeSql(row.getString("cat_name_eng")), AppUtils.escapeSql(row.getString("cat_name_rus")));
-					db.execute(sql);
+					db.executeSql(sql);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -109,15 +109,15 @@ public class BizHelper {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		AppUtils.writePref("permissions", permissionCache, PaptapApplication.getAppContext());
-		AppUtils.writePref("permissionsSelf", permissionCacheSelf, PaptapApplication.getAppContext());
-		AppUtils.writePref("permissionsModule", permissionCacheModule, PaptapApplication.getAppContext());
+		AppUtils.saveSetting("permissions", permissionCache, PaptapApplication.getAppContext());
+		AppUtils.saveSetting("permissionsSelf", permissionCacheSelf, PaptapApplication.getAppContext());
+		AppUtils.saveSetting("permissionsModule", permissionCacheModule, PaptapApplication.getAppContext());
 	}
 
 	public static boolean applyPermissionVisibility(View view, String permission) {
 		try {
 			JSONObject permissions = new JSONObject(
-					AppUtils.readPref("permissions", PaptapApplication.getAppContext()));
+					AppUtils.getSetting("permissions", PaptapApplication.getAppContext()));
 			if (permissions.has(permission)) {
 				view.setVisibility(View.GONE);
 				return true;
@@ -133,7 +133,7 @@ public class BizHelper {
 	public static boolean hasPermission(String permission) {
 		try {
 			JSONObject permissions = new JSONObject(
-					AppUtils.readPref("permissions", PaptapApplication.getAppContext()));
+					AppUtils.getSetting("permissions", PaptapApplication.getAppContext()));
 			if (permissions.has(permission))
 				return true;
 		} catch (JSONException e) {
@@ -145,7 +145,7 @@ public class BizHelper {
 	public static boolean hasModulePermission(String conditionId) {
 		try {
 			JSONObject permissions = new JSONObject(
-					AppUtils.readPref("permissionsModule", PaptapApplication.getAppContext()));
+					AppUtils.getSetting("permissionsModule", PaptapApplication.getAppContext()));
 			if (permissions.has(conditionId))
 				return true;
 		} catch (JSONException e) {
@@ -155,7 +155,7 @@ public class BizHelper {
 	}
 
 	public static boolean applyOwnerVisibility(View view, boolean condition) {
-		if (!AppUtils.readPref("AdminID", PaptapApplication.getAppContext()).equals("-1") && condition) {
+		if (!AppUtils.getSetting("AdminID", PaptapApplication.getAppContext()).equals("-1") && condition) {
 			view.setVisibility(View.VISIBLE);
 			return false;
 		} else {
@@ -164,7 +164,7 @@ public class BizHelper {
 		}
 	}
 
-	public static class ScannerView extends b.a.a.a.i {
+	public static class ScannerView extends me.dm7.barcodescanner.core.ViewFinderView {
 
 		public final Paint paint = new Paint();
 

@@ -17,23 +17,23 @@ import org.json.JSONObject;
 public class BizLoader implements HttpRequestTask.JsonCallback {
 
 	public static void loadBizData(int bizId) {
-		if (AppUtils.isOnline(PaptapApplication.getAppContext()) && bizId > 2) {
+		if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext()) && bizId > 2) {
 			HttpRequestTask httpTask = new HttpRequestTask(PaptapApplication.getAppContext());
-			String results = httpTask.queryApi("user_api", "initialBizCall", String.format("bizid=%s&invite_clipboard_code=%s", bizId, AppUtils.readValue("bbinvitbb")));
+			String results = httpTask.queryApi("user_api", "initialBizCall", String.format("bizid=%s&invite_clipboard_code=%s", bizId, AppUtils.getSetting("bbinvitbb")));
 			if (results != null) {
 				try {
 					JSONObject jsonData = new JSONObject(results);
-					AppUtils.writeValue("biz_x", jsonData.getString("biz_x"));
-					AppGlobals.ApiHelper.serverCustomerId = jsonData.getString("server_customer_id");
-					AppUtils.writeValue("biz_theme", jsonData.getString("biz_theme"));
-					AppUtils.writeValue("biz_theme_live_background", jsonData.getString("biz_theme_live_background"));
-					AppUtils.writeValue("biz_theme_live_magic", jsonData.getString("biz_theme_live_magic"));
-					AppUtils.writeValue("points_balance", jsonData.getString("points_balance"));
-					AppUtils.writeValue("biz_partial_data", results);
-					AppUtils.writeValue("apkUpdateType", jsonData.getString("bizApkUpdateType"));
-					AppUtils.writeValue("apkUpdateLocation", jsonData.getString("bizApkUpdateLocation"));
-					AppUtils.writeValue("apkUpdateUrl", jsonData.getString("bizApkUpdateUrl"));
-					AppUtils.writeValue("bizPrivacyUrl", jsonData.getString("bizPrivacyUrl"));
+					AppUtils.saveSetting("biz_x", jsonData.getString("biz_x"));
+					AppUtils.saveSetting("customer_server_id", jsonData.getString("server_customer_id"));
+					AppUtils.saveSetting("biz_theme", jsonData.getString("biz_theme"));
+					AppUtils.saveSetting("biz_theme_live_background", jsonData.getString("biz_theme_live_background"));
+					AppUtils.saveSetting("biz_theme_live_magic", jsonData.getString("biz_theme_live_magic"));
+					AppUtils.saveSetting("points_balance", jsonData.getString("points_balance"));
+					AppUtils.saveSetting("biz_partial_data", results);
+					AppUtils.saveSetting("apkUpdateType", jsonData.getString("bizApkUpdateType"));
+					AppUtils.saveSetting("apkUpdateLocation", jsonData.getString("bizApkUpdateLocation"));
+					AppUtils.saveSetting("apkUpdateUrl", jsonData.getString("bizApkUpdateUrl"));
+					AppUtils.saveSetting("bizPrivacyUrl", jsonData.getString("bizPrivacyUrl"));
 					AppState.Session.appSettings.setMembershipPercentDiscount(jsonData.getString("membership_percent_discount"));
 
 					// Load badges in background
@@ -196,18 +196,18 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 
 				JSONObject jsonObj = new JSONObject(jsonData);
 
-				AppUtils.writeValue("biz_x", jsonObj.getString("biz_x"));
-				AppUtils.writeValue("customer_server_id", jsonObj.getString("server_customer_id"));
-				AppUtils.writeValue("biz_theme", jsonObj.getString("biz_theme"));
-				AppUtils.writeValue("biz_theme_live_background", jsonObj.getString("biz_theme_live_background"));
-				AppUtils.writeValue("biz_theme_live_magic", jsonObj.getString("biz_theme_live_magic"));
-				AppUtils.writeValue("points_balance", jsonObj.getString("points_balance"));
+				AppUtils.saveSetting("biz_x", jsonObj.getString("biz_x"));
+				AppUtils.saveSetting("customer_server_id", jsonObj.getString("server_customer_id"));
+				AppUtils.saveSetting("biz_theme", jsonObj.getString("biz_theme"));
+				AppUtils.saveSetting("biz_theme_live_background", jsonObj.getString("biz_theme_live_background"));
+				AppUtils.saveSetting("biz_theme_live_magic", jsonObj.getString("biz_theme_live_magic"));
+				AppUtils.saveSetting("points_balance", jsonObj.getString("points_balance"));
 
-				AppUtils.writeValue("biz_partial_data", jsonData);
+				AppUtils.saveSetting("biz_partial_data", jsonData);
 
-				AppUtils.writeValue("apkUpdateType", jsonObj.getString("bizApkUpdateType"));
-				AppUtils.writeValue("apkUpdateLocation", jsonObj.getString("bizApkUpdateLocation"));
-				AppUtils.writeValue("apkUpdateUrl", jsonObj.getString("bizApkUpdateUrl"));
+				AppUtils.saveSetting("apkUpdateType", jsonObj.getString("bizApkUpdateType"));
+				AppUtils.saveSetting("apkUpdateLocation", jsonObj.getString("bizApkUpdateLocation"));
+				AppUtils.saveSetting("apkUpdateUrl", jsonObj.getString("bizApkUpdateUrl"));
 
 				AppState.Session.appSettings.setMembershipPercentDiscount(jsonObj.getString("membership_percent_discount"));
 
@@ -231,9 +231,9 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 	}
 
 	void fetchBizData(String bizId) {
-		if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+		if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
 			HttpRequestTask httpTask = new HttpRequestTask(72, this, PaptapApplication.getAppContext());
-			httpTask.execute(new String[] { String.format("%s/api/user_api.php?action=initialBizCall&bizid=%s", AppUtils.readPref("paptapUrl", PaptapApplication.getAppContext()), bizId), bizId });
+			httpTask.execute(new String[] { String.format("%s/api/user_api.php?action=initialBizCall&bizid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), bizId), bizId });
 		}
 	}
 }

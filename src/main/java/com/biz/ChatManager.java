@@ -44,10 +44,10 @@ public class ChatManager implements HttpRequestTask.JsonCallback {
     public static String getLastMessageId(String bizId, String custId, boolean permChatId) {
         DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 
-        String sLastId = db.queryValue(String.format(
+        String sLastId = db.querySingleValue(String.format(
                 "select max(msg_id) from tbl_Chat where msg_biz_id = %s and msg_cust_id='%s'", bizId, AppUtils.escapeSql(custId)));
 
-        if (AppUtils.isBlank(sLastId)) {
+        if (AppUtils.isNullOrEmpty(sLastId)) {
             sLastId = "0";
         }
 
@@ -69,9 +69,9 @@ public class ChatManager implements HttpRequestTask.JsonCallback {
         String customerIdSql = AppUtils.escapeSql(customerId);
 
         // Total number of messages in this chat
-        totalChatCount = db.queryCount(String.format("select count(msg_id) from tbl_Chat where msg_biz_id=%s and msg_cust_id = '%s'", bizId, customerIdSql));
+        totalChatCount = db.queryInt(String.format("select count(msg_id) from tbl_Chat where msg_biz_id=%s and msg_cust_id = '%s'", bizId, customerIdSql));
 
-        Cursor mCursor = db.queryCursor(String.format("select * from (" +
+        Cursor mCursor = db.rawQuery(String.format("select * from (" +
                 "select * from tbl_Chat where msg_biz_id=%s and msg_cust_id = '%s' order by msg_time desc limit %s)" +
                 " order by msg_time", bizId, customerIdSql, limit));
 
@@ -100,7 +100,7 @@ public class ChatManager implements HttpRequestTask.JsonCallback {
             }
             while (mCursor.moveToNext());
 
-            db.execute(String.format("update tbl_Chat set msg_new=0 where msg_biz_id=%s and msg_cust_id = '%s'", bizId, customerIdSql));
+            db.executeSql(String.format("update tbl_Chat set msg_new=0 where msg_biz_id=%s and msg_cust_id = '%s'", bizId, customerIdSql));
 
         }
 
@@ -144,7 +144,7 @@ public class ChatManager implements HttpRequestTask.JsonCallback {
 
     public static void saveMessage(String bizId, Booking book) {
         DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
-        db.execute(String.format(
+        db.executeSql(String.format(
                 "insert or replace into tbl_Chat " +
                         "(msg_id,msg_biz_id,msg_cust_id,msg_text,msg_sent,msg_time) " +
                         "values (%s,%s,'%s','%s','%s','%s')",
@@ -184,7 +184,7 @@ public class ChatManager implements HttpRequestTask.JsonCallback {
 
         this.bizId = bizId;
 
-        if (!AppUtils.isOnline(PaptapApplication.getAppContext())) {
+        if (!AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
             return;
         }
 
@@ -197,10 +197,10 @@ public class ChatManager implements HttpRequestTask.JsonCallback {
             jData.put("direction", owner);
             if (direction)
                 jData.put("from_chat", 1);
-            String encodedData = AppGlobals.ApiHelper.encodeRequest(jData, true);
+            String encodedData = AppUtils.jsonToParams(jData, true);
 
             HttpRequestTask httpTask = new HttpRequestTask(chatRequestCode, this, PaptapApplication.getAppContext());
-            httpTask.execute(new String[]{String.format("%s/api/get_chat.php?1=1", AppUtils.readPref("paptapUrl", PaptapApplication.getAppContext())), null, encodedData});
+            httpTask.execute(new String[]{String.format("%s/api/get_chat.php?1=1", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext())), null, encodedData});
         } catch (Exception e) {
         }
     }

@@ -12,7 +12,7 @@ import com.paptap.pt390037.R;
 
 import devTools.DatabaseHelper;
 import devTools.HttpRequestTask;
-import devTools.StreamUtils;
+import devTools.AppUtils;
 
 import java.util.ArrayList;
 
@@ -49,18 +49,18 @@ public class CouponManager implements HttpRequestTask.JsonCallback {
     public void loadCoupons(boolean deleted) {
         // Without a network, no request is sent and the listener is never called. The user sees a
         // toast instead.
-        if (StreamUtils.isNetworkAvailable(PaptapApplication.getAppContext()) == true) {
+        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext()) == true) {
             String getUrl = String
                     .format("%s/api/app_admin.php?action=%s&bizid=%s&active=%s",
-                            StreamUtils.getConfigValue("paptapUrl",
+                            AppUtils.getSetting("paptapUrl",
                                     PaptapApplication.getAppContext()),
                             "getCouponsList",
-                            ((MyApp) activity).business.getBizId(), deleted?"1":"0");
+                            ((MyApp) activity).appSettings.getBizId(), deleted?"1":"0");
             new HttpRequestTask(71,
                     this, PaptapApplication.getAppContext()).execute(getUrl,
                             null);
         } else {
-            StreamUtils.showToast(
+            AppUtils.showToast(
                     activity,
                     (ViewGroup) activity
                             .findViewById(R.id.custom_toast_layout_id),
@@ -181,20 +181,20 @@ public class CouponManager implements HttpRequestTask.JsonCallback {
      */
     public void hideCoupon(String couponId,String toActive) {
 
-        if (StreamUtils.isNetworkAvailable(PaptapApplication.getAppContext()) == true) {
+        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext()) == true) {
             ((MyApp) activity).showProgressDialog("");
 
             String getBusUrl = String
                     .format("%s/api/app_admin.php?action=%s&bizid=%s&couponid=%s&tostate=%s",
-                            StreamUtils.getConfigValue("paptapUrl",
+                            AppUtils.getSetting("paptapUrl",
                                     PaptapApplication.getAppContext()),
                             "hideCoupon",
-                            ((MyApp) activity).business.getBizId(), couponId,toActive);
+                            ((MyApp) activity).appSettings.getBizId(), couponId,toActive);
             new HttpRequestTask(2,
                     this, PaptapApplication.getAppContext()).execute(getBusUrl,
                     null);
         } else {
-            StreamUtils.showToast(
+            AppUtils.showToast(
                     activity,
                     (ViewGroup) activity
                             .findViewById(R.id.custom_toast_layout_id),
@@ -210,20 +210,20 @@ public class CouponManager implements HttpRequestTask.JsonCallback {
      */
     public void deleteCoupon(String couponId) {
 
-        if (StreamUtils.isNetworkAvailable(PaptapApplication.getAppContext()) == true) {
+        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext()) == true) {
             ((MyApp) activity).showProgressDialog("");
 
             String getBusUrl = String
                     .format("%s/api/app_admin.php?action=%s&bizid=%s&couponid=%s",
-                            StreamUtils.getConfigValue("paptapUrl",
+                            AppUtils.getSetting("paptapUrl",
                                     PaptapApplication.getAppContext()),
                             "deleteCoupon",
-                            ((MyApp) activity).business.getBizId(), couponId);
+                            ((MyApp) activity).appSettings.getBizId(), couponId);
             new HttpRequestTask(3,
                     this, PaptapApplication.getAppContext()).execute(getBusUrl,
                     null);
         } else {
-            StreamUtils.showToast(
+            AppUtils.showToast(
                     activity,
                     (ViewGroup) activity
                             .findViewById(R.id.custom_toast_layout_id),
@@ -256,31 +256,31 @@ public class CouponManager implements HttpRequestTask.JsonCallback {
         // number or a quoted string. The format arguments must stay in column order, 25 in all.
         String insert_products = String.format("INSERT INTO tbl_coupons (cou_id,cou_biz_id,cou_type,cou_laimed,cou_header,cou_image,cou_description,cou_timeLeft,cou_hours,cou_disclaimer,cou_fulldescription,cou_terms,cou_enddate,cou_bizIcon,cou_cat_name,cou_long,cou_lati,cou_call,cou_sms,cou_email,cou_bizShortName,price,vat,item_id,redeem_code )" +
                 " VALUES ( '%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s',%s,%s,%s,'%s')",
-                StreamUtils.escapeSql(listItem.getCode()),
-                StreamUtils.escapeSql(String.valueOf(AppState.Session.business.getId())),
-                StreamUtils.escapeSql(listItem.getWarranty()),
+                AppUtils.escapeSql(listItem.getCode()),
+                AppUtils.escapeSql(String.valueOf(AppState.Session.appSettings.getBizId())),
+                AppUtils.escapeSql(listItem.getWarranty()),
                 cou_id ,
-                StreamUtils.escapeSql(listItem.getDescription()),
-                StreamUtils.escapeSql(listItem.getVolume()),
-                StreamUtils.escapeSql(listItem.getDiscount()),
-                StreamUtils.escapeSql(listItem.getMaxOrder()),
-                StreamUtils.escapeSql(listItem.getPackSize()),
-                StreamUtils.escapeSql(listItem.getWarehouse()),
-                StreamUtils.escapeSql(listItem.getTaxRate()),
-                StreamUtils.escapeSql(listItem.getBarcode()),
-                StreamUtils.escapeSql(listItem.getCountryOfOrigin()),
-                StreamUtils.escapeSql(String.valueOf(AppState.Session.business.getIcon())),
+                AppUtils.escapeSql(listItem.getDescription()),
+                AppUtils.escapeSql(listItem.getVolume()),
+                AppUtils.escapeSql(listItem.getDiscount()),
+                AppUtils.escapeSql(listItem.getMaxOrder()),
+                AppUtils.escapeSql(listItem.getPackSize()),
+                AppUtils.escapeSql(listItem.getWarehouse()),
+                AppUtils.escapeSql(listItem.getTaxRate()),
+                AppUtils.escapeSql(listItem.getBarcode()),
+                AppUtils.escapeSql(listItem.getCountryOfOrigin()),
+                AppUtils.escapeSql(String.valueOf(AppState.Session.appSettings.getIconName())),
                 "",
                 "0",
                 "0",
-                StreamUtils.escapeSql(AppState.Session.business.getPhone()),
-                StreamUtils.escapeSql(AppState.Session.business.getSms()),
-                StreamUtils.escapeSql(String.valueOf(AppState.Session.business.getEmail())),
-                StreamUtils.escapeSql(AppState.Session.business.getShortName()),
+                AppUtils.escapeSql(AppState.Session.appSettings.getPhone()),
+                AppUtils.escapeSql(AppState.Session.appSettings.getSmsNumber()),
+                AppUtils.escapeSql(String.valueOf(AppState.Session.appSettings.getEmail())),
+                AppUtils.escapeSql(AppState.Session.appSettings.getBizName()),
                 numericLiteral(listItem.getModel()),
-                numericLiteral(AppState.Session.getVat()),
+                numericLiteral(AppState.Session.getTaxRate()),
                 numericLiteral(listItem.getEan()),
-                StreamUtils.escapeSql(String.valueOf(listItem.getSupplier())));
+                AppUtils.escapeSql(String.valueOf(listItem.getSupplier())));
 
         // A new helper is created for each insert, and the statement is run as a single raw SQL
         // string.
@@ -302,7 +302,7 @@ public class CouponManager implements HttpRequestTask.JsonCallback {
             Double.parseDouble(text);
             return text;
         } catch (NumberFormatException e) {
-            return "'" + StreamUtils.escapeSql(text) + "'";
+            return "'" + AppUtils.escapeSql(text) + "'";
         }
     }
 }

@@ -14,6 +14,7 @@ import com.global.PaptapApplication;
 import com.paptap.pt390037.R;
 
 import devTools.ApiClient;
+import devTools.AppGlobals;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.HttpRequestTask;
@@ -56,7 +57,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 	}
 
 		public static void registerCustomer(final String bizID, final String name, final boolean preview) {
-		if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+		if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
 			if (!isCustomerRegistered(bizID) && !(AppUtils.getSetting("isAppetize").equals("1"))) {
 				String ownerName = name;
 				if (ownerName.isEmpty()) {
@@ -71,7 +72,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 				fields.add("cust_first_name");
 				values.add(String.format("'%s'", AppUtils.escapeSql(ownerName)));
 				final String ownerName2 = ownerName;
-				insertCustomer(bizID, AppGlobals.Device.getCustomerId(), AppUtils.join(fields), AppUtils.join(values));
+				insertCustomer(bizID, AppGlobals.Device.deviceId, AppUtils.join(fields), AppUtils.join(values));
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						try {
@@ -113,7 +114,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 							AppUtils.escapeSql(dt.getString("cust_last_seen")), AppUtils.escapeSql(dt.getString("new_messages")), AppUtils.escapeSql(dt.getString("valid_phone")));
 
 			DatabaseHelper databaseHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-			databaseHelper.execute(sql);
+			databaseHelper.executeSql(sql);
 
 		} catch (JSONException e) {
 			Log.e("CUSTOMER", "saveSingleCustToDb: ERROR ADDING TO DB");
@@ -137,8 +138,8 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 					if (!AppUtils.isNullOrEmpty(dt.get("cust_pic").toString())) {
 						String imageName = String.format("user_%s.png", dt.get("cust_id"));
 						String imageName2 = String.format("user_big_%s.png", dt.get("cust_id"));
-						imgl.download(imageName, String.format("customers/%s", dt.get("cust_biz_id")));
-						imgl.download(imageName2, String.format("customers/%s", dt.get("cust_biz_id")));
+						imgl.downloadImage(imageName, String.format("customers/%s", dt.get("cust_biz_id")));
+						imgl.downloadImage(imageName2, String.format("customers/%s", dt.get("cust_biz_id")));
 					}
 				}
 
@@ -167,7 +168,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 							String[] time = null;
 							if (parts.length > 1)
 								time = parts[1].split(":");
-							if (AppGlobals.Device.dateOrder.equals("1"))
+							if (AppState.Session.appSettings.dateFormat.equals("1"))
 								val = String.format("%s/%s/%s", date[1], date[2], date[0]);
 							else
 								val = String.format("%s/%s/%s", date[2], date[1], date[0]);
@@ -190,7 +191,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 			}
 			sql = String.format("insert or replace into tbl_Customers (%s) values (%s)", AppUtils.join(fields),
 					AppUtils.join(values));
-			databaseHelper.execute(sql);
+			databaseHelper.executeSql(sql);
 		}
 
 	}
@@ -203,9 +204,9 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 
 	public static boolean isCustomerRegistered(String bizId) {
 		boolean metReg = false;
-		String n = AppGlobals.Device.getCustomerId();
+		String n = AppGlobals.Device.deviceId;
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
-		Cursor ph = db.query(String.format("SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'", bizId, n));
+		Cursor ph = db.rawQuery(String.format("SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'", bizId, n));
 		if (ph.getCount() != 0)
 			metReg = true;
 		return metReg;
@@ -213,9 +214,9 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 	
 	public static boolean hasPhone(String bizId) {
 		boolean metReg = false;
-		String n = AppGlobals.Device.getCustomerId();
+		String n = AppGlobals.Device.deviceId;
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
-		Cursor ph = db.query(String.format(
+		Cursor ph = db.rawQuery(String.format(
 				"SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s' and cust_phone1 <> ''", bizId,
 				n));
 		if (ph != null && ph.getCount() != 0)
@@ -225,9 +226,9 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 
 	public static boolean hasPhoneWithBizX(String bizId) {
 		boolean metReg = false;
-		String n = AppGlobals.Device.getCustomerId();
+		String n = AppGlobals.Device.deviceId;
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
-		Cursor ph = db.query(String.format(
+		Cursor ph = db.rawQuery(String.format(
 				"SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s' and cust_phone1 <> ''", bizId,
 				n));
 		if (ph.getCount() != 0)
@@ -239,7 +240,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 	public static String getCustomerName(String bizId, String cust_id) {
 		String result = "";
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
-		result = db.queryFirstValue(
+		result = db.querySingleValue(
 				String.format("SELECT cust_first_name FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'", bizId,
 						cust_id));
 		if (!result.isEmpty())
@@ -251,7 +252,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 	public static String getCustomerPic(String bizId, String cust_id) {
 		String result = "";
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
-		result = db.queryFirstValue(
+		result = db.querySingleValue(
 				String.format("SELECT cust_pic FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'", bizId,
 						cust_id));
 		if (!result.isEmpty())
@@ -262,7 +263,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 
 	public static Cursor getCustomerRow(String bizId, String cust_id) {
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
-		Cursor row = db.query(String.format("SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'", bizId,
+		Cursor row = db.rawQuery(String.format("SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'", bizId,
 				cust_id));
 		return row;
 
@@ -274,42 +275,42 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 				.format("update tbl_Customers set cust_ship_name='%s',cust_ship_address1='%s',cust_ship_address2='%s',cust_ship_country='%s',cust_ship_state='%s',cust_ship_zip='%s',cust_ship_phone='%s',cust_ship_city='%s' where cust_id='%s' and cust_biz_id=%s",
 						biz.getFooterText(), biz.getHeaderText(), biz.getMetaTitle(), biz.getTwitterId(),
 						biz.getFacebookId(), biz.getAnalyticsId(), biz.getGooglePlusId(), biz.getMetaDescription(),
-						bizId, AppState.Session.AppSettings.getBizId());
-		db.execute(sql);
-		getCustomerRow(AppState.Session.AppSettings.getBizId(), bizId);
-		db.execute(String.format("update tbl_Customers set cust_first_name='%s' where cust_id='%s' and cust_biz_id=%s",
-				AppUtils.escapeSql(biz.getLanguage()), bizId, AppState.Session.AppSettings.getBizId()));
-		db.execute(String.format("update tbl_Customers set cust_email='%s' where cust_id='%s' and cust_biz_id=%s",
-				AppUtils.escapeSql(biz.getDescription()), bizId, AppState.Session.AppSettings.getBizId()));
+						bizId, AppState.Session.appSettings.getBizId());
+		db.executeSql(sql);
+		getCustomerRow(AppState.Session.appSettings.getBizId(), bizId);
+		db.executeSql(String.format("update tbl_Customers set cust_first_name='%s' where cust_id='%s' and cust_biz_id=%s",
+				AppUtils.escapeSql(biz.getLanguage()), bizId, AppState.Session.appSettings.getBizId()));
+		db.executeSql(String.format("update tbl_Customers set cust_email='%s' where cust_id='%s' and cust_biz_id=%s",
+				AppUtils.escapeSql(biz.getDescription()), bizId, AppState.Session.appSettings.getBizId()));
 	}
 
 	public static void insertCustomerShipping(String bizId, ShopConfig biz) {
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 		String sql = String
 				.format("insert into tbl_Customers (cust_id,cust_biz_id,cust_send_email,cust_first_name,cust_email,cust_phone1,cust_ship_name,cust_ship_address1,cust_ship_address2,cust_ship_country,cust_ship_state,cust_ship_zip,cust_ship_phone,cust_ship_city) values ('%s',%s,1,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')",
-						bizId, AppState.Session.AppSettings.getBizId(), biz.getLanguage(), biz.getDescription(),
+						bizId, AppState.Session.appSettings.getBizId(), biz.getLanguage(), biz.getDescription(),
 						biz.getKeywords(), biz.getFooterText(), biz.getHeaderText(), biz.getMetaTitle(),
 						biz.getTwitterId(), biz.getFacebookId(), biz.getAnalyticsId(), biz.getGooglePlusId(),
 						biz.getMetaDescription());
-		db.execute(sql);
+		db.executeSql(sql);
 	}
 
 	public static void insertCustomer(String biz_id, String cust_id, String field, String value) {
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 		String sql = String.format("insert into tbl_Customers (cust_id,cust_biz_id,%s) values ('%s',%s,%s)", field,
 				cust_id, biz_id, value);
-		db.execute(sql);
+		db.executeSql(sql);
 	}
 
 	public static void updateCustomer(String biz_id, String cust_id, String fields) {
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 		String sql = String.format("update tbl_Customers set %s where cust_id='%s' and cust_biz_id=%s", fields, cust_id,
 				biz_id);
-		db.execute(sql);
+		db.executeSql(sql);
 	}
 
 	public void getCustomerDetails(String bizId, String userId) {
-		if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+		if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
 			try {
 				String url = String.format("%s/api/app_admin.php?action=%s&customer_id_for_admin=%s&bizid=%s",
 						AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "getCustomer", userId,
@@ -330,7 +331,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 	}
 
 	public void getCustomers(String bizid, int oneDevice, int isAdmin, String pattern) {
-		if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+		if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
 			try {
 				String url = String.format("%s/api/get_customers.php?bizid=%s&oneDevice=%s&isadmin=%s&qs=%s",
 						AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), bizid, oneDevice,
@@ -346,7 +347,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 	}
 
 	public void getGroupCustomers(String bizId, String groupId) {
-		if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+		if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
 			try {
 				String url = String.format("%s/api/app_admin.php?action=%s&groupid=%s&bizid=%s",
 						AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "getGroupCustomers",
@@ -363,7 +364,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 	}
 
 	public void saveGroupCustomers(String bizId, String groupId, ArrayList<Merchant> customers) {
-		if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+		if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
 			JSONArray arr = new JSONArray();
 			if (customers.size() > 0) {
 				for (int i = 0; i < customers.size(); i++) {
@@ -392,15 +393,15 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 	}
 
 	public void setCustomerGroups(String bizId, String customerId, ArrayList<CustomerList> groups) {
-		if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+		if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
 			JSONArray arr = new JSONArray();
 			if (groups.size() > 0) {
 				for (int i = 0; i < groups.size(); i++) {
 					CustomerList cl = groups.get(i);
 					JSONObject obj = new JSONObject();
 					try {
-						obj.put("group_id", cl.getNextCursor());
-						obj.put("checked", cl.getLoaded());
+						obj.put("group_id", cl.getId());
+						obj.put("checked", cl.isConnected());
 						arr.put(obj);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -530,7 +531,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 	
 	
 	public void getDateCustomers(String bizId, String dateId) {
-		if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+		if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
 			try {
 				String url = String.format("%s/api/app_admin.php?action=%s&dateid=%s&bizid=%s",
 						AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "getDateCustomers", dateId,
@@ -546,7 +547,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 	}
 
 	public void saveDateCustomers(String bizId, String dateId, ArrayList<Merchant> customers, String classId) {
-		if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+		if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
 			JSONArray arr = new JSONArray();
 			if (customers.size() > 0) {
 				for (int i = 0; i < customers.size(); i++) {
@@ -575,7 +576,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 	}
 
 	public void setCustomerHistory(String bizId, String status) {
-		if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+		if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
 			try {
 
 				String url = String.format("%s/api/user_api.php?action=%s&status=%s&bizid=%s",
@@ -598,7 +599,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 						"insert or replace into tbl_friends (fr_id,fr_biz_id,fr_name,fr_registration_date,fr_earned_points) values (%s,%s,'%s','%s',%s)",
 						sqlNumericValue(dt.getString("fr_id")), biz_id, AppUtils.escapeSql(dt.getString("fr_name")),
 						AppUtils.escapeSql(dt.getString("fr_registration_date")), sqlNumericValue(dt.getString("fr_earned_points")));
-				db.execute(sql);
+				db.executeSql(sql);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -609,7 +610,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 	public static ArrayList<SortableItem> getFriends(String biz_id) {
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 		ArrayList<SortableItem> list = new ArrayList<SortableItem>();
-		Cursor dt = db.query(
+		Cursor dt = db.rawQuery(
 				String.format("select * from tbl_friends where fr_biz_id=%s order by fr_earned_points desc", biz_id));
 		if (dt.getCount() > 0) {
 			dt.moveToFirst();

@@ -17,6 +17,7 @@ import com.app.model.Settings2;
 import com.global.PaptapApplication;
 import com.paptap.pt390037.R;
 
+import devTools.AppGlobals;
 import devTools.DatabaseHelper;
 import devTools.HttpRequestTask;
 import devTools.AppUtils;
@@ -77,15 +78,15 @@ public class DocumentHelper implements HttpRequestTask.JsonCallback {
                     //Delete stored documents that were not delivered by the server
                     String docItems = TextUtils.join(",", docsList);
 
-                    String query = String.format("delete from tbl_documents where do_biz_id=%s and do_server_id not in (%s)", AppState.Session.AppSettings.getBizId(), docItems);
+                    String query = String.format("delete from tbl_documents where do_biz_id=%s and do_server_id not in (%s)", AppState.Session.appSettings.getBizId(), docItems);
 
-                    new DatabaseHelper(PaptapApplication.getAppContext()).execute(query);
+                    new DatabaseHelper(PaptapApplication.getAppContext()).executeSql(query);
                 }
             } else {
 
-                String query = String.format("delete from tbl_documents where do_biz_id=%s", AppState.Session.AppSettings.getBizId());
+                String query = String.format("delete from tbl_documents where do_biz_id=%s", AppState.Session.appSettings.getBizId());
 
-                new DatabaseHelper(PaptapApplication.getAppContext()).execute(query);
+                new DatabaseHelper(PaptapApplication.getAppContext()).executeSql(query);
             }
         } catch(JSONException e) {
 
@@ -99,7 +100,7 @@ public class DocumentHelper implements HttpRequestTask.JsonCallback {
 
         // The stored row is matched on business id plus server id; selectValue returning "" means
         // no row exists yet.
-        String savedId = db.selectValue(String.format("select do_id from tbl_documents where do_biz_id=%s and do_server_id='%s'", AppState.Session.AppSettings.getBizId(), AppUtils.escapeSql(rewardDocument.getCurrentStamps())));
+        String savedId = db.querySingleValue(String.format("select do_id from tbl_documents where do_biz_id=%s and do_server_id='%s'", AppState.Session.appSettings.getBizId(), AppUtils.escapeSql(rewardDocument.getCurrentStamps())));
 
         String query;
 
@@ -107,14 +108,14 @@ public class DocumentHelper implements HttpRequestTask.JsonCallback {
         // dates, title and url, so the local path and other columns are kept.
         if(savedId.equals(""))
             query = String.format("insert INTO tbl_documents (do_id,do_biz_id,do_cust_id,do_server_id,do_date,do_send_date,do_receive_date,do_type,do_title,do_url,do_added_by,do_external_id,do_view,do_form_id,do_local_path) VALUES (%s, %s,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','')",
-                    (savedId.equals("") ? "NULL" : savedId), AppState.Session.AppSettings.getBizId(), AppUtils.escapeSql(CustomerHelper.Session.getCustomerId()), AppUtils.escapeSql(rewardDocument.getCurrentStamps()), AppUtils.escapeSql(rewardDocument.getRewardType()), AppUtils.escapeSql(rewardDocument.getExpiryDate()), AppUtils.escapeSql(rewardDocument.getMaxStamps()),
+                    (savedId.equals("") ? "NULL" : savedId), AppState.Session.appSettings.getBizId(), AppUtils.escapeSql(AppGlobals.Device.deviceId), AppUtils.escapeSql(rewardDocument.getCurrentStamps()), AppUtils.escapeSql(rewardDocument.getRewardType()), AppUtils.escapeSql(rewardDocument.getExpiryDate()), AppUtils.escapeSql(rewardDocument.getMaxStamps()),
                     AppUtils.escapeSql(rewardDocument.getStatus()), AppUtils.escapeSql(rewardDocument.getLastUpdate()), AppUtils.escapeSql(rewardDocument.getStampType()), AppUtils.escapeSql(rewardDocument.getCardNumber()), AppUtils.escapeSql(rewardDocument.getStampsRequired()),
                     AppUtils.escapeSql(rewardDocument.getBonusPoints()), AppUtils.escapeSql(rewardDocument.getRewardThreshold()));
         else
             query = String.format("update tbl_documents set do_send_date='%s',do_receive_date='%s',do_title='%s',do_url='%s' where do_id=%s",
                     AppUtils.escapeSql(rewardDocument.getExpiryDate()), AppUtils.escapeSql(rewardDocument.getMaxStamps()), AppUtils.escapeSql(rewardDocument.getLastUpdate()), AppUtils.escapeSql(rewardDocument.getStampType()), savedId);
 
-        db.execute(query);
+        db.executeSql(query);
     }
 
     /**
@@ -134,9 +135,9 @@ public class DocumentHelper implements HttpRequestTask.JsonCallback {
             whereType = String.format(" and do_server_id = '%s' ", AppUtils.escapeSql(docExternalId));
         }
 
-        String query = String.format("select * from tbl_documents where do_biz_id=%s %s order by do_date desc", AppState.Session.AppSettings.getBizId(), whereType);
+        String query = String.format("select * from tbl_documents where do_biz_id=%s %s order by do_date desc", AppState.Session.appSettings.getBizId(), whereType);
 
-        Cursor cursor = db.select(query);
+        Cursor cursor = db.rawQuery(query);
 
         // Rows are read only when the cursor is not empty, since the do-while would otherwise read
         // before the first row.
@@ -358,7 +359,7 @@ public class DocumentHelper implements HttpRequestTask.JsonCallback {
             // Task id 87 is passed back unchanged through getJSON to the listener, so listeners
             // can tell this request apart.
             new HttpRequestTask(87, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/user_documents.php?action=%s&bizid=%s",
-                    AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "sendFile", AppState.Session.AppSettings.getBizId()), null, urlParams});
+                    AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "sendFile", AppState.Session.appSettings.getBizId()), null, urlParams});
         } else {
 
             // Without a network, only a toast is shown and the listener is never called.

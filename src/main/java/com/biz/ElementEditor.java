@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.meldeto.ImageSliderAdapter;
+import com.meldeto.GalleryPagerAdapter;
 import com.lormeDex.MyApp;
 import com.app.model.AppSettings;
 import com.app.model.AppState;
@@ -43,7 +43,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import devTools.AppUtils;
 import devTools.HttpRequestTask;
 import devTools.ImageLoader;
-import helpers.AppGlobals;
+import devTools.AppGlobals;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
      */
     public void loadBizLevels(int modId, int parentId) {
 
-        if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
             HttpRequestTask loadInfo = new HttpRequestTask(GET_BIZ_LEVELS, this, PaptapApplication.getAppContext());
             // The array passed to execute holds the URL, then null, then an optional body; the GET
             // calls pass only the first two.
@@ -93,7 +93,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
                     "getBizLevels",
                     modId,
                     parentId,
-                    themeSettings.getAppLogo()),
+                    themeSettings.getBizId()),
                     null});
         } else {
             AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
@@ -106,13 +106,13 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
      */
     public void saveBizLevels(int modId, String data) {
 
-        if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
             HttpRequestTask loadInfo = new HttpRequestTask(SAVE_BIZ_LEVELS, this, PaptapApplication.getAppContext());
             loadInfo.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&modId=%s&bizid=%s",
                     AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),
                     "saveBizLevels",
                     modId,
-                    themeSettings.getAppLogo()),
+                    themeSettings.getBizId()),
                     null, data});
         } else {
             AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
@@ -141,7 +141,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
             data.put("elements", arElements.toString());
             // If encoding fails the exception is swallowed and json stays "", so saveBizLevels is
             // still called and posts an empty body.
-            json = AppGlobals.encodeJson(data, true);
+            json = AppUtils.jsonToParams(data, true);
         } catch (Exception e) {
         }
 
@@ -154,13 +154,13 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
      */
     public void editElement(ProfileData element) {
 
-        if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
-            String json = AppGlobals.encodeJson(elementToJson(element), true);
+        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+            String json = AppUtils.jsonToParams(elementToJson(element), true);
             HttpRequestTask loadInfo = new HttpRequestTask(EDIT_ELEMENT, this, PaptapApplication.getAppContext());
             loadInfo.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s",
                     AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),
                     "editElement",
-                    themeSettings.getAppLogo()),
+                    themeSettings.getBizId()),
                     null, json});
         } else {
             AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
@@ -177,9 +177,9 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
     public JSONObject elementToJson(ProfileData element) {
         JSONObject bizElement = new JSONObject();
         try {
-            bizElement.put("md_type", element.getElementType());
-            bizElement.put("md_row_id", element.getRowId());
-            bizElement.put("md_biz_id", element.getBizId());
+            bizElement.put("md_type", element.getAvatar());
+            bizElement.put("md_row_id", element.getLevel());
+            bizElement.put("md_biz_id", element.getX1());
             bizElement.put("md_mod_id", element.getY1());
             bizElement.put("md_level_no", element.getX2());
             // Text fields have double quotes backslash-escaped and are then URL-encoded as UTF-8,
@@ -223,7 +223,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
      */
     public View createElementViewByType(ProfileData element, boolean previewMode) {
         View v;
-        String et = element.getElementType();
+        String et = element.getAvatar();
         switch (et) {
             case "Image":
                 v = createImageView(element, previewMode);
@@ -332,7 +332,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
             default:
                 // Type-specific checks run before any value is copied, so a rejected video URL
                 // leaves the element unchanged.
-                switch (element.getElementType()) {
+                switch (element.getAvatar()) {
                     case "Video":
                         ret = validateVideo();
                         break;
@@ -460,7 +460,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
     private boolean collectPictures() {
 
         ViewPager pager = currentView.findViewById(R.id.pager);
-        ImageSliderAdapter sliderAdapter = (ImageSliderAdapter) pager.getAdapter();
+        GalleryPagerAdapter sliderAdapter = (GalleryPagerAdapter) pager.getAdapter();
         JSONArray pictures = new JSONArray();
 
         for (int i = 0; i < BizStatusChecker.rows.size(); i++) {
@@ -481,8 +481,8 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
             }
         }
 
-        sliderAdapter.items = pictures;
-        sliderAdapter.refresh();
+        sliderAdapter.urls = pictures;
+        sliderAdapter.refreshItems();
 
         return true;
     }
@@ -687,10 +687,10 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
         try {
             JSONObject extraData = element.getExtraJson();
             final String realPath = String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), extraData.getString("1"));
-            final String resPath = AppUtils.resolveImagePath(realPath, extraData.getString("1"));
+            final String resPath = AppUtils.resolveImageUrl(realPath, extraData.getString("1"));
             // The trailing 320 x 177 and false are passed to the loader along with a per-business
             // cache folder; createFreeImageView passes true in the same place.
-            imageLoader.load(resPath, activity, image, String.format("bizImages/%s", element.getBizId()), 320, 177, false);
+            imageLoader.loadImage(resPath, activity, image, String.format("bizImages/%s", element.getX1()), 320, 177, false);
             if (!previewMode) {
                 image.setOnClickListener(view1 -> openGalleryImage(resPath, view1));
             }
@@ -723,11 +723,11 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
             // are resolved against bizImages like the fixed image type.
             if (extraData.getString("1").startsWith("http")) {
                 image.setTag(extraData.getString("1"));
-                imageLoader.load(extraData.getString("1"), activity, image);
+                imageLoader.loadImage(extraData.getString("1"), activity, image);
             } else {
                 final String realPath = String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), extraData.getString("1"));
-                final String resPath = AppUtils.resolveImagePath(realPath, extraData.getString("1"));
-                imageLoader.load(resPath, activity, image, String.format("bizImages/%s", element.getBizId()), 320, 177, true);
+                final String resPath = AppUtils.resolveImageUrl(realPath, extraData.getString("1"));
+                imageLoader.loadImage(resPath, activity, image, String.format("bizImages/%s", element.getX1()), 320, 177, true);
                 if (!previewMode) {
                     image.setOnClickListener(view1 -> openGallery(resPath, view1));
                 }
@@ -764,14 +764,14 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
         description.setTag("md_info");
 
         header.setTextColor(Color.parseColor(themeSettings.getTextColor()));
-        if (!AppUtils.isBlank(element.getAddress())) {
+        if (!AppUtils.isNullOrEmpty(element.getAddress())) {
             header.setText(element.getAddress());
         } else {
             header.setVisibility(View.GONE);
         }
 
         description.setTextColor(Color.parseColor(themeSettings.getTextColor()));
-        if (!AppUtils.isBlank(element.getMobile())) {
+        if (!AppUtils.isNullOrEmpty(element.getMobile())) {
             description.setText(element.getMobile());
         } else {
             description.setVisibility(View.GONE);
@@ -789,14 +789,14 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
         TextView header = elementView.findViewById(R.id.headerText);
         header.setTag("md_desc");
         header.setTextColor(Color.parseColor(themeSettings.getTextColor()));
-        if (!AppUtils.isBlank(element.getAddress())) {
+        if (!AppUtils.isNullOrEmpty(element.getAddress())) {
             header.setText(element.getAddress());
         } else {
             header.setVisibility(View.GONE);
         }
 
         RelativeLayout videoContainer = elementView.findViewById(R.id.videoContainer);
-        videoContainer.setBackgroundColor(AppUtils.shadeColor(themeSettings.getTextColor()));
+        videoContainer.setBackgroundColor(AppUtils.fadedColor(themeSettings.getTextColor()));
 
         LinearLayout element_video = elementView.findViewById(R.id.videoElement);
         element_video.setBackgroundColor(Color.parseColor(themeSettings.getLightColor()));
@@ -806,14 +806,14 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
         // The share icon's cache folder uses the current colour scheme's theme id, while the other
         // SVG icons use the template version.
         final String path = String.format("%s/templates/%s/share.svg", AppUtils.getSetting("themeUrl", activity), themeSettings.getAndroidVersion());
-        imageLoader.loadSvg(path, "share.svg", shareVideo, String.format("theme/%s", AppState.Session.ColorScheme.getCurrentThemeId()), themeSettings.getPrimaryColor(), 36, 36);
+        imageLoader.loadSvg(path, "share.svg", shareVideo, String.format("theme/%s", AppState.Session.ColorScheme.getThemeId()), themeSettings.getPrimaryColor(), 36, 36);
 
         try {
             String video = element.getExtraJson().get("1").toString();
             // The thumbnail cache name is the part of the URL after the last '/', e.g.
             // ".../abc.jpg" gives "abc.jpg".
             String imageName = video.substring(video.lastIndexOf('/') + 1, video.length());
-            imageLoader.loadThumbnail(element.getExtraJson().get("1").toString(), activity, thumbImg, String.format("bizImages/%s", element.getBizId()), 320, 177, imageName, true, R.drawable.gallery_placeholder);
+            imageLoader.loadThumbnail(element.getExtraJson().get("1").toString(), activity, thumbImg, String.format("bizImages/%s", element.getX1()), 320, 177, imageName, true, R.drawable.gallery_placeholder);
         } catch (Exception e) {
             if (e.getMessage() != null) {
                 Log.e("error", e.getMessage());
@@ -850,14 +850,14 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
         }
 
         header.setTextColor(Color.parseColor(themeSettings.getTextColor()));
-        if (!AppUtils.isBlank(element.getMobile())) {
+        if (!AppUtils.isNullOrEmpty(element.getMobile())) {
             header.setText(element.getMobile());
         } else {
             header.setVisibility(View.GONE);
         }
 
         description.setTextColor(Color.parseColor(themeSettings.getPrimaryColor()));
-        if (!AppUtils.isBlank(element.getAddress())) {
+        if (!AppUtils.isNullOrEmpty(element.getAddress())) {
             description.setText(element.getAddress());
         } else {
             description.setVisibility(View.GONE);
@@ -889,21 +889,21 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
             info.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
         }
         info.setTextColor(Color.parseColor(themeSettings.getTextColor()));
-        if (!AppUtils.isBlank(element.getMobile())) {
+        if (!AppUtils.isNullOrEmpty(element.getMobile())) {
             info.setText(element.getMobile());
         } else {
             info.setVisibility(View.GONE);
         }
 
-        desc.setTextColor(AppUtils.shadeColor(themeSettings.getTextColor()));
-        if (!AppUtils.isBlank(element.getAddress())) {
+        desc.setTextColor(AppUtils.fadedColor(themeSettings.getTextColor()));
+        if (!AppUtils.isNullOrEmpty(element.getAddress())) {
             desc.setText(element.getAddress());
         } else {
             desc.setVisibility(View.GONE);
         }
 
-        head.setTextColor(AppUtils.shadeColor(themeSettings.getTextColor()));
-        if (!AppUtils.isBlank(element.getPhone())) {
+        head.setTextColor(AppUtils.fadedColor(themeSettings.getTextColor()));
+        if (!AppUtils.isNullOrEmpty(element.getPhone())) {
             head.setText(element.getPhone());
         } else {
             head.setVisibility(View.GONE);
@@ -942,7 +942,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
         gd.setColor(ContextCompat.getColor(activity, R.color.transparent));
 
         header.setTextColor(Color.parseColor(themeSettings.getTextColor()));
-        if (!AppUtils.isBlank(element.getAddress())) {
+        if (!AppUtils.isNullOrEmpty(element.getAddress())) {
             header.setText(element.getAddress());
         } else {
             header.setVisibility(View.GONE);
@@ -950,7 +950,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
 
         phone.setTextColor(Color.parseColor(themeSettings.getPrimaryColor()));
         phone.setPaintFlags(phone.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        if (!AppUtils.isBlank(element.getMobile())) {
+        if (!AppUtils.isNullOrEmpty(element.getMobile())) {
             phone.setText(element.getMobile());
         } else {
             phone.setVisibility(View.GONE);
@@ -982,7 +982,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
         gd.setColor(ContextCompat.getColor(activity, R.color.transparent));
 
         header.setTextColor(Color.parseColor(themeSettings.getTextColor()));
-        if (!AppUtils.isBlank(element.getAddress())) {
+        if (!AppUtils.isNullOrEmpty(element.getAddress())) {
             header.setText(element.getAddress());
         } else {
             header.setVisibility(View.GONE);
@@ -990,7 +990,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
 
         url.setTextColor(Color.parseColor(themeSettings.getPrimaryColor()));
         url.setPaintFlags(url.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        if (!AppUtils.isBlank(element.getMobile())) {
+        if (!AppUtils.isNullOrEmpty(element.getMobile())) {
             url.setText(element.getMobile());
         } else {
             url.setVisibility(View.GONE);
@@ -1048,14 +1048,14 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
         gd.setColor(ContextCompat.getColor(activity, R.color.transparent));
 
         header.setTextColor(Color.parseColor(themeSettings.getTextColor()));
-        if (!AppUtils.isBlank(element.getAddress())) {
+        if (!AppUtils.isNullOrEmpty(element.getAddress())) {
             header.setText(element.getAddress());
         } else {
             header.setVisibility(View.GONE);
         }
 
         location.setTextColor(Color.parseColor(themeSettings.getTextColor()));
-        if (!AppUtils.isBlank(address)) {
+        if (!AppUtils.isNullOrEmpty(address)) {
             location.setText(address);
         } else {
             location.setVisibility(View.GONE);
@@ -1111,19 +1111,19 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
         drawBack.setShaderFactory(sf);
 
         LinearLayout playBackGround = elementView.findViewById(R.id.playBackGround);
-        AppUtils.applyBackground(playBackGround, drawBack);
+        AppUtils.setBackground(playBackGround, drawBack);
 
         LinearLayout playConture = elementView.findViewById(R.id.playConture);
         PaintDrawable conturBack = new PaintDrawable();
         conturBack.setShape(new OvalShape());
         conturBack.setColorFilter(AppUtils.adjustAlpha(Color.parseColor(themeSettings.getLightColor()), 0.9f), PorterDuff.Mode.SRC_ATOP);
-        AppUtils.applyBackground(playConture, conturBack);
+        AppUtils.setBackground(playConture, conturBack);
 
         LinearLayout playCenter = elementView.findViewById(R.id.playCenter);
         PaintDrawable centerBack = new PaintDrawable();
         centerBack.setShape(new OvalShape());
         centerBack.setColorFilter(Color.parseColor(themeSettings.getLightColor()), PorterDuff.Mode.SRC_ATOP);
-        AppUtils.applyBackground(playCenter, centerBack);
+        AppUtils.setBackground(playCenter, centerBack);
 
         String path = String.format("%s/templates/%s/audio_play.svg", AppUtils.getSetting("themeUrl", activity), themeSettings.getAndroidVersion());
         imageLoader.loadSvg(path, "audio_play.svg", audioPlay, String.format("theme/%s", themeSettings.getAndroidVersion()), themeSettings.getPrimaryColor(), 36, 36);
@@ -1242,14 +1242,14 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
         // read: with keys "1", "2" and "5", length is 3 and key "5" is not shown.
         for (int i = 2; i <= extra.length(); i++) {
             try {
-                if (!AppUtils.isBlank(extra.getString(String.valueOf(i)))) {
+                if (!AppUtils.isNullOrEmpty(extra.getString(String.valueOf(i)))) {
                     images.put(extra.getString(String.valueOf(i)));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        ImageSliderAdapter sliderAdapter = new ImageSliderAdapter(activity, images, R.layout.featuread_category_item, "");
+        GalleryPagerAdapter sliderAdapter = new GalleryPagerAdapter(activity, images, R.layout.featuread_category_item, "");
         pager.setAdapter(sliderAdapter);
         pager.setLayoutParams(layoutParams);
         // Turning off child clipping together with the 30 px page margin lets next and previous
@@ -1258,10 +1258,10 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
 
         CirclePageIndicator indicator = elementView.findViewById(R.id.indicator);
         indicator.setFillColor(Color.parseColor(themeSettings.getPrimaryColor()));
-        // The suffix "40" is handed to AppUtils.withAlpha with the text colour, for both the
+        // The suffix "40" is handed to AppUtils.colorWithAlpha with the text colour, for both the
         // unselected dots and their stroke.
-        indicator.setPageColor(AppUtils.withAlpha(themeSettings.getTextColor(), "40"));
-        indicator.setStrokeColor(AppUtils.withAlpha(themeSettings.getTextColor(), "40"));
+        indicator.setPageColor(AppUtils.colorWithAlpha(themeSettings.getTextColor(), "40"));
+        indicator.setStrokeColor(AppUtils.colorWithAlpha(themeSettings.getTextColor(), "40"));
         indicator.setViewPager(pager);
 
         elementView.setTag(element);
@@ -1274,13 +1274,13 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
      */
     public void hideElement(int element_row_id, int moduleId, String status) {
 
-        if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
-            ((MyApp) activity).showLoading("");
+        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+            ((MyApp) activity).showProgressDialog("");
             HttpRequestTask loadInfo = new HttpRequestTask(CHANGE_ELEMENT_STATUS, this, PaptapApplication.getAppContext());
             loadInfo.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&rowid=%s&tostate=%s&modid=%s",
                     AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),
                     "hideElement",
-                    ((MyApp) activity).settings.getAppLogo(),
+                    ((MyApp) activity).appSettings.getBizId(),
                     element_row_id,
                     status,
                     moduleId),
@@ -1292,13 +1292,13 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
 
     public void deleteElement(int element_row_id, int moduleId) {
 
-        if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
-            ((MyApp) activity).showLoading("");
+        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+            ((MyApp) activity).showProgressDialog("");
             HttpRequestTask loadInfo = new HttpRequestTask(DELETE_ELEMENT, this, PaptapApplication.getAppContext());
             loadInfo.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&rowid=%s&modid=%s",
                     AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),
                     "deleteElement",
-                    ((MyApp) activity).settings.getAppLogo(),
+                    ((MyApp) activity).appSettings.getBizId(),
                     element_row_id,
                     moduleId),
                     null});
@@ -1312,13 +1312,13 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
      */
     public void deleteMultipleElements(String rowIds, int moduleId) {
 
-        if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
-            ((MyApp) activity).showLoading("");
+        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+            ((MyApp) activity).showProgressDialog("");
             HttpRequestTask loadInfo = new HttpRequestTask(DELETE_MULTIPLE_ELEMENT, this, PaptapApplication.getAppContext());
             loadInfo.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&rowids=%s&modid=%s",
                     AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),
                     "deleteMultiElement",
-                    ((MyApp) activity).settings.getAppLogo(),
+                    ((MyApp) activity).appSettings.getBizId(),
                     rowIds,
                     moduleId),
                     null});

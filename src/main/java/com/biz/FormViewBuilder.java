@@ -69,7 +69,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
             // HttpRequestTask: 1 - request code // 2 - JsonCallback callback // 3 - context
             HttpRequestTask httpRequestGetFormFieldsList = new HttpRequestTask(1, this, PaptapApplication.getAppContext());
             // url for getting the fields list from api
-            String url = String.format("%s/api/user_forms.php?action=%s&bizid=%s&formid=%s&formDataId=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "getFieldsList", AppState.Session.AppSettings.getBusinessId(), formid, formDataId);
+            String url = String.format("%s/api/user_forms.php?action=%s&bizid=%s&formid=%s&formDataId=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "getFieldsList", AppState.Session.appSettings.getBizId(), formid, formDataId);
             // Passing parameters to HttpRequestTask instance through execute
             httpRequestGetFormFieldsList.execute(url, null);
         } else {
@@ -187,7 +187,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
         // set the label
         fieldViews.label.setText(row.getLabel());
         // font color
-        fieldViews.label.setTextColor(AppUtils.parseTextColor(AppState.Session.ColorScheme.getTextColor()));
+        fieldViews.label.setTextColor(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
         // the tag of the label
         fieldViews.label.setTag(String.format("label_%s", row.getId()));
 
@@ -238,7 +238,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
         // setting the label
         fieldViews.label.setText(row.getLabel());
         // font color
-        fieldViews.label.setTextColor(AppUtils.parseTextColor(AppState.Session.ColorScheme.getTextColor()));
+        fieldViews.label.setTextColor(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
         // the tag of the label
         fieldViews.label.setTag(String.format("label_%s", row.getId()));
 
@@ -298,7 +298,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
         // set the label
         fieldViews.label.setText(row.getLabel());
         // font color
-        fieldViews.label.setTextColor(AppUtils.parseTextColor(AppState.Session.ColorScheme.getTextColor()));
+        fieldViews.label.setTextColor(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
         // the tag of the label
         fieldViews.label.setTag(String.format("label_%s", row.getId()));
 
@@ -342,7 +342,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
                 } else {
                     // The timestamp is given in seconds, which is why the milliseconds are divided
                     // by 1000.
-                    tmpDate = AppUtils.formatTimestamp(System.currentTimeMillis() / 1000);
+                    tmpDate = AppUtils.formatDate(System.currentTimeMillis() / 1000);
                 }
 
                 // creating a calendar object
@@ -354,13 +354,13 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
 
                 // The parsed parts replace the calendar defaults. The month is 0-based for the
                 // picker, so a month part of "12" becomes 11.
-                if (!AppUtils.isEmpty(tmpDate)) {
+                if (!AppUtils.isNullOrEmpty(tmpDate)) {
                     // splitting the date string into its parts
                     String[] dateArray = tmpDate.split("/");
 
                     // "1" = the date format mm/dd/yyyy
                     // otherwise = the date format dd/mm/yyyy
-                    if (AppGlobals.Config.dateFormat.equals("1")) {
+                    if (AppState.Session.appSettings.dateFormat.equals("1")) {
                         // With format "1" the text reads month/day/year, so part 2 is the year,
                         // part 0 the month and part 1 the day.
                         year = Integer.parseInt(dateArray[2]);
@@ -380,7 +380,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
                 // This instance is the listener, so onDateSet writes the picked date into
                 // selectedDateView, which was set just above.
                 DatePickerDialog tmpDialog = DatePickerDialog.newInstance(FormViewBuilder.this, year, monthOfYear, dayOfMonth, true);
-                tmpDialog.a(true);
+                tmpDialog.setCloseOnSingleTapDay(true);
                 tmpDialog.setYearRange(1930, 2028);
                 // The picker is shown through the fragment's activity, so the fragment must be
                 // attached when the box is tapped.
@@ -463,7 +463,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
         // set the label
         fieldViews.label.setText(row.getLabel());
         // font color
-        fieldViews.label.setTextColor(AppUtils.parseTextColor(AppState.Session.ColorScheme.getTextColor()));
+        fieldViews.label.setTextColor(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
         // the tag of the label
         fieldViews.label.setTag(String.format("label_%s", row.getId()));
 
@@ -565,7 +565,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
                         case "TEXT":
                         case "PARAGRAPH":
                             // the field is requiered and empty - prevent the moving forward
-                            if (row.isRequired() && AppUtils.isEmpty(((EditText) field).getText().toString().trim())) {
+                            if (row.isRequired() && AppUtils.isNullOrEmpty(((EditText) field).getText().toString().trim())) {
                                 isValid = false;
                                 // makes the text red if the field is not valid
                                 label.setTextColor( ContextCompat.getColor(PaptapApplication.getAppContext(), R.color.red ) );
@@ -574,7 +574,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
 
                             } else {
                                 // making the label text color the user set color again
-                                label.setTextColor( AppUtils.parseTextColor( AppState.Session.ColorScheme.getTextColor() ) );
+                                label.setTextColor( AppUtils.colorFromString( AppState.Session.ColorScheme.getTextColor() ) );
                                 // making the border to the user set color again
                                 ( (EditText) field ).getBackground().setColorFilter( Color.parseColor( AppState.Session.ColorScheme.getAccentColor() ), PorterDuff.Mode.SRC_IN );
                             }
@@ -591,7 +591,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
                             break;
                         case "DATE":
                             // the field is requiered and empty - prevent the moving forward
-                            if (row.isRequired() && AppUtils.isEmpty(((TextView) field).getText().toString().trim())) {
+                            if (row.isRequired() && AppUtils.isNullOrEmpty(((TextView) field).getText().toString().trim())) {
                                 isValid = false;
                                 // makes the text red if the field is not valid
                                 label.setTextColor( ContextCompat.getColor(PaptapApplication.getAppContext(), R.color.red ) );
@@ -600,7 +600,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
 
                             } else {
                                 // making the label text color the user set color again
-                                label.setTextColor( AppUtils.parseTextColor( AppState.Session.ColorScheme.getTextColor() ) );
+                                label.setTextColor( AppUtils.colorFromString( AppState.Session.ColorScheme.getTextColor() ) );
                                 // making the border to the user set color again
                                 ( (TextView) field ).getBackground().setColorFilter( Color.parseColor( AppState.Session.ColorScheme.getAccentColor() ), PorterDuff.Mode.SRC_IN );
                             }
@@ -620,7 +620,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
                                 String tmpStringData [] = tmpString.split( " " );
                                 String tmpStringData2 [] = tmpStringData[0].split( "/" );
 
-                                if ( AppGlobals.Config.dateFormat.equals( "1" ) ) {
+                                if ( AppState.Session.appSettings.dateFormat.equals( "1" ) ) {
                                     // formating the date in the format "yyyy-MM-dd" i.e "1980-11-11"
                                     dateValue = String.format( "%s-%s-%s", tmpStringData2[2], tmpStringData2[0], tmpStringData2[1] );
                                 } else {
@@ -647,7 +647,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
 
                             } else {
                                 // making the label text color the user set color again
-                                label.setTextColor( AppUtils.parseTextColor( AppState.Session.ColorScheme.getTextColor() ) );
+                                label.setTextColor( AppUtils.colorFromString( AppState.Session.ColorScheme.getTextColor() ) );
                                 // making the border to the user set color again
                                 ((Spinner) field).getBackground().setColorFilter( Color.parseColor( AppState.Session.ColorScheme.getAccentColor() ), PorterDuff.Mode.SRC_IN );
                             }
@@ -682,7 +682,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
         if ( isValid && !isEmpty ) {
             // An invalid field takes precedence over an empty form, so "-1" is returned even when
             // everything is empty.
-            String encodedForm = AppGlobals.Config.encodeForm( formObject, true );
+            String encodedForm = AppUtils.jsonToParams( formObject, true );
             return encodedForm;
         } else if ( !isValid ) {
             return "-1";
@@ -698,7 +698,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
      */
     private void updateDateLabel(int year, int month, int day) {
         // "1" = mm/dd/yyyy, otherwise dd/mm/yyyy
-        if (AppGlobals.Config.dateFormat.equals("1")) {
+        if (AppState.Session.appSettings.dateFormat.equals("1")) {
             // The month is 0-based from the picker, so it is raised by one. Locale.ENGLISH keeps
             // the digits ASCII for the later split on "/". Month 0 and day 5 give "01/05/"
             // followed by the year.

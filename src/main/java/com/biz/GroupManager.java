@@ -43,11 +43,11 @@ public class GroupManager implements HttpRequestTask.JsonCallback {
     public void loadGroups() {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
             // show that the app is busy
-            ((MyApp) activity).showLoading("");
+            ((MyApp) activity).showProgressDialog("");
             // HttpRequestTask: 1 - request code // 2 - JsonCallback callback // 3 - context
             HttpRequestTask httpRequestGetGroups = new HttpRequestTask(1, this, PaptapApplication.getAppContext());
             // get groups url service
-            String urlGetGroups = String.format("%s/api/app_admin.php?action=%s&bizid=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "getGroupsList", ((MyApp) activity).business.getBizId());
+            String urlGetGroups = String.format("%s/api/app_admin.php?action=%s&bizid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "getGroupsList", ((MyApp) activity).appSettings.getBizId());
             // Passing parameters to HttpRequestTask instance through execute
             // url and null - params
             httpRequestGetGroups.execute(urlGetGroups, null);
@@ -64,11 +64,11 @@ public class GroupManager implements HttpRequestTask.JsonCallback {
     public void deleteGroup(String id) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
             // show that the app is busy
-            ((MyApp) activity).showLoading("");
+            ((MyApp) activity).showProgressDialog("");
             // HttpRequestTask: 1 - request code // 2 - JsonCallback callback // 3 - context
             HttpRequestTask httpRequestDeleteGroup = new HttpRequestTask(2, this, PaptapApplication.getAppContext());
             // delete group url service
-            String urlDeleteGroup = String.format("%s/api/app_admin.php?action=%s&bizid=%s&groupid=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "deleteGroup", ((MyApp) activity).business.getBizId(), (id));
+            String urlDeleteGroup = String.format("%s/api/app_admin.php?action=%s&bizid=%s&groupid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "deleteGroup", ((MyApp) activity).appSettings.getBizId(), (id));
             // Passing parameters to HttpRequestTask instance through execute
             // url and null - params
             httpRequestDeleteGroup.execute(urlDeleteGroup, null);
@@ -135,7 +135,7 @@ public class GroupManager implements HttpRequestTask.JsonCallback {
         // A response code of 0 is treated as a failed request, which hides the loader and shows a
         // toast. The listener is not notified.
         if ( respCode == 0 ) {
-            ( (MyApp) activity ).hideLoading();
+            ( (MyApp) activity ).hideProgressDialog();
             AppUtils.showToast( activity, ( ViewGroup ) activity.findViewById( R.id.custom_toast_layout_id ), activity.getResources().getString( R.string.comunication_error ), "error" );
         }
 

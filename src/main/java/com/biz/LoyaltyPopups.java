@@ -64,22 +64,22 @@ public class LoyaltyPopups {
 
 		// An image load failure only logs, so the popup still shows with the rest of its fields.
 		try{
-			imageLoader.load(model.getCode(), activity, imageView,  String.format("bizImages/%s", AppState.Session.settings.getBizId()), 100, 100, R.drawable.avatar);
+			imageLoader.loadImageWithPlaceholder(model.getCode(), activity, imageView,  String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 100, 100, R.drawable.avatar);
 		}catch(Exception er){
 			if(er.getMessage() != null)
 				Log.e("error", er.getMessage());
 		}
 
-		dateText.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
-		timeText.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
-		descText.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
-		withText.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
-		requestText.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+		dateText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+		timeText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+		descText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+		withText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+		requestText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 		// The request field and layout backgrounds must be GradientDrawable shapes, or these casts
 		// fail.
 		GradientDrawable gDrawable = (GradientDrawable) requestText.getBackground();
-		gDrawable.setColor(Color.parseColor(AppState.Session.colorScheme.getFieldColor()));
-		gDrawable.setStroke(2, AppUtils.getContrastColor(AppState.Session.colorScheme.getTextColor()));
+		gDrawable.setColor(Color.parseColor(AppState.Session.ColorScheme.getFieldColor()));
+		gDrawable.setStroke(2, AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
 		// Start and end times are stored on the button tag as "start,end".
 		setMeetingBtn.setTag(String.format("%s,%s", model.getCategory(), model.getStatus()));
@@ -108,45 +108,45 @@ public class LoyaltyPopups {
 		});
 
 		GradientDrawable gDrawView = (GradientDrawable) layout.getBackground();
-		gDrawView.setColor(Color.parseColor(AppState.Session.colorScheme.getBackgroundColor()));
+		gDrawView.setColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
 
 		TextView witlbl = (TextView) layout.findViewById(R.id.textDetailsEvents);
 		witlbl.setText(PaptapApplication.getAppContext().getResources().getString(R.string.menu_label_218));
-		witlbl.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+		witlbl.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 		TextView dateLabel = (TextView) layout.findViewById(R.id.textDetailsMeetingLabel);
 		dateLabel.setText(String.format("%s:", PaptapApplication.getAppContext().getResources().getString(R.string.menu_label_400)));
-		dateLabel.setTextColor(AppUtils.getContrastColor(AppState.Session.colorScheme.getTextColor()));
+		dateLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
 		TextView withLabel = (TextView) layout.findViewById(R.id.textDetailsWithLabel);
 		withLabel.setText(String.format("%s:", PaptapApplication.getAppContext().getResources().getString(R.string.menu_label_209)));
-		withLabel.setTextColor(AppUtils.getContrastColor(AppState.Session.colorScheme.getTextColor()));
+		withLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
 		TextView dateTextLabel = (TextView) layout.findViewById(R.id.txtDateDetailsLabel);
 		dateTextLabel.setText(String.format("%s:", PaptapApplication.getAppContext().getResources().getString(R.string.menu_label_398)));
-		dateTextLabel.setTextColor(AppUtils.getContrastColor(AppState.Session.colorScheme.getTextColor()));
+		dateTextLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
 		TextView txtTimeDetailsLabel = (TextView) layout.findViewById(R.id.txtTimeDetailsLabel);
 		txtTimeDetailsLabel.setText(String.format("%s:", PaptapApplication.getAppContext().getResources().getString(R.string.menu_label_399)));
-		txtTimeDetailsLabel.setTextColor(AppUtils.getContrastColor(AppState.Session.colorScheme.getTextColor()));
+		txtTimeDetailsLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
 		TextView reqText = (TextView) layout.findViewById(R.id.textSpecReq);
 		reqText.setText(PaptapApplication.getAppContext().getResources().getString(R.string.menu_label_219));
-		reqText.setTextColor(AppUtils.getContrastColor(AppState.Session.colorScheme.getTextColor()));
+		reqText.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
 		TextView textAddToCalendar = (TextView) layout.findViewById(R.id.txtAddToCalendar);
 		textAddToCalendar.setText(PaptapApplication.getAppContext().getResources().getString(R.string.menu_label_235));
-		textAddToCalendar.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+		textAddToCalendar.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 		TextView btnClose = (TextView) layout.findViewById(R.id.btn_close);
 		btnClose.setText(PaptapApplication.getAppContext().getResources().getString(R.string.menu_label_60));
-		btnClose.setTextColor(Color.parseColor(AppState.Session.colorScheme.getButtonTextColor()));
+		btnClose.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getButtonTextColor()));
 		btnClose.setOnClickListener(view -> {
 			listener.onDetailsClosed(true);
 		});
 
 		setMeetingBtn.setText(PaptapApplication.getAppContext().getResources().getString(R.string.menu_label_236));
-		setMeetingBtn.setTextColor(Color.parseColor(AppState.Session.colorScheme.getButtonTextColor()));
+		setMeetingBtn.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getButtonTextColor()));
 		setMeetingBtn.setOnClickListener(view -> {
 			// The comment text is read when the button is tapped, so later edits are included.
 			listener.onSetMeeting(model, checkBox.isChecked(), requestText.getText().toString());
@@ -168,7 +168,7 @@ public class LoyaltyPopups {
 
 		TextView textView = new TextView(context);
 		textView.setText(text);
-		textView.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+		textView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 		// The same LayoutParams object is shared by the container and the text view, so changing
 		// it affects both.
 		textView.setLayoutParams(layoutParams);
@@ -204,7 +204,7 @@ public class LoyaltyPopups {
 			listener.onRewardPopupClosed();
 		});
 		
-		AppUtils.tint(((ImageView) activity.findViewById(R.id.btnClosePopUp)), Color.BLACK);
+		AppUtils.tintImage(((ImageView) activity.findViewById(R.id.btnClosePopUp)), Color.BLACK);
 		
 		LinearLayout rewardsW = (LinearLayout) layout.findViewById(R.id.rewardLayout);
 		

@@ -95,7 +95,7 @@ public class LoyaltyRepository {
 					json.getString("benefit_date").replace("'", "''"));
 			
 			// A payload missing any of the four keys is skipped without writing anything.
-			helper.execSql(sql);
+			helper.executeSql(sql);
 		} catch (JSONException e) {
 			// Do Nothing
 		}	
@@ -108,8 +108,8 @@ public class LoyaltyRepository {
 	public static void fetchPersonalZone(HttpRequestTask.JsonCallback callback, HashMap<String, String> data, int requestId){
 		HttpRequestTask requestTask = new HttpRequestTask(requestId, callback, PaptapApplication.getAppContext());
 		String zoneUrl = String.format("%s/api/get_personal_zone.php?bizid=%s%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), 	
-				AppState.Session.settings.getBizId(), AppUtils.buildQuery(data));
-		requestTask.execute(zoneUrl, AppState.Session.settings.getBizId());
+				AppState.Session.appSettings.getBizId(), AppUtils.buildQuery(data));
+		requestTask.execute(zoneUrl, AppState.Session.appSettings.getBizId());
 	}
 	
 	/**
@@ -123,14 +123,14 @@ public class LoyaltyRepository {
 				+ "lo_reward_number, lo_valid_from, lo_valid_to, lo_disclaimer, lo_customer_card_id, lo_stamps,lo_bn_id,lo_customer_card_redeemed,lo_customer_card_code,"
 				+ "redeemed_code,type_item,is_selected)"
 				+ " values ('%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')"
-				, sqlText(loyalty.getCardId()), sqlText(AppState.Session.settings.getBizId()), sqlText(loyalty.getImageUrl()), AppUtils.escapeSql(loyalty.getHeader()), 
+				, sqlText(loyalty.getCardId()), sqlText(AppState.Session.appSettings.getBizId()), sqlText(loyalty.getImageUrl()), AppUtils.escapeSql(loyalty.getHeader()), 
 				AppUtils.escapeSql(loyalty.getDescription()), AppUtils.escapeSql(loyalty.getProgramType()), 
 				AppUtils.escapeSql(loyalty.getStampType()), sqlText(loyalty.getStampNumber()), AppUtils.escapeSql(loyalty.getRewardType()),
 				sqlText(loyalty.getRewardNumber()), sqlText(loyalty.getValidFrom()), sqlText(loyalty.getValidTo()), AppUtils.escapeSql(loyalty.getDisclaimer()),
 				sqlText(loyalty.getCustomerCardId()), sqlText(loyalty.getStamps()), sqlText(loyalty.getRecordId()),
 				sqlText(loyalty.getCustomerCardRedeemed()), sqlText(loyalty.getCustomerCardCode()), sqlText(loyalty.getCardNote()), sqlText(loyalty.getProgramNote()),
 				(loyalty.isExpired()) ? 1 : 0);
-		helper.execSql(sql);
+		helper.executeSql(sql);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class LoyaltyRepository {
 		// checkbox state.
 		String q = String.format("UPDATE tbl_loyalty set is_selected = %d WHERE lo_card_id='%s'",(isChecked)?1:0,sqlText(loyaltyCardId));
 		DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-		dbHelper.execSql(q);
+		dbHelper.executeSql(q);
 	}
 	
 	/**
@@ -221,8 +221,8 @@ public class LoyaltyRepository {
 		// No callback is passed, so the server response is ignored.
 		HttpRequestTask req = new HttpRequestTask(637, null, PaptapApplication.getAppContext());
 		String url = String.format("%s/api/user_api.php?action=zeroCustomerBadge&badge=%s&bizid=%s", 
-				AppUtils.getSetting("paptapUrl"), badge, AppState.Session.settings.getBizId());
-		req.execute(url, AppState.Session.settings.getBizId());
+				AppUtils.getSetting("paptapUrl"), badge, AppState.Session.appSettings.getBizId());
+		req.execute(url, AppState.Session.appSettings.getBizId());
 	}
 	
 	public static void incrementBadge(String badge){
@@ -238,8 +238,8 @@ public class LoyaltyRepository {
 		// Sends the server-side decrement. Only the local count is updated by decrementBadge.
 		HttpRequestTask req = new HttpRequestTask(637, null, PaptapApplication.getAppContext());
 		String url = String.format("%s/api/user_api.php?action=subtractBadge&badge=%s&bizid=%s", 
-				AppUtils.getSetting("paptapUrl"), badge, AppState.Session.settings.getBizId());
-		req.execute(url, AppState.Session.settings.getBizId());
+				AppUtils.getSetting("paptapUrl"), badge, AppState.Session.appSettings.getBizId());
+		req.execute(url, AppState.Session.appSettings.getBizId());
 	}
 	
 	public static void decrementBadge(String badge){

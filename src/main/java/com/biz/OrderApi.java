@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.lormeDex.MyApp;
-import com.store.model.AppData.Session;
+import com.app.model.AppState.Session;
 import com.app.model.ContentBlock;
 import com.app.model.LoyaltyCard;
 import com.app.model.MenuItem2;
@@ -19,6 +19,7 @@ import com.app.model.Voucher;
 import com.global.PaptapApplication;
 import com.paptap.pt390037.R;
 
+import devTools.AppGlobals;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.HttpRequestTask;
@@ -84,14 +85,14 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 if (syncFlag) {
                     // drop local requests that the server no longer lists
                     String sDiff = TextUtils.join(",", tempIds);
-                    sql = String.format("delete from tbl_pay_request where ord_biz_id=%s and ord_server_id not in (%s)", Session.AppSettings.getBizId(), sDiff);
+                    sql = String.format("delete from tbl_pay_request where ord_biz_id=%s and ord_server_id not in (%s)", Session.appSettings.getBizId(), sDiff);
                 }
             } else if (syncFlag) {
-                sql = String.format("delete from tbl_pay_request where ord_biz_id=%s", Session.AppSettings.getBizId());
+                sql = String.format("delete from tbl_pay_request where ord_biz_id=%s", Session.appSettings.getBizId());
             }
             if (syncFlag) {
                 DatabaseHelper databaseHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-                databaseHelper.execSql(sql);
+                databaseHelper.executeSql(sql);
             }
         } catch (JSONException exception) {
             exception.printStackTrace();
@@ -228,7 +229,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
         if (!orderId.equals("")) {
             cond = String.format(" and ord_server_id = %s ", sqlValue(orderId));
         }
-        Cursor cursor = databaseHelper.rawQuery(String.format("select * from tbl_pay_request where ord_biz_id=%s %s order by ord_date desc", Session.AppSettings.getBizId(), cond));
+        Cursor cursor = databaseHelper.rawQuery(String.format("select * from tbl_pay_request where ord_biz_id=%s %s order by ord_date desc", Session.appSettings.getBizId(), cond));
         int count = cursor.getCount();
         if (count > 0) {
             cursor.moveToFirst();
@@ -281,8 +282,8 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
     private static void insertOrder(ShopConfig order) {
         DatabaseHelper databaseHelper = new DatabaseHelper(PaptapApplication.getAppContext());
         String sql = String.format("insert or replace INTO tbl_orders (ord_biz_id,ord_server_id,ord_date,ord_sub_total,ord_vat,ord_total,ord_status,ord_status_date,ord_paymentMethodType,ord_paymentMethodLast4Digits,ord_paymentStatus,ord_sip_name,ord_sip_country,ord_sip_state,ord_sip_city,ord_sip_address1,ord_sip_address2,ord_sip_zip,ord_sip_phone,ord_comments,ord_SippingPrice,ord_ShippingTypeID,ord_ShippingTypeName,ord_ShippingTypeDays,ord_long_id,ord_status_name,ord_currency,ord_products,membership_discount) VALUES ( %s,%s,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')",
-                Session.AppSettings.getBizId(), sqlValue(order.getStoreName()), AppUtils.escapeSql(order.getStoreState()), AppUtils.escapeSql(order.getMerchantKey()), AppUtils.escapeSql(order.getMerchantSecret()), AppUtils.escapeSql(order.getStatus()), AppUtils.escapeSql(order.getStoreZip()), AppUtils.escapeSql(order.getTaxId()), AppUtils.escapeSql(order.getSiteUrl()), AppUtils.escapeSql(order.getContactPhone()), AppUtils.escapeSql(order.getTimeZone()), AppUtils.escapeSql(order.getFooterText()), AppUtils.escapeSql(order.getTwitterId()), AppUtils.escapeSql(order.getFacebookId()), AppUtils.escapeSql(order.getMetaDescription()), AppUtils.escapeSql(order.getHeaderText()), AppUtils.escapeSql(order.getMetaTitle()), AppUtils.escapeSql(order.getAnalyticsId()), AppUtils.escapeSql(order.getGooglePlusId()), AppUtils.escapeSql(order.getYoutubeId()), AppUtils.escapeSql(String.valueOf(order.getSortOrder())), AppUtils.escapeSql(order.getShippingTypeId()), AppUtils.escapeSql(order.getShippingMethod()), AppUtils.escapeSql(order.getCouponCode()), AppUtils.escapeSql(order.getStoreCity()), AppUtils.escapeSql(order.getStoreAddress()), AppUtils.escapeSql(order.getLogoUrl()), AppUtils.escapeSql(order.getTermsUrl()), AppUtils.escapeSql(order.getKeyword()));
-        databaseHelper.execSql(sql);
+                Session.appSettings.getBizId(), sqlValue(order.getStoreName()), AppUtils.escapeSql(order.getStoreState()), AppUtils.escapeSql(order.getMerchantKey()), AppUtils.escapeSql(order.getMerchantSecret()), AppUtils.escapeSql(order.getStatus()), AppUtils.escapeSql(order.getStoreZip()), AppUtils.escapeSql(order.getTaxId()), AppUtils.escapeSql(order.getSiteUrl()), AppUtils.escapeSql(order.getContactPhone()), AppUtils.escapeSql(order.getTimeZone()), AppUtils.escapeSql(order.getFooterText()), AppUtils.escapeSql(order.getTwitterId()), AppUtils.escapeSql(order.getFacebookId()), AppUtils.escapeSql(order.getMetaDescription()), AppUtils.escapeSql(order.getHeaderText()), AppUtils.escapeSql(order.getMetaTitle()), AppUtils.escapeSql(order.getAnalyticsId()), AppUtils.escapeSql(order.getGooglePlusId()), AppUtils.escapeSql(order.getYoutubeId()), AppUtils.escapeSql(String.valueOf(order.getSortOrder())), AppUtils.escapeSql(order.getShippingTypeId()), AppUtils.escapeSql(order.getShippingMethod()), AppUtils.escapeSql(order.getCouponCode()), AppUtils.escapeSql(order.getStoreCity()), AppUtils.escapeSql(order.getStoreAddress()), AppUtils.escapeSql(order.getLogoUrl()), AppUtils.escapeSql(order.getTermsUrl()), AppUtils.escapeSql(order.getKeyword()));
+        databaseHelper.executeSql(sql);
     }
 
     private static String sqlValue(String value) {
@@ -292,22 +293,22 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
     private static void insertPaymentRequest(ShopConfig order) {
         DatabaseHelper databaseHelper = new DatabaseHelper(PaptapApplication.getAppContext());
         String sql = String.format("insert or replace INTO tbl_pay_request (ord_cust_id,ord_biz_id,ord_server_id,ord_date,ord_sub_total,ord_vat,ord_total,ord_paymentMethodType,ord_paymentMethodLast4Digits,ord_paymentStatus,ord_long_id,ord_currency,ord_products,ord_due_date,ord_title) VALUES ('%s', %s,%s,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')",
-                CustomerData.Account.getCustomerId(), Session.AppSettings.getBizId(), sqlValue(order.getStoreName()), AppUtils.escapeSql(order.getStoreState()), AppUtils.escapeSql(order.getMerchantKey()), AppUtils.escapeSql(order.getMerchantSecret()), AppUtils.escapeSql(order.getStatus()), AppUtils.escapeSql(order.getSiteUrl()), AppUtils.escapeSql(order.getContactPhone()), AppUtils.escapeSql(order.getVersionCode()), AppUtils.escapeSql(order.getStoreCity()), AppUtils.escapeSql(order.getLogoUrl()), AppUtils.escapeSql(order.getTermsUrl()),AppUtils.escapeSql(order.getStoreCountry()),AppUtils.escapeSql(order.getCurrency()));
-        databaseHelper.execSql(sql);
+                AppGlobals.Device.deviceId, Session.appSettings.getBizId(), sqlValue(order.getStoreName()), AppUtils.escapeSql(order.getStoreState()), AppUtils.escapeSql(order.getMerchantKey()), AppUtils.escapeSql(order.getMerchantSecret()), AppUtils.escapeSql(order.getStatus()), AppUtils.escapeSql(order.getSiteUrl()), AppUtils.escapeSql(order.getContactPhone()), AppUtils.escapeSql(order.getVersionCode()), AppUtils.escapeSql(order.getStoreCity()), AppUtils.escapeSql(order.getLogoUrl()), AppUtils.escapeSql(order.getTermsUrl()),AppUtils.escapeSql(order.getStoreCountry()),AppUtils.escapeSql(order.getCurrency()));
+        databaseHelper.executeSql(sql);
     }
 
     public static void updatePaymentRequest(ShopConfig order) {
         DatabaseHelper databaseHelper = new DatabaseHelper(PaptapApplication.getAppContext());
         String sql = String.format("update tbl_pay_request set ord_paymentMethodType='%s',ord_paymentStatus = %s where ord_server_id = %s", AppUtils.escapeSql(order.getSiteUrl()), order.getVersionCode(), sqlValue(order.getStoreName()));
-        databaseHelper.execSql(sql);
+        databaseHelper.executeSql(sql);
     }
 
     public void setOrderStatus(String bizId, String orderId, String status) {
-        new HttpRequestTask(24, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&orderId=%s&status=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "setOrderStatus", bizId, orderId, status), null});
+        new HttpRequestTask(24, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&orderId=%s&status=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "setOrderStatus", bizId, orderId, status), null});
     }
 
     public void setOrderPaymentStatus(String bizId, String orderId, String status) {
-        new HttpRequestTask(25, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&orderId=%s&status=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "setOrderPaymentStatus", bizId, orderId, status), null});
+        new HttpRequestTask(25, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&orderId=%s&status=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "setOrderPaymentStatus", bizId, orderId, status), null});
     }
 
     public void loadProducts(int existingItems, String variables, String categoryId) {
@@ -316,7 +317,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
 
     public void loadProductsPage(int existingItems, String filter, int requestType, String categoryId) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            new HttpRequestTask(requestType, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&existingItems=%s&filter=%s&category=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "getProductsList", ((MyApp) activity).session.getBizId(), Integer.valueOf(existingItems), filter, categoryId), null});
+            new HttpRequestTask(requestType, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&existingItems=%s&filter=%s&category=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "getProductsList", ((MyApp) activity).appSettings.getBizId(), Integer.valueOf(existingItems), filter, categoryId), null});
         } else {
             AppUtils.showToast(this.activity, (ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
         }
@@ -328,7 +329,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
 
     public void loadOrdersList(int existingItems, int requestType) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            new HttpRequestTask(requestType, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&existingItems=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "getOrdersList", ((MyApp) activity).session.getBizId(), Integer.valueOf(existingItems)), null});
+            new HttpRequestTask(requestType, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&existingItems=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "getOrdersList", ((MyApp) activity).appSettings.getBizId(), Integer.valueOf(existingItems)), null});
         } else {
             AppUtils.showToast(this.activity, (ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
         }
@@ -404,7 +405,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                     }
                     if (object.has("categories")) {
                         JSONArray categories = object.getJSONArray("categories");
-                        item.setVariantsFromJson(categories);
+                        item.setCategories(parseCategories(categories));
                     }
                     if (object.has("attributes")) {
                         JSONArray attributes = object.getJSONArray("attributes");
@@ -424,8 +425,8 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
 
     public void hideProduct(String productId, String tostate) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            ((MyApp) activity).setFilter("");
-            new HttpRequestTask(2, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&productid=%s&tostate=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "hideProduct", ((MyApp) activity).session.getBizId(), productId, tostate), null});
+            ((MyApp) activity).showProgressDialog("");
+            new HttpRequestTask(2, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&productid=%s&tostate=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "hideProduct", ((MyApp) activity).appSettings.getBizId(), productId, tostate), null});
         } else {
             AppUtils.showToast(this.activity, (ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
         }
@@ -433,8 +434,8 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
 
     public void setProductFeatured(String productId) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            ((MyApp) activity).setFilter("");
-            new HttpRequestTask(3, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&productid=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "setProductFeatured", ((MyApp) activity).session.getBizId(), productId), null});
+            ((MyApp) activity).showProgressDialog("");
+            new HttpRequestTask(3, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&productid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "setProductFeatured", ((MyApp) activity).appSettings.getBizId(), productId), null});
         } else {
             AppUtils.showToast(this.activity, (ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
         }
@@ -442,8 +443,8 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
 
     public void deleteProduct(String productId) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            ((MyApp) activity).setFilter("");
-            new HttpRequestTask(4, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&productid=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "deleteProduct", ((MyApp) activity).session.getBizId(), productId), null});
+            ((MyApp) activity).showProgressDialog("");
+            new HttpRequestTask(4, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&productid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "deleteProduct", ((MyApp) activity).appSettings.getBizId(), productId), null});
         } else {
             AppUtils.showToast(this.activity, (ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
         }
@@ -466,7 +467,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 }
             }
             String json = String.format("data=%s", array.toString());
-            new HttpRequestTask(5, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&productid=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "saveProductCategory", bizId, productId), bizId, json});
+            new HttpRequestTask(5, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&productid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "saveProductCategory", bizId, productId), bizId, json});
             return;
         }
         if (this.listener != null) {
@@ -476,8 +477,8 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
 
     public void deleteAttribute(int tagId) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            ((MyApp) activity).setFilter("");
-            new HttpRequestTask(6, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&attributeid=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "deleteAttribute", ((MyApp) activity).session.getBizId(), Integer.valueOf(tagId)), null});
+            ((MyApp) activity).showProgressDialog("");
+            new HttpRequestTask(6, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&attributeid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "deleteAttribute", ((MyApp) activity).appSettings.getBizId(), Integer.valueOf(tagId)), null});
         } else {
             AppUtils.showToast(this.activity, (ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
         }
@@ -485,7 +486,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
 
     public void saveAttributes(String bizId, String json) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            new HttpRequestTask(7, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "saveAttributes", bizId), bizId, json});
+            new HttpRequestTask(7, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "saveAttributes", bizId), bizId, json});
             return;
         }
         if (this.listener != null) {
@@ -495,7 +496,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
 
     public void loadCategories() {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            new HttpRequestTask(8, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "getCategoriesList", ((MyApp) activity).session.getBizId()), null});
+            new HttpRequestTask(8, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "getCategoriesList", ((MyApp) activity).appSettings.getBizId()), null});
         } else {
             AppUtils.showToast(this.activity, (ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
         }
@@ -523,7 +524,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
 
     public void setCategoryStatus(int id, String status) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            new HttpRequestTask(9, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&categoryid=%s&active=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "categoryStatus", ((MyApp) activity).session.getBizId(), Integer.valueOf(id), status), null});
+            new HttpRequestTask(9, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&categoryid=%s&active=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "categoryStatus", ((MyApp) activity).appSettings.getBizId(), Integer.valueOf(id), status), null});
         } else {
             AppUtils.showToast(this.activity, (ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
         }
@@ -531,8 +532,8 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
 
     public void deleteCategory(int id) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            ((MyApp) activity).setFilter("");
-            new HttpRequestTask(10, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&categoryid=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "deleteCategory", ((MyApp) activity).session.getBizId(), Integer.valueOf(id)), null});
+            ((MyApp) activity).showProgressDialog("");
+            new HttpRequestTask(10, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&categoryid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "deleteCategory", ((MyApp) activity).appSettings.getBizId(), Integer.valueOf(id)), null});
         } else {
             AppUtils.showToast(this.activity, (ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
         }
@@ -540,7 +541,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
 
     public void loadCategoryProducts(int id) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            new HttpRequestTask(11, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&categoryid=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "getProductsList", ((MyApp) activity).session.getBizId(), Integer.valueOf(id)), null});
+            new HttpRequestTask(11, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&categoryid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "getProductsList", ((MyApp) activity).appSettings.getBizId(), Integer.valueOf(id)), null});
         } else {
             AppUtils.showToast(this.activity, (ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
         }
@@ -563,7 +564,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 }
             }
             String json = String.format("data=%s", array.toString());
-            new HttpRequestTask(12, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&categoryid=%s", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "saveCategoryProduct", bizId, Integer.valueOf(categoryId)), bizId, json});
+            new HttpRequestTask(12, this, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&categoryid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "saveCategoryProduct", bizId, Integer.valueOf(categoryId)), bizId, json});
             return;
         }
         AppUtils.showToast(this.activity, (ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
@@ -582,12 +583,12 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
             resp = String.format("DELETE FROM %s %s", where, "WHERE cart_id=" + item_id);
         }
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-        return dbHelper.execSql(resp);
+        return dbHelper.executeSql(resp);
     }
 
     public static void insertBookingCartItem(Voucher voucheritem) {
         String sql = String.format("INSERT OR REPLACE INTO tbl_cart_booking (cart_biz_id,cart_product_id,cart_sku,cart_description,cart_price,cart_currency,cart_quantity,cart_variant_text,cart_variant_full_text,cart_variant_id,cart_picture,cart_item_type,cart_product_name,cart_discount,cart_item_id,cart_to_ship,cart_cuponClaimed,cart_cuponType,cart_timeLeft,cart_hours,cart_disclaimer,cart_full_description,cart_terms,cart_enddate,old_price,item_original_price) values (%s,%s,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')",
-                Session.AppSettings.getBizId(), //cart_biz_id
+                Session.appSettings.getBizId(), //cart_biz_id
                 voucheritem.getImageUrl(), //cart_product_id
                 "", //cart_sku
                 "", //cart_description
@@ -614,7 +615,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 voucheritem.getDiscount(), //old_price
                 ""); //item_original_price
         DatabaseHelper databaseHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-        databaseHelper.execSql(sql);
+        databaseHelper.executeSql(sql);
     }
 
     public static String buildBookingItemText(Voucher voucheritem) {
@@ -639,24 +640,24 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
     public static void updateCartQuantity(String table, String itemId, String qty) {
         String sql = String.format("UPDATE %s set cart_quantity=%s where cart_id=%s", table, qty, itemId);
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-        dbHelper.execSql(sql);
+        dbHelper.executeSql(sql);
     }
 
     public static void calculateShipping(HttpRequestTask.JsonCallback caller, String bizId, String shipturl) {
-        new HttpRequestTask(628, caller, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/calculate_shipping.php", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext())), Session.AppSettings.getBizId(), shipturl});
+        new HttpRequestTask(628, caller, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/calculate_shipping.php", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext())), Session.appSettings.getBizId(), shipturl});
     }
 
     public static void setCustomerOrder(HttpRequestTask.JsonCallback caller, String orderId) {
-        new HttpRequestTask(633, caller, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/set_customer_order.php", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext())), Session.AppSettings.getBizId(), orderId});
+        new HttpRequestTask(633, caller, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/set_customer_order.php", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext())), Session.appSettings.getBizId(), orderId});
     }
 
     public static void getCustomerNumber(HttpRequestTask.JsonCallback caller, String userId) {
-        new HttpRequestTask(634, caller, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/get_customer_number.php", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext())), Session.AppSettings.getBizId(), userId});
+        new HttpRequestTask(634, caller, PaptapApplication.getAppContext()).execute(new String[]{String.format("%s/api/get_customer_number.php", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext())), Session.appSettings.getBizId(), userId});
     }
 
     public static void insertOrderRecord(ShopConfig order, String serverId, String json) {
         String sql = String.format("INSERT INTO tbl_orders (ord_biz_id,ord_server_id,ord_date,ord_sub_total,ord_vat,ord_total,ord_status,ord_status_date,ord_paymentMethodType,ord_paymentMethodLast4Digits,ord_paymentStatus,ord_sip_name,ord_sip_country,ord_sip_state,ord_sip_city,ord_sip_address1,ord_sip_address2,ord_sip_zip,ord_sip_phone,ord_comments,ord_SippingPrice,ord_ShippingTypeID,ord_ShippingTypeName,ord_ShippingTypeDays,membership_discount,ord_currency,ord_products) VALUES ( %s,%s,%s,'%s','%s','%s','%s',%s,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')",
-                Session.AppSettings.getBizId(), //ord_biz_id
+                Session.appSettings.getBizId(), //ord_biz_id
                 serverId, //ord_server_id
                 "datetime('now')", //ord_date
                 AppUtils.escapeSql(order.getMerchantKey()), //ord_sub_total
@@ -684,31 +685,31 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 order.getLogoUrl(), //ord_currency
                 json); //ord_products
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-        dbHelper.execSql(sql);
+        dbHelper.executeSql(sql);
     }
 
     public static String getLastOrderId() {
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-        return dbHelper.queryScalar("select max(ord_id) from tbl_orders");
+        return dbHelper.querySingleValue("select max(ord_id) from tbl_orders");
     }
 
     public static void linkCartToOrder(String table) {
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
         String last_order_id = OrderApi.getLastOrderId();
-        String sql = String.format("update %s set cart_order_id=%s where cart_biz_id=%s and cart_order_id=0", table, last_order_id, Session.AppSettings.getBizId());
-        dbHelper.execSql(sql);
+        String sql = String.format("update %s set cart_order_id=%s where cart_biz_id=%s and cart_order_id=0", table, last_order_id, Session.appSettings.getBizId());
+        dbHelper.executeSql(sql);
     }
 
     public static void saveUserPaymentSettings(String cardNo, String paytype) {
         String sql = String.format("update tbl_settings set USR_CC='%s',USR_PAYMENT_TYPE='%s'", cardNo, paytype);
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-        dbHelper.execSql(sql);
+        dbHelper.executeSql(sql);
     }
 
     public static ProductItem createCartItemFromProduct(ProfileData object, String text, float price) {
         ProductItem item = new ProductItem();
-        if (AppUtils.isEmpty(object.getEmail())) {
-            item.setVolume(String.format("%s/images/fresh-layout/noimage.png", AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext())));
+        if (AppUtils.isNullOrEmpty(object.getEmail())) {
+            item.setVolume(String.format("%s/images/fresh-layout/noimage.png", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext())));
         } else {
             item.setVolume(object.getEmail());
         }
@@ -739,7 +740,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
 
     public static void insertCartItem(ProductItem item) {
         String sql = String.format("INSERT INTO tbl_cart (cart_biz_id,cart_product_id,cart_sku,cart_description,cart_price,cart_currency,cart_quantity,cart_variant_text,cart_variant_full_text,cart_variant_id,cart_picture,cart_item_type,cart_product_name,cart_discount,cart_item_id,cart_to_ship,cart_cuponClaimed,cart_cuponType,cart_timeLeft,cart_hours,cart_disclaimer,cart_full_description,cart_terms,cart_enddate,old_price,parent_id,item_original_price) values (%s,%s,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')",
-                Session.AppSettings.getBizId(), //cart_biz_id
+                Session.appSettings.getBizId(), //cart_biz_id
                 item.getCode(), //cart_product_id
                 item.getCategory(), //cart_sku
                 AppUtils.escapeSql(item.getDiscount()), //cart_description
@@ -767,13 +768,13 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 item.getCurrency(), //parent_id
                 item.getUnit()); //item_original_price
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-        dbHelper.execSql(sql);
+        dbHelper.executeSql(sql);
     }
 
     public static void setCartReward(String table, String id, String reward_id) {
         String sql = String.format("UPDATE %s SET reward_id = '%s' WHERE cart_id = %s", table, reward_id, id);
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-        dbHelper.execSql(sql);
+        dbHelper.executeSql(sql);
     }
 
     public static int getLastCartId(String table) {
@@ -790,7 +791,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
     public static void updateCartPrice(String table, String itemId, String price) {
         String sql = String.format("UPDATE %s set cart_price = '%s' WHERE cart_id = %s", table, price, itemId);
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-        dbHelper.execSql(sql);
+        dbHelper.executeSql(sql);
     }
 
     public static LoyaltyCard loadLoyaltyCard(String cardNumber) {
@@ -844,13 +845,13 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
     public static void setCartParentId(String table, String id, String parent_id) {
         String sql = String.format("UPDATE %s set parent_id = '%s' WHERE cart_id = %s", table, parent_id, id);
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-        dbHelper.execSql(sql);
+        dbHelper.executeSql(sql);
     }
 
     public static void setCartOriginalPrice(String table, String id, String price) {
         String sql = String.format("UPDATE %s SET item_original_price = '%s' WHERE cart_id = %s", table, price, id);
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-        dbHelper.execSql(sql);
+        dbHelper.executeSql(sql);
     }
 
     public static int getCartQuantity(String table, String id) {
@@ -917,7 +918,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 "", //parent_id
                 ""); //item_original_price
         DatabaseHelper databaseHelper = new DatabaseHelper(PaptapApplication.getAppContext());
-        databaseHelper.execSql(sql);
+        databaseHelper.executeSql(sql);
     }
 
     public static Cursor loadOrdersWithShipName() {

@@ -74,7 +74,7 @@ public class PaymentJsonBuilder {
 
             } else {
                 paymentDetails.put("redirectUrl", String.format("%s/checkout/verify_sale.php?bizid=%s&pytoken=%s",
-                        AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), bizId,
+                        AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), bizId,
                         product.getPaymentToken()));
                 paymentDetails.put("allowPayPalCreditCardPayment", true);
             }
@@ -136,7 +136,7 @@ public class PaymentJsonBuilder {
             transactionJson.put("uEmail", product.getEmail());
             transactionJson.put("lastFourDigits", product.getLastFourDigits());
             transactionJson.put("paymentToken", product.getPaymentToken());
-            String postBody = ApiHelper.PostBody.build(transactionJson, true);
+            String postBody = AppUtils.jsonToParams(transactionJson, true);
             return postBody;
         } catch (Exception e) {
             e.printStackTrace();

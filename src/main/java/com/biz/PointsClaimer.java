@@ -59,7 +59,7 @@ public class PointsClaimer implements HttpRequestTask.JsonCallback {
         pointsCost = interfaceItem.getEstimatedDays();
 
         // Get balance
-        pointsBalance = Integer.parseInt(AppUtils.getPreference("points_balance"));
+        pointsBalance = Integer.parseInt(AppUtils.getSetting("points_balance"));
 
         // A claim that would leave exactly zero points is refused as well. With a balance of 50,
         // an item costing 50 is rejected and one costing 49 is allowed.
@@ -112,13 +112,13 @@ public class PointsClaimer implements HttpRequestTask.JsonCallback {
                         HttpRequestTask webService = new HttpRequestTask(604, PointsClaimer.this, activity);
                         // The business id is sent twice: as a query parameter and again as the
                         // second task argument.
-                        webService.execute(new String[]{String.format("%s/api/user_api.php?action=claimFromPointsShop&bizid=%s&id=%s", AppUtils.getPreferenceWithContext("paptapUrl", activity), AppState.Session.AppSettings.getBizId(), interfaceItem.getPackageCount()), AppState.Session.AppSettings.getBizId()});
+                        webService.execute(new String[]{String.format("%s/api/user_api.php?action=claimFromPointsShop&bizid=%s&id=%s", AppUtils.getSetting("paptapUrl", activity), AppState.Session.appSettings.getBizId(), interfaceItem.getPackageCount()), AppState.Session.appSettings.getBizId()});
                     } else {
                         // Find toast layout
                         ViewGroup toastLayout = (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id);
                         String message = activity.getResources().getString(R.string.no_internet);
 
-                        AppUtils.showSimpleToast(activity, toastLayout, message, "error");
+                        AppUtils.showToast(activity, toastLayout, message, "error");
                     }
 
                     // The dialog is dismissed whether or not the request was sent.
@@ -146,7 +146,7 @@ public class PointsClaimer implements HttpRequestTask.JsonCallback {
                     pointsBalance -= pointsCost;
 
                     // Store new balance
-                    AppUtils.savePreference("points_balance", String.valueOf(pointsBalance));
+                    AppUtils.saveSetting("points_balance", String.valueOf(pointsBalance));
 
                     // Send response to listener
                     if (this.listener != null) {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import com.app.model.Receipt;
-import com.app.model.Session;
+import com.app.model.AppState.Session;
 import com.global.PaptapApplication;
 import com.paptap.pt390037.R;
 
@@ -37,7 +37,7 @@ public class PushNotifications implements HttpRequestTask.JsonCallback {
     }
 
     public static void reportPushRead(final Bundle extras) {
-        if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -55,12 +55,12 @@ public class PushNotifications implements HttpRequestTask.JsonCallback {
 
     public static void markPushOpened(String push_unique_id) {
         // Task id 641 with a null callback, so the response is not handled here.
-        new HttpRequestTask(641, null, PaptapApplication.getAppContext()).execute(String.format("%s/api/get_push.php?action=%s&push_id=%s&bizid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "setOpen", push_unique_id, Session.AppSettings.instance.getBizId()), Session.AppSettings.instance.getBizId());
+        new HttpRequestTask(641, null, PaptapApplication.getAppContext()).execute(String.format("%s/api/get_push.php?action=%s&push_id=%s&bizid=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "setOpen", push_unique_id, Session.appSettings.getBizId()), Session.appSettings.getBizId());
     }
 
     public static boolean isSpecialUser() {
         // When no user_id is stored, the default 0 makes this false.
-        return AppUtils.getSettingOrDefault("user_id", Integer.valueOf(0), PaptapApplication.getAppContext()).toString().equals("2");
+        return AppUtils.getSetting("user_id", Integer.valueOf(0), PaptapApplication.getAppContext()).toString().equals("2");
     }
 
     public static Bitmap loadBizIcon(Bundle extras) {
@@ -77,9 +77,9 @@ public class PushNotifications implements HttpRequestTask.JsonCallback {
             // Icons whose name contains "user_" are customer pictures with their own path and
             // cache folder. Everything else is a business icon.
             if (extras.getString("biz_icon") == null || !extras.getString("biz_icon").contains("user_")) {
-                prof_pic = imageLoader.loadBitmap(AppUtils.buildFileUrl(String.format("%s/%s", new Object[]{AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), icon}), icon), String.format("icon/%s", new Object[]{extras.getString("biz_id")}), 50, 50);
+                prof_pic = imageLoader.loadBitmap(AppUtils.resolveImageUrl(String.format("%s/%s", new Object[]{AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), icon}), icon), String.format("icon/%s", new Object[]{extras.getString("biz_id")}), 50, 50);
             } else {
-                prof_pic = imageLoader.loadBitmap(AppUtils.buildFileUrl(String.format("%s/cust_pic/%s/%s", new Object[]{AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), extras.getString("biz_id"), extras.getString("biz_icon")}), extras.getString("biz_icon")), String.format("customers/%s", new Object[]{extras.getString("biz_id")}), 50, 50);
+                prof_pic = imageLoader.loadBitmap(AppUtils.resolveImageUrl(String.format("%s/cust_pic/%s/%s", new Object[]{AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), extras.getString("biz_id"), extras.getString("biz_icon")}), extras.getString("biz_icon")), String.format("customers/%s", new Object[]{extras.getString("biz_id")}), 50, 50);
             }
         } catch (Exception e) {
             // Any load failure falls back to the bundled app icon.
@@ -119,13 +119,13 @@ public class PushNotifications implements HttpRequestTask.JsonCallback {
     public static String getLatestPushId(String biz_id) {
         String push_id = new DatabaseHelper(PaptapApplication.getAppContext()).querySingleValue(String.format("select max(push_id) from tbl_push where push_biz_id = %s and push_source='push'", new Object[]{DatabaseUtils.sqlEscapeString(String.valueOf(biz_id))}));
         // max() over no rows gives an empty value, reported as "0" so callers can compare ids.
-        return AppUtils.isEmpty(push_id) ? "0" : push_id;
+        return AppUtils.isNullOrEmpty(push_id) ? "0" : push_id;
 
     }
 
     public static String getLatestReminderId(String biz_id) {
         String push_id = new DatabaseHelper(PaptapApplication.getAppContext()).querySingleValue(String.format("select max(push_id) from tbl_push where push_biz_id = %s and push_source='reminder'", new Object[]{DatabaseUtils.sqlEscapeString(String.valueOf(biz_id))}));
-        return AppUtils.isEmpty(push_id) ? "0" : push_id;
+        return AppUtils.isNullOrEmpty(push_id) ? "0" : push_id;
 
     }
 
@@ -133,7 +133,7 @@ public class PushNotifications implements HttpRequestTask.JsonCallback {
         DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
         ArrayList<Receipt> receipts = new ArrayList();
         // Newest first by sent time, with at most limit rows.
-        Cursor rs = db.query(String.format("select * from tbl_push where push_biz_id=%s order by push_sent_time desc limit %s", new Object[]{DatabaseUtils.sqlEscapeString(String.valueOf(biz_id)), Integer.valueOf(limit)}));
+        Cursor rs = db.rawQuery(String.format("select * from tbl_push where push_biz_id=%s order by push_sent_time desc limit %s", new Object[]{DatabaseUtils.sqlEscapeString(String.valueOf(biz_id)), Integer.valueOf(limit)}));
         if (rs.getCount() > 0) {
             rs.moveToFirst();
             while (true) {
@@ -176,7 +176,7 @@ public class PushNotifications implements HttpRequestTask.JsonCallback {
                 String push_mod_id = item.getString("push_mod_id").equals("1") ? "29" : item.getString("push_mod_id");
                 // "insert or replace" makes a push with the same key overwrite the stored row, so
                 // saving the same list twice does not duplicate it.
-                db.execSql(String.format("insert or replace into tbl_push (push_id,push_biz_id,push_html,push_message,push_open_time,push_sent_time,push_in_server,push_header,push_type,push_external_id,push_level,push_mod_id,push_view_android,push_source) values (%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)",
+                db.executeSql(String.format("insert or replace into tbl_push (push_id,push_biz_id,push_html,push_message,push_open_time,push_sent_time,push_in_server,push_header,push_type,push_external_id,push_level,push_mod_id,push_view_android,push_source) values (%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)",
                         new Object[]{DatabaseUtils.sqlEscapeString(item.getString("push_id")), DatabaseUtils.sqlEscapeString(String.valueOf(biz_id)), DatabaseUtils.sqlEscapeString(item.getString("push_html")), DatabaseUtils.sqlEscapeString(item.getString("push_message")), DatabaseUtils.sqlEscapeString(item.getString("push_open_time")), DatabaseUtils.sqlEscapeString(item.getString("push_sent_time")), DatabaseUtils.sqlEscapeString(item.getString("push_in_server")), DatabaseUtils.sqlEscapeString(item.getString("push_header")), DatabaseUtils.sqlEscapeString(item.getString("push_type")), DatabaseUtils.sqlEscapeString(item.getString("push_external_id")), DatabaseUtils.sqlEscapeString(item.getString("push_level")), DatabaseUtils.sqlEscapeString(push_mod_id), DatabaseUtils.sqlEscapeString(item.getString("push_view_android")), DatabaseUtils.sqlEscapeString(item.getString("push_source"))}));
                 i++;
             } catch (JSONException e) {

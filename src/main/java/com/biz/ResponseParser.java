@@ -43,7 +43,7 @@ public class ResponseParser {
             // The accent color is also stored as a preference, so it persists beyond the returned
             // object. It is written only after title, text_color, accent_color and active all
             // parsed, so a payload missing any of them leaves the stored value unchanged.
-            AppUtils.savePreference("appManagerColor", jObject.getString("accent_color"));
+            AppUtils.saveSetting("appManagerColor", jObject.getString("accent_color"));
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -480,7 +480,7 @@ public class ResponseParser {
         ArrayList<BusinessProfile> results = new ArrayList<BusinessProfile>();
 
         // Load all favorites
-        Cursor cursor = mDB.query("SELECT * FROM tbl_favorites");
+        Cursor cursor = mDB.rawQuery("SELECT * FROM tbl_favorites");
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -490,8 +490,8 @@ public class ResponseParser {
                 // The column suffix comes from the "lang" preference, so the tbl_category table
                 // needs a cat_name_<lang> column for every language that can be set. The id is
                 // inserted unquoted, which only works as long as biz_category_id is numeric.
-                String subCat = String.format("select cat_name_%s from tbl_category where cat_id=%s", AppUtils.getPreferenceWithContext("lang", PaptapApplication.getAppContext()), cursor.getString(cursor.getColumnIndex("biz_category_id")));
-                String categoryNameResult = mDB.queryString(subCat);
+                String subCat = String.format("select cat_name_%s from tbl_category where cat_id=%s", AppUtils.getSetting("lang", PaptapApplication.getAppContext()), cursor.getString(cursor.getColumnIndex("biz_category_id")));
+                String categoryNameResult = mDB.querySingleValue(subCat);
 
                 biz.setName(cursor.getString(cursor.getColumnIndex("biz_id")));
                 biz.setDescription(cursor.getString(cursor.getColumnIndex("biz_short_name")));

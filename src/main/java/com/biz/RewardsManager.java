@@ -47,10 +47,10 @@ public class RewardsManager implements HttpRequestTask.JsonCallback {
                 // other Activity throws ClassCastException here.
                 new HttpRequestTask(1, this, PaptapApplication.getAppContext())
                         .execute(String.format("%s/api/app_admin.php?action=%s&bizid=%s",
-                                AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()),
-                                "getRewardsList", ((MyApp) activity).bizData.getBizId()), null);
+                                AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),
+                                "getRewardsList", ((MyApp) activity).appSettings.getBizId()), null);
             } else {
-                AppUtils.showCustomToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
+                AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
                         activity.getResources().getString(R.string.no_internet), "error");
             }
     }
@@ -82,7 +82,7 @@ public class RewardsManager implements HttpRequestTask.JsonCallback {
         LoyaltyCard item = new LoyaltyCard();
         try {
             item.setCardId(obj.getString("card_id"));
-            item.setImage(obj.getString("image"));
+            item.setImageUrl(obj.getString("image"));
             item.setHeader(obj.getString("header"));
             item.setDescription(obj.getString("description"));
             item.setProgramType(obj.getString("program_type"));
@@ -117,13 +117,13 @@ public class RewardsManager implements HttpRequestTask.JsonCallback {
             // Type-specific entries need stamp_type to be "service" or "product"; stamp_labels
             // must be present too, or the catch stops parsing the rest.
             if (obj.has("stamp_entry") && item.getStampType().equals("service"))
-                item.setStampServices(obj.getString("stamp_entry"), obj.getString("stamp_labels"));
+                item.parseStampItems(obj.getString("stamp_entry"), obj.getString("stamp_labels"));
             if (obj.has("stamp_entry") && item.getStampType().equals("product"))
-                item.setStampProducts(obj.getString("stamp_entry"), obj.getString("stamp_labels"));
+                item.parseBonusItems(obj.getString("stamp_entry"), obj.getString("stamp_labels"));
             if (obj.has("reward_entry") && item.getRewardType().equals("service"))
-                item.setRewardServices(obj.getString("reward_entry"), obj.getString("reward_labels"));
+                item.parseRewardItems(obj.getString("reward_entry"), obj.getString("reward_labels"));
             if (obj.has("reward_entry") && item.getRewardType().equals("product"))
-                item.setRewardProducts(obj.getString("reward_entry"), obj.getString("reward_labels"));
+                item.parseExtraItems(obj.getString("reward_entry"), obj.getString("reward_labels"));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -138,57 +138,57 @@ public class RewardsManager implements HttpRequestTask.JsonCallback {
      */
     public void hideReward(String cardId, String newState) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            ((MyApp) activity).showLoading("");
+            ((MyApp) activity).showProgressDialog("");
             new HttpRequestTask(2, this, PaptapApplication.getAppContext())
                     .execute(String.format("%s/api/app_admin.php?action=%s&bizid=%s&rewardid=%s&tostate=%s",
-                            AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()),
-                            "hideReward", ((MyApp) activity).bizData.getBizId(), cardId, newState), null);
+                            AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),
+                            "hideReward", ((MyApp) activity).appSettings.getBizId(), cardId, newState), null);
         } else {
-            AppUtils.showCustomToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
+            AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
                     activity.getResources().getString(R.string.no_internet), "error");
         }
     }
 
     public void deleteReward(String cardId) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            ((MyApp) activity).showLoading("");
+            ((MyApp) activity).showProgressDialog("");
             // cardId goes into the query string as is, so it must already be safe to put in a URL.
             new HttpRequestTask(3, this, PaptapApplication.getAppContext())
                     .execute(String.format("%s/api/app_admin.php?action=%s&bizid=%s&rewardid=%s",
-                            AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()),
-                            "deleteReward", ((MyApp) activity).bizData.getBizId(), cardId), null);
+                            AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),
+                            "deleteReward", ((MyApp) activity).appSettings.getBizId(), cardId), null);
         } else {
-            AppUtils.showCustomToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
+            AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
                     activity.getResources().getString(R.string.no_internet), "error");
         }
     }
 
     public void saveLoyaltyStamps(JSONObject data) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            ((MyApp) activity).showLoading("");
+            ((MyApp) activity).showProgressDialog("");
             // Stamps and rewards are sent as a POST body, unlike the other actions, which put
             // everything in the query string.
-            String postBody = ApiHelper.PostBody.build(data, true);
+            String postBody = AppUtils.jsonToParams(data, true);
             new HttpRequestTask(4, this, PaptapApplication.getAppContext())
                     .execute(String.format("%s/api/app_admin.php?action=%s",
-                            AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()),
+                            AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),
                             "saveLoyaltyStamps"), null, postBody);
         } else {
-            AppUtils.showCustomToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
+            AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
                     activity.getResources().getString(R.string.no_internet), "error");
         }
     }
 
     public void saveLoyaltyRewards(JSONObject data) {
         if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-            ((MyApp) activity).showLoading("");
-            String postBody = ApiHelper.PostBody.build(data, true);
+            ((MyApp) activity).showProgressDialog("");
+            String postBody = AppUtils.jsonToParams(data, true);
             new HttpRequestTask(5, this, PaptapApplication.getAppContext())
                     .execute(String.format("%s/api/app_admin.php?action=%s",
-                            AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()),
+                            AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),
                             "saveLoyaltyRewards"), null, postBody);
         } else {
-            AppUtils.showCustomToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
+            AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
                     activity.getResources().getString(R.string.no_internet), "error");
         }
     }

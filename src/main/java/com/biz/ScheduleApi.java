@@ -14,7 +14,7 @@ import com.app.model.Form;
 import com.app.model.FormField;
 import com.app.model.KeyValue;
 import com.app.model.Merchant;
-import com.app.model.Session;
+import com.app.model.AppState.Session;
 import com.app.model.StoreInfo;
 import com.app.model.Voucher;
 import com.app.model.WidgetSettings;
@@ -23,6 +23,7 @@ import com.jaltaTix.BizActivity;
 import com.global.PaptapApplication;
 import com.paptap.pt390037.R;
 
+import devTools.AppGlobals;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.HttpRequestTask;
@@ -54,8 +55,8 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 			// The Voucher fields are reused for meeting data: end date is the employee id, image
 			// url is the type id, barcode is the type name, max uses is the payment source id and
 			// min spend is the payment source.
-			param.put("bizid", Session.AppSettings.current.getBizId());
-			param.put("custid", RequestSigner.Signer.getCustomerId());
+			param.put("bizid", Session.appSettings.getBizId());
+			param.put("custid", AppGlobals.Device.deviceId);
 			param.put("emp_id", meeting.getEndDate());
             param.put("meet_type",meeting.getImageUrl());
             param.put("meet_name",meeting.getBarcode());
@@ -66,9 +67,9 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
             param.put("payment_source",meeting.getMinSpend());
             // The signed form of the parameters is what gets sent, as the third task argument. The
             // raw JSON object is not sent.
-            String signature=RequestSigner.Signer.encode(param,true);
+            String signature=AppUtils.jsonToParams(param,true);
 			HttpRequestTask task=new HttpRequestTask(621,delegate,PaptapApplication.getAppContext());
-			task.execute(new String[]{String.format("%s/api/set_meeting.php",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext())),Session.AppSettings.current.getBizId(),signature});
+			task.execute(new String[]{String.format("%s/api/set_meeting.php",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext())),Session.appSettings.getBizId(),signature});
 				
 		} catch (Exception e) {
 			// Failures are only logged, so the delegate gets no reply when the parameters cannot
@@ -79,7 +80,7 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
     public static void setDateVisible(HttpRequestTask.JsonCallback delegate, FormField c_date, String bizid){
         HttpRequestTask task=new HttpRequestTask(73, delegate, PaptapApplication.getAppContext());
         // The visible flag is sent as 1 when the date is enabled and 0 otherwise.
-        task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&class_id=%s&visible=%d&id=%s", AppUtils.readSetting("paptapUrl"),"toggleDateVisible",bizid,c_date.getName(),c_date.isEnabled()?1:0,c_date.getKey()),bizid});
+        task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&class_id=%s&visible=%d&id=%s", AppUtils.getSetting("paptapUrl"),"toggleDateVisible",bizid,c_date.getName(),c_date.isEnabled()?1:0,c_date.getKey()),bizid});
     }
 	public interface Callback {
 		void onResult(int requestId, Object response);
@@ -179,8 +180,8 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 		// meet_secondary_id is always written as 0 and meet_cust_name as an empty string. Because
 		// the statement is insert or replace, a row that conflicts on the table's keys is
 		// overwritten rather than duplicated.
-		new DatabaseHelper(PaptapApplication.getAppContext()).execSql(String.format("insert or replace into tbl_events (meet_id,meet_secondary_id, meet_biz_id, meet_emp_id , meet_emp_name , meet_type_id , meet_type_name , meet_start_timestamp , meet_end_timestamp, meet_cust_name,meet_device_meeting_id,meet_payment_source,meet_payment_source_id) values (%s,0,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)",
-				sqlValue(result.get("meeting_id")) , sqlValue(Session.AppSettings.current.getBizId()),sqlValue(m.getEndDate()),sqlText(m.getTerms()),sqlValue(m.getImageUrl()),sqlText(m.getBarcode()), sqlText(d[0]), sqlText(d[1]),  sqlText(""),sqlText(m.getValue()),sqlText(m.getMinSpend()),sqlText(m.getMaxUses())));
+		new DatabaseHelper(PaptapApplication.getAppContext()).executeSql(String.format("insert or replace into tbl_events (meet_id,meet_secondary_id, meet_biz_id, meet_emp_id , meet_emp_name , meet_type_id , meet_type_name , meet_start_timestamp , meet_end_timestamp, meet_cust_name,meet_device_meeting_id,meet_payment_source,meet_payment_source_id) values (%s,0,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)",
+				sqlValue(result.get("meeting_id")) , sqlValue(Session.appSettings.getBizId()),sqlValue(m.getEndDate()),sqlText(m.getTerms()),sqlValue(m.getImageUrl()),sqlText(m.getBarcode()), sqlText(d[0]), sqlText(d[1]),  sqlText(""),sqlText(m.getValue()),sqlText(m.getMinSpend()),sqlText(m.getMaxUses())));
 
 	}
 
@@ -217,9 +218,9 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
         ArrayList<Voucher> m_data=new ArrayList<Voucher>();
         DatabaseHelper db=new DatabaseHelper(PaptapApplication.getAppContext());
         Long my_time=AppUtils.currentTimestamp();
-        String query=String.format("SELECT * FROM tbl_events where meet_biz_id=%s and meet_start_timestamp >= %s order by meet_start_timestamp",Session.AppSettings.current.getBizId(),my_time);
+        String query=String.format("SELECT * FROM tbl_events where meet_biz_id=%s and meet_start_timestamp >= %s order by meet_start_timestamp",Session.appSettings.getBizId(),my_time);
         if(one_day)
-            query=String.format("SELECT * FROM tbl_events where meet_biz_id=%s order by meet_start_timestamp limit 5",Session.AppSettings.current.getBizId());
+            query=String.format("SELECT * FROM tbl_events where meet_biz_id=%s order by meet_start_timestamp limit 5",Session.appSettings.getBizId());
         Cursor c=db.rawQuery(query);
 
         // getColumnIndex returns -1 for a column the table lacks. meet_emp_pic is read here but
@@ -313,8 +314,8 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 		// A class date keeps its start and end timestamps in title and subtitle, joined and split
 		// the same way as meetings.
 		String[] d=String.format("%s,%s", c_date.getTitle(), c_date.getSubtitle()).split(",");	
-		new DatabaseHelper(PaptapApplication.getAppContext()).execSql(String.format("insert or replace into tbl_events (meet_id,meet_secondary_id, meet_biz_id, meet_emp_id , meet_emp_name , meet_type_id , meet_type_name , meet_start_timestamp , meet_end_timestamp, meet_cust_name,meet_device_meeting_id,meet_payment_source,meet_payment_source_id) values (%s,0,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)",
-				sqlValue(c_date.getName()) , sqlValue(Session.AppSettings.current.getBizId()),sqlValue(c_date.getInputType()),sqlText(c_date.getFormat()),sqlValue(c_date.getSource()),
+		new DatabaseHelper(PaptapApplication.getAppContext()).executeSql(String.format("insert or replace into tbl_events (meet_id,meet_secondary_id, meet_biz_id, meet_emp_id , meet_emp_name , meet_type_id , meet_type_name , meet_start_timestamp , meet_end_timestamp, meet_cust_name,meet_device_meeting_id,meet_payment_source,meet_payment_source_id) values (%s,0,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)",
+				sqlValue(c_date.getName()) , sqlValue(Session.appSettings.getBizId()),sqlValue(c_date.getInputType()),sqlText(c_date.getFormat()),sqlValue(c_date.getSource()),
 				sqlText(c_date.getType()), sqlText(d[0]), sqlText(d[1]),  sqlText(""),sqlText(c_date.getHint()),sqlText(c_date.getDefaultValue()),sqlText(c_date.getPattern())));
 	}
 
@@ -330,7 +331,7 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 			HttpRequestTask task=new HttpRequestTask(622,delegate,PaptapApplication.getAppContext());
 			// The request id is 622, which getJSON turns into a list of vouchers when this object
 			// is the delegate.
-			task.execute(new String[]{String.format("%s/api/get_meetings_list.php?bizid=%s&emp_id=%s&meet_type=%s&date_from=%s&offset=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),Session.AppSettings.current.getBizId(),empId,typeId,fromDate,mGMTOffset),Session.AppSettings.current.getBizId()});
+			task.execute(new String[]{String.format("%s/api/get_meetings_list.php?bizid=%s&emp_id=%s&meet_type=%s&date_from=%s&offset=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),Session.appSettings.getBizId(),empId,typeId,fromDate,mGMTOffset),Session.appSettings.getBizId()});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -341,7 +342,7 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 		
 		HttpRequestTask task=new HttpRequestTask(618,delegate,PaptapApplication.getAppContext());
 		// typeId is inserted into the query unencoded, so it must already be safe for a url.
-		task.execute(new String[]{String.format("%s/api/get_employees.php?bizid=%s&meet_type=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),Session.AppSettings.current.getBizId(),typeId),Session.AppSettings.current.getBizId()});
+		task.execute(new String[]{String.format("%s/api/get_employees.php?bizid=%s&meet_type=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),Session.appSettings.getBizId(),typeId),Session.appSettings.getBizId()});
 		
 	}
 	
@@ -349,7 +350,7 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 		
 		
 		HttpRequestTask task=new HttpRequestTask(619,delegate,PaptapApplication.getAppContext());
-		task.execute(new String[]{String.format("%s/api/get_meet_types.php?bizid=%s&emp_id=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),Session.AppSettings.current.getBizId(),empId),Session.AppSettings.current.getBizId()});
+		task.execute(new String[]{String.format("%s/api/get_meet_types.php?bizid=%s&emp_id=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),Session.appSettings.getBizId(),empId),Session.appSettings.getBizId()});
 		
 	}
 	public static ArrayList<StoreInfo> parseEmployees(JSONObject employees){
@@ -400,13 +401,13 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 	public static void fetchClasses(HttpRequestTask.JsonCallback delegate){
 		
 		HttpRequestTask task=new HttpRequestTask(624,delegate,PaptapApplication.getAppContext());
-		task.execute(new String[]{String.format("%s/api/user_class.php?action=%s&bizid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"getClasses",Session.AppSettings.current.getBizId()),Session.AppSettings.current.getBizId()});
+		task.execute(new String[]{String.format("%s/api/user_class.php?action=%s&bizid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"getClasses",Session.appSettings.getBizId()),Session.appSettings.getBizId()});
 		
 	}
 	public static void fetchClassDates(String classId,HttpRequestTask.JsonCallback delegate){
 		
 		HttpRequestTask task=new HttpRequestTask(625,delegate,PaptapApplication.getAppContext());
-		task.execute(new String[]{String.format("%s/api/user_class.php?action=%s&bizid=%s&classId=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"getClassesDates",Session.AppSettings.current.getBizId(),classId),Session.AppSettings.current.getBizId()});
+		task.execute(new String[]{String.format("%s/api/user_class.php?action=%s&bizid=%s&classId=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"getClassesDates",Session.appSettings.getBizId(),classId),Session.appSettings.getBizId()});
 	}
 	public static ArrayList<Form> parseClasses(JSONArray classes){
         // Staff and service lists are left unset on each class.
@@ -541,7 +542,7 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 		// The caller chooses the request id, so the same check can be told apart by the delegate.
 		HttpRequestTask task=new HttpRequestTask(test_dup,delegate,PaptapApplication.getAppContext());
 		try {
-			task.execute(new String[]{String.format("%s/api/user_class.php?action=%s&bizid=%s&classId=%s&dateId=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"checkClassDates",Session.AppSettings.current.getBizId(),classDate.getName(),classDate.getKey()),Session.AppSettings.current.getBizId()});
+			task.execute(new String[]{String.format("%s/api/user_class.php?action=%s&bizid=%s&classId=%s&dateId=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"checkClassDates",Session.appSettings.getBizId(),classDate.getName(),classDate.getKey()),Session.appSettings.getBizId()});
 		} catch (Exception e) {
 			
 		}
@@ -552,7 +553,7 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 		try {
 			// The note is url-encoded as UTF-8. A null note throws inside the try, and no request
 			// is sent. The payment source and its id are taken from the default value and pattern.
-			task.execute(new String[]{String.format("%s/api/user_class.php?action=%s&bizid=%s&classId=%s&dateId=%s&comments=%s&payment_source=%s&payment_source_id=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"setClassesDates",Session.AppSettings.current.getBizId(),classDate.getName(),classDate.getKey(),URLEncoder.encode(note, "utf-8"),classDate.getDefaultValue(),classDate.getPattern()),Session.AppSettings.current.getBizId()});
+			task.execute(new String[]{String.format("%s/api/user_class.php?action=%s&bizid=%s&classId=%s&dateId=%s&comments=%s&payment_source=%s&payment_source_id=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"setClassesDates",Session.appSettings.getBizId(),classDate.getName(),classDate.getKey(),URLEncoder.encode(note, "utf-8"),classDate.getDefaultValue(),classDate.getPattern()),Session.appSettings.getBizId()});
 		} catch (Exception e) {
 			
 		}
@@ -589,20 +590,20 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 	/* end meetings*/
 	public void loadEmployees() {
 		// When offline, the user sees a toast and the callback is never called.
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){			
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){			
 			HttpRequestTask task=new HttpRequestTask(300,this,PaptapApplication.getAppContext());			
 			// The business id comes from the activity, read as MyApp, not from the session
 			// settings used by the static methods.
-			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"getEmployeesList",((MyApp)activity).bizInfo.getBizId()),null});
+			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"getEmployeesList",((MyApp)activity).appSettings.getBizId()),null});
 		}else{
 			AppUtils.showToast(activity, (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
 		}
 	}
     /* staff and booking services */
 	public void loadServices() {
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){			
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){			
 			HttpRequestTask task=new HttpRequestTask(10,this,PaptapApplication.getAppContext());			
-			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"getServicesList",((MyApp)activity).bizInfo.getBizId()),null});
+			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"getServicesList",((MyApp)activity).appSettings.getBizId()),null});
 		}else{
 			AppUtils.showToast(activity, (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
 		}
@@ -610,21 +611,21 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 	}
 
 	public void deleteEmployee(String employeeId) {
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){
 
-            ((MyApp)activity).showProgress("");
+            ((MyApp)activity).showProgressDialog("");
 			HttpRequestTask task=new HttpRequestTask(7,this,PaptapApplication.getAppContext());			
-			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&employeeid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"deleteElement",((MyApp)activity).bizInfo.getBizId(),employeeId),null});
+			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&employeeid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"deleteElement",((MyApp)activity).appSettings.getBizId(),employeeId),null});
 		}else{
 			AppUtils.showToast(activity, (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
 		}
 	}
 
 	public void deleteService(int service_id) {
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){
-			((MyApp)activity).showProgress("");
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){
+			((MyApp)activity).showProgressDialog("");
 			HttpRequestTask task=new HttpRequestTask(12,this,PaptapApplication.getAppContext());			
-			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&serviceid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"deleteService",((MyApp)activity).bizInfo.getBizId(),service_id),null});
+			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&serviceid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"deleteService",((MyApp)activity).appSettings.getBizId(),service_id),null});
 		}else{
 			AppUtils.showToast(activity, (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
 		}
@@ -632,9 +633,9 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 
 	public void setEmployeeStatus(String employeeId, String state) {
 		
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){			
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){			
 			HttpRequestTask task=new HttpRequestTask(9,this,PaptapApplication.getAppContext());			
-			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&employeeid=%s&be_active=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"employeeStatus",((MyApp)activity).bizInfo.getBizId(),employeeId,state),null});
+			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&employeeid=%s&be_active=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"employeeStatus",((MyApp)activity).appSettings.getBizId(),employeeId,state),null});
 		}else{
 			AppUtils.showToast(activity, (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
 		}
@@ -642,9 +643,9 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 
 	public void setServiceStatus(int serviceId, String state) {
 		
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){			
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){			
 			HttpRequestTask task=new HttpRequestTask(11,this,PaptapApplication.getAppContext());			
-			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&serviceid=%s&bmt_active=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"serviceStatus",((MyApp)activity).bizInfo.getBizId(),serviceId,state),null});
+			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&serviceid=%s&bmt_active=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"serviceStatus",((MyApp)activity).appSettings.getBizId(),serviceId,state),null});
 		}else{
 			AppUtils.showToast(activity, (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
 		}
@@ -706,7 +707,7 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 					next_service.setShowAvatar(service.getString("bmt_active").equals("1"));
 				
 				if(service.has("employee")){
-					next_service.setOperatorsFromJson(service.getJSONArray("employee"));
+					next_service.setOperators(parseStaff(service.getJSONArray("employee")));
 				}
 				m_data.add(next_service);
 			} catch (Exception e) {
@@ -719,7 +720,7 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 		
 	}
 	public void saveEmployeeServices(String bizid, String employee_id, ArrayList<WidgetSettings> service_data) {
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){
 			JSONArray m_data=new JSONArray();
 			// Each service is sent as its bmt id with a checked flag taken from isPlaySound. An
 			// empty list still sends "data=[]".
@@ -751,7 +752,7 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 		}
 	}
 	public void saveServiceEmployees(String bizid, int service_id, ArrayList<StoreInfo> employee_data) {
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){
 			JSONArray m_data=new JSONArray();
 			if(employee_data.size()>0){
 				for(int i=0;i<employee_data.size();i++){
@@ -782,18 +783,18 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 	}
 
 	public void loadClasses() {
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){			
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){			
 			// This uses request id 624, the same as fetchClasses. Either reply is passed on raw
 			// under 624.
 			HttpRequestTask task=new HttpRequestTask(624,this,PaptapApplication.getAppContext());			
-			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"getClassesList",((MyApp)activity).bizInfo.getBizId()),null});
+			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"getClassesList",((MyApp)activity).appSettings.getBizId()),null});
 		}else{
 			AppUtils.showToast(activity, (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
 		}
 	}
 
 	public void loadClass(String class_id, String bizid) {
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){			
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){			
 			HttpRequestTask task=new HttpRequestTask(616,this,PaptapApplication.getAppContext());			
 			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&classId=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"getSingleClass",bizid,class_id),null});
 		}else{
@@ -814,10 +815,10 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
             // The visible flag is sent as 1 or 0.
             post_data.put("visible", visible?1:0);
 			// The signed form of the post data is sent as the request body.
-			String tempData=RequestSigner.Signer.encode(post_data,true);
+			String tempData=AppUtils.jsonToParams(post_data,true);
 			
 			HttpRequestTask task=new HttpRequestTask(17,this,PaptapApplication.getAppContext());
-			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"addClassDate",((MyApp)activity).bizInfo.getBizId()),((MyApp)activity).bizInfo.getBizId(),tempData});
+			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"addClassDate",((MyApp)activity).appSettings.getBizId()),((MyApp)activity).appSettings.getBizId(),tempData});
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -825,10 +826,10 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 	}
 
 	public void deleteClass(String class_id) {
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){
-			((MyApp)activity).showProgress("");
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){
+			((MyApp)activity).showProgressDialog("");
 			HttpRequestTask task=new HttpRequestTask(15,this,PaptapApplication.getAppContext());			
-			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&classid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"deleteClass",((MyApp)activity).bizInfo.getBizId(),class_id),null});
+			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&classid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"deleteClass",((MyApp)activity).appSettings.getBizId(),class_id),null});
 		}else{
 			AppUtils.showToast(activity, (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
 		}
@@ -836,20 +837,20 @@ public class ScheduleApi implements HttpRequestTask.JsonCallback{
 	}
 
 	public void deleteDate(String date_id) {
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){
-			((MyApp)activity).showProgress("");
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){
+			((MyApp)activity).showProgressDialog("");
 			HttpRequestTask task=new HttpRequestTask(18,this,PaptapApplication.getAppContext());			
-			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&dateid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"deleteDate",((MyApp)activity).bizInfo.getBizId(),date_id),null});
+			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&dateid=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"deleteDate",((MyApp)activity).appSettings.getBizId(),date_id),null});
 		}else{
 			AppUtils.showToast(activity, (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
 		}
 	}
 
 	public void hideClass(String class_id, String state) {
-		if(AppUtils.isOnline(PaptapApplication.getAppContext())){
-			((MyApp)activity).showProgress("");
+		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())){
+			((MyApp)activity).showProgressDialog("");
 			HttpRequestTask task=new HttpRequestTask(16,this,PaptapApplication.getAppContext());			
-			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&classid=%s&tostate=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"hideClass",((MyApp)activity).bizInfo.getBizId(),class_id,state),null});
+			task.execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s&classid=%s&tostate=%s",AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()),"hideClass",((MyApp)activity).appSettings.getBizId(),class_id,state),null});
 		}else{
 			AppUtils.showToast(activity, (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
 		}

@@ -23,10 +23,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.model.ImageItem;
-import com.app.model.Session;
+import com.app.model.AppState.Session;
 import com.global.PaptapApplication;
 import com.paptap.pt390037.R;
 
+import devTools.AppGlobals;
 import devTools.AppUtils;
 import devTools.HttpRequestTask;
 
@@ -46,7 +47,7 @@ public class ScratchCards {
      */
     public static void fetchScratchCard(HttpRequestTask.JsonCallback callback, String cust_scratch_card_id) {
         HttpRequestTask httpRequestTask = new HttpRequestTask(639, callback, PaptapApplication.getAppContext());
-        httpRequestTask.execute(String.format("%s/api/%s.php?action=%s&cscard_id=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "user_api", "getCustomerScratchCard", cust_scratch_card_id), Session.AppSettings.instance.getBizId());
+        httpRequestTask.execute(String.format("%s/api/%s.php?action=%s&cscard_id=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "user_api", "getCustomerScratchCard", cust_scratch_card_id), Session.appSettings.getBizId());
     }
 
     /**
@@ -109,11 +110,11 @@ public class ScratchCards {
                 // for crediting. It is stored as a string, so both it and the prize value must
                 // parse as integers or parseInt throws.
                 if (itemVar.getTitle().equals("points") && credit) {
-                    AppUtils.putValue("points_balance", (Object) String.valueOf(Integer.parseInt(AppUtils.getValue("points_balance")) + Integer.parseInt(itemVar.getTag())));
+                    AppUtils.saveSetting("points_balance", (Object) String.valueOf(Integer.parseInt(AppUtils.getSetting("points_balance")) + Integer.parseInt(itemVar.getTag())));
                 }
                 // The claim is sent only when online, and nothing queues it for later. The overlay
                 // closes either way.
-                if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+                if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
                     new HttpRequestTask(PaptapApplication.getAppContext()).execute(String.format("%s/api/user_api.php?action=%s&cscard_id=%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "claimScratchReward", Integer.valueOf(itemVar.getSortOrder())), null);
                 }
                 relativeLayout.setVisibility(View.GONE);
@@ -162,7 +163,7 @@ public class ScratchCards {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
         // Pushes the hand image half a screen down and half a screen past the right edge. On a
         // 1080x1920 screen the top margin is 960 and the right margin is -540.
-        layoutParams.setMargins(0, Device.Screen.height / 2, (Device.Screen.width / 2) * -1, 0);
+        layoutParams.setMargins(0, AppGlobals.screenHeight / 2, (AppGlobals.screenWidth / 2) * -1, 0);
         imageView.setLayoutParams(layoutParams);
         imageView.setVisibility(View.VISIBLE);
         // Type 2 is RELATIVE_TO_PARENT. X moves from 30% to 20% of the parent width while Y moves
@@ -188,7 +189,7 @@ public class ScratchCards {
      */
     public static void showPointsPrizeAndCredit(final RelativeLayout relativeLayout, final int points, boolean credit, final String prizeURL) {
         if (credit) {
-            AppUtils.putValue("points_balance", (Object) String.valueOf(Integer.parseInt(AppUtils.getValue("points_balance")) + points));
+            AppUtils.saveSetting("points_balance", (Object) String.valueOf(Integer.parseInt(AppUtils.getSetting("points_balance")) + points));
         }
         relativeLayout.findViewById(R.id.scratch_hand).setVisibility(View.GONE);
         relativeLayout.setVisibility(View.VISIBLE);
@@ -251,7 +252,7 @@ public class ScratchCards {
      */
     private static void showConfetti(ViewGroup root) {
         Resources resources = PaptapApplication.getAppContext().getResources();
-        com.github.a.a.a_2.a(root, new int[]{resources.getColor(R.color.adminGreen), resources.getColor(R.color.red), resources.getColor(R.color.yellow), resources.getColor(R.color.adminBlueLight)}).a();
+        com.github.jinatonic.confetti.CommonConfetti.rainingConfetti(root, new int[]{resources.getColor(R.color.adminGreen), resources.getColor(R.color.red), resources.getColor(R.color.yellow), resources.getColor(R.color.adminBlueLight)}).oneShot();
     }
 
     /**

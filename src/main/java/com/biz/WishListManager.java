@@ -28,7 +28,7 @@ public class WishListManager implements HttpRequestTask.JsonCallback {
      * ints, so they need no quoting.
      */
     public static boolean isWishListed(String bizId, int modId, int rowId) {
-        int res = new DatabaseHelper(PaptapApplication.getAppContext()).queryCount(
+        int res = new DatabaseHelper(PaptapApplication.getAppContext()).queryInt(
                 String.format("select count(wl_biz_id) from tbl_wish_list where wl_biz_id='%s' AND wl_mod_id=%s AND wl_row_id=%s",
                         bizId.replace("'", "''"), modId, rowId));
         return res > 0;
@@ -41,7 +41,7 @@ public class WishListManager implements HttpRequestTask.JsonCallback {
      * so the two can drift apart.
      */
     public static void addToWishList(final String bizId, final int modId, final int rowId, final int levelId) {
-        new DatabaseHelper(PaptapApplication.getAppContext()).execute(
+        new DatabaseHelper(PaptapApplication.getAppContext()).executeSql(
                 String.format("insert into tbl_wish_list (wl_biz_id,wl_mod_id,wl_row_id,wl_level_id) values ('%s',%s,%s,%s)",
                         bizId.replace("'", "''"), modId, rowId, levelId));
 
@@ -75,7 +75,7 @@ public class WishListManager implements HttpRequestTask.JsonCallback {
      * a separate thread with its reply ignored.
      */
     public static void removeFromWishList(final String bizId, final int modId, final int rowId) {
-        new DatabaseHelper(PaptapApplication.getAppContext()).execute(
+        new DatabaseHelper(PaptapApplication.getAppContext()).executeSql(
                 String.format("delete from tbl_wish_list where wl_biz_id='%s' AND wl_mod_id=%s AND wl_row_id=%s",
                         bizId.replace("'", "''"), modId, rowId));
 
@@ -120,7 +120,7 @@ public class WishListManager implements HttpRequestTask.JsonCallback {
         DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
         try {
             // single quotes are doubled so the values stay inside their SQL string literals
-            db.execute(String.format("insert or replace into tbl_wish_list "
+            db.executeSql(String.format("insert or replace into tbl_wish_list "
                             + "(wl_biz_id,wl_mod_id,wl_row_id,wl_level_id,wl_title,wl_img,wl_label,wl_md_review_score,wl_product_price,wl_product_currency,wl_mod_allow_review,wl_product_original_price,wl_product_needs_shipping,wl_external_type,wl_external_id,has_ext_action,wl_external_action_title)" +
                             " values"
                             + " ('%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%d','%s','%s','%d','%s')",
@@ -155,7 +155,7 @@ public class WishListManager implements HttpRequestTask.JsonCallback {
     public static ArrayList<Profile2> getWishList(String bizId) {
         DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
         ArrayList<Profile2> list = new ArrayList<Profile2>();
-        Cursor cr = db.query(String.format("select * from tbl_wish_list where wl_biz_id='%s' order by wl_id DESC"
+        Cursor cr = db.rawQuery(String.format("select * from tbl_wish_list where wl_biz_id='%s' order by wl_id DESC"
                 , bizId.replace("'", "''")));
         // An empty result skips the do-while, which would otherwise read from a cursor with no
         // rows; the cursor is never closed here.

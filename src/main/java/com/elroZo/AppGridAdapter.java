@@ -91,8 +91,8 @@ class AppGridAdapter extends BaseAdapter {
 
         }
 
-        holder.name.setText(AppUtils.formatText(items.get(position).getDescription()));
-        holder.category.setText(AppUtils.formatText(items.get(position).getPhone()));
+        holder.name.setText(AppUtils.decodeText(items.get(position).getDescription()));
+        holder.category.setText(AppUtils.decodeText(items.get(position).getPhone()));
         Picasso.with(PaptapApplication.getAppContext())
                 .load(items.get(position).getCategory())
                 .transform(new CornerRadiusTransform(0.25f))

@@ -66,11 +66,11 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
       // The first scroll event only caches the layout manager.
       if (layoutManager != null) {
 
-          lastVisibleItem = layoutManager.H();
-          firstVisibleItem = layoutManager.o();
+          lastVisibleItem = layoutManager.getItemCount();
+          firstVisibleItem = layoutManager.findLastVisibleItemPosition();
 
           if (!isLoading) {
-            // Load more fires when the last visible position is within 2 of the first visible one.
+            // Load more fires when the item count is within 2 of the last visible position.
             if (lastVisibleItem <= firstVisibleItem + loadMoreThreshold) {
 
               if (loadMoreListener != null) {

@@ -247,11 +247,11 @@ public class AppLoadingFragment extends Fragment implements HttpRequestTask.Json
 
       // The session settings are cleared and the session marked inactive before the new app
       // starts, so no state carries over from a previously opened app.
-      AppState.Session.AppSettings.setValue("");
+      AppState.Session.appSettings.setValue("");
       AppState.Session.setActive(false);
 
       // Marks this launch as not coming from a shortcut.
-      AppUtils.savePreference("fromShortcut", "0", getActivity());
+      AppUtils.saveSetting("fromShortcut", "0", getActivity());
 
       Bundle mBundle = new Bundle();
 

@@ -86,7 +86,7 @@ public class BizListAdapter extends RecyclerView.Adapter<BizListAdapter.BizViewH
             Picasso.with(activity)
                     .load(business.getCategory())
                     .into(bizIcon);
-            AppUtils.setImageColor(menuButton, Color.parseColor(theme.getAccentColor()));
+            AppUtils.tintImage(menuButton, Color.parseColor(theme.getAccentColor()));
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -62,7 +62,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{0, 0xE6000000});
             gradientDrawable.setCornerRadius(0f);
-            AppUtils.setViewBackground(gradiantWrapper, gradientDrawable);
+            AppUtils.setBackground(gradiantWrapper, gradientDrawable);
         }
         categoryView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -74,7 +74,7 @@ public class FavoritesFragment  extends AppLoadingFragment  {
         Toolbar tb = (Toolbar) getActivity().findViewById(R.id.toolbar);
         ((MarketSimple)getActivity()).setSupportActionBar(tb);
         if(((MarketSimple)getActivity()).getSupportActionBar()!=null)
-            ((MarketSimple)getActivity()).getSupportActionBar().c(false);
+            ((MarketSimple)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         // The stored list replaces the empty default only when something was saved; otherwise the
         // empty list leads to the no-results view.
         Object aux = AppUtils.loadObject("Favorites");
@@ -96,9 +96,9 @@ public class FavoritesFragment  extends AppLoadingFragment  {
                 public void onBizAction(BusinessProfile business, int position, String action) {
                     switch (action){
                         case "open":
-                            if (AppUtils.isOnline((Context) getActivity())) {
+                            if (AppUtils.isNetworkAvailable((Context) getActivity())) {
 
-                                CustomerApi.registerCustomerWithName(String.valueOf(business.getName()), "", true);
+                                CustomerApi.registerCustomer(String.valueOf(business.getName()), "", true);
 
                                 // Only name, description, category, zip code and state are copied
                                 // into the profile passed to showLoading.
@@ -151,7 +151,7 @@ public class FavoritesFragment  extends AppLoadingFragment  {
      */
     private void uninstall(final BusinessProfile business){
 
-        if(!AppUtils.isOnline(getContext())){
+        if(!AppUtils.isNetworkAvailable(getContext())){
             showNoInternet(false);
             return;
         }
@@ -233,9 +233,9 @@ public class FavoritesFragment  extends AppLoadingFragment  {
 
     private void onUninstalled(){
         ShortcutHelper helper = new ShortcutHelper(getActivity());
-        String appName = AppState.Session.appSettings.getAppName();
-        helper.removeShortcut(appName ,AppState.Session.appSettings.getAppId() );
-        AppUtils.showToastExtended(getActivity(), (ViewGroup) (getActivity()).findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_45), "ok", 0, true);
+        String appName = AppState.Session.appSettings.getBizName();
+        helper.removeShortcut(appName ,AppState.Session.appSettings.getBizId() );
+        AppUtils.showToast(getActivity(), (ViewGroup) (getActivity()).findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_45), "ok", 0, true);
         AppState.Session.setActive(false);
 
         // Removal only runs if a stored list exists; pendingPackage is cleared once a matching

@@ -79,9 +79,9 @@ class FeaturedFavoritesAdapter extends BaseAdapter {
             _FavoriteViewHolder = (FavoriteViewHolder) convertView.getTag();
         }
 
-        _FavoriteViewHolder.appName.setText(AppUtils.formatText(items.get(position).getEventTitle()));
-        _FavoriteViewHolder.appCategory.setText(AppUtils.formatText(items.get(position).getLocation()));
-        _FavoriteViewHolder.dealTitle.setText(AppUtils.formatText(items.get(position).getCity()));
+        _FavoriteViewHolder.appName.setText(AppUtils.decodeText(items.get(position).getEventTitle()));
+        _FavoriteViewHolder.appCategory.setText(AppUtils.decodeText(items.get(position).getLocation()));
+        _FavoriteViewHolder.dealTitle.setText(AppUtils.decodeText(items.get(position).getCity()));
         // An empty country hides the discount badge; a null country throws NullPointerException
         // here.
         if(items.get(position).getCountry().equals("")) {

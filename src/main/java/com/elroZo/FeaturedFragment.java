@@ -21,7 +21,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import devTools.AppUtils;
 import devTools.HttpRequestTask;
-import display.ScreenMetrics;
+import devTools.AppGlobals;
 
 import java.util.ArrayList;
 
@@ -44,8 +44,8 @@ public class FeaturedFragment  extends AppLoadingFragment implements FeaturedPag
         super.onCreateView(inflater, container, savedInstanceState);
         loadingView = inflater.inflate(R.layout.market_featured_frame, container, false);
         pageLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        // Pager height is 90% of ScreenMetrics.screenSize, truncated; for 1000 it is 900.
-        pageLayoutParams.height =  (Double.valueOf((double)(ScreenMetrics.screenSize) * 0.9)).intValue();
+        // Pager height is 90% of AppGlobals.screenHeight, truncated; for 1000 it is 900.
+        pageLayoutParams.height =  (Double.valueOf((double)(AppGlobals.screenHeight) * 0.9)).intValue();
 
 
         // Lists survive while the fragment instance is kept, so a recreated view reuses them
@@ -59,7 +59,7 @@ public class FeaturedFragment  extends AppLoadingFragment implements FeaturedPag
             setupDealsGrid();
         }
         // An inactive market shows its blocking screen whichever branch above ran.
-        if(!((MarketBaseActivity)getActivity()).marketData.isActive())
+        if(!((MarketBaseActivity)getActivity()).marketData.isVisible())
             showNoActiveScreen(true);
         return loadingView;
     }
@@ -73,7 +73,7 @@ public class FeaturedFragment  extends AppLoadingFragment implements FeaturedPag
         mPager.setClipChildren(false);
 
         CirclePageIndicator mIndicator = (CirclePageIndicator) loadingView.findViewById(R.id.indicator);
-        mIndicator.setFillColor(Color.parseColor(((MarketBaseActivity)getActivity()).marketData.getThemeColor()));
+        mIndicator.setFillColor(Color.parseColor(((MarketBaseActivity)getActivity()).marketData.getTextColor()));
         mIndicator.setPageColor(ContextCompat.getColor(getActivity(), R.color.market_dark_gray_color));
         mIndicator.setStrokeColor(ContextCompat.getColor(getActivity(), R.color.market_dark_gray_color));
         mIndicator.setViewPager(mPager);
@@ -81,7 +81,7 @@ public class FeaturedFragment  extends AppLoadingFragment implements FeaturedPag
     }
 
     private void setupRankedGrid(){
-        this.rankedAdapter = new  AppGridAdapter(ranked, "market_ranked_layout",((MarketBaseActivity)getActivity()).marketData.getThemeColor());
+        this.rankedAdapter = new  AppGridAdapter(ranked, "market_ranked_layout",((MarketBaseActivity)getActivity()).marketData.getTextColor());
         TwoWayGridView gridview = (TwoWayGridView)loadingView.findViewById(R.id.gridviewTopRanked);
         gridview.setAdapter(this.rankedAdapter);
 
@@ -97,7 +97,7 @@ public class FeaturedFragment  extends AppLoadingFragment implements FeaturedPag
     }
 
     private void setupRatedGrid(){
-        this.ratedAdapter = new  AppGridAdapter(rated, "market_rated_layout", ((MarketBaseActivity)getActivity()).marketData.getThemeColor());
+        this.ratedAdapter = new  AppGridAdapter(rated, "market_rated_layout", ((MarketBaseActivity)getActivity()).marketData.getTextColor());
         TwoWayGridView gridview = (TwoWayGridView)loadingView.findViewById(R.id.gridviewTopRated);
         gridview.setAdapter(this.ratedAdapter);
         gridview.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
@@ -117,11 +117,11 @@ public class FeaturedFragment  extends AppLoadingFragment implements FeaturedPag
             @Override
             public void onItemClick(TwoWayAdapterView parent, View view, int position, long id) {
 
-                if (AppUtils.isOnline((Context) getActivity())) {
+                if (AppUtils.isNetworkAvailable((Context) getActivity())) {
 
                     // The event id is used as the customer name and as the profile name passed to
                     // showLoading.
-                    CustomerApi.registerCustomerWithName(String.valueOf(deals.get(position).getEventId()), "", true);
+                    CustomerApi.registerCustomer(String.valueOf(deals.get(position).getEventId()), "", true);
 
                     BusinessProfile tb = new BusinessProfile();
                     tb.setName(deals.get(position).getEventId());
@@ -150,7 +150,7 @@ public class FeaturedFragment  extends AppLoadingFragment implements FeaturedPag
      * no request is sent.
      */
     private void loadFeatured() {
-        if (AppUtils.isOnline((Context) getActivity())) {
+        if (AppUtils.isNetworkAvailable((Context) getActivity())) {
             ((MarketBaseActivity)getActivity()).showLoading();
             HttpRequestTask task = new HttpRequestTask(1, this, getActivity());
             String url = String.format("%s/api/app_market.php?action=%s",

@@ -66,7 +66,7 @@ public class MainMarket extends MarketBaseActivity implements View.OnClickListen
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null)
         {
-            getSupportActionBar().c(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         // The layout draws under the status bar, so the toolbar is moved down by the status bar
         // height. The title block and the tab host are then pushed down by the status bar height
@@ -93,19 +93,19 @@ public class MainMarket extends MarketBaseActivity implements View.OnClickListen
         tabHost.setLayoutParams(params);
         // Add tabs
         tabHost.addTab(
-            tabHost.newTabSpec("featured").setIndicator(createTabView(AppUtils.translate(getString(R.string.menu_label_124)),R.drawable.market_tab_featured)),
+            tabHost.newTabSpec("featured").setIndicator(createTabView(AppUtils.decodeText(getString(R.string.menu_label_124)),R.drawable.market_tab_featured)),
             FeaturedFragment.class,null);
         tabHost.addTab(
-                tabHost.newTabSpec("deals").setIndicator(createTabView(AppUtils.translate(getString(R.string.all_deals)),R.drawable.market_tab_deals)),
+                tabHost.newTabSpec("deals").setIndicator(createTabView(AppUtils.decodeText(getString(R.string.all_deals)),R.drawable.market_tab_deals)),
                 MarketDealsFragment.class,null);
         tabHost.addTab(
-                tabHost.newTabSpec("nearme").setIndicator(createTabView(AppUtils.translate(getString(R.string.menu_label_126)), R.drawable.market_tab_near_me)),
+                tabHost.newTabSpec("nearme").setIndicator(createTabView(AppUtils.decodeText(getString(R.string.menu_label_126)), R.drawable.market_tab_near_me)),
                 NearMeFragment.class,null);
         tabHost.addTab(
-                tabHost.newTabSpec("category").setIndicator(createTabView(AppUtils.translate(getString(R.string.categories_tab)),R.drawable.market_tab_categories)),
+                tabHost.newTabSpec("category").setIndicator(createTabView(AppUtils.decodeText(getString(R.string.categories_tab)),R.drawable.market_tab_categories)),
                 MarketCategoryFragment.class,null);
         tabHost.addTab(
-                tabHost.newTabSpec("account").setIndicator(createTabView(AppUtils.translate(getString(R.string.my_account)), R.drawable.market_tab_my_account)),
+                tabHost.newTabSpec("account").setIndicator(createTabView(AppUtils.decodeText(getString(R.string.my_account)), R.drawable.market_tab_my_account)),
                 MarketAccountFragment.class,null);
         // On every tab change the fragment back stack is popped once and all tab colours are set
         // again.
@@ -114,17 +114,17 @@ public class MainMarket extends MarketBaseActivity implements View.OnClickListen
             public void onTabChanged(String tabId) {
                 //Detect change and hide the fragments with coupons
                 if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    getSupportFragmentManager().c();
+                    getSupportFragmentManager().popBackStack();
                 }
 
                 refreshTabStyles();
             }
         });
         refreshTabStyles();
-        if(AppUtils.isOnline(this))
+        if(AppUtils.isNetworkAvailable(this))
         {
             // Result arrives in getJSON with key 2. A failure arrives with key 0.
-            new HttpRequestTask(2, this, this).execute(new String[]{String.format("%s/api/app_market.php?action=%s", AppUtils.getConfig("paptapUrl", this), "getMarketUser"), null});
+            new HttpRequestTask(2, this, this).execute(new String[]{String.format("%s/api/app_market.php?action=%s", AppUtils.getSetting("paptapUrl", this), "getMarketUser"), null});
 
             //Fetch the missing biz information
             fetchMissingBizInfo();
@@ -146,10 +146,10 @@ public class MainMarket extends MarketBaseActivity implements View.OnClickListen
             // Adds the fragment above the current tab content and puts it on the back stack, so
             // Back and a tab change both remove it. Any exception, including an unknown name, is
             // only printed.
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(android.R.id.tabcontent, fragment, fragmentName);
-            transaction.a(fragmentName);
-            transaction.d();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(android.R.id.tabcontent, fragment, fragmentName);
+            transaction.addToBackStack(fragmentName);
+            transaction.commit();
 
 
         } catch (Exception e) {
@@ -163,7 +163,7 @@ public class MainMarket extends MarketBaseActivity implements View.OnClickListen
         FrameLayout.LayoutParams viewLayoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         // Each tab is one fifth of the screen width, which matches the five tabs added in
         // onCreate.
-        viewLayoutParams.width = MarketMetrics.Screen.width / 5;
+        viewLayoutParams.width = devTools.AppGlobals.screenWidth / 5;
 
         ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
         // The drawable id is kept in the tag so refreshTabStyles can load the image again before
@@ -218,7 +218,7 @@ public class MainMarket extends MarketBaseActivity implements View.OnClickListen
             ((LinearLayout)tabHost.getTabWidget().getChildAt(i).findViewById(R.id.indicator)).setBackgroundColor(Color.TRANSPARENT);
             ImageView imageView = (ImageView)tabHost.getTabWidget().getChildAt(i).findViewById(R.id.imageView);
             imageView.setImageResource((Integer)imageView.getTag());
-            AppUtils.tintView(imageView,ContextCompat.getColor(this, R.color.market_dark_gray_color));
+            AppUtils.tintImage(imageView,ContextCompat.getColor(this, R.color.market_dark_gray_color));
         }
 
         if(tabHost.getCurrentTabView() != null) {
@@ -228,7 +228,7 @@ public class MainMarket extends MarketBaseActivity implements View.OnClickListen
 
             ImageView imageView = (ImageView)tabHost.getCurrentTabView().findViewById(R.id.imageView);
             imageView.setImageResource((Integer)imageView.getTag());
-            AppUtils.tintView(imageView,Color.parseColor(marketData.getAccentColor()));
+            AppUtils.tintImage(imageView,Color.parseColor(marketData.getAccentColor()));
         }
     }
 
@@ -266,7 +266,7 @@ public class MainMarket extends MarketBaseActivity implements View.OnClickListen
                 {
                     // Requests for favorites already in flight are not tracked, so calling this
                     // again before the replies arrive sends them a second time.
-                    new HttpRequestTask(3,this,this).execute(new String[]{String.format("%s/api/app_market.php?action=%s&bizid=%s", AppUtils.getConfig("paptapUrl", this), "bizInfo",app.getName()), null});
+                    new HttpRequestTask(3,this,this).execute(new String[]{String.format("%s/api/app_market.php?action=%s&bizid=%s", AppUtils.getSetting("paptapUrl", this), "bizInfo",app.getName()), null});
                 }
             }
         }
@@ -402,6 +402,7 @@ public class MainMarket extends MarketBaseActivity implements View.OnClickListen
             {
                 //tab click events are overriden, so set current tab to near me
                 tabHost.setCurrentTab(2);
+                startService(new Intent(this, com.global.LocationService.class));
             }
         }
     }

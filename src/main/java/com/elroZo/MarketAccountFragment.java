@@ -28,7 +28,7 @@ public class MarketAccountFragment extends AppLoadingFragment implements
 		loadingView = inflater.inflate(R.layout.market_account_frame, container, false);
 		// Falls back to a string resource when the "usr_name" preference is empty, so the label is
 		// never blank.
-		String userName = AppUtils.getPreference("usr_name", getContext()).isEmpty() ? getResources().getString(R.string.menu_label_233) :AppUtils.getPreference("usr_name", getContext());
+		String userName = AppUtils.getSetting("usr_name", getContext()).isEmpty() ? getResources().getString(R.string.menu_label_233) :AppUtils.getSetting("usr_name", getContext());
 		((TextView) loadingView.findViewById(R.id.textLabel)).setText(userName);
 		LinearLayout bckCl = (LinearLayout) loadingView.findViewById(R.id.pencilColor);
 		// Must run after inflation; the background of pencilColor is cast to GradientDrawable and
@@ -76,10 +76,10 @@ public class MarketAccountFragment extends AppLoadingFragment implements
 
 	private void loadUserImage(){
 		// With no stored image URL the layout's default image is left in place.
-		if (!AppUtils.getPreference("usr_image", getActivity()).isEmpty()){
+		if (!AppUtils.getSetting("usr_image", getActivity()).isEmpty()){
 			ImageView imgBox = (ImageView) loadingView.findViewById(R.id.imgBox);
 			Picasso.with(getContext())
-					.load(AppUtils.getPreference("usr_image", getActivity()))
+					.load(AppUtils.getSetting("usr_image", getActivity()))
 					.resize(200,200)
 					.into(imgBox);
 		}
@@ -170,7 +170,7 @@ public class MarketAccountFragment extends AppLoadingFragment implements
 		// Result code 11, not the request code, signals that name or image changed, so both are
 		// reloaded from preferences.
 		if(resCode == 11){
-			((TextView) loadingView.findViewById(R.id.textLabel)).setText(AppUtils.getPreference("usr_name", getContext()));
+			((TextView) loadingView.findViewById(R.id.textLabel)).setText(AppUtils.getSetting("usr_name", getContext()));
 			loadUserImage();
 		}
 	}

@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.app.model.AppState;
 import com.app.model.BusinessProfile;
-import com.app.model.MarketData;
+import com.app.model.ThemeConfig;
 import com.app.model.MenuItem2;
 import com.app.model.Receipt;
 import com.global.MenuActionHandler;
@@ -55,7 +55,7 @@ public class MarketBaseActivity extends AppCompatActivity implements View.OnClic
     public FragmentManager fragmentManager;
     public FragmentTransaction fragmentTransaction;
     public BusinessProfile appData;
-    public MarketData marketData;
+    public ThemeConfig marketData;
     public MenuItem menuItem;
     public MenuItem2 dataHelper;
     public LinearLayout loadingOverlay;
@@ -83,7 +83,7 @@ public class MarketBaseActivity extends AppCompatActivity implements View.OnClic
             ImageView confirmPopup = (ImageView) popupLayout.findViewById(R.id.btnClosePopUp);
             confirmPopup.setOnClickListener(this);
             // marketData must already be set at this point, or this line throws.
-            AppUtils.tintImageView(confirmPopup, Color.parseColor(marketData.getAccentColor()));
+            AppUtils.tintImage(confirmPopup, Color.parseColor(marketData.getAccentColor()));
             convertView.addView(popupLayout);
         }
     }
@@ -215,13 +215,13 @@ public class MarketBaseActivity extends AppCompatActivity implements View.OnClic
      */
     public void saveUserData(JSONObject json){
         try {
-            AppUtils.saveString("user_id", json.getString("usr_id"),this);
-            AppUtils.saveString("usr_name",(json.getString("usr_name").replace("_customer_", "")),this);
-            AppUtils.saveString("usr_email",(json.getString("usr_email")),this);
-            AppUtils.saveString("usr_mobile_num",(json.getString("usr_mobile_num")),this);
-            AppUtils.saveString("usr_gender",(json.getString("usr_gender")),this);
-            AppUtils.saveString("usr_birth_day",(json.getString("usr_birth_day")),this);
-            AppUtils.saveString("usr_image",(json.getString("usr_image")),this);
+            AppUtils.saveSetting("user_id", json.getString("usr_id"),this);
+            AppUtils.saveSetting("usr_name",(json.getString("usr_name").replace("_customer_", "")),this);
+            AppUtils.saveSetting("usr_email",(json.getString("usr_email")),this);
+            AppUtils.saveSetting("usr_mobile_num",(json.getString("usr_mobile_num")),this);
+            AppUtils.saveSetting("usr_gender",(json.getString("usr_gender")),this);
+            AppUtils.saveSetting("usr_birth_day",(json.getString("usr_birth_day")),this);
+            AppUtils.saveSetting("usr_image",(json.getString("usr_image")),this);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -268,23 +268,23 @@ public class MarketBaseActivity extends AppCompatActivity implements View.OnClic
             try {
                 // Any failure while creating or committing is swallowed, so an unknown fragment
                 // name does nothing.
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragm = MenuActionHandler.createFragment(fragmentToOpen);
                 fragm.setArguments(extras);
                 if(replace)
-                    fragmentTransaction.a(R.id.mainLayout, fragm,fragmentToOpen);
+                    fragmentTransaction.replace(R.id.mainLayout, fragm,fragmentToOpen);
                 else
-                    fragmentTransaction.b(R.id.mainLayout, fragm,fragmentToOpen);
+                    fragmentTransaction.add(R.id.mainLayout, fragm,fragmentToOpen);
                 if (addtoBackStack)
                     fragmentTransaction.addToBackStack(fragmentToOpen);
-                fragmentTransaction.d();
+                fragmentTransaction.commit();
 
             } catch (Exception e) {
             }
         } else {
             // This works only if the existing fragment was added with addToBackStack under the
             // same tag.
-            getSupportFragmentManager().a(fragmentToOpen,0);
+            getSupportFragmentManager().popBackStack(fragmentToOpen,0);
         }
     }
     public void openApp(BusinessProfile appTo){
@@ -334,9 +334,9 @@ public class MarketBaseActivity extends AppCompatActivity implements View.OnClic
             String className = String.format("com.jaltaTix.Layout%s", appTo.getState());
             Bundle extras = new Bundle();
             // Session state is reset before each launch so the target app starts fresh.
-            AppState.Session.AppSettings.setValue("");
+            AppState.Session.appSettings.setValue("");
             AppState.Session.setEnabled(false);
-            AppUtils.saveString("fromShortcut", "0", this);
+            AppUtils.saveSetting("fromShortcut", "0", this);
             extras.putString("biz_id",appTo.getName());
             extras.putString("biz_num_mod", "0");
             extras.putString("modID", "0");
@@ -375,7 +375,7 @@ public class MarketBaseActivity extends AppCompatActivity implements View.OnClic
      * recorded. Duplicate ids are never added.
      */
     public void recordOpenedApp(String app_id){
-        Object appsCache = AppUtils.getCachedObject("OpenedApps");
+        Object appsCache = AppUtils.loadObject("OpenedApps");
         if(appsCache != null) {
             ArrayList<String> appsFromCache = (ArrayList<String>) appsCache;
             boolean appIsRecorded = false;
@@ -385,7 +385,7 @@ public class MarketBaseActivity extends AppCompatActivity implements View.OnClic
             }
             if(!appIsRecorded){
                 appsFromCache.add(app_id);
-                AppUtils.cacheObject("OpenedApps", appsFromCache);
+                AppUtils.saveObject("OpenedApps", appsFromCache);
             }
         }
     }
@@ -394,7 +394,7 @@ public class MarketBaseActivity extends AppCompatActivity implements View.OnClic
      */
     public boolean isAppOpened(String app_id){
         boolean opened = false;
-        Object appsCache = AppUtils.getCachedObject("OpenedApps");
+        Object appsCache = AppUtils.loadObject("OpenedApps");
         if(appsCache != null) {
             ArrayList<String> appsFromCache = (ArrayList<String>) appsCache;
             for (String s : appsFromCache ){

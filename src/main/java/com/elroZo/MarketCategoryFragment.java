@@ -49,7 +49,7 @@ public class MarketCategoryFragment extends AppLoadingFragment implements
 	private void loadCategories(){
 		if(AppUtils.isNetworkAvailable(getActivity())){
 			((MarketBaseActivity) getActivity()).showLoading();
-			String endpoint = String.format("%s/api/app_market.php?action=%s", AppUtils.getPreference("paptapUrl", getActivity()), "getCategoryList");
+			String endpoint = String.format("%s/api/app_market.php?action=%s", AppUtils.getSetting("paptapUrl", getActivity()), "getCategoryList");
 			// Request id 10 is the tag getJSON uses to pick out this response.
 			HttpRequestTask httpRequestTask = new HttpRequestTask(10, this, getActivity());
 			httpRequestTask.execute(endpoint, null);;

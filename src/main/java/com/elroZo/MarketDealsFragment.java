@@ -56,7 +56,7 @@ public class MarketDealsFragment extends AppLoadingFragment implements
 				((MarketBaseActivity) getActivity()).showLoading();
 			// Example with 5 coupons and 3 loyalty deals loaded:
 			// action=getDeals&startFromCoupon=5&startFromLoyalty=3.
-			String endpoint = String.format("%s/api/app_market.php?action=%s&startFromCoupon=%s&startFromLoyalty=%s", AppUtils.getPreference("paptapUrl", getActivity()), "getDeals", couponCount, loyaltyCount);
+			String endpoint = String.format("%s/api/app_market.php?action=%s&startFromCoupon=%s&startFromLoyalty=%s", AppUtils.getSetting("paptapUrl", getActivity()), "getDeals", couponCount, loyaltyCount);
 			HttpRequestTask httpRequestTask = new HttpRequestTask(requestId, this, getActivity());
 			httpRequestTask.execute(endpoint, null);;
 		}else {
@@ -87,7 +87,7 @@ public class MarketDealsFragment extends AppLoadingFragment implements
 					if(AppUtils.isNetworkAvailable(getActivity())) {
 						// The deal is mapped onto a BusinessProfile field by field; the country
 						// marks how it was opened, e.g. "open_coupon".
-						CustomerApi.registerCustomerWithName(String.valueOf(item.getEventId()), "", true);
+						CustomerApi.registerCustomer(String.valueOf(item.getEventId()), "", true);
 						BusinessProfile businessProfile = new BusinessProfile();
 						businessProfile.setName(item.getEventId());
 						businessProfile.setDescription(item.getEventTitle());

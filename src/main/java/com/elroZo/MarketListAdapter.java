@@ -39,8 +39,8 @@ public class MarketListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public ImageLoader utils;
     private int totalItemCount;
     private int firstVisibleItem;
-    // A new page is requested when the total count is within 2 of the first visible position. For
-    // example, with 20 items and the first visible at 18, 20 <= 18 + 2 triggers a load.
+    // A new page is requested when the total count is within 2 of the last visible position. For
+    // example, with 20 items and the last visible at 18, 20 <= 18 + 2 triggers a load.
     private int loadThreshold = 2;
 
     public boolean loadingMore = false;
@@ -67,8 +67,8 @@ public class MarketListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The layout manager is fetched lazily. The first scroll event only stores it, so
                 // the load check begins on the second event.
                 if(layoutManager!=null){
-                    totalItemCount = layoutManager.H();
-                    firstVisibleItem = layoutManager.o();
+                    totalItemCount = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // Request the next page once when the end of the list comes close
                     if (!loadRequested) {
                         if (totalItemCount <= (firstVisibleItem + loadThreshold)) {
@@ -150,10 +150,10 @@ public class MarketListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          */
         void bind(final CalendarEvent item, final OnItemClickListener clickListener, final OnItemLongClickListener longClickListener, final int position) {
 
-            String name=AppUtils.formatText(items.get(position).getEventTitle());
+            String name=AppUtils.decodeText(items.get(position).getEventTitle());
             appName.setText(name);
-            appCategory.setText(AppUtils.formatText(items.get(position).getLocation()));
-            dealTitle.setText(AppUtils.formatText(items.get(position).getCity()));
+            appCategory.setText(AppUtils.decodeText(items.get(position).getLocation()));
+            dealTitle.setText(AppUtils.decodeText(items.get(position).getCity()));
             // An empty country hides the discount badge. A null country would throw here.
             if (items.get(position).getCountry().equals("")) {
                 discountWrapper.setVisibility(View.GONE);

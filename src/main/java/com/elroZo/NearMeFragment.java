@@ -88,7 +88,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 	private double distanceFactor = 1;
 
 	GoogleMap googleMap;
-	com.amazon.geo.mapsv2.a_2 amazonMap;
+	com.amazon.geo.mapsv2.AmazonMap amazonMap;
 	
 	View popupView;
 	MapFragment mapFragment;
@@ -118,13 +118,13 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 			}
 		} catch (Exception e) { }
 
-		rootView = ((MarketBaseActivity) getActivity()).contentView;
+		loadingView = ((MarketBaseActivity) getActivity()).contentView;
 
 		DatabaseHelper db = new DatabaseHelper(getContext());
 		// Reads the first row of the settings table. USR_DISTANCE is sent to the server as is and
 		// later parsed as an integer, and a USR_DISTANCE_TYPE of "1" switches to miles. Any other
 		// value leaves km with a factor of 1.
-		Cursor usrCursor = db.query("select * from tbl_settings");
+		Cursor usrCursor = db.rawQuery("select * from tbl_settings");
 		distance = usrCursor.getString(usrCursor.getColumnIndex("USR_DISTANCE"));
 		String distType = usrCursor.getString(usrCursor.getColumnIndex("USR_DISTANCE_TYPE"));
 		if (distType.equals("1")) {
@@ -133,7 +133,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 		}
 
 		Bitmap markerIcon = ((BitmapDrawable) ContextCompat.getDrawable(getContext(), R.drawable.ic_filter_fb)).getBitmap();
-		markerIcon = devTools.AppUtils.tintBitmap(markerIcon, Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
+		markerIcon = devTools.AppUtils.tintBitmap(markerIcon, Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
 		
 		fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
 		fab.setImageBitmap(markerIcon);
@@ -141,13 +141,13 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (devTools.AppUtils.isOnline(getActivity())) {
-					((MarketBaseActivity) getActivity()).openPopup("");
+				if (devTools.AppUtils.isNetworkAvailable(getActivity())) {
+					((MarketBaseActivity) getActivity()).showPopup("");
 					LinearLayout popupData = (LinearLayout) getActivity().findViewById(R.id.popupData);
 
 					popupView = inflater.inflate(R.layout.market_popup_categories, popupData, true);
 					TextView buttonClear = (TextView) popupView.findViewById(R.id.buttonClear);
-					buttonClear.setTextColor(Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
+					buttonClear.setTextColor(Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
 
 					// The Clear button is shown only while a subcategory filter is active.
 					if (subCategoryId == 0) buttonClear.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 							subCategoryId = 0;
 							subCategoryName = "";
 							selectCategoryAndRefresh(0, true);
-							((MarketBaseActivity)getActivity()).closePopup();
+							((MarketBaseActivity)getActivity()).hidePopup();
 						}
 					});
 
@@ -172,7 +172,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 						new HttpRequestTask(
 										7, NearMeFragment.this, getActivity()).execute(String.format(
 												"%s/api/app_market.php?action=%s",
-												AppUtils.getConfigValue("paptapUrl", getActivity()),
+												AppUtils.getSetting("paptapUrl", getActivity()),
 												"getSubCategoryList"), null);
 					}
 				} else {
@@ -181,8 +181,8 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 			}
 		});
 
-		ImageView closeCatLabel = (ImageView) rootView.findViewById(R.id.closeCatLabel);
-		devTools.AppUtils.tintImage(closeCatLabel, Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
+		ImageView closeCatLabel = (ImageView) loadingView.findViewById(R.id.closeCatLabel);
+		devTools.AppUtils.tintImage(closeCatLabel, Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
 		closeCatLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -190,8 +190,8 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 			}
 		});
 
-		labelWrapper = (RelativeLayout) rootView.findViewById(R.id.labelWrapper);
-		categoryNameText = (TextView) rootView.findViewById(R.id.categoryNameText);
+		labelWrapper = (RelativeLayout) loadingView.findViewById(R.id.labelWrapper);
+		categoryNameText = (TextView) loadingView.findViewById(R.id.categoryNameText);
 
 		// Keeps the filter label visible when the view is rebuilt while a subcategory is still
 		// selected.
@@ -210,15 +210,15 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 				getActivity(), categories, R.layout.market_list_layout, new CategoryAdapter.OnCategoryClickListener() {
 			@Override
 			public void onCategoryClick(MenuItem2 item) {
-				subCategoryId = item.getId();
-				subCategoryName = item.getName();
-				selectCategoryAndRefresh(item.getId(), true);
-				((MarketBaseActivity) getActivity()).closePopup();
+				subCategoryId = item.getPosition();
+				subCategoryName = item.getLabel();
+				selectCategoryAndRefresh(item.getPosition(), true);
+				((MarketBaseActivity) getActivity()).hidePopup();
 			}
 		});
 		// Highlights the currently active subcategory in the list.
 		adapter.selectedId = subCategoryId;
-		adapter.appTheme = ((MarketBaseActivity) getActivity()).appTheme;
+		adapter.appTheme = ((MarketBaseActivity) getActivity()).marketData;
 			
 		listView.setLayoutManager(new LinearLayoutManager(getContext()));
 		listView.setAdapter(adapter);
@@ -229,7 +229,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 			mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.mapview);
 	
 			if (mapFragment != null) {
-				amazonMap = mapFragment.a();
+				amazonMap = mapFragment.getMap();
 				LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 				Location bestLocation = null;
 
@@ -251,13 +251,13 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 					}
 				}
 				
-				amazonMap.a(true);
+				amazonMap.setMyLocationEnabled(true);
 
 				if(bestLocation == null){
 					Log.w("ActionPopUp Worning","Could not obtain location");
 			    }
 
-				amazonMap.a(true);
+				amazonMap.setMyLocationEnabled(true);
 				
 				// The camera centres on CurrentLocation, not on the bestLocation found above,
 				// which is used only to log a warning when it is missing.
@@ -266,8 +266,8 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 						CurrentLocation.longitude
 				);
 
-				com.amazon.geo.mapsv2.c_2 cu = com.amazon.geo.mapsv2.d_2.a(center, 12);
-				amazonMap.a(cu);
+				com.amazon.geo.mapsv2.CameraUpdate cu = com.amazon.geo.mapsv2.CameraUpdateFactory.newLatLngZoom(center, 12);
+				amazonMap.moveCamera(cu);
 				selectCategory(0);
 
 				new Handler().postDelayed(new Runnable() {
@@ -277,10 +277,10 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 						// "5" in miles becomes 5 * 1000 * 1.6 = 8000 m. The circle is drawn 2
 						// seconds after the camera move, and parseInt throws if the stored
 						// distance is not an integer string.
-						devTools.AppUtils.drawAmazonRangeCircle(getActivity(),
+						devTools.AppUtils.drawRangeCircle(getActivity(),
 								amazonMap, center,
 								Integer.parseInt(distance) * 1000 * distanceFactor,
-								Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
+								Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
 					}
 				}, 2000);
 			}
@@ -299,7 +299,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 	 * loaded, the markers are redrawn from memory with no request.
 	 */
 	private void selectCategoryAndRefresh(int subCategoryId, boolean refresh) {
-		if (devTools.AppUtils.isOnline(getActivity())) {
+		if (devTools.AppUtils.isNetworkAvailable(getActivity())) {
 			if (subCategoryId == 0) {
 				labelWrapper.setVisibility(View.GONE);
 				subCategoryName = "";
@@ -318,7 +318,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 				new HttpRequestTask(
 						6, NearMeFragment.this, getActivity()).execute(String.format(
 								"%s/api/app_market.php?action=%s&subCatId=%s&distance=%s&unit=%s",
-								AppUtils.getConfigValue("paptapUrl", getActivity()),
+								AppUtils.getSetting("paptapUrl", getActivity()),
 								"nearMe", subCategoryId, distance, distanceUnit), null);
 			}
 		} else {
@@ -339,7 +339,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 		
 		if(googleMap != null){
 			// Clears the existing markers before the current list is added again.
-			googleMap.a();
+			googleMap.clear();
 
 			Handler handler = new Handler();
 			
@@ -359,7 +359,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 						devTools.AppUtils.drawRangeCircle(
 								getActivity(), googleMap,
 								center, Integer.parseInt(distance) * 1000 * distanceFactor,
-								Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor())
+								Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor())
 						);
 					} catch (Exception e) { }
 				}
@@ -371,7 +371,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 				final ImageView markerImage = new ImageView(getContext());
 				Picasso.with(getContext())
 						.load(business.getImageUrl())
-						.a((int) markerSize, (int) markerSize)
+						.resize((int) markerSize, (int) markerSize)
 						.into(markerImage, new Callback() {
 					@Override
 					public void onError() { }
@@ -396,14 +396,14 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 								// replaces the old one, and all of them read the same map.
 								// Returning false keeps the map's default marker-click behaviour
 								// as well as opening the info panel.
-								int index = Integer.parseInt(markerIndexes.get(marker.a()));
+								int index = Integer.parseInt(markerIndexes.get(marker.getId()));
 								showBizInfo(index);
 								return false;
 							}
 						});
 
 						Marker marker = googleMap.addMarker(markerOptions);
-						markerIndexes.put(marker.a(), String.valueOf(index));
+						markerIndexes.put(marker.getId(), String.valueOf(index));
 					}
 				});
 			}
@@ -412,14 +412,14 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 		// On Amazon devices this branch does the same work as the Google branch, but without the
 		// delayed circle, because initMap draws the circle there.
 		if(mapFragment != null){
-			amazonMap.a();
+			amazonMap.clear();
 			int i = -1;
 			for (final BusinessProfile business : businesses) {
 				final int index = ++i;
 				final ImageView markerImage = new ImageView(getContext());
 				Picasso.with(getContext())
 						.load(business.getImageUrl())
-						.a((int) markerSize, (int) markerSize)
+						.resize((int) markerSize, (int) markerSize)
 						.into(markerImage, new Callback() {
 					@Override
 					public void onError() { }
@@ -432,20 +432,20 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 						LatLng latLng = new LatLng(bLat, bLng);
 
 						BitmapDrawable mIcon = (BitmapDrawable) markerImage.getDrawable();
-						com.amazon.geo.mapsv2.model.MarkerOptions markerOptions = new com.amazon.geo.mapsv2.model.MarkerOptions().a(latLng).a(
-								com.amazon.geo.mapsv2.model.b_2.a(makeMarkerIcon(mIcon.getBitmap())));
+						com.amazon.geo.mapsv2.model.MarkerOptions markerOptions = new com.amazon.geo.mapsv2.model.MarkerOptions().position(latLng).icon(
+								com.amazon.geo.mapsv2.model.BitmapDescriptorFactory.fromBitmap(makeMarkerIcon(mIcon.getBitmap())));
 						
-						amazonMap.a(new com.amazon.geo.mapsv2.a_2.e() {
+						amazonMap.setOnMarkerClickListener(new com.amazon.geo.mapsv2.AmazonMap.OnMarkerClickListener() {
 							@Override
-							public boolean a(com.amazon.geo.mapsv2.model.j marker) {
-								int index = Integer.parseInt(markerIndexes.get(marker.a()));
+							public boolean onMarkerClick(com.amazon.geo.mapsv2.model.Marker marker) {
+								int index = Integer.parseInt(markerIndexes.get(marker.getId()));
 								showBizInfo(index);
 								return false;
 							}
 						});
 						
-						com.amazon.geo.mapsv2.model.j marker = amazonMap.a(markerOptions);
-						markerIndexes.put(marker.a(), String.valueOf(index));
+						com.amazon.geo.mapsv2.model.Marker marker = amazonMap.addMarker(markerOptions);
+						markerIndexes.put(marker.getId(), String.valueOf(index));
 					}
 				});
 			}
@@ -454,7 +454,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 
 	private Bitmap makeMarkerIcon(Bitmap userImage) {
 		Bitmap markerIcon = ((BitmapDrawable) ContextCompat.getDrawable(getContext(), R.drawable.ic_marker)).getBitmap();
-		markerIcon = devTools.AppUtils.tintBitmap(markerIcon, Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
+		markerIcon = devTools.AppUtils.tintBitmap(markerIcon, Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
 
 		Bitmap bmOverlay = Bitmap.createBitmap(markerIcon.getWidth(), markerIcon.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(bmOverlay);
@@ -474,44 +474,44 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 		// that produced the markers.
 		final BusinessProfile business = businesses.get(index);
 		
-		TextView bizName = (TextView) rootView.findViewById(R.id.bizName);
-		TextView bizAddress = (TextView) rootView.findViewById(R.id.bizAddress);
-		TextView bizDistanceTv = (TextView) rootView.findViewById(R.id.bizDistance);
-		final TextView buttonInfo = (TextView) rootView.findViewById(R.id.buttonInfo);
-		final TextView goLabel = (TextView) rootView.findViewById(R.id.goLabel);
-		final TextView callLabel = (TextView) rootView.findViewById(R.id.callLabel);
-		final TextView textLabel = (TextView) rootView.findViewById(R.id.textLabel);
+		TextView bizName = (TextView) loadingView.findViewById(R.id.bizName);
+		TextView bizAddress = (TextView) loadingView.findViewById(R.id.bizAddress);
+		TextView bizDistanceTv = (TextView) loadingView.findViewById(R.id.bizDistance);
+		final TextView buttonInfo = (TextView) loadingView.findViewById(R.id.buttonInfo);
+		final TextView goLabel = (TextView) loadingView.findViewById(R.id.goLabel);
+		final TextView callLabel = (TextView) loadingView.findViewById(R.id.callLabel);
+		final TextView textLabel = (TextView) loadingView.findViewById(R.id.textLabel);
 
-		ImageView btnClosePopUp = (ImageView) rootView.findViewById(R.id.btnClosePopUp);
-		final ImageView locationIcon = (ImageView) rootView.findViewById(R.id.locationIcon);
-		final ImageView callIcon = (ImageView) rootView.findViewById(R.id.callIcon);
-		final ImageView textIcon = (ImageView) rootView.findViewById(R.id.textIcon);
+		ImageView btnClosePopUp = (ImageView) loadingView.findViewById(R.id.btnClosePopUp);
+		final ImageView locationIcon = (ImageView) loadingView.findViewById(R.id.locationIcon);
+		final ImageView callIcon = (ImageView) loadingView.findViewById(R.id.callIcon);
+		final ImageView textIcon = (ImageView) loadingView.findViewById(R.id.textIcon);
 
-		final LinearLayout bizGolocation = (LinearLayout) rootView.findViewById(R.id.bizGolocation);
-		final LinearLayout bizCall = (LinearLayout) rootView.findViewById(R.id.bizCall);
-		final LinearLayout bizSms = (LinearLayout) rootView.findViewById(R.id.bizSms);
+		final LinearLayout bizGolocation = (LinearLayout) loadingView.findViewById(R.id.bizGolocation);
+		final LinearLayout bizCall = (LinearLayout) loadingView.findViewById(R.id.bizCall);
+		final LinearLayout bizSms = (LinearLayout) loadingView.findViewById(R.id.bizSms);
 		
-		RatingBar bizRating1 = (RatingBar) rootView.findViewById(R.id.bizinfoRating);
+		RatingBar bizRating1 = (RatingBar) loadingView.findViewById(R.id.bizinfoRating);
 		// Throws if the rating is null or not a number, and the panel is then not shown.
 		bizRating1.setRating(Float.parseFloat(business.getRating()));
 
 		LayerDrawable stars1 = (LayerDrawable) bizRating1.getProgressDrawable();
 		stars1.getDrawable(2).setColorFilter(
-				Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()),
+				Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()),
 				PorterDuff.Mode.SRC_ATOP);
 		
-		buttonInfo.setTextColor(Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
+		buttonInfo.setTextColor(Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
 		buttonInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(devTools.AppUtils.isOnline(getActivity())) {
+				if(devTools.AppUtils.isNetworkAvailable(getActivity())) {
 					openAppActivity(business);
 				} else {
 					showNoInternet(false);
 				}
 			}
 		});
-		devTools.AppUtils.tintImage(btnClosePopUp, Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
+		devTools.AppUtils.tintImage(btnClosePopUp, Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
 		bizName.setText(business.getName());
 		bizAddress.setText(business.getAddress());
 		
@@ -521,7 +521,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 		String distance = "";
 		// Without coordinates, the distance is left blank and the navigate action is turned off
 		// and shown greyed out.
-		if(!devTools.AppUtils.isEmpty(business.getLatitude()) && !devTools.AppUtils.isEmpty(business.getLongitude())) {
+		if(!devTools.AppUtils.isNullOrEmpty(business.getLatitude()) && !devTools.AppUtils.isNullOrEmpty(business.getLongitude())) {
 			try {
 				float[] results = new float[1];
 				Location.distanceBetween(
@@ -546,8 +546,8 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 			} catch (Exception ex) { }
 			bizDistanceTv.setText(distance);
 
-			goLabel.setTextColor(Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
-			devTools.AppUtils.tintImage(locationIcon, Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
+			goLabel.setTextColor(Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
+			devTools.AppUtils.tintImage(locationIcon, Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
 			bizGolocation.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -567,9 +567,9 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 
 		// A business without a phone number gets a greyed-out call action with no listener. The
 		// SMS action below follows the same rule.
-		if(!devTools.AppUtils.isEmpty(business.getPhone())) {
-			callLabel.setTextColor(Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
-			devTools.AppUtils.tintImage(callIcon, Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
+		if(!devTools.AppUtils.isNullOrEmpty(business.getPhone())) {
+			callLabel.setTextColor(Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
+			devTools.AppUtils.tintImage(callIcon, Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
 			bizCall.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -590,9 +590,9 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 			devTools.AppUtils.tintImage(callIcon, ContextCompat.getColor(getContext(), R.color.market_gray_color));
 		}
 
-		if(!devTools.AppUtils.isEmpty(business.getSmsNumber())) {
-			textLabel.setTextColor(Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
-			devTools.AppUtils.tintImage(textIcon, Color.parseColor(((MarketBaseActivity) getActivity()).appTheme.getMainColor()));
+		if(!devTools.AppUtils.isNullOrEmpty(business.getSmsNumber())) {
+			textLabel.setTextColor(Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
+			devTools.AppUtils.tintImage(textIcon, Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
 			bizSms.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -615,7 +615,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 		
 		fab.setVisibility(View.GONE);
 		Animation slideUpAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_up);
-		final RelativeLayout bizInfo=(RelativeLayout) rootView.findViewById(R.id.bizInfo);
+		final RelativeLayout bizInfo=(RelativeLayout) loadingView.findViewById(R.id.bizInfo);
 		bizInfo.startAnimation(slideUpAnimation);
 		bizInfo.setVisibility(View.VISIBLE);
 	}
@@ -623,7 +623,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 	private void hideBizInfo(){
 		fab.setVisibility(View.VISIBLE);
 		Animation slideDownAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_down);
-		final RelativeLayout bizInfo=(RelativeLayout) rootView.findViewById(R.id.bizInfo);
+		final RelativeLayout bizInfo=(RelativeLayout) loadingView.findViewById(R.id.bizInfo);
 		bizInfo.startAnimation(slideDownAnimation);
 		bizInfo.setVisibility(View.GONE);
 	}
@@ -634,7 +634,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 		// even when parsing fails, so any shared loading state still finishes.
 		if (method == 6) {
 			try {
-				businesses = ResponseParser.parseBusinesses(new JSONArray(response));
+				businesses = ResponseParser.parseBizList(new JSONArray(response));
 				showMarkers();
 			} catch (JSONException je) { je.printStackTrace(); }
 			super.getJSON(method, response);
@@ -664,13 +664,13 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 
 	@Override
 	public void onMapReady(GoogleMap map) {
-		map.a(true);
+		map.setMyLocationEnabled(true);
 		googleMap = map;
 		final com.google.android.gms.maps.model.LatLng center = new com.google.android.gms.maps.model.LatLng(
 				CurrentLocation.latitude,
 				CurrentLocation.longitude
 		);
-		map.a(CameraUpdateFactory.newLatLngZoom(center, 12));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 12));
 		// Loads with the remembered subcategory. Because refresh is false, cached businesses are
 		// redrawn without a new request.
 		selectCategory(subCategoryId);

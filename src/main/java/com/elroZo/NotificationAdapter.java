@@ -63,13 +63,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // caches it and checks nothing.
         if (layoutManager != null) {
 
-          lastVisibleItem = layoutManager.H();
-          firstVisibleItem = layoutManager.o();
+          lastVisibleItem = layoutManager.getItemCount();
+          firstVisibleItem = layoutManager.findLastVisibleItemPosition();
 
           if (!isLoading) {
-            // Load more fires when the last visible position is within 2 of the first, for example
-            // first 10 and last 12. That holds when few rows fit on screen, not when the end is
-            // near.
+            // Load more fires when the item count is within 2 of the last visible position.
             if (lastVisibleItem <= firstVisibleItem + loadMoreThreshold) {
 
               if (loadMoreListener != null) {
@@ -160,7 +158,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       // from its previous item, and a null reference throws.
       if (!push.getReference().isEmpty()) {
         String pushDate = push.getReference().trim();
-        String timeLocal = String.format("%s %s", AppUtils.getLocalDate(pushDate), AppUtils.getLocalTime(pushDate));
+        String timeLocal = String.format("%s %s", AppUtils.formatDate(pushDate), AppUtils.formatTime(pushDate));
         timeView.setText(timeLocal);
       }
 

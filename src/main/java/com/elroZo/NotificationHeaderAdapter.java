@@ -84,7 +84,7 @@ public class NotificationHeaderAdapter extends RecyclerView.Adapter<Notification
                     RecyclerView list = NotificationHeaderAdapter.this.recyclerView;
                     // While the header is still the first child the real scroll offset is used;
                     // once it has scrolled away its full height is passed, so progress saturates.
-                    float offset = list.getLayoutManager().i(0) == headerView
+                    float offset = list.getLayoutManager().getChildAt(0) == headerView
                             ? list.computeVerticalScrollOffset()
                             : headerView.getHeight();
                     updateHeader(offset);
@@ -133,9 +133,8 @@ public class NotificationHeaderAdapter extends RecyclerView.Adapter<Notification
 
     @Override
     public int getItemCount() {
-        // The count does not include the header, so with a header attached the last item is never
-        // shown.
-        return items.size();
+        // The header, when attached, is one more row.
+        return headerView != null ? items.size() + 1 : items.size();
     }
 
     @Override
@@ -190,7 +189,7 @@ public class NotificationHeaderAdapter extends RecyclerView.Adapter<Notification
             // theme must be set before binding, and its accent colour must be a string
             // Color.parseColor accepts, or this throws.
             titleView.setTextColor(Color.parseColor(theme.getAccentColor()));
-            AppUtils.tintImageView(arrowView, Color.parseColor(theme.getAccentColor()));
+            AppUtils.tintImage(arrowView, Color.parseColor(theme.getAccentColor()));
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) { listener.onItemClick(item); }

@@ -39,7 +39,7 @@ public class NotificationsFragment extends AppLoadingFragment implements HttpReq
         View view = loadingView = inflater.inflate(R.layout.market_notification_frame, container, false);
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         ((MarketSimple) getActivity()).setSupportActionBar(toolbar);
-        if (((MarketSimple) getActivity()).getSupportActionBar() != null) ((MarketSimple) getActivity()).getSupportActionBar().c(false);
+        if (((MarketSimple) getActivity()).getSupportActionBar() != null) ((MarketSimple) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         // The first page starts at row 0; code 16 also shows the activity's loading indicator.
         requestData(0, 16);
         return view;
@@ -60,7 +60,7 @@ public class NotificationsFragment extends AppLoadingFragment implements HttpReq
                     // name, currency the description, tax the category, note the zip code and sku
                     // the state.
                     if (AppUtils.isNetworkAvailable(getActivity())) {
-                        CustomerApi.registerCustomerWithName(String.valueOf(item.getTotal()), "", true);
+                        CustomerApi.registerCustomer(String.valueOf(item.getTotal()), "", true);
                         BusinessProfile profile = new BusinessProfile();
                         profile.setName(String.valueOf(item.getTotal()));
                         profile.setDescription(item.getCurrency());
@@ -122,7 +122,7 @@ public class NotificationsFragment extends AppLoadingFragment implements HttpReq
                 this.notifications.add(notification);
             }
             adapter.notifyDataSetChanged();
-            adapter.loading = false;
+            adapter.isLoading = false;
         }
     }
 

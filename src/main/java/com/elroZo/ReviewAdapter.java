@@ -68,11 +68,11 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The first scroll event only caches the layout manager.
         if (layoutManager != null) {
 
-          lastVisibleItem = layoutManager.H();
-          firstVisibleItem = layoutManager.o();
+          lastVisibleItem = layoutManager.getItemCount();
+          firstVisibleItem = layoutManager.findLastVisibleItemPosition();
 
           if (!isLoading) {
-            // Load more fires when the last visible position is within 2 of the first.
+            // Load more fires when the item count is within 2 of the last visible position.
             if (lastVisibleItem <= firstVisibleItem + loadMoreThreshold) {
 
               if (loadMoreListener != null) {
@@ -167,7 +167,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       // A non-empty comment is parsed as a long timestamp and formatted for display. When it is
       // empty, the recycled view keeps its old text.
       if (!review.getComment().isEmpty()) {
-        String timeLocal = AppUtils.formatTimestamp(Long.parseLong(review.getComment()));
+        String timeLocal = AppUtils.formatDate(Long.parseLong(review.getComment()));
         textView.setText(timeLocal);
       }
       // An empty status means no avatar URL, so the default avatar resource is shown.

@@ -14,7 +14,7 @@ import com.biz.ChatManager;
 import com.biz.PushNotifications;
 import com.paptap.pt390037.R;
 
-import device.DeviceInfo;
+import devTools.AppGlobals;
 import devTools.ApiClient;
 import devTools.AppUtils;
 
@@ -55,7 +55,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
         if(arr.length > 13)
             data.putString("fragment_to_open", arr[13]);
 
-        AppUtils.savePreference("CustDeviceId", arr[8], context);
+        AppUtils.saveSetting("CustDeviceId", arr[8], context);
 
         Intent shortCutIntent = new Intent(context, ShortCut.class);
         shortCutIntent.putExtras(data);
@@ -114,17 +114,17 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
             mNotifyMgr.notify(m, n);
         } else {
             // build notification
-            android.support.v4.app.x.c_2 builder = new android.support.v4.app.x.c_2(context)
-                    .a(pIntent)
-                    .a(R.drawable.push_icon)
-                    .a(bitmap)
-                    .c(String.format("Message from %s", arr[0]))
-                    .a(System.currentTimeMillis())
-                    .a(true)
-                    .a((CharSequence) arr[0])
-                    .b((CharSequence) arr[2])
-                    .b(Notification.PRIORITY_HIGH);
-            mNotifyMgr.notify(m, builder.a());
+            android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context)
+                    .setContentIntent(pIntent)
+                    .setSmallIcon(R.drawable.push_icon)
+                    .setLargeIcon(bitmap)
+                    .setTicker(String.format("Message from %s", arr[0]))
+                    .setWhen(System.currentTimeMillis())
+                    .setAutoCancel(true)
+                    .setContentTitle((CharSequence) arr[0])
+                    .setContentText((CharSequence) arr[2])
+                    .setPriority(Notification.PRIORITY_HIGH);
+            mNotifyMgr.notify(m, builder.build());
         }
     }
 
@@ -136,7 +136,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
     }
 
     @Override
-    protected void a(Context context, String message) {
+    protected void onError(Context context, String message) {
     }
 
     /**
@@ -144,8 +144,8 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
      * caller's thread may block it. Failures are only printed, with no retry.
      */
     @Override
-    protected void b(final Context context, String registrationId) {
-        final String agentID = DeviceInfo.getDeviceId();
+    protected void onRegistered(final Context context, String registrationId) {
+        final String agentID = AppGlobals.Device.deviceId;
         final String regId = registrationId;
 
         Thread thread = new Thread(
@@ -167,8 +167,8 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
      * only printed.
      */
     @Override
-    protected void c(final Context context, String registrationId) {
-        final String agentID = DeviceInfo.getDeviceId();
+    protected void onUnregistered(final Context context, String registrationId) {
+        final String agentID = AppGlobals.Device.deviceId;
         final String regId = registrationId;
 
         Thread thread = new Thread(
@@ -189,7 +189,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
     protected String[] getSenderIds(Context context) {
         // The sender id comes from a stored preference rather than a constant, so it must be saved
         // before GCM registration starts.
-        String number = (String)AppUtils.getPreference( "project_number",  0, this );
+        String number = (String)AppUtils.getSetting( "project_number",  null, this );
         return new String[] {number};
     }
 }

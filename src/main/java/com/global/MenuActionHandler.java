@@ -35,7 +35,6 @@ import com.lormeDex.SubmissionPreviewFragment;
 import com.lormeDex.SwitchLayoutFragment;
 import com.lormeDex.SwitchStyleFragment;
 import com.lormeDex.WorkingHoursFragment;
-import com.lormeDex.YouTubeFragment;
 import com.app.model.AppState;
 import com.app.model.ConfigData;
 import com.app.model.ContentBlock;
@@ -69,6 +68,7 @@ import com.jaltaTix.MenuCoverFlowFragment;
 import com.paptap.pt390037.R;
 
 import com.market.RatingDialogController;
+import devTools.AppGlobals;
 import devTools.ApiClient;
 import devTools.AppUtils;
 import devTools.HttpRequestTask;
@@ -154,18 +154,18 @@ public class MenuActionHandler {
                 }
                 if (msg.what == 2) {
                     ShortcutHelper sh = new ShortcutHelper(menuActionHandler.activity);
-                    sh.createShortcut(AppState.Session.AppSettings.getBizName(), AppState.Session.AppSettings.getBizId());
+                    sh.addShortcut(AppState.Session.appSettings.getBizName(), AppState.Session.appSettings.getBizId());
 
-                    AppUtils.showToastWithOptions(menuActionHandler.activity, (ViewGroup) menuActionHandler.activity.findViewById(R.id.custom_toast_layout_id),
+                    AppUtils.showToast(menuActionHandler.activity, (ViewGroup) menuActionHandler.activity.findViewById(R.id.custom_toast_layout_id),
                             menuActionHandler.activity.getResources().getString(R.string.menu_label_44), "ok", 0, true);
                 }
                 // Removing the shortcut also ends the logged-in state. Creating one (what 2) does
                 // not change it.
                 if (msg.what == 3) {
                     ShortcutHelper sh = new ShortcutHelper(menuActionHandler.activity);
-                    sh.removeShortcut(AppState.Session.AppSettings.getBizName(), AppState.Session.AppSettings.getBizId());
+                    sh.removeShortcut(AppState.Session.appSettings.getBizName(), AppState.Session.appSettings.getBizId());
 
-                    AppUtils.showToastWithOptions(menuActionHandler.activity, (ViewGroup) menuActionHandler.activity.findViewById(R.id.custom_toast_layout_id),
+                    AppUtils.showToast(menuActionHandler.activity, (ViewGroup) menuActionHandler.activity.findViewById(R.id.custom_toast_layout_id),
                             menuActionHandler.activity.getResources().getString(R.string.menu_label_45), "ok", 0, true);
 
                     AppState.Session.setLoggedIn(false);
@@ -196,7 +196,7 @@ public class MenuActionHandler {
     private void initialize(Activity activity, ConfigData request, Fragment fragment) {
         this.activity = activity;
         this.fragment = fragment;
-        this.session = new AppState(AppState.Session.AppSettings.getBizId(), this.activity);
+        this.session = new AppState(AppState.Session.appSettings.getBizId(), this.activity);
         this.request = request;
     }
 
@@ -298,11 +298,11 @@ public class MenuActionHandler {
      * is started.
      */
     public void callBusiness() {
-        String bizPhone = AppState.Session.AppSettings.getPhone();
+        String bizPhone = AppState.Session.appSettings.getPhone();
 
         if (AppUtils.isNullOrEmpty(bizPhone)) {
             AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
-                    String.format("%s %s", AppState.Session.AppSettings.getBizName(), activity.getResources().getString(R.string.menu_label_50)), "error");
+                    String.format("%s %s", AppState.Session.appSettings.getBizName(), activity.getResources().getString(R.string.menu_label_50)), "error");
             return;
         }
 
@@ -324,11 +324,11 @@ public class MenuActionHandler {
     }
 
     public void textBusiness() {
-        String bizPhone = AppState.Session.AppSettings.getSmsNumber();
+        String bizPhone = AppState.Session.appSettings.getSmsNumber();
 
         if (AppUtils.isNullOrEmpty(bizPhone)) {
             AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
-                    String.format("%s %s", AppState.Session.AppSettings.getBizName(), activity.getResources().getString(R.string.menu_label_51)), "error");
+                    String.format("%s %s", AppState.Session.appSettings.getBizName(), activity.getResources().getString(R.string.menu_label_51)), "error");
             return;
         }
 
@@ -345,15 +345,15 @@ public class MenuActionHandler {
     }
 
     public void emailBusiness() {
-        String bizMail = AppState.Session.AppSettings.getEmail();
+        String bizMail = AppState.Session.appSettings.getEmail();
 
         // The address check runs before the connectivity check, so a missing address is reported
         // even when offline.
         if (AppUtils.isNullOrEmpty(bizMail)) {
             AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
-                    String.format("%s %s", AppState.Session.AppSettings.getBizName(), activity.getResources().getString(R.string.menu_label_52)), "error");
+                    String.format("%s %s", AppState.Session.appSettings.getBizName(), activity.getResources().getString(R.string.menu_label_52)), "error");
             return;
-        } else if (!AppUtils.isOnline(activity)) {
+        } else if (!AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
             return;
         }
@@ -375,9 +375,9 @@ public class MenuActionHandler {
     public void mapBusiness() {
         if (AppUtils.isNullOrEmpty(AppState.Session.getAddress())) {
             AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
-                    String.format("%s %s", AppState.Session.AppSettings.getBizName(), activity.getResources().getString(R.string.menu_label_53)), "error");
+                    String.format("%s %s", AppState.Session.appSettings.getBizName(), activity.getResources().getString(R.string.menu_label_53)), "error");
             return;
-        } else if (!AppUtils.isOnline(activity)) {
+        } else if (!AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
             return;
         }
@@ -385,11 +385,11 @@ public class MenuActionHandler {
         boolean canOpen = true;
         // The Amazon store build skips both the permission check and the Play Services check, and
         // opens the map directly.
-        if (!AppUtils.isAmazonStore()) {
+        if (!AppUtils.isAmazonDevice()) {
             // && binds tighter than ||, so a missing coarse-location grant alone also triggers the
             // request. This path calls requestPermissions on fragment, so the instance must have
             // been built with a non-null Fragment.
-            if (!AppUtils.isAmazonStore() && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+            if (!AppUtils.isAmazonDevice() && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 fragment.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
                 canOpen = false;
@@ -408,7 +408,7 @@ public class MenuActionHandler {
         if (canOpen) {
             Bundle args = new Bundle();
 
-            args.putString("biz_id", AppState.Session.AppSettings.getBizId());
+            args.putString("biz_id", AppState.Session.appSettings.getBizId());
             args.putString("biz_num_mod", AppState.Session.getBizNumMod());
             args.putString("ms_view_type", "Map");
             args.putString("fromMenu", "0");
@@ -427,7 +427,7 @@ public class MenuActionHandler {
             // never stacked on top.
             if (activity.getFragmentManager().findFragmentByTag("Customers") == null) {
                 Bundle args = new Bundle();
-                args.putString("biz_id", AppState.Session.AppSettings.getBizId());
+                args.putString("biz_id", AppState.Session.appSettings.getBizId());
                 args.putString("biz_num_mod", AppState.Session.getBizNumMod());
                 args.putString("modID", "7");
                 args.putString("biz_mod_mod_name", moduleName);
@@ -464,8 +464,8 @@ public class MenuActionHandler {
         // An empty stored "shareUrl" means no URL is cached yet. After one fetch, whatever
         // fetchUrl returned is saved and reused on later shares.
         if (AppUtils.getSetting("shareUrl").isEmpty()) {
-            String baseUrl = AppUtils.getConfigValue("paptapUrl", com.global.PaptapApplication.getAppContext());
-            String httpUrl = String.format("%s/admin/api/get_share_short_url/%s", baseUrl, AppState.Session.AppSettings.getBizId());
+            String baseUrl = AppUtils.getSetting("paptapUrl", com.global.PaptapApplication.getAppContext());
+            String httpUrl = String.format("%s/admin/api/get_share_short_url/%s", baseUrl, AppState.Session.appSettings.getBizId());
 
             HttpRequestTask requestTask = new HttpRequestTask(com.global.PaptapApplication.getAppContext());
             shareUrl = requestTask.fetchUrl(httpUrl);
@@ -475,7 +475,7 @@ public class MenuActionHandler {
         }
 
         String subject = String.format("Wanted to share %s with you.",
-                AppState.Session.AppSettings.getBizName());
+                AppState.Session.appSettings.getBizName());
         // A null shareMessage is formatted as the text "null".
         String message = String.format("%s\n\nDownload it from: %s",
                 shareMessage, shareUrl);
@@ -500,13 +500,13 @@ public class MenuActionHandler {
         String appPackage = activity.getPackageName();
         String url = String.format("market://details?id=%s", appPackage);
 
-        if (AppUtils.isAmazonStore()) {
+        if (AppUtils.isAmazonDevice()) {
             url = String.format("amzn://apps/android?p=%s", appPackage);
         }
 
         // A non-zero stored user_id opens the store page directly. Otherwise the in-app rating
         // dialog is shown. A user_id that is not numeric throws NumberFormatException.
-        if (Integer.parseInt(AppUtils.getPreference("user_id", 0, activity).toString()) != 0) {
+        if (Integer.parseInt(AppUtils.getSetting("user_id", 0, activity).toString()) != 0) {
             try {
                 Intent rateApp = new Intent(Intent.ACTION_VIEW);
                 rateApp.setData(Uri.parse(url));
@@ -519,8 +519,8 @@ public class MenuActionHandler {
                 System.gc();
             }
         } else {
-            String coupon_id = AppState.Session.AppSettings.getBizId();
-            String coupon_code = AppState.Session.AppSettings.getBizCode();
+            String coupon_id = AppState.Session.appSettings.getBizId();
+            String coupon_code = AppState.Session.appSettings.getBizCode();
             new RatingDialogController(activity).showRatingDialog(coupon_id,
                     coupon_code, null);
         }
@@ -554,7 +554,7 @@ public class MenuActionHandler {
         args.putString("Layout", "addevent");
         args.putString("ms_view_type", "Calendar");
         args.putString("modID", "17");
-        args.putString("biz_id", AppState.Session.AppSettings.getBizId());
+        args.putString("biz_id", AppState.Session.appSettings.getBizId());
         args.putString("biz_num_mod", AppState.Session.getBizNumMod());
         args.putString("Label", this.activity.getResources().getString(R.string.menu_label_215));
         args.putString("Layout", "addevent");
@@ -585,7 +585,7 @@ public class MenuActionHandler {
                 }
             }
 
-            if (AppUtils.isOnline(activity)) {
+            if (AppUtils.isNetworkAvailable(activity)) {
                 final Thread thread = new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -620,7 +620,7 @@ public class MenuActionHandler {
         Bundle args;
         try {
             args = new Bundle();
-            ArrayList<ContentBlock> couponsData = ApiClient.fetchCoupons(AppState.Session.AppSettings.getBizId(), "", "", recordId, activity);
+            ArrayList<ContentBlock> couponsData = ApiClient.fetchCoupons(AppState.Session.appSettings.getBizId(), "", "", recordId, activity);
             args.putString("Label", couponsData.get(0).getTitle().trim());
             args.putString("Layout", "coupon");
             args.putString("ms_view_type", "Coupons_Info");
@@ -640,7 +640,7 @@ public class MenuActionHandler {
     public boolean isActionAvailable() {
         if (request.getFooter().equals("claimCoupon")) {
             // Проверяем наличие купонов
-            ArrayList<ContentBlock> coupons = ((BizActivity) activity).queryCoupons(AppState.Session.AppSettings.getBizId(), "");
+            ArrayList<ContentBlock> coupons = ((BizActivity) activity).getCoupons(AppState.Session.appSettings.getBizId(), "");
             if (coupons.size() == 0) {
                 return false;
             }
@@ -653,7 +653,7 @@ public class MenuActionHandler {
                         if (item.getString("paramName").equals("record_id")) {
                             String recordId = item.getString("paramValue");
                             // Проверяем наличие купона с данным id
-                            return hasMatchingItem(AppState.Session.AppSettings.getBizId(),
+                            return hasMatchingItem(AppState.Session.appSettings.getBizId(),
                                     recordId);
                         }
                     } catch (JSONException e) {
@@ -679,7 +679,7 @@ public class MenuActionHandler {
      * NullPointerException.
      */
     public boolean hasMatchingItem(String biz_id, String recordId) {
-        ArrayList<ContentBlock> coupons = ((BizActivity) this.activity).getCoupons(biz_id);
+        ArrayList<ContentBlock> coupons = ((BizActivity) this.activity).getCoupons(biz_id, "");
 
         for (int iCount = 0; iCount < coupons.size(); iCount++) {
             ContentBlock item = coupons.get(iCount);
@@ -705,7 +705,7 @@ public class MenuActionHandler {
         String md_type = "";
         String bizNum = "0";
         MailMessage msg = new MailMessage();
-        msg = AppState.Session.findModuleInfo(module.getModId());
+        msg = AppState.Session.findModuleInfo(module.getKey());
         if (msg != null) {
             level_no = msg.getLevelNo();
             md_type = msg.getViewType();
@@ -715,8 +715,8 @@ public class MenuActionHandler {
             md_type = module.getViewType();
         }
 
-        String modID2 = module.getModId();
-        String mod_title = module.getTitle();
+        String modID2 = module.getKey();
+        String mod_title = module.getModuleName();
 
         boolean animated = false;
         // Modules 32 and 35 open with the animated transition. All others do not.
@@ -728,7 +728,7 @@ public class MenuActionHandler {
 
         //Если интернет недоступен и нажали кнопку, которая сработает только при наличии
         //интернет соединения - покажем сообщение
-        if (!AppUtils.isOnline(activity) && (modID2.equals("3") || modID2.equals("4") || modID2.equals("7")
+        if (!AppUtils.isNetworkAvailable(activity) && (modID2.equals("3") || modID2.equals("4") || modID2.equals("7")
                 || modID2.equals("24") || modID2.equals("19") || modID2.equals("9")
                 || modID2.equals("32"))) {
             AppUtils.showToast(this.activity, (ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id),
@@ -742,7 +742,7 @@ public class MenuActionHandler {
                 // Module 29 always opens the push list titled from resources, whatever title the
                 // module carries.
                 if (modID2.equals("29")) {
-                    args.putString("biz_id", AppState.Session.AppSettings.getBizId());
+                    args.putString("biz_id", AppState.Session.appSettings.getBizId());
                     args.putString("biz_num_mod", AppState.Session.getBizNumMod());
                     args.putString("modID", modID2);
                     args.putString("biz_mod_mod_name", activity.getResources().getString(R.string.menu_label_302));
@@ -752,7 +752,7 @@ public class MenuActionHandler {
                     args.putString("fromMenu", "1");
                     args.putString("row_id", String.valueOf(module.getRowId()));
                 } else if (modID2.equals("9") && !modID.equals("0")) {
-                    args.putString("biz_id", AppState.Session.AppSettings.getBizId());
+                    args.putString("biz_id", AppState.Session.appSettings.getBizId());
                     args.putString("biz_num_mod", AppState.Session.getBizNumMod());
                     args.putString("modID", modID2);
                     args.putString("biz_mod_mod_name", mod_title);
@@ -762,7 +762,7 @@ public class MenuActionHandler {
                     args.putString("fromMenu", "1");
                     args.putString("row_id", String.valueOf(module.getRowId()));
                 } else if (modID2.equals("0")) {
-                    args.putString("biz_id", AppState.Session.AppSettings.getBizId());
+                    args.putString("biz_id", AppState.Session.appSettings.getBizId());
                     args.putString("biz_num_mod", bizNum);
                     args.putString("modID", "0");
                     args.putString("biz_mod_mod_name", "");
@@ -772,10 +772,10 @@ public class MenuActionHandler {
                     args.putString("fromMenu", "0");
                     args.putString("row_id", String.valueOf(module.getRowId()));
                 } else if (md_type.equals("Chat") && AppState.Session.isLoggedIn()) {
-                    args.putString("biz_id", AppState.Session.AppSettings.getBizId());
+                    args.putString("biz_id", AppState.Session.appSettings.getBizId());
                     args.putString("biz_num_mod", AppState.Session.getBizNumMod());
                     args.putString("modID", "7");
-                    args.putString("biz_mod_mod_name", module.getTitle().trim());
+                    args.putString("biz_mod_mod_name", module.getModuleName().trim());
                     args.putString("ms_level_no", "1");
                     args.putString("md_parent", "0");
                     args.putString("ms_view_type", "Customers");
@@ -784,13 +784,13 @@ public class MenuActionHandler {
                 } else {
                     // Only module 35 carries its instance id. All other modules send 0.
                     if (modID2.equals("35")) {
-                        instanceID = module.getInstanceId();
+                        instanceID = module.getRowId();
                     }
 
-                    args.putString("biz_id", AppState.Session.AppSettings.getBizId());
+                    args.putString("biz_id", AppState.Session.appSettings.getBizId());
                     args.putString("biz_num_mod", bizNum);
                     args.putString("modID", modID2);
-                    args.putString("biz_mod_mod_name", module.getTitle().trim());
+                    args.putString("biz_mod_mod_name", module.getModuleName().trim());
                     args.putString("ms_level_no", level_no);
                     args.putString("md_parent", modID);
                     args.putString("ms_view_type", md_type);
@@ -815,7 +815,7 @@ public class MenuActionHandler {
     public void inviteFriend() {
         // Inviting requires a customer with a phone for this business. Otherwise the signup dialog
         // is shown instead.
-        if (!com.biz.CustomerApi.hasCustomerWithPhone(AppState.Session.AppSettings.getBizId())) {
+        if (!com.biz.CustomerApi.hasPhone(AppState.Session.appSettings.getBizId())) {
             ((BizActivity) activity).showSignupRequiredDialog();
             return;
         }
@@ -853,11 +853,11 @@ public class MenuActionHandler {
 
                 // Если короткий URL получается впервые, то запрашиваем его с сервера. В противном случае берем его из сохраненных настроек
                 if(AppUtils.getSetting("shortUrl").isEmpty()) {
-                    String baseUrl = AppUtils.getConfigValue("paptapUrl", com.global.PaptapApplication.getAppContext());
+                    String baseUrl = AppUtils.getSetting("paptapUrl", com.global.PaptapApplication.getAppContext());
                     String httpUrl = String.format("%s/admin/api/get_invite_short_url/%s/%s",
                             baseUrl,
-                            AppState.Session.AppSettings.getBizId(),
-                            SessionInfo.User.id);
+                            AppState.Session.appSettings.getBizId(),
+                            AppGlobals.Device.deviceId);
 
                     HttpRequestTask requestTask = new HttpRequestTask(com.global.PaptapApplication.getAppContext());
                     shortUrl = requestTask.fetchUrl(httpUrl);
@@ -876,7 +876,7 @@ public class MenuActionHandler {
                         public void run() {
                             // Both placeholders are filled in: #bizname# with the business name
                             // and #url# with the short link.
-                            String text = activity.getString(R.string.invite_friend_body).replace("#bizname#", AppState.Session.AppSettings.getBizName()).replace("#url#", url);
+                            String text = activity.getString(R.string.invite_friend_body).replace("#bizname#", AppState.Session.appSettings.getBizName()).replace("#url#", url);
 
                             ((BizActivity)activity).dismissProgress();
                             AppUtils.shareContent(activity, activity.getString(R.string.invite_friend_subject), text, text, url);
@@ -1036,7 +1036,7 @@ public class MenuActionHandler {
             case "ClassFragment":
                 return new com.lormeDex.ClassEditFragment();
             case "ConnectProdToCategoryFragment":
-                return new com.lormeDex.ConnectProdToCategoryFragment();
+                return new com.lormeDex.CustomerGroupFragment();
             case "ContactInfoFragment":
                 return new com.lormeDex.ContactInfoFragment();
             case "CouponFragment":
@@ -1052,13 +1052,13 @@ public class MenuActionHandler {
             case "CustomerLoyaltyFragment":
                 return new com.lormeDex.CustomerLoyaltyFragment();
             case "CustomersDateFragment":
-                return new com.lormeDex.CustomersDateFragment();
+                return new com.lormeDex.CustomerGroupFragment2();
             case "CustomersFragment":
                 return new com.lormeDex.ContactListFragment();
             case "CustomersGroupFragment":
                 return new com.lormeDex.CustomerGroupFragment();
             case "EditCategoryFragment":
-                return new com.lormeDex.EditCategoryFragment();
+                return new com.lormeDex.CategoryFormFragment();
             case "EditElementFragment":
                 return new com.lormeDex.EditElementFragment();
             case "EditEmployeeFragment":
@@ -1066,7 +1066,7 @@ public class MenuActionHandler {
             case "EditFragment":
                 return new com.lormeDex.EditFragment();
             case "EditGroupFragment":
-                return new com.lormeDex.EditGroupFragment();
+                return new com.lormeDex.GroupCustomersFragment();
             case "EditServiceFragment":
                 return new com.lormeDex.EditServiceFragment();
             case "EmployeeServiceFragment":
@@ -1080,7 +1080,7 @@ public class MenuActionHandler {
             case "FinishFragment":
                 return new com.lormeDex.FinishFragment();
             case "GalleryFragment":
-                return new com.lormeDex.AdminGalleryFragment();
+                return new com.lormeDex.ImageGalleryFragment();
             case "GroupsFragment":
                 return new com.lormeDex.GroupsFragment();
             case "ListFragment":
@@ -1092,7 +1092,7 @@ public class MenuActionHandler {
             case "ManageFragment":
                 return new ManageFragment();
             case "AdminOrderInfoFragment":
-                return new com.lormeDex.AdminOrderInfoFragment();
+                return new com.lormeDex.OrderInfoFragment();
             case "PlansFragment":
                 return new PlansFragment();
             case "ProductCategoryFragment":
@@ -1100,7 +1100,7 @@ public class MenuActionHandler {
             case "ProductFragment":
                 return new com.lormeDex.ProductAttributesFragment();
             case "ProductsFragment":
-                return new com.lormeDex.ProductsFragment();
+                return new com.lormeDex.ProductListFragment();
             case "RegisterFragment":
                 return new RegisterFragment();
             case "RegisterNameFragment":
@@ -1130,7 +1130,7 @@ public class MenuActionHandler {
             case "WorkingHoursFragment":
                 return new WorkingHoursFragment();
             case "YouTubeFragment":
-                return new YouTubeFragment();
+                return new com.lormeDex.AdminPreviewFormFragment2();
 
             default:
                 throw new ClassNotFoundException();

@@ -4,7 +4,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import com.app.model.AppState;
-import device.DeviceInfo;
+import devTools.AppGlobals;
 import devTools.HttpRequestTask;
 import devTools.AppUtils;
 
@@ -14,19 +14,19 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         // Called whenever the token changes; the new token must reach the server or pushes stop
         // arriving.
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // send token
         registerToken( token );
     }
 
     public static void registerToken(String token) {
-        String postVars = AppUtils.getString( "paptapUrl",  PaptapApplication.getAppContext() );
-        String deviceID = DeviceInfo.getDeviceId();
+        String postVars = AppUtils.getSetting( "paptapUrl",  PaptapApplication.getAppContext() );
+        String deviceID = AppGlobals.Device.deviceId;
         // The token and device id go unencoded into the query string, so they must not contain
         // URL-special characters.
         new HttpRequestTask( 636, null,
                 PaptapApplication.getAppContext() ).execute( String.format("%s/api/gsm_reg.php?token=%s&deviceID=%s", postVars, token, deviceID),
-                AppState.Session.AppSettings.getAuthToken() );
+                AppState.Session.appSettings.getAuthToken() );
     }
 
 

@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Log.d( "MyFirebaseMsgService", "From: " + message.a());
+        Log.d( "MyFirebaseMsgService", "From: " + message.getFrom());
 
         Log.e( "generateNotification", "here" );
         if( message == null ) return;
@@ -141,7 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // save customer device id
         if(customerDevice != null)
-            AppUtils.savePreference("CustDeviceId", customerDevice, getBaseContext());
+            AppUtils.saveSetting("CustDeviceId", customerDevice, getBaseContext());
 
         Intent shortCutIntent = new Intent(getBaseContext(), ShortCut.class);
         shortCutIntent.putExtras(data);
@@ -210,18 +210,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String description = CHANNEL_ID;
             mChannel.setDescription(description);
 
-            android.support.v4.app.x.c_2 builder = new android.support.v4.app.x.c_2(getBaseContext(), CHANNEL_ID)
-                    .a(pIntent)
-                    .a(R.drawable.push_icon)
-                    .a(bitmap)
-                    .c(String.format("Message from %s", arr.get("biz_name")))
-                    .a(System.currentTimeMillis())
-                    .a(true)
-                    .a(new android.support.v4.app.x.b_2())
-                    .a((CharSequence) arr.get("biz_name"))
-                    .b((CharSequence) arr.get("push_message"))
-                    .b(-1)
-                    .c(5);
+            android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(getBaseContext(), CHANNEL_ID)
+                    .setContentIntent(pIntent)
+                    .setSmallIcon(R.drawable.push_icon)
+                    .setLargeIcon(bitmap)
+                    .setTicker(String.format("Message from %s", arr.get("biz_name")))
+                    .setWhen(System.currentTimeMillis())
+                    .setAutoCancel(true)
+                    .setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle())
+                    .setContentTitle((CharSequence) arr.get("biz_name"))
+                    .setContentText((CharSequence) arr.get("push_message"))
+                    .setPriority(-1)
+                    .setDefaults(5);
 
             Intent intent = new Intent(this, CancelNotificationReceiver.class);
             // A timestamped action keeps this broadcast PendingIntent distinct from those of
@@ -231,12 +231,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            android.support.v4.app.x.a_2 action = new android.support.v4.app.x.a_2(0, getString(R.string.menu_label_409), pendingIntent);
+            android.support.v4.app.NotificationCompat.Action action = new android.support.v4.app.NotificationCompat.Action(0, getString(R.string.menu_label_409), pendingIntent);
 
-            builder.a(0, getString(R.string.menu_label_137), pIntent);
-            builder.a(action);
+            builder.addAction(0, getString(R.string.menu_label_137), pIntent);
+            builder.addAction(action);
 
-            mNotifyMgr.notify(m, builder.a());
+            mNotifyMgr.notify(m, builder.build());
         } else {
             // build notification
             Notification.Builder builder = new Notification.Builder(getBaseContext());

@@ -23,7 +23,7 @@ public class PaptapApplication extends Application {
         Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
 
         // Initialize Firebase SDK
-        com.google.firebase.a_2.a(getApplicationContext());
+        com.google.firebase.FirebaseApp.initializeApp(getApplicationContext());
     }
 
     public static Context getAppContext() {

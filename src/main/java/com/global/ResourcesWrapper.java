@@ -30,7 +30,7 @@ public class ResourcesWrapper extends Resources {
             case "adminBlueDark":
 
                 if (!getString(R.string.reseller_id).equals("0")) {
-                    String mainColor = AppUtils.getValue("appManagerColor");
+                    String mainColor = AppUtils.getSetting("appManagerColor");
                     // parseColor throws IllegalArgumentException if the stored value is not a
                     // valid colour string.
                     return Color.parseColor(mainColor);

@@ -91,9 +91,9 @@ public class ShortCut extends Activity {
 		 setContentView(R.layout.activity_splash_screen);
 		 activity = this;
 		 
-			AppUtils.setupActivity(ShortCut.this);
+			AppUtils.initActivity(ShortCut.this);
 			
-	      AppUtils.setupContext((Context)ShortCut.this);
+	      AppUtils.initContext((Context)ShortCut.this);
 	      // The dialog reference is static, so a later ShortCut instance overwrites the one shown
 	      // by an earlier instance.
 	      progressDialog = ProgressDialog.show(ShortCut.this, "", "", true,false);
@@ -126,12 +126,12 @@ public class ShortCut extends Activity {
 			
 			
 			bizId=extras.getString("biz_id");
-			AppUtils.savePreference("paptapUrl",String.format("https://%s",this.getString(R.string.paptap_domain)),this);
-			AppUtils.savePreference("themeUrl",String.format("https://%s/paptap",this.getString(R.string.theme_domain)),this);
+			AppUtils.saveSetting("paptapUrl",String.format("https://%s",this.getString(R.string.paptap_domain)),this);
+			AppUtils.saveSetting("themeUrl",String.format("https://%s/paptap",this.getString(R.string.theme_domain)),this);
 
 
 			// Shares theme_domain with themeUrl and differs only in its path suffix.
-			AppUtils.savePreference("storageUrl",String.format("https://%s/bobile",this.getString(R.string.theme_domain)),this);
+			AppUtils.saveSetting("storageUrl",String.format("https://%s/bobile",this.getString(R.string.theme_domain)),this);
 
 
 			
@@ -164,22 +164,22 @@ public class ShortCut extends Activity {
 
 	  private void showSplashScreen(){
 		  // Without a stored theme, no background is loaded and the layout's default image stays.
-		  if(!AppUtils.getValue("biz_theme").equals("")) {
+		  if(!AppUtils.getSetting("biz_theme").equals("")) {
 		      ImageLoader imageLoader = new ImageLoader(this);
-		      String theme_img = String.format("%s/templates/%s/new_background.jpg", AppUtils.getPreference("themeUrl", this), AppUtils.getValue("biz_theme"));
-		      String theme_gif = String.format("%s/templates/%s/new_background.gif", AppUtils.getPreference("themeUrl", this), AppUtils.getValue("biz_theme"));
+		      String theme_img = String.format("%s/templates/%s/new_background.jpg", AppUtils.getSetting("themeUrl", this), AppUtils.getSetting("biz_theme"));
+		      String theme_gif = String.format("%s/templates/%s/new_background.gif", AppUtils.getSetting("themeUrl", this), AppUtils.getSetting("biz_theme"));
 		      try {
 		          // The animated GIF is used only when online and the live-background flag is
 		          // exactly "1"; otherwise the static JPEG is used and only the plain image view
 		          // stays visible.
-		          if(AppUtils.isOnline(this) && AppUtils.getValue("biz_theme_live_background").equals("1")){
-                      io.intercom.com.bumptech.glide.Glide.with(this).load(theme_gif).into((GifImageView) findViewById(R.id.img_splashGif));
-                      imageLoader.loadImage(theme_gif, this, findViewById(R.id.img_splash),String.format("theme/%s",AppUtils.getValue("biz_theme")),320,568);
+		          if(AppUtils.isNetworkAvailable(this) && AppUtils.getSetting("biz_theme_live_background").equals("1")){
+                      com.bumptech.glide.Glide.with(this).load(theme_gif).into((GifImageView) findViewById(R.id.img_splashGif));
+                      imageLoader.loadImage(theme_gif, this, findViewById(R.id.img_splash),String.format("theme/%s",AppUtils.getSetting("biz_theme")),320,568);
                       findViewById(R.id.img_splashGif).setVisibility(View.VISIBLE);
                       findViewById(R.id.img_splash).setVisibility(View.INVISIBLE);
                   }else{
-                      io.intercom.com.bumptech.glide.Glide.with(this).load(theme_img).into((GifImageView)findViewById(R.id.img_splashGif));
-                      imageLoader.loadImage(theme_img, this, findViewById(R.id.img_splash),String.format("theme/%s",AppUtils.getValue("biz_theme")),320,568);
+                      com.bumptech.glide.Glide.with(this).load(theme_img).into((GifImageView)findViewById(R.id.img_splashGif));
+                      imageLoader.loadImage(theme_img, this, findViewById(R.id.img_splash),String.format("theme/%s",AppUtils.getSetting("biz_theme")),320,568);
                       findViewById(R.id.img_splashGif).setVisibility(View.INVISIBLE);
                       findViewById(R.id.img_splash).setVisibility(View.VISIBLE);
                   }
@@ -201,11 +201,11 @@ public class ShortCut extends Activity {
 			   
 			   progressHelper.show((Activity) ShortCut.this);
 			   }
-			 AppGlobals.StartupTasks.run((Activity) ShortCut.this);
+			 Preloader.Tasks.run((Activity) ShortCut.this);
 			 	AppState.Session.setActive(false);
 			 // An admin-mode launch opens the preview only when a push_type extra is present;
 			 // everything else goes to the business layout.
-			 if (PushNotifications.isAdminMode()&& extras.containsKey("push_type")){
+			 if (PushNotifications.isSpecialUser()&& extras.containsKey("push_type")){
 				 openAdminPreview();
 		    }
 			 else  {
@@ -229,18 +229,18 @@ public class ShortCut extends Activity {
 		 }
 	  	
 		 private void openBizLayout(){
-			 AppUtils.savePreference("fromShortcut","1",this);
+			 AppUtils.saveSetting("fromShortcut","1",this);
 			 
 			 // This branch runs offline; a business not in local favorites cannot be opened and
 			 // the activity just finishes with a toast.
-			 if(!AppUtils.isOnline(activity)) {
+			 if(!AppUtils.isNetworkAvailable(activity)) {
 				 
 				 // offline: open the business from the locally stored favorites
 				 if(AppUtils.isBizStored(bizId, activity)) {
 	    				// trim tolerates surrounding whitespace; a non-numeric id throws
 	    				// NumberFormatException here.
 	    				long bizIdValue = Long.parseLong(bizId.trim());
-	    				Cursor c = database.query(String.format("SELECT * FROM tbl_favorites where biz_id=%d",bizIdValue));
+	    				Cursor c = database.rawQuery(String.format("SELECT * FROM tbl_favorites where biz_id=%d",bizIdValue));
 	    		    	c.moveToFirst();
 
 	    		    	String biz_num_mod = c.getString(c.getColumnIndex("biz_num_mod"));
@@ -251,12 +251,12 @@ public class ShortCut extends Activity {
 						String biz_layout = c.getString(c.getColumnIndex("biz_layout"));
 				 	    // biz_first_id is inserted unquoted with %s, so it must be a numeric
 				 	    // string for this SQL to parse.
-				 	    Cursor c_temppages = database.query(String.format("SELECT * FROM tbl_biz_module where bm_biz_id=%d and bm_biz_mod_mod_id=%s",bizIdValue, biz_first_id));
+				 	    Cursor c_temppages = database.rawQuery(String.format("SELECT * FROM tbl_biz_module where bm_biz_id=%d and bm_biz_mod_mod_id=%s",bizIdValue, biz_first_id));
 				 	    if (c_temppages.getCount() >0){
 				 	    	c_temppages.moveToFirst();
 				 	    	biz_first_namemod = c_temppages.getString(c_temppages.getColumnIndex("bm_biz_mod_mod_name"));
 				 	    }
-				 	    c_temppages = database.query(String.format("SELECT * FROM tbl_mod_struct where ms_biz_id=%d and ms_mod_id=%s and ms_level_no=1",bizIdValue, biz_first_id));
+				 	    c_temppages = database.rawQuery(String.format("SELECT * FROM tbl_mod_struct where ms_biz_id=%d and ms_mod_id=%s and ms_level_no=1",bizIdValue, biz_first_id));
 				 	    if (c_temppages.getCount() >0){
 				 	    	c_temppages.moveToFirst();
 				 	    	biz_first_viewtype = c_temppages.getString(c_temppages.getColumnIndex("ms_view_type"));

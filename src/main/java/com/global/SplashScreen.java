@@ -79,20 +79,20 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 		dbHelper = new DatabaseHelper(this);
 		// Pack id 0 means no pack; any other value sends the handler's case 0 to PackList before
 		// any business or market choice.
-		packId = (int)AppUtils.getPreference("pack", 0, this);
+		packId = (int)AppUtils.getSetting("pack", 0, this);
 		// "YES" marks the first launch; handleFirstRun writes "NO" so later launches take the
 		// stored-settings path.
-		firstRunFlag = dbHelper.queryValue("SELECT MYVALUE FROM INFO WHERE MYNAME = 'FIRSTRUN'");
-		AppUtils.savePreference("paptapUrl", String.format("https://%s", getString(R.string.paptap_domain)), this);
-		AppUtils.savePreference("themeUrl", String.format("https://%s/demoapp", getString(R.string.theme_domain)), this);
-		AppUtils.savePreference("storageUrl", String.format("https://%s/demobiz", getString(R.string.theme_domain)), this);
+		firstRunFlag = dbHelper.querySingleValue("SELECT MYVALUE FROM INFO WHERE MYNAME = 'FIRSTRUN'");
+		AppUtils.saveSetting("paptapUrl", String.format("https://%s", getString(R.string.paptap_domain)), this);
+		AppUtils.saveSetting("themeUrl", String.format("https://%s/demoapp", getString(R.string.theme_domain)), this);
+		AppUtils.saveSetting("storageUrl", String.format("https://%s/demobiz", getString(R.string.theme_domain)), this);
 		// The flag is set to "1" in getJSON once the keys arrive, so the request is made only
 		// until a response with code 57 has been stored.
-		if (AppUtils.getValue("getStorageKey").isEmpty()) {
+		if (AppUtils.getSetting("getStorageKey").isEmpty()) {
 			AppUtils.requestStorageKey(this);
 		}
 		// An invitation code copied to the clipboard is remembered for later use
-		ClipboardManager clipboard = (ClipboardManager) PaptapApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager) PaptapApplication.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = clipboard.getPrimaryClip();
 		if (clip != null) {
 			for(int i = 0; i < clip.getItemCount(); ++i) {
@@ -104,7 +104,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 						// the length of the "bbinvitbb::" marker. Only the first matching clip
 						// item is kept.
 						if (clipData.contains("bbinvitbb::")) {
-							AppUtils.putValue("bbinvitbb", (Object)clipData.substring(11));
+							AppUtils.saveSetting("bbinvitbb", (Object)clipData.substring(11));
 							break;
 						}
 					}
@@ -122,14 +122,14 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 		setupLanguage();
 		// The Firebase token is registered once; the stored "1" keeps later launches from
 		// registering it again.
-		if (AppUtils.getValue("updateFireBaseToken").isEmpty()) {
-			MyFirebaseInstanceIDService.registerToken(FirebaseInstanceId.getInstance().d());
-			AppUtils.putValue("updateFireBaseToken", (Object)"1");
+		if (AppUtils.getSetting("updateFireBaseToken").isEmpty()) {
+			MyFirebaseInstanceIDService.registerToken(FirebaseInstanceId.getInstance().getToken());
+			AppUtils.saveSetting("updateFireBaseToken", (Object)"1");
 		}
 		// On a first launch the setup needs the network, so the screen closes when offline.
 		// startBackgroundInit then sees isFinishing and starts no work.
 		if (firstRunFlag.equals("YES")) {
-			if (!AppUtils.isOnline(this.getApplicationContext())) {
+			if (!AppUtils.isNetworkAvailable(this.getApplicationContext())) {
 				Toast.makeText(this, this.getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
 				this.finish();
 			}
@@ -144,7 +144,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 			// Defaults to non-Appetize when the extra is missing. The stored "1"/"0" later decides
 			// whether the customer is registered and the language is sent.
 			boolean isAppetize = getIntent().getBooleanExtra("isAppetize", false);
-			AppUtils.savePreference("isAppetize", isAppetize ? "1" : "0", this);
+			AppUtils.saveSetting("isAppetize", isAppetize ? "1" : "0", this);
 			if (!isAppetize) {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
@@ -152,7 +152,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 		catch (Exception ex) {
 			ex.printStackTrace();
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			AppUtils.savePreference("isAppetize", "0", this);
+			AppUtils.saveSetting("isAppetize", "0", this);
 		}
 	}
 
@@ -161,10 +161,10 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 			ImageLoader imgLoader = new ImageLoader(this);
 			ImageView imgView = (ImageView)findViewById(R.id.img_splash);
 			if (AppUtils.isWideScreen(this)) {
-				imgLoader.setImage(imgView, R.drawable.splash_wide, 320, 568);
+				imgLoader.loadDrawable(imgView, R.drawable.splash_wide, 320, 568);
 			}
 			else {
-				imgLoader.setImage(imgView, R.drawable.splash, 320, 568);
+				imgLoader.loadDrawable(imgView, R.drawable.splash, 320, 568);
 			}
 		}
 		catch (Exception ex) {
@@ -183,7 +183,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 	 * otherwise it reads the one stored in tbl_settings.
 	 */
 	private void setupLanguage() {
-		languageId = (int)AppUtils.getPreference("user_lang", 0, this);
+		languageId = (int)AppUtils.getSetting("user_lang", 0, this);
 		if (firstRunFlag.equals("YES")) {
 			if (languageId == 0) {
 				String langCode = Locale.getDefault().getLanguage().toLowerCase();
@@ -196,8 +196,8 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 					languageId = fetchedId;
 				}
 			}
-			dbHelper.execute(String.format("update tbl_settings set USR_DEFAULT_LNG='%s'", languageId));
-			Cursor c = dbHelper.query(String.format("select LNG_PREFIX,LNG_DIRECT from tbl_languges where LNG_ID='%s'", languageId));
+			dbHelper.executeSql(String.format("update tbl_settings set USR_DEFAULT_LNG='%s'", languageId));
+			Cursor c = dbHelper.rawQuery(String.format("select LNG_PREFIX,LNG_DIRECT from tbl_languges where LNG_ID='%s'", languageId));
 			langPrefix = c.getString(c.getColumnIndex("LNG_PREFIX"));
 			// Country and state are detected only on the first run, right after the language is
 			// stored.
@@ -205,10 +205,10 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 		}
 		else {
 			languageId = dbHelper.queryInt("select USR_DEFAULT_LNG from tbl_settings");
-			Cursor c = dbHelper.query(String.format("select LNG_PREFIX,LNG_DIRECT from tbl_languges where LNG_ID='%s'", languageId));
+			Cursor c = dbHelper.rawQuery(String.format("select LNG_PREFIX,LNG_DIRECT from tbl_languges where LNG_ID='%s'", languageId));
 			langPrefix = c.getString(c.getColumnIndex("LNG_PREFIX"));
 		}
-		AppUtils.savePreference("lang", langPrefix, this);
+		AppUtils.saveSetting("lang", langPrefix, this);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 	 */
 	private void startLoadingDots() {
 		final String loadingLabel = this.getResources().getString(R.string.menu_label_26).replace("...", "");
-		String textColor = (String)AppUtils.getPreference("loading_color", 0, this);
+		String textColor = (String)AppUtils.getSetting("loading_color", null, this);
 		if (textColor != null) {
 			TextView l = (TextView)findViewById(R.id.loading_text);
 			l.setTextColor(Color.parseColor(textColor));
@@ -276,7 +276,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 					String action = linkage.getAction();
 					// A VIEW intent with a "bizid" query parameter replaces the stored user id. A
 					// value that is not a number leaves the stored id in place.
-					userId = Integer.parseInt(AppUtils.getPreference("user_id", 0, SplashScreen.this).toString());
+					userId = Integer.parseInt(AppUtils.getSetting("user_id", 0, SplashScreen.this).toString());
 					if ("android.intent.action.VIEW".equals(action)) {
 						Uri data = linkage.getData();
 						bizId = data.getQueryParameter("bizid");
@@ -292,11 +292,11 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 					// Ids above 2 are businesses. The customer is registered only on the first run
 					// and never in Appetize mode.
 					if (firstRunFlag.equals("YES") && SplashScreen.userId > 2
-							&& !AppUtils.getPreferenceString("isAppetize", SplashScreen.this).equals("1")) {
+							&& !AppUtils.getSetting("isAppetize", SplashScreen.this).equals("1")) {
 						CustomerApi.registerCustomer(String.valueOf(SplashScreen.userId));
 					}
 					BizLoader.loadBizData(SplashScreen.userId);
-					DealsAdapter.needsRefresh = true;
+					DealsAdapter.dataLoaded = true;
 					if (firstRunFlag.equals("YES")) {
 						handleFirstRun();
 					}
@@ -339,8 +339,8 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 	 */
 	private void fetchMarketData() {
 		HttpRequestTask reqTask = new HttpRequestTask(this);
-		if (AppUtils.isOnline(this)) {
-			String json = reqTask.request("app_market", "getMarketData");
+		if (AppUtils.isNetworkAvailable(this)) {
+			String json = reqTask.queryApi("app_market", "getMarketData");
 			if (json != null) {
 				try {
 					JSONObject mainObject = new JSONObject(json);
@@ -369,10 +369,10 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 	 * before choosing where to go.
 	 */
 	private void handleFirstRun() {
-		String senderId = (String)AppUtils.getPreference("project_number", 0, this);
+		String senderId = (String)AppUtils.getSetting("project_number", null, this);
 		try {
-			GCMRegistrar.a(this);
-			GCMRegistrar.b(this);
+			GCMRegistrar.checkDevice(this);
+			GCMRegistrar.checkManifest(this);
 			String registrationId = GCMRegistrar.getRegistrationId(this);
 			if (registrationId.equals("")) {
 				GCMRegistrar.register(this, senderId);
@@ -385,11 +385,11 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 			Log.e("firstRun", ex.getMessage());
 		}
 		try {
-			dbHelper.execute("update INFO set MYVALUE='NO' WHERE MYNAME = 'FIRSTRUN'");
+			dbHelper.executeSql("update INFO set MYVALUE='NO' WHERE MYNAME = 'FIRSTRUN'");
 			// Ids above 2 go to the business, 0 to the market, and any other id (such as admin 2)
 			// straight to navigation.
-			if (userId > 2 && !AppUtils.getPreferenceString("isAppetize", this).equals("1")) {
-				AppUtils.putValue("firstRun", (Object)"1");
+			if (userId > 2 && !AppUtils.getSetting("isAppetize", this).equals("1")) {
+				AppUtils.saveSetting("firstRun", (Object)"1");
 				scheduleNavigation();
 			}
 			else if (userId == 0) {
@@ -398,7 +398,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 			else {
 				scheduleNavigation();
 			}
-			if (!AppUtils.getPreferenceString("isAppetize", this).equals("1")) {
+			if (!AppUtils.getSetting("isAppetize", this).equals("1")) {
 				ApiClient.updateLanguage(langPrefix, this);
 			}
 		}
@@ -423,7 +423,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 			}
 			// The online location lookup is used only when the locale has no country. Without a
 			// result, "US" is used.
-			if (AppUtils.isOnline(this) && countryCode.isEmpty()) {
+			if (AppUtils.isNetworkAvailable(this) && countryCode.isEmpty()) {
 				res = ApiClient.getLocationInfo();
 			}
 			if (countryCode.isEmpty()) {
@@ -435,21 +435,21 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 				}
 			}
 			String countrySql = String.format("select country_id from Country where country_prefix = '%s'", escapeSql(countryCode));
-			String countryId = dbHelper.queryValue(countrySql);
+			String countryId = dbHelper.querySingleValue(countrySql);
 			// A state is looked up only when the country id is "1" and the location lookup
 			// succeeded. A region with no match falls back to state 1.
 			if (countryId.equals("1") && res.size() > 0 && res.get("status").equals("success")) {
 				String stateCode = res.get("region");
 				String stateSql = String.format("select state_id from state where state_prefix = '%s'", escapeSql(stateCode));
-				stateId = dbHelper.queryValue(stateSql);
+				stateId = dbHelper.querySingleValue(stateSql);
 				if (stateId.equals("")) {
 					stateId = "1";
 				}
 			}
 			String updateSql = String.format("update tbl_settings set USR_NICK_NAME='%s',USR_COUNTRY_ID='%s',USR_STATE_ID='%s'", "_customer_", countryId, stateId);
-			dbHelper.execute(updateSql);
-			AppUtils.savePreference("country", countryId, this);
-			AppUtils.savePreference("state", stateId, this);
+			dbHelper.executeSql(updateSql);
+			AppUtils.saveSetting("country", countryId, this);
+			AppUtils.saveSetting("state", stateId, this);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -503,13 +503,13 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 		if (code == 57) {
 			try {
 				JSONObject obj = new JSONObject(json);
-				AppUtils.putValue("apiKey", (Object)obj.getString("apiKey"));
-				AppUtils.putValue("googleClientId", (Object)obj.getString("googleClientId"));
-				AppUtils.putValue("googleClientSecret", (Object)obj.getString("googleClientSecret"));
-				AppUtils.putValue("googleCode", (Object)obj.getString("googleCode"));
-				AppUtils.putValue("googleAccessToken", (Object)obj.getString("googleAccessToken"));
-				AppUtils.putValue("googleRefreshToken", (Object)obj.getString("googleRefreshToken"));
-				AppUtils.putValue("getStorageKey", (Object)"1");
+				AppUtils.saveSetting("apiKey", (Object)obj.getString("apiKey"));
+				AppUtils.saveSetting("googleClientId", (Object)obj.getString("googleClientId"));
+				AppUtils.saveSetting("googleClientSecret", (Object)obj.getString("googleClientSecret"));
+				AppUtils.saveSetting("googleCode", (Object)obj.getString("googleCode"));
+				AppUtils.saveSetting("googleAccessToken", (Object)obj.getString("googleAccessToken"));
+				AppUtils.saveSetting("googleRefreshToken", (Object)obj.getString("googleRefreshToken"));
+				AppUtils.saveSetting("getStorageKey", (Object)"1");
 			}
 			catch (JSONException ex) {
 				ex.printStackTrace();
@@ -605,7 +605,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 						break;
 					// A communication error is shown, then the screen closes.
 					case 2:
-						AppUtils.showCustomToast(activity, (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id), SplashScreen.getErrorMessage(), "error");
+						AppUtils.showToast(activity, (ViewGroup)activity.findViewById(R.id.custom_toast_layout_id), SplashScreen.getErrorMessage(), "error");
 						activity.finish();
 						break;
 					// The loading label is hidden and no further navigation happens.

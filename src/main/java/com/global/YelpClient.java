@@ -34,7 +34,7 @@ public class YelpClient {
     }
 
     private String send(OAuthRequest request) {
-        System.out.println("Querying " + request.c() + " ...");
+        System.out.println("Querying " + request.getCompleteUrl() + " ...");
         // Must run before send, or the request goes out unsigned. The body is returned whatever
         // the status code.
         this.service.signRequest(this.token, request);

@@ -51,7 +51,7 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
         rootView = inflater.inflate(R.layout.frame_layout114, container, false);
         this.container = container;
         activity = (Activity) rootView.getContext();
-        layoutInflater = inflater;
+        this.inflater = inflater;
         databaseHelper = new DatabaseHelper(activity);
 
         setBackdropTheme(false);
@@ -60,7 +60,7 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
             populateCategories();
         } else {
             if (getActivity() != null)
-                ((HostActivity) getActivity()).navigateBack(true);
+                ((BizActivity) getActivity()).navigateBack(true);
         }
 
         return rootView;
@@ -70,18 +70,18 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
     private void populateCategories() {
         setBackdropTheme(AppState.Session.isBackdropEnabled());
 
-        if (AppUtils.isOnline(getContext())) {
+        if (AppUtils.isNetworkAvailable(getContext())) {
             // Items already loaded are reused without a new request.
             if (items == null) {
-                new HttpRequestTask(607, this, getContext()).execute(String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0", AppUtils.getConfigUrl("paptapUrl", getContext()), AppState.Session.AppSettings.getBizId()), AppState.Session.AppSettings.getBizId());
+                new HttpRequestTask(607, this, getContext()).execute(String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0", AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId()), AppState.Session.appSettings.getBizId());
             } else {
                 clearChat();
             }
 
         } else {
-            items = AppState.Session.loadLevelItemsByModule(selectedType, selectedIndex, selectedAmount, 46);
+            items = AppState.Session.getCachedItems(modId, levelNo, parentId, 46);
             // get(0) throws when module 48 has no items locally.
-            selectedItem = (ProfileData) AppState.Session.loadLevelItemsByModule(selectedType, selectedIndex, selectedAmount, 48).get(0);
+            selectedItem = (ProfileData) AppState.Session.getCachedItems(modId, levelNo, parentId, 48).get(0);
             clearChat();
         }
 
@@ -91,7 +91,7 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
 
         pager = (ViewPager) rootView.findViewById(R.id.pager);
         // With layout type "1", the parent is allowed to intercept the swipe gestures.
-        if (!((HostActivity) getActivity()).layoutType.equals("1")) {
+        if (!((BizActivity) getActivity()).layoutType.equals("1")) {
             // keep the parent from intercepting the pager's swipes
             pager.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -142,12 +142,12 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
             }
             imageLoader = new ImageLoader(getActivity());
             String theme = AppState.Session.ColorScheme.getThemeId();
-            imageLoader.loadSvg(String.format("%s/templates/%s/mod%s.svg", AppUtils.getConfigUrl("themeUrl", activity), theme, mod), String.format("mod%s.svg", mod), actionButtonIcon, String.format("theme/%s", theme), AppState.Session.ColorScheme.getButtonTextColor(), 100, 100, true);
+            imageLoader.loadSvg(String.format("%s/templates/%s/mod%s.svg", AppUtils.getSetting("themeUrl", activity), theme, mod), String.format("mod%s.svg", mod), actionButtonIcon, String.format("theme/%s", theme), AppState.Session.ColorScheme.getButtonTextColor(), 100, 100, true);
             AppUtils.tintImage(actionButtonBack, Color.parseColor(AppState.Session.ColorScheme.getButtonTextColor()));
         }
 
         if (getActivity() != null)
-            ((HostActivity) getActivity()).dismissProgress();
+            ((BizActivity) getActivity()).dismissProgress();
     }
 
     @Override
@@ -196,25 +196,25 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
             // treated as a module id.
             switch (selectedItem.getSortLabel()) {
                 case "product":
-                    selectedName = selectedItem.getPhone();
+                    modName = selectedItem.getPhone();
                     // The product amount here comes from getPageIndex, while the membership screen
                     // uses getLevel.
-                    selectedAmount = String.format("%s", selectedItem.getPageIndex());
-                    selectedIndex = String.valueOf(selectedItem.getX2() + 1);
-                    selectedBanner = selectedItem.getBanner();
+                    parentId = String.format("%s", selectedItem.getPageIndex());
+                    levelNo = String.valueOf(selectedItem.getX2() + 1);
+                    viewType = selectedItem.getBanner();
                     AppState.Session.setSelectedItem(selectedItem);
                     handleModuleClick("9");
                     break;
 
                 case "service":
-                    if (AppUtils.isOnline(getContext())) {
+                    if (AppUtils.isNetworkAvailable(getContext())) {
                         Bundle data = new Bundle();
                         data.putString("Label", selectedItem.getPhone());
                         data.putString("Layout", "class");
                         data.putString("ms_view_type", "Class_Set_Meeting");
 
                         data.putString("modID", "17");
-                        data.putString("biz_id", AppState.Session.AppSettings.getBizId());
+                        data.putString("biz_id", AppState.Session.appSettings.getBizId());
                         data.putString("biz_num_mod", "0");
                         data.putString("biz_mod_mod_name", "");
 
@@ -227,7 +227,7 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
                         data.putString("meet_name",selectedItem.getZip());
                         data.putString("emp_pic",selectedItem.getEmail());
                         if (getActivity() != null)
-                            ((HostActivity) getActivity()).openScreen(data);
+                            ((BizActivity) getActivity()).openScreen(data);
                     } else {
                         AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_230), "error");
                     }

@@ -70,6 +70,7 @@ import com.zooz.common.client.ecomm.beans.responses.ZoozResponseObject;
 import com.zooz.common.client.ecomm.beans.server.response.ZoozServerResponse;
 import com.zooz.common.client.ecomm.utils.UniqueTransactionId;
 
+import devTools.AppGlobals;
 import devTools.AppUtils;
 import devTools.CardValidator;
 import devTools.DatabaseHelper;
@@ -164,7 +165,7 @@ public class ActionPopUp extends BizActivity  implements
 		themeName 			= AppState.Session.ColorScheme.getThemeName();
 		themeId 			= AppState.Session.ColorScheme.getThemeId();
 		layoutType 			= "0";
-		bizId 				= AppState.Session.AppSettings.getBizId();
+		bizId 				= AppState.Session.appSettings.getBizId();
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -209,21 +210,21 @@ public class ActionPopUp extends BizActivity  implements
  			}
 		}
 
-		showProgress();
+		showProgress("");
 
 		TextView header = findViewById(R.id.textAboutUsHeader);
 		header.setText(label);
 
 		RelativeLayout bg = findViewById(R.id.container_main);
 
-		String backgroundImageUrl = String.format("%s/templates/%s/new_background.jpg", AppUtils.getConfigValue("themeUrl", this), themeName);
+		String backgroundImageUrl = String.format("%s/templates/%s/new_background.jpg", AppUtils.getSetting("themeUrl", this), themeName);
 		imageLoader.loadBackground(backgroundImageUrl, this, bg, String.format("theme/%s", themeId), 320, 568);
 
 		View gradient = findViewById(R.id.gradientShade);
 		if (gradient != null) {
 			GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0x80000000, 0x00000000});
 			gd.setCornerRadius(0f);
-			AppUtils.setViewBackground(gradient, gd);
+			AppUtils.setBackground(gradient, gd);
 		}
 
 	}
@@ -241,9 +242,9 @@ public class ActionPopUp extends BizActivity  implements
 		}
 		
 		if (isBooking) {
-			cartItems = OrderApi.loadCartItems(AppState.Session.AppSettings.getBizId(), "tbl_cart_booking");
+			cartItems = OrderApi.loadCartItems(AppState.Session.appSettings.getBizId(), "tbl_cart_booking");
 		} else {
-			cartItems = OrderApi.loadCartItems(AppState.Session.AppSettings.getBizId(), "tbl_cart");
+			cartItems = OrderApi.loadCartItems(AppState.Session.appSettings.getBizId(), "tbl_cart");
 		}
 
 		OrderApi.refreshCartDiscounts(cartItems);
@@ -265,7 +266,7 @@ public class ActionPopUp extends BizActivity  implements
 			TextView nothingHere = findViewById(R.id.nothing_here);
 			nothingHere.setText(getResources().getString(R.string.menu_label_267));
 			nothingHere.setVisibility(View.VISIBLE);
-			hideProgress();
+			dismissProgress();
 
 		} else {
 			LinearLayout lr 				= findViewById(R.id.membershipDiscountLayout);
@@ -293,7 +294,7 @@ public class ActionPopUp extends BizActivity  implements
 			checkoutButtonsLayout.setVisibility(View.VISIBLE);
 			TextView checkoutBtn 			= findViewById(R.id.checkoutBtn);
 			checkoutBtn.setText(getResources().getString(R.string.menu_label_314));
-			checkoutBtn.setTextColor(Color.parseColor(AppUtils.toColorHex(AppState.Session.ColorScheme.getTextColor())));
+			checkoutBtn.setTextColor(Color.parseColor(AppUtils.normalizeColor(AppState.Session.ColorScheme.getTextColor())));
 			GradientDrawable checkoutBtnGD 	= (GradientDrawable) checkoutBtn.getBackground();
 			checkoutBtnGD.setColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
 			checkoutBtnGD.setStroke(1, Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
@@ -304,7 +305,7 @@ public class ActionPopUp extends BizActivity  implements
 			// Arrow of accordeon for summery layout
 			final ImageView arrowSummeryImg = findViewById(R.id.arrow_summery_img);
 			
-			String arrowUrl = String.format("%s/templates/%s/accordeon_arrow.svg", AppUtils.getConfigValue("themeUrl", this), themeId);
+			String arrowUrl = String.format("%s/templates/%s/accordeon_arrow.svg", AppUtils.getSetting("themeUrl", this), themeId);
 			imageLoader.loadSvg(arrowUrl, "accordeon_arrow.svg", arrowSummeryImg, String.format("theme/%s", themeId), getResources().getString(R.string.cartBlack), 16, 16);
 
 			LinearLayout arrowSummery 		= findViewById(R.id.arrow_summery);
@@ -314,7 +315,7 @@ public class ActionPopUp extends BizActivity  implements
 
 					if (summeryLayout.getVisibility() == View.VISIBLE) {
 						AppUtils.hideView(summeryLayout);
-						imageLoader.loadSvg(String.format("%s/templates/%s/accordeon_arrow.svg", AppUtils.getConfigValue("themeUrl", ActionPopUp.this), themeId),
+						imageLoader.loadSvg(String.format("%s/templates/%s/accordeon_arrow.svg", AppUtils.getSetting("themeUrl", ActionPopUp.this), themeId),
 								"accordeon_arrow.svg",
 								arrowSummeryImg,
 								String.format("theme/%s", themeId),
@@ -322,7 +323,7 @@ public class ActionPopUp extends BizActivity  implements
 								16, 16);
 					} else {
 						AppUtils.showView(summeryLayout);
-						imageLoader.loadSvg(String.format("%s/templates/%s/arrow_up.svg", AppUtils.getConfigValue("themeUrl", ActionPopUp.this), themeId),
+						imageLoader.loadSvg(String.format("%s/templates/%s/arrow_up.svg", AppUtils.getSetting("themeUrl", ActionPopUp.this), themeId),
 								"arrow_up.svg",
 								arrowSummeryImg,
 								String.format("theme/%s", themeId),
@@ -341,7 +342,7 @@ public class ActionPopUp extends BizActivity  implements
 
 					if (shippingLayout.getVisibility() == View.VISIBLE) {
 						AppUtils.hideView(shippingLayout);
-						imageLoader.loadSvg(String.format("%s/templates/%s/accordeon_arrow.svg", AppUtils.getConfigValue("themeUrl", ActionPopUp.this), themeId),
+						imageLoader.loadSvg(String.format("%s/templates/%s/accordeon_arrow.svg", AppUtils.getSetting("themeUrl", ActionPopUp.this), themeId),
 								"accordeon_arrow.svg",
 								arrowShippingImg,
 								String.format("theme/%s", themeId),
@@ -349,7 +350,7 @@ public class ActionPopUp extends BizActivity  implements
 								16, 16);
 					} else {
 						AppUtils.showView(shippingLayout);
-						imageLoader.loadSvg(String.format("%s/templates/%s/arrow_up.svg", AppUtils.getConfigValue("themeUrl", ActionPopUp.this), themeId),
+						imageLoader.loadSvg(String.format("%s/templates/%s/arrow_up.svg", AppUtils.getSetting("themeUrl", ActionPopUp.this), themeId),
 								"arrow_up.svg",
 								arrowShippingImg,
 								String.format("theme/%s", themeId),
@@ -387,7 +388,7 @@ public class ActionPopUp extends BizActivity  implements
 
 			final TextView paymentBtn 		= findViewById(R.id.payment_button);
 			paymentBtn.setText(getResources().getString(R.string.menu_label_248).toUpperCase());
-			paymentBtn.setTextColor(Color.parseColor(AppUtils.toColorHex(AppState.Session.ColorScheme.getTextColor())));
+			paymentBtn.setTextColor(Color.parseColor(AppUtils.normalizeColor(AppState.Session.ColorScheme.getTextColor())));
 			GradientDrawable paymentBtnGD 	= (GradientDrawable) paymentBtn.getBackground();
 			paymentBtnGD.setColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
 			paymentBtnGD.setStroke(1, Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
@@ -418,7 +419,7 @@ public class ActionPopUp extends BizActivity  implements
 						findViewById(R.id.buttonLayout).setVisibility(View.VISIBLE);
 
 						AppUtils.hideView(shippingLayout);
-						imageLoader.loadSvg(String.format("%s/templates/%s/accordeon_arrow.svg", AppUtils.getConfigValue("themeUrl", ActionPopUp.this), themeId),
+						imageLoader.loadSvg(String.format("%s/templates/%s/accordeon_arrow.svg", AppUtils.getSetting("themeUrl", ActionPopUp.this), themeId),
 								"accordeon_arrow.svg",
 								arrowShippingImg,
 								String.format("theme/%s", themeId),
@@ -583,26 +584,26 @@ public class ActionPopUp extends BizActivity  implements
 			countrySpinner 									= findViewById(R.id.spinnerCountry);
 			stateSpinner 									= findViewById(R.id.spinnerState);
 			
-			if (customerId == null) customerId = AppIdentity.deviceId;
+			if (customerId == null) customerId = AppGlobals.Device.deviceId;
 
-			customerCursor 									= CustomerApi.getCustomer(AppState.Session.AppSettings.getBizId(), customerId);
+			customerCursor 									= CustomerApi.getCustomerRow(AppState.Session.appSettings.getBizId(), customerId);
 			orderCursor 									= OrderApi.loadOrdersWithShipName();
 
 
 			int stateIndex = 0, countryIndex = 0;
 			if (orderCursor != null && orderCursor.getCount() > 0) {
 				if (customerCursor != null && customerCursor.getCount() > 0) {
-					if (!AppUtils.isBlank(customerCursor.getString(customerCursor.getColumnIndex("cust_first_name")))) {
+					if (!AppUtils.isNullOrEmpty(customerCursor.getString(customerCursor.getColumnIndex("cust_first_name")))) {
 						nameEdit.setText(customerCursor.getString(customerCursor.getColumnIndex("cust_first_name")));
 						nameLabel.setVisibility(View.VISIBLE);
 					}
 
-					if (!AppUtils.isBlank(customerCursor.getString(customerCursor.getColumnIndex("cust_email")))) {
+					if (!AppUtils.isNullOrEmpty(customerCursor.getString(customerCursor.getColumnIndex("cust_email")))) {
 						emailEdit.setText(customerCursor.getString(customerCursor.getColumnIndex("cust_email")));
 						emailLabelLabel.setVisibility(View.VISIBLE);
 					}
 
-					if (!AppUtils.isBlank(customerCursor.getString(customerCursor.getColumnIndex("cust_phone1")))) {
+					if (!AppUtils.isNullOrEmpty(customerCursor.getString(customerCursor.getColumnIndex("cust_phone1")))) {
 						phoneEdit.setText(customerCursor.getString(customerCursor.getColumnIndex("cust_phone1")));
 						phoneLabelLabel.setVisibility(View.VISIBLE);
 					}
@@ -610,46 +611,46 @@ public class ActionPopUp extends BizActivity  implements
 
 				String chekingVariableString = orderCursor.getString(orderCursor.getColumnIndex("ord_sip_name"));
 
-				if (!AppUtils.isBlank(chekingVariableString)) {
+				if (!AppUtils.isNullOrEmpty(chekingVariableString)) {
 					nameShippingEdit.setText(chekingVariableString);
 					nameShippingLabel.setVisibility(View.VISIBLE);
 				}
 
 				chekingVariableString = orderCursor.getString(orderCursor.getColumnIndex("ord_sip_address1"));
-				if (!AppUtils.isBlank(chekingVariableString)) {
+				if (!AppUtils.isNullOrEmpty(chekingVariableString)) {
 					address1ShippingEdit.setText(chekingVariableString);
 					address1ShippingLabel.setVisibility(View.VISIBLE);
 				}
 
 				chekingVariableString = orderCursor.getString(orderCursor.getColumnIndex("ord_sip_address2"));
-				if (!AppUtils.isBlank(chekingVariableString)) {
+				if (!AppUtils.isNullOrEmpty(chekingVariableString)) {
 					address2ShippingEdit.setText(chekingVariableString);
 				}
 
 				chekingVariableString = orderCursor.getString(orderCursor.getColumnIndex("ord_sip_city"));
-				if (!AppUtils.isBlank(chekingVariableString)) {
+				if (!AppUtils.isNullOrEmpty(chekingVariableString)) {
 					cityShippingEdit.setText(chekingVariableString);
 					cityShippingLabel.setVisibility(View.VISIBLE);
 				}
 
 				chekingVariableString = orderCursor.getString(orderCursor.getColumnIndex("ord_sip_zip"));
-				if (!AppUtils.isBlank(chekingVariableString)) {
+				if (!AppUtils.isNullOrEmpty(chekingVariableString)) {
 					zipShippingEdit.setText(chekingVariableString);
 					zipShippingLabel.setVisibility(View.VISIBLE);
 				}
 
 				chekingVariableString = orderCursor.getString(orderCursor.getColumnIndex("ord_sip_state"));
-				if (!AppUtils.isBlank(chekingVariableString)) {
+				if (!AppUtils.isNullOrEmpty(chekingVariableString)) {
 					stateIndex = Integer.parseInt(chekingVariableString);
 				}
 
 				chekingVariableString = orderCursor.getString(orderCursor.getColumnIndex("ord_sip_country"));
-				if (!AppUtils.isBlank(chekingVariableString)) {
+				if (!AppUtils.isNullOrEmpty(chekingVariableString)) {
 					countryIndex = Integer.parseInt(chekingVariableString);
 				}
 
 				chekingVariableString = orderCursor.getString(orderCursor.getColumnIndex("ord_sip_phone"));
-				if (!AppUtils.isBlank(chekingVariableString)) {
+				if (!AppUtils.isNullOrEmpty(chekingVariableString)) {
 					phoneShippingEdit.setText(chekingVariableString);
 					phoneShippingLabel.setVisibility(View.VISIBLE);
 				}
@@ -663,37 +664,37 @@ public class ActionPopUp extends BizActivity  implements
 				public void onClick(View v) {
 
 					// Without a customer for this business the membership prize is shown first
-					if (!CustomerApi.hasCustomerWithPhone(AppState.Session.AppSettings.getBizId())) {
+					if (!CustomerApi.hasPhone(AppState.Session.appSettings.getBizId())) {
 						showMembershipPrize();
 					} else {
 
-						customerCursor = CustomerApi.getCustomer(AppState.Session.AppSettings.getBizId(), customerId);
+						customerCursor = CustomerApi.getCustomerRow(AppState.Session.appSettings.getBizId(), customerId);
 
 						if (customerCursor != null && customerCursor.getCount() > 0) {
-							if (!AppUtils.isBlank(customerCursor.getString(customerCursor.getColumnIndex("cust_first_name")))) {
+							if (!AppUtils.isNullOrEmpty(customerCursor.getString(customerCursor.getColumnIndex("cust_first_name")))) {
 								nameEdit.setText(customerCursor.getString(customerCursor.getColumnIndex("cust_first_name")));
 								nameLabel.setVisibility(View.VISIBLE);
 							}
 
-							if (!AppUtils.isBlank(customerCursor.getString(customerCursor.getColumnIndex("cust_email")))) {
+							if (!AppUtils.isNullOrEmpty(customerCursor.getString(customerCursor.getColumnIndex("cust_email")))) {
 								emailEdit.setText(customerCursor.getString(customerCursor.getColumnIndex("cust_email")));
 								emailLabelLabel.setVisibility(View.VISIBLE);
 							}
 
-							if (!AppUtils.isBlank(customerCursor.getString(customerCursor.getColumnIndex("cust_phone1")))) {
+							if (!AppUtils.isNullOrEmpty(customerCursor.getString(customerCursor.getColumnIndex("cust_phone1")))) {
 								phoneEdit.setText(customerCursor.getString(customerCursor.getColumnIndex("cust_phone1")));
 								phoneLabelLabel.setVisibility(View.VISIBLE);
 							}
 
 							if (orderCursor != null && orderCursor.getCount() > 0) {
 								String phoneShipping = orderCursor.getString(orderCursor.getColumnIndex("ord_sip_phone"));
-								if (!AppUtils.isBlank(phoneShipping)) {
+								if (!AppUtils.isNullOrEmpty(phoneShipping)) {
 									phoneShippingEdit.setText(phoneShipping);
 									phoneShippingLabel.setVisibility(View.VISIBLE);
 								}
 
 								String nameShipping = orderCursor.getString(orderCursor.getColumnIndex("ord_sip_name"));
-								if (!AppUtils.isBlank(nameShipping)) {
+								if (!AppUtils.isNullOrEmpty(nameShipping)) {
 									nameShippingEdit.setText(nameShipping);
 									nameShippingLabel.setVisibility(View.VISIBLE);
 								}
@@ -1259,8 +1260,8 @@ public class ActionPopUp extends BizActivity  implements
 					showProgressMessage(""); // Show progress bar
 
 					String termsUrl = String.format("%s/MobileShopTerms.php?bizid=%s&express=%s",
-							AppUtils.getConfigValue("paptapUrl", ActionPopUp.this),
-							AppState.Session.AppSettings.getBizId(),
+							AppUtils.getSetting("paptapUrl", ActionPopUp.this),
+							AppState.Session.appSettings.getBizId(),
 							expressCheckout ? "1" : "0");
 
 					LayoutInflater inflater = getLayoutInflater();
@@ -1311,14 +1312,14 @@ public class ActionPopUp extends BizActivity  implements
 								}
 							});
 
-							hideProgress(); // Dismiss progress bar
+							dismissProgress(); // Dismiss progress bar
 						}
 					});
 				}
 			});
 
 			TextView okBuy 						= findViewById(R.id.btn_ok_buy);
-			okBuy.setTextColor(Color.parseColor(AppUtils.toColorHex(AppState.Session.ColorScheme.getTextColor())));
+			okBuy.setTextColor(Color.parseColor(AppUtils.normalizeColor(AppState.Session.ColorScheme.getTextColor())));
 			GradientDrawable okBuyBtnGD 		= (GradientDrawable) okBuy.getBackground();
 			okBuyBtnGD.setColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
 			okBuyBtnGD.setStroke(1, Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
@@ -1333,7 +1334,7 @@ public class ActionPopUp extends BizActivity  implements
 
 					imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-					if(!AppUtils.isOnline(ActionPopUp.this)) {
+					if(!AppUtils.isNetworkAvailable(ActionPopUp.this)) {
 						AppUtils.showToast( ActionPopUp.this, (ViewGroup)findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet),"error");
 					} else {
 
@@ -1374,7 +1375,7 @@ public class ActionPopUp extends BizActivity  implements
 							public void run() {
 								try {
 									if (customerId == null) {
-										customerId = AppIdentity.deviceId;
+										customerId = AppGlobals.Device.deviceId;
 									}
 
 									if (customerCursor.getCount() > 0) {
@@ -1392,7 +1393,7 @@ public class ActionPopUp extends BizActivity  implements
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
-									AppUtils.showMessage(ActionPopUp.this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
+									AppUtils.showToast(ActionPopUp.this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
 											getResources().getString(R.string.comunication_error), "error", false);
 								}
 							}
@@ -1490,7 +1491,7 @@ public class ActionPopUp extends BizActivity  implements
 				findViewById(R.id.phoneWrapper).setVisibility(View.GONE);
 			}
 			
-			hideProgress();
+			dismissProgress();
 
 		}
 
@@ -1601,7 +1602,7 @@ public class ActionPopUp extends BizActivity  implements
 						prodButton.setTag(cartItem.getImage());
 						imageLoader2.loadImage(cartItem.getImage(), this, prodButton);
 					} else {
-						imageLoader2.loadCachedImage(cartItem.getImage(), this, prodButton,String.format("bizImages/%s", AppState.Session.AppSettings.getBizId()), 43, 27, true);
+						imageLoader2.loadImage(cartItem.getImage(), this, prodButton,String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 43, 27, true);
 					}
 				} else {
 					prodButton.setImageResource(R.drawable.avatar);
@@ -1611,10 +1612,10 @@ public class ActionPopUp extends BizActivity  implements
 				qtyTextView.setText(cartItem.getQuantity());
 
 				TextView txtProductName 		= productRowLayout.findViewById(R.id.txtProductName);
-				txtProductName.setText(AppUtils.unescape(cartItem.getName()));
+				txtProductName.setText(AppUtils.decodeText(cartItem.getName()));
 
 				TextView txtVariations 			= productRowLayout.findViewById(R.id.txtVariations);
-				txtVariations.setText(AppUtils.unescape(cartItem.getVariationValues()).replaceAll(", ", System.getProperty("line.separator")));
+				txtVariations.setText(AppUtils.decodeText(cartItem.getVariationValues()).replaceAll(", ", System.getProperty("line.separator")));
 				txtVariations.setMovementMethod(new ScrollingMovementMethod());
 				txtVariations.setOnTouchListener(new View.OnTouchListener() {
 
@@ -1703,9 +1704,9 @@ public class ActionPopUp extends BizActivity  implements
 							if (cards != null) {
 								for (int i = 0, size = cards.size(); i < size; i++) {
 									LoyaltyCard card = cards.get(i);
-									if (card.getId().equals(cartItem.getRewardId())) {
+									if (card.getCardId().equals(cartItem.getRewardId())) {
 										card.setSelected(false);
-										LoyaltyRepository.updateSelected(card.getId(), false);
+										LoyaltyRepository.updateSelected(card.getCardId(), false);
 									}
 								}
 							}
@@ -1885,7 +1886,7 @@ public class ActionPopUp extends BizActivity  implements
 	}
 	
 	private void openRewardPicker(final ProductItem cartItem, View v) {
-		showLoadingOrWelcome("");
+		showPopup("");
 
 		LoyaltyPopups.showRewardPopup(this, AppState.Session.benefitsByItem.get(cartItem.getRecordId()), this, cartItems.indexOf(cartItem));
 	}
@@ -1897,9 +1898,9 @@ public class ActionPopUp extends BizActivity  implements
 		if (cards != null) {
 			for (int i = 0, size = cards.size(); i < size; i++) {
 				LoyaltyCard card = cards.get(i);
-				if (card.getId().equals(cartItem.getRewardId())) {
+				if (card.getCardId().equals(cartItem.getRewardId())) {
 					card.setSelected(false);
-					LoyaltyRepository.updateSelected(card.getId(), false);
+					LoyaltyRepository.updateSelected(card.getCardId(), false);
 				}
 			}
 		}
@@ -2014,7 +2015,7 @@ public class ActionPopUp extends BizActivity  implements
 		if (orderData == null) {
 			// Delete all products from local DB
 			DatabaseHelper dataBaseHelper = new DatabaseHelper(this);
-			dataBaseHelper.execute("delete from tbl_cart");
+			dataBaseHelper.executeSql("delete from tbl_cart");
 		}
 		
 		// Send the order to the server
@@ -2099,7 +2100,7 @@ public class ActionPopUp extends BizActivity  implements
 			AppUtils.saveSetting("requestPaydType", "PayPal", this);
 			showPaymentSuccess();
 		} else {
-			AppUtils.showMessage(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), errorDescription, "error", false);
+			AppUtils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), errorDescription, "error", false);
 		}
 	}
 
@@ -2109,15 +2110,15 @@ public class ActionPopUp extends BizActivity  implements
 		for (int i = 0; i < cartItems.size(); i++) {
 			ProductItem cartItem = cartItems.get(i);
 			if (cartItem.getItemType().equals("1")) {
-				CouponManager.redeemCoupon(cartItem);
+				CouponManager.insertCoupon(cartItem);
 			}
 		}
 
 		if (orderData == null) {
-			OrderApi.saveOrder(order, orderId, itemsJson.toString());
+			OrderApi.insertOrderRecord(order, orderId, itemsJson.toString());
 		}
 
-		hideProgress();
+		dismissProgress();
 
 		if (isBooking) {
 			OrderApi.clearCart("tbl_cart_booking");
@@ -2142,8 +2143,8 @@ public class ActionPopUp extends BizActivity  implements
 	}
 
 	private void sendPaymentRequest() {
-		customerId = AppIdentity.deviceId;
-		OrderApi.savePaymentMethod(order.getLastFourDigits(), order.getPaymentMethodType());
+		customerId = AppGlobals.Device.deviceId;
+		OrderApi.saveUserPaymentSettings(order.getLastFourDigits(), order.getPaymentMethodType());
 
 		new Thread(new Runnable() {
 			@Override
@@ -2211,15 +2212,15 @@ public class ActionPopUp extends BizActivity  implements
 
 					JSONObject identity = new JSONObject();
 					identity.put("customerID", customerId);
-					identity.put("bizid", AppState.Session.AppSettings.getBizId());
+					identity.put("bizid", AppState.Session.appSettings.getBizId());
 
 					showProgressMessage("");
 					OrderApi.sendOrder(ActionPopUp.this::getJSON,
 							AppIdentity.encodeRequest(AppUtils.appendParams(requestParams, identity), country, "", ""));
 				} catch (Exception e) {
-					AppUtils.showMessage(ActionPopUp.this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
+					AppUtils.showToast(ActionPopUp.this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
 							getResources().getString(R.string.comunication_error), "error", false);
-					hideProgress();
+					dismissProgress();
 				}
 			}
 		}).start();
@@ -2446,7 +2447,7 @@ public class ActionPopUp extends BizActivity  implements
 	private void updateOkButton() {
 		TextView okBuy = findViewById(R.id.btn_ok_buy);
 		okBuy.setText(getResources().getString(R.string.menu_label_239).toUpperCase());
-		okBuy.setTextColor(Color.parseColor(AppUtils.toColorHex(AppState.Session.ColorScheme.getTextColor())));
+		okBuy.setTextColor(Color.parseColor(AppUtils.normalizeColor(AppState.Session.ColorScheme.getTextColor())));
 		GradientDrawable okBuyBtnGD = (GradientDrawable) okBuy.getBackground();
 		okBuyBtnGD.setColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
 		okBuyBtnGD.setStroke(1, Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
@@ -2454,7 +2455,7 @@ public class ActionPopUp extends BizActivity  implements
 		TextView paymentBtn = findViewById(R.id.payment_button);
 		if (paymentBtn != null) {
 			paymentBtn.setText(getResources().getString(R.string.menu_label_248).toUpperCase());
-			paymentBtn.setTextColor(Color.parseColor(AppUtils.toColorHex(AppState.Session.ColorScheme.getTextColor())));
+			paymentBtn.setTextColor(Color.parseColor(AppUtils.normalizeColor(AppState.Session.ColorScheme.getTextColor())));
 			GradientDrawable paymentBtnGD = (GradientDrawable) paymentBtn.getBackground();
 			paymentBtnGD.setColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
 			paymentBtnGD.setStroke(1, Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
@@ -2477,8 +2478,8 @@ public class ActionPopUp extends BizActivity  implements
 			this.cardNumber = cardNumber;
 
 			JSONObject identity = new JSONObject();
-			identity.put("customerID", AppIdentity.deviceId);
-			identity.put("bizid", AppState.Session.AppSettings.getBizId());
+			identity.put("customerID", AppGlobals.Device.deviceId);
+			identity.put("bizid", AppState.Session.appSettings.getBizId());
 
 			OrderApi.registerCustomer(this, AppIdentity.encodeParams(AppUtils.appendParams(requestParams, identity)));
 		} catch (Exception e) {}
@@ -2510,7 +2511,7 @@ public class ActionPopUp extends BizActivity  implements
 
 			JSONObject customerDetails = new JSONObject();
 			customerDetails.put("customerLoginID", customerLoginId);
-			customerDetails.put("customerLoginName", AppState.Session.AppSettings.getBizName().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
+			customerDetails.put("customerLoginName", AppState.Session.appSettings.getBizName().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
 
 			JSONObject openPayment = new JSONObject();
 			openPayment.put("command", "openPayment");
@@ -2539,7 +2540,7 @@ public class ActionPopUp extends BizActivity  implements
 					startPayment();
 				}
 			} else {
-				AppUtils.showMessage(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
+				AppUtils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
 						((JSONObject) response.get("responseObject")).get("errorDescription").toString(), "error", false);
 			}
 		} catch (Exception e) {}
@@ -2588,7 +2589,7 @@ public class ActionPopUp extends BizActivity  implements
 			try {
 				JSONObject request = new JSONObject();
 				request.put("customerID", customerId);
-				request.put("bizid", AppState.Session.AppSettings.getBizId());
+				request.put("bizid", AppState.Session.appSettings.getBizId());
 				request.put("tax", taxRate);
 				request.put("shipCountry", countrySpinner.getSelectedView().getTag().toString());
 				request.put("items", itemsJson.toString());
@@ -2761,7 +2762,7 @@ public class ActionPopUp extends BizActivity  implements
 			} else {
 				paymentMethodDetails.put("redirectUrl",
 						String.format("%s/checkout/verify_sale.php?bizid=%s&pytoken=%s",
-						AppUtils.getConfigValue("paptapUrl", this), AppState.Session.AppSettings.getBizId(), paymentToken));
+						AppUtils.getSetting("paptapUrl", this), AppState.Session.appSettings.getBizId(), paymentToken));
 				paymentMethodDetails.put("allowPayPalCreditCardPayment", true);
 			}
 
@@ -2801,7 +2802,7 @@ public class ActionPopUp extends BizActivity  implements
 
 	public void handlePaymentResponse(JSONObject response) {
 		try {
-			hideProgress();
+			dismissProgress();
 		} catch (Exception e) {}
 
 		try {
@@ -2815,7 +2816,7 @@ public class ActionPopUp extends BizActivity  implements
 					openPayPalPage();
 				}
 			} else {
-				AppUtils.showMessage(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
+				AppUtils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
 						((JSONObject) response.get("responseObject")).get("errorDescription").toString(), "error", false);
 			}
 		} catch (Exception e) {}
@@ -3019,15 +3020,15 @@ public class ActionPopUp extends BizActivity  implements
 		}
 
 		try {
-			AppState.Session.AppSettings.setMembershipDiscount(response.getString("membershipDiscount"));
+			AppState.Session.appSettings.setMembershipDiscount(response.getString("membershipDiscount"));
 			JSONArray benefits = response.getJSONArray("benefits");
 
 			if (!benefits.getJSONObject(0).getString("recordID").equals("0")) {
 				int length = benefits.length();
 				for (int i = 0; i < length; i++) {
 					JSONObject benefit = benefits.getJSONObject(i);
-					LoyaltyCard card = LoyaltyRepository.parseCard(benefit);
-					LoyaltyRepository.saveCard(card);
+					LoyaltyCard card = LoyaltyRepository.parseLoyaltyCard(benefit);
+					LoyaltyRepository.saveLoyaltyCard(card);
 
 					JSONArray rewardsList = benefit.getJSONObject("data").getJSONArray("rewards_list");
 					int rewardsCount = rewardsList.length();
@@ -3109,7 +3110,7 @@ public class ActionPopUp extends BizActivity  implements
 		TextView totalValue2 	= findViewById(R.id.totalValue2);
 
 		membershipDiscount = 0.0F;
-		membershipPercent = Float.parseFloat(AppState.Session.AppSettings.getMembershipDiscount());
+		membershipPercent = Float.parseFloat(AppState.Session.appSettings.getMembershipDiscount());
 		subtotal = Math.round(subtotal * 100.0F) / 100.0F;
 
 		if (membershipPercent != 0.0F) {
@@ -3141,20 +3142,20 @@ public class ActionPopUp extends BizActivity  implements
 
 	@Override
 	public void onRewardSelected(LoyaltyCard card, int position) {
-		hideLoading();
+		dismissProgress();
 
 		card.setSelected(true);
-		LoyaltyRepository.updateSelected(card.getId(), true);
+		LoyaltyRepository.updateSelected(card.getCardId(), true);
 
 		ProductItem cartItem = cartItems.get(position);
 		cartItem.setReward(card);
-		cartItem.setRewardId(card.getId());
-		OrderApi.setCartReward(isBooking ? "tbl_cart_booking" : "tbl_cart", cartItem.getCartId(), card.getId());
+		cartItem.setRewardId(card.getCardId());
+		OrderApi.setCartReward(isBooking ? "tbl_cart_booking" : "tbl_cart", cartItem.getCartId(), card.getCardId());
 
 		int quantity = Integer.valueOf(cartItem.getQuantity());
 
 		if (card.getRewardType().equals("item")) {
-			int rewardQuantity = Integer.valueOf(card.getRewardValue());
+			int rewardQuantity = Integer.valueOf(card.getRewardNumber());
 			if (quantity == rewardQuantity) {
 				applyRewardPrice(cartItem, "0");
 			} else if (quantity > rewardQuantity) {
@@ -3164,7 +3165,7 @@ public class ActionPopUp extends BizActivity  implements
 				applyRewardPrice(cartItem, "0");
 			}
 		} else if (card.getRewardType().equals("discount")) {
-			float discount = Float.valueOf(card.getRewardValue());
+			float discount = Float.valueOf(card.getRewardNumber());
 			float price = Float.valueOf(cartItem.getPrice());
 			if (quantity == 1) {
 				applyRewardPrice(cartItem, "" + (price - discount * price / 100.0F));
@@ -3173,7 +3174,7 @@ public class ActionPopUp extends BizActivity  implements
 			}
 		}
 
-		cartItems = OrderApi.loadCartItems(AppState.Session.AppSettings.getBizId(), cartTable());
+		cartItems = OrderApi.loadCartItems(AppState.Session.appSettings.getBizId(), cartTable());
 		OrderApi.refreshCartDiscounts(cartItems);
 		refreshCart();
 	}
@@ -3186,11 +3187,11 @@ public class ActionPopUp extends BizActivity  implements
 
 	@Override
 	public void onRewardPopupClosed() {
-		hideLoading();
+		dismissProgress();
 	}
 
 	public void applyRewardPrice(ProductItem cartItem, String price) {
-		OrderApi.setOriginalPrice(cartTable(), cartItem.getCartId(), cartItem.getPrice());
+		OrderApi.setCartOriginalPrice(cartTable(), cartItem.getCartId(), cartItem.getPrice());
 		OrderApi.updateCartPrice(cartTable(), cartItem.getCartId(), price);
 	}
 
@@ -3200,8 +3201,8 @@ public class ActionPopUp extends BizActivity  implements
 		OrderApi.insertCartItem(cartItem);
 		int newCartId = OrderApi.getLastCartId(table);
 
-		OrderApi.setOriginalCartId(table, "" + newCartId, cartItem.getCartId());
-		OrderApi.setOriginalPrice(table, "" + newCartId, cartItem.getPrice());
+		OrderApi.setCartParentId(table, "" + newCartId, cartItem.getCartId());
+		OrderApi.setCartOriginalPrice(table, "" + newCartId, cartItem.getPrice());
 		OrderApi.updateCartPrice(table, "" + newCartId, price);
 		OrderApi.setCartReward(table, "" + newCartId, cartItem.getRewardId());
 		OrderApi.updateCartQuantity(table, "" + newCartId, quantity);
@@ -3213,9 +3214,9 @@ public class ActionPopUp extends BizActivity  implements
 			int size = cards.size();
 			for (int i = 0; i < size; i++) {
 				LoyaltyCard card = cards.get(i);
-				if (card.getId().equals(cartItem.getRewardId())) {
+				if (card.getCardId().equals(cartItem.getRewardId())) {
 					card.setSelected(true);
-					LoyaltyRepository.updateSelected(card.getId(), true);
+					LoyaltyRepository.updateSelected(card.getCardId(), true);
 				}
 			}
 		}

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.jaltaTix.AppConfig;
+import devTools.HttpRequestTask;
 import devTools.AppGlobals;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
@@ -48,7 +48,7 @@ import ui.objects.RoundedImageView;
  * side refetches the other side filtered by it, and the prior list is kept in a pending field so
  * that clearing the choice can restore it.
  */
-public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.Callback, TimePickerDialog.OnTimeSetListener, AppGlobals.JsonCallback {
+public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.Callback, TimePickerDialog.OnTimeSetListener, HttpRequestTask.JsonCallback {
     private String selectedDates="";
     private RelativeLayout mainLayout;
     private LinearLayout scheduleWithLayout;
@@ -81,8 +81,8 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
         // A module id of "0" means no module came in the arguments. The module is then forced to
         // "17", and the date and preselections are taken from the session, overriding the argument
         // values read above.
-        if (moduleId.equals("0")) {
-            moduleId="17";
+        if (modId.equals("0")) {
+            modId="17";
             selectedDate= AppState.Session.getSelectedDate();
             preSelectedEmployeeId= AppState.Session.getPreSelectedEmployeeId();
             preSelectedMeetingId=AppState.Session.getPreSelectedMeetingTypeId();
@@ -99,7 +99,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
         this.container = container;
         databaseHelper = new DatabaseHelper(activity);
         imageLoader = new ImageLoader(activity);
-        pendingText = AppConfig.pendingText;
+        custId = AppGlobals.Device.deviceId;
         setBackdropTheme(false);
         headerWrapperLayout=(RelativeLayout)rootView.findViewById(R.id.container_main);
         mainLayout=(RelativeLayout)rootView.findViewById(R.id.mainRelativeLayout);
@@ -156,8 +156,8 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
             meetingClickListener = createMeetingClickListener();
             // Both calendar permissions are requested together under request code 501 if either
             // one is missing. The form still loads without waiting for the answer.
-            if(android.support.v4.content.a_2.b(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
-                    android.support.v4.content.a_2.b(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
+                    android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 501);
             }
             // Both lists are empty on first creation, so the employees are fetched and the meeting
@@ -204,15 +204,15 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
             bundle.putString("Label", "");
             bundle.putString("Layout", "class");
             bundle.putString("ms_view_type", "Class_Set_Meeting");
-            bundle.putString("modID", moduleId);
+            bundle.putString("modID", modId);
             bundle.putString("biz_id", bizId);
             bundle.putString("biz_num_mod", bizNumMod);
             bundle.putString("biz_mod_mod_name", "");
-            bundle.putString("emp_id", selectedEmployee != null ? selectedEmployee.getId() : "");
-            bundle.putString("meet_id", selectedMeeting != null ? selectedMeeting.getId() : "");
-            bundle.putString("emp_name", selectedEmployee != null ? selectedEmployee.getName() : "");
-            bundle.putString("meet_name", selectedMeeting != null ? selectedMeeting.getName() : "");
-            bundle.putString("emp_pic", selectedEmployee != null ? selectedEmployee.getPicture() : "");
+            bundle.putString("emp_id", selectedEmployee != null ? selectedEmployee.getCapacity() : "");
+            bundle.putString("meet_id", selectedMeeting != null ? selectedMeeting.getValue() : "");
+            bundle.putString("emp_name", selectedEmployee != null ? selectedEmployee.getTitle() : "");
+            bundle.putString("meet_name", selectedMeeting != null ? selectedMeeting.getKey() : "");
+            bundle.putString("emp_pic", selectedEmployee != null ? selectedEmployee.getAddress() : "");
             bundle.putString("selected_dates", "");
             // The unfiltered lists are restored before leaving, and the selections are cleared.
             // Returning to this screen therefore shows the full lists with nothing selected.
@@ -282,7 +282,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
      */
     public void populateCategories(){
         serviceTypeLayout.removeAllViews();
-        int width=AppConfig.screenWidth-AppUtils.dpToPx(18);
+        int width=AppGlobals.screenWidth-AppUtils.dpToPx(18);
         int rowWidth=0;
         LinearLayout currentRow=new LinearLayout(getActivity());
         currentRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -299,7 +299,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
             GradientDrawable bgShapeLeftCorners = (GradientDrawable)drawableContainer.getBackground();
             bgShapeLeftCorners.setColor(Color.parseColor(AppState.Session.ColorScheme.getSecondaryColor()));
             bgShapeLeftCorners.setStroke(1, AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
-            nameTextView.setText(keyValue.getName());
+            nameTextView.setText(keyValue.getKey());
             view.setTag(keyValue);
             // A measure(0, 0) call is UNSPECIFIED in both directions, so this gives the cell's
             // natural width before it is attached.
@@ -321,7 +321,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
             view.setOnClickListener(meetingClickListener);
             // Only the view is remembered here. Selecting it is deferred until all rows exist and
             // the employee side has been handled.
-            if (preSelectedMeetingId.equals(keyValue.getId())) {
+            if (preSelectedMeetingId.equals(keyValue.getValue())) {
                 selectedMeetingView = view;
             }
         }
@@ -349,7 +349,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
      */
     public void clearChat() {
         scheduleWithLayout.removeAllViews();
-        int width=AppConfig.screenWidth-AppUtils.dpToPx(17);
+        int width=AppGlobals.screenWidth-AppUtils.dpToPx(17);
         int rowWidth=0;
         LinearLayout currentRow=new LinearLayout(getActivity());
         currentRow.setPadding(0,0,0,0);
@@ -366,12 +366,12 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
             TextView nameTextView= (TextView) view.findViewById(R.id.nameTextView);
             nameTextView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             int size= AppUtils.dpToPx(18);
-            Picasso.with(activity).load(storeInfo.getPicture()).a(size,size).into(defaultPicHolder);
+            Picasso.with(activity).load(storeInfo.getAddress()).resize(size,size).into(defaultPicHolder);
             View drawableContainer=view.findViewById(R.id.drawableContainer);
             GradientDrawable bgShapeLeftCorners = (GradientDrawable)drawableContainer.getBackground();
             bgShapeLeftCorners.setColor(Color.parseColor(AppState.Session.ColorScheme.getSecondaryColor()));
             bgShapeLeftCorners.setStroke(1, AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
-            nameTextView.setText(storeInfo.getName());
+            nameTextView.setText(storeInfo.getTitle());
             view.setTag(storeInfo);
             view.measure(0, 0);
             rowWidth+= view.getMeasuredWidth();
@@ -387,7 +387,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
                 rowWidth=view.getMeasuredWidth();
             }
             view.setOnClickListener(employeeClickListener);
-            if (preSelectedEmployeeId.equals(storeInfo.getId())) {
+            if (preSelectedEmployeeId.equals(storeInfo.getCapacity())) {
                 selectedEmployeeView = view;
             }
         }
@@ -438,9 +438,9 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
 
         RoundedImageView imageView= (RoundedImageView) cellView.findViewById(R.id.personRoundImageView);
         int i=AppUtils.dpToPx(18);
-        Picasso.with(activity).load(selectedEmployee.getPicture()).a(i,i).into(imageView);
+        Picasso.with(activity).load(selectedEmployee.getAddress()).resize(i,i).into(imageView);
         TextView nameTextView= (TextView) cellView.findViewById(R.id.nameTextView);
-        nameTextView.setText(selectedEmployee.getName());
+        nameTextView.setText(selectedEmployee.getTitle());
         nameTextView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         View drawableContainer=cellView.findViewById(R.id.drawableContainer);
         GradientDrawable bgShapeLeftCorners = (GradientDrawable)drawableContainer.getBackground();
@@ -449,7 +449,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
         final View changeView=cellView.findViewById(R.id.changeView);
         changeView.setVisibility(View.VISIBLE);
         //Close Image Swaping
-        AppUtils.tintImageView((ImageView) cellView.findViewById(R.id.closeImageView), Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
+        AppUtils.tintImage((ImageView) cellView.findViewById(R.id.closeImageView), Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
         //Close Image Swaping
         GradientDrawable bgShapeRound = (GradientDrawable)changeView.getBackground();
         bgShapeRound.setColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
@@ -533,7 +533,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
         // The current unfiltered meetings are copied so that clearing the employee can restore
         // them. The copy is made before the filtered response replaces meetings.
         pendingMeetings = new ArrayList<>(meetings);
-        ScheduleApi.fetchMeetTypes(selectedEmployee.getId(), this);
+        ScheduleApi.fetchMeetTypes(selectedEmployee.getCapacity(), this);
     }
 
     /**
@@ -598,7 +598,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
         View imageView=cellView.findViewById(R.id.personRoundImageView);
         imageView.setVisibility(View.GONE);
         TextView nameTextView= (TextView) cellView.findViewById(R.id.nameTextView);
-        nameTextView.setText(selectedMeeting.getName());
+        nameTextView.setText(selectedMeeting.getKey());
         nameTextView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         View drawableContainer=cellView.findViewById(R.id.drawableContainer);
         GradientDrawable bgShapeLeftCorners = (GradientDrawable)drawableContainer.getBackground();
@@ -607,7 +607,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
         final View changeView=cellView.findViewById(R.id.changeView);
         changeView.setVisibility(View.VISIBLE);
         //Close Image Swaping
-        AppUtils.tintImageView((ImageView) cellView.findViewById(R.id.closeImageView), Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
+        AppUtils.tintImage((ImageView) cellView.findViewById(R.id.closeImageView), Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
         //Close Image Swaping
         GradientDrawable bgShapeRound = (GradientDrawable)changeView.getBackground();
         bgShapeRound.setColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
@@ -730,7 +730,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
         // The unfiltered employees are saved before the filtered response arrives, for use by
         // clearMeetingSelection.
         pendingEmployees = new ArrayList<>(employees);
-        ScheduleApi.fetchEmployees(selectedMeeting.getId(), this);
+        ScheduleApi.fetchEmployees(selectedMeeting.getValue(), this);
     }
     /// Common functions
     public Animation.AnimationListener createFadeInAnimationListener(){

@@ -63,7 +63,7 @@ public class AddDocumentFragment extends BaseFragment implements View.OnClickLis
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.layout_add_document, container, false);
 		activity = (Activity) rootView.getContext();
-		layoutInflater = inflater;
+		this.inflater = inflater;
 
 		imageLoader = new ImageLoader(activity);
 
@@ -79,7 +79,7 @@ public class AddDocumentFragment extends BaseFragment implements View.OnClickLis
 
 	private void populateCategories() {
 
-		setHeaderText(headerTitle);
+		setHeaderText(modName);
 		getActivity().findViewById(R.id.saveMainLayout).setVisibility(View.VISIBLE);
 		getActivity().findViewById(R.id.imgButtonAttach).setVisibility(View.VISIBLE);
 
@@ -105,8 +105,8 @@ public class AddDocumentFragment extends BaseFragment implements View.OnClickLis
 		textReqAtt.setText("*");
 		textReqAtt.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 
-		textLabel.setTextColor(AppUtils.toColor(AppState.Session.ColorScheme.getTextColor()));
-		textLabelAtt.setTextColor(AppUtils.toColor(AppState.Session.ColorScheme.getTextColor()));
+		textLabel.setTextColor(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
+		textLabelAtt.setTextColor(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
 		textBox.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 		// SRC_IN keeps the shape of the field's background and paints it fully in the accent
 		// color.
@@ -114,7 +114,7 @@ public class AddDocumentFragment extends BaseFragment implements View.OnClickLis
 
 		TextView saveButton = (TextView) getActivity().findViewById(R.id.btnSaveMainLayout);
 		((GradientDrawable) saveButton.getBackground()).setColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
-		saveButton.setTextColor(Color.parseColor(AppUtils.getContrastColor(AppState.Session.ColorScheme.getThemeColor())));
+		saveButton.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getPrimaryColor())));
 		saveButton.setText(getResources().getString(R.string.menu_label_226));
 		saveButton.setOnClickListener(this);
 
@@ -172,7 +172,7 @@ public class AddDocumentFragment extends BaseFragment implements View.OnClickLis
 				txtFileName.setText(fileDisplayName.replace("_", " "));
 
 				GradientDrawable stroke = (GradientDrawable) singleFileWrapper.getBackground();
-				stroke.setStroke(2, AppUtils.toColor(AppState.Session.ColorScheme.getTextColor()));
+				stroke.setStroke(2, AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
 				stroke.setColor(Color.TRANSPARENT);
 
 				// An id of 0 means no drawable was found, so the icon keeps its layout default.
@@ -279,7 +279,7 @@ public class AddDocumentFragment extends BaseFragment implements View.OnClickLis
 				// A title of only spaces counts as empty after trim, and a file must have been
 				// accepted by showSelectedFile.
 				if (title.isEmpty() || fileDisplayName.isEmpty()) {
-					AppUtils.showMessage
+					AppUtils.showToast
 							(
 									this.getActivity(),
 									(ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
@@ -317,7 +317,7 @@ public class AddDocumentFragment extends BaseFragment implements View.OnClickLis
 				new DocumentHelper(getActivity(), this).sendFile(encodedFile, fileDisplayName, title);
 			}
 			else {
-				AppUtils.showMessage
+				AppUtils.showToast
 						(
 								this.getActivity(),
 								(ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),

@@ -230,7 +230,7 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 		}
 		else
 		{
-			dateString = AppUtils.formatTimestamp(System.currentTimeMillis() / 1000L);
+			dateString = AppUtils.formatDate(System.currentTimeMillis() / 1000L);
 		}
 
 		// These defaults are used only if the date string is blank.
@@ -239,10 +239,10 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 		int month = date.get(Calendar.MONTH);
 		int day = date.get(Calendar.DAY_OF_MONTH);
 
-		if(!AppUtils.isBlank(dateString))
+		if(!AppUtils.isNullOrEmpty(dateString))
 		{
 			String[] parts = dateString.split("/");
-			if (AppGlobals.Config.dateFormat.equals("1"))
+			if (AppState.Session.appSettings.dateFormat.equals("1"))
 			{
 				year = Integer.parseInt(parts[2]);
 				// Calendar months start at zero, so a typed month of 03 becomes 2.
@@ -297,7 +297,7 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 		}
 		else
 		{
-			if(AppGlobals.Config.dateFormat.equals("1"))
+			if(AppState.Session.appSettings.dateFormat.equals("1"))
 			{
 				dateView.setText(String.format(Locale.ENGLISH, "%02d", viewMonthOfYear) + "/" + String.format(Locale.ENGLISH, "%02d", dayOfMonth) + "/" + year);
 			}
@@ -348,7 +348,7 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 		{
 			// Booking requires a customer registered under the session phone number. Anyone else
 			// is sent to sign up first.
-			if(!CustomerApi.hasCustomerWithPhone(AppState.Session.AppSettings.getCustomerPhone()))
+			if(!CustomerApi.hasPhone(AppState.Session.appSettings.getCustomerPhone()))
 			{
 				((BizActivity) getActivity()).showSignupRequiredDialog();
 			}
@@ -358,7 +358,7 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 				{
 					if (!AppState.Session.isLoggedIn())
 					{
-						AppUtils.showDialog(getContext(), false, getActivity().getResources().getString(R.string.menu_label_330), getActivity().getResources().getString(R.string.menu_label_9), "", "askForMerchant");
+						AppUtils.showAlertDialog(getContext(), false, getActivity().getResources().getString(R.string.menu_label_330), getActivity().getResources().getString(R.string.menu_label_9), "", "askForMerchant");
 					}
 					else
 					{

@@ -70,7 +70,7 @@ import com.biz.ScheduleApi;
 import com.biz.WishListManager;
 import com.global.MenuActionHandler;
 import com.paptap.pt390037.R;
-import config.AppGlobals;
+import devTools.AppGlobals;
 import devTools.ApiClient;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
@@ -177,7 +177,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         if(headerText == null) return;
         if (headerText.equals("")) {
             Module module;
-            module = AppState.SessionModel.getModule(AppState.SessionModel.getCurrentModuleId());
+            module = AppState.Session.getModule(AppState.Session.getCurrentModuleId());
             // If no module matches the current module id, the empty text is set as given.
             if (module != null) headerText = module.getModuleName().trim();
         }
@@ -276,7 +276,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         ImageView fullBackdropImageView = (ImageView) getActivity().findViewById(R.id.fullBackground);
         GifImageView fullBackdropGifImageView = (GifImageView) getActivity().findViewById(R.id.fullBackgroundGif);
         if (fullBackdropImageView != null) {
-            if (AppState.SessionModel.colorScheme.isAnimatedBackground() && AppUtils.isNetworkAvailable(activity)) {
+            if (AppState.Session.ColorScheme.isAnimatedBackground() && AppUtils.isNetworkAvailable(activity)) {
                 fullBackdropGifImageView.setVisibility(View.VISIBLE);
                 fullBackdropImageView.setVisibility(View.INVISIBLE);
             } else {
@@ -299,9 +299,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         // Color.parseColor throws on a malformed colour string; here that only skips the container
         // tint. The gradient further down has no such guard.
         try {
-            if (AppState.SessionModel.colorScheme.getBackdropImage() != null && topLayout != null) {
-                if (changeBackground) topLayout.setBackgroundColor(Color.parseColor(AppState.SessionModel.colorScheme.getSecondaryColor()));
-                else topLayout.setBackgroundColor(Color.parseColor(AppState.SessionModel.colorScheme.getBackgroundColor()));
+            if (AppState.Session.ColorScheme.getBackdropImage() != null && topLayout != null) {
+                if (changeBackground) topLayout.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getSecondaryColor()));
+                else topLayout.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -312,7 +312,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         ImageView backdropImageView = (ImageView) getActivity().findViewById(R.id.backdrop);
         GifImageView backdropGifImageView = (GifImageView) getActivity().findViewById(R.id.backdropGif);
         if(backdropImageView != null) {
-            if (AppState.SessionModel.colorScheme.isAnimatedBackground() && AppUtils.isNetworkAvailable(activity)) {
+            if (AppState.Session.ColorScheme.isAnimatedBackground() && AppUtils.isNetworkAvailable(activity)) {
                 backdropGifImageView.setVisibility(View.VISIBLE);
                 backdropImageView.setVisibility(View.INVISIBLE);
             } else {
@@ -334,10 +334,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             GradientDrawable gradient;
             // Fades from fully transparent at the top to the scheme colour at the bottom, so the
             // backdrop image blends into the page below it.
-            if (changeBackground) gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0x00000000, Color.parseColor(AppState.SessionModel.colorScheme.getSecondaryColor())});
-            else gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0x00000000, Color.parseColor(AppState.SessionModel.colorScheme.getBackgroundColor())});
+            if (changeBackground) gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0x00000000, Color.parseColor(AppState.Session.ColorScheme.getSecondaryColor())});
+            else gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0x00000000, Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor())});
             gradient.setCornerRadius(0f);
-            AppUtils.setViewBackground(grView, gradient);
+            AppUtils.setBackground(grView, gradient);
         }
     }
     public void closeTopBar() {
@@ -360,7 +360,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             collapsingToolbar.setVisibility(View.GONE);
             // While collapsed, the navigation bar gets the solid primary colour. openTopBar()
             // makes it transparent again.
-            getActivity().findViewById(R.id.topNavigationBar).setBackgroundColor(Color.parseColor(AppState.SessionModel.colorScheme.getPrimaryColor()));
+            getActivity().findViewById(R.id.topNavigationBar).setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
             // remember the open height so openTopBar() can restore it
             this.headerHeight = ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).height;
             if (headerHeight == -1) {
@@ -429,7 +429,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         this.instanceId = bundleArguments.getInt("instance_id");
         loadCart();
         // Menu visibility is only adjusted per view type when the session menu flag is "1".
-        if (AppState.SessionModel.getMenuFlag().equals("1")) updateMenuVisibility();
+        if (AppState.Session.getMenuFlag().equals("1")) updateMenuVisibility();
     }
 
     public void updateMenuVisibility() {
@@ -451,7 +451,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public int checkConnectivity() {
         int result = 1;
         if (!AppUtils.isNetworkAvailable(activity)) {
-            if (AppState.SessionModel.getOfflineFlag().equals("1")) result = 2;
+            if (AppState.Session.getOfflineFlag().equals("1")) result = 2;
             else {
                 result = 0;
                 AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
@@ -465,7 +465,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      */
     public void handleModuleClick(String moduleId) {
         if (moduleId.equals("7")) {
-            if (AppState.SessionModel.hasRealCustomers()) {
+            if (AppState.Session.hasRealCustomers()) {
                 AppUtils.showSnackbar(getActivity().findViewById(R.id.container_main), getResources().getString(R.string.real_customers),
                         R.color.white, Color.BLUE);
             } else openModule(moduleId, false);
@@ -485,19 +485,19 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public void openModule(String moduleId, boolean shouldProceed, Object param) {
         // Module "7" first needs a customer with a phone number; otherwise the signup dialog is
         // shown and nothing opens.
-        if (!CustomerApi.hasCustomerWithPhone(AppState.SessionModel.appSettings.getBizId()) && moduleId.equals("7")) {
+        if (!CustomerApi.hasPhone(AppState.Session.appSettings.getBizId()) && moduleId.equals("7")) {
             ((BizActivity) getActivity()).showSignupRequiredDialog();
         } else {
             Module module;
             if (param instanceof HashMap<?, ?>) {
                 // externalId must be a numeric String; Integer.valueOf throws otherwise.
-                module = AppState.SessionModel.getModuleByInstance(moduleId, Integer.valueOf((String) ((HashMap) param).get("externalId")));
-            } else module = AppState.SessionModel.getModule(moduleId);
+                module = AppState.Session.getModuleByInstance(moduleId, Integer.valueOf((String) ((HashMap) param).get("externalId")));
+            } else module = AppState.Session.getModule(moduleId);
 
             int rowid;
             MailMessage mail;
             rowid = 0;
-            mail = AppState.SessionModel.getMailMessage(moduleId);
+            mail = AppState.Session.findModuleInfo(moduleId);
             // These module ids cannot open offline and show a toast instead. All other modules
             // open regardless of connectivity.
             if (!AppUtils.isNetworkAvailable(activity) && (moduleId.equals("3") || moduleId.equals("4") ||
@@ -510,18 +510,18 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                     // Opening module "7" clears the chat badge on a background thread and resets
                     // the session flag to "0", so the next open skips the reset. flags must
                     // contain "chat", or equals() throws and is caught below.
-                    if (moduleId.equals("7") && !AppState.SessionModel.flags.get("chat").equals("0")) {
+                    if (moduleId.equals("7") && !AppState.Session.badgeCounts.get("chat").equals("0")) {
                         new Thread(BaseFragment::clearChat).start();
                         // remove() before put() leaves the same result as put() alone, since the
                         // key is replaced either way.
-                        AppState.SessionModel.flags.remove("chat");
-                        AppState.SessionModel.flags.put("chat", "0");
+                        AppState.Session.badgeCounts.remove("chat");
+                        AppState.Session.badgeCounts.put("chat", "0");
                     }
                     // Module "29" gets a fixed Bundle: level 1, parent 0 and the "Push" view type,
                     // with no dependence on the mail message.
                     if (moduleId.equals("29")) {
-                        bundle.putString("biz_id", AppState.SessionModel.appSettings.getBizId());
-                        bundle.putString("biz_num_mod", AppState.SessionModel.getBizNumMod());
+                        bundle.putString("biz_id", AppState.Session.appSettings.getBizId());
+                        bundle.putString("biz_num_mod", AppState.Session.getBizNumMod());
                         bundle.putString("modID", moduleId);
                         bundle.putString("biz_mod_mod_name", getResources().getString(R.string.menu_label_302));
                         bundle.putString("ms_level_no", "1");
@@ -531,8 +531,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                         // Falls back to 0 when no module row exists for "29".
                         bundle.putInt("instance_id", module != null ? module.getRowId() : rowid);
                     } else if (moduleId.equals("9") && !parentId.equals("0")) {
-                        bundle.putString("biz_id", AppState.SessionModel.appSettings.getBizId());
-                        bundle.putString("biz_num_mod", AppState.SessionModel.getBizNumMod());
+                        bundle.putString("biz_id", AppState.Session.appSettings.getBizId());
+                        bundle.putString("biz_num_mod", AppState.Session.getBizNumMod());
                         bundle.putString("modID", moduleId);
                         bundle.putString("biz_mod_mod_name", modName);
                         bundle.putString("ms_level_no", levelNo);
@@ -547,7 +547,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                         bundle.putString("modID", moduleId);
                         bundle.putString("biz_mod_mod_name", module.getModuleName().trim());
                         // The level number comes from the module's mail message body.
-                        bundle.putString("ms_level_no", mail.getBody().trim());
+                        bundle.putString("ms_level_no", mail.getLevelNo().trim());
                         bundle.putString("md_parent", parentId);
                         bundle.putString("ms_view_type", "My_Calendar");
                         bundle.putString("fromMenu", "1");
@@ -579,9 +579,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                         bundle.putString("biz_num_mod", bizNumMod);
                         bundle.putString("modID", moduleId);
                         bundle.putString("biz_mod_mod_name", name);
-                        bundle.putString("ms_level_no", mail.getBody().trim());
+                        bundle.putString("ms_level_no", mail.getLevelNo().trim());
                         bundle.putString("md_parent", parentId);
-                        bundle.putString("ms_view_type", mail.getSender().trim());
+                        bundle.putString("ms_view_type", mail.getViewType().trim());
                         bundle.putString("fromMenu", "1");
                         bundle.putString("row_id", rowId);
                         bundle.putInt("instance_id", rowid);
@@ -680,7 +680,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             // Clears only the underline bit and leaves the other paint flags unchanged.
             txtColor.setPaintFlags(txtColor.getPaintFlags() & (~Paint.UNDERLINE_TEXT_FLAG));
             GradientDrawable border = (GradientDrawable) colorLayout.getBackground();
-            border.setStroke(2, AppUtils.toColor(AppState.SessionModel.colorScheme.getTextColor()));
+            border.setStroke(2, AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
         }
     }
 
@@ -697,10 +697,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                 View view = linearLayout.getChildAt(i);
                 if (view instanceof TextView) {
                     TextView textView = (TextView) view;
-                    textView.setTextColor(Color.parseColor(AppState.SessionModel.colorScheme.getTextColor()));
+                    textView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                     textView.setTypeface(null, Typeface.NORMAL);
                     GradientDrawable border = (GradientDrawable) textView.getBackground();
-                    border.setStroke(2, AppUtils.toColor(AppState.SessionModel.colorScheme.getTextColor()));
+                    border.setStroke(2, AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
                     border.setColor(Color.TRANSPARENT);
                 } else {
                     if (view instanceof LinearLayout) styleTextViews(view);
@@ -736,7 +736,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      * an accent glow centred at (280,370).
      */
     public Drawable buildBackgroundDrawable() {
-        int[] colors = {Color.parseColor(AppState.SessionModel.colorScheme.getPrimaryColor()), Color.parseColor(AppState.SessionModel.colorScheme.getPrimaryColor()), AppUtils.adjustAlpha(Color.parseColor(AppState.SessionModel.colorScheme.getPrimaryColor()), 0.85f), AppUtils.adjustAlpha(Color.parseColor(AppState.SessionModel.colorScheme.getPrimaryColor()), 0.6f)};
+        int[] colors = {Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()), Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()), AppUtils.adjustAlpha(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()), 0.85f), AppUtils.adjustAlpha(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()), 0.6f)};
         float[] stops = {0, 0.85f, 0.9f, 1};
 
         Bitmap radialBitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
@@ -748,7 +748,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         radialCanvas.drawCircle(300, 300, 300, radialPaint);
         RectF bound = new RectF(80, 15, 520, 315);
         // #CC is about 80% alpha white, so the gloss oval starts slightly translucent.
-        int[] colors2 = {Color.parseColor("#CCFFFFFF"), Color.parseColor(AppState.SessionModel.colorScheme.getPrimaryColor())};
+        int[] colors2 = {Color.parseColor("#CCFFFFFF"), Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor())};
         LinearGradient oMareGradient = new LinearGradient(0, 0, 0, 220, colors2, null, Shader.TileMode.CLAMP);
         Paint oMarePaint = new Paint();
         oMarePaint.setAntiAlias(true);
@@ -757,8 +757,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         // Prefixes alpha into a #RRGGBB accent colour: "#00" makes it fully transparent and "#99"
         // about 60% opaque. For example, #112233 becomes #99112233. This only works for six-digit
         // colours; an eight-digit value would become an unparsable string.
-        String newValue = AppState.SessionModel.colorScheme.getAccentColor().replace("#", "#00");
-        int[] colors3 = {Color.parseColor(AppState.SessionModel.colorScheme.getAccentColor().replace("#", "#99")), Color.parseColor(newValue)};
+        String newValue = AppState.Session.ColorScheme.getAccentColor().replace("#", "#00");
+        int[] colors3 = {Color.parseColor(AppState.Session.ColorScheme.getAccentColor().replace("#", "#99")), Color.parseColor(newValue)};
         RadialGradient radialGradient2 = new RadialGradient(280, 370, 220, colors3, null, Shader.TileMode.CLAMP);
         Paint radialPaint2 = new Paint();
         radialPaint2.setAntiAlias(true);
@@ -777,24 +777,24 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         View headerUser = inflater.inflate(R.layout.header_user, null, false);
         addHeaderView(headerUser, 0);
         TextView textLabel = (TextView) headerUser.findViewById(R.id.textLabel);
-        textLabel.setTextColor(Color.parseColor(AppUtils.getContrastTextColor(AppState.SessionModel.colorScheme.getBackgroundColor())));
+        textLabel.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
         ImageView imageAvatar = (ImageView) headerUser.findViewById(R.id.imgCustBox);
         if(hideEvent) {
             customerName = getResources().getString(R.string.menu_label_233);
         } else {
-            Cursor customerCursor = CustomerApi.queryCustomer(AppState.SessionModel.appSettings.getBizId(), AppGlobals.customerTable);
+            Cursor customerCursor = CustomerApi.getCustomerRow(AppState.Session.appSettings.getBizId(), AppGlobals.Device.deviceId);
             if(customerCursor.getCount() > 0) {
                 // Reads the current row without moving the cursor first, so queryCustomer must
                 // return the cursor already positioned on a row.
                 customerName = customerCursor.getString(customerCursor.getColumnIndex("cust_first_name"));
-                if(!AppUtils.isEmptyOrNull(customerCursor.getString(customerCursor.getColumnIndex("cust_pic")))) {
+                if(!AppUtils.isNullOrEmpty(customerCursor.getString(customerCursor.getColumnIndex("cust_pic")))) {
                     try {
                         imageLoader = new ImageLoader(activity);
                         // Swaps the thumbnail path for the full-size image path and loads it at
                         // 200x200, falling back to the avatar drawable.
-                        imageLoader.loadImage(AppUtils.resolveImageUrl(String.format("%s/%s/%s", AppUtils.getConfigUrl("themeUrl", activity), AppState.SessionModel.appSettings.getBizId(),
+                        imageLoader.loadImage(AppUtils.resolveImageUrl(String.format("%s/%s/%s", AppUtils.getSetting("themeUrl", activity), AppState.Session.appSettings.getBizId(),
                                         customerCursor.getString(customerCursor.getColumnIndex("cust_pic")).replace("appbuilder-thumbs", "appbuilder")),
-                                customerCursor.getString(customerCursor.getColumnIndex("cust_pic")).replace("appbuilder-thumbs", "appbuilder")), activity, imageAvatar, String.format("customers/%s", AppState.SessionModel.appSettings.getBizId()), 200, 200, R.drawable.avatar);
+                                customerCursor.getString(customerCursor.getColumnIndex("cust_pic")).replace("appbuilder-thumbs", "appbuilder")), activity, imageAvatar, String.format("customers/%s", AppState.Session.appSettings.getBizId()), 200, 200, R.drawable.avatar);
                     } catch (Exception e) {
                         if(e.getMessage() != null) Log.e("error", e.getMessage());
                     }
@@ -802,7 +802,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             }
         }
         textLabel.setText(String.format("%s %s", getResources().getString(R.string.menu_label_232), customerName));
-        headerUser.findViewById(R.id.container_header_user).setBackgroundColor(Color.parseColor(AppState.SessionModel.colorScheme.getPrimaryColor()));
+        headerUser.findViewById(R.id.container_header_user).setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
     }
     /**
      * Requires headerView and imageLoader to be set beforehand. The category layout is inflated
@@ -811,14 +811,14 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      */
     public void showRightDrawer() {
         rightDrawerContent = (LinearLayout) getActivity().findViewById(R.id.rightDrawerContent);
-        rightDrawerContent.setBackgroundColor(Color.parseColor(AppState.SessionModel.colorScheme.getBackgroundColor()));
+        rightDrawerContent.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
         rightDrawer = (LinearLayout) getActivity().findViewById(R.id.rightDrawer);
         ImageView imageView = (ImageView) headerView.findViewById(R.id.categoriesIcon);
 
-        imageLoader.loadImage(String.format("%s/templates/%s/filter.svg", AppUtils.getConfigUrl("themeUrl", activity),
-                    AppState.SessionModel.colorScheme.getThemeName()), "filter.svg", imageView,
-                    String.format("theme/%s", AppState.SessionModel.colorScheme.getThemeName()),
-                AppState.SessionModel.colorScheme.getPrimaryColor(), 50, 50);
+        imageLoader.loadImage(String.format("%s/templates/%s/filter.svg", AppUtils.getSetting("themeUrl", activity),
+                    AppState.Session.ColorScheme.getThemeName()), "filter.svg", imageView,
+                    String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
+                AppState.Session.ColorScheme.getPrimaryColor(), 50, 50);
         categoryList = (LinearLayout) getActivity().findViewById(R.id.categoryListMain);
         if (categoryList == null) {
             inflater.inflate(R.layout.category_layout, rightDrawerContent, true);
@@ -852,10 +852,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         }
         ImageView rightArrow = (ImageView) categoryList.findViewById(R.id.categoriesListIcon);
 
-        imageLoader.loadImage(String.format("%s/templates/%s/right.svg", AppUtils.getConfigUrl("themeUrl", activity),
-                    AppState.SessionModel.colorScheme.getThemeName()), "right.svg", rightArrow,
-                    String.format("theme/%s", AppState.SessionModel.colorScheme.getThemeName()),
-                AppState.SessionModel.colorScheme.getPrimaryColor(), 50, 50);
+        imageLoader.loadImage(String.format("%s/templates/%s/right.svg", AppUtils.getSetting("themeUrl", activity),
+                    AppState.Session.ColorScheme.getThemeName()), "right.svg", rightArrow,
+                    String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
+                AppState.Session.ColorScheme.getPrimaryColor(), 50, 50);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -870,7 +870,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
         TextView title = (TextView) categoryList.findViewById(R.id.categoriesListLabel);
         title.setText(getResources().getString(R.string.menu_label_141));
-        title.setTextColor(Color.parseColor(AppState.SessionModel.colorScheme.getTextColor()));
+        title.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         rightArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -981,7 +981,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     public void hideSearch() {
         EditText editText = (EditText) getActivity().findViewById(R.id.editTextSearch);
-        AppUtils.hideSoftInput(getActivity().getSystemService(Context.INPUT_METHOD_SERVICE), editText.getWindowToken());
+        AppUtils.hideKeyboard(getActivity().getSystemService(Context.INPUT_METHOD_SERVICE), editText.getWindowToken());
         editText.setText("");
         getActivity().findViewById(R.id.img_logo).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.shopSearchLayout).setVisibility(View.GONE);
@@ -1003,7 +1003,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             View categoryItem = inflater.inflate(R.layout.category_inner_layout, null, false);
             TextView categoryName = (TextView) categoryItem.findViewById(R.id.categorInnerName);
             categoryName.setText(categories.get(i).getPhone());
-            categoryName.setTextColor(Color.parseColor(AppState.SessionModel.colorScheme.getTextColor()));
+            categoryName.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             final int index = i;
             categoryItem.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1040,8 +1040,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
         imageLoader = new ImageLoader(activity);
         try {
-            String logoName = AppState.SessionModel.appSettings.getLogoName();
-            imageLoader.loadImage(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getConfigUrl("paptapUrl", activity),
+            String logoName = AppState.Session.appSettings.getLogoName();
+            imageLoader.loadImage(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity),
                     logoName), logoName), activity, imageLogo, String.format("bizImages/%s", bizId), 300, 150, false);
         } catch (Exception ex) {
             if(ex.getMessage() != null) Log.e("error", ex.getMessage());
@@ -1096,23 +1096,23 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             heartButton.setVisibility(View.VISIBLE);
             // Not wish-listed: the text colour tinted with the "33" alpha. Wish-listed: the
             // primary colour.
-            int heartColor = AppUtils.getTintColor(AppState.SessionModel.colorScheme.getTextColor(), "33");
-            if (WishListManager.isWishListed(AppState.SessionModel.appSettings.getBizId(), Integer.parseInt(modId), Integer.parseInt(parentId))) {
-                heartColor = Color.parseColor(AppState.SessionModel.colorScheme.getPrimaryColor());
+            int heartColor = AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getTextColor(), "33");
+            if (WishListManager.isWishListed(AppState.Session.appSettings.getBizId(), Integer.parseInt(modId), Integer.parseInt(parentId))) {
+                heartColor = Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor());
             }
 
-            AppUtils.setTintColor(heartButton, heartColor);
+            AppUtils.tintImage(heartButton, heartColor);
             heartButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Re-checks the stored state on each click rather than keeping a local flag,
                     // so the toggle follows the stored list.
-                    if (WishListManager.isWishListed(AppState.SessionModel.appSettings.getBizId(), Integer.parseInt(modId), Integer.parseInt(parentId))) {
-                        WishListManager.removeFromWishList(AppState.SessionModel.appSettings.getBizId(), Integer.parseInt(modId), Integer.parseInt(parentId));
-                        AppUtils.setTintColor(heartButton, AppUtils.getTintColor(AppState.SessionModel.colorScheme.getTextColor(), "33"));
+                    if (WishListManager.isWishListed(AppState.Session.appSettings.getBizId(), Integer.parseInt(modId), Integer.parseInt(parentId))) {
+                        WishListManager.removeFromWishList(AppState.Session.appSettings.getBizId(), Integer.parseInt(modId), Integer.parseInt(parentId));
+                        AppUtils.tintImage(heartButton, AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getTextColor(), "33"));
                     } else {
-                        WishListManager.addToWishList(AppState.SessionModel.appSettings.getBizId(), Integer.parseInt(modId), Integer.parseInt(parentId), Integer.parseInt(levelNo));
-                        AppUtils.setTintColor(heartButton, Color.parseColor(AppState.SessionModel.colorScheme.getPrimaryColor()));
+                        WishListManager.addToWishList(AppState.Session.appSettings.getBizId(), Integer.parseInt(modId), Integer.parseInt(parentId), Integer.parseInt(levelNo));
+                        AppUtils.tintImage(heartButton, Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
                     }
                 }
             });
@@ -1195,11 +1195,11 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         getActivity().findViewById(R.id.saveMainLayout).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.bottom_shade).setVisibility(View.VISIBLE);
         LinearLayout saveMainLayout = (LinearLayout)getActivity().findViewById(R.id.saveMainLayout);
-        saveMainLayout.setBackgroundColor(Color.parseColor(AppState.SessionModel.colorScheme.getSecondaryColor()));
+        saveMainLayout.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getSecondaryColor()));
         TextView btnSaveMainLayout = (TextView)getActivity().findViewById(R.id.btnSaveMainLayout);
         GradientDrawable shape = (GradientDrawable) btnSaveMainLayout.getBackground();
-        shape.setColor(Color.parseColor(AppState.SessionModel.colorScheme.getAccentColor()));
-        btnSaveMainLayout.setTextColor(Color.parseColor(AppUtils.getContrastTextColor(AppState.SessionModel.colorScheme.getBackgroundColor())));
+        shape.setColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
+        btnSaveMainLayout.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
         btnSaveMainLayout.setText(label);
         btnSaveMainLayout.setOnClickListener(this);
         if (((BizActivity) getActivity()).layoutType.equals("1")) hideMenu();

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meldeto.DealPagerAdapter;
-import com.app.model.AppData.Session;
+import com.app.model.AppState.Session;
 import com.app.model.FormField;
 import com.app.model.ProfileData;
 import com.app.model.Voucher;
@@ -72,7 +72,7 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
         rootView = inflater.inflate(R.layout.frame_layout112, container, false);
         this.container = container;
         activity = (Activity) rootView.getContext();
-        layoutInflater = inflater;
+        this.inflater = inflater;
         databaseHelper = new DatabaseHelper(activity);
 
         setBackdropTheme(false);
@@ -91,13 +91,13 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
     private void populateCategories() {
         setHeaderText(Session.getPageTitle());
 
-        if (AppUtils.isOnline(getContext())) {
+        if (AppUtils.isNetworkAvailable(getContext())) {
             // Items already loaded skip the network call and only rebuild the views.
             if (items == null) {
                 new HttpRequestTask(607, this, getContext()).
                         execute(
                                 String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0",
-                                        AppUtils.getConfigValue("paptapUrl", getContext()), Session.bizData.getBizId()), Session.bizData.getBizId());
+                                        AppUtils.getSetting("paptapUrl", getContext()), Session.appSettings.getBizId()), Session.appSettings.getBizId());
             } else {
                 clearChat();
             }
@@ -144,11 +144,11 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
         actionButton.setOnClickListener(this);
 
         /** Apply theme   */
-        title.setTextColor(Color.parseColor(Session.theme.getTextColor()));
-        description.setTextColor(Color.parseColor(Session.theme.getTextColor()));
-        seeMore.setTextColor(Color.parseColor(Session.theme.getMainColor()));
-        actionButtonText.setTextColor(Color.parseColor(Session.theme.getContrastColor()));
-        actionButton.setBackgroundColor(Color.parseColor(Session.theme.getMainColor()));
+        title.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
+        description.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
+        seeMore.setTextColor(Color.parseColor(Session.ColorScheme.getPrimaryColor()));
+        actionButtonText.setTextColor(Color.parseColor(Session.ColorScheme.getContrastColor()));
+        actionButton.setBackgroundColor(Color.parseColor(Session.ColorScheme.getPrimaryColor()));
 
         // Phone, mobile and address fields of these items carry the title, description and button
         // label here, not contact data.
@@ -223,16 +223,16 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
 
             imageLoader = new ImageLoader(getActivity());
 
-            String theme = Session.theme.getThemeName();
+            String theme = Session.ColorScheme.getThemeName();
 
             imageLoader.loadSvg(String.format("%s/templates/%s/mod%s.svg",
-                    AppUtils.getConfigValue("themeUrl", activity), theme, pageIndex),
+                    AppUtils.getSetting("themeUrl", activity), theme, pageIndex),
                     String.format("mod%s.svg", pageIndex),
                     actionButtonIcon, String.format("theme/%s", theme),
-                    Session.theme.getContrastColor(), 100, 100, true);
+                    Session.ColorScheme.getContrastColor(), 100, 100, true);
 
 
-            AppUtils.setTint(actionButtonBack, Color.parseColor(Session.theme.getContrastColor()));
+            AppUtils.tintImage(actionButtonBack, Color.parseColor(Session.ColorScheme.getContrastColor()));
         }
 
         if (getActivity() != null) {
@@ -331,13 +331,13 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
             } else {
                 // Failure codes other than no_place and already_exist show nothing to the user.
                 if (jsonObject.getString("error").equals("no_place")) {
-                    AppUtils.showCustomToast(getActivity(),
+                    AppUtils.showToast(getActivity(),
                             (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
                             getResources().getString(R.string.menu_label_221), "error", false);
                 }
 
                 if (jsonObject.getString("error").equals("already_exist")) {
-                    AppUtils.showCustomToast(getActivity(),
+                    AppUtils.showToast(getActivity(),
                             (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
                             getResources().getString(R.string.menu_label_453), "error", false);
                 }
@@ -360,13 +360,13 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
             // module named by its page index.
             switch (secondaryItem.getSortLabel()) {
                 case "service": {
-                    if (AppUtils.isOnline(getContext())) {
+                    if (AppUtils.isNetworkAvailable(getContext())) {
                         Bundle b = new Bundle();
                         b.putString("Label", "");
                         b.putString("Layout", "class");
                         b.putString("ms_view_type", "Class_Set_Meeting");
                         b.putString("modID", "17");
-                        b.putString("biz_id", Session.bizData.getBizId());
+                        b.putString("biz_id", Session.appSettings.getBizId());
                         b.putString("biz_num_mod", "0");
                         b.putString("biz_mod_mod_name", "");
 
@@ -478,7 +478,7 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onSetMeeting(Voucher event, boolean addToAgenda, String comment) {
         /** Save the booking when online    */
-        if (AppUtils.isOnline((Context) activity)) {
+        if (AppUtils.isNetworkAvailable((Context) activity)) {
             ((BizActivity) getActivity()).showProgress("");
             // The save runs first; the event, calendar choice and comment are kept for when its
             // response arrives in getJSON.

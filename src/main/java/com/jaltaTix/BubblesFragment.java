@@ -59,7 +59,7 @@ public class BubblesFragment extends BaseFragment {
 		largeButton = (LinearLayout) rootView.findViewById(R.id.largeButton);
 		xlButton = (LinearLayout) rootView.findViewById(R.id.xlButton);
 		activity = (Activity) rootView.getContext();
-		layoutInflater = inflater;
+		this.inflater = inflater;
 		databaseHelper = new DatabaseHelper(activity);
 		loader = new ImageLoader(getActivity());
 
@@ -171,7 +171,7 @@ public class BubblesFragment extends BaseFragment {
 		LinearLayout mainShadow = (LinearLayout) rootView.findViewById(R.id.mainShadow);
 		AppUtils.setBackground(mainShadow, bgRadial);
 
-		int textColor = Color.parseColor(AppUtils.getContrastColor(AppState.Session.ColorScheme.getThemeColor()));
+		int textColor = Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getPrimaryColor()));
 
 		LinearLayout xsButtonBackground = (LinearLayout) xsButton.findViewById(R.id.xsButtonBackground);
 		AppUtils.setBackground(xsButtonBackground, buildBackgroundDrawable());
@@ -264,7 +264,7 @@ public class BubblesFragment extends BaseFragment {
 							if (isActionAvailable(item)) {
 								try {
 									if (item.getLabel().equals("openModule")) {
-										menuActionHandler.hasMatchingItem(AppState.Session.findModule(item.getTag()), "0");
+										menuActionHandler.openModule(AppState.Session.findModule(item.getTag()), "0");
 									}
 								}
 								catch (Exception e) {
@@ -360,7 +360,7 @@ public class BubblesFragment extends BaseFragment {
 		boolean active = true;
 
 		if (configData.getFooter().equals("claimCoupon")) {
-			if (((BizActivity) activity).queryCoupons(AppState.Session.AppSettings.getUserId(), "").size() == 0) {
+			if (((BizActivity) activity).getCoupons(AppState.Session.appSettings.getUserId(), "").size() == 0) {
 				return false;
 			}
 			// Only the first record_id parameter is checked; items with no such parameter give
@@ -372,7 +372,7 @@ public class BubblesFragment extends BaseFragment {
 						if (object.getString("paramName").equals("record_id")) {
 							String id = object.getString("paramValue");
 							MenuActionHandler menuActionHandler = new MenuActionHandler(activity, this);
-							return menuActionHandler.hasMatchingItem(AppState.Session.AppSettings.getUserId(), id);
+							return menuActionHandler.hasMatchingItem(AppState.Session.appSettings.getUserId(), id);
 						}
 					}
 					catch (JSONException e) {

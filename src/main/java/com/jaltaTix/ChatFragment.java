@@ -20,6 +20,7 @@ import com.app.model.AppState;
 import com.app.model.Booking;
 import com.paptap.pt390037.R;
 
+import devTools.AppGlobals;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 
@@ -80,15 +81,15 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
     }
 
     private void populateCategories() {
-        setHeaderText(this.headerText);
+        setHeaderText(this.modName);
         listView = (ListView) rootView.findViewById(R.id.listBtnList);
 
         // Falls back to the selected customer when no id came in through the arguments.
-        if (customerId == null) {
-            customerId = CustomerData.Selected.customerId;
+        if (custId == null) {
+            custId = AppGlobals.Device.deviceId;
         }
 
-        AppUtils.savePreference("chat_cust_id", customerId, activity);
+        AppUtils.saveSetting("chat_cust_id", custId, activity);
         // Set before the first load so the "more messages" row in clearChat compares against 20.
         ChatManager.defaultChatLimit = 20;
 
@@ -98,7 +99,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
             public void run() {
                 // Runs on a worker thread; results reach the UI only through messageHandler or the
                 // listener callback.
-                boolean hasConnection = AppUtils.isOnline(activity);
+                boolean hasConnection = AppUtils.isNetworkAvailable(activity);
 
                 if (!hasConnection) {
                     errorMessage = getResources().getString(R.string.menu_label_230);
@@ -109,7 +110,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
                     ChatManager manager = new ChatManager(1, ChatFragment.this);
                     // An empty message with these arguments is sent only to fetch the
                     // conversation.
-                    manager.sendChat(AppState.Session.app.getAppId(), customerId, "", true);
+                    manager.sendChat(AppState.Session.appSettings.getBizId(), custId, "", true);
 
                     try {
                         // Delay 0 starts polling at once; the runnable reschedules itself every
@@ -140,7 +141,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
                 @Override
                 public void run() {
                     try {
-                        boolean hasConnection = AppUtils.isOnline(activity);
+                        boolean hasConnection = AppUtils.isNetworkAvailable(activity);
 
                         if(hasConnection) {
                             messageHandler.sendEmptyMessage(2);
@@ -164,23 +165,23 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
      * unsent local rows disappear.
      */
     private void clearChat() {
-        chatItems = ChatManager.loadChatMessages(AppState.Session.app.getAppId(), customerId);
+        chatItems = ChatManager.loadChatMessages(AppState.Session.appSettings.getBizId(), custId);
         Booking obj = new Booking();
 
         // Placeholder row with id -99, added at the top only when more messages exist than the 20
         // loaded.
-        obj.a(-99);
-        obj.d("");
-        obj.c("0");
-        obj.e("");
-        obj.a(false);
-        obj.a(customerId);
+        obj.setOrderNumber(-99);
+        obj.setEndDate("");
+        obj.setStartDate("0");
+        obj.setReason("");
+        obj.setActive(false);
+        obj.setTitle(custId);
 
         if (ChatManager.totalChatCount > ChatManager.defaultChatLimit) {
             chatItems.add(0, obj);
         }
 
-        adapter = new ChatAdapter(activity, chatItems, AppState.Session.app.getAppId());
+        adapter = new ChatAdapter(activity, chatItems, AppState.Session.appSettings.getBizId());
         listView.setAdapter(adapter);
 
         ViewTreeObserver vto = listView.getViewTreeObserver();
@@ -191,7 +192,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
             public boolean onPreDraw() {
                 int count = listView.getCount();
                 if (count > 0) {
-                    scrollView.c(View.FOCUS_DOWN);
+                    scrollView.fullScroll(View.FOCUS_DOWN);
                     listView.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
 
@@ -207,13 +208,13 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
         final String message = input.getText().toString();
 
         // Blank input is ignored and the text box keeps its contents.
-        if (AppUtils.isEmpty(message)) {
+        if (AppUtils.isNullOrEmpty(message)) {
             return;
         }
 
         // The box is cleared before the connectivity check, so text typed while offline is lost.
         input.setText("");
-        boolean hasConnection = AppUtils.isOnline(activity);
+        boolean hasConnection = AppUtils.isNetworkAvailable(activity);
 
         if (!hasConnection) {
             AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
@@ -228,32 +229,32 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
         final String senderType = AppState.Session.isAdmin() ? "1" : "0";
 
         Booking obj = new Booking();
-        String imageCloud = CustomerApi.getCustomerPic(AppState.Session.app.getAppId(), CustomerData.Selected.customerId);
+        String imageCloud = CustomerApi.getCustomerPic(AppState.Session.appSettings.getBizId(), AppGlobals.Device.deviceId);
 
-        obj.a(0);
-        obj.d(message);
-        obj.c(senderType);
-        obj.e(date);
-        obj.a(false);
-        obj.a(customerId);
-        obj.b(imageCloud);
+        obj.setOrderNumber(0);
+        obj.setEndDate(message);
+        obj.setStartDate(senderType);
+        obj.setReason(date);
+        obj.setActive(false);
+        obj.setTitle(custId);
+        obj.setDescription(imageCloud);
 
         // Shown at once with id 0; the next reload that the poll triggers replaces it with the
         // stored rows.
         chatItems.add(obj);
-        scrollView.c(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
 
         Thread chatSend = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    boolean hasConnection = AppUtils.isOnline(activity);
+                    boolean hasConnection = AppUtils.isNetworkAvailable(activity);
 
                     if (hasConnection) {
                         ChatManager obj = new ChatManager();
                         // Text is URL-encoded as UTF-8 before sending; the encoding exception
                         // falls into the catch and shows the error toast.
-                        obj.sendChat(AppState.Session.app.getAppId(), customerId, URLEncoder.encode(message, "UTF-8"), true);
+                        obj.sendChat(AppState.Session.appSettings.getBizId(), custId, URLEncoder.encode(message, "UTF-8"), true);
                     } else {
                         AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
                     }
@@ -339,7 +340,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
 
                 if (msg.what == 2) {
                     // Reload the list only when the newest message has changed
-                    String messageId = ChatManager.getLastMessageId(AppState.Session.app.getAppId(), fragment.customerId, false);
+                    String messageId = ChatManager.getLastMessageId(AppState.Session.appSettings.getBizId(), fragment.custId, false);
 
                     // The last seen id is static in ChatManager, so it is shared by every chat
                     // screen.

@@ -95,7 +95,7 @@ public class ClassDetailFragment extends
             selectedView = (TextView) view;
             bookedCount = selectedDate.getSortOrder();
 
-            if (AppUtils.isOnline(activity)) {
+            if (AppUtils.isNetworkAvailable(activity)) {
                 // A positive scale needs a registered user and uses request 612; otherwise request
                 // 608 is used.
                 if (cardData.getScale() > 0) {
@@ -134,10 +134,10 @@ public class ClassDetailFragment extends
         ScrollView mainScroll = (ScrollView) rootView.findViewById(R.id.main_scroll);
 
         cardheader.setText(cardData.getTitle().replaceAll("\\\\\'", "'").replaceAll("\\\\\"", "\""));
-        cardheader.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        cardheader.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
         durationLabel.setText(getResources().getString(R.string.menu_label_444));
-        durationLabel.setTextColor(AppUtils.toLabelColor(AppState.Session.theme.getTextColor()));
+        durationLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
         // The duration is stored as "hours:minutes:seconds"; zero parts are left out
         String[] startTime = cardData.getStartTime().split(":");
@@ -148,15 +148,15 @@ public class ClassDetailFragment extends
         String secondsValue = startTime[2].equals("0") ? "" : String.format("%s %s", startTime[2], getResources().getString(R.string.menu_label_447));
 
         durationText.setText(String.format("%s%s%s", hoursValue, minutesValue, secondsValue));
-        durationText.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        durationText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
         descriptionLabel.setText(getResources().getString(R.string.menu_label_120));
-        descriptionLabel.setTextColor(AppUtils.toLabelColor(AppState.Session.theme.getTextColor()));
+        descriptionLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         String descriptionHtml = cardData.getDescription().replaceAll("\\\\\'", "'").replaceAll("\\\\\"", "\"");
         descriptionText.setText(descriptionHtml);
-        descriptionText.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        descriptionText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         see_more_btn.setText(getResources().getString(R.string.menu_label_325));
-        see_more_btn.setTextColor(Color.parseColor(AppState.Session.theme.getButtonColor()));
+        see_more_btn.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
 
         final TextView seeMoreBtn = see_more_btn;
         descriptionText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -197,10 +197,10 @@ public class ClassDetailFragment extends
         });
 
         datesHeader.setText(getResources().getString(R.string.menu_label_448));
-        datesHeader.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        datesHeader.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
         // When offline no dates are requested, so the list stays empty.
-        if(AppUtils.isOnline(getContext())) {
+        if(AppUtils.isNetworkAvailable(getContext())) {
             ((BizActivity) getActivity()).showProgress(getResources().getString(R.string.menu_label_234));
             ScheduleApi.fetchClassDates(cardData.getParentId(), this);
         } else {
@@ -232,13 +232,13 @@ public class ClassDetailFragment extends
                 LinearLayout employeBorder = (LinearLayout) subContainer.findViewById(R.id.employeBorder);
                 CardView fragment_container = (CardView) subContainer.findViewById(R.id.card_view);
                 txtDateLabel.setText(String.format("%s:", getResources().getString(R.string.menu_label_210)));
-                txtDateLabel.setTextColor(AppUtils.toLabelColor(AppState.Session.theme.getTextColor()));
+                txtDateLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
                 txtWith.setText(String.format("%s:", getResources().getString(R.string.menu_label_209)));
-                txtWith.setTextColor(AppUtils.toLabelColor(AppState.Session.theme.getTextColor()));
+                txtWith.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
                 txtWithContent.setText(date.getFormat());
-                txtWithContent.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+                txtWithContent.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                 txtName.setText(String.format("%s:", getResources().getString(R.string.menu_label_449)));
-                txtName.setTextColor(AppUtils.toLabelColor(AppState.Session.theme.getTextColor()));
+                txtName.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
                 // Help text, title and subtitle hold epoch values as strings; a value that is not
                 // a number fails here.
@@ -246,10 +246,10 @@ public class ClassDetailFragment extends
                 String timeFrom = AppUtils.formatTime(Long.valueOf(date.getTitle()));
                 String timeTo = AppUtils.formatTime(Long.valueOf(date.getSubtitle()));
                 txtDateFrom.setText(String.format("%s, %s-%s", dateFrom, timeFrom, timeTo));
-                txtDateFrom.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-                fragment_container.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
+                txtDateFrom.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+                fragment_container.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
                 txtPlacesName.setText(String.format("%s %s", date.getMaxLength(), getResources().getString(R.string.menu_label_450)));
-                txtPlacesName.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+                txtPlacesName.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
                 // Capacity comes from getItemsPerPage and seats taken from getSortOrder; for
                 // example 20 - 17 = 3 shows the "last places" warning.
@@ -283,10 +283,10 @@ public class ClassDetailFragment extends
                     }
                 }
 
-                employeBorder.getBackground().setColorFilter(AppUtils.toLabelColor(AppState.Session.theme.getTextColor()), PorterDuff.Mode.SRC_IN);
+                employeBorder.getBackground().setColorFilter(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()), PorterDuff.Mode.SRC_IN);
 
                 btnChoose.setText(getResources().getString(R.string.menu_label_152));
-                btnChoose.setTextColor(Color.parseColor(AppState.Session.theme.getButtonColor()));
+                btnChoose.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
 
                 // The click listener reads the date and the views to update from the tag
                 ArrayList data = new ArrayList();
@@ -422,11 +422,11 @@ public class ClassDetailFragment extends
                 // Reading "error" throws when the key is missing; that is caught below and only
                 // logged.
                 if (bookingResponse.getString("error").equals("no_place")) {
-                    AppUtils.showToastMessage(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
+                    AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
                 }
 
                 if (bookingResponse.getString("error").equals("already_exist")) {
-                    AppUtils.showToastMessage(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
+                    AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
                 }
             }
         } catch (JSONException e) {
@@ -464,7 +464,7 @@ public class ClassDetailFragment extends
 
     @Override
     public void onSetMeeting(com.app.model.Voucher reservation, boolean addToCalendar, String comment) {
-        if (AppUtils.isOnline(activity)) {
+        if (AppUtils.isNetworkAvailable(activity)) {
             if (((BizActivity) getActivity()).isPopupVisible) {
                 ((BizActivity) getActivity()).hidePopup();
             }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import devTools.AppGlobals;
 import devTools.AppUtils;
 import devTools.HttpRequestTask;
 
@@ -47,21 +48,21 @@ public class ClassListFragment extends BaseFragment implements HttpRequestTask.J
 		activity = getActivity();
 		Bundle args = getArguments();
 		
-		// Reads the screen arguments, such as the header and the ids, before headerText and the
+		// Reads the screen arguments, such as the header and the ids, before modName and the
 		// ids are used below.
 		readArguments();
 		
 		this.rootView = rootView;
 		this.inflater = inflater;
 		this.container = container;
-		pendingText = AppGlobals.Config.defaultText;
+		custId = AppGlobals.Device.deviceId;
 
 		setBackdropTheme(false);
 
 		getActivity().findViewById(R.id.floatingButton).setVisibility(View.GONE);
 
-		if(AppUtils.isBlank(headerText)) headerText = AppState.Session.getDefaultHeader();
-		setHeaderText(headerText);
+		if(AppUtils.isNullOrEmpty(modName)) modName = AppState.Session.getDefaultHeader();
+		setHeaderText(modName);
 
 		// Without a network nothing is fetched or shown here.
 		if(AppUtils.isNetworkAvailable(activity))

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.biz.CustomerApi;
 import com.biz.OrderApi;
 import com.app.model.ContentBlock;
-import com.app.model.Session;
+import com.app.model.AppState.Session;
 import com.global.QrEncoder;
 import com.paptap.pt390037.R;
 
@@ -68,8 +68,8 @@ public class CouponFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.frame_cupon_full, container, false);
         activity = (Activity) rootView.getContext();
-        layoutInflater = inflater;
-        database = new DatabaseHelper(activity);
+        this.inflater = inflater;
+        databaseHelper = new DatabaseHelper(activity);
         {
             selectedIndex = ((BizActivity) getActivity()).pageIndex;
             showBackButton(false);
@@ -78,7 +78,7 @@ public class CouponFragment extends BaseFragment {
         Bundle args = getArguments();
         readArguments();
         // The module id is fixed for the coupon module and used by the base class.
-        moduleId = "26";
+        modId = "26";
         // Opened from a push, only the coupon id is known, so the full coupon list is fetched and
         // message 4 builds the screen from its first entry.
         if (args.getString("frompush") != null && args.getString("frompush").equals("1")) {
@@ -86,10 +86,10 @@ public class CouponFragment extends BaseFragment {
                 @Override
                 public void run() {
                     try {
-                        coupons = ApiClient.getCoupons(bizId, "-1", "", itemId, activity);
+                        coupons = ApiClient.fetchCoupons(bizId, "-1", "", parentId, activity);
                         handler.sendEmptyMessage(4);
                     } catch (Exception ex) {
-                        resultMessage = getResources().getString(R.string.comunication_error);
+                        errorMessage = getResources().getString(R.string.comunication_error);
                         handler.sendEmptyMessage(0);
                     }
                 }
@@ -98,14 +98,14 @@ public class CouponFragment extends BaseFragment {
             // Opened from a list, the coupon arrives serialized in the arguments and the screen is
             // built at once.
             coupon = (ContentBlock) args.getSerializable("coupon_data");
-            itemId = coupon.getPadding();
+            parentId = coupon.getPadding();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // This request only refreshes the server side; its result and any failure
                         // are ignored.
-                        ApiClient.getCoupons(coupon.getLabel(), "-1", "", coupon.getPadding(), activity);
+                        ApiClient.fetchCoupons(coupon.getLabel(), "-1", "", coupon.getPadding(), activity);
                     } catch (Exception ex) {
                         // failures are ignored
                     }
@@ -154,7 +154,7 @@ public class CouponFragment extends BaseFragment {
         if (floatingspace != null) {
             floatingspace.setVisibility(View.GONE);
         }
-        View vheader = layoutInflater.inflate(R.layout.header_coupon, null, false);
+        View vheader = inflater.inflate(R.layout.header_coupon, null, false);
         ImageView img = (ImageView) vheader.findViewById(R.id.imgProductBox);
         TextView cuponType = (TextView) vheader.findViewById(R.id.cuponType);
         View gradientShade = vheader.findViewById(R.id.gradientShade);
@@ -162,7 +162,7 @@ public class CouponFragment extends BaseFragment {
             int colors[] = {0x80000000, 0x00000000};  // translucent black => transparent
             GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
             gradient.setCornerRadius(0f);
-            AppUtils.setBackgroundCompat(gradientShade, gradient);
+            AppUtils.setBackground(gradientShade, gradient);
         }
         addHeaderView(vheader, 0);
         // An empty type hides the badge, but the text and colors are still set below so the view
@@ -171,12 +171,12 @@ public class CouponFragment extends BaseFragment {
             cuponType.setVisibility(View.GONE);
         }
         cuponType.setText(String.format("%s", coupon.getDefaultValue().trim()));
-        cuponType.setTextColor(Color.parseColor(AppUtils.toHexColor(Session.ColorScheme.getIconColor())));
+        cuponType.setTextColor(Color.parseColor(AppUtils.normalizeColor(Session.ColorScheme.getIconColor())));
         cuponType.setBackgroundColor(Color.parseColor(Session.ColorScheme.getButtonColor()));
         // Backslash-escaped quotes from the stored text are turned back into plain quotes before
         // display; the same unescaping is used for every text field below.
         cuponClaimed.setText(String.format("%s  %s ", coupon.getHint().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""), getResources().getString(R.string.menu_label_116)));
-        cuponClaimed.setTextColor(AppUtils.parseSecondaryColor(Session.ColorScheme.getTextColor()));
+        cuponClaimed.setTextColor(AppUtils.fadedColor(Session.ColorScheme.getTextColor()));
         cuponHeader.setText(String.format("%s", coupon.getPlaceholder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
         cuponHeader.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
         cuponShortDescription.setText(String.format("%s", coupon.getSubtitle().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
@@ -196,7 +196,7 @@ public class CouponFragment extends BaseFragment {
         String endDate = coupon.getBorderStyle().trim();
         // A local row with this redeem code marks the coupon as claimed on this device; quotes are
         // doubled so the code stays inside the SQL literal, and a null code is looked up as "-1".
-        String claimedCount = database.queryValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = '%s'", coupon.getIconName() != null ? coupon.getIconName().replace("'", "''") : "-1"));
+        String claimedCount = databaseHelper.querySingleValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = '%s'", coupon.getIconName() != null ? coupon.getIconName().replace("'", "''") : "-1"));
         Calendar c = Calendar.getInstance();
         Calendar ce = Calendar.getInstance();
         Date startDateToParse = c.getTime();
@@ -208,7 +208,7 @@ public class CouponFragment extends BaseFragment {
         } catch (ParseException ex) {
             ex.printStackTrace();
         }
-        imageLoader.loadSvg(String.format("%s/templates/%s/claim.svg", AppUtils.getSetting("themeUrl", activity), Session.ColorScheme.getThemeName()), "claim.svg", floatingButtonIcon, String.format("theme/%s", Session.ColorScheme.getThemeName()), AppUtils.toHexColor(Session.ColorScheme.getIconColor()), 50, 50);
+        imageLoader.loadSvg(String.format("%s/templates/%s/claim.svg", AppUtils.getSetting("themeUrl", activity), Session.ColorScheme.getThemeName()), "claim.svg", floatingButtonIcon, String.format("theme/%s", Session.ColorScheme.getThemeName()), AppUtils.normalizeColor(Session.ColorScheme.getIconColor()), 50, 50);
         ce.setTime(startDateToParse);
         String endString = getResources().getString(R.string.menu_label_122);
         {
@@ -237,7 +237,7 @@ public class CouponFragment extends BaseFragment {
                 }
                 // A dateFormat setting of "1" picks month-first order; any other value gives
                 // day-first.
-                SimpleDateFormat sdf = AppGlobals.Config.dateFormat.equals("1") ? new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()) : new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+                SimpleDateFormat sdf = Session.appSettings.dateFormat.equals("1") ? new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()) : new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
                 endString = String.format("%s (%s)", endString, sdf.format(startDateToParse));
             }
         }
@@ -259,7 +259,7 @@ public class CouponFragment extends BaseFragment {
             }
             ((FrameLayout.LayoutParams) mainTransparent.getLayoutParams()).bottomMargin = AppUtils.dpToPx(bottomMargin);
             redeemCode = coupon.getIconName();
-            redeemDate = database.queryValue(String.format("select redeem_date from  tbl_coupons where redeem_code = '%s'", String.valueOf(coupon.getIconName()).replace("'", "''")));
+            redeemDate = databaseHelper.querySingleValue(String.format("select redeem_date from  tbl_coupons where redeem_code = '%s'", String.valueOf(coupon.getIconName()).replace("'", "''")));
             codeLabel.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
             codeNumberText.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
             if (claimedCount.equals("1")) {
@@ -275,7 +275,7 @@ public class CouponFragment extends BaseFragment {
             // A stored redeem date means the coupon was already used: the date replaces the code
             // and the QR and unclaim button are hidden.
             if (!redeemDate.equals("")) {
-                codeNumberText.setText(AppUtils.formatTimestamp(Long.valueOf(redeemDate)));
+                codeNumberText.setText(AppUtils.formatDate(Long.valueOf(redeemDate)));
                 codeLabel.setText(getResources().getString(R.string.menu_label_269));
                 floatingButton.setVisibility(View.INVISIBLE);
                 qrCodeImage.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class CouponFragment extends BaseFragment {
                                 // The fetched date is saved locally so later openings skip the
                                 // network call; runs on the worker thread before the UI message is
                                 // posted.
-                                database.execute(String.format("update tbl_coupons set redeem_date='%s' where redeem_code = '%s'", res.replace("'", "''"), String.valueOf(coupon.getIconName()).replace("'", "''")));
+                                databaseHelper.executeSql(String.format("update tbl_coupons set redeem_date='%s' where redeem_code = '%s'", res.replace("'", "''"), String.valueOf(coupon.getIconName()).replace("'", "''")));
                                 redeemDate = res;
                                 handler.sendEmptyMessage(2);
                             } else {
@@ -320,15 +320,15 @@ public class CouponFragment extends BaseFragment {
             ((FrameLayout.LayoutParams) mainTransparent.getLayoutParams()).bottomMargin = AppUtils.dpToPx(100);
         }
         timeLeft.setText(String.format("%s", endString));
-        timeLabel.setTextColor(AppUtils.parseSecondaryColor(Session.ColorScheme.getTextColor()));
-        separator.setBackgroundColor(AppUtils.parseSecondaryColor(Session.ColorScheme.getTextColor()));
+        timeLabel.setTextColor(AppUtils.fadedColor(Session.ColorScheme.getTextColor()));
+        separator.setBackgroundColor(AppUtils.fadedColor(Session.ColorScheme.getTextColor()));
         if (coupon.getColor().equals("")) {
             hours.setVisibility(View.GONE);
             hoursLabel.setVisibility(View.GONE);
         } else {
             hours.setText(String.format("%s", coupon.getColor().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
             hours.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
-            hoursLabel.setTextColor(AppUtils.parseSecondaryColor(Session.ColorScheme.getTextColor()));
+            hoursLabel.setTextColor(AppUtils.fadedColor(Session.ColorScheme.getTextColor()));
         }
         if (coupon.getFontSize().equals("")) {
             disclaimer.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class CouponFragment extends BaseFragment {
         } else {
             disclaimer.setText(String.format("%s", coupon.getFontSize().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
             disclaimer.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
-            disclaimerLabel.setTextColor(AppUtils.parseSecondaryColor(Session.ColorScheme.getTextColor()));
+            disclaimerLabel.setTextColor(AppUtils.fadedColor(Session.ColorScheme.getTextColor()));
         }
         if (coupon.getAlignment().equals("")) {
             full_description.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class CouponFragment extends BaseFragment {
         } else {
             full_description.setText(String.format("%s", coupon.getAlignment().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
             full_description.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
-            full_descriptionLabel.setTextColor(AppUtils.parseSecondaryColor(Session.ColorScheme.getTextColor()));
+            full_descriptionLabel.setTextColor(AppUtils.fadedColor(Session.ColorScheme.getTextColor()));
             String label_see_more = getResources().getString(R.string.menu_label_325);
             btnSeeMore.setText(label_see_more);
             btnSeeMore.setTextColor(Color.parseColor(Session.ColorScheme.getButtonColor()));
@@ -398,7 +398,7 @@ public class CouponFragment extends BaseFragment {
             terms.setText(text);
             terms.setPaintFlags(terms.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             terms.setTextColor(Color.parseColor(Session.ColorScheme.getButtonColor()));
-            termsLabel.setTextColor(AppUtils.parseSecondaryColor(Session.ColorScheme.getTextColor()));
+            termsLabel.setTextColor(AppUtils.fadedColor(Session.ColorScheme.getTextColor()));
             terms.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -414,8 +414,8 @@ public class CouponFragment extends BaseFragment {
         }
         // The image URL is built from the row id; openGallery strips "-thumbs" from it to show the
         // full-size version.
-        String imageUrl = AppUtils.buildImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), coupon.getRowId().trim()), coupon.getRowId().trim());
-        imageLoader.loadImage(imageUrl, this.activity, img, String.format("bizImages/%s", Session.AppSettings.getAppId()), 300, 188, false);
+        String imageUrl = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), coupon.getRowId().trim()), coupon.getRowId().trim());
+        imageLoader.loadImage(imageUrl, this.activity, img, String.format("bizImages/%s", Session.appSettings.getBizId()), 300, 188, false);
         img.setOnClickListener(view -> openGallery(imageUrl, view));
         btn_ok.setTextColor(Color.parseColor(Session.ColorScheme.getButtonColor()));
         // A format of "0" marks a free coupon; otherwise the format holds the price and is shown
@@ -465,7 +465,7 @@ public class CouponFragment extends BaseFragment {
             AppUtils.showToast(activity, (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_230), "error");
             return;
         }
-        if (!CustomerApi.isLoggedIn(Session.AppSettings.getAppId())) {
+        if (!CustomerApi.isCustomerRegistered(Session.appSettings.getBizId())) {
             ((BizActivity) getActivity()).showSignupRequiredDialog();
             return;
         }
@@ -493,13 +493,13 @@ public class CouponFragment extends BaseFragment {
                 @Override
                 public void run() {
                     try {
-                        resultMessage = ApiClient.sendOrder(Session.AppSettings.getAppId(), tag, itmData, "0", Session.getCurrency(), redeemCode, activity);
+                        errorMessage = ApiClient.sendOrder(Session.appSettings.getBizId(), tag, itmData, "0", Session.getCurrency(), redeemCode, activity);
                     } catch (IOException ex) {
-                        resultMessage = getResources().getString(R.string.comunication_error);
+                        errorMessage = getResources().getString(R.string.comunication_error);
                     }
                     // Only the exact reply "ok" counts as success; any other text is shown as the
                     // error message and closes the screen.
-                    if (resultMessage.equals("ok")) {
+                    if (errorMessage.equals("ok")) {
                         handler.sendEmptyMessage(1);
                     } else {
                         handler.sendEmptyMessage(0);
@@ -514,7 +514,7 @@ public class CouponFragment extends BaseFragment {
                 AppUtils.showAlertDialog(activity, false, getResources().getString(R.string.menu_label_330), getResources().getString(R.string.menu_label_9), "", "askForMerchant");
                 return;
             }
-            OrderApi.addToCart(coupon, Session.AppSettings.getAppId());
+            OrderApi.insertCartFromProduct(coupon, Session.appSettings.getBizId());
             ((BizActivity) getActivity()).dismissProgress();
             showCartScreen(v, "tbl_cart");
         }
@@ -527,7 +527,7 @@ public class CouponFragment extends BaseFragment {
         qrCodeImage.setVisibility(View.VISIBLE);
         this.getActivity().findViewById(R.id.frameQr).setVisibility(View.VISIBLE);
         QrEncoder encoder = new QrEncoder();
-        encoder.setErrorCorrection(com.google.zxing.f.a.f.M);
+        encoder.setErrorCorrection(com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.M);
         encoder.setMargin(0);
         encoder.setContents(redeemCode);
         Bitmap bm = encoder.encode();
@@ -592,17 +592,17 @@ public class CouponFragment extends BaseFragment {
             CouponFragment top = owner.get();
             if (top != null) {
                 String sql = "";
-                // 0: request failed; shows resultMessage, closes the dialog and leaves the screen.
+                // 0: request failed; shows errorMessage, closes the dialog and leaves the screen.
                 if (msg.what == 0) {
-                    AppUtils.showToast(top.activity, (ViewGroup) top.rootView.findViewById(R.id.custom_toast_layout_id), top.resultMessage, "error");
+                    AppUtils.showToast(top.activity, (ViewGroup) top.rootView.findViewById(R.id.custom_toast_layout_id), top.errorMessage, "error");
                     ((BizActivity) top.getActivity()).dismissProgress();
                     ((BizActivity) top.getActivity()).navigateBack(true);
                 }
                 // 1: claim order accepted. No local row means a new claim, which is inserted; an
                 // existing row means the same action unclaims, so the row is deleted.
                 if (msg.what == 1) {
-                    top.database = new DatabaseHelper(top.activity);
-                    String count = top.database.queryValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = '%s'", top.coupon.getIconName() != null ? top.coupon.getIconName().replace("'", "''") : "-1"));
+                    top.databaseHelper = new DatabaseHelper(top.activity);
+                    String count = top.databaseHelper.querySingleValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = '%s'", top.coupon.getIconName() != null ? top.coupon.getIconName().replace("'", "''") : "-1"));
                     if (count.equals("0")) {
                         // The claimed column stores the previous claim count plus one; a hint that
                         // is not an integer throws NumberFormatException here.
@@ -630,9 +630,9 @@ public class CouponFragment extends BaseFragment {
                                 top.coupon.getRecurrence().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
                                 top.coupon.getTimeZone().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
                                 top.coupon.getReminder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                Session.AppSettings.getShortName().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                Session.appSettings.getBizName().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
                                 toSqlLiteral(top.coupon.getFormat()), toSqlLiteral(top.coupon.getUnit()), toSqlLiteral(top.coupon.getVisibility()), String.valueOf(top.redeemCode).replace("'", "''"));
-                        AppUtils.showToastExtended(top.activity, (ViewGroup) top.rootView.findViewById(R.id.custom_toast_layout_id), top.getResources().getString(R.string.menu_label_228), "error", false);
+                        AppUtils.showToast(top.activity, (ViewGroup) top.rootView.findViewById(R.id.custom_toast_layout_id), top.getResources().getString(R.string.menu_label_228), "error", false);
                         top.selectedIndex = 1;
                     } else {
                         sql = String.format("delete from tbl_coupons where redeem_code = '%s'", top.coupon.getIconName().trim().replace("'", "''"));
@@ -647,7 +647,7 @@ public class CouponFragment extends BaseFragment {
                         }, 2000);
                     }
                     // Runs the insert or the delete built above; sql is never empty on this path.
-                    top.database.execute(sql);
+                    top.databaseHelper.executeSql(sql);
                     top.qrCodeImage.setVisibility(View.GONE);
                     top.getActivity().findViewById(R.id.frameQr).setVisibility(View.GONE);
                     ((BizActivity) top.getActivity()).dismissProgress();
@@ -657,7 +657,7 @@ public class CouponFragment extends BaseFragment {
                 if (msg.what == 2) {
                     TextView cuponCodeNumber = (TextView) top.getActivity().findViewById(R.id.cuponCodeNumber);
                     TextView cuponCodeLabel = (TextView) top.getActivity().findViewById(R.id.cuponCodeLabel);
-                    cuponCodeNumber.setText(AppUtils.formatTimestamp(Long.valueOf(top.redeemDate)));
+                    cuponCodeNumber.setText(AppUtils.formatDate(Long.valueOf(top.redeemDate)));
                     cuponCodeLabel.setText(top.getResources().getString(R.string.menu_label_269));
                     top.qrCodeImage.setVisibility(View.GONE);
                     top.getActivity().findViewById(R.id.frameQr).setVisibility(View.GONE);

@@ -134,7 +134,7 @@ public class CouponListFragment extends BaseFragment
 	
 	private void populateCategories()
 	{
-		setHeaderText(headerText);
+		setHeaderText(modName);
 		clearChat();
 	}
 

@@ -73,9 +73,9 @@ public class CustomFormFragment extends BaseFragment implements View.OnClickList
         // the argument.
         this.container = container;
         rootView = view;
-        hostActivity = (Activity) view.getContext();
-        layoutInflater = inflater;
-        databaseHelper = new DatabaseHelper(hostActivity);
+        activity = (Activity) view.getContext();
+        this.inflater = inflater;
+        databaseHelper = new DatabaseHelper(activity);
         setBackdropTheme(false);
         Bundle arguments = getArguments();
         rowId = arguments.getString("row_id");
@@ -96,7 +96,7 @@ public class CustomFormFragment extends BaseFragment implements View.OnClickList
         TextView btnSave = (TextView)getActivity().findViewById(R.id.btnSaveMainLayout);
         GradientDrawable gdSave = (GradientDrawable)btnSave.getBackground();
         gdSave.setColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
-        btnSave.setTextColor(Color.parseColor(AppUtils.formatColor(AppState.Session.ColorScheme.getButtonTextColor())));
+        btnSave.setTextColor(Color.parseColor(AppUtils.normalizeColor(AppState.Session.ColorScheme.getButtonTextColor())));
         btnSave.setText(getResources().getString(R.string.menu_label_226));
         btnSave.setOnClickListener(this);
         readArguments();
@@ -116,7 +116,7 @@ public class CustomFormFragment extends BaseFragment implements View.OnClickList
                 AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getString(R.string.answer_one_question),"error");
             }
             else{
-                if(AppUtils.isOnline(getContext())){
+                if(AppUtils.isNetworkAvailable(getContext())){
                     ((BizActivity)getActivity()).showProgress("");
                     AppUtils.hideKeyboard(getActivity().getSystemService(Context.INPUT_METHOD_SERVICE), view.getWindowToken());
 
@@ -140,10 +140,10 @@ public class CustomFormFragment extends BaseFragment implements View.OnClickList
                         httpRequestTask = new HttpRequestTask(2, this, getContext());
                         httpRequestTask.execute(
                                 String.format("%s/api/user_forms.php?action=%s&formid=%s&bizid=%s",
-                                        AppUtils.getPreference("paptapUrl", getContext()),
+                                        AppUtils.getSetting("paptapUrl", getContext()),
                                         "saveCustomForm", rowId,
-                                        AppState.Session.AppSettings.getBizId()),
-                                AppState.Session.AppSettings.getBizId(),
+                                        AppState.Session.appSettings.getBizId()),
+                                AppState.Session.appSettings.getBizId(),
                                 error);
                     }
 
@@ -158,7 +158,7 @@ public class CustomFormFragment extends BaseFragment implements View.OnClickList
     }
 
     private void populateCategories() {
-        setBackdropTheme(backdropEnabled);
+        setBackdropTheme(AppState.Session.isBackdropEnabled());
         FormViewBuilder builder = new FormViewBuilder(getActivity(), this);
         // The field list arrives later through onResult with action type 1, which builds the form.
         builder.loadFieldsList(rowId, formDataId);

@@ -43,7 +43,7 @@ import com.global.RefreshableFragment;
 import com.paptap.pt390037.R;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
-import com.jaltaTix.AppConfig;
+import devTools.AppGlobals;
 import devTools.AppUtils;
 import devTools.ApiClient;
 import devTools.DatabaseHelper;
@@ -94,9 +94,9 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
 
         Bundle args = getArguments();
         // A "cust_id" argument picks the customer. Without it, populateCategories falls back to
-        // AppConfig.customerId.
+        // AppGlobals.Device.deviceId.
         if (args.getString("cust_id") != null) {
-            pendingText = args.getString("cust_id");
+            custId = args.getString("cust_id");
         }
         setBackdropTheme(false);
         initTopBar();
@@ -105,19 +105,19 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void populateCategories() {
-        setBackdropTheme(darkTheme);
-        if (pendingText == null) {
-            pendingText = AppConfig.customerId;
+        setBackdropTheme(Session.isBackdropEnabled());
+        if (custId == null) {
+            custId = AppGlobals.Device.deviceId;
         }
         TextView vButton = (TextView) rootView.findViewById(R.id.btn_ok);
-        ((GradientDrawable) vButton.getBackground()).setColor(Color.parseColor(Session.colorScheme.getButtonColor()));
-        vButton.setTextColor(Color.parseColor(AppUtils.normalizeColor(Session.colorScheme.getButtonTextColor())));
+        ((GradientDrawable) vButton.getBackground()).setColor(Color.parseColor(Session.ColorScheme.getButtonColor()));
+        vButton.setTextColor(Color.parseColor(AppUtils.normalizeColor(Session.ColorScheme.getButtonTextColor())));
 
         LinearLayout layout = rootView.findViewById(R.id.saveLayout);
-        layout.setBackgroundColor(Color.parseColor(Session.colorScheme.getFooterColor()));
+        layout.setBackgroundColor(Color.parseColor(Session.ColorScheme.getFooterColor()));
 
-        dbHelper = new DatabaseHelper(getActivity());
-        cursor = CustomerApi.getCustomer(Session.appSettings.getAppId(), pendingText);
+        databaseHelper = new DatabaseHelper(getActivity());
+        cursor = CustomerApi.getCustomerRow(Session.appSettings.getBizId(), custId);
 
         // An existing row for this customer id switches the form to update mode. Every field
         // loader then reads its starting value from this cursor.
@@ -185,17 +185,17 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
                 Log.e("error", e.getMessage());
             }
         }
-        dbHelper = new DatabaseHelper(getActivity());
+        databaseHelper = new DatabaseHelper(getActivity());
         if (holder.requiredMark != null) {
             if (category.getZip().equals("1")) {
                 holder.requiredMark.setText("*");
-                holder.requiredMark.setTextColor(Color.parseColor(Session.colorScheme.getAccentColor()));
+                holder.requiredMark.setTextColor(Color.parseColor(Session.ColorScheme.getAccentColor()));
             }
         }
         if (holder.label != null) {
             holder.label.setText(category.getState());
             holder.columnName = category.getStreet();
-            holder.label.setTextColor(AppUtils.parseColorInt(Session.colorScheme.getTextColor()));
+            holder.label.setTextColor(AppUtils.colorFromString(Session.ColorScheme.getTextColor()));
         }
         // A field only gets behaviour for the types tested below. Any other type is inflated and
         // tagged but never read back in clearChat.
@@ -204,7 +204,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             if (saveMode.equals("update")) {
                 if (!AppUtils.isNullOrEmpty(cursor.getString(cursor.getColumnIndex(holder.columnName)))) {
                     try {
-                        imageLoader.loadImage(AppUtils.buildImageUrl(String.format("%s/%s/%s", AppUtils.getPreference("themeUrl", getActivity()), Session.appSettings.getAppId(), cursor.getString(cursor.getColumnIndex(holder.columnName)).replace("appbuilder-thumbs", "appbuilder")), cursor.getString(cursor.getColumnIndex(holder.columnName)).replace("appbuilder-thumbs", "appbuilder")), getActivity(), holder.imageView, String.format("customers/%s", Session.appSettings.getAppId()), 200, 200, R.drawable.avatar);
+                        imageLoader.loadImage(AppUtils.resolveImageUrl(String.format("%s/%s/%s", AppUtils.getSetting("themeUrl", getActivity()), Session.appSettings.getBizId(), cursor.getString(cursor.getColumnIndex(holder.columnName)).replace("appbuilder-thumbs", "appbuilder")), cursor.getString(cursor.getColumnIndex(holder.columnName)).replace("appbuilder-thumbs", "appbuilder")), getActivity(), holder.imageView, String.format("customers/%s", Session.appSettings.getBizId()), 200, 200, R.drawable.avatar);
 
                     } catch (Exception e) {
                         if (e.getMessage() != null) {
@@ -219,22 +219,22 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             RelativeLayout floatingWrapper = fieldLayout.findViewById(R.id.floatingWrapper);
 
             RelativeLayout imageLayout = fieldLayout.findViewById(R.id.imgCustLayout);
-            imageLayout.setBackgroundColor(Color.parseColor(Session.colorScheme.getAccentColor()));
+            imageLayout.setBackgroundColor(Color.parseColor(Session.ColorScheme.getAccentColor()));
 
             if (holder.label != null) {
                 // The cursor is only read when a customer row exists. Otherwise "Guest" is shown.
                 String fText = String.format("%s %s", getResources().getString(R.string.menu_label_232), cursor.getCount() > 0 ? cursor.getString(cursor.getColumnIndex("cust_first_name")) : "Guest");
 
                 holder.label.setText(fText);
-                holder.label.setTextColor(Color.parseColor(AppUtils.normalizeColor(Session.colorScheme.getButtonTextColor())));
+                holder.label.setTextColor(Color.parseColor(AppUtils.normalizeColor(Session.ColorScheme.getButtonTextColor())));
             }
-            String theTheme = Session.colorScheme.getThemeName();
+            String theTheme = Session.ColorScheme.getThemeName();
 
             LinearLayout pencilBox = fieldLayout.findViewById(R.id.pencilColor);
             if (pencilBox != null) {
-                ((GradientDrawable) pencilBox.getBackground()).setColor(Color.parseColor(Session.colorScheme.getAccentColor()));
+                ((GradientDrawable) pencilBox.getBackground()).setColor(Color.parseColor(Session.ColorScheme.getAccentColor()));
             }
-            imageLoader.loadSvg(String.format("%s/templates/%s/pencil.svg", AppUtils.getPreference("themeUrl", activity), theTheme), "pencil.svg", holder.pencilIcon, String.format("theme/%s", theTheme), AppUtils.normalizeColor(Session.colorScheme.getButtonTextColor()), 55, 70);
+            imageLoader.loadSvg(String.format("%s/templates/%s/pencil.svg", AppUtils.getSetting("themeUrl", activity), theTheme), "pencil.svg", holder.pencilIcon, String.format("theme/%s", theTheme), AppUtils.normalizeColor(Session.ColorScheme.getButtonTextColor()), 55, 70);
 
             RelativeLayout imgWrapper = fieldLayout.findViewById(R.id.imgWrapper);
             if (imgWrapper != null) {
@@ -257,18 +257,18 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             if (saveMode.equals("update")) {
                 holder.textBox.setText(cursor.getString(cursor.getColumnIndex(holder.columnName)));
             }
-            holder.textBox.setTextColor(Color.parseColor(Session.colorScheme.getTextColor()));
-            holder.textBox.getBackground().setColorFilter(Color.parseColor(Session.colorScheme.getAccentColor()), PorterDuff.Mode.SRC_IN);
+            holder.textBox.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
+            holder.textBox.getBackground().setColorFilter(Color.parseColor(Session.ColorScheme.getAccentColor()), PorterDuff.Mode.SRC_IN);
 
             if (holder.columnName.equals("cust_phone1")) {
                 // The phone box is disabled and always shows the verified number from preferences,
                 // even in update mode. The number can only change through the credentials flow.
                 phoneField = holder.textBox;
                 holder.textBox.setEnabled(false);
-                holder.textBox.setTextColor(AppUtils.parseColorInt(Session.colorScheme.getTextColor()));
-                holder.textBox.setText(AppUtils.getPreference("validPhoneNumber", getActivity()));
+                holder.textBox.setTextColor(AppUtils.colorFromString(Session.ColorScheme.getTextColor()));
+                holder.textBox.setText(AppUtils.getSetting("validPhoneNumber", getActivity()));
 
-                holder.privacyButton.setTextColor(Color.parseColor(Session.colorScheme.getAccentColor()));
+                holder.privacyButton.setTextColor(Color.parseColor(Session.ColorScheme.getAccentColor()));
                 holder.privacyButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
                 holder.privacyButton.setOnClickListener(this);
 
@@ -276,22 +276,22 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
                 fieldLayout.findViewById(R.id.validatePhoneWrapper).setVisibility(View.VISIBLE);
 
                 verifyButton = fieldLayout.findViewById(R.id.verifyPhoneButton);
-                verifyButton.setTextColor(Color.parseColor(Session.colorScheme.getButtonTextColor()));
+                verifyButton.setTextColor(Color.parseColor(Session.ColorScheme.getButtonTextColor()));
                 validIcon = fieldLayout.findViewById(R.id.validIcon);
 
-                ((GradientDrawable) verifyButton.getBackground()).setColor(Color.parseColor(Session.colorScheme.getAccentColor()));
+                ((GradientDrawable) verifyButton.getBackground()).setColor(Color.parseColor(Session.ColorScheme.getAccentColor()));
 
                 verifyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((BizActivity) getActivity()).showCredentialsFlow(true, true);
+                        ((BizActivity) getActivity()).showCredentialsScreen(true, true, false);
                     }
                 });
                 // The phone counts as verified only when a verified number is stored in
                 // preferences and the customer row holds exactly that number. An empty preference,
                 // a null column or any mismatch shows the unverified state.
-                if (!AppUtils.getPreference("validPhoneNumber", getActivity()).equals("") && cursor.getString(cursor.getColumnIndex(holder.columnName)) != null) {
-                    if (cursor.getString(cursor.getColumnIndex(holder.columnName)).equals(AppUtils.getPreference("validPhoneNumber", getActivity()))) {
+                if (!AppUtils.getSetting("validPhoneNumber", getActivity()).equals("") && cursor.getString(cursor.getColumnIndex(holder.columnName)) != null) {
+                    if (cursor.getString(cursor.getColumnIndex(holder.columnName)).equals(AppUtils.getSetting("validPhoneNumber", getActivity()))) {
                         updateVerification(true);
                     } else {
                         updateVerification(false);
@@ -306,8 +306,8 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             if (saveMode.equals("update")) {
                 holder.dateBox.setText(cursor.getString(cursor.getColumnIndex(holder.columnName)));
             }
-            holder.dateBox.setTextColor(Color.parseColor(Session.colorScheme.getTextColor()));
-            holder.dateBox.getBackground().setColorFilter(Color.parseColor(Session.colorScheme.getAccentColor()), PorterDuff.Mode.SRC_IN);
+            holder.dateBox.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
+            holder.dateBox.getBackground().setColorFilter(Color.parseColor(Session.ColorScheme.getAccentColor()), PorterDuff.Mode.SRC_IN);
 
             holder.dateBox.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -339,7 +339,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
                     if (!AppUtils.isNullOrEmpty(theDate)) {
                         String[] dateArr = theDate.split("/");
                         // "1" means month/day/year, otherwise day/month/year
-                        if (AppConfig.dateFormatType.equals("1")) {
+                        if (Session.appSettings.dateFormat.equals("1")) {
                             year = Integer.parseInt(dateArr[2]);
                             month = Integer.parseInt(dateArr[0]) - 1;
                             day = Integer.parseInt(dateArr[1]);
@@ -350,7 +350,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
                         }
                     }
                     DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(CustomerFormFragment.this, year, month, day, true);
-                    datePickerDialog.a(true);
+                    datePickerDialog.setCloseOnSingleTapDay(true);
                     // Dates outside 1930 to 2028 cannot be picked in the dialog.
                     datePickerDialog.setYearRange(1930, 2028);
                     datePickerDialog.show(getActivity().getSupportFragmentManager(), datePickerTag);
@@ -364,15 +364,15 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
                 // no button.
                 RadioButton yesButton = (RadioButton) holder.radioGroup.getChildAt(0);
                 yesButton.setText(getResources().getString(R.string.menu_label_104));
-                yesButton.setTextColor(Color.parseColor(Session.colorScheme.getTextColor()));
+                yesButton.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    yesButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Session.colorScheme.getAccentColor())));
+                    yesButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Session.ColorScheme.getAccentColor())));
                 }
                 RadioButton noButton = (RadioButton) holder.radioGroup.getChildAt(1);
                 noButton.setText(getResources().getString(R.string.menu_label_105));
-                noButton.setTextColor(Color.parseColor(Session.colorScheme.getTextColor()));
+                noButton.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    noButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Session.colorScheme.getAccentColor())));
+                    noButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Session.ColorScheme.getAccentColor())));
                 }
             }
             if (saveMode.equals("update")) {
@@ -420,12 +420,12 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             validText.setText(getResources().getString(R.string.menu_label_419));
             validText.setTextColor(Color.parseColor("#4cc600"));
             verifyButton.setText(getResources().getString(R.string.menu_label_265));
-            imageLoader.loadSvg(String.format("%s/templates/%s/done.svg", AppUtils.getPreference("themeUrl", activity), Session.colorScheme.getThemeName()), "done.svg", validIcon, String.format("theme/%s", Session.colorScheme.getThemeName()), "#4cc600", 36, 36);
+            imageLoader.loadSvg(String.format("%s/templates/%s/done.svg", AppUtils.getSetting("themeUrl", activity), Session.ColorScheme.getThemeName()), "done.svg", validIcon, String.format("theme/%s", Session.ColorScheme.getThemeName()), "#4cc600", 36, 36);
         } else {
             validText.setText(getResources().getString(R.string.menu_label_418));
             validText.setTextColor(Color.parseColor("#ffe100"));
             verifyButton.setText(getResources().getString(R.string.menu_label_410));
-            imageLoader.loadSvg(String.format("%s/templates/%s/error.svg", AppUtils.getPreference("themeUrl", activity), Session.colorScheme.getThemeName()), "error.svg", validIcon, String.format("theme/%s", Session.colorScheme.getThemeName()), "#ffe100", 36, 36);
+            imageLoader.loadSvg(String.format("%s/templates/%s/error.svg", AppUtils.getSetting("themeUrl", activity), Session.ColorScheme.getThemeName()), "error.svg", validIcon, String.format("theme/%s", Session.ColorScheme.getThemeName()), "#ffe100", 36, 36);
         }
     }
 
@@ -447,11 +447,11 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
 
     private void loadCountrySpinner(final int theStateId, final int theCountryId, final Spinner theSpinner) {
 
-        dbHelper = new DatabaseHelper(getActivity());
+        databaseHelper = new DatabaseHelper(getActivity());
         // A blank row with _id 0 exists only if a country with id 1 is present. Because its name
         // is the empty string, ordering by name puts it first. This gives the spinner an empty
         // choice that clearChat reads as "0".
-        Cursor rCursor = dbHelper.runQuery("SELECT 0 AS _id,'' AS _value FROM Country where country_id = 1  union SELECT country_id AS _id,country_name AS _value FROM Country order by country_name");
+        Cursor rCursor = databaseHelper.rawQuery("SELECT 0 AS _id,'' AS _value FROM Country where country_id = 1  union SELECT country_id AS _id,country_name AS _value FROM Country order by country_name");
 
         ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
         Map<String, String> item;
@@ -465,7 +465,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             } while (rCursor.moveToNext());
         }
         theSpinner.setAdapter(new ThemedSpinnerAdapter(getActivity(), list, R.layout.custom_spinner_item_text, new String[]{"_value"}, new int[]{R.id.text1}, false));
-        theSpinner.getBackground().setColorFilter(Color.parseColor(Session.colorScheme.getAccentColor()), PorterDuff.Mode.SRC_ATOP);
+        theSpinner.getBackground().setColorFilter(Color.parseColor(Session.ColorScheme.getAccentColor()), PorterDuff.Mode.SRC_ATOP);
         // The position comes from the same cursor that built the list, so the list and the cursor
         // rows must stay in the same order.
         theSpinner.setSelection(AppUtils.findPosition(rCursor, String.valueOf(theCountryId)));
@@ -527,7 +527,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
 
     private void loadStateSpinner(final int stateId, final String theId, final Spinner thisSpinner) {
 
-        dbHelper = new DatabaseHelper(getActivity());
+        databaseHelper = new DatabaseHelper(getActivity());
         String qry = "SELECT 0 AS _id,'' AS _value FROM state where state_id = 1  union SELECT state_id AS _id,state_name AS _value FROM state order by state_name";
         // For a country other than 1, only the blank row is offered and the spinner is disabled.
         // As a result, the saved state is always 0.
@@ -538,7 +538,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             thisSpinner.setEnabled(true);
         }
 
-        Cursor rCursor = dbHelper.runQuery(qry);
+        Cursor rCursor = databaseHelper.rawQuery(qry);
 
         ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
         Map<String, String> item;
@@ -552,7 +552,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             } while (rCursor.moveToNext());
         }
         thisSpinner.setAdapter(new ThemedSpinnerAdapter(getActivity(), list, R.layout.custom_spinner_item_text, new String[]{"_value"}, new int[]{R.id.text1}, false));
-        thisSpinner.getBackground().setColorFilter(Color.parseColor(Session.colorScheme.getAccentColor()), PorterDuff.Mode.SRC_ATOP);
+        thisSpinner.getBackground().setColorFilter(Color.parseColor(Session.ColorScheme.getAccentColor()), PorterDuff.Mode.SRC_ATOP);
         thisSpinner.setSelection(AppUtils.findPosition(rCursor, String.valueOf(stateId)));
 
         thisSpinner.setOnTouchListener(new View.OnTouchListener() {
@@ -576,7 +576,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             ArrayList<String> colList = new ArrayList<>();
             ArrayList<String> valueList = new ArrayList<>();
             formValues = new HashMap<>();
-            dbHelper = new DatabaseHelper(getActivity());
+            databaseHelper = new DatabaseHelper(getActivity());
 
             String theCountryId = "0";
             for (int index = 0; index < fieldContainer.getChildCount(); index++) {
@@ -650,9 +650,9 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
                     }
                     mText = getResources().getString(R.string.menu_label_103).replace("#fname#", fieldName);
                 }
-                // Category "13" values are checked by AppUtils.isValidInput. An empty value skips
+                // Category "13" values are checked by AppUtils.isValidEmail. An empty value skips
                 // that check and is left to the required check.
-                if (holder.categoryId.equals("13") && !AppUtils.isValidInput(newValue)) {
+                if (holder.categoryId.equals("13") && !AppUtils.isValidEmail(newValue)) {
                     if (!newValue.equals("")) {
                         mText = getResources().getString(R.string.menu_label_25);
                         AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), mText, "error", false);
@@ -671,9 +671,9 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             ((BizActivity) getActivity()).progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.menu_label_27), true, false);
             if (saveMode.equals("update")) {
                 String sFields = AppUtils.join(fieldList);
-                CustomerApi.updateCustomer(Session.appSettings.getAppId(), pendingText, sFields);
+                CustomerApi.updateCustomer(Session.appSettings.getBizId(), custId, sFields);
                 if (((BizActivity) getActivity()).subtitleView != null) {
-                    String custName = CustomerApi.getCustomerName(Session.appSettings.getAppId(), pendingText);
+                    String custName = CustomerApi.getCustomerName(Session.appSettings.getBizId(), custId);
                     String fText = String.format("%s %s", getResources().getString(R.string.menu_label_232), custName);
                     ((BizActivity) getActivity()).subtitleView.setText(fText);
                 }
@@ -684,15 +684,15 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
 
                 String cols = AppUtils.join(colList);
                 String values = AppUtils.join(valueList);
-                CustomerApi.insertCustomer(Session.appSettings.getAppId(), pendingText, cols, values);
+                CustomerApi.insertCustomer(Session.appSettings.getBizId(), custId, cols, values);
             }
             // The picture is written after the insert or update, so the row already exists when
             // cust_pic is set. The file name is derived from the customer id, for example
             // "user_42.png".
             if (photo != null) {
                 try {
-                    imageLoader.saveBitmap(photo, String.format("customers/%s", Session.appSettings.getAppId()), String.format("user_%s.png", pendingText));
-                    CustomerApi.updateCustomer(Session.appSettings.getAppId(), pendingText, String.format("cust_pic='user_%s.png'", pendingText));
+                    imageLoader.saveBitmap(photo, String.format("customers/%s", Session.appSettings.getBizId()), String.format("user_%s.png", custId));
+                    CustomerApi.updateCustomer(Session.appSettings.getBizId(), custId, String.format("cust_pic='user_%s.png'", custId));
                 } catch (Exception e) {
                     if (e.getMessage() != null) {
                         Log.e("error", e.getMessage());
@@ -701,12 +701,12 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             }
             // When the isAppetize preference is "1", the local save happens but nothing is sent to
             // the server.
-            if (!AppUtils.getPreference("isAppetize", activity).equals("1")) {
+            if (!AppUtils.getSetting("isAppetize", activity).equals("1")) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            result = ApiClient.sendCustomer(photo, Session.appSettings.getAppId(), pendingText, formValues, getActivity());
+                            errorMessage = ApiClient.sendCustomer(photo, Session.appSettings.getBizId(), custId, formValues, getActivity());
                         } catch (IOException e) {
                             if (e.getMessage() != null) {
                                 Log.e("error", e.getMessage());
@@ -715,7 +715,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
                         // Message 16 marks success and sets activity result 123. Any other reply
                         // sends message 0, and CustomerHandler shows the reply text as an error
                         // toast.
-                        if (result.equals("ok")) {
+                        if (errorMessage.equals("ok")) {
                             handler.sendEmptyMessage(16);
                         } else {
                             handler.sendEmptyMessage(0);
@@ -730,10 +730,10 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
     public void setDateText(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
 
         // This must produce the same order that the parser above reads back. For example, year
-        // 1990, monthOfYear 2 and day 5 give "03/05/1990" when dateFormatType is "1", and
+        // 1990, monthOfYear 2 and day 5 give "03/05/1990" when dateFormat is "1", and
         // "05/03/1990" otherwise. Locale.ENGLISH keeps the digits ASCII so Integer.parseInt can
         // read them later.
-        String formAttr = AppConfig.dateFormatType.equals("1") ? String.format(Locale.ENGLISH, "%02d", monthOfYear + 1) + "/" + String.format(Locale.ENGLISH, "%02d", dayOfMonth) + "/" + year : String.format(Locale.ENGLISH, "%02d", dayOfMonth) + "/" + String.format(Locale.ENGLISH, "%02d", monthOfYear + 1) + "/" + year;
+        String formAttr = Session.appSettings.dateFormat.equals("1") ? String.format(Locale.ENGLISH, "%02d", monthOfYear + 1) + "/" + String.format(Locale.ENGLISH, "%02d", dayOfMonth) + "/" + year : String.format(Locale.ENGLISH, "%02d", dayOfMonth) + "/" + String.format(Locale.ENGLISH, "%02d", monthOfYear + 1) + "/" + year;
 
         dateView.setText(formAttr);
     }
@@ -835,7 +835,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
 
                 ((BizActivity) fragment.getActivity()).dismissProgress();
                 if (msg.what == 0) {
-                    AppUtils.showToast(fragment.getActivity(), (ViewGroup) fragment.rootView.findViewById(R.id.custom_toast_layout_id), fragment.result, "error");
+                    AppUtils.showToast(fragment.getActivity(), (ViewGroup) fragment.rootView.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
                 }
                 if (msg.what == 16) {
                     fragment.getActivity().setResult(123, null);

@@ -54,8 +54,8 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
 
         this.container = container;
         activity = (Activity)rootView.getContext();
-        layoutInflater = inflater;
-        dbHelper = new DatabaseHelper(activity);
+        this.inflater = inflater;
+        databaseHelper = new DatabaseHelper(activity);
         setBackdropTheme(false);
 
         // Only a nonzero connectivity status loads content; zero sends the user back instead of
@@ -83,15 +83,15 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
                 HttpRequestTask t = new HttpRequestTask(607, this, getContext());
                 // Mode 607 marks this request, and getJSON ignores replies with any other mode.
                 String url = String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0",
-                        AppUtils.getConfig("paptapUrl", getContext()), AppState.Session.AppSettings.getBizId());
-                t.execute(url, AppState.Session.AppSettings.getBizId());
+                        AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId());
+                t.execute(url, AppState.Session.appSettings.getBizId());
             } else {
                 clearChat();
             }
         } else {
             // With no network, items come from the session by category, level and module, which
             // readArguments is expected to have filled.
-            items = AppState.Session.loadItems(categoryId, levelNo, moduleId);
+            items = AppState.Session.getCachedItems(modId, levelNo, parentId);
             clearChat();
         }
 
@@ -159,18 +159,18 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
 
         // Only the third callback does work: on a page selection it clears every card and then
         // highlights the real item, so just one card stays highlighted.
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // This loop reads items.size() and throws if items is null, for example after a
                 // reply that failed to parse.
                 for (int x = 0; x < items.size(); x++) {
@@ -230,7 +230,7 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
             imageLoader = new ImageLoader(getActivity());
             String themeId = AppState.Session.ColorScheme.getThemeName();
             // For example, a service list asks for "<themeUrl>/templates/<theme>/mod17.svg".
-            String iconUrl = String.format("%s/templates/%s/mod%s.svg", AppUtils.getConfig("themeUrl", activity), themeId, moduleIconId);
+            String iconUrl = String.format("%s/templates/%s/mod%s.svg", AppUtils.getSetting("themeUrl", activity), themeId, moduleIconId);
 
             imageLoader.loadSvg(iconUrl,
                     String.format("mod%s.svg", moduleIconId),
@@ -238,7 +238,7 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
                     String.format("theme/%s", themeId),
                     AppState.Session.ColorScheme.getPrimaryColor(), 100, 100, true);
 
-            AppUtils.tintView(back, Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
+            AppUtils.tintImage(back, Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         }
 
         if (getActivity() != null)
@@ -292,7 +292,7 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
                     args.putString("Layout", "class");
                     args.putString("ms_view_type", "Class_Set_Meeting");
                     args.putString("modID", "17");
-                    args.putString("biz_id", AppState.Session.AppSettings.getBizId());
+                    args.putString("biz_id", AppState.Session.appSettings.getBizId());
                     args.putString("biz_num_mod", "0");
                     args.putString("biz_mod_mod_name", "");
                     args.putString("emp_id", String.valueOf(item.getPageCount()));
@@ -307,13 +307,13 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
                     break;
 
                 case "product":
-                    title = item.getPhone();
-                    moduleId = String.format("%s", item.getPageIndex());
+                    modName = item.getPhone();
+                    parentId = String.format("%s", item.getPageIndex());
                     // The next level is one below the item's own level value, for example 2 for an
                     // item at 1.
                     levelNo = String.valueOf(item.getX2() + 1);
-                    banner = item.getBanner();
-                    AppState.Session.saveSelection(item);
+                    viewType = item.getBanner();
+                    AppState.Session.setSelectedItem(item);
                     handleModuleClick("9");
 
                     break;

@@ -30,6 +30,7 @@ import com.app.model.Voucher;
 import com.biz.ScheduleApi;
 import com.paptap.pt390037.R;
 import devTools.ApiClient;
+import devTools.AppGlobals;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
@@ -60,7 +61,7 @@ public class EventsFragment extends BaseFragment {
         databaseHelper = new DatabaseHelper(activity);
         iconLoader=new ImageLoader(activity);
 
-        pendingText = ScreenModes.Mode.EVENTS;
+        custId = AppGlobals.Device.deviceId;
         setBackdropTheme(false);
 
         eventList = (RecyclerView) rootView.findViewById(R.id.listBtnList);
@@ -87,7 +88,7 @@ public class EventsFragment extends BaseFragment {
 
         //button
         ImageView image = (ImageView) getActivity().findViewById(R.id.floatingButtonIcon);
-        iconLoader.loadImage(String.format("%s/templates/%s/calendar.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getTemplateName()), "calendar.svg", image, "theme/"+AppState.Session.ColorScheme.getTemplateName(), AppUtils.formatColor(AppState.Session.ColorScheme.getButtonColor()), 50, 50);
+        iconLoader.loadImage(String.format("%s/templates/%s/calendar.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName()), "calendar.svg", image, "theme/"+AppState.Session.ColorScheme.getThemeName(), AppUtils.normalizeColor(AppState.Session.ColorScheme.getButtonColor()), 50, 50);
         LinearLayout space = (LinearLayout) getActivity().findViewById(R.id.floatingspace);
         if(space!=null){
             space.setVisibility(View.GONE);
@@ -135,14 +136,14 @@ public class EventsFragment extends BaseFragment {
                     if (AppUtils.isNetworkAvailable((Context) activity)) {
                         // events is assigned from this thread and read on the main thread when
                         // message 2 arrives.
-                        events = ApiClient.getEvents(bizId,pendingText,activity);
+                        events = ApiClient.getEvents(bizId,custId,activity);
                         handler.sendEmptyMessage(2);
                     }else {
                         handler.sendEmptyMessage(1);
                     }
 
                 } catch (Exception e) {
-                    message = getResources().getString(R.string.comunication_error);
+                    errorMessage = getResources().getString(R.string.comunication_error);
                     handler.sendEmptyMessage(0);
                 }
             }
@@ -246,7 +247,7 @@ public class EventsFragment extends BaseFragment {
             // back.
             if (msg.what == 0) {
                 ((BizActivity) owner.getActivity()).dismissProgress();
-                AppUtils.showToast(owner.activity,((ViewGroup) owner.activity.findViewById(R.id.custom_toast_layout_id)), owner.message,"error");
+                AppUtils.showToast(owner.activity,((ViewGroup) owner.activity.findViewById(R.id.custom_toast_layout_id)), owner.errorMessage,"error");
                 ((BizActivity) owner.getActivity()).navigateBack(true);
             }
 
@@ -278,7 +279,7 @@ public class EventsFragment extends BaseFragment {
                             // Every inserted id is collected, so that rows for this business with
                             // other ids can be deleted afterwards.
                             ids.add(sqlValue(in.get("meet_id")));
-                            owner.message = in.get("meet_id").toString();
+                            owner.errorMessage = in.get("meet_id").toString();
                             // Text columns are written inside quotes with single quotes doubled; a
                             // null value in them throws, which is caught below and sends the
                             // screen back. There are more format arguments than placeholders, and
@@ -289,7 +290,7 @@ public class EventsFragment extends BaseFragment {
                                     sqlValue(in.get("meet_id")),sqlValue(in.get("meet_secondary_id")),sqlValue(owner.bizId),sqlValue(in.get("meet_emp_id")),in.get("meet_emp_name").toString().replace("'","''"),
                                     sqlValue(in.get("meet_type_id")),in.get("meet_type_name").toString().replace("'","''"),DatabaseUtils.sqlEscapeString(String.valueOf(in.get("meet_start_timestamp"))),DatabaseUtils.sqlEscapeString(String.valueOf(in.get("meet_end_timestamp"))),in.get("meet_cust_name").toString().replace("'","''"),in.get("meet_emp_pic").toString().replace("'","''"),
                                     in.get("meet_device_meeting_id")!=null ? in.get("meet_device_meeting_id").toString() : "",in.get("meet_payment_source")!=null ? in.get("meet_payment_source").toString() : "",in.get("meet_payment_source_id")!=null ? in.get("meet_payment_source_id").toString() : "");
-                            owner.databaseHelper.execute(query);
+                            owner.databaseHelper.executeSql(query);
 
 
                         }
@@ -298,7 +299,7 @@ public class EventsFragment extends BaseFragment {
                         if(ids.size()>0) {
                             String ie=AppUtils.join(ids,",");
                             String deleteE = String.format("delete from tbl_events where meet_id not in (%s) and meet_biz_id=%s", ie,sqlValue(owner.bizId));
-                            owner.databaseHelper.execute(deleteE);
+                            owner.databaseHelper.executeSql(deleteE);
                         }
                         owner.setupEventList();
                     }

@@ -48,9 +48,9 @@ public class GalleryFragment extends BaseFragment{
         super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.frame_gallery, container, false);
         rootView = view;
-        hostActivity = (Activity) view.getContext();
-        layoutInflater = inflater;
-        databaseHelper = new DatabaseHelper(hostActivity);
+        activity = (Activity) view.getContext();
+        this.inflater = inflater;
+        databaseHelper = new DatabaseHelper(activity);
         // With no connectivity the fragment goes back at once and never loads.
         if(checkConnectivity()!=0){
             readArguments();
@@ -63,7 +63,7 @@ public class GalleryFragment extends BaseFragment{
     }
 
     private void populateCategories() {
-        setBackdropTheme(backdropEnabled);
+        setBackdropTheme(AppState.Session.isBackdropEnabled());
         // The network fetch runs off the main thread; results come back only as handler messages:
         // 0 for an error, 2 for loaded data.
         Thread thread=new Thread(new Runnable(){
@@ -71,14 +71,14 @@ public class GalleryFragment extends BaseFragment{
             @SuppressLint("FloatMath")
             public void run(){
                 try {
-                    if (!AppUtils.isOnline(hostActivity)) {
+                    if (!AppUtils.isNetworkAvailable(activity)) {
                         // errorMessage is set before the message is sent, because the handler
                         // reads it on the main thread.
                         errorMessage = getResources().getString(R.string.menu_label_230);
                         handler.sendEmptyMessage(0);
                     }
                     else{
-                        ApiClient.fetchItems(moduleKey, moduleId, levelNo, parentId, AppUtils.getPreference("CAT_ID", hostActivity), AppUtils.getPreference("SUB_CAT_ID", hostActivity), hostActivity);
+                        ApiClient.fetchItems(bizId, modId, levelNo, parentId, AppUtils.getSetting("CAT_ID", activity), AppUtils.getSetting("SUB_CAT_ID", activity), activity);
                         handler.sendEmptyMessage(2);
                     }
                 }
@@ -97,7 +97,7 @@ public class GalleryFragment extends BaseFragment{
         ArrayList<ProfileData> toRemove = new ArrayList<>();
         // Rebuilds the gallery from the session items stored by the fetch; item.getEmail() holds
         // the image file name here.
-        images = AppState.Session.getItems(moduleId, levelNo, parentId);
+        images = AppState.Session.getCachedItems(modId, levelNo, parentId);
         // items without an image are left out of the gallery
         for (ProfileData item : images) {
             String identifier = item.getEmail();
@@ -118,7 +118,7 @@ public class GalleryFragment extends BaseFragment{
         // With no images left, no adapter is attached and the grid stays empty, but the progress
         // bar is still dismissed.
         if(images.size()>0) {
-            AppState.Session.setImageNames(identifiers.toString().split(","));
+            AppState.Session.setImageUrls(identifiers.toString().split(","));
             imageUrls = AppState.Session.getImageUrls();
                 RecyclerView recyclerView = rootView.findViewById(R.id.gridview);
                 gridAdapter = new GridImageAdapter(getActivity(), images, R.layout.layout_grid_image,
@@ -144,7 +144,7 @@ public class GalleryFragment extends BaseFragment{
     }
 
     private void openSlider(int position) {
-        Intent intent = new Intent(hostActivity, Slider.class);
+        Intent intent = new Intent(activity, Slider.class);
         intent.putExtra("galleryImages", imageUrls);
         intent.putExtra("galleryPosition", position);
         startActivityForResult(intent, 1);
@@ -165,7 +165,7 @@ public class GalleryFragment extends BaseFragment{
             if (galleryFragment != null) {
                 // Error: show the message, then leave the screen.
                 if (msg.what == 0) {
-                AppUtils.showToast(galleryFragment.hostActivity, (ViewGroup) galleryFragment.hostActivity.findViewById(R.id.custom_toast_layout_id), galleryFragment.errorMessage,"error");
+                AppUtils.showToast(galleryFragment.activity, (ViewGroup) galleryFragment.activity.findViewById(R.id.custom_toast_layout_id), galleryFragment.errorMessage,"error");
                 ((BizActivity)galleryFragment.getActivity()).dismissProgress();
                 ((BizActivity)galleryFragment.getActivity()).navigateBack(true);
             }

@@ -17,7 +17,7 @@ import devTools.AppUtils;
 
 import java.lang.ref.WeakReference;
 
-public class Layout1 extends HostActivity {
+public class Layout1 extends BizActivity {
 	
 	private final WeakHandler handler = new WeakHandler(this);
 	
@@ -70,7 +70,7 @@ public class Layout1 extends HostActivity {
 			@Override
 			public void run() {
 				int success = loadItemsFromServer();
-				AppUtils.setPreference("lastBizLang",AppState.Session.getLanguage(), Layout1.this);
+				AppUtils.saveSetting("lastBizLang",AppState.Session.getLanguage(), Layout1.this);
 				if(fromPush!=null && fromPush.equals("1")){
 					if(!pushType.equals("-1") && !pushType.equals("10"))
 						fetchPushData();

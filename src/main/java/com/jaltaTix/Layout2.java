@@ -21,7 +21,7 @@ import devTools.AppUtils;
 
 import java.lang.ref.WeakReference;
 
-public class Layout2 extends HostActivity {
+public class Layout2 extends BizActivity {
 
 	private final WeakHandler handler = new WeakHandler(this);
 
@@ -75,7 +75,7 @@ public class Layout2 extends HostActivity {
 			public void run() {
 				// Runs on a worker thread; UI work is posted back through the handler.
 				int success = loadItemsFromServer();
-				AppUtils.setPreference("lastBizLang",AppState.Session.getLanguage(), Layout2.this);
+				AppUtils.saveSetting("lastBizLang",AppState.Session.getLanguage(), Layout2.this);
 				if (fromPush != null && fromPush.equals("1")) {
 					// Push types "-1" and "10" need no extra push data.
 					if (!pushType.equals("-1") && !pushType.equals("10"))

@@ -19,7 +19,7 @@ import devTools.AppUtils;
 
 import java.lang.ref.WeakReference;
 
-public class Layout3 extends HostActivity {
+public class Layout3 extends BizActivity {
 
 	private final WeakHandler handler = new WeakHandler(this);
 
@@ -69,7 +69,7 @@ public class Layout3 extends HostActivity {
 			@Override
 			public void run() {
 				int success = loadItemsFromServer();
-				AppUtils.setPreference("lastBizLang",AppState.Session.getLanguage(), Layout3.this);
+				AppUtils.saveSetting("lastBizLang",AppState.Session.getLanguage(), Layout3.this);
 				if (fromPush != null && fromPush.equals("1")) {
 					if (!pushType.equals("-1") && !pushType.equals("10"))
 						fetchPushData();
@@ -109,13 +109,13 @@ public class Layout3 extends HostActivity {
 	}
 
 	public void btn_list_click(View v) {
-		slideHolder.b();
+		slideHolder.toggle();
 	}
 
 	public void hideMenu() {
 		// Guards against the panel not existing yet, for example before the layout has loaded.
 		if (slideHolder != null)
-			slideHolder.d();
+			slideHolder.close();
 	}
 	
 	@Override

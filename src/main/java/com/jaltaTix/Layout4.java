@@ -19,11 +19,12 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import com.paptap.pt390037.R;
 import com.sromku.simple.fb.SimpleFacebook;
 
+import devTools.AppGlobals;
 import devTools.AppUtils;
 
 import java.lang.ref.WeakReference;
 
-public class Layout4 extends HostActivity {
+public class Layout4 extends BizActivity {
 
 	private LinearLayout shadowView;
 	private ScrollView actionsScroll;
@@ -73,7 +74,7 @@ public class Layout4 extends HostActivity {
 			@Override
 			public void run() {
 				int success = loadItemsFromServer();
-				AppUtils.setPreference("lastBizLang",AppState.Session.getLanguage(), Layout4.this);
+				AppUtils.saveSetting("lastBizLang",AppState.Session.getLanguage(), Layout4.this);
 				if (fromPush != null && fromPush.equals("1")) {
 					if (!pushType.equals("-1") && !pushType.equals("10"))
 						fetchPushData();
@@ -98,7 +99,7 @@ public class Layout4 extends HostActivity {
 		showAdminControls();
 		// The open menu shifts the content right by half the screen width, e.g. 540 px on a 1080
 		// px screen. This value is set only here, so showMenu used before this runs shifts by 0.
-		this.scaleFactor = AppConfig.AppIdentity.screenWidth * 0.5f;
+		this.scaleFactor = AppGlobals.screenWidth * 0.5f;
 		showCredentialsIfNeeded();
 	}
 

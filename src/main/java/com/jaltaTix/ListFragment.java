@@ -53,10 +53,10 @@ public class ListFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.frame_list, container, false);
 
         activity = (Activity) rootView.getContext();
-        layoutInflater = inflater;
-        dbHelper = new DatabaseHelper(activity);
+        this.inflater = inflater;
+        databaseHelper = new DatabaseHelper(activity);
         recyclerView = rootView.findViewById(R.id.listBtnList);
-        ColorDrawable backgroundColor = new ColorDrawable(AppUtils.toColor(AppState.Session.ColorScheme.getBackgroundColor()));
+        ColorDrawable backgroundColor = new ColorDrawable(AppUtils.colorFromString(AppState.Session.ColorScheme.getBackgroundColor()));
 
         if (checkConnectivity() != 0) {
             readArguments();
@@ -69,7 +69,7 @@ public class ListFragment extends BaseFragment {
     }
 
     private void populateCategories() {
-        setHeaderText(title);
+        setHeaderText(modName);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -83,7 +83,7 @@ public class ListFragment extends BaseFragment {
                         // The fetched list is assigned to the field, but clearChat reads from the
                         // session instead, so it depends on the fetch having stored the items
                         // there.
-                        items = ApiClient.fetchItems(bizId, categoryId, levelNo, moduleId, AppUtils.getConfig("CAT_ID", activity), AppUtils.getConfig("SUB_CAT_ID", activity), activity);
+                        items = ApiClient.fetchItems(bizId, modId, levelNo, parentId, AppUtils.getSetting("CAT_ID", activity), AppUtils.getSetting("SUB_CAT_ID", activity), activity);
                         handler.sendEmptyMessage(2);
                     }
 
@@ -100,7 +100,7 @@ public class ListFragment extends BaseFragment {
 
     private void clearChat(){
         // This local list hides the items field; the adapter always gets the session's copy.
-        final ArrayList<ProfileData> items = AppState.Session.loadItems(categoryId, levelNo, moduleId);
+        final ArrayList<ProfileData> items = AppState.Session.getCachedItems(modId, levelNo, parentId);
         if (items.size() != 0) {
             boolean isRemoteImages = false;
             for (int i = 0; i < items.size(); i++) {
@@ -112,14 +112,14 @@ public class ListFragment extends BaseFragment {
             }
             int itemLayout = R.layout.layout_list;
             // Categories "4" and "24" use the gallery row layout.
-            if (categoryId.equals("4") || categoryId.equals("24")) {
+            if (modId.equals("4") || modId.equals("24")) {
                 itemLayout = R.layout.layout_gallery_list;
             }
 
             adapter = new ItemListAdapter(activity, items, itemLayout, new ItemListAdapter.ItemClickListener() {
                 @Override
                 public void onItemClick(ProfileData item) {
-                    AppState.Session.loadItems(categoryId, levelNo, moduleId);
+                    AppState.Session.getCachedItems(modId, levelNo, parentId);
                     // Items whose alternate page count is 0 are not tappable.
                     if (!String.format("%s", item.getPageCountAlt()).trim().equals("0")){
                         try {
@@ -128,7 +128,7 @@ public class ListFragment extends BaseFragment {
                             if (item.getBanner().equals("YouTube")){
                                 if (item.getBio().toLowerCase().contains("youtube")) {
                                     YoutubeLauncher youtube = new YoutubeLauncher();
-                                    youtube.bizId = AppState.Session.AppSettings.getBizId();
+                                    youtube.bizId = AppState.Session.appSettings.getBizId();
                                     youtube.moduleId = String.format("%s", item.getY1());
                                     youtube.levelNo = String.valueOf(item.getX2() + 1);
                                     youtube.parentId = String.format("%s", item.getLevel());
@@ -176,12 +176,12 @@ public class ListFragment extends BaseFragment {
 
             // Ratings show only when the category's module exists and is active; otherwise the
             // adapter keeps its default.
-            Module module = AppState.Session.getModule(categoryId);
+            Module module = AppState.Session.getModule(modId);
             if (module != null) {
-                adapter.showRatings = module.isActiveModule();
+                adapter.showRatings = module.isEnabledModule();
             }
             adapter.useRemoteImages = isRemoteImages;
-            adapter.categoryId = categoryId;
+            adapter.categoryId = modId;
 
             RecyclerView.LayoutManager listMgr = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(listMgr);

@@ -55,7 +55,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
         super.onCreateView(inflater, container, bundle);
         rootView = inflater.inflate(R.layout.frame_loyalty_full, container, false);
         activity = (Activity) rootView.getContext();
-        layoutInflater = inflater;
+        this.inflater = inflater;
         databaseHelper = new DatabaseHelper(this.activity);
         this.container = container;
         setBackdropTheme(false);
@@ -70,16 +70,16 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
                 if (AppUtils.isNetworkAvailable(getContext())) {
                     // Shows a progress dialog only when the host already holds a dialog that is
                     // not showing; when the field is null no dialog is created.
-                    if (((HostActivity) getActivity()).progressDialog != null && !((HostActivity) getActivity()).progressDialog.isShowing()) {
-                        ((HostActivity) getActivity()).progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.menu_label_26), true, false);
+                    if (((BizActivity) getActivity()).progressDialog != null && !((BizActivity) getActivity()).progressDialog.isShowing()) {
+                        ((BizActivity) getActivity()).progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.menu_label_26), true, false);
                     }
                     String urlString = String.format("%s/api/get_loyalty.php?bizid=%s&cardId=%s",
-                            AppUtils.getConfigValue("paptapUrl", getContext()), AppState.Session.AppSettings.getBizId(), itemId);
+                            AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId(), parentId);
 
                     // Request code 1 is the one getJSON handles by parsing a card array and
                     // calling populateCategories.
                     HttpRequestTask requestTask = new HttpRequestTask(1, this, getContext());
-                    requestTask.execute(urlString, AppState.Session.AppSettings.getBizId());
+                    requestTask.execute(urlString, AppState.Session.appSettings.getBizId());
                 }else {
                     AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
                 }
@@ -114,18 +114,18 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
         RelativeLayout loyaltyWrapper = (RelativeLayout) rootView.findViewById(R.id.loyaltyWrapper);
         // The code section, including the QR, is shown only when the card carries a code; status
         // "0" shows the code and QR, any other status hides them and shows a different label.
-        if ((!card.getCode().equals(""))) {
+        if ((!card.getCustomerCardCode().equals(""))) {
             loyaltyWrapper.setVisibility(View.VISIBLE);
             LinearLayout myLayout = (LinearLayout) rootView.findViewById(R.id.loyaltyCut);
             GradientDrawable gradientDrawable = (GradientDrawable) myLayout.getBackground();
             gradientDrawable.setStroke(3, Color.parseColor(AppState.Session.ColorScheme.getTextColor()), 25, 25);
             if (card.getStatus().equals("0")) {
                 loyaltyCodeLabel.setText(getResources().getString(R.string.menu_label_378));
-                cardCode = card.getCode();
+                cardCode = card.getCustomerCardCode();
                 // cardCode must be assigned before this call, since the QR is encoded from that
                 // field.
                 clearChat();
-                loyaltyCodeNumber.setText(card.getCode());
+                loyaltyCodeNumber.setText(card.getCustomerCardCode());
                 loyaltyCodeNumber.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             } else {
                 loyaltyCodeLabel.setText(getResources().getString(R.string.menu_label_401));
@@ -136,7 +136,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
             loyaltyCodeLabel.setTextColor(Color.parseColor((AppState.Session.ColorScheme.getTextColor())));
         }
 
-        final View header = layoutInflater.inflate(R.layout.header_loyalty, container, false);
+        final View header = inflater.inflate(R.layout.header_loyalty, container, false);
         final ImageView productImage = (ImageView) header.findViewById(R.id.imgProductBox);
         ImageView presentIcon = (ImageView)header.findViewById(R.id.presentIcon);
         TextView cardType = (TextView) header.findViewById(R.id.cardType);
@@ -147,7 +147,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
             // the header image.
             GradientDrawable shade = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x80000000, 0x000000000});
             shade.setCornerRadius(0f);
-            AppUtils.setViewBackground(gradientShade, shade);
+            AppUtils.setBackground(gradientShade, shade);
         }
 
         // The header is added at position 0 so it sits above the rest of the screen.
@@ -158,27 +158,27 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
         // count "10" and value "15" with "discount" give "10 + 15%".
         switch(card.getRewardType()){
             case "plus":
-                type = String.format("%s + %s", card.getStampsCount(), card.getRewardValue());
+                type = String.format("%s + %s", card.getStampNumber(), card.getRewardNumber());
                 break;
             case "discount":
-                type = String.format("%s + %s%%", card.getStampsCount(), card.getRewardValue());
+                type = String.format("%s + %s%%", card.getStampNumber(), card.getRewardNumber());
                 break;
             case "gift":
-                type = String.format("%s + ", card.getStampsCount());
+                type = String.format("%s + ", card.getStampNumber());
                 presentIcon.setVisibility(View.VISIBLE);
-                svgImageLoader.loadSvg(String.format("%s/templates/%s/prize.svg", AppUtils.getConfigValue("themeUrl", activity),AppState.Session.ColorScheme.getTemplateName()), "prize.svg", presentIcon,  String.format("theme/%s", AppState.Session.ColorScheme.getTemplateName()), AppUtils.toColorString(AppState.Session.ColorScheme.getAccentTextColor()), 36, 36);
+                svgImageLoader.loadSvg(String.format("%s/templates/%s/prize.svg", AppUtils.getSetting("themeUrl", activity),AppState.Session.ColorScheme.getThemeName()), "prize.svg", presentIcon,  String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppUtils.normalizeColor(AppState.Session.ColorScheme.getAccentTextColor()), 36, 36);
                 break;
         }
 
         cardType.setText(type);
-        cardType.setTextColor(Color.parseColor(AppUtils.toColorString(AppState.Session.ColorScheme.getAccentTextColor())));
+        cardType.setTextColor(Color.parseColor(AppUtils.normalizeColor(AppState.Session.ColorScheme.getAccentTextColor())));
         cardTypeWrapper.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 
         // Trims the title and turns backslash-escaped single and double quotes into plain quotes;
         // the same cleanup is used for the page header, disclaimer and description.
-        title.setText(String.format("%s", card.getTitle().trim().replaceAll("\\\\'","'").replaceAll("\\\\\"","\"")));
+        title.setText(String.format("%s", card.getHeader().trim().replaceAll("\\\\'","'").replaceAll("\\\\\"","\"")));
         title.setTextColor(Color.parseColor((AppState.Session.ColorScheme.getTextColor())));
-        setHeaderText(String.format("%s", card.getTitle().trim().replaceAll("\\\\'","'").replaceAll("\\\\\"","\"")));
+        setHeaderText(String.format("%s", card.getHeader().trim().replaceAll("\\\\'","'").replaceAll("\\\\\"","\"")));
         hoursLabel.setText(getResources().getString(R.string.menu_label_118));
         disclaimerLabel.setText(getResources().getString(R.string.menu_label_119));
         descriptionLabel.setText(getResources().getString(R.string.menu_label_120));
@@ -188,14 +188,14 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
 
         // An empty end date hides the validity range; otherwise both start and end dates must
         // parse in the server format.
-        if (card.getEndDate().equals("")) {
+        if (card.getValidTo().equals("")) {
             hours.setVisibility(View.GONE);
             hoursLabel.setVisibility(View.GONE);
         } else {
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             DateFormat displayFormat;
             // "1" selects month-first display; any other value selects day-first.
-            if (AppGlobals.Config.usDateFormat.equals("1"))
+            if (AppState.Session.appSettings.dateFormat.equals("1"))
                 displayFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
             else
                 displayFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
@@ -203,8 +203,8 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
             Date startDate;
             Date endDate;
             try {
-                startDate = inputFormat.parse(card.getStartDate());
-                endDate = inputFormat.parse(card.getEndDate());
+                startDate = inputFormat.parse(card.getValidFrom());
+                endDate = inputFormat.parse(card.getValidTo());
                 String strDate = displayFormat.format(startDate);
                 String endStrDate = displayFormat.format(endDate);
                 hours.setText(String.format("%s - %s", strDate, endStrDate));
@@ -213,7 +213,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
             }
 
             hours.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
-            hoursLabel.setTextColor(AppUtils.toLabelColor(AppState.Session.ColorScheme.getTextColor()));
+            hoursLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         }
 
         if (card.getDisclaimer().equals("")) {
@@ -222,7 +222,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
         } else {
             disclaimer.setText(String.format("%s", card.getDisclaimer().trim().replaceAll("\\\\'","'").replaceAll("\\\\\"","\"")));
             disclaimer.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
-            disclaimerLabel.setTextColor(AppUtils.toLabelColor(AppState.Session.ColorScheme.getTextColor()));
+            disclaimerLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         }
 
         if (card.getDescription().equals("")) {
@@ -231,13 +231,13 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
         } else {
             description.setText(String.format("%s", card.getDescription().trim().replaceAll("\\\\'","'").replaceAll("\\\\\"","\"")));
             description.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
-            descriptionLabel.setTextColor(AppUtils.toLabelColor(AppState.Session.ColorScheme.getTextColor()));
+            descriptionLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         }
 
         // The same trimmed image name builds the URL and is also passed separately to
         // buildImageUrl.
-        final String imageUrl = AppUtils.buildImageUrl(String.format("%s/bizImages/%s", AppUtils.getConfigValue("paptapUrl", activity),card.getImage().trim()), card.getImage().trim());
-        svgImageLoader.loadImage(imageUrl, activity, productImage, String.format("bizImages/%s", AppState.Session.AppSettings.getBizId()), 300, 188, false);
+        final String imageUrl = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity),card.getImageUrl().trim()), card.getImageUrl().trim());
+        svgImageLoader.loadImage(imageUrl, activity, productImage, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 300, 188, false);
         productImage.setOnClickListener(view -> openImageViewer(imageUrl, view));
 
         final View.OnClickListener clickListener = view -> showInfoToast(view);
@@ -264,27 +264,27 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
                                     // "8" gives nine views, the ninth being the free stamp. Both
                                     // counts are parsed on every pass, so a non-numeric count or
                                     // collected string throws NumberFormatException here.
-                                    for (int i = 1; i < Integer.parseInt(card.getStampsCount()) + 2; i++) {
+                                    for (int i = 1; i < Integer.parseInt(card.getStampNumber()) + 2; i++) {
 
 
                                         // get views
-                                        currentStamp = layoutInflater.inflate(R.layout.stamp_layout, container, false);
-                                        if (i <= Integer.parseInt(card.getStampsCollected())) {
+                                        currentStamp = inflater.inflate(R.layout.stamp_layout, container, false);
+                                        if (i <= Integer.parseInt(card.getStamps())) {
                                             RelativeLayout claimedRelativeLayout = (RelativeLayout)currentStamp.findViewById(R.id.stamp_Claimed_Wrapper);
                                             TextView stampText = (TextView)currentStamp.findViewById(R.id.stampText);
                                             claimedRelativeLayout.getBackground().setColorFilter(AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getTextColor(), "33"), PorterDuff.Mode.SRC_IN);
                                             stampText.setText(String.valueOf(i));
                                             stampText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                                             claimedRelativeLayout.setVisibility(View.VISIBLE);
-                                        } else if (i == Integer.parseInt(card.getStampsCollected()) + 1 && Integer.parseInt(card.getStampsCount()) + 1 != i) {
+                                        } else if (i == Integer.parseInt(card.getStamps()) + 1 && Integer.parseInt(card.getStampNumber()) + 1 != i) {
                                             RelativeLayout currentStampRelativeLayout = (RelativeLayout)currentStamp.findViewById(R.id.stamp_current_Wrapper);
                                             TextView stampText = (TextView)currentStamp.findViewById(R.id.stampCurrentText);
                                             currentStampRelativeLayout.getBackground().setColorFilter(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()), PorterDuff.Mode.SRC_IN);
                                             stampText.setText(String.valueOf(i));
-                                            stampText.setTextColor(Color.parseColor((AppUtils.toColorString(AppState.Session.ColorScheme.getAccentTextColor()))));
+                                            stampText.setTextColor(Color.parseColor((AppUtils.normalizeColor(AppState.Session.ColorScheme.getAccentTextColor()))));
                                             currentStampRelativeLayout.setVisibility(View.VISIBLE);
                                             currentStampRelativeLayout.setOnClickListener(clickListener);
-                                        } else if (i < Integer.parseInt(card.getStampsCount()) + 1) {
+                                        } else if (i < Integer.parseInt(card.getStampNumber()) + 1) {
                                             RelativeLayout notClaimedRelativeLayout = (RelativeLayout)currentStamp.findViewById(R.id.stamp_not_claimed_Wrapper);
                                             TextView stampText = (TextView)currentStamp.findViewById(R.id.stampNotClaimedText);
                                             GradientDrawable notClaimedStroke = (GradientDrawable) notClaimedRelativeLayout.getBackground();
@@ -308,29 +308,29 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
                                                     stampText.setVisibility(View.VISIBLE);
                                                     break;
                                                 case "discount":
-                                                    stampText.setText(String.format("%s%%", card.getRewardValue()));
+                                                    stampText.setText(String.format("%s%%", card.getRewardNumber()));
                                                     stampText.setVisibility(View.VISIBLE);
                                                     break;
                                                 case "gift":
                                                     pIcon.setVisibility(View.VISIBLE);
-                                                    svgImageLoader.loadSvg(String.format("%s/templates/%s/prize.svg", AppUtils.getConfigValue("themeUrl", activity), AppState.Session.ColorScheme.getTemplateName()), "prize.svg", pIcon,  String.format("theme/%s", AppState.Session.ColorScheme.getTemplateName()), AppState.Session.ColorScheme.getAccentColor(), 36, 36);
+                                                    svgImageLoader.loadSvg(String.format("%s/templates/%s/prize.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName()), "prize.svg", pIcon,  String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getAccentColor(), 36, 36);
                                                     break;
                                             }
                                             stampText.setTextColor(Color.parseColor((AppState.Session.ColorScheme.getAccentColor())));
                                             //get the icon
-                                            svgImageLoader.loadSvg(String.format("%s/templates/%s/stampouter.svg", AppUtils.getConfigValue("themeUrl", activity), AppState.Session.ColorScheme.getTemplateName()), "stampouter.svg", stampOuter,  String.format("theme/%s", AppState.Session.ColorScheme.getTemplateName()), AppState.Session.ColorScheme.getTextColor(), 50, 50);
+                                            svgImageLoader.loadSvg(String.format("%s/templates/%s/stampouter.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName()), "stampouter.svg", stampOuter,  String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getTextColor(), 50, 50);
                                             //get the icon
-                                            svgImageLoader.loadSvg(String.format("%s/templates/%s/stamp.svg", AppUtils.getConfigValue("themeUrl", activity), AppState.Session.ColorScheme.getTemplateName()), "stamp.svg", stamp,  String.format("theme/%s", AppState.Session.ColorScheme.getTemplateName()), AppState.Session.ColorScheme.getBackgroundColor(), 50, 50);
+                                            svgImageLoader.loadSvg(String.format("%s/templates/%s/stamp.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName()), "stamp.svg", stamp,  String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getBackgroundColor(), 50, 50);
                                             freeStampRelativeLayout.setVisibility(View.VISIBLE);
                                             // The reward slot only gets a tap handler when every
                                             // stamp is collected and no code exists yet; the two
                                             // counts are compared as strings, so "08" and "8"
                                             // would not match.
-                                            if (card.getStampsCount().equals(card.getStampsCollected()) && (card.getCode().equals(""))) {
+                                            if (card.getStampNumber().equals(card.getStamps()) && (card.getCustomerCardCode().equals(""))) {
                                                 freeStampRelativeLayout.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        AppUtils.showToastMessage(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_371).replace("#bizname#", AppState.Session.AppSettings.getBizName()).replace("#nl#", System.getProperty("line.separator")), "error", false);
+                                                        AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_371).replace("#bizname#", AppState.Session.appSettings.getBizName()).replace("#nl#", System.getProperty("line.separator")), "error", false);
                                                     }
                                                 });
                                             }
@@ -386,15 +386,15 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
                 public void onClick(View v) {
                     if (getActivity() != null) {
                         if (AppUtils.isNetworkAvailable(getContext())) {
-                            if (((HostActivity) getActivity()).progressDialog != null && !((HostActivity) getActivity()).progressDialog.isShowing()) {
-                                ((HostActivity) getActivity()).progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.menu_label_26), true, false);
+                            if (((BizActivity) getActivity()).progressDialog != null && !((BizActivity) getActivity()).progressDialog.isShowing()) {
+                                ((BizActivity) getActivity()).progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.menu_label_26), true, false);
                             }
 
                             String urlString = String.format("%s/api/user_api.php?action=unclaimFromPointsShop&bizid=%s&id=%s",
-                                    AppUtils.getConfigValue("paptapUrl", getContext()), AppState.Session.AppSettings.getBizId(), card.getId());
+                                    AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId(), card.getCardId());
 
                             HttpRequestTask requestTask = new HttpRequestTask(LoyaltyCardFragment.JSON_CODE_REDEEM_UNCLAIM, LoyaltyCardFragment.this, getContext());
-                            requestTask.execute(urlString, AppState.Session.AppSettings.getBizId());
+                            requestTask.execute(urlString, AppState.Session.appSettings.getBizId());
                         } else {
                             AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
                         }
@@ -404,7 +404,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
         }
         // Dismisses any progress dialog started for the push fetch now that the view is filled.
         if (getActivity()!= null) {
-            ((HostActivity) getActivity()).dismissProgress();
+            ((BizActivity) getActivity()).dismissProgress();
         }
     }
 
@@ -416,7 +416,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
     }
 
     private void showInfoToast(View view) {
-        AppUtils.showToastMessage(getActivity(), (ViewGroup)getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_370).replace("#bizname#", AppState.Session.AppSettings.getBizName()).replace("#nl#", System.getProperty("line.separator")), "error", false);
+        AppUtils.showToast(getActivity(), (ViewGroup)getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_370).replace("#bizname#", AppState.Session.appSettings.getBizName()).replace("#nl#", System.getProperty("line.separator")), "error", false);
     }
     /**
      * Despite its name, this shows the QR frame and renders cardCode as a QR with medium error
@@ -454,8 +454,8 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result codes 626 and 627 both refresh the cart badge and leave this screen.
         if (resultCode == 627 || resultCode == 626) {
-            ((HostActivity)getActivity()).updateCartBadge("tbl_cart");
-            ((HostActivity)getActivity()).navigateBack(true);
+            ((BizActivity)getActivity()).updateCartBadge("tbl_cart");
+            ((BizActivity)getActivity()).navigateBack(true);
         }
     }
 
@@ -478,7 +478,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
             }
 
             // Only the first parsed card is used; an empty result makes get(0) throw.
-            card = (LoyaltyCard) AppState.parseLoyaltyCards(jsonArray).get(0);
+            card = (LoyaltyCard) com.biz.RewardsManager.parseCardList(jsonArray).get(0);
             populateCategories();
         }
         if (requestCode == JSON_CODE_REDEEM_UNCLAIM) {
@@ -488,17 +488,17 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
                 // an integer string or parseInt throws. Example: stored "120" plus points 30 gives
                 // "150".
                 int points = jsonObj.getInt("points");
-                AppUtils.putPreference("points_balance", String.valueOf(Integer.parseInt(AppUtils.getPreference("points_balance")) + points));
+                AppUtils.saveSetting("points_balance", String.valueOf(Integer.parseInt(AppUtils.getSetting("points_balance")) + points));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // After unclaiming, the item is removed from the session list and the user is sent
             // back; this runs even if the response could not be parsed.
             if (getActivity() != null) {
-                ((HostActivity) getActivity()).dismissProgress();
-                ((HostActivity) getActivity()).session.removeItem(card.getId());
-                ((HostActivity) getActivity()).session.refresh();
-                ((HostActivity) getActivity()).navigateBack(true);
+                ((BizActivity) getActivity()).dismissProgress();
+                ((BizActivity) getActivity()).session.removeItem(card.getCardId());
+                ((BizActivity) getActivity()).session.refresh();
+                ((BizActivity) getActivity()).navigateBack(true);
             }
 
         }

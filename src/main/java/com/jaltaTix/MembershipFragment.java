@@ -91,7 +91,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         rootView = view;
         this.container = container;
         activity = (Activity) rootView.getContext();
-        layoutInflater = inflater;
+        this.inflater = inflater;
 
         databaseHelper = new DatabaseHelper(activity);
 
@@ -135,18 +135,18 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         RelativeLayout punchCardsLayout = (RelativeLayout) rootView.findViewById(R.id.punchCards);
         RelativeLayout notificationsLayout = (RelativeLayout) rootView.findViewById(R.id.notifications);
 
-        rewardsLayout.setBackgroundColor(Color.parseColor(AppState.Session.colors.getBackgroundColor()));
-        punchCardsLayout.setBackgroundColor(Color.parseColor(AppState.Session.colors.getBackgroundColor()));
-        notificationsLayout.setBackgroundColor(Color.parseColor(AppState.Session.colors.getBackgroundColor()));
+        rewardsLayout.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
+        punchCardsLayout.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
+        notificationsLayout.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
 
 
         ImageView rewardsIcon = (ImageView) rootView.findViewById(R.id.rewards_icon);
         ImageView punchCardsIcon = (ImageView) rootView.findViewById(R.id.punchCards_icon);
         ImageView notificationsIcon = (ImageView) rootView.findViewById(R.id.notifications_icon);
 
-        AppUtils.tintImage(rewardsIcon, Color.parseColor(AppState.Session.colors.getTextColor()));
-        AppUtils.tintImage(punchCardsIcon, Color.parseColor(AppState.Session.colors.getTextColor()));
-        AppUtils.tintImage(notificationsIcon, Color.parseColor(AppState.Session.colors.getTextColor()));
+        AppUtils.tintImage(rewardsIcon, Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        AppUtils.tintImage(punchCardsIcon, Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        AppUtils.tintImage(notificationsIcon, Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 
 
@@ -154,9 +154,9 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         TextView punchCardsName = (TextView) rootView.findViewById(R.id.punchCards_name);
         TextView notificationsName = (TextView) rootView.findViewById(R.id.notifications_name);
 
-        rewardsName.setTextColor(Color.parseColor(AppState.Session.colors.getTextColor()));
-        punchCardsName.setTextColor(Color.parseColor(AppState.Session.colors.getTextColor()));
-        notificationsName.setTextColor(Color.parseColor(AppState.Session.colors.getTextColor()));
+        rewardsName.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        punchCardsName.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        notificationsName.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 
         membershipLayout.setOnClickListener(this);
@@ -165,18 +165,18 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         punchCardsLayout.setOnClickListener(this);
         notificationsLayout.setOnClickListener(this);
 
-        membershipLayout.setBackgroundColor(Color.parseColor(AppState.Session.colors.getBackgroundColor()));
-        membershipNameView.setTextColor(Color.parseColor(AppState.Session.colors.getTextColor()));
-        membershipPointsLeftView.setTextColor(Color.parseColor(AppState.Session.colors.getTextColor()));
-        AppUtils.tintImage(membershipIcon, Color.parseColor(AppState.Session.colors.getTextColor()));
+        membershipLayout.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
+        membershipNameView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        membershipPointsLeftView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        AppUtils.tintImage(membershipIcon, Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
-        pointsLayout.setBackgroundColor(Color.parseColor(AppState.Session.colors.getBackgroundColor()));
-        AppUtils.tintImage(pointsIcon, Color.parseColor(AppState.Session.colors.getTextColor()));
-        AppUtils.tintImage(pointShopArrow, Color.parseColor(AppState.Session.colors.getTextColor()));
-        pointsBalanceLabel.setTextColor(Color.parseColor(AppState.Session.colors.getTextColor()));
-        pointsBalanceView.setTextColor(Color.parseColor(AppState.Session.colors.getTextColor()));
-        pointShopLink.setTextColor(Color.parseColor(AppState.Session.colors.getTextColor()));
-        ((GradientDrawable)pointShopLinkWrapper.getBackground()).setStroke(2, Color.parseColor(AppState.Session.colors.getTextColor()));
+        pointsLayout.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
+        AppUtils.tintImage(pointsIcon, Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        AppUtils.tintImage(pointShopArrow, Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        pointsBalanceLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        pointsBalanceView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        pointShopLink.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        ((GradientDrawable)pointShopLinkWrapper.getBackground()).setStroke(2, Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 
 
@@ -184,7 +184,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         // Online, level data is fetched once per fragment instance. Offline, cached items and the
         // stored membership are used, so clearChat always runs with membership set by one of these
         // paths or an earlier load.
-        if (AppUtils.isOnline(getContext()))
+        if (AppUtils.isNetworkAvailable(getContext()))
         {
             if (membership == null)
             {
@@ -192,15 +192,15 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                 // array element passes the biz id separately to the task.
                 new HttpRequestTask(607, this, getContext())
                         .execute(new String[]{
-                                String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0", AppUtils.getPreference("paptapUrl", getContext()), AppState.Session.biz.getBizId()),
-                                AppState.Session.biz.getBizId()
+                                String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0", AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId()),
+                                AppState.Session.appSettings.getBizId()
                         });
             } else {
                 clearChat();
             }
         } else {
             // The cache key is the category, index and level selections held by the base fragment.
-            items = AppState.Session.getCachedItems(selectedCategory, selectedIndex, selectedLevel);
+            items = AppState.Session.getCachedItems(modId, levelNo, parentId);
             membership = AppState.loadMembership(getContext());
             clearChat();
         }
@@ -241,7 +241,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                         pager.setMaxPageScale(0.98f);
                         TextView header = (TextView) rootView.findViewById(R.id.header);
                         header.setText(getResources().getString(R.string.menu_label_423));
-                        header.setTextColor(Color.parseColor(AppState.Session.colors.getHighlightColor()));
+                        header.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getHighlightColor()));
                         header.setVisibility(View.VISIBLE);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -262,7 +262,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
 
         // Unregistered users see "not a member" and no points-left line, whatever level data came
         // back.
-        if (!CustomerApi.isRegistered(AppState.Session.biz.getBizId())) {
+        if (!CustomerApi.isCustomerRegistered(AppState.Session.appSettings.getBizId())) {
             membershipNameView.setText(getResources().getString(R.string.not_a_member));
         } else {
             // An empty level name falls back to the generic "registered member" label.
@@ -370,7 +370,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                 final TextView more = (TextView) pager.findViewById(R.id.more);
 
                 placeLeft.setText(String.format("%s %s", placesLeft, activity.getResources().getString(R.string.menu_label_450)));
-                placeLeft.setTextColor(Color.parseColor(AppState.Session.colors.getHighlightColor()));
+                placeLeft.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getHighlightColor()));
                 // The order of these checks matters. From 5 places down, the "only #number# left"
                 // text replaces the plain count. At 0 or below, the "full" text wins and the more
                 // button is hidden.
@@ -404,9 +404,9 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                 // These are two separate ifs. An error key other than "no_place" or
                 // "already_exist" shows no message.
                 if (j.getString("error").equals("no_place")) {
-                    AppUtils.showStyledToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
+                    AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
                 }  if (j.getString("error").equals("already_exist")) {
-                    AppUtils.showStyledToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
+                    AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
                 }
             }
         } catch (JSONException e) {
@@ -433,17 +433,17 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
 
                // A product opens module "9". The selection state must be stored first so that the
                // opened module can read it.
-               selectedPhone = ditem.getPhone();
-                selectedLevel = String.format("%s", ditem.getLevel());
+               modName = ditem.getPhone();
+                parentId = String.format("%s", ditem.getLevel());
                 // The stored index is one more than getX2. For example, X2 = 0 gives "1".
-                selectedIndex = String.valueOf((ditem.getX2() + 1));
-                selectedBanner = ditem.getBanner();
+                levelNo = String.valueOf((ditem.getX2() + 1));
+                viewType = ditem.getBanner();
                 AppState.Session.setSelectedItem(ditem);
                 this.handleModuleClick("9");
 
                 break;
             case "coupon":
-                if (AppUtils.isOnline(getContext())) {
+                if (AppUtils.isNetworkAvailable(getContext())) {
                     Bundle data = new Bundle();
                     data.putString("frompush", "1");
                     data.putString("md_parent", String.valueOf(ditem.getPageIndex()));
@@ -456,7 +456,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                     // business.
                     data.putInt("workingOnLocal", 0);
                     data.putString("modID", "26");
-                    data.putString("biz_id", AppState.Session.biz.getBizId());
+                    data.putString("biz_id", AppState.Session.appSettings.getBizId());
                     data.putString("biz_num_mod", "0");
                     data.putString("biz_mod_mod_name", ditem.getPhone().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
                     if (getActivity() != null) {
@@ -464,7 +464,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                     }
 
                 } else {
-                    AppUtils.showCustomToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_230), "error");
+                    AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_230), "error");
                 }
                 break;
 
@@ -473,18 +473,18 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                 if (getActivity() != null) {
                     // Claiming points requires a registered customer. Otherwise the signup dialog
                     // is shown and nothing is claimed.
-                    if (!CustomerApi.isRegistered(AppState.Session.biz.getBizId())) {
+                    if (!CustomerApi.isCustomerRegistered(AppState.Session.appSettings.getBizId())) {
                         ((BizActivity) getActivity()).showSignupRequiredDialog();
                         return;
                     }
                     PointsClaimer pc = new PointsClaimer();
                     DeliveryInfo deliveryInfo = new DeliveryInfo();
-                    deliveryInfo.setPhone(ditem.getPhone());
-                    deliveryInfo.setAddress(ditem.getAddress());
+                    deliveryInfo.setTrackingNumber(ditem.getPhone());
+                    deliveryInfo.setRecipientName(ditem.getAddress());
                     // getDeviceId must hold an integer string here. Integer.parseInt throws on
                     // anything else.
-                    deliveryInfo.setDeviceId(Integer.parseInt(ditem.getDeviceId()));
-                    deliveryInfo.setPageIndex(ditem.getPageIndex());
+                    deliveryInfo.setEstimatedDays(Integer.parseInt(ditem.getDeviceId()));
+                    deliveryInfo.setPackageCount(ditem.getPageIndex());
                     pc.claim(getActivity(), deliveryInfo);
                 }
 
@@ -627,7 +627,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
     {
         // The pending meeting and options are stored right after the save request is sent. The
         // reply is delivered later through the callback, so they are set before it is read.
-        if(AppUtils.isOnline(this.activity)){
+        if(AppUtils.isNetworkAvailable(this.activity)){
 
             ((BizActivity) getActivity()).showProgress("");
             ScheduleApi.saveClassDates(booking, comment, this);
@@ -636,7 +636,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
             this.comment = comment;
 
         }else{
-            AppUtils.showCustomToast(this.activity, (ViewGroup)this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
+            AppUtils.showToast(this.activity, (ViewGroup)this.activity.findViewById(R.id.custom_toast_layout_id), this.activity.getResources().getString(R.string.no_internet), "error");
         }
     }
 

@@ -72,7 +72,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
         rootView = inflater.inflate(R.layout.frame_layout113, container, false);
         this.container = container;
         activity = (Activity) rootView.getContext();
-        layoutInflater = inflater;
+        this.inflater = inflater;
         databaseHelper = new DatabaseHelper(activity);
         setBackdropTheme(false);
 
@@ -83,7 +83,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
             populateCategories();
         } else {
             if (getActivity() != null)
-                ((HostActivity) getActivity()).navigateBack(true);
+                ((BizActivity) getActivity()).navigateBack(true);
         }
 
         return rootView;
@@ -119,18 +119,18 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
         pointsLayout.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
         AppUtils.tintImage(pointsIcon, Color.parseColor(AppState.Session.ColorScheme.getButtonTextColor()));
         pointsBalanceLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
-        pointsTotal.setTextColor(AppUtils.toColor(AppState.Session.ColorScheme.getTextColor()));
+        pointsTotal.setTextColor(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
         pointsBalance.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
         pointShopLink.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getButtonTextColor()));
 
-        if (AppUtils.isOnline(getContext())) {
+        if (AppUtils.isNetworkAvailable(getContext())) {
             // A membership already held (for example from an earlier view creation) is reused
             // without a new request. The pager is then built straight away.
             if (membership == null) {
                 // Task code 607 routes the reply to the first branch of getJSON. That branch fills
                 // membership and items and then builds the pager.
-                new HttpRequestTask(607, this, getContext()).execute(String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0", AppUtils.getConfigUrl("paptapUrl", getContext()), AppState.Session.AppSettings.getBizId()), AppState.Session.AppSettings.getBizId());
+                new HttpRequestTask(607, this, getContext()).execute(String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0", AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId()), AppState.Session.appSettings.getBizId());
             } else {
                 clearChat();
             }
@@ -138,7 +138,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
         } else {
             // Offline path. Level items and membership come from local state so the screen can
             // still render.
-            items = AppState.Session.loadLevelItems(selectedType, selectedIndex, selectedAmount);
+            items = AppState.Session.getCachedItems(modId, levelNo, parentId);
             membership = AppState.loadMembership(getContext());
             clearChat();
         }
@@ -194,7 +194,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
         pointsTotal.setText(String.format("(%s %s)", membership.getMarginTop(), getResources().getString(R.string.menu_label_243)));
         // Without a customer tied to a phone for this business, only the "not a member" label is
         // shown. The next-level hint stays hidden.
-        if (!CustomerApi.hasCustomerWithPhone(AppState.Session.AppSettings.getBizId()))
+        if (!CustomerApi.hasPhone(AppState.Session.appSettings.getBizId()))
             membershipName.setText(getResources().getString(R.string.not_a_member));
         else {
             if (membership.getLabel().isEmpty())
@@ -213,7 +213,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
 
         // Closes any progress dialog opened for the request or booking that led here.
         if (getActivity() != null)
-            ((HostActivity)getActivity()).dismissProgress();
+            ((BizActivity)getActivity()).dismissProgress();
     }
 
     @Override
@@ -312,16 +312,16 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                         == PackageManager.PERMISSION_GRANTED)) && addToCalendar) {
                     ScheduleApi.addMeetingToCalendar(activity.getContentResolver(), pendingBooking, bookingComment);
                 }
-                ((HostActivity) getActivity()).dismissProgress();
+                ((BizActivity) getActivity()).dismissProgress();
                 // Passing false hides any open popup but keeps this screen open.
                 onDetailsClosed(false);
             } else {
                 String error = response.getString("error");
                 if (error.equals("no_place")) {
-                    AppUtils.showStyledToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
+                    AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
                 }
                 if (error.equals("already_exist")) {
-                    AppUtils.showStyledToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
+                    AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
                 }
             }
         } catch (JSONException e) {
@@ -340,17 +340,17 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
         selectedIndex3 = subItemId;
         switch (item.getSortLabel()) {
             case "product":
-                selectedName = item.getPhone();
-                selectedAmount = String.format("%s", item.getLevel());
+                modName = item.getPhone();
+                parentId = String.format("%s", item.getLevel());
                 // The stored index is one-based: X2 of 0 becomes "1".
-                selectedIndex = String.valueOf(item.getX2() + 1);
-                selectedBanner = item.getBanner();
+                levelNo = String.valueOf(item.getX2() + 1);
+                viewType = item.getBanner();
                 AppState.Session.setSelectedItem(item);
                 handleModuleClick("9");
                 break;
 
             case "coupon":
-                if (AppUtils.isOnline(getContext())) {
+                if (AppUtils.isNetworkAvailable(getContext())) {
                     Bundle data = new Bundle();
                     data.putString("frompush", "1");
                     data.putString("md_parent", String.valueOf(item.getPageIndex()));
@@ -359,13 +359,13 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                     data.putString("ms_view_type", "Coupons_Info");
                     data.putInt("workingOnLocal", 0);
                     data.putString("modID", "26");
-                    data.putString("biz_id", AppState.Session.AppSettings.getBizId());
+                    data.putString("biz_id", AppState.Session.appSettings.getBizId());
                     data.putString("biz_num_mod", "0");
                     // Turns the escaped sequences \' and \" back into plain quotes in the module
                     // name.
                     data.putString("biz_mod_mod_name", item.getPhone().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
                     if (getActivity() != null)
-                        ((HostActivity) getActivity()).openScreen(data);
+                        ((BizActivity) getActivity()).openScreen(data);
                 } else {
                     AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_230), "error");
                 }
@@ -373,8 +373,8 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
 
             case "pointshop":
                 if (getActivity() != null) {
-                    if (!CustomerApi.hasCustomerWithPhone(AppState.Session.AppSettings.getBizId())) {
-                        ((HostActivity) getActivity()).showSignupRequiredDialog();
+                    if (!CustomerApi.hasPhone(AppState.Session.appSettings.getBizId())) {
+                        ((BizActivity) getActivity()).showSignupRequiredDialog();
                     } else {
                         PointsClaimer pointsClaimer = new PointsClaimer();
                         DeliveryInfo deliveryInfo = new DeliveryInfo();
@@ -382,7 +382,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                         deliveryInfo.setRecipientName(item.getAddress());
                         // getDeviceId must be an integer string here, or parseInt throws.
                         deliveryInfo.setEstimatedDays(Integer.parseInt(item.getDeviceId()));
-                        deliveryInfo.setShippingMethod(item.getPageIndex());
+                        deliveryInfo.setPackageCount(item.getPageIndex());
                         pointsClaimer.claim(getActivity(), deliveryInfo);
                     }
                 }
@@ -397,7 +397,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                 booking.setSubtitle(item.getEmail());
                 booking.setZip(item.getZip());
                 booking.setDefaultValue(String.valueOf(item.getScoreB()));
-                booking.setFormat(item.getScoreC());
+                booking.setFormat(String.valueOf(item.getScoreC()));
                 booking.setLevel(String.valueOf(item.getLevel()));
                 booking.setSource(item.getWebsite());
                 // A weight above zero means the class needs a merchant before it can be booked.
@@ -454,10 +454,10 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
         if (resultCode == 623) {
             OrderApi.deleteCartItem("tbl_cart_booking", "");
             if (getActivity() != null)
-                ((HostActivity) getActivity()).updateCartBadge("tbl_cart_booking");
+                ((BizActivity) getActivity()).updateCartBadge("tbl_cart_booking");
         }
         if (resultCode == 620 && getActivity() != null) {
-            ((HostActivity) getActivity()).updateCartBadge("tbl_cart_booking");
+            ((BizActivity) getActivity()).updateCartBadge("tbl_cart_booking");
             ScheduleApi.saveClassDates(booking, "", this);
             // data is read without a null check, so a 620 result must carry an Intent.
             addToCalendar = data.getBooleanExtra("addToCalender", false);
@@ -467,8 +467,8 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onSetMeeting(Voucher reservation, boolean addToCalendar, String message) {
-        if (AppUtils.isOnline(activity)) {
-            ((HostActivity) getActivity()).showProgress("");
+        if (AppUtils.isNetworkAvailable(activity)) {
+            ((BizActivity) getActivity()).showProgress("");
             ScheduleApi.saveClassDates(booking, message, this);
             this.pendingBooking = reservation;
             this.addToCalendar = addToCalendar;
@@ -480,12 +480,12 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
     @Override
     public void onDetailsClosed(boolean shouldClose) {
         // This assumes the fragment is attached; getActivity is cast without a null check.
-        if (((HostActivity) (getActivity())).isPopupVisible)
-            ((HostActivity) (getActivity())).hidePopup();
+        if (((BizActivity) (getActivity())).isPopupVisible)
+            ((BizActivity) (getActivity())).hidePopup();
 
         if (shouldClose) {
-            ((HostActivity) (getActivity())).isPopupVisible = false;
-            ((HostActivity) (getActivity())).navigateBack(true);
+            ((BizActivity) (getActivity())).isPopupVisible = false;
+            ((BizActivity) (getActivity())).navigateBack(true);
         }
     }
 

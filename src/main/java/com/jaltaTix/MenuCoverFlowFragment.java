@@ -119,7 +119,7 @@ public class MenuCoverFlowFragment extends BaseFragment {
                     if (response == 2) {
                         handler.sendEmptyMessage(3);
                     } else {
-                        modules = ApiClient.fetchProfiles(apiToken, bizId, deviceType, appVersion, AppUtils.getStoredValue("CAT_ID", activity), AppUtils.getStoredValue("SUB_CAT_ID", activity), activity);
+                        modules = ApiClient.fetchItems(bizId, modId, levelNo, parentId, AppUtils.getSetting("CAT_ID", activity), AppUtils.getSetting("SUB_CAT_ID", activity), activity);
                         handler.sendEmptyMessage(4);
                     }
                 } catch (Exception e) {
@@ -198,7 +198,7 @@ public class MenuCoverFlowFragment extends BaseFragment {
 
                 if (module.getKey().equals("7") && AppState.Session.hasRealCustomers()) {
 
-                    AppUtils.showToast(getActivity().findViewById(R.id.container_main), getResources().getString(R.string.real_customers), R.color.white, -16776961);
+                    AppUtils.showSnackbar(getActivity().findViewById(R.id.container_main), getResources().getString(R.string.real_customers), R.color.white, -16776961);
 
                 } else {
                     openModule(module.getKey(), false, module);
@@ -215,7 +215,7 @@ public class MenuCoverFlowFragment extends BaseFragment {
                     TextView textView = (TextView) rootView
                             .findViewById(R.id.textModuleName);
 
-                    textView.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+                    textView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
                     Module moduel = AppState.Session.getModuleMap().get(String.valueOf(position));
                     String name = "";

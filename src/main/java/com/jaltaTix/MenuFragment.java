@@ -80,7 +80,7 @@ public abstract class MenuFragment extends Fragment {
 	public void updateNotificationBadge(CardItem card, View actionView) {
 		// Badge de notificação
 		if (card.getLabel().equals("31")) {
-			if (!AppUtils.isOnline(activity)) return;
+			if (!AppUtils.isNetworkAvailable(activity)) return;
 
 			int totalCount = LoyaltyRepository.getTotalBadgeCount();
 			notificationView = (TextView) actionView.findViewById(R.id.notificationTextList);
@@ -102,7 +102,7 @@ public abstract class MenuFragment extends Fragment {
 
 		LinearLayout menuLayoutInner = (LinearLayout) rootView.findViewById(R.id.menuLayoutInner);
 		menuLayoutInner.setBackgroundColor(
-				Color.parseColor(AppState.Session.colorScheme.getMenuBackground()));
+				Color.parseColor(AppState.Session.ColorScheme.getMenuBackground()));
 
 
 		LinearLayout actionsContainer = (LinearLayout) rootView.findViewById(R.id.actionsContainer);
@@ -115,8 +115,8 @@ public abstract class MenuFragment extends Fragment {
 
 		for (i = 0; i < count; i++) {
 
-			String textColor = AppState.Session.colorScheme.getTextColor();
-			String selectedColor = AppState.Session.colorScheme.getSelectedColor();
+			String textColor = AppState.Session.ColorScheme.getTextColor();
+			String selectedColor = AppState.Session.ColorScheme.getSelectedColor();
 
 			if (i == menuIndex) {
 				textColor = selectedColor;
@@ -141,14 +141,14 @@ public abstract class MenuFragment extends Fragment {
 			actionLabel.setText(card.getSummary());
 			String svgFile = card.getImageUrl();
 			String actionSvgURL = String.format("%s/templates/%s/%s",
-					AppUtils.getConfigValue("themeUrl", this.activity),
-					AppState.Session.colorScheme.getThemeName(),
+					AppUtils.getSetting("themeUrl", this.activity),
+					AppState.Session.ColorScheme.getThemeName(),
 					svgFile
 			);
-			imageLoader.load(actionSvgURL,
+			imageLoader.loadImage(actionSvgURL,
 					svgFile,
 					actionImage,
-					String.format("theme/%s", AppState.Session.colorScheme.getThemeName()),
+					String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
 					textColor,
 					27,
 					27
@@ -221,15 +221,15 @@ public abstract class MenuFragment extends Fragment {
 						}
 
 						if (((BizActivity) getActivity()).layoutType.equals("2")) {
-							((Layout2) getActivity()).closeMenu();
+							((Layout2) getActivity()).hideMenu();
 						}
 
 						if (((BizActivity) getActivity()).layoutType.equals("3")) {
-							((Layout3) getActivity()).closeMenu();
+							((Layout3) getActivity()).hideMenu();
 						}
 
 						if (((BizActivity) getActivity()).layoutType.equals("4")) {
-							((Layout4) getActivity()).closeMenu();
+							((Layout4) getActivity()).refreshBadges();
 						}
 
 					} catch (Exception e1) {
@@ -274,13 +274,13 @@ public abstract class MenuFragment extends Fragment {
 				View prevActionView = actionsContainer.getChildAt(prevIndex);
 
 				TextView prevActionLabel = (TextView) prevActionView.findViewById(R.id.actionText);
-				prevActionLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+				prevActionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 				ImageView prevActionImage = (ImageView) prevActionView.findViewById(R.id.actionImage);
 				// An empty URL is passed, so the icon is presumably recoloured from what the
 				// earlier full-URL load stored under the theme folder instead of being downloaded
 				// again.
-				imageLoader.load("", prevCard.getImageUrl(), prevActionImage, String.format("theme/%s", AppState.Session.colorScheme.getThemeName()), AppState.Session.colorScheme.getTextColor(), 27, 27);
+				imageLoader.loadImage("", prevCard.getImageUrl(), prevActionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getTextColor(), 27, 27);
 
 			}
 
@@ -289,10 +289,10 @@ public abstract class MenuFragment extends Fragment {
 				View actionView = actionsContainer.getChildAt(selectedIndex);
 
 				TextView actionLabel = (TextView) actionView.findViewById(R.id.actionText);
-				actionLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getSelectedColor()));
+				actionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getSelectedColor()));
 
 				ImageView actionImage = (ImageView) actionView.findViewById(R.id.actionImage);
-				imageLoader.load("", card.getImageUrl(), actionImage, String.format("theme/%s", AppState.Session.colorScheme.getThemeName()), AppState.Session.colorScheme.getSelectedColor(), 27, 27);
+				imageLoader.loadImage("", card.getImageUrl(), actionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getSelectedColor(), 27, 27);
 
 			}
 
@@ -488,19 +488,19 @@ public abstract class MenuFragment extends Fragment {
 
 		imageLoader = new ImageLoader(activity);
 
-		String schemeName = AppState.Session.colorScheme.getThemeName();
+		String schemeName = AppState.Session.ColorScheme.getThemeName();
 
 		LinearLayout menuLayoutInner = (LinearLayout) rootView.findViewById(R.id.menuLayoutInner);
-		menuLayoutInner.setBackgroundColor(Color.parseColor(AppState.Session.colorScheme.getMenuBackground()));
+		menuLayoutInner.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getMenuBackground()));
 
 		LinearLayout actionsContainer = (LinearLayout) rootView.findViewById(R.id.actionsContainer);
 
 		ImageView closeImage = (ImageView) rootView.findViewById(R.id.closeImage);
-		imageLoader.load(String.format("%s/templates/%s/close.svg", AppUtils.getConfigValue("themeUrl", this.activity), schemeName),
+		imageLoader.loadImage(String.format("%s/templates/%s/close.svg", AppUtils.getSetting("themeUrl", this.activity), schemeName),
 				"close.svg",
 				closeImage,
 				String.format("theme/%s", schemeName),
-				AppState.Session.colorScheme.getTextColor(),
+				AppState.Session.ColorScheme.getTextColor(),
 				27,
 				27
 		);
@@ -510,7 +510,7 @@ public abstract class MenuFragment extends Fragment {
 
 				try {
 
-					((Layout2) getActivity()).closeMenu();
+					((Layout2) getActivity()).hideMenu();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -530,8 +530,8 @@ public abstract class MenuFragment extends Fragment {
 			ImageView actionImage = (ImageView) actionView.findViewById(R.id.actionImage);
 			TextView actionLabel = (TextView) actionView.findViewById(R.id.actionText);
 
-			String textColor = AppState.Session.colorScheme.getTextColor();
-			String selectedColor = AppState.Session.colorScheme.getSelectedColor();
+			String textColor = AppState.Session.ColorScheme.getTextColor();
+			String selectedColor = AppState.Session.ColorScheme.getSelectedColor();
 
 			if (i == menuIndex) {
 				textColor = selectedColor;
@@ -548,11 +548,11 @@ public abstract class MenuFragment extends Fragment {
 			actionLabel.setText(card.getSummary());
 			String svgFile = card.getImageUrl();
 			String actionSvgURL = String.format("%s/templates/%s/%s",
-					AppUtils.getConfigValue("themeUrl", this.activity),
+					AppUtils.getSetting("themeUrl", this.activity),
 					schemeName,
 					svgFile
 			);
-			imageLoader.load(actionSvgURL,
+			imageLoader.loadImage(actionSvgURL,
 					svgFile,
 					actionImage,
 					String.format("theme/%s", schemeName),
@@ -625,15 +625,15 @@ public abstract class MenuFragment extends Fragment {
 						}
 
 						if (((BizActivity) getActivity()).layoutType.equals("2")) {
-							((Layout2) getActivity()).closeMenu();
+							((Layout2) getActivity()).hideMenu();
 						}
 
 						if (((BizActivity) getActivity()).layoutType.equals("3")) {
-							((Layout3) getActivity()).closeMenu();
+							((Layout3) getActivity()).hideMenu();
 						}
 
 						if (((BizActivity) getActivity()).layoutType.equals("4")) {
-							((Layout4) getActivity()).closeMenu();
+							((Layout4) getActivity()).refreshBadges();
 						}
 
 					} catch (Exception e1) {
@@ -688,10 +688,10 @@ public abstract class MenuFragment extends Fragment {
 				View prevActionView = actionsContainer.getChildAt(prevIndex);
 
 				TextView prevActionLabel = (TextView) prevActionView.findViewById(R.id.actionText);
-				prevActionLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+				prevActionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 				ImageView prevActionImage = (ImageView) prevActionView.findViewById(R.id.actionImage);
-				imageLoader.load("", prevCard.getImageUrl(), prevActionImage, String.format("theme/%s", AppState.Session.colorScheme.getThemeName()), AppState.Session.colorScheme.getTextColor(), 27, 27);
+				imageLoader.loadImage("", prevCard.getImageUrl(), prevActionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getTextColor(), 27, 27);
 
 			}
 
@@ -700,10 +700,10 @@ public abstract class MenuFragment extends Fragment {
 				View actionView = actionsContainer.getChildAt(selectedIndex);
 
 				TextView actionLabel = (TextView) actionView.findViewById(R.id.actionText);
-				actionLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getSelectedColor()));
+				actionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getSelectedColor()));
 
 				ImageView actionImage = (ImageView) actionView.findViewById(R.id.actionImage);
-				imageLoader.load("", card.getImageUrl(), actionImage, String.format("theme/%s", AppState.Session.colorScheme.getThemeName()), AppState.Session.colorScheme.getSelectedColor(), 27, 27);
+				imageLoader.loadImage("", card.getImageUrl(), actionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getSelectedColor(), 27, 27);
 
 			}
 
@@ -721,20 +721,20 @@ public abstract class MenuFragment extends Fragment {
 		imageLoader = new devTools.ImageLoader(activity);
 
 		LinearLayout menuLayoutInner = (LinearLayout) rootView.findViewById(R.id.menuLayoutInner);
-		menuLayoutInner.setBackgroundColor(Color.parseColor(AppState.Session.colorScheme.getMenuBackground()));
+		menuLayoutInner.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getMenuBackground()));
 
 		RelativeLayout menuHeader = (RelativeLayout) rootView.findViewById(R.id.sideMenuHeaderWrapper);
-		menuHeader.setBackgroundColor(Color.parseColor(AppState.Session.colorScheme.getSelectedColor()));
+		menuHeader.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getSelectedColor()));
 
 		ImageView menuHeaderImage = (ImageView) rootView.findViewById(R.id.sideMenuIcon);
 		TextView menuHeaderLabel = (TextView) rootView.findViewById(R.id.sideMenuAppName);
-		menuHeaderLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getMenuBackground()));
+		menuHeaderLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getMenuBackground()));
 		menuHeaderLabel.setText(AppUtils.capitalize(AppState.Session.appSettings.getBizName()));
 
-		imageLoader.load(
-				AppUtils.fallbackUrl(
+		imageLoader.loadImage(
+				AppUtils.resolveImageUrl(
 				String.format("%s/icon/%s",
-						AppUtils.getConfigValue("paptapUrl", this.activity),
+						AppUtils.getSetting("paptapUrl", this.activity),
 						AppState.Session.appSettings.getIconName()),
 						AppState.Session.appSettings.getIconName()
 				),
@@ -760,8 +760,8 @@ public abstract class MenuFragment extends Fragment {
 			ImageView actionImage = (ImageView) actionView.findViewById(R.id.actionImage);
 			TextView actionLabel = (TextView) actionView.findViewById(R.id.actionText);
 
-			String textColor = AppState.Session.colorScheme.getTextColor();
-			String selectedColor = AppState.Session.colorScheme.getSelectedColor();
+			String textColor = AppState.Session.ColorScheme.getTextColor();
+			String selectedColor = AppState.Session.ColorScheme.getSelectedColor();
 
 			if (i == menuIndex) {
 				textColor = selectedColor;
@@ -781,14 +781,14 @@ public abstract class MenuFragment extends Fragment {
 
 			String svgFile = card.getImageUrl();
 			String actionSvgURL = String.format("%s/templates/%s/%s",
-					AppUtils.getConfigValue("themeUrl", this.activity),
-					AppState.Session.colorScheme.getThemeName(),
+					AppUtils.getSetting("themeUrl", this.activity),
+					AppState.Session.ColorScheme.getThemeName(),
 					svgFile
 			);
-			imageLoader.load(actionSvgURL,
+			imageLoader.loadImage(actionSvgURL,
 					svgFile,
 					actionImage,
-					String.format("theme/%s", AppState.Session.colorScheme.getThemeName()),
+					String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
 					textColor,
 					27,
 					27
@@ -855,15 +855,15 @@ public abstract class MenuFragment extends Fragment {
 						}
 
 						if (((BizActivity) getActivity()).layoutType.equals("2")) {
-							((Layout2) getActivity()).closeMenu();
+							((Layout2) getActivity()).hideMenu();
 						}
 
 						if (((BizActivity) getActivity()).layoutType.equals("3")) {
-							((Layout3) getActivity()).closeMenu();
+							((Layout3) getActivity()).hideMenu();
 						}
 
 						if (((BizActivity) getActivity()).layoutType.equals("4")) {
-							((Layout4) getActivity()).closeMenu();
+							((Layout4) getActivity()).refreshBadges();
 						}
 
 					} catch (Exception e) {
@@ -905,7 +905,7 @@ public abstract class MenuFragment extends Fragment {
 			View actionView = (View) inflater.inflate(R.layout.action_layout4, null);
 			ImageView actionImage = (ImageView) actionView.findViewById(R.id.actionImage);
 			TextView actionLabel = (TextView) actionView.findViewById(R.id.actionText);
-			actionLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+			actionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 			// A missing key returns null here, and the getString call below then throws a
 			// NullPointerException, which the JSONException handler does not catch.
@@ -916,15 +916,15 @@ public abstract class MenuFragment extends Fragment {
 				actionLabel.setText(featureUnit.getString("fu_label"));
 				String svgFile = String.format("%s.svg", featureUnit.getString("fu_id"));
 				String actionSvgURL = String.format("%s/templates/%s/%s",
-						AppUtils.getConfigValue("themeUrl", this.activity),
-						AppState.Session.colorScheme.getThemeName(),
+						AppUtils.getSetting("themeUrl", this.activity),
+						AppState.Session.ColorScheme.getThemeName(),
 						svgFile
 				);
-				imageLoader.load(actionSvgURL,
+				imageLoader.loadImage(actionSvgURL,
 						svgFile,
 						actionImage,
-						String.format("theme/%s", AppState.Session.colorScheme.getThemeName()),
-						AppState.Session.colorScheme.getTextColor(),
+						String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
+						AppState.Session.ColorScheme.getTextColor(),
 						27,
 						27
 				);
@@ -983,7 +983,7 @@ public abstract class MenuFragment extends Fragment {
 
 		TextView privacyPolicyLink = (TextView) privacyPolicyLinkView.findViewById(R.id.privacyPolicyBtn);
 		privacyPolicyLink.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-		privacyPolicyLink.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+		privacyPolicyLink.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 		return privacyPolicyLinkView;
 	}
@@ -1010,10 +1010,10 @@ public abstract class MenuFragment extends Fragment {
 				View prevActionView = actionsContainer.getChildAt(prevIndex);
 
 				TextView prevActionLabel = (TextView) prevActionView.findViewById(R.id.actionText);
-				prevActionLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+				prevActionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 				ImageView prevActionImage = (ImageView) prevActionView.findViewById(R.id.actionImage);
-				imageLoader.load("", prevCard.getImageUrl(), prevActionImage, String.format("theme/%s", AppState.Session.colorScheme.getThemeName()), AppState.Session.colorScheme.getTextColor(), 27, 27);
+				imageLoader.loadImage("", prevCard.getImageUrl(), prevActionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getTextColor(), 27, 27);
 
 			}
 
@@ -1023,10 +1023,10 @@ public abstract class MenuFragment extends Fragment {
 				View actionView = actionsContainer.getChildAt(selectedIndex);
 
 				TextView actionLabel = (TextView) actionView.findViewById(R.id.actionText);
-				actionLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getSelectedColor()));
+				actionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getSelectedColor()));
 
 				ImageView actionImage = (ImageView) actionView.findViewById(R.id.actionImage);
-				imageLoader.load("", card.getImageUrl(), actionImage, String.format("theme/%s", AppState.Session.colorScheme.getThemeName()), AppState.Session.colorScheme.getSelectedColor(), 27, 27);
+				imageLoader.loadImage("", card.getImageUrl(), actionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getSelectedColor(), 27, 27);
 			}
 
 		} catch (Exception e) {
@@ -1056,7 +1056,7 @@ public abstract class MenuFragment extends Fragment {
 			View actionView = (View) inflater.inflate(R.layout.action_layout4, null);
 			ImageView actionImage = (ImageView) actionView.findViewById(R.id.actionImage);
 			TextView actionLabel = (TextView) actionView.findViewById(R.id.actionText);
-			actionLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+			actionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 			final CardItem card = items.get(i);
 			actionLabel.setText(card.getSummary());
@@ -1065,15 +1065,15 @@ public abstract class MenuFragment extends Fragment {
 
 			String svgFile = card.getImageUrl();
 			String actionSvgURL = String.format("%s/templates/%s/%s",
-					AppUtils.getConfigValue("themeUrl", this.activity),
-					AppState.Session.colorScheme.getThemeName(),
+					AppUtils.getSetting("themeUrl", this.activity),
+					AppState.Session.ColorScheme.getThemeName(),
 					svgFile
 			);
-			imageLoader.load(actionSvgURL,
+			imageLoader.loadImage(actionSvgURL,
 					svgFile,
 					actionImage,
-					String.format("theme/%s", AppState.Session.colorScheme.getThemeName()),
-					AppState.Session.colorScheme.getTextColor(),
+					String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
+					AppState.Session.ColorScheme.getTextColor(),
 					27,
 					27
 			);
@@ -1138,15 +1138,15 @@ public abstract class MenuFragment extends Fragment {
 						}
 
 						if (((BizActivity) getActivity()).layoutType.equals("2")) {
-							((Layout2) getActivity()).closeMenu();
+							((Layout2) getActivity()).hideMenu();
 						}
 
 						if (((BizActivity) getActivity()).layoutType.equals("3")) {
-							((Layout3) getActivity()).closeMenu();
+							((Layout3) getActivity()).hideMenu();
 						}
 
 						if (((BizActivity) getActivity()).layoutType.equals("4")) {
-							((Layout4) getActivity()).closeMenu();
+							((Layout4) getActivity()).refreshBadges();
 						}
 
 					} catch (Exception e2) {
@@ -1163,7 +1163,7 @@ public abstract class MenuFragment extends Fragment {
 				// this is a section header
 				View sectionHeader = (View) inflater.inflate(R.layout.action_layout4_section, null);
 				TextView sectionHeaderLabel = (TextView) sectionHeader.findViewById(R.id.actionText);
-				sectionHeaderLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+				sectionHeaderLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 				sectionHeaderLabel.setText(String.format("%s:", card.getSummary()));
 				actionsContainer.addView(sectionHeader);
 			}
@@ -1181,7 +1181,7 @@ public abstract class MenuFragment extends Fragment {
 			View actionView = (View) inflater.inflate(R.layout.action_layout4, null);
 			ImageView actionImage = (ImageView) actionView.findViewById(R.id.actionImage);
 			TextView actionLabel = (TextView) actionView.findViewById(R.id.actionText);
-			actionLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+			actionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 			JSONObject featureUnit = (JSONObject) featureUnits.get(String.valueOf(i));
 
@@ -1190,15 +1190,15 @@ public abstract class MenuFragment extends Fragment {
 				actionLabel.setText(featureUnit.getString("fu_label"));
 				String svgFile = String.format("%s.svg", featureUnit.getString("fu_id"));
 				String actionSvgURL = String.format("%s/templates/%s/%s",
-						AppUtils.getConfigValue("themeUrl", this.activity),
-						AppState.Session.colorScheme.getThemeName(),
+						AppUtils.getSetting("themeUrl", this.activity),
+						AppState.Session.ColorScheme.getThemeName(),
 						svgFile
 				);
-				imageLoader.load(actionSvgURL,
+				imageLoader.loadImage(actionSvgURL,
 						svgFile,
 						actionImage,
-						String.format("theme/%s", AppState.Session.colorScheme.getThemeName()),
-						AppState.Session.colorScheme.getTextColor(),
+						String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
+						AppState.Session.ColorScheme.getTextColor(),
 						27,
 						27
 				);
@@ -1253,15 +1253,15 @@ public abstract class MenuFragment extends Fragment {
 	 */
 	private void syncMenuState(){
 		if (((BizActivity) getActivity()).layoutType.equals("2")) {
-			((Layout2) getActivity()).closeMenu();
+			((Layout2) getActivity()).hideMenu();
 		}
 
 		if (((BizActivity) getActivity()).layoutType.equals("3")) {
-			((Layout3) getActivity()).closeMenu();
+			((Layout3) getActivity()).hideMenu();
 		}
 
 		if (((BizActivity) getActivity()).layoutType.equals("4")) {
-			((Layout4) getActivity()).closeMenu();
+			((Layout4) getActivity()).refreshBadges();
 		}
 	}
 

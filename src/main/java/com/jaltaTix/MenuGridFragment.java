@@ -113,7 +113,7 @@ public class MenuGridFragment extends BaseFragment {
                 // Module key "7" is blocked with a toast while the session has real customers.
                 if (module.getKey().equals("7") && AppState.Session.hasRealCustomers()) {
 
-                    AppUtils.showToast(getActivity().findViewById(R.id.container_main), getResources().getString(R.string.real_customers), R.color.white, -16776961);
+                    AppUtils.showSnackbar(getActivity().findViewById(R.id.container_main), getResources().getString(R.string.real_customers), R.color.white, -16776961);
 
                 } else {
                     // Key "35" opens with its row id passed as externalId instead of the Module

@@ -40,7 +40,7 @@ public class ModMenuFragment extends BaseFragment {
         this.inflater = inflater;
         databaseHelper = new DatabaseHelper(activity);
         readArguments();
-        setHeaderText(arguments);
+        setHeaderText(modName);
         // The host activity may already be gone, so its progress dialog is dismissed only while
         // attached.
         if (getActivity() != null) {
@@ -53,7 +53,7 @@ public class ModMenuFragment extends BaseFragment {
            // Modules are read by the keys "0" to size-1; a missing key gives null and the getKey
            // call fails.
            for(int i = 0; i< AppState.Session.getModules().size();i++){
-               Module module = (Module) AppState.Session.getModules().get(String.valueOf(i));
+               Module module = (Module) AppState.Session.getModuleMap().get(String.valueOf(i));
                 String name = module.getModuleName();
                if(!module.getKey().equals("0")) {
                    add(module);
@@ -78,17 +78,17 @@ public class ModMenuFragment extends BaseFragment {
                     // The icon is named from the module key, for example key "35" gives
                     // "mod35.svg".
                     String img_url=String.format("mod%s.svg",json.getKey());
-                    imageLoader.loadImage(String.format("%s/templates/%s/%s",AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getTemplateName(),img_url), img_url, actionIcon,"theme/"+AppState.Session.ColorScheme.getTemplateName() , AppState.Session.ColorScheme.getTextColor(), 27, 27);
+                    imageLoader.loadImage(String.format("%s/templates/%s/%s",AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName(),img_url), img_url, actionIcon,"theme/"+AppState.Session.ColorScheme.getThemeName() , AppState.Session.ColorScheme.getTextColor(), 27, 27);
 
                 return v;
             }
         };
 
-        com.e.a.a.a.a_2 listAnimator = new com.e.a.a.a.a_2(itemsAdapter);
+        com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter listAnimator = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(itemsAdapter);
 
-        listAnimator.a(listView);
-        if (listAnimator.c() != null) {
-            listAnimator.c().b(80);
+        listAnimator.setAbsListView(listView);
+        if (listAnimator.getViewAnimator() != null) {
+            listAnimator.getViewAnimator().setAnimationDelayMillis(80);
         }
         listView.setAdapter(itemsAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -41,28 +41,28 @@ public class NewsFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.frame_news, container, false);
-		parentActivity = (Activity) rootView.getContext();
-		layoutInflater = inflater;
-		dbHelper = new DatabaseHelper(parentActivity);
+		activity = (Activity) rootView.getContext();
+		this.inflater = inflater;
+		databaseHelper = new DatabaseHelper(activity);
 		recyclerView = (RecyclerView) (rootView.findViewById(R.id.listNews));
 
 		TextView nothing = (TextView) rootView.findViewById(R.id.nothingHere);
 		nothing.setText(getResources().getString(R.string.menu_label_267));
-		nothing.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+		nothing.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 		if (checkConnectivity() != 0) {
 			readArguments();
 			populateCategories();
 		} else {
-			((HostActivity) getActivity()).navigateBack(true);
+			((BizActivity) getActivity()).navigateBack(true);
 		}
 
 		return rootView;
 	}
 
 	private void populateCategories() {
-		imageLoader = new ImageLoader(parentActivity);
-		setBackdropTheme(backdropEnabled);
+		imageLoader = new ImageLoader(activity);
+		setBackdropTheme(AppState.Session.isBackdropEnabled());
 		clearChat();
 	}
 
@@ -71,12 +71,12 @@ public class NewsFragment extends BaseFragment {
 			@Override
 			public void run() {
 				try {
-					if (AppUtils.isNetworkAvailable(parentActivity)) {
-						String theme = AppState.Session.colorScheme.getThemeName();
-						String clockImage = String.format("%s/templates/%s/clock.svg", AppUtils.getConfigValue("themeUrl", parentActivity), theme);
+					if (AppUtils.isNetworkAvailable(activity)) {
+						String theme = AppState.Session.ColorScheme.getThemeName();
+						String clockImage = String.format("%s/templates/%s/clock.svg", AppUtils.getSetting("themeUrl", activity), theme);
 						String clockDir = String.format("theme/%s", theme);
 						imageLoader.downloadImage(clockImage, clockDir);
-						firstPageData = ApiClient.getNews(bizId, "", "", parentActivity);
+						firstPageData = ApiClient.getNews(bizId, "", "", activity);
 						handler.sendEmptyMessage(2);
 					} else {
 						errorMessage = getResources().getString(R.string.menu_label_230);
@@ -100,7 +100,7 @@ public class NewsFragment extends BaseFragment {
 		}
 		// The adapter is rebuilt on every call, replacing any earlier instance and its endReached
 		// and loadingMore state.
-		adapter = new NewsAdapter(parentActivity, records, recyclerView, new NewsAdapter.OnNewsClickListener() {
+		adapter = new NewsAdapter(activity, records, recyclerView, new NewsAdapter.OnNewsClickListener() {
 			@Override
 			public void onClick3(HashMap<String, String> item) {
 				try {
@@ -127,7 +127,7 @@ public class NewsFragment extends BaseFragment {
 					b.putString("fromMenu", "0");
 					b.putSerializable("parentData", parentData);
 
-					((HostActivity) getActivity()).openScreen(b);
+					((BizActivity) getActivity()).openScreen(b);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -147,11 +147,11 @@ public class NewsFragment extends BaseFragment {
 					@Override
 					public void run() {
 						try {
-							if (AppUtils.isNetworkAvailable(parentActivity)) {
+							if (AppUtils.isNetworkAvailable(activity)) {
 								// Paging is keyed on lastRecordId, which appendPage advances after
 								// each page. The result is handed to the main thread through
 								// message 3.
-								nextPageData = ApiClient.getNews(bizId, "", lastRecordId, parentActivity);
+								nextPageData = ApiClient.getNews(bizId, "", lastRecordId, activity);
 								handler.sendEmptyMessage(3);
 							} else {
 								errorMessage = getResources().getString(R.string.menu_label_230);
@@ -170,7 +170,7 @@ public class NewsFragment extends BaseFragment {
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
 
-		((HostActivity) getActivity()).dismissProgress();
+		((BizActivity) getActivity()).dismissProgress();
 	}
 
 	/**
@@ -238,12 +238,12 @@ public class NewsFragment extends BaseFragment {
 				// Any failure shows the toast and leaves the screen, whether from the first load
 				// or a later page.
 				if (msg.what == 0) {
-					AppUtils.showToast(fragment.parentActivity,
-							(ViewGroup) fragment.parentActivity.findViewById(R.id.custom_toast_layout_id),
+					AppUtils.showToast(fragment.activity,
+							(ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id),
 							fragment.errorMessage, "error");
 
-					((HostActivity) fragment.getActivity()).dismissProgress();
-					((HostActivity) fragment.getActivity()).navigateBack(true);
+					((BizActivity) fragment.getActivity()).dismissProgress();
+					((BizActivity) fragment.getActivity()).navigateBack(true);
 				}
 
 				if (msg.what == 1) {
@@ -253,7 +253,7 @@ public class NewsFragment extends BaseFragment {
 					// An "error" first record means no results: the empty-state view is shown and
 					// no adapter is created, so the adapter check below is normally false.
 					if (fragment.firstPageData.get(0).get("recordID").equals("error")) {
-						((HostActivity) fragment.getActivity()).dismissProgress();
+						((BizActivity) fragment.getActivity()).dismissProgress();
 						fragment.rootView.findViewById(R.id.nothingHere).setVisibility(View.VISIBLE);
 						if (fragment.adapter != null) {
 							fragment.adapter.endReached = true;

@@ -40,32 +40,32 @@ public class OneButtonFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.one_button_layout, container, false);
-		parentActivity = (Activity) rootView.getContext();
-		layoutInflater = inflater;
+		activity = (Activity) rootView.getContext();
+		this.inflater = inflater;
 		this.container = container;
-		dbHelper = new DatabaseHelper(parentActivity);
+		databaseHelper = new DatabaseHelper(activity);
 		iconLoader = new ImageLoader(getActivity());
 
 		ImageView placeholder = (ImageView) rootView.findViewById(R.id.imagePlaceholder);
-		String theme = AppState.Session.colorScheme.getThemeName();
+		String theme = AppState.Session.ColorScheme.getThemeName();
 		// Only the first configured item drives this screen; an empty item list throws here.
 		item = (ConfigData) AppState.Session.getConfigItems().get(0);
 		final String image = item.getImageUrl();
 
 		if (placeholder != null) {
-			String iconUrl = String.format("%s/templates/%s/%s", AppUtils.getConfigValue("themeUrl", getActivity()), theme, image);
+			String iconUrl = String.format("%s/templates/%s/%s", AppUtils.getSetting("themeUrl", getActivity()), theme, image);
 			iconLoader.loadImage(iconUrl, image, placeholder,
 					String.format("theme/%s", theme),
-					AppState.Session.colorScheme.getMainColor(), 60, 60);
+					AppState.Session.ColorScheme.getPrimaryColor(), 60, 60);
 		}
 
 		centerTextView = (TextView) rootView.findViewById(R.id.centerText);
 		centerTextView.setText(item.getLink());
-		centerTextView.setTextColor(Color.parseColor(AppUtils.deriveTextColor(AppState.Session.colorScheme.getMainColor())));
+		centerTextView.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getPrimaryColor())));
 
 		bottomTextView = (TextView) rootView.findViewById(R.id.bottomText);
 		bottomTextView.setText(item.getDescription());
-		bottomTextView.setTextColor(Color.parseColor(AppState.Session.colorScheme.getMainColor()));
+		bottomTextView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
 
 		setBackdropTheme(false);
 
@@ -75,7 +75,7 @@ public class OneButtonFragment extends BaseFragment {
 			readArguments();
 			clearChat();
 		} else {
-			((HostActivity) getActivity()).navigateBack(true);
+			((BizActivity) getActivity()).navigateBack(true);
 		}
 		updateTexts();
 
@@ -97,9 +97,9 @@ public class OneButtonFragment extends BaseFragment {
 				// Shader.TileMode.REPEAT has no visible effect because the gradient spans the full
 				// height passed to resize.
 				LinearGradient linearGradient = new LinearGradient(0, 0, 0, height,
-						new int[]{AppUtils.adjustColor(Color.parseColor(AppState.Session.colorScheme.getMainColor()), 0.98f),
-								AppUtils.adjustColor(Color.parseColor(AppState.Session.colorScheme.getMainColor()), 0.98f),
-								AppUtils.adjustColor(Color.parseColor(AppState.Session.colorScheme.getMainColor()), 0.8f)}, null, Shader.TileMode.REPEAT);
+						new int[]{AppUtils.adjustColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()), 0.98f),
+								AppUtils.adjustColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()), 0.98f),
+								AppUtils.adjustColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()), 0.8f)}, null, Shader.TileMode.REPEAT);
 				return linearGradient;
 			}
 		};
@@ -112,15 +112,15 @@ public class OneButtonFragment extends BaseFragment {
 		// Assumes the layout gives baseButtonpixel a GradientDrawable background; any other
 		// drawable type throws ClassCastException here.
 		GradientDrawable baseDrawable = (GradientDrawable) ((LinearLayout) (rootView.findViewById(R.id.baseButtonpixel))).getBackground();
-		baseDrawable.setColor(Color.parseColor(AppState.Session.colorScheme.getMainColor()));
+		baseDrawable.setColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
 
 		ShapeDrawable.ShaderFactory bottomShaderFactory = new ShapeDrawable.ShaderFactory() {
 			@Override
 			public Shader resize(int width, int height) {
 				LinearGradient linearGradient = new LinearGradient(0, 0, 0, height,
-						new int[]{AppUtils.adjustColor(Color.parseColor(AppState.Session.colorScheme.getMainColor()), 0.8f),
-								AppUtils.adjustColor(Color.parseColor(AppState.Session.colorScheme.getMainColor()), 0.98f),
-								AppUtils.adjustColor(Color.parseColor(AppState.Session.colorScheme.getMainColor()), 0.98f)}, null, Shader.TileMode.REPEAT);
+						new int[]{AppUtils.adjustColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()), 0.8f),
+								AppUtils.adjustColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()), 0.98f),
+								AppUtils.adjustColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()), 0.98f)}, null, Shader.TileMode.REPEAT);
 				return linearGradient;
 			}
 		};
@@ -189,7 +189,7 @@ public class OneButtonFragment extends BaseFragment {
 			}
 		});
 
-		((HostActivity) getActivity()).dismissProgress();
+		((BizActivity) getActivity()).dismissProgress();
 	}
 
 	private void updateTexts() {
@@ -199,9 +199,9 @@ public class OneButtonFragment extends BaseFragment {
 		// color.
 		if (handler.isActionAvailable()) {
 			bottomTextView.setText(item.getType());
-			bottomTextView.setTextColor(Color.parseColor(AppUtils.deriveTextColor(AppState.Session.colorScheme.getMainColor())));
+			bottomTextView.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getPrimaryColor())));
 			centerTextView.setText(item.getCode());
-			centerTextView.setTextColor(Color.parseColor(AppUtils.deriveTextColor(AppState.Session.colorScheme.getMainColor())));
+			centerTextView.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getPrimaryColor())));
 		}
 	}
 

@@ -45,7 +45,7 @@ public class OrderDetailFragment extends BaseFragment {
     this.container = container1;
     this.rootView = rootView;
     activity = (Activity) rootView.getContext();
-    layoutInflater = inflater;
+    this.inflater = inflater;
 
     readArguments();
 
@@ -81,7 +81,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     TextView dateLabel = rootView.findViewById(R.id.txtDateLabel);
     dateLabel.setText(getResources().getString(R.string.menu_label_358));
-    dateLabel.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+    dateLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
     TextView date = rootView.findViewById(R.id.txtDate);
     date.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
@@ -94,7 +94,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     TextView dueDateLabel = rootView.findViewById(R.id.txtDueDateLabel);
     dueDateLabel.setText(getResources().getString(R.string.due_date));
-    dueDateLabel.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+    dueDateLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
     TextView dueDate = rootView.findViewById(R.id.txtDueDate);
     dueDate.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
@@ -108,7 +108,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     TextView idlabel = rootView.findViewById(R.id.txtIDLabel);
     idlabel.setText(getResources().getString(R.string.menu_label_359));
-    idlabel.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+    idlabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
     TextView id = rootView.findViewById(R.id.txtID);
     id.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
@@ -116,7 +116,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     TextView methodlabel = rootView.findViewById(R.id.txtMethodLabel);
     methodlabel.setText(String.format("%s:", getResources().getString(R.string.menu_label_264)));
-    methodlabel.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+    methodlabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
     TextView method = rootView.findViewById(R.id.txtMethod);
     method.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
@@ -124,14 +124,14 @@ public class OrderDetailFragment extends BaseFragment {
 
     TextView statusLabel = rootView.findViewById(R.id.txtStatusLabel);
     statusLabel.setText(String.format("%s:", getResources().getString(R.string.menu_label_403)));
-    statusLabel.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+    statusLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
     TextView status = rootView.findViewById(R.id.txtStatus);
     status.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
     status.setText(order.getTimeZone());
 
     LinearLayout saparator1 = rootView.findViewById(R.id.saparator1);
-    saparator1.setBackgroundColor(AppUtils.withAlpha(AppState.Session.ColorScheme.getTextColor(), "99"));
+    saparator1.setBackgroundColor(AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getTextColor(), "99"));
 
     TextView shippingLabel = rootView.findViewById(R.id.txtShippingLabel);
     shippingLabel.setText(getResources().getString(R.string.menu_label_405));
@@ -139,7 +139,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     TextView nameLabel = rootView.findViewById(R.id.txtNameLabel);
     nameLabel.setText(String.format("%s:", getResources().getString(R.string.menu_label_247)));
-    nameLabel.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+    nameLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
     TextView fullName = rootView.findViewById(R.id.txtName);
     fullName.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
@@ -151,7 +151,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     TextView shipLabel = rootView.findViewById(R.id.txtShipLabel);
     shipLabel.setText(String.format("%s:", getResources().getString(R.string.menu_label_308)));
-    shipLabel.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+    shipLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
     TextView shipText = rootView.findViewById(R.id.txtShip);
     shipText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
@@ -199,17 +199,17 @@ public class OrderDetailFragment extends BaseFragment {
 
     TextView shipStatusLabel = rootView.findViewById(R.id.txtShipStatusLabel);
     shipStatusLabel.setText(String.format("%s:", getResources().getString(R.string.menu_label_360)));
-    shipStatusLabel.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+    shipStatusLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
     TextView shipStatus = rootView.findViewById(R.id.txtShipStatus);
     shipStatus.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
     shipStatus.setText(order.getStoreAddress());
 
     LinearLayout saparator2 = rootView.findViewById(R.id.saparator2);
-    saparator2.setBackgroundColor(AppUtils.withAlpha(AppState.Session.ColorScheme.getTextColor(), "99"));
+    saparator2.setBackgroundColor(AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getTextColor(), "99"));
 
     LinearLayout saparator3 = rootView.findViewById(R.id.saparator3);
-    saparator3.setBackgroundColor(AppUtils.withAlpha(AppState.Session.ColorScheme.getTextColor(), "99"));
+    saparator3.setBackgroundColor(AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getTextColor(), "99"));
 
     TextView summeryLabel = rootView.findViewById(R.id.txtSummeryLabel);
     summeryLabel.setText(getResources().getString(R.string.menu_label_406));
@@ -224,7 +224,7 @@ public class OrderDetailFragment extends BaseFragment {
     imageLoader = new ImageLoader(activity);
 
     for (int i = 0; i < order.getProductList().size(); i++) {
-      View view = layoutInflater.inflate(R.layout.layout_order_product, container, false);
+      View view = inflater.inflate(R.layout.layout_order_product, container, false);
 
       ProductItem product = (ProductItem) order.getProductList().get(i);
 
@@ -233,7 +233,7 @@ public class OrderDetailFragment extends BaseFragment {
       productName.setText(product.getDescription());
 
       TextView variations = view.findViewById(R.id.txtVariations);
-      variations.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+      variations.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
       variations.setText(product.getSubcategory());
 
       ImageView image = view.findViewById(R.id.productsImage);
@@ -250,7 +250,7 @@ public class OrderDetailFragment extends BaseFragment {
           image.setTag(product.getVolume());
           imageLoader.loadImage(product.getVolume(), activity, image);
         } else {
-          String url = String.format("bizImages/%s", AppState.Session.AppSettings.getImageFolder());
+          String url = String.format("bizImages/%s", AppState.Session.appSettings.getImageFolder());
 
           imageLoader.loadImageFromStorage(product.getVolume(), activity, image, url, 43, 27, true);
         }
@@ -258,7 +258,7 @@ public class OrderDetailFragment extends BaseFragment {
 
       TextView quantity = view.findViewById(R.id.txtQuantity);
       quantity.setText(String.format("%s:", getResources().getString(R.string.menu_label_307)));
-      quantity.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+      quantity.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
       TextView quantityValue = view.findViewById(R.id.txtQuantityValue);
       quantityValue.setText(product.getShortDescription());
@@ -266,7 +266,7 @@ public class OrderDetailFragment extends BaseFragment {
 
       TextView totalUnitLabel = view.findViewById(R.id.totalUnitLabel);
       totalUnitLabel.setText(String.format("%s:", getResources().getString(R.string.menu_label_241)));
-      totalUnitLabel.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+      totalUnitLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
       TextView totalUnitPrice = view.findViewById(R.id.totalUnitPrice);
       // Line total is quantity times unit price, parsed from strings. For example "3" and "2.50"
@@ -282,7 +282,7 @@ public class OrderDetailFragment extends BaseFragment {
         newPriceLayout.setVisibility(View.VISIBLE);
 
         TextView newPriceLabel = view.findViewById(R.id.newPriceLabel);
-        newPriceLabel.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+        newPriceLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
         TextView newPriceValue = view.findViewById(R.id.newPriceValue);
         newPriceValue.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
@@ -293,11 +293,11 @@ public class OrderDetailFragment extends BaseFragment {
         // The flags are taken from the label but applied to the price view, so the price view gets
         // the label's flags plus strikethrough.
         totalUnitPrice.setPaintFlags(totalUnitLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        totalUnitLabel.setTextColor(AppUtils.toSecondaryColor(AppState.Session.ColorScheme.getTextColor()));
+        totalUnitLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
       }
 
       LinearLayout saparator4 = view.findViewById(R.id.saparatorProduct);
-      saparator4.setBackgroundColor(AppUtils.withAlpha(AppState.Session.ColorScheme.getTextColor(), "99"));
+      saparator4.setBackgroundColor(AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getTextColor(), "99"));
 
       productsWrapper.addView(view);
     }
@@ -364,7 +364,7 @@ public class OrderDetailFragment extends BaseFragment {
       couponLayout.findViewById(R.id.purchaseBtn).setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           if (!AppState.Session.isMerchantConfigured()) {
-            AppUtils.showDialog(activity, false, getResources().getString(R.string.menu_label_330), getResources().getString(R.string.menu_label_9), "", "askForMerchant");
+            AppUtils.showAlertDialog(activity, false, getResources().getString(R.string.menu_label_330), getResources().getString(R.string.menu_label_9), "", "askForMerchant");
           } else {
             Intent intent = new Intent(activity, ActionPopUp.class);
             Bundle b = new Bundle();
@@ -421,7 +421,7 @@ public class OrderDetailFragment extends BaseFragment {
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // The result code 626 and the "requestPayd" preference must both match. Only then is the chat
     // cleared and the screen popped. Other results leave the screen open.
-    if (resultCode == 626 && AppUtils.getPreference("requestPayd", getActivity()).equals("1")) {
+    if (resultCode == 626 && AppUtils.getSetting("requestPayd", getActivity()).equals("1")) {
       // The fragment is looked up by the tag "PersonalZone". If no such fragment is attached, the
       // chat clear is skipped, but the screen still navigates back.
       PersonalZoneFragment personalZoneFragment = (PersonalZoneFragment) getActivity().getSupportFragmentManager().findFragmentByTag("PersonalZone");

@@ -50,7 +50,7 @@ public class PackMenuFragment extends BaseFragment {
         this.inflater = inflater;
         databaseHelper = new DatabaseHelper(activity);
         readArguments();
-        setHeaderText(arguments);
+        setHeaderText(modName);
         ((BizActivity) getActivity()).dismissProgress();
         listView = (ListView) rootView.findViewById(R.id.pack_menu_list);
         ready = true;
@@ -64,7 +64,7 @@ public class PackMenuFragment extends BaseFragment {
         ArrayList<JSONObject> jsonItems = new ArrayList<JSONObject>() {{
             ArrayList<String> pageNameList = new ArrayList<>();
             pageNameList.add("3");
-            menuData = AppState.Session.getMenuData(pageNameList, activity);
+            menuData = AppState.Session.loadFeatureUnits(pageNameList, activity);
             int size = menuData.size();
             for (int i = 0; i < size; i++) {
                 // A key missing from that sequence adds null here, and getView would then throw on
@@ -90,7 +90,7 @@ public class PackMenuFragment extends BaseFragment {
                     // The icon file is named after the row's "fu_id", for example "9.svg", and is
                     // fetched from the current template folder under the "themeUrl" setting.
                     String img_url=String.format("%s.svg",json.getString("fu_id"));
-                    imageLoader.loadImage(String.format("%s/templates/%s/%s",AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getTemplateName(),img_url), img_url, actionIcon,"theme/"+AppState.Session.ColorScheme.getTemplateName() , AppState.Session.ColorScheme.getTextColor(), 27, 27);
+                    imageLoader.loadImage(String.format("%s/templates/%s/%s",AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName(),img_url), img_url, actionIcon,"theme/"+AppState.Session.ColorScheme.getThemeName() , AppState.Session.ColorScheme.getTextColor(), 27, 27);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -100,10 +100,10 @@ public class PackMenuFragment extends BaseFragment {
 
         // The animator wraps the same adapter that the list is given below, so both see the same
         // rows.
-        com.e.a.a.a.a_2 listAnimator = new com.e.a.a.a.a_2(itemsAdapter);
-        listAnimator.a(listView);
-        if (listAnimator.c() != null) {
-            listAnimator.c().b(80);
+        com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter listAnimator = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(itemsAdapter);
+        listAnimator.setAbsListView(listView);
+        if (listAnimator.getViewAnimator() != null) {
+            listAnimator.getViewAnimator().setAnimationDelayMillis(80);
         }
         listView.setAdapter(itemsAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

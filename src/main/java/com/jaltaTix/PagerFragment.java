@@ -51,8 +51,8 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
 
         this.container = container;
         activity = (Activity)rootView.getContext();
-        layoutInflater = inflater;
-        dbHelper = new DatabaseHelper(activity);
+        this.inflater = inflater;
+        databaseHelper = new DatabaseHelper(activity);
         setBackdropTheme(false);
 
         // A connectivity status of zero skips loading and goes back, the same as the cycle pager
@@ -77,13 +77,13 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
             if (items == null) {
                 HttpRequestTask t = new HttpRequestTask(607, this, getContext());
                 String url = String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0",
-                        AppUtils.getConfig("paptapUrl", getContext()), AppState.Session.AppSettings.getBizId());
-                t.execute(url, AppState.Session.AppSettings.getBizId());
+                        AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId());
+                t.execute(url, AppState.Session.appSettings.getBizId());
             } else {
                 clearChat();
             }
         } else {
-            items =  AppState.Session.loadItems(categoryId, levelNo, moduleId);
+            items =  AppState.Session.getCachedItems(modId, levelNo, parentId);
             clearChat();
         }
     }
@@ -153,7 +153,7 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
 
             imageLoader = new ImageLoader(getActivity());
             String themeId = AppState.Session.ColorScheme.getThemeName();
-            String iconUrl = String.format("%s/templates/%s/mod%s.svg", AppUtils.getConfig("themeUrl", activity), themeId, moduleIconId);
+            String iconUrl = String.format("%s/templates/%s/mod%s.svg", AppUtils.getSetting("themeUrl", activity), themeId, moduleIconId);
 
             imageLoader.loadSvg(iconUrl,
                     String.format("mod%s.svg", moduleIconId),
@@ -161,7 +161,7 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
                     String.format("theme/%s", themeId),
                     AppState.Session.ColorScheme.getPrimaryColor(), 100, 100, true);
 
-            AppUtils.tintView(back, Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
+            AppUtils.tintImage(back, Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         }
 
         if (getActivity() != null)
@@ -211,7 +211,7 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
                     args.putString("Layout", "class");
                     args.putString("ms_view_type", "Class_Set_Meeting");
                     args.putString("modID", "17");
-                    args.putString("biz_id", AppState.Session.AppSettings.getBizId());
+                    args.putString("biz_id", AppState.Session.appSettings.getBizId());
                     args.putString("biz_num_mod", "0");
                     args.putString("biz_mod_mod_name", "");
                     args.putString("emp_id", String.valueOf(item.getPageCount()));
@@ -228,12 +228,12 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
                 // Only "product_light" opens a module here, while a "product" item does nothing
                 // when the button is tapped.
                 case "product_light":
-                    title = item.getPhone();
-                    moduleId = String.format("%s", item.getPageIndex());
+                    modName = item.getPhone();
+                    parentId = String.format("%s", item.getPageIndex());
                     // The child level is the item's level value plus one.
                     levelNo = String.valueOf(item.getX2() + 1);
-                    banner = item.getBanner();
-                    AppState.Session.saveSelection(item);
+                    viewType = item.getBanner();
+                    AppState.Session.setSelectedItem(item);
                     handleModuleClick("9");
                     break;
             }

@@ -33,7 +33,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.meldeto.PointsHistoryAdapter;
+import com.meldeto.PointsShopAdapter;
 import com.app.model.AppState;
 import com.app.model.ContentBlock;
 import com.app.model.DeliveryInfo;
@@ -61,6 +61,7 @@ import com.global.PaptapApplication;
 import com.global.RefreshableFragment;
 import com.paptap.pt390037.R;
 
+import devTools.AppGlobals;
 import devTools.ApiClient;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
@@ -140,8 +141,8 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             pushType = args.getString("push_type");
         }
         rootView = viewMain;
-        layoutInflater = inflater;
-        pendingText = AppIdentity.User.id;
+        this.inflater = inflater;
+        custId = AppGlobals.Device.deviceId;
         setBackdropTheme(false);
         getActivity().findViewById(R.id.imgButtonSettings).setVisibility(View.VISIBLE);
         tabs = AppState.Session.getPersonalZoneTabs();
@@ -160,9 +161,9 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         }
         tabHost = (TabHost) rootView.findViewById(R.id.tabHost);
         tabHost.setup();
-        tabHost.getTabWidget().setBackgroundColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        tabHost.getTabWidget().setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         HorizontalScrollView tabsScroll = (HorizontalScrollView) rootView.findViewById(R.id.tabsScroll);
-        tabsScroll.setBackgroundColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        tabsScroll.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         if (tabs.size() <= 3) {
             tabsScroll.setFillViewport(false);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams
@@ -175,89 +176,89 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             switch (tab.getKey()) {
                 case "membership":
                     TabHost.TabSpec spec1 = tabHost.newTabSpec("membership");
-                    View tabView = layoutInflater.inflate(R.layout.tab_membership, container, false);
+                    View tabView = inflater.inflate(R.layout.tab_membership, container, false);
                     ((FrameLayout) rootView.findViewById(android.R.id.tabcontent)).addView(tabView);
                     spec1.setContent(R.id.tabMembership);
-                    spec1.setIndicator(createTabIndicator(AppUtils.formatLabel(tab.getLabel()), "mod14.svg", "membership"));
+                    spec1.setIndicator(createTabIndicator(AppUtils.decodeText(tab.getLabel()), "mod14.svg", "membership"));
                     tabHost.addTab(spec1);
                     break;
                 case "coupons":
                     TabHost.TabSpec spec3 = tabHost.newTabSpec("coupons");
-                    View tab3 = layoutInflater.inflate(R.layout.tab_coupons, container, false);
+                    View tab3 = inflater.inflate(R.layout.tab_coupons, container, false);
                     ((FrameLayout) rootView.findViewById(android.R.id.tabcontent)).addView(tab3);
                     spec3.setContent(R.id.tabCupons);
-                    spec3.setIndicator(createTabIndicator(AppUtils.formatLabel(tab.getLabel()), "mod26.svg", "coupons"));
+                    spec3.setIndicator(createTabIndicator(AppUtils.decodeText(tab.getLabel()), "mod26.svg", "coupons"));
                     tabHost.addTab(spec3);
                     break;
                 case "notifications":
                     pushTabIndex = countr;
                     TabHost.TabSpec specPush = tabHost.newTabSpec("push");
-                    View tabPush = layoutInflater.inflate(R.layout.tab_push, container, false);
+                    View tabPush = inflater.inflate(R.layout.tab_push, container, false);
                     ((FrameLayout) rootView.findViewById(android.R.id.tabcontent)).addView(tabPush);
                     specPush.setContent(R.id.tabPush);
-                    specPush.setIndicator(createTabIndicator(AppUtils.formatLabel(tab.getLabel()), "mod23.svg", "notifications"));
+                    specPush.setIndicator(createTabIndicator(AppUtils.decodeText(tab.getLabel()), "mod23.svg", "notifications"));
                     tabHost.addTab(specPush);
                     break;
                 case "orders":
                     TabHost.TabSpec spec5 = tabHost.newTabSpec("orders");
-                    View tab5 = layoutInflater.inflate(R.layout.tab_orders, container, false);
+                    View tab5 = inflater.inflate(R.layout.tab_orders, container, false);
                     ((FrameLayout) rootView.findViewById(android.R.id.tabcontent)).addView(tab5);
                     spec5.setContent(R.id.tabOrders);
-                    spec5.setIndicator(createTabIndicator(AppUtils.formatLabel(tab.getLabel()), "mod9.svg", "orders"));
+                    spec5.setIndicator(createTabIndicator(AppUtils.decodeText(tab.getLabel()), "mod9.svg", "orders"));
                     tabHost.addTab(spec5);
                     break;
                 case "appointments":
                     TabHost.TabSpec spec7 = tabHost.newTabSpec("calendar");
-                    View tab7 = layoutInflater.inflate(R.layout.tab_calendar, container, false);
+                    View tab7 = inflater.inflate(R.layout.tab_calendar, container, false);
                     ((FrameLayout) rootView.findViewById(android.R.id.tabcontent)).addView(tab7);
                     spec7.setContent(R.id.tabCalendar);
-                    spec7.setIndicator(createTabIndicator(AppUtils.formatLabel(tab.getLabel()), "mod17.svg", "appointments"));
+                    spec7.setIndicator(createTabIndicator(AppUtils.decodeText(tab.getLabel()), "mod17.svg", "appointments"));
                     tabHost.addTab(spec7);
                     break;
                 case "wishlist":
                     TabHost.TabSpec specWish = tabHost.newTabSpec("wishlist");
-                    View tabWish = layoutInflater.inflate(R.layout.tab_wish_list, container, false);
+                    View tabWish = inflater.inflate(R.layout.tab_wish_list, container, false);
                     ((FrameLayout) rootView.findViewById(android.R.id.tabcontent)).addView(tabWish);
                     specWish.setContent(R.id.tabWishList);
-                    specWish.setIndicator(createTabIndicator(AppUtils.formatLabel(tab.getLabel()), "mod33.svg", "wishlist"));
+                    specWish.setIndicator(createTabIndicator(AppUtils.decodeText(tab.getLabel()), "mod33.svg", "wishlist"));
                     tabHost.addTab(specWish);
                     break;
                 case "invitefriends":
-                    if (AppUtils.getFlag("biz_x").equals("1")) {
+                    if (AppUtils.getSetting("biz_x").equals("1")) {
                         friendsTabIndex = countr;
                         TabHost.TabSpec friendsSpec = tabHost.newTabSpec("friends");
-                        View friendsTab = layoutInflater.inflate(R.layout.tab_friends, container, false);
+                        View friendsTab = inflater.inflate(R.layout.tab_friends, container, false);
                         ((FrameLayout) rootView.findViewById(android.R.id.tabcontent)).addView(friendsTab);
                         friendsSpec.setContent(R.id.tabFriends);
-                        friendsSpec.setIndicator(createTabIndicator(AppUtils.formatLabel(tab.getLabel()), "infite_friend.svg", "invitefriends"));
+                        friendsSpec.setIndicator(createTabIndicator(AppUtils.decodeText(tab.getLabel()), "infite_friend.svg", "invitefriends"));
                         tabHost.addTab(friendsSpec);
                     }
                     break;
                 case "requests":
                     requestsTabIndex = countr;
                     TabHost.TabSpec specRequest = tabHost.newTabSpec("requests");
-                    View tabRequest = layoutInflater.inflate(R.layout.tab_requests, container, false);
+                    View tabRequest = inflater.inflate(R.layout.tab_requests, container, false);
                     ((FrameLayout) rootView.findViewById(android.R.id.tabcontent)).addView(tabRequest);
                     specRequest.setContent(R.id.tabRequests);
-                    specRequest.setIndicator(createTabIndicator(AppUtils.formatLabel(tab.getLabel()), "mod8.svg", "requests"));
+                    specRequest.setIndicator(createTabIndicator(AppUtils.decodeText(tab.getLabel()), "mod8.svg", "requests"));
                     tabHost.addTab(specRequest);
                     break;
                 case "benefits":
                     benefitsTabIndex = countr;
                     TabHost.TabSpec specBenefit = tabHost.newTabSpec("benefits");
-                    View tabBenefit = layoutInflater.inflate(R.layout.tab_benefit, container, false);
+                    View tabBenefit = inflater.inflate(R.layout.tab_benefit, container, false);
                     ((FrameLayout) rootView.findViewById(android.R.id.tabcontent)).addView(tabBenefit);
                     specBenefit.setContent(R.id.tabBenefits);
-                    specBenefit.setIndicator(createTabIndicator(AppUtils.formatLabel(tab.getLabel()), "mod6.svg", "benefits"));
+                    specBenefit.setIndicator(createTabIndicator(AppUtils.decodeText(tab.getLabel()), "mod6.svg", "benefits"));
                     tabHost.addTab(specBenefit);
                     break;
                 case "documents":
                     documentsTabIndex = countr;
                     TabHost.TabSpec specDoc = tabHost.newTabSpec("documents");
-                    View tab11 = layoutInflater.inflate(R.layout.tab_documents, container, false);
+                    View tab11 = inflater.inflate(R.layout.tab_documents, container, false);
                     ((FrameLayout) rootView.findViewById(android.R.id.tabcontent)).addView(tab11);
                     specDoc.setContent(R.id.tabDocuments);
-                    specDoc.setIndicator(createTabIndicator(AppUtils.formatLabel(tab.getLabel()), "mod12.svg", "documents"));
+                    specDoc.setIndicator(createTabIndicator(AppUtils.decodeText(tab.getLabel()), "mod12.svg", "documents"));
                     tabHost.addTab(specDoc);
                     break;
                 default:
@@ -338,7 +339,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        setBackdropTheme(backdropTheme);
+        setBackdropTheme(AppState.Session.isBackdropEnabled());
         setupHeaderUser(false);
 
         if (responseData == null) {
@@ -371,22 +372,22 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 }
             });
             TextView textTab = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(R.id.textView);
-            textTab.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor())));
+            textTab.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
             textTab.setAlpha((float) 0.7);
             LinearLayout indicator = (LinearLayout) tabHost.getTabWidget().getChildAt(i).findViewById(R.id.indicator);
             indicator.setBackgroundColor(Color.TRANSPARENT);
             ImageView icon = (ImageView) tabHost.getTabWidget().getChildAt(i).findViewById(R.id.imageView);
             String tag = icon.getTag().toString();
-            String iFile = String.format("%s/templates/%s/%s", AppUtils.readPref("themeUrl", activity), AppState.Session.theme.getTemplate(), tag);
-            String cDirectory = String.format("theme/%s", AppState.Session.theme.getTemplate());
-            imageLoader.loadSvg(iFile, tag, icon, cDirectory, AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor()), 50, 50);
+            String iFile = String.format("%s/templates/%s/%s", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName(), tag);
+            String cDirectory = String.format("theme/%s", AppState.Session.ColorScheme.getThemeName());
+            imageLoader.loadSvg(iFile, tag, icon, cDirectory, AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor()), 50, 50);
             icon.setAlpha((float) 0.7);
         }
         TextView textTab = (TextView) tabHost.getCurrentTabView().findViewById(R.id.textView);
         textTab.setAlpha((float) 1);
-        textTab.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor())));
+        textTab.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
         LinearLayout indicator = (LinearLayout) tabHost.getCurrentTabView().findViewById(R.id.indicator);
-        indicator.setBackgroundColor(Color.parseColor(AppState.Session.theme.getAccentColor()));
+        indicator.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
         ImageView icon = (ImageView) tabHost.getCurrentTabView().findViewById(R.id.imageView);
         icon.setAlpha((float) 1);
     }
@@ -404,7 +405,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             }
         }
         GradientDrawable bgDrawable = (GradientDrawable) baseButton.getBackground();
-        bgDrawable.setColor(AppUtils.withAlpha(Color.parseColor(AppState.Session.theme.getMainColor()), 0.90f));
+        bgDrawable.setColor(AppUtils.adjustAlpha(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()), 0.90f));
         icon.setTag(img);
         TextView text = (TextView) tabIndicator.findViewById(R.id.textView);
         text.setText(label);
@@ -412,16 +413,16 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void populateCategories() {
-        if (AppUtils.isOnline((Context) activity)) {
+        if (AppUtils.isNetworkAvailable((Context) activity)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        String chatLastID = ChatManager.getLastMessageId(AppState.Session.business.getBizId(), lastMessageId);
-                        String pushLastID = PushNotifications.getLatestPushId(AppState.Session.business.getBizId());
-                        String pushRemLastID = PushNotifications.getLatestReminderId(AppState.Session.business.getBizId());
-                        String lastLatLngPush = AppUtils.readPref("validPhoneNumber", getActivity());
-                        responseData = ApiClient.getPersonalZone(AppState.Session.business.getBizId(), "", chatLastID, pushLastID, pushRemLastID, lastLatLngPush, activity);
+                        String chatLastID = ChatManager.getLastMessageId(AppState.Session.appSettings.getBizId(), lastMessageId);
+                        String pushLastID = PushNotifications.getLatestPushId(AppState.Session.appSettings.getBizId());
+                        String pushRemLastID = PushNotifications.getLatestReminderId(AppState.Session.appSettings.getBizId());
+                        String lastLatLngPush = AppUtils.getSetting("validPhoneNumber", getActivity());
+                        responseData = ApiClient.getPersonalZone(AppState.Session.appSettings.getBizId(), "", chatLastID, pushLastID, pushRemLastID, lastLatLngPush, activity);
                         handler.sendEmptyMessage(1);
                     } catch (Exception e) {
                         if (e.getMessage() != null) {
@@ -459,7 +460,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     buildWishListTab(tab.getLabel());
                     break;
                 case "invitefriends":
-                    if (AppUtils.getFlag("biz_x").equals("1")) {
+                    if (AppUtils.getSetting("biz_x").equals("1")) {
                         buildFriendsTab(tab.getLabel());
                     }
                     break;
@@ -478,7 +479,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         }
         needsRefresh = false;
         BizActivity bc = (BizActivity) getActivity();
-        bc.hideProgress();
+        bc.dismissProgress();
         if (!tabToOpen.equals("")) {
             tabHost.setCurrentTabByTag(tabToOpen);
         }
@@ -489,17 +490,17 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         if (needsRefresh) {
             list.removeAllViews();
         }
-        calendarEvents = ScheduleApi.getMeetings(true);
+        calendarEvents = ScheduleApi.queryMeetings(true);
         TextView tabLabel = (TextView) rootView.findViewById(R.id.tabCalendarLabel);
         tabLabel.setText(label);
-        tabLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        tabLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         calendarLimit = AppState.Session.getModuleIndex("17");
         LinearLayout showAllWrapper = (LinearLayout) rootView.findViewById(R.id.showAllWrapper);
         TextView showAllButton = (TextView) rootView.findViewById(R.id.btn_show_all);
         showAllButton.setText(getResources().getString(R.string.menu_label_279));
-        showAllButton.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor())));
+        showAllButton.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
         GradientDrawable background = (GradientDrawable) showAllButton.getBackground();
-        background.setColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        background.setColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         if (calendarLimit == -1) {
             showAllWrapper.setVisibility(View.GONE);
         } else {
@@ -515,13 +516,13 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             final View viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_missing_layout), null);
             if (calendarEvents.size() == 0) {
                 final TextView emptyMessage = (TextView) viewItem.findViewById(R.id.textEmptyMessage);
-                emptyMessage.setText(getResources().getString(R.string.menu_label_296).replace("#bizname#", AppState.Session.business.getBizName()));
-                emptyMessage.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+                emptyMessage.setText(getResources().getString(R.string.menu_label_296).replace("#bizname#", AppState.Session.appSettings.getBizName()));
+                emptyMessage.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                 final TextView notifyMissing = (TextView) viewItem.findViewById(R.id.notifyMissing);
                 notifyMissing.setText(getResources().getString(R.string.menu_label_301));
-                notifyMissing.setTextColor(Color.parseColor(AppState.Session.theme.getBackgroundColor()));
+                notifyMissing.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
                 GradientDrawable background2 = (GradientDrawable) showAllButton.getBackground();
-                background2.setColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+                background2.setColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
                 notifyMissing.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -531,7 +532,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                             @Override
                             public void run() {
                                 try {
-                                    ApiClient.notifyMissingModule(AppState.Session.business.getBizId(), "17", customerName, activity);
+                                    ApiClient.notifyMissingModule(AppState.Session.appSettings.getBizId(), "17", customerName, activity);
                                 } catch (Exception e) {
                                     if (e.getMessage() != null) {
                                         Log.e("error", e.getMessage());
@@ -553,7 +554,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 showAllButton.setText(getResources().getString(R.string.menu_label_292));
                 final TextView emptyMessage = (TextView) viewItem.findViewById(R.id.textEmptyMessage);
                 emptyMessage.setText(getResources().getString(R.string.menu_label_281));
-                emptyMessage.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+                emptyMessage.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                 list.addView(viewItem);
             } else {
                 for (int i = 0; i < calendarEvents.size(); i++) {
@@ -569,13 +570,13 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.event_selector_home), null);
             TextView txtEventLabel = (TextView) viewItem.findViewById(R.id.txtEventLabel);
             txtEventLabel.setText(getResources().getString(R.string.menu_label_421));
-            txtEventLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            txtEventLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             TextView txtService = (TextView) viewItem.findViewById(R.id.txtService);
             txtService.setText(String.format("%s:", getResources().getString(R.string.menu_label_400)));
-            txtService.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+            txtService.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
             TextView txtShowAll = (TextView) viewItem.findViewById(R.id.txtShowAll);
             txtShowAll.setText(getResources().getString(R.string.menu_label_422));
-            txtShowAll.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+            txtShowAll.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
             txtShowAll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -597,15 +598,15 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         LinearLayout employeBorder = (LinearLayout) viewItem.findViewById(R.id.employeBorder);
         CardView cv = (CardView) viewItem.findViewById(R.id.card_view);
         txtWith.setText(String.format("%s:", getResources().getString(R.string.menu_label_209)));
-        txtWith.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
-        txtWithContent.setText(calendarEvents.get(i).getEmployeeName().trim());
-        txtWithContent.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtWith.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+        txtWithContent.setText(calendarEvents.get(i).getTerms().trim());
+        txtWithContent.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtFrom.setText(String.format("%s:", getResources().getString(R.string.menu_label_210)));
-        txtFrom.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
-        String dateFrom = AppUtils.formatDate(Long.valueOf(calendarEvents.get(i).getStartTime()).longValue());
-        String timeFrom = AppUtils.formatTime(Long.valueOf(calendarEvents.get(i).getStartTime()).longValue());
-        String dateTo = AppUtils.formatDate(Long.valueOf(calendarEvents.get(i).getEndTime()).longValue());
-        String timeTo = AppUtils.formatTime(Long.valueOf(calendarEvents.get(i).getEndTime()).longValue());
+        txtFrom.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+        String dateFrom = AppUtils.formatDate(Long.valueOf(calendarEvents.get(i).getCategory()).longValue());
+        String timeFrom = AppUtils.formatTime(Long.valueOf(calendarEvents.get(i).getCategory()).longValue());
+        String dateTo = AppUtils.formatDate(Long.valueOf(calendarEvents.get(i).getStatus()).longValue());
+        String timeTo = AppUtils.formatTime(Long.valueOf(calendarEvents.get(i).getStatus()).longValue());
         String time;
         if (dateFrom.equals(dateTo)) {
             time = String.format("%s - %s", timeFrom, timeTo);
@@ -615,22 +616,22 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             txtDateTo.setVisibility(View.VISIBLE);
         }
         txtDateFrom.setText(String.format("%s, %s", dateFrom, time));
-        txtDateFrom.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtDateFrom.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
         txtDateTo.setText(String.format("%s, %s", dateTo, timeTo));
-        txtDateTo.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtDateTo.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
         txtAddress.setText(String.format("%s:", getResources().getString(R.string.menu_label_86)));
-        txtAddress.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+        txtAddress.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         txtAddressContent.setText(AppState.Session.getAddress());
-        txtAddressContent.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-        cv.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
-        String fullText = calendarEvents.get(i).getTypeName().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
+        txtAddressContent.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        cv.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
+        String fullText = calendarEvents.get(i).getBarcode().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
         txtEventName.setText(fullText);
-        txtEventName.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtEventName.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         try {
-            imageLoader.loadImageWithPlaceholder(calendarEvents.get(i).getEmployeePic(), activity, employeePic, String.format("bizImages/%s", AppState.Session.business.getBizId()), 100, 100, R.drawable.avatar);
-            employeBorder.getBackground().setColorFilter(AppUtils.fadedColor(AppState.Session.theme.getTextColor()), PorterDuff.Mode.SRC_IN);
+            imageLoader.loadImageWithPlaceholder(calendarEvents.get(i).getCode(), activity, employeePic, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 100, 100, R.drawable.avatar);
+            employeBorder.getBackground().setColorFilter(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()), PorterDuff.Mode.SRC_IN);
         } catch (Exception e) {
             if (e.getMessage() != null) {
                 Log.e("error", e.getMessage());
@@ -649,14 +650,14 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         coupons = ((BizActivity) getActivity()).getCoupons(bizId, "");
         TextView tabLabel = (TextView) rootView.findViewById(R.id.tabCuponLabel);
         tabLabel.setText(label);
-        tabLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        tabLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         couponLimit = AppState.Session.getModuleIndex("26");
         LinearLayout showAllWrapper = (LinearLayout) rootView.findViewById(R.id.showAllCuponWrapper);
         TextView showAllButton = (TextView) rootView.findViewById(R.id.btn_show_all_Cupon);
         showAllButton.setText(getResources().getString(R.string.menu_label_279));
-        showAllButton.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor())));
+        showAllButton.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
         GradientDrawable background = (GradientDrawable) showAllButton.getBackground();
-        background.setColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        background.setColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         if (couponLimit == -1) {
             showAllWrapper.setVisibility(View.GONE);
         } else {
@@ -671,13 +672,13 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         if (couponLimit == -1 && coupons.size() == 0) {
             final View viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_missing_layout), null);
             final TextView emptyMessage = (TextView) viewItem.findViewById(R.id.textEmptyMessage);
-            emptyMessage.setText(getResources().getString(R.string.menu_label_297).replace("#bizname#", AppState.Session.business.getBizName()));
-            emptyMessage.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            emptyMessage.setText(getResources().getString(R.string.menu_label_297).replace("#bizname#", AppState.Session.appSettings.getBizName()));
+            emptyMessage.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             final TextView notifyMissing = (TextView) viewItem.findViewById(R.id.notifyMissing);
             notifyMissing.setText(getResources().getString(R.string.menu_label_301));
-            notifyMissing.setTextColor(Color.parseColor(AppState.Session.theme.getBackgroundColor()));
+            notifyMissing.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
             GradientDrawable background2 = (GradientDrawable) showAllButton.getBackground();
-            background2.setColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+            background2.setColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
             notifyMissing.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -687,7 +688,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                         @Override
                         public void run() {
                             try {
-                                ApiClient.notifyMissingModule(AppState.Session.business.getBizId(), "26", customerName, activity);
+                                ApiClient.notifyMissingModule(AppState.Session.appSettings.getBizId(), "26", customerName, activity);
                             } catch (Exception e) {
                                 if (e.getMessage() != null) {
                                     Log.e("error", e.getMessage());
@@ -704,7 +705,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 showAllButton.setText(getResources().getString(R.string.menu_label_293));
                 final TextView emptyMessage = (TextView) viewItem.findViewById(R.id.textEmptyMessage);
                 emptyMessage.setText(getResources().getString(R.string.menu_label_282));
-                emptyMessage.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+                emptyMessage.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                 list.addView(viewItem);
             } else {
                 ((BizActivity) getActivity()).hasCoupons = 1;
@@ -720,15 +721,15 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         if (forHomeScreen) {
             viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.layout_cupon_home), null);
             CardView cupon = (CardView) viewItem.findViewById(R.id.card_view);
-            cupon.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
+            cupon.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
 
             TextView txtLabel = (TextView) viewItem.findViewById(R.id.txtEventLabel);
             txtLabel.setText(getResources().getString(R.string.menu_label_423));
-            txtLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            txtLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
             TextView txtShowAll = (TextView) viewItem.findViewById(R.id.txtShowAll);
             txtShowAll.setText(getResources().getString(R.string.menu_label_114));
-            txtShowAll.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+            txtShowAll.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
             txtShowAll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -750,20 +751,20 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             cuponClaimed.setText(getResources().getString(R.string.redeemed));
         }
         cuponHeader.setText(String.format("%s", coupons.get(position).getPlaceholder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
-        cuponHeader.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-        cuponType.setTextColor(Color.parseColor(AppState.Session.theme.getBackgroundColor()));
-        cuponType.setBackgroundColor(Color.parseColor(AppState.Session.theme.getMainColor()));
-        cuponClaimed.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+        cuponHeader.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        cuponType.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
+        cuponType.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
+        cuponClaimed.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         if (String.format("%s", coupons.get(position).getDefaultValue().trim()).equals("")) {
             cuponType.setVisibility(View.GONE);
         } else {
             cuponType.setVisibility(View.VISIBLE);
         }
-        String imgURL = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.readPref("paptapUrl", activity), coupons.get(position).getRowId().trim()), String.format("cup_%s", coupons.get(position).getRowId().trim()));
-        final String localName = String.format("cup_%s_%s", AppState.Session.theme.getThemeId(), imgURL.substring(imgURL.lastIndexOf('/') + 1, imgURL.length()));
-        if (imageLoader.isCached(localName, String.format("bizImages/%s", AppState.Session.business.getBizId()))) {
+        String imgURL = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), coupons.get(position).getRowId().trim()), String.format("cup_%s", coupons.get(position).getRowId().trim()));
+        final String localName = String.format("cup_%s_%s", AppState.Session.ColorScheme.getThemeId(), imgURL.substring(imgURL.lastIndexOf('/') + 1, imgURL.length()));
+        if (imageLoader.isCached(localName, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()))) {
             try {
-                Bitmap bmp = imageLoader.loadCached(localName, String.format("bizImages/%s", AppState.Session.business.getBizId()), 300, 188);
+                Bitmap bmp = imageLoader.getCachedBitmap(localName, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 300, 188);
                 cuponImage.setImageBitmap(bmp);
             } catch (Exception e) {
             }
@@ -771,13 +772,13 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap bmp = imageLoader.download(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.readPref("paptapUrl", activity), coupons.get(position).getRowId().trim()),
-                            coupons.get(position).getRowId().trim()), String.format("bizImages/%s", AppState.Session.business.getBizId()), 300, 188);
+                    final Bitmap bmp = imageLoader.downloadBitmap(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), coupons.get(position).getRowId().trim()),
+                            coupons.get(position).getRowId().trim()), String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 300, 188);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                cuponImage.setImageBitmap(AppUtils.applyMask(bmp, String.format("bizImages/%s", AppState.Session.business.getBizId()), localName, R.drawable.coupon_mask_full, getActivity()));
+                                cuponImage.setImageBitmap(AppUtils.applyMask(bmp, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), localName, R.drawable.coupon_mask_full, getActivity()));
                             } catch (Exception e) {
                             }
 
@@ -787,8 +788,8 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             }).start();
         }
         mainLayout.setTag(position);
-        btnOK.setBackgroundColor(Color.parseColor(AppState.Session.theme.getBackgroundColor()));
-        btnOK.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        btnOK.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
+        btnOK.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         if (coupons.get(position).getCategory().equals("0")) {
             btnOK.setText(getResources().getString(R.string.menu_label_270));
         } else {
@@ -820,16 +821,16 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         if (needsRefresh) {
             list.removeAllViews();
         }
-        pushMessages = PushNotifications.loadPushList(AppState.Session.business.getBizId(), 5);
+        pushMessages = PushNotifications.loadPushList(AppState.Session.appSettings.getBizId(), 5);
         TextView tabLabel = (TextView) rootView.findViewById(R.id.tabPushLabel);
         tabLabel.setText(heading);
-        tabLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        tabLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         LinearLayout showAllWrapper = (LinearLayout) rootView.findViewById(R.id.showAllPushWrapper);
         TextView showAllButton = (TextView) rootView.findViewById(R.id.btn_show_all_Push);
         showAllButton.setText(getResources().getString(R.string.menu_label_279));
-        showAllButton.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor())));
+        showAllButton.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
         GradientDrawable background = (GradientDrawable) showAllButton.getBackground();
-        background.setColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        background.setColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         if (pushMessages.size() == 0) {
             showAllWrapper.setVisibility(View.GONE);
         } else {
@@ -844,8 +845,8 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         if (pushMessages.size() == 0) {
             View viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_empty_layout), null);
             final TextView emptyMessage = (TextView) viewItem.findViewById(R.id.textEmptyMessage);
-            emptyMessage.setText(getResources().getString(R.string.menu_label_280).replace("#bizname#", AppState.Session.business.getBizName()));
-            emptyMessage.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            emptyMessage.setText(getResources().getString(R.string.menu_label_280).replace("#bizname#", AppState.Session.appSettings.getBizName()));
+            emptyMessage.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             list.addView(viewItem);
         } else {
             for (int i = 0; i < pushMessages.size(); i++) {
@@ -866,15 +867,15 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         TextView btn_ok = (TextView) viewItem.findViewById(R.id.btn_details);
         CardView cv = (CardView) viewItem.findViewById(R.id.card_view);
         if (cv != null) {
-            cv.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
+            cv.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
             cv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View viewItem) {
                     String level_no, myMod_id, view_type;
-                    String masterID = AppUtils.isEmpty(pushMessages.get(i).getParentId()) || pushMessages.get(i).getParentId().equals("0") ? String.valueOf(pushMessages.get(i).getPushId()) : pushMessages.get(i).getParentId();
-                    view_type = (AppUtils.isEmpty(pushMessages.get(i).getViewType())) ? "Info" : pushMessages.get(i).getViewType();
-                    myMod_id = (AppUtils.isEmpty(pushMessages.get(i).getModId())) ? "29" : pushMessages.get(i).getModId();
-                    level_no = (AppUtils.isEmpty(pushMessages.get(i).getLevel())) ? "1" : pushMessages.get(i).getLevel();
+                    String masterID = AppUtils.isNullOrEmpty(pushMessages.get(i).getStore()) || pushMessages.get(i).getStore().equals("0") ? String.valueOf(pushMessages.get(i).getIndex()) : pushMessages.get(i).getStore();
+                    view_type = (AppUtils.isNullOrEmpty(pushMessages.get(i).getTerminal())) ? "Info" : pushMessages.get(i).getTerminal();
+                    myMod_id = (AppUtils.isNullOrEmpty(pushMessages.get(i).getTime())) ? "29" : pushMessages.get(i).getTime();
+                    level_no = (AppUtils.isNullOrEmpty(pushMessages.get(i).getCashier())) ? "1" : pushMessages.get(i).getCashier();
                     Bundle b = new Bundle();
                     b.putString("Layout", "push");
                     b.putString("ms_view_type", view_type);
@@ -883,49 +884,49 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     b.putString("biz_id", bizId);
                     b.putString("biz_num_mod", bizNumMod);
                     b.putString("md_parent", masterID);
-                    b.putString("biz_mod_mod_name", pushMessages.get(i).getMessage());
+                    b.putString("biz_mod_mod_name", pushMessages.get(i).getAmount());
                     b.putString("frompush", "1");
-                    if (AppUtils.isOnline((Context) activity)) {
+                    if (AppUtils.isNetworkAvailable((Context) activity)) {
                         PushNotifications.markPushOpened(masterID);
                     }
 
-                    if (AppUtils.isOnline((Context) activity)) {
-                        if (pushMessages.get(i).getType().equals("6") || pushMessages.get(i).getType().equals("7")) {
+                    if (AppUtils.isNetworkAvailable((Context) activity)) {
+                        if (pushMessages.get(i).getDate().equals("6") || pushMessages.get(i).getDate().equals("7")) {
                             Intent intent = new Intent(activity, PopUp.class);
                             intent.putExtras(b);
                             startActivity(intent);
                             activity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
                         } else {
-                            if (pushMessages.get(i).getType().equals("-1") || pushMessages.get(i).getType().equals("10")) {
-                                AppUtils.showMessage(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
-                                        pushMessages.get(i).getMessage(), "error", false);
+                            if (pushMessages.get(i).getDate().equals("-1") || pushMessages.get(i).getDate().equals("10")) {
+                                AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
+                                        pushMessages.get(i).getAmount(), "error", false);
                             } else {
-                                ((BizActivity) getActivity()).openFragment(b, true);
+                                ((BizActivity) getActivity()).openScreenWithBackStack(b, true);
                             }
                         }
                     } else {
-                        AppUtils.showMessage(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
-                                pushMessages.get(i).getMessage(), "error", false);
+                        AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
+                                pushMessages.get(i).getAmount(), "error", false);
                     }
                 }
             });
         }
         if (btn_ok != null) {
             btn_ok.setText(getResources().getString(R.string.menu_label_397));
-            btn_ok.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+            btn_ok.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         }
         if (pushMessages.get(i).getTime() != null) {
             String time = pushMessages.get(i).getTime().trim();
-            if (!AppUtils.isEmpty(time)) {
-                time = String.format("%s %s", AppUtils.formatDateString(time), AppUtils.formatTimeString(time));
+            if (!AppUtils.isNullOrEmpty(time)) {
+                time = String.format("%s %s", AppUtils.formatDate(time), AppUtils.formatTime(time));
                 txt_time.setText(time);
             }
-            txt_time.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+            txt_time.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         }
-        if (pushMessages.get(i).getMessage() != null) {
-            String message = pushMessages.get(i).getMessage().trim();
+        if (pushMessages.get(i).getAmount() != null) {
+            String message = pushMessages.get(i).getAmount().trim();
             txt_mess.setText(message.replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
-            txt_mess.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            txt_mess.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         }
         if (destination != null) {
             destination.addView(viewItem);
@@ -939,7 +940,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         }
         TextView tabLabel = (TextView) rootView.findViewById(R.id.tabBenefitsLabel);
         tabLabel.setText(heading);
-        tabLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        tabLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         benefits = AppState.Session.getBenefits();
         if (benefits.size() > 0) {
             for (int i = 0; i < benefits.size(); i++) {
@@ -949,7 +950,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             View viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_missing_layout), null);
             TextView emptyMessage = (TextView) viewItem.findViewById(R.id.textEmptyMessage);
             emptyMessage.setText(getResources().getString(R.string.menu_label_377));
-            emptyMessage.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            emptyMessage.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             LinearLayout wrapper = (LinearLayout) viewItem.findViewById(R.id.missingWrapper);
             wrapper.setVisibility(View.GONE);
             list.addView(viewItem);
@@ -967,34 +968,34 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     if (forHomeScreen) {
                         viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.layout_loyalty_home), null);
                         CardView cupon = (CardView) viewItem.findViewById(R.id.card_view);
-                        cupon.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
+                        cupon.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
 
                         TextView txtLabel = (TextView) viewItem.findViewById(R.id.txtEventLabel);
                         txtLabel.setText(getResources().getString(R.string.menu_label_433));
-                        txtLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+                        txtLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
                         TextView txtShowAll = (TextView) viewItem.findViewById(R.id.txtShowAll);
                         txtShowAll.setText(getResources().getString(R.string.menu_label_379));
-                        txtShowAll.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+                        txtShowAll.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
                         TextView subType = (TextView) viewItem.findViewById(R.id.benefitType);
                         subType.setText(getResources().getString(R.string.menu_label_430));
-                        subType.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+                        subType.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
                         TextView benefitText = (TextView) viewItem.findViewById(R.id.subType);
                         benefitText.setText(getResources().getString(R.string.menu_label_431));
-                        benefitText.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+                        benefitText.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
                         TextView redeamText = (TextView) viewItem.findViewById(R.id.redeam);
                         redeamText.setText(getResources().getString(R.string.menu_label_432));
-                        redeamText.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor())));
+                        redeamText.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
 
                         ImageView loImageStamp = (ImageView) viewItem.findViewById(R.id.loImageStamp);
-                        String iFile = String.format("%s/templates/%s/stamp.svg", AppUtils.readPref("themeUrl", activity), AppState.Session.theme.getTemplate());
-                        String cDirectory = String.format("theme/%s", AppState.Session.theme.getTemplate());
-                        imageLoader.loadSvg(iFile, "stamp.svg", loImageStamp, cDirectory, AppState.Session.theme.getMainColor(), 70, 70);
+                        String iFile = String.format("%s/templates/%s/stamp.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName());
+                        String cDirectory = String.format("theme/%s", AppState.Session.ColorScheme.getThemeName());
+                        imageLoader.loadSvg(iFile, "stamp.svg", loImageStamp, cDirectory, AppState.Session.ColorScheme.getPrimaryColor(), 70, 70);
                         TextView subDate = (TextView) viewItem.findViewById(R.id.subDate);
-                        subDate.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-                        subDate.setText(String.format("%s", AppUtils.formatDateString(singleCard.getDate())));
+                        subDate.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+                        subDate.setText(String.format("%s", AppUtils.formatDate(singleCard.getBenefitDate())));
                         ImageView loImage = (ImageView) viewItem.findViewById(R.id.loImage);
-                        imageLoader.loadImage(singleCard.getImage(), activity, loImage, String.format("bizImages/%s", AppState.Session.business.getBizId()), 250, 157);
+                        imageLoader.loadImage(singleCard.getImageUrl(), activity, loImage, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 250, 157);
                         txtShowAll.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1007,37 +1008,37 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     String cardTypeStr = "";
                     switch (singleCard.getProgramType()) {
                         case "plus":
-                            cardTypeStr = String.format("%s + %s", singleCard.getTotalStamps(), singleCard.getReward());
+                            cardTypeStr = String.format("%s + %s", singleCard.getStampNumber(), singleCard.getRewardNumber());
                             break;
                         case "discount":
-                            cardTypeStr = String.format("%s + %s%%", singleCard.getTotalStamps(), singleCard.getReward());
+                            cardTypeStr = String.format("%s + %s%%", singleCard.getStampNumber(), singleCard.getRewardNumber());
                             break;
                         case "gift":
-                            cardTypeStr = String.format("%s + ", singleCard.getTotalStamps());
+                            cardTypeStr = String.format("%s + ", singleCard.getStampNumber());
                             viewItem.findViewById(R.id.presentIcon).setVisibility(View.VISIBLE);
-                            imageLoader.loadSvg(String.format("%s/templates/%s/prize.svg", AppUtils.readPref("themeUrl", activity), AppState.Session.theme.getTemplate()), "prize.svg", (ImageView) viewItem.findViewById(R.id.presentIcon), String.format("theme/%s", AppState.Session.theme.getTemplate()), AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor()), 36, 36);
+                            imageLoader.loadSvg(String.format("%s/templates/%s/prize.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName()), "prize.svg", (ImageView) viewItem.findViewById(R.id.presentIcon), String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor()), 36, 36);
                             break;
                         default:
                             break;
                     }
                     ((TextView) viewItem.findViewById(R.id.cardType)).setText(cardTypeStr);
-                    if (singleCard.getRedeemed().equals("1")) {
+                    if (singleCard.getCustomerCardRedeemed().equals("1")) {
                         ((TextView) viewItem.findViewById(R.id.cardClaimed)).setText(getResources().getString(R.string.redeemed));
                     } else {
-                        ((TextView) viewItem.findViewById(R.id.cardClaimed)).setText(String.format("%s/%s %s", singleCard.getStampCount(), singleCard.getTotalStamps(), getResources().getString(R.string.menu_label_386)));
+                        ((TextView) viewItem.findViewById(R.id.cardClaimed)).setText(String.format("%s/%s %s", singleCard.getStamps(), singleCard.getStampNumber(), getResources().getString(R.string.menu_label_386)));
                     }
-                    ((TextView) viewItem.findViewById(R.id.cardHeader)).setText(String.format("%s", singleCard.getTitle().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
-                    ((TextView) viewItem.findViewById(R.id.cardHeader)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-                    ((TextView) viewItem.findViewById(R.id.cardType)).setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor())));
-                    viewItem.findViewById(R.id.cardTypeWrapper).setBackgroundColor(Color.parseColor(AppState.Session.theme.getMainColor()));
-                    ((TextView) viewItem.findViewById(R.id.cardClaimed)).setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
-                    String imgURL = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.readPref("paptapUrl", activity), singleCard.getImage().trim()), String.format("cup_%s", singleCard.getImage().trim()));
-                    final String lastName = AppState.Session.theme.getThemeId();
+                    ((TextView) viewItem.findViewById(R.id.cardHeader)).setText(String.format("%s", singleCard.getHeader().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
+                    ((TextView) viewItem.findViewById(R.id.cardHeader)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+                    ((TextView) viewItem.findViewById(R.id.cardType)).setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
+                    viewItem.findViewById(R.id.cardTypeWrapper).setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
+                    ((TextView) viewItem.findViewById(R.id.cardClaimed)).setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+                    String imgURL = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), singleCard.getImageUrl().trim()), String.format("cup_%s", singleCard.getImageUrl().trim()));
+                    final String lastName = AppState.Session.ColorScheme.getThemeId();
                     final ImageView cardImage = (ImageView) viewItem.findViewById(R.id.cardImage);
                     final String localName = String.format("card_%s_%s", lastName, imgURL.substring(imgURL.lastIndexOf('/') + 1, imgURL.length()));
-                    if (imageLoader.isCached(localName, String.format("bizImages/%s", AppState.Session.business.getBizId()))) {
+                    if (imageLoader.isCached(localName, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()))) {
                         try {
-                            Bitmap bmp = imageLoader.loadCached(localName, String.format("bizImages/%s", AppState.Session.business.getBizId()), 300, 188);
+                            Bitmap bmp = imageLoader.getCachedBitmap(localName, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 300, 188);
                             cardImage.setImageBitmap(bmp);
                         } catch (Exception e) {
                         }
@@ -1045,8 +1046,8 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                final Bitmap bmp = imageLoader.download(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.readPref("paptapUrl", activity), singleCard.getImage().trim()),
-                                        singleCard.getImage().trim()), String.format("bizImages/%s", AppState.Session.business.getBizId()), 300, 188);
+                                final Bitmap bmp = imageLoader.downloadBitmap(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), singleCard.getImageUrl().trim()),
+                                        singleCard.getImageUrl().trim()), String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 300, 188);
                                 try {
                                     Thread.sleep(500);
                                 } catch (Exception e) {
@@ -1055,7 +1056,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                                     @Override
                                     public void run() {
                                         if (bmp != null) {
-                                            cardImage.setImageBitmap(AppUtils.applyMask(bmp, String.format("bizImages/%s", AppState.Session.business.getBizId()), localName, R.drawable.loyalty_mask_full, activity));
+                                            cardImage.setImageBitmap(AppUtils.applyMask(bmp, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), localName, R.drawable.loyalty_mask_full, activity));
                                         }
                                     }
                                 });
@@ -1066,14 +1067,14 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                         @Override
                         public void onClick(final View viewItem) {
                             Bundle b = new Bundle();
-                            b.putString("Label", singleCard.getTitle().trim());
+                            b.putString("Label", singleCard.getHeader().trim());
                             b.putString("Layout", "coupon");
                             b.putString("ms_view_type", "Loyalty_Info");
                             b.putInt("workingOnLocal", selectedIndex);
                             b.putString("modID", modId);
                             b.putString("biz_id", bizId);
                             b.putString("biz_num_mod", bizNumMod);
-                            b.putString("biz_mod_mod_name", singleCard.getTitle().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
+                            b.putString("biz_mod_mod_name", singleCard.getHeader().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
                             b.putSerializable("card_data", singleCard);
                             ((BizActivity) getActivity()).openScreen(b);
                         }
@@ -1095,40 +1096,40 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     final LoyaltyCard singleCard = loyalties.get(0);
                     singleCard.setBenefitType(benefits.get(i).getType());
                     if (singleCard.getBenefitType().equals("cust_event") || singleCard.getBenefitType().equals("scratch") && singleCard.getProgramType().equals("points")) {
-                        singleCard.setTitle(String.format("%s %s", singleCard.getTitle(), getResources().getString(R.string.points)));
+                        singleCard.setHeader(String.format("%s %s", singleCard.getHeader(), getResources().getString(R.string.points)));
                     }
                     final View viewItem;
                     if (forHomeScreen) {
                         viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.layout_loyalty_home), null);
                         CardView cupon = (CardView) viewItem.findViewById(R.id.card_view);
-                        cupon.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
+                        cupon.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
 
                         TextView txtLabel = (TextView) viewItem.findViewById(R.id.txtEventLabel);
                         txtLabel.setText(getResources().getString(R.string.menu_label_433));
-                        txtLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+                        txtLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
                         TextView txtShowAll = (TextView) viewItem.findViewById(R.id.txtShowAll);
                         txtShowAll.setText(getResources().getString(R.string.menu_label_379));
-                        txtShowAll.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+                        txtShowAll.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
                         TextView subType = (TextView) viewItem.findViewById(R.id.benefitType);
                         subType.setText(getResources().getString(R.string.personal_benefit));
-                        subType.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+                        subType.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
                         TextView benefitText = (TextView) viewItem.findViewById(R.id.subType);
                         benefitText.setText(getResources().getString(R.string.menu_label_431));
-                        benefitText.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+                        benefitText.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
                         TextView redeamText = (TextView) viewItem.findViewById(R.id.redeam);
                         redeamText.setText(getResources().getString(R.string.menu_label_432));
-                        redeamText.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor())));
+                        redeamText.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
 
                         ImageView loImageStamp = (ImageView) viewItem.findViewById(R.id.loImageStamp);
-                        String iFile = String.format("%s/templates/%s/stamp.svg", AppUtils.readPref("themeUrl", activity), AppState.Session.theme.getTemplate());
-                        String cDirectory = String.format("theme/%s", AppState.Session.theme.getTemplate());
-                        imageLoader.loadSvg(iFile, "stamp.svg", loImageStamp, cDirectory, AppState.Session.theme.getMainColor(), 70, 70);
+                        String iFile = String.format("%s/templates/%s/stamp.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName());
+                        String cDirectory = String.format("theme/%s", AppState.Session.ColorScheme.getThemeName());
+                        imageLoader.loadSvg(iFile, "stamp.svg", loImageStamp, cDirectory, AppState.Session.ColorScheme.getPrimaryColor(), 70, 70);
                         TextView subDate = (TextView) viewItem.findViewById(R.id.subDate);
-                        subDate.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-                        subDate.setText(String.format("%s", AppUtils.formatDateString(singleCard.getDate())));
+                        subDate.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+                        subDate.setText(String.format("%s", AppUtils.formatDate(singleCard.getBenefitDate())));
                         ImageView loImage = (ImageView) viewItem.findViewById(R.id.loImage);
-                        imageLoader.loadImage(singleCard.getImage(), activity, loImage, String.format("bizImages/%s", AppState.Session.business.getBizId()), 250, 157);
+                        imageLoader.loadImage(singleCard.getImageUrl(), activity, loImage, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 250, 157);
                         txtShowAll.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1138,20 +1139,20 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     } else {
                         viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.layout_loyalty_card), null);
                     }
-                    ((TextView) viewItem.findViewById(R.id.cardHeader)).setText(String.format("%s", singleCard.getTitle().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
-                    ((TextView) viewItem.findViewById(R.id.cardHeader)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+                    ((TextView) viewItem.findViewById(R.id.cardHeader)).setText(String.format("%s", singleCard.getHeader().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
+                    ((TextView) viewItem.findViewById(R.id.cardHeader)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                     viewItem.findViewById(R.id.cardTypeWrapper).setVisibility(View.GONE);
-                    if (singleCard.getRedeemed().equals("1")) {
+                    if (singleCard.getCustomerCardRedeemed().equals("1")) {
                         ((TextView) viewItem.findViewById(R.id.cardClaimed)).setText(getResources().getString(R.string.redeemed));
                     }
-                    ((TextView) viewItem.findViewById(R.id.cardClaimed)).setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
-                    String imgURL = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.readPref("paptapUrl", activity), singleCard.getImage().trim()), String.format("cup_%s", singleCard.getImage().trim()));
-                    final String lastName = AppState.Session.theme.getThemeId();
+                    ((TextView) viewItem.findViewById(R.id.cardClaimed)).setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+                    String imgURL = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), singleCard.getImageUrl().trim()), String.format("cup_%s", singleCard.getImageUrl().trim()));
+                    final String lastName = AppState.Session.ColorScheme.getThemeId();
                     final ImageView cardImage = (ImageView) viewItem.findViewById(R.id.cardImage);
                     final String localName = String.format("card_%s_%s", lastName, imgURL.substring(imgURL.lastIndexOf('/') + 1, imgURL.length()));
-                    if (imageLoader.isCached(localName, String.format("bizImages/%s", AppState.Session.business.getBizId()))) {
+                    if (imageLoader.isCached(localName, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()))) {
                         try {
-                            Bitmap bmp = imageLoader.loadCached(localName, String.format("bizImages/%s", AppState.Session.business.getBizId()), 300, 188);
+                            Bitmap bmp = imageLoader.getCachedBitmap(localName, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 300, 188);
                             cardImage.setImageBitmap(bmp);
                         } catch (Exception e) {
                         }
@@ -1159,8 +1160,8 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                final Bitmap bmp = imageLoader.download(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.readPref("paptapUrl", activity), singleCard.getImage().trim()),
-                                        singleCard.getImage().trim()), String.format("bizImages/%s", AppState.Session.business.getBizId()), 300, 188);
+                                final Bitmap bmp = imageLoader.downloadBitmap(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), singleCard.getImageUrl().trim()),
+                                        singleCard.getImageUrl().trim()), String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 300, 188);
                                 try {
                                     Thread.sleep(500);
                                 } catch (Exception e) {
@@ -1169,7 +1170,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                                     @Override
                                     public void run() {
                                         if (bmp != null) {
-                                            cardImage.setImageBitmap(AppUtils.applyMask(bmp, String.format("bizImages/%s", AppState.Session.business.getBizId()), localName, R.drawable.loyalty_mask_full, activity));
+                                            cardImage.setImageBitmap(AppUtils.applyMask(bmp, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), localName, R.drawable.loyalty_mask_full, activity));
                                         }
                                     }
                                 });
@@ -1180,14 +1181,14 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                         @Override
                         public void onClick(final View viewItem) {
                             Bundle b = new Bundle();
-                            b.putString("Label", singleCard.getTitle().trim());
+                            b.putString("Label", singleCard.getHeader().trim());
                             b.putString("Layout", "coupon");
                             b.putString("ms_view_type", "Loyalty_Info");
                             b.putInt("workingOnLocal", selectedIndex);
                             b.putString("modID", modId);
                             b.putString("biz_id", bizId);
                             b.putString("biz_num_mod", bizNumMod);
-                            b.putString("biz_mod_mod_name", singleCard.getTitle().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
+                            b.putString("biz_mod_mod_name", singleCard.getHeader().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
                             b.putSerializable("card_data", singleCard);
                             ((BizActivity) getActivity()).openScreen(b);
                         }
@@ -1211,14 +1212,14 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         orders = AppState.Session.getOrders("");
         TextView tabLabel = (TextView) rootView.findViewById(R.id.tabOrdersLabel);
         tabLabel.setText(heading);
-        tabLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        tabLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         orderLimit = AppState.Session.getModuleIndex("9");
         LinearLayout showAllWrapper = (LinearLayout) rootView.findViewById(R.id.showAllShopWrapper);
         TextView showAllButton = (TextView) rootView.findViewById(R.id.btn_show_all_Shop);
         showAllButton.setText(getResources().getString(R.string.menu_label_383));
-        showAllButton.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor())));
+        showAllButton.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
         GradientDrawable background = (GradientDrawable) showAllButton.getBackground();
-        background.setColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        background.setColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         if (orderLimit == -1) {
             showAllWrapper.setVisibility(View.GONE);
         } else {
@@ -1234,13 +1235,13 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             final View viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_missing_layout), null);
             if (orders.size() == 0) {
                 final TextView emptyMessage = (TextView) viewItem.findViewById(R.id.textEmptyMessage);
-                emptyMessage.setText(getResources().getString(R.string.menu_label_298).replace("#bizname#", AppState.Session.business.getBizName()));
-                emptyMessage.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+                emptyMessage.setText(getResources().getString(R.string.menu_label_298).replace("#bizname#", AppState.Session.appSettings.getBizName()));
+                emptyMessage.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                 final TextView notifyMissing = (TextView) viewItem.findViewById(R.id.notifyMissing);
                 notifyMissing.setText(getResources().getString(R.string.menu_label_301));
-                notifyMissing.setTextColor(Color.parseColor(AppState.Session.theme.getBackgroundColor()));
+                notifyMissing.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()));
                 GradientDrawable background2 = (GradientDrawable) showAllButton.getBackground();
-                background2.setColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+                background2.setColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
                 notifyMissing.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1250,7 +1251,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                             @Override
                             public void run() {
                                 try {
-                                    ApiClient.notifyMissingModule(AppState.Session.business.getBizId(), "9", customerName, activity);
+                                    ApiClient.notifyMissingModule(AppState.Session.appSettings.getBizId(), "9", customerName, activity);
                                 } catch (Exception e) {
                                     if (e.getMessage() != null) {
                                         Log.e("error", e.getMessage());
@@ -1272,7 +1273,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 showAllButton.setText(getResources().getString(R.string.menu_label_294));
                 final TextView emptyMessage = (TextView) viewItem.findViewById(R.id.textEmptyMessage);
                 emptyMessage.setText(getResources().getString(R.string.menu_label_376));
-                emptyMessage.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+                emptyMessage.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                 list.addView(viewItem);
             } else {
                 for (int i = 0; i < orders.size(); i++) {
@@ -1288,18 +1289,18 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_order_home), null);
             TextView txtEventLabel = (TextView) viewItem.findViewById(R.id.txtEventLabel);
             txtEventLabel.setText(getResources().getString(R.string.menu_label_427));
-            txtEventLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            txtEventLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             TextView txtShowAll = (TextView) viewItem.findViewById(R.id.txtShowAll);
             txtShowAll.setText(getResources().getString(R.string.menu_label_429));
-            txtShowAll.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+            txtShowAll.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
             TextView txtStatusLabel = (TextView) viewItem.findViewById(R.id.txtStatusLabel);
             txtStatusLabel.setText(String.format("%s: ", getResources().getString(R.string.menu_label_428)));
             ImageView dash1 = (ImageView) viewItem.findViewById(R.id.dash1);
             GradientDrawable n1 = (GradientDrawable) dash1.getBackground();
-            n1.setStroke(3, AppUtils.fadedColor(AppState.Session.theme.getTextColor()), 25, 25);
+            n1.setStroke(3, AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()), 25, 25);
             ImageView dash2 = (ImageView) viewItem.findViewById(R.id.dash2);
             GradientDrawable n2 = (GradientDrawable) dash2.getBackground();
-            n2.setStroke(3, AppUtils.fadedColor(AppState.Session.theme.getTextColor()), 25, 25);
+            n2.setStroke(3, AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()), 25, 25);
             txtShowAll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1320,7 +1321,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         TextView txtStatus = (TextView) viewItem.findViewById(R.id.txtStatus);
         TextView btnDetails = (TextView) viewItem.findViewById(R.id.btn_details);
         CardView cv = (CardView) viewItem.findViewById(R.id.card_view);
-        cv.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
+        cv.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
         cv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View viewItem) {
@@ -1334,31 +1335,31 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 b.putString("biz_mod_mod_name", String.format("%s %s", getResources().getString(R.string.menu_label_375), orders.get(position).getOrderNumber()));
                 b.putSerializable("order_data", orders.get(position));
                 b.putString("payment_status", "1");
-                ((BizActivity) getActivity()).openFragment(b, true);
+                ((BizActivity) getActivity()).openScreenWithBackStack(b, true);
             }
         });
         btnDetails.setText(getResources().getString(R.string.menu_label_397));
-        btnDetails.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        btnDetails.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         if (orders.get(position).getDate() != null) {
             String date = orders.get(position).getDate().trim();
-            date = String.format("%s %s", AppUtils.formatDateString(date), AppUtils.formatTimeString(date));
+            date = String.format("%s %s", AppUtils.formatDate(date), AppUtils.formatTime(date));
             txtDate.setText(date);
-            txtDate.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            txtDate.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         }
         txtDateLabel.setText(getResources().getString(R.string.menu_label_358));
-        txtDateLabel.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+        txtDateLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         txtID.setText(orders.get(position).getOrderNumber());
-        txtID.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtID.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtIDLabel.setText(getResources().getString(R.string.menu_label_359));
-        txtIDLabel.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+        txtIDLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         txtTotal.setText(String.format("%s %s", orders.get(position).getTotal(), orders.get(position).getCurrency()));
-        txtTotal.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtTotal.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtTotalLabel.setText(String.format("%s: ", getResources().getString(R.string.menu_label_243)));
-        txtTotalLabel.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+        txtTotalLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         txtStatus.setText(orders.get(position).getStatus());
-        txtStatus.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtStatus.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         TextView txtStatusLabel = (TextView) viewItem.findViewById(R.id.txtStatusLabel);
-        txtStatusLabel.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+        txtStatusLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         if (destination != null) {
             destination.addView(viewItem);
         }
@@ -1369,15 +1370,15 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         if (needsRefresh) {
             list.removeAllViews();
         }
-        requests = OrderApi.getPaymentRequests("");
+        requests = OrderApi.loadPaymentRequests("");
         TextView tabLabel = (TextView) rootView.findViewById(R.id.tabRequestsLabel);
         tabLabel.setText(heading);
-        tabLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        tabLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         if (requests.size() == 0) {
             View viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_empty_layout), null);
             final TextView emptyMessage = (TextView) viewItem.findViewById(R.id.textEmptyMessage);
             emptyMessage.setText(getResources().getString(R.string.no_payment_requests));
-            emptyMessage.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            emptyMessage.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             list.addView(viewItem);
         } else {
             for (int i = 0; i < requests.size(); i++) {
@@ -1401,7 +1402,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         TextView txtPaymentLabel = (TextView) viewItem.findViewById(R.id.txtStatusLabel);
         TextView btnDetails = (TextView) viewItem.findViewById(R.id.btn_details);
         CardView cv = (CardView) viewItem.findViewById(R.id.card_view);
-        cv.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
+        cv.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
         cv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View viewItem) {
@@ -1417,44 +1418,44 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 b.putString("payment_status", requests.get(position).getPaymentStatus());
                 b.putString("payment_request", "1");
                 selectedRequestIndex = position;
-                ((BizActivity) getActivity()).openFragment(b, true);
+                ((BizActivity) getActivity()).openScreenWithBackStack(b, true);
             }
         });
         requestTitle.setText(requests.get(position).getTitle());
-        requestTitle.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        requestTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
         if (requests.get(position).getDate() != null) {
             String date = requests.get(position).getDate().trim();
-            date = String.format("%s %s", AppUtils.formatDateString(date), AppUtils.formatTimeString(date));
+            date = String.format("%s %s", AppUtils.formatDate(date), AppUtils.formatTime(date));
             txtDate.setText(date);
-            txtDate.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            txtDate.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         }
         txtDateLabel.setText(String.format("%s ", getResources().getString(R.string.request_date)));
-        txtDateLabel.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+        txtDateLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         if (requests.get(position).getDueDate() != null) {
             String dueDate = requests.get(position).getDueDate().trim();
             dueDate = String.format("%s 00:00:00", dueDate);
-            dueDate = AppUtils.formatDateString(dueDate);
+            dueDate = AppUtils.formatDate(dueDate);
             txtID.setText(dueDate);
-            txtID.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            txtID.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         }
         txtIDLabel.setText(String.format("%s ", getResources().getString(R.string.due_date)));
-        txtIDLabel.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+        txtIDLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         txtTotal.setText(String.format("%s %s", requests.get(position).getTotal(), requests.get(position).getCurrency()));
-        txtTotal.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtTotal.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtTotalLabel.setText(String.format("%s: ", getResources().getString(R.string.menu_label_243)));
-        txtTotalLabel.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+        txtTotalLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         txtStatus.setText(requests.get(position).getStatusLabel());
-        txtStatus.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtStatus.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtPaymentLabel.setText(String.format("%s: ", getResources().getString(R.string.menu_label_428)));
-        txtPaymentLabel.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+        txtPaymentLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         btnDetails.setText(getResources().getString(R.string.menu_label_397));
         if (requests.get(position).getPaymentStatus().equals("1")) {
             paymentMethodIcon.setBackgroundResource(R.drawable.v_icon_square);
         } else {
             paymentMethodIcon.setBackgroundResource(R.drawable.warning);
         }
-        btnDetails.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        btnDetails.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         if (destination != null) {
             destination.addView(viewItem);
         }
@@ -1468,20 +1469,20 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         documents = DocumentHelper.getDocuments("");
         TextView tabLabel = (TextView) rootView.findViewById(R.id.tabDocumentsLabel);
         tabLabel.setText(heading);
-        tabLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        tabLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         ImageView adddocButton = (ImageView) getActivity().findViewById(R.id.floatingButtonIcon);
-        String iFile = String.format("%s/templates/%s/adddoc.svg", AppUtils.readPref("themeUrl", activity), AppState.Session.theme.getTemplate());
-        String cDirectory = String.format("theme/%s", AppState.Session.theme.getTemplate());
-        imageLoader.loadSvg(iFile, "adddoc.svg", adddocButton, cDirectory, AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor()), 50, 50);
+        String iFile = String.format("%s/templates/%s/adddoc.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName());
+        String cDirectory = String.format("theme/%s", AppState.Session.ColorScheme.getThemeName());
+        imageLoader.loadSvg(iFile, "adddoc.svg", adddocButton, cDirectory, AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor()), 50, 50);
         adddocButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppUtils.isOnline((Context) activity)) {
+                if (!AppUtils.isNetworkAvailable((Context) activity)) {
                     AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
                             getResources().getString(R.string.menu_label_230), "error");
                 }
-                if (!CustomerApi.hasCustomerWithPhone(AppState.Session.business.getBizId())) {
-                    ((BizActivity) getActivity()).showLogin();
+                if (!CustomerApi.hasPhone(AppState.Session.appSettings.getBizId())) {
+                    ((BizActivity) getActivity()).showCredentialsScreen(false, true, false);
                     return;
                 }
                 ((BizActivity) getActivity()).addDocumentMode = 0;
@@ -1491,11 +1492,11 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 b.putString("biz_id", bizId);
                 b.putString("biz_num_mod", bizNumMod);
                 b.putString("biz_mod_mod_name", getResources().getString(R.string.send_file));
-                ((BizActivity) getActivity()).openFragment(b, true);
+                ((BizActivity) getActivity()).openScreenWithBackStack(b, true);
             }
         });
         try {
-            Cursor myCustomer = CustomerApi.queryCustomer(AppState.Session.business.getBizId(), AppIdentity.User.id);
+            Cursor myCustomer = CustomerApi.getCustomerRow(AppState.Session.appSettings.getBizId(), AppGlobals.Device.deviceId);
             customerPhoto = myCustomer.getString(myCustomer.getColumnIndex("cust_pic"));
         } catch (Exception e) {
         }
@@ -1503,7 +1504,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             View viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_empty_layout), null);
             final TextView emptyMessage = (TextView) viewItem.findViewById(R.id.textEmptyMessage);
             emptyMessage.setText(getResources().getString(R.string.no_documents));
-            emptyMessage.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            emptyMessage.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             documentsLayout.addView(viewItem);
         } else {
             for (int i = 0; i < documents.size(); i++) {
@@ -1523,7 +1524,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         ImageView docStatus = (ImageView) viewItem.findViewById(R.id.docStatus);
 
         CardView cv = (CardView) viewItem.findViewById(R.id.card_view);
-        cv.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
+        cv.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
         cv.setTag(position);
         cv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1531,23 +1532,23 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 int position = (Integer) viewItem.getTag();
                 selectedDocument = documents.get(position);
                 selectedDocumentIndex = position;
-                String localName = documents.get(position).getUrl().substring(documents.get(position).getUrl().lastIndexOf('/') + 1, documents.get(position).getUrl().length());
-                switch (documents.get(position).getFileType()) {
+                String localName = documents.get(position).getStampType().substring(documents.get(position).getStampType().lastIndexOf('/') + 1, documents.get(position).getStampType().length());
+                switch (documents.get(position).getStatus()) {
                     case "pdf":
                     case "exl":
                     case "doc":
                         if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                             String filePath = String.format("%s/%s", AppUtils.getStorageDir(), localName);
-                            if (!documents.get(position).getLocalPath().equals("") && AppUtils.fileExists(filePath)) {
-                                downloadDocument(documents.get(position).getLocalPath());
-                            } else if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+                            if (!documents.get(position).getProgramType().equals("") && AppUtils.fileExists(filePath)) {
+                                downloadDocument(documents.get(position).getProgramType());
+                            } else if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
                                 try {
                                     ((BizActivity) getActivity()).showProgress(getResources().getString(R.string.downloading));
                                     DownloadTask newTask = new DownloadTask(88, PersonalZoneFragment.this, PaptapApplication.getAppContext());
-                                    String[] fileUrls = {documents.get(position).getUrl(), filePath};
+                                    String[] fileUrls = {documents.get(position).getStampType(), filePath};
                                     newTask.execute(fileUrls);
                                 } catch (Exception e) {
-                                    ((BizActivity) getActivity()).hideProgress();
+                                    ((BizActivity) getActivity()).dismissProgress();
                                 }
                             } else {
                                 AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
@@ -1559,43 +1560,43 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                         }
                         break;
                     case "form":
-                        if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+                        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
                             Bundle b = new Bundle();
-                            b.putString("biz_id", AppState.Session.business.getBizId());
+                            b.putString("biz_id", AppState.Session.appSettings.getBizId());
                             b.putString("biz_num_mod", "1");
                             b.putString("modID", "32");
-                            b.putString("biz_mod_mod_name", documents.get(position).getTitle());
-                            b.putString("ms_view_type", documents.get(position).getViewType());
+                            b.putString("biz_mod_mod_name", documents.get(position).getLastUpdate());
+                            b.putString("ms_view_type", documents.get(position).getBonusPoints());
                             b.putString("fromMenu", "0");
-                            b.putString("row_id", documents.get(position).getParentId());
-                            b.putString("form_data_id", documents.get(position).getFormDataId());
-                            ((BizActivity) activity).openFragment(b, true);
+                            b.putString("row_id", documents.get(position).getStampsRequired());
+                            b.putString("form_data_id", documents.get(position).getRewardThreshold());
+                            ((BizActivity) activity).openScreenWithBackStack(b, true);
                         } else {
                             AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
                                     getResources().getString(R.string.no_internet), "error");
                         }
                         break;
                     case "info":
-                        if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
+                        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
                             Bundle b = new Bundle();
-                            b.putString("biz_id", AppState.Session.business.getBizId());
+                            b.putString("biz_id", AppState.Session.appSettings.getBizId());
                             b.putString("biz_num_mod", "1");
                             b.putString("modID", "12");
-                            b.putString("biz_mod_mod_name", documents.get(position).getTitle());
+                            b.putString("biz_mod_mod_name", documents.get(position).getLastUpdate());
                             b.putString("ms_level_no", "2");
-                            b.putString("md_parent", documents.get(position).getParentId());
-                            b.putString("ms_view_type", documents.get(position).getViewType());
+                            b.putString("md_parent", documents.get(position).getStampsRequired());
+                            b.putString("ms_view_type", documents.get(position).getBonusPoints());
                             b.putString("fromMenu", "0");
                             b.putString("row_id", "0");
-                            ((BizActivity) activity).openFragment(b, true);
+                            ((BizActivity) activity).openScreenWithBackStack(b, true);
                         } else {
                             AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
                                     getResources().getString(R.string.no_internet), "error");
                         }
                         break;
                     case "img":
-                        if (AppUtils.isOnline(PaptapApplication.getAppContext())) {
-                            String[] imgUrls = {documents.get(position).getUrl()};
+                        if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+                            String[] imgUrls = {documents.get(position).getStampType()};
                             Intent intent = new Intent(activity, Slider.class);
                             intent.putExtra("galleryImages", imgUrls);
                             intent.putExtra("galleryPosition", 0);
@@ -1606,17 +1607,17 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                         }
                         break;
                     default:
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(documents.get(position).getUrl()));
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(documents.get(position).getStampType()));
                         startActivity(browserIntent);
                         break;
                 }
             }
         });
 
-        String localName = documents.get(position).getUrl().substring(documents.get(position).getUrl().lastIndexOf('/') + 1, documents.get(position).getUrl().length());
+        String localName = documents.get(position).getStampType().substring(documents.get(position).getStampType().lastIndexOf('/') + 1, documents.get(position).getStampType().length());
 
         int resID = 0;
-        switch (documents.get(position).getFileType()) {
+        switch (documents.get(position).getStatus()) {
             case "pdf":
                 resID = getResources().getIdentifier("pdf_file", "drawable", getActivity().getPackageName());
                 break;
@@ -1639,28 +1640,28 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         if (resID != 0) {
             ivIcon.setBackgroundResource(resID);
         }
-        tvTitle.setText(documents.get(position).getTitle());
-        tvTitle.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        tvTitle.setText(documents.get(position).getLastUpdate());
+        tvTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         tvFileName.setText(localName.replace("%20", " "));
-        tvFileName.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        tvFileName.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
 
         String dLabel = "";
-        if (!documents.get(position).getReceivedDate().equals("")) {
-            AppUtils.tintImage(docStatus, Color.parseColor(AppState.Session.theme.getMainColor()));
+        if (!documents.get(position).getMaxStamps().equals("")) {
+            AppUtils.tintImage(docStatus, Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
             dLabel = String.format("%s: %s, %s", getResources().getString(R.string.received),
-                    AppUtils.formatDateString(documents.get(position).getReceivedDate()), AppUtils.formatTimeString(documents.get(position).getReceivedDate()));
-        } else if (!documents.get(position).getSentDate().equals("")) {
-            AppUtils.tintImageFaded(docStatus, Color.parseColor(AppState.Session.theme.getTextColor()), (float) 0.4);
+                    AppUtils.formatDate(documents.get(position).getMaxStamps()), AppUtils.formatTime(documents.get(position).getMaxStamps()));
+        } else if (!documents.get(position).getExpiryDate().equals("")) {
+            AppUtils.tintImageFaded(docStatus, Color.parseColor(AppState.Session.ColorScheme.getTextColor()), (float) 0.4);
             dLabel = String.format("%s: %s, %s", getResources().getString(R.string.sent),
-                    AppUtils.formatDateString(documents.get(position).getSentDate()), AppUtils.formatTimeString(documents.get(position).getSentDate()));
+                    AppUtils.formatDate(documents.get(position).getExpiryDate()), AppUtils.formatTime(documents.get(position).getExpiryDate()));
         } else {
             docStatus.setImageResource(R.drawable.created);
-            AppUtils.tintImageFaded(docStatus, Color.parseColor(AppState.Session.theme.getTextColor()), (float) 0.4);
+            AppUtils.tintImageFaded(docStatus, Color.parseColor(AppState.Session.ColorScheme.getTextColor()), (float) 0.4);
             dLabel = String.format("%s: %s, %s", getResources().getString(R.string.created),
-                    AppUtils.formatDateString(documents.get(position).getCreatedDate()), AppUtils.formatTimeString(documents.get(position).getCreatedDate()));
+                    AppUtils.formatDate(documents.get(position).getRewardType()), AppUtils.formatTime(documents.get(position).getRewardType()));
         }
         tvReceived.setText(dLabel);
-        tvReceived.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+        tvReceived.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         if (documentsLayout != null) {
             if (index != -1) {
                 documentsLayout.addView(viewItem, index);
@@ -1668,18 +1669,18 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 documentsLayout.addView(viewItem);
             }
         }
-        if (documents.get(position).getSender().equals("user")) {
+        if (documents.get(position).getCardNumber().equals("user")) {
             if (customerPhoto != null) {
-                String iFile = String.format("%s/%s/%s", AppUtils.readPref("themeUrl", activity), AppState.Session.business.getBizId(), customerPhoto.replace("paptap-thumbs", "paptap"));
+                String iFile = String.format("%s/%s/%s", AppUtils.getSetting("themeUrl", activity), AppState.Session.appSettings.getBizId(), customerPhoto.replace("paptap-thumbs", "paptap"));
                 String cFile = customerPhoto.replace("paptap-thumbs", "paptap");
-                imageLoader.loadImageWithPlaceholder(AppUtils.resolveImageUrl(iFile, cFile), activity, userImage, String.format("customers/%s", AppState.Session.business.getBizId()), 30, 30, R.drawable.avatar);
+                imageLoader.loadImageWithPlaceholder(AppUtils.resolveImageUrl(iFile, cFile), activity, userImage, String.format("customers/%s", AppState.Session.appSettings.getBizId()), 30, 30, R.drawable.avatar);
             }
             adminImage.setVisibility(View.GONE);
         } else {
             docStatus.setVisibility(View.GONE);
-            String iFile = String.format("%s/icon/%s", AppUtils.readPref("paptapUrl", activity), AppState.Session.business.getIcon());
-            String cFile = AppState.Session.business.getIcon();
-            imageLoader.loadImageWithPlaceholder(AppUtils.resolveImageUrl(iFile, cFile), activity, adminImage, String.format("customers/%s", AppState.Session.business.getBizId()), 30, 30, R.drawable.avatar);
+            String iFile = String.format("%s/icon/%s", AppUtils.getSetting("paptapUrl", activity), AppState.Session.appSettings.getIconName());
+            String cFile = AppState.Session.appSettings.getIconName();
+            imageLoader.loadImageWithPlaceholder(AppUtils.resolveImageUrl(iFile, cFile), activity, adminImage, String.format("customers/%s", AppState.Session.appSettings.getBizId()), 30, 30, R.drawable.avatar);
             userImage.setVisibility(View.GONE);
         }
 
@@ -1698,22 +1699,22 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         if (needsRefresh) {
             list.removeAllViews();
         }
-        friends = CustomerApi.getFriends(AppState.Session.business.getBizId());
+        friends = CustomerApi.getFriends(AppState.Session.appSettings.getBizId());
         TextView tabLabel = (TextView) rootView.findViewById(R.id.tabFriendsLabel);
         tabLabel.setText(heading);
-        tabLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        tabLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         if (friends.size() == 0) {
             View viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_empty_layout), null);
             final TextView emptyMessage = (TextView) viewItem.findViewById(R.id.textEmptyMessage);
             String msg = getResources().getString(R.string.no_friends);
-            emptyMessage.setText(msg.replace("#bizname#", AppState.Session.business.getBizName()));
-            emptyMessage.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            emptyMessage.setText(msg.replace("#bizname#", AppState.Session.appSettings.getBizName()));
+            emptyMessage.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             list.addView(viewItem);
         } else {
             rootView.findViewById(R.id.totalWrapper).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.totalWrapper).setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
-            ((TextView) rootView.findViewById(R.id.totalLabel)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-            ((TextView) rootView.findViewById(R.id.totalEarned)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            rootView.findViewById(R.id.totalWrapper).setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
+            ((TextView) rootView.findViewById(R.id.totalLabel)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+            ((TextView) rootView.findViewById(R.id.totalEarned)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             int total = 0;
             for (int i = 0; i < friends.size(); i++) {
                 total = total + friends.get(i).getPoints();
@@ -1732,15 +1733,15 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         TextView txtDateTitle = (TextView) viewItem.findViewById(R.id.dateTitle);
         TextView txtDate = (TextView) viewItem.findViewById(R.id.dateData);
         LinearLayout friendSeparator = (LinearLayout) viewItem.findViewById(R.id.friendSeparator);
-        friendSeparator.setBackgroundColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
-        txtName.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-        txtPoints.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-        txtDate.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-        txtPointsTitle.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
-        txtDateTitle.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+        friendSeparator.setBackgroundColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+        txtName.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        txtPoints.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        txtDate.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        txtPointsTitle.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+        txtDateTitle.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         txtName.setText(friend.getName());
         txtPoints.setText(String.format("%s %s", friend.getPoints(), getResources().getString(R.string.points_gained)));
-        txtDate.setText(AppUtils.formatDateString(friend.getDate()));
+        txtDate.setText(AppUtils.formatDate(friend.getDate()));
         txtPointsTitle.setText(String.format("%s:", getResources().getString(R.string.points)));
         if (destination != null) {
             destination.addView(viewItem);
@@ -1749,29 +1750,29 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
 
     private void buildWishListTab(String heading) {
         LinearLayout list = (LinearLayout) rootView.findViewById(R.id.tabWishListContent);
-        wishList = WishListManager.getWishList(AppState.Session.business.getBizId());
+        wishList = WishListManager.getWishList(AppState.Session.appSettings.getBizId());
         TextView tabLabel = (TextView) rootView.findViewById(R.id.tabWishListLabel);
         tabLabel.setText(heading);
-        tabLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        tabLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         if (wishList.size() == 0) {
             View viewItem = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_empty_layout), null);
             final TextView emptyMessage = (TextView) viewItem.findViewById(R.id.textEmptyMessage);
             emptyMessage.setText(getResources().getString(R.string.no_wish_list));
-            emptyMessage.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            emptyMessage.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             list.addView(viewItem);
         } else {
             CardView cardProducts = (CardView) list.findViewById(R.id.cardProducts);
-            cardProducts.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
-            ((TextView) list.findViewById(R.id.txtCardTitle)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            cardProducts.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
+            ((TextView) list.findViewById(R.id.txtCardTitle)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             CardView cardNews = (CardView) list.findViewById(R.id.cardNews);
-            cardNews.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
-            ((TextView) list.findViewById(R.id.txtCardTitleNews)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            cardNews.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
+            ((TextView) list.findViewById(R.id.txtCardTitleNews)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             CardView cardCoupons = (CardView) list.findViewById(R.id.cardCoupons);
-            cardCoupons.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
-            ((TextView) list.findViewById(R.id.txtCardTitleCoupons)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            cardCoupons.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
+            ((TextView) list.findViewById(R.id.txtCardTitleCoupons)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             CardView cardFavorites = (CardView) list.findViewById(R.id.cardFavorites);
-            cardFavorites.setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
-            ((TextView) list.findViewById(R.id.txtCardTitleFavorites)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            cardFavorites.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
+            ((TextView) list.findViewById(R.id.txtCardTitleFavorites)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             for (Profile2 aWishList : wishList) {
                 if (aWishList.getLabel() == null || aWishList.getTitle().equals("null")) {
                     continue;
@@ -1810,7 +1811,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         TextView btnDetails = (TextView) viewItem.findViewById(R.id.btn_details);
         TextView btnDelete = (TextView) viewItem.findViewById(R.id.btn_delete);
         ImageView wishImage = (ImageView) viewItem.findViewById(R.id.wishImage);
-        btnDetails.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        btnDetails.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         btnDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1821,7 +1822,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     b.putString("modID", String.valueOf(finalProduct.getModId()));
                     b.putString("biz_mod_mod_name", String.valueOf(finalProduct.getTitle()));
                     b.putString("ms_level_no", "2");
-                    b.putString("md_parent", String.valueOf(finalProduct.getParentId()));
+                    b.putString("md_parent", String.valueOf(finalProduct.getRowId()));
                     b.putString("ms_view_type", "Info");
                     b.putString("fromMenu", "1");
                     b.putString("row_id", "0");
@@ -1830,11 +1831,11 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         });
-        btnDelete.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        btnDelete.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WishListManager.removeFromWishList(String.valueOf(finalProduct.getBizId()), finalProduct.getModId(), finalProduct.getParentId());
+                WishListManager.removeFromWishList(String.valueOf(finalProduct.getBizId()), finalProduct.getModId(), finalProduct.getRowId());
                 parentLayout.removeView(parentLayout.findViewWithTag(finalProduct.getId()));
                 if (parentLayout.getChildCount() == 1) {
                     LinearLayout list = (LinearLayout) rootView.findViewById(R.id.tabWishListContent);
@@ -1843,11 +1844,11 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             }
         });
         txtTitle.setText(product.getTitle().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
-        txtTitle.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtLabel.setText(product.getLabel().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
-        txtLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         try {
-            imageLoader.loadImageWithPlaceholder(product.getImage(), activity, wishImage, String.format("bizImages/%s", AppState.Session.business.getBizId()), 220, 150, R.drawable.wish_list_place_holder);
+            imageLoader.loadImageWithPlaceholder(product.getImage(), activity, wishImage, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 220, 150, R.drawable.wish_list_place_holder);
         } catch (Exception e) {
             if (e.getMessage() != null) {
                 Log.e("error", e.getMessage());
@@ -1866,7 +1867,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         TextView btnDelete = (TextView) viewItem.findViewById(R.id.btn_delete);
         ImageView wishImage = (ImageView) viewItem.findViewById(R.id.wishImage);
         TextView txtTime = (TextView) viewItem.findViewById(R.id.txtTime);
-        btnDetails.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        btnDetails.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         btnDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1877,7 +1878,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     b.putString("modID", String.valueOf(finalProduct.getModId()));
                     b.putString("biz_mod_mod_name", String.valueOf(finalProduct.getTitle()));
                     b.putString("ms_level_no", "2");
-                    b.putString("md_parent", String.valueOf(finalProduct.getParentId()));
+                    b.putString("md_parent", String.valueOf(finalProduct.getRowId()));
                     b.putString("ms_view_type", "Info");
                     b.putString("fromMenu", "1");
                     b.putString("row_id", "0");
@@ -1886,11 +1887,11 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         });
-        btnDelete.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        btnDelete.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WishListManager.removeFromWishList(String.valueOf(finalProduct.getBizId()), finalProduct.getModId(), finalProduct.getParentId());
+                WishListManager.removeFromWishList(String.valueOf(finalProduct.getBizId()), finalProduct.getModId(), finalProduct.getRowId());
                 parentLayout.removeView(parentLayout.findViewWithTag(finalProduct.getId()));
                 if (parentLayout.getChildCount() == 1) {
                     LinearLayout list = (LinearLayout) rootView.findViewById(R.id.tabWishListContent);
@@ -1899,15 +1900,15 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             }
         });
         txtTitle.setText(product.getTitle().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
-        txtTitle.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         if (!product.getLabel().equals("null")) {
             txtTime.setVisibility(View.VISIBLE);
-            String time = String.format("%s %s", AppUtils.formatDateString(product.getLabel()), AppUtils.formatTimeString(product.getLabel()));
+            String time = String.format("%s %s", AppUtils.formatDate(product.getLabel()), AppUtils.formatTime(product.getLabel()));
             txtTime.setText(time);
-            txtTime.setTextColor(AppUtils.fadedColor(AppState.Session.theme.getTextColor()));
+            txtTime.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         }
         try {
-            imageLoader.loadImageWithPlaceholder(product.getImage(), activity, wishImage, String.format("bizImages/%s", AppState.Session.business.getBizId()), 220, 150, R.drawable.wish_list_place_holder);
+            imageLoader.loadImageWithPlaceholder(product.getImage(), activity, wishImage, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 220, 150, R.drawable.wish_list_place_holder);
         } catch (Exception e) {
             if (e.getMessage() != null) {
                 Log.e("error", e.getMessage());
@@ -1925,7 +1926,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         TextView btnDetails = (TextView) viewItem.findViewById(R.id.btn_details);
         TextView btnDelete = (TextView) viewItem.findViewById(R.id.btn_delete);
         ImageView wishImage = (ImageView) viewItem.findViewById(R.id.wishImage);
-        btnDetails.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        btnDetails.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         btnDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1936,7 +1937,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     b.putString("modID", String.valueOf(finalProduct.getModId()));
                     b.putString("biz_mod_mod_name", String.valueOf(finalProduct.getTitle()));
                     b.putString("ms_level_no", "2");
-                    b.putString("md_parent", String.valueOf(finalProduct.getParentId()));
+                    b.putString("md_parent", String.valueOf(finalProduct.getRowId()));
                     b.putString("ms_view_type", "Coupons_Info");
                     b.putString("fromMenu", "1");
                     b.putString("frompush", "1");
@@ -1945,11 +1946,11 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         });
-        btnDelete.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        btnDelete.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WishListManager.removeFromWishList(String.valueOf(finalProduct.getBizId()), finalProduct.getModId(), finalProduct.getParentId());
+                WishListManager.removeFromWishList(String.valueOf(finalProduct.getBizId()), finalProduct.getModId(), finalProduct.getRowId());
                 parentLayout.removeView(parentLayout.findViewWithTag(finalProduct.getId()));
                 if (parentLayout.getChildCount() == 1) {
                     LinearLayout list = (LinearLayout) rootView.findViewById(R.id.tabWishListContent);
@@ -1958,11 +1959,11 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             }
         });
         txtTitle.setText(product.getTitle().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
-        txtTitle.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtLabel.setText(product.getLabel().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
-        txtLabel.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         try {
-            imageLoader.loadImageWithPlaceholder(product.getImage(), activity, wishImage, String.format("bizImages/%s", AppState.Session.business.getBizId()), 220, 150, R.drawable.wish_list_place_holder);
+            imageLoader.loadImageWithPlaceholder(product.getImage(), activity, wishImage, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 220, 150, R.drawable.wish_list_place_holder);
         } catch (Exception e) {
             if (e.getMessage() != null) {
                 Log.e("error", e.getMessage());
@@ -1980,7 +1981,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         TextView btnDetails = (TextView) viewItem.findViewById(R.id.btn_details);
         TextView btnDelete = (TextView) viewItem.findViewById(R.id.btn_delete);
         ImageView wishImage = (ImageView) viewItem.findViewById(R.id.wishImage);
-        btnDetails.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        btnDetails.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         btnDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1990,8 +1991,8 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     b.putString("biz_num_mod", "1");
                     b.putString("modID", String.valueOf(finalProduct.getModId()));
                     b.putString("biz_mod_mod_name", String.valueOf(finalProduct.getTitle()));
-                    b.putString("ms_level_no", String.valueOf(finalProduct.getLevel()));
-                    b.putString("md_parent", String.valueOf(finalProduct.getParentId()));
+                    b.putString("ms_level_no", String.valueOf(finalProduct.getLevelId()));
+                    b.putString("md_parent", String.valueOf(finalProduct.getRowId()));
                     b.putString("ms_view_type", "Info");
                     b.putString("fromMenu", "1");
                     b.putString("row_id", "0");
@@ -2000,11 +2001,11 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         });
-        btnDelete.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+        btnDelete.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WishListManager.removeFromWishList(String.valueOf(finalProduct.getBizId()), finalProduct.getModId(), finalProduct.getParentId());
+                WishListManager.removeFromWishList(String.valueOf(finalProduct.getBizId()), finalProduct.getModId(), finalProduct.getRowId());
                 parentLayout.removeView(parentLayout.findViewWithTag(finalProduct.getId()));
                 if (parentLayout.getChildCount() == 1) {
                     LinearLayout list = (LinearLayout) rootView.findViewById(R.id.tabWishListContent);
@@ -2013,10 +2014,10 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             }
         });
         txtTitle.setText(product.getTitle().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
-        txtTitle.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+        txtTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtLabel.setVisibility(View.GONE);
         try {
-            imageLoader.loadImageWithPlaceholder(product.getImage(), activity, wishImage, String.format("bizImages/%s", AppState.Session.business.getBizId()), 220, 150, R.drawable.wish_list_place_holder);
+            imageLoader.loadImageWithPlaceholder(product.getImage(), activity, wishImage, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 220, 150, R.drawable.wish_list_place_holder);
         } catch (Exception e) {
             if (e.getMessage() != null) {
                 Log.e("error", e.getMessage());
@@ -2026,7 +2027,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void buildMembershipCard() {
-        membership = AppState.getMembership(getContext());
+        membership = AppState.loadMembership(getContext());
         ((TextView) rootView.findViewById(R.id.membershipProposl)).setTextColor(Color.parseColor(membership.getTextColor()));
         ((TextView) rootView.findViewById(R.id.membershipName)).setTextColor(Color.parseColor(membership.getTextColor()));
         ((TextView) rootView.findViewById(R.id.membershipNext)).setTextColor(Color.parseColor(membership.getTextColor()));
@@ -2037,7 +2038,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         ((TextView) rootView.findViewById(R.id.membershipBalancePoints)).setTextColor(Color.parseColor(membership.getTextColor()));
         ((TextView) rootView.findViewById(R.id.membershipTotalLabel)).setText(getResources().getString(R.string.total_gained));
         ((TextView) rootView.findViewById(R.id.membershipBalanceLabel)).setText(getResources().getString(R.string.points_balance));
-        if (!CustomerApi.hasCustomerWithPhone(AppState.Session.business.getBizId())) {
+        if (!CustomerApi.hasPhone(AppState.Session.appSettings.getBizId())) {
             rootView.findViewById(R.id.membershipGradient).setVisibility(View.GONE);
             rootView.findViewById(R.id.membershipNext).setVisibility(View.GONE);
             rootView.findViewById(R.id.membershipTotalWrapper).setVisibility(View.GONE);
@@ -2048,17 +2049,17 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             ((TextView) rootView.findViewById(R.id.membershipName)).setText(getResources().getString(R.string.not_a_member));
             rootView.findViewById(R.id.notMemberPointsWrapper).setVisibility(View.VISIBLE);
             TextView pointsHistory = (TextView) rootView.findViewById(R.id.notAMemberPointsHistory);
-            pointsHistory.setTextColor(Color.parseColor(AppState.Session.theme.getMainColor()));
+            pointsHistory.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
             pointsHistory.setOnClickListener(this);
             ((TextView) rootView.findViewById(R.id.notAMemberTotalPoints)).setText(String.format("%s%s", activity.getString(R.string.total_points), membership.getTotalPoints()));
         } else {
-            if (CustomerApi.hasCustomerWithPhoneEnabled(AppState.Session.business.getBizId())) {
+            if (CustomerApi.hasPhoneWithBizX(AppState.Session.appSettings.getBizId())) {
                 rootView.findViewById(R.id.membershipTotalWrapper).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.membershipBalanceWrapper).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.pointsHistoryWrapper).setVisibility(View.VISIBLE);
                 ((TextView) rootView.findViewById(R.id.membershipTotalPoints)).setText(String.valueOf(membership.getTotalPoints()));
                 ((TextView) rootView.findViewById(R.id.membershipBalancePoints)).setText(String.valueOf(membership.getBalance()));
-                ((TextView) rootView.findViewById(R.id.pointsHistory)).setTextColor(Color.parseColor(AppUtils.pickTextColor("#FFFFFF", false, AppState.Session.theme.getMainColor(), AppState.Session.theme.getTextColor())));
+                ((TextView) rootView.findViewById(R.id.pointsHistory)).setTextColor(Color.parseColor(AppUtils.pickTextColor("#FFFFFF", false, AppState.Session.ColorScheme.getPrimaryColor(), AppState.Session.ColorScheme.getTextColor())));
                 rootView.findViewById(R.id.pointsHistory).setOnClickListener(this);
                 if (membership.getName().isEmpty()) {
                     rootView.findViewById(R.id.membershipGradient).setVisibility(View.GONE);
@@ -2093,7 +2094,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     }
                     JSONArray details = membership.getDetails();
                     for (int i = 0; i < details.length(); i++) {
-                        View line = layoutInflater.inflate(R.layout.membership_benefit_line, container, false);
+                        View line = inflater.inflate(R.layout.membership_benefit_line, container, false);
                         TextView text = (TextView) line.findViewById(R.id.fldLabel);
                         text.setTextColor(Color.parseColor(membership.getTextColor()));
                         try {
@@ -2115,17 +2116,17 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             rootView.findViewById(R.id.membershipRegButtonWrapper).setVisibility(View.GONE);
         }
         TextView btnOK = (TextView) rootView.findViewById(R.id.btn_ok_register);
-        btnOK.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor())));
+        btnOK.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
         GradientDrawable background2 = (GradientDrawable) btnOK.getBackground();
-        background2.setColor(Color.parseColor(AppState.Session.theme.getAccentColor()));
-        background2.setStroke(1, Color.parseColor(AppState.Session.theme.getAccentColor()));
-        btnOK.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.theme.getBackgroundColor())));
+        background2.setColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
+        background2.setStroke(1, Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
+        btnOK.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getBackgroundColor())));
         btnOK.setOnClickListener(this);
     }
 
     private void downloadDocument(String filePath) {
         if (filePath != null && !filePath.isEmpty()) {
-            DocumentHelper.openDocument(filePath, selectedDocument.getFileType(), getActivity());
+            DocumentHelper.openFile(filePath, selectedDocument.getStatus(), getActivity());
         } else {
             AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
                     getResources().getString(R.string.comunication_error), "error");
@@ -2133,18 +2134,18 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void clearChat() {
-        if (selectedRequestIndex != -1 && AppUtils.readPref("requestPayd", getActivity()).equals("1")) {
+        if (selectedRequestIndex != -1 && AppUtils.getSetting("requestPayd", getActivity()).equals("1")) {
             requests.get(selectedRequestIndex).setPaymentStatus("1");
             requests.get(selectedRequestIndex).setStatusLabel(getActivity().getResources().getString(R.string.menu_label_404));
-            requests.get(selectedRequestIndex).setPaymentType(AppUtils.readPref("requestPaydType", getActivity()));
-            OrderApi.updateRequest(requests.get(selectedRequestIndex));
+            requests.get(selectedRequestIndex).setPaymentType(AppUtils.getSetting("requestPaydType", getActivity()));
+            OrderApi.updatePaymentRequest(requests.get(selectedRequestIndex));
             LinearLayout destination = (LinearLayout) rootView.findViewById(R.id.tabRequestsContent);
             destination.removeAllViews();
             for (int i = 0; i < requests.size(); i++) {
                 addRequestView(destination, i, false);
             }
             selectedRequestIndex = -1;
-            AppUtils.savePref("requestPayd", "0", getActivity());
+            AppUtils.saveSetting("requestPayd", "0", getActivity());
         } else {
             selectedRequestIndex = -1;
         }
@@ -2155,8 +2156,8 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showPointsHistory() {
-        if (AppUtils.isOnline(getContext())) {
-            ((BizActivity) getActivity()).openPopup("");
+        if (AppUtils.isNetworkAvailable(getContext())) {
+            ((BizActivity) getActivity()).showPopup("");
             LinearLayout llContent = (LinearLayout) getActivity().findViewById(R.id.popupData);
             LinearLayout inflatedContent = (LinearLayout) LayoutInflater.from(getContext())
                     .inflate(R.layout.frame_points_history, llContent, true);
@@ -2164,30 +2165,30 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             ImageView btnClose = (ImageView) getActivity().findViewById(R.id.btnClosePopUp);
             btnClose.setVisibility(View.VISIBLE);
             btnClose.setOnClickListener(this);
-            AppUtils.tintImage(btnClose, Color.parseColor(AppState.Session.theme.getTextColor()));
+            AppUtils.tintImage(btnClose, Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
             LinearLayout roundedLayout = (LinearLayout) getActivity().findViewById(R.id.roundedLayout);
             LayerDrawable background = (LayerDrawable) roundedLayout.getBackground();
-            background.setColorFilter(Color.parseColor(AppState.Session.theme.getBackgroundColor()), PorterDuff.Mode.SRC_IN);
+            background.setColorFilter(Color.parseColor(AppState.Session.ColorScheme.getBackgroundColor()), PorterDuff.Mode.SRC_IN);
 
-            inflatedContent.findViewById(R.id.totalWrapper).setBackgroundColor(Color.parseColor(AppState.Session.theme.getCardColor()));
+            inflatedContent.findViewById(R.id.totalWrapper).setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
             ((TextView) inflatedContent.findViewById(R.id.membershipTotalPoints)).setText(String.valueOf(membership.getTotalPoints()));
             ((TextView) inflatedContent.findViewById(R.id.membershipBalancePoints)).setText(String.valueOf(membership.getBalance()));
-            ((TextView) inflatedContent.findViewById(R.id.membershipTotalPoints)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-            ((TextView) inflatedContent.findViewById(R.id.membershipBalancePoints)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-            ((TextView) inflatedContent.findViewById(R.id.totalLabel)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-            ((TextView) inflatedContent.findViewById(R.id.balanceLabel)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
-            ((TextView) inflatedContent.findViewById(R.id.header)).setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            ((TextView) inflatedContent.findViewById(R.id.membershipTotalPoints)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+            ((TextView) inflatedContent.findViewById(R.id.membershipBalancePoints)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+            ((TextView) inflatedContent.findViewById(R.id.totalLabel)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+            ((TextView) inflatedContent.findViewById(R.id.balanceLabel)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+            ((TextView) inflatedContent.findViewById(R.id.header)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
             pointsList = (RecyclerView) inflatedContent.findViewById(R.id.listBtnList);
             noContentText = (TextView) inflatedContent.findViewById(R.id.noContent);
-            noContentText.setTextColor(Color.parseColor(AppState.Session.theme.getTextColor()));
+            noContentText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
             HttpRequestTask task = new HttpRequestTask(617, PersonalZoneFragment.this, getContext());
             ((BizActivity) getActivity()).showProgress("");
             task.execute(new String[]{String.format("%s/api/user_api.php?action=getPointsHistory&bizid=%s",
-                    AppUtils.readPref("paptapUrl", getContext()),
-                    AppState.Session.business.getBizId()), AppState.Session.business.getBizId()});
+                    AppUtils.getSetting("paptapUrl", getContext()),
+                    AppState.Session.appSettings.getBizId()), AppState.Session.appSettings.getBizId()});
         } else {
             AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
                     getString(R.string.menu_label_230), "error");
@@ -2201,19 +2202,19 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ArrayList<DeliveryInfo> entries = AppState.parsePointsHistory(list);
+        ArrayList<DeliveryInfo> entries = AppState.parseDeliveries(list);
         if (entries.size() == 0) {
             noContentText.setVisibility(View.VISIBLE);
             pointsList.setVisibility(View.GONE);
         }
-        PointsHistoryAdapter adapter = new PointsHistoryAdapter(activity, entries, R.layout.layout_points_history,
-                new PointsHistoryAdapter.ItemClickListener() {
+        PointsShopAdapter adapter = new PointsShopAdapter(activity, entries, R.layout.layout_points_history,
+                new PointsShopAdapter.OnPointsClickListener() {
                     @Override
-                    public void onItemClick(DeliveryInfo item) {
+                    public void onClick2(DeliveryInfo item) {
                     }
-                }, new PointsHistoryAdapter.ItemLongClickListener() {
+                }, new PointsShopAdapter.OnPointsLongClickListener() {
             @Override
-            public void onItemLongClick(DeliveryInfo item) {
+            public void onLongClick2(DeliveryInfo item) {
 
             }
         });
@@ -2286,7 +2287,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     AppUtils.showToast(fragment.activity, (ViewGroup) fragment.rootView.findViewById(R.id.custom_toast_layout_id),
                             fragment.errorMessage, "error");
                     try {
-                        ((BizActivity) fragment.getActivity()).hideProgress();
+                        ((BizActivity) fragment.getActivity()).dismissProgress();
                         ((BizActivity) fragment.getActivity()).showErrorState(true);
                     } catch (Exception e) {
                     }
@@ -2309,14 +2310,14 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                         e.printStackTrace();
                     }
                     try {
-                        AppState.Session.business.setMembershipDiscount(fragment.responseData.getString("membershipDiscount"));
+                        AppState.Session.appSettings.setMembershipDiscount(fragment.responseData.getString("membershipDiscount"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     try {
                         if (!fragment.responseData.getString("push").equals("")) {
                             JSONArray temp2 = new JSONObject(fragment.responseData.getString("push")).getJSONArray("featured");
-                            PushNotifications.savePushList(AppState.Session.business.getBizId(), temp2);
+                            PushNotifications.savePushList(AppState.Session.appSettings.getBizId(), temp2);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2365,13 +2366,13 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                                                 DatabaseUtils.sqlEscapeString(mapper.get("meet_payment_source") != null ? mapper.get("meet_payment_source").toString() : ""),
                                                 DatabaseUtils.sqlEscapeString(mapper.get("meet_payment_source_id") != null ? mapper.get("meet_payment_source_id").toString() : "")
                                         );
-                                fragment.databaseHelper.execute(sqlStatement);
+                                fragment.databaseHelper.executeSql(sqlStatement);
                             }
                             if (meetingsRowIds.size() > 0) {
                                 String rIDs = AppUtils.join(meetingsRowIds, ",");
                                 // delete events of this business that are no longer listed
                                 String sqlStatement = String.format("delete from tbl_events where meet_id not in (%s) and meet_biz_id=%s", rIDs, fragment.bizId);
-                                fragment.databaseHelper.execute(sqlStatement);
+                                fragment.databaseHelper.executeSql(sqlStatement);
                             }
                         }
                     } catch (JSONException e) {
@@ -2440,15 +2441,15 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                                             newBlock.getRecurrence().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
                                             newBlock.getTimeZone().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
                                             newBlock.getReminder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                            AppState.Session.business.getBizName().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                            AppState.Session.appSettings.getBizName().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
                                             sqlLiteral(newBlock.getCategory()),//it's used to get the price
                                             sqlLiteral(newBlock.getUnit()),//it's used to get the vat
                                             sqlLiteral(newBlock.getVisibility()),//it's used to get the item_id
                                             DatabaseUtils.sqlEscapeString(jodevices.getString("redeem_code"))//it's used to keep the redeem code
                                     );
-                                    fragment.databaseHelper.execute(sqlStatement);
+                                    fragment.databaseHelper.executeSql(sqlStatement);
                                     sqlStatement = String.format("update tbl_coupons set redeem_date=%s where redeem_code = %s", DatabaseUtils.sqlEscapeString(jodevices.getString("redeem_date")), DatabaseUtils.sqlEscapeString(jodevices.getString("redeem_code")));
-                                    fragment.databaseHelper.execute(sqlStatement);
+                                    fragment.databaseHelper.executeSql(sqlStatement);
                                 }
                             }
                         }
@@ -2479,7 +2480,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     try {
                         if (!fragment.responseData.getString("friends").equals("")) {
                             JSONArray temp2 = new JSONArray(fragment.responseData.getString("friends"));
-                            CustomerApi.saveFriends(AppState.Session.business.getBizId(), temp2);
+                            CustomerApi.saveFriends(AppState.Session.appSettings.getBizId(), temp2);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2494,7 +2495,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             try {
                 if (!fragment.responseData.getString("customer").equals("")) {
                     JSONObject temp2 = fragment.responseData.getJSONObject("customer");
-                    CustomerApi.saveCustomer(temp2);
+                    CustomerApi.saveSingleCustomerToDb(temp2);
                     LoyaltyRepository.jsonToMap(temp2.getJSONObject("badges"));
                 }
             } catch (JSONException e) {
@@ -2511,14 +2512,14 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 json = "";
             }
             DatabaseHelper h1 = new DatabaseHelper(PaptapApplication.getAppContext());
-            String sqlQuery = String.format("update tbl_documents set do_local_path='%s' where do_id=%s", json.replace("'", "''"), sqlLiteral(selectedDocument.getId()));
-            h1.execute(sqlQuery);
-            documents.get(selectedDocumentIndex).setLocalPath(json);
+            String sqlQuery = String.format("update tbl_documents set do_local_path='%s' where do_id=%s", json.replace("'", "''"), sqlLiteral(selectedDocument.getRewardCount()));
+            h1.executeSql(sqlQuery);
+            documents.get(selectedDocumentIndex).setProgramType(json);
             downloadDocument(json);
         }
         if (id == 617) {
             if (getActivity() != null) {
-                ((BizActivity) getActivity()).hideProgress();
+                ((BizActivity) getActivity()).dismissProgress();
             }
             showPointsList(json);
         }
@@ -2527,7 +2528,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onCustomResult(int requestCode, Object data) {
         if (requestCode == 83) {
-            AppUtils.setFlag("showCredentials", (Object) "1");
+            AppUtils.saveSetting("showCredentials", (Object) "1");
             if (needsRefresh) {
                 populateCategories();
             } else {
@@ -2541,7 +2542,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         super.onClick(view);
         if (view.getId() == R.id.btn_ok_register) {
             if (getActivity() != null) {
-                ((BizActivity) getActivity()).showRegistration(false);
+                ((BizActivity) getActivity()).showCredentialsScreen(true, false, false);
                 needsRefresh = true;
             }
         }
@@ -2553,12 +2554,12 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             showPointsHistory();
         }
         if (view.getId() == R.id.btnClosePopUp) {
-            ((BizActivity) getActivity()).closePopup();
+            ((BizActivity) getActivity()).hidePopup();
         }
     }
 
     private void showErrorToast(String message) {
-        AppUtils.showMessage(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), message, "error", false);
+        AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), message, "error", false);
     }
 
     @Override

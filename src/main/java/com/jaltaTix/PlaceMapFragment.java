@@ -57,7 +57,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        if (AppUtils.isAmazonBuild()) {
+        if (AppUtils.isAmazonDevice()) {
             rootView = inflater.inflate(R.layout.map_amazon, container, false);
         } else {
             rootView = inflater.inflate(R.layout.map, container, false);
@@ -70,7 +70,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
 
         setBackdropTheme(false);
         applyTheme();
-        setBackdropTheme(backdropTheme);
+        setBackdropTheme(AppState.Session.isBackdropEnabled());
         populateCategories();
 
         return rootView;
@@ -83,7 +83,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
         final NestedScrollView scrollView = (NestedScrollView) getActivity().findViewById(R.id.mainLayout);
 
         // Getting the map fragment
-        if (AppUtils.isAmazonBuild()) {
+        if (AppUtils.isAmazonDevice()) {
             mapFragment = ((AmazonMapFragment) getActivity().getFragmentManager().findFragmentById(R.id.mapview));
 
             // Touching the map stops the enclosing NestedScrollView from taking the gesture, so
@@ -145,7 +145,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                 }
 
 
-                map.a(true);
+                map.setMyLocationEnabled(true);
 
                 // Zero marks "not found" for the fallback test below. bestLocation is only checked
                 // and logged; it never sets the marker position.
@@ -193,7 +193,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                 try {
                     // The business image is fetched at 50 by 50 as the marker icon. On failure
                     // icon stays null and the default marker is used.
-                    icon = imageLoader.loadBitmap(AppState.Session.settings.getBaseUrl(), String.format("bizImages/%s", AppState.Session.settings.getImageName()), 50, 50);
+                    icon = imageLoader.loadBitmap(AppState.Session.appSettings.getBaseUrl(), String.format("bizImages/%s", AppState.Session.appSettings.getImageName()), 50, 50);
                 } catch (Exception e) {
                     if (e.getMessage() != null)
                         Log.e("error", e.getMessage());
@@ -203,13 +203,13 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                 if (icon != null) {
                     BitmapDescriptor icon3 = BitmapDescriptorFactory.fromBitmap(icon);
 
-                    markerOpts = new com.amazon.geo.mapsv2.model.MarkerOptions().position(myLocation).b(AppState.Session.settings.getBizName())
-                            .a(address).icon(icon3);
+                    markerOpts = new com.amazon.geo.mapsv2.model.MarkerOptions().position(myLocation).title(AppState.Session.appSettings.getBizName())
+                            .snippet(address).icon(icon3);
 
 
                 } else {
-                    markerOpts = new com.amazon.geo.mapsv2.model.MarkerOptions().position(myLocation).b(AppState.Session.settings.getBizName())
-                            .a(address);
+                    markerOpts = new com.amazon.geo.mapsv2.model.MarkerOptions().position(myLocation).title(AppState.Session.appSettings.getBizName())
+                            .snippet(address);
 
                 }
 
@@ -218,9 +218,9 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                 // The camera centers on the marker at zoom 14.
                 Float zoom = 14f;
 
-                map.a(CameraUpdateFactory.newLatLngZoom(myLocation, zoom));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, zoom));
                 // The info window adapter receives the same icon, which may be null.
-                map.a(new BitmapInfoWindowAdapter(getActivity().getLayoutInflater(), icon));
+                map.setInfoWindowAdapter(new BitmapInfoWindowAdapter(getActivity().getLayoutInflater(), icon));
 
             }
 
@@ -233,7 +233,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
 
         // This runs for non-Amazon builds and mirrors the Amazon path, without a device location
         // lookup and without the placeJson fallback. A geocoder miss places the marker at 0,0.
-        map.a(true);
+        map.setMyLocationEnabled(true);
 
         double lat = 0, lng = 0;
 
@@ -257,7 +257,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
         Bitmap icon = null;
         ImageLoader imageLoader = new ImageLoader(activity);
         try {
-            icon = imageLoader.loadBitmap(AppState.Session.settings.getBaseUrl(), String.format("bizImages/%s", AppState.Session.settings.getImageName()), 50, 50);
+            icon = imageLoader.loadBitmap(AppState.Session.appSettings.getBaseUrl(), String.format("bizImages/%s", AppState.Session.appSettings.getImageName()), 50, 50);
         } catch (Exception e) {
             if (e.getMessage() != null)
                 Log.e("error", e.getMessage());
@@ -266,11 +266,11 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
         com.google.android.gms.maps.model.MarkerOptions markerOpts;
         if (icon != null) {
             com.google.android.gms.maps.model.BitmapDescriptor icon3 = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(icon);
-            markerOpts = new com.google.android.gms.maps.model.MarkerOptions().position(myLocation).a(AppState.Session.settings.getBizName())
-                    .b(address).icon(icon3);
+            markerOpts = new com.google.android.gms.maps.model.MarkerOptions().position(myLocation).title(AppState.Session.appSettings.getBizName())
+                    .snippet(address).icon(icon3);
         } else {
-            markerOpts = new com.google.android.gms.maps.model.MarkerOptions().position(myLocation).a(AppState.Session.settings.getBizName())
-                    .b(address);
+            markerOpts = new com.google.android.gms.maps.model.MarkerOptions().position(myLocation).title(AppState.Session.appSettings.getBizName())
+                    .snippet(address);
         }
 
 
@@ -278,9 +278,9 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
 
         Float zoom = 14f;
 
-        map.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(myLocation, zoom));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(myLocation, zoom));
 
-        map.a(new GoogleBitmapInfoWindowAdapter(getActivity().getLayoutInflater(), icon));
+        map.setInfoWindowAdapter(new GoogleBitmapInfoWindowAdapter(getActivity().getLayoutInflater(), icon));
     }
 
     @Override

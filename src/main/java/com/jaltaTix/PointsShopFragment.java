@@ -43,7 +43,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        dbHelper = new DatabaseHelper(activity);
+        databaseHelper = new DatabaseHelper(activity);
         imageLoader = new ImageLoader(activity);
         readArguments();
         modName = getArguments().getString("biz_mod_mod_name");
@@ -53,7 +53,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.frame_shop_products, container, false);
-        layoutInflater = inflater;
+        this.inflater = inflater;
 
         setHeaderText(modName);
         setBackdropTheme(false);
@@ -69,7 +69,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
     }
 
     public void populateCategories() {
-        if (AppUtils.isOnline(getContext())) {
+        if (AppUtils.isNetworkAvailable(getContext())) {
             // A dialog is shown only when the activity already holds one that is not showing; when
             // the field is null, no dialog appears.
             if (((BizActivity) getActivity()).progressDialog != null) {
@@ -96,7 +96,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
                 public void onClick2(DeliveryInfo item) {
                     // The cost of an item is read from getEstimatedDays on DeliveryInfo.
                     selectedPointsCost = item.getEstimatedDays();
-                    if(!CustomerApi.hasCustomerWithPhone(AppState.Session.appSettings.getBizId())){
+                    if(!CustomerApi.hasPhone(AppState.Session.appSettings.getBizId())){
                         ((BizActivity) getActivity()).showSignupRequiredDialog();
                     }else{
                     // The balance must stay above zero after the claim, so a cost equal to the
@@ -119,7 +119,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
             listView.setAdapter(pointsAdapter);
         } else {
             textView.setText(getResources().getString(R.string.menu_label_267));
-            textView.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+            textView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             textView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         }
@@ -128,19 +128,19 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
 
     private void refreshStickyHeader() {
         LinearLayout subMenu = headerView.findViewById(R.id.subMenu);
-        subMenu.setBackgroundColor(AppUtils.withAlpha(AppState.Session.colorScheme.getBackgroundColor(), "CC"));
+        subMenu.setBackgroundColor(AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getBackgroundColor(), "CC"));
 
         TextView categoriesLabel = headerView.findViewById(R.id.textLabel);
         updateBalanceText();
-        categoriesLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+        categoriesLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         // The balance is parsed from a stored string. A missing or non-numeric preference throws
         // NumberFormatException here, which happens during onResume.
-        pointsBalance = Integer.parseInt(AppUtils.getPreference("points_balance"));
+        pointsBalance = Integer.parseInt(AppUtils.getSetting("points_balance"));
     }
 
     private void updateBalanceText() {
         TextView categoriesLabel = headerView.findViewById(R.id.textLabel);
-        categoriesLabel.setText(String.format("%s %s", getResources().getString(R.string.points_balance), AppUtils.getPreference("points_balance")));
+        categoriesLabel.setText(String.format("%s %s", getResources().getString(R.string.points_balance), AppUtils.getSetting("points_balance")));
     }
 
     @Override
@@ -154,7 +154,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
         super.onResume();
         // The sticky header is inflated again and added on every resume. The clearCrumbs call in
         // onPause is paired with this add.
-        headerView = layoutInflater.inflate(R.layout.layout_stiky_points, null);
+        headerView = inflater.inflate(R.layout.layout_stiky_points, null);
         stickyContainer.addView(headerView);
         refreshStickyHeader();
     }

@@ -31,7 +31,7 @@ import devTools.AppUtils;
 import devTools.FontLoadTask;
 import devTools.HttpRequestTask;
 
-public class PopUp extends HostActivity implements View.OnClickListener,FontLoadTask.FontLoadListener, HttpRequestTask.JsonCallback{
+public class PopUp extends BizActivity implements View.OnClickListener,FontLoadTask.FontLoadListener, HttpRequestTask.JsonCallback{
 	
 	private LayoutInflater inflater = null;
 	View contentView;
@@ -54,8 +54,8 @@ public class PopUp extends HostActivity implements View.OnClickListener,FontLoad
 	    	showProgress("");
 	    	// Action code 5 is matched in getJSON to route the response to showMembershipPrize.
 	    	int action = 5;
-	    	String url = String.format("%s/api/get_push.php?action=%s&bizid=%s&push_id=%s",AppUtils.getPreference("paptapUrl",this),"getGreeting", AppState.Session.settings.getBizId(),lastHistEntryId);
-    		new HttpRequestTask(action, this, this).execute(new String[] {url,AppState.Session.settings.getBizId()});
+	    	String url = String.format("%s/api/get_push.php?action=%s&bizid=%s&push_id=%s",AppUtils.getSetting("paptapUrl",this),"getGreeting", AppState.Session.appSettings.getBizId(),lastHistEntryId);
+    		new HttpRequestTask(action, this, this).execute(new String[] {url,AppState.Session.appSettings.getBizId()});
 	   	} else {
 	   		dismissProgress();
 	   		AppUtils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),	getResources().getString(R.string.no_internet),"error");
@@ -79,9 +79,9 @@ public class PopUp extends HostActivity implements View.OnClickListener,FontLoad
 					mainContainer.setBackground(new BitmapDrawable(getResources(), bitmap));
 				}
 				@Override
-				public void a(Drawable errorDrawable) {}
+				public void onBitmapFailed(Drawable errorDrawable) {}
 				@Override
-				public void b(Drawable placeHolderDrawable) {}
+				public void onPrepareLoad(Drawable placeHolderDrawable) {}
 			};
 			Picasso.with(this).load(object.getString("background")).into(target);
 			// Keep a strong reference to the target while the image loads

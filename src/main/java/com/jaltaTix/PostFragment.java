@@ -283,7 +283,7 @@ public class PostFragment extends BaseFragment {
                             } catch (Exception e) {
                                 // If the intent cannot start, the user gets an error toast and the
                                 // fragment stays open.
-                                AppUtils.showCustomToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.menu_label_77), "error", 0, true);
+                                AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.menu_label_77), "error", 0, true);
                             }
                             break;
 

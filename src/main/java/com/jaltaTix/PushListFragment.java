@@ -38,15 +38,15 @@ public class PushListFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.frame_list, container, false);
         activity = (Activity) rootView.getContext();
-        layoutInflater = inflater;
-        dbHelper = new DatabaseHelper(activity);
+        this.inflater = inflater;
+        databaseHelper = new DatabaseHelper(activity);
         setBackdropTheme(false);
         listView = rootView.findViewById(R.id.listBtnList);
 
-        ColorDrawable divider = new ColorDrawable(AppUtils.parseColorSafe(AppState.Session.colorScheme.getTextColor()));
+        ColorDrawable divider = new ColorDrawable(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
 
         readArguments();
-        setHeaderText(searchQuery);
+        setHeaderText(modName);
 
         // At most 9999 stored pushes are loaded, synchronously on the main thread, each time the
         // view is created.
@@ -65,14 +65,14 @@ public class PushListFragment extends BaseFragment {
             public void onClick2(Receipt item) {
                 // The target id is taken from the store field, with the item index used when that
                 // field is empty.
-                String adId = AppUtils.isEmpty(item.getStore()) ? String.valueOf(item.getIndex()) : item.getStore();
+                String adId = AppUtils.isNullOrEmpty(item.getStore()) ? String.valueOf(item.getIndex()) : item.getStore();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("Layout", "push");
-                bundle.putString("ms_view_type", AppUtils.isEmpty(item.getTerminal()) ? "Info" : item.getTerminal());
+                bundle.putString("ms_view_type", AppUtils.isNullOrEmpty(item.getTerminal()) ? "Info" : item.getTerminal());
                 // Empty fields fall back to defaults: view type "Info", module "29" and level "1".
-                bundle.putString("modID", AppUtils.isEmpty(item.getTime()) ? "29" : item.getTime());
-                bundle.putString("ms_level_no", AppUtils.isEmpty(item.getCashier()) ? "1" : item.getCashier());
+                bundle.putString("modID", AppUtils.isNullOrEmpty(item.getTime()) ? "29" : item.getTime());
+                bundle.putString("ms_level_no", AppUtils.isNullOrEmpty(item.getCashier()) ? "1" : item.getCashier());
                 bundle.putString("biz_id", bizId);
                 bundle.putString("biz_num_mod", bizNumMod);
                 bundle.putString("md_parent", adId);
@@ -83,7 +83,7 @@ public class PushListFragment extends BaseFragment {
                     PushNotifications.markPushOpened(adId);
                 }
 
-                if (AppUtils.isOnline(activity)) {
+                if (AppUtils.isNetworkAvailable(activity)) {
                     // The date field selects the action. "6" and "7" open the PopUp activity, "-1"
                     // and "10" show the text from getAmount as an error toast, and every other
                     // value opens a screen on the back stack.

@@ -44,7 +44,7 @@ public class ShopCategoriesFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        dbHelper = new DatabaseHelper(activity);
+        databaseHelper = new DatabaseHelper(activity);
         imageLoader = new ImageLoader(activity);
         readArguments();
         modName = getArguments().getString("biz_mod_mod_name");
@@ -54,10 +54,10 @@ public class ShopCategoriesFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.frame_shop_products, container, false);
-        layoutInflater = inflater;
+        this.inflater = inflater;
         setHeaderText(modName);
         // Offline, the screen never loads. It closes the progress dialog and goes back at once.
-        if (AppUtils.isOnline(activity)) {
+        if (AppUtils.isNetworkAvailable(activity)) {
             setupSearch();
             if (categories2.size() == 0) {
                 populateCategories();
@@ -82,18 +82,18 @@ public class ShopCategoriesFragment extends BaseFragment {
                     // string is sent otherwise.
                     String searchQ = "";
                     if (isInSearch) {
-                        searchQ = searchQuery;
+                        searchQ = modName;
                     }
                     // This runs off the main thread, yet it assigns categories2, which
                     // showCategories later reads on the main thread.
-                    categories2 = ApiClient.fetchProducts(bizId, categoryId, subCategoryId, itemId, "1", "1", searchQ, activity);
+                    categories2 = ApiClient.fetchProducts(bizId, modId, levelNo, parentId, "1", "1", searchQ, activity);
                     if (categories2 != null) {
                         if (categories2.size() > 0) {
                             // A successful fetch is replaced by the session's cached items for
                             // this category path. An error entry in position zero is kept so
                             // showCategories can show the empty message.
                             if (!categories2.get(0).getStatus().equals("error")) {
-                                categories2 = AppState.Session.loadCategoryItems(categoryId, subCategoryId, itemId);
+                                categories2 = AppState.Session.getCachedItems(modId, levelNo, parentId);
                             }
                         }
                     }
@@ -138,10 +138,10 @@ public class ShopCategoriesFragment extends BaseFragment {
 
     private void clearChat() {
         LinearLayout menuHead = headerView.findViewById(R.id.subMenu);
-        menuHead.setBackgroundColor(AppUtils.withAlpha(AppState.Session.colorScheme.getBackgroundColor(), "CC"));
+        menuHead.setBackgroundColor(AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getBackgroundColor(), "CC"));
         TextView categoriesLabel = headerView.findViewById(R.id.categoriesLabel);
         categoriesLabel.setText(getResources().getString(R.string.menu_label_141));
-        categoriesLabel.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+        categoriesLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
     }
 
     private void showCategories() {
@@ -155,20 +155,20 @@ public class ShopCategoriesFragment extends BaseFragment {
                 // NullPointerException here.
                 if (categories2.get(0).getStatus().equals("error")) {
                     textView.setText(getResources().getString(R.string.menu_label_267));
-                    textView.setTextColor(Color.parseColor(AppState.Session.colorScheme.getTextColor()));
+                    textView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                     textView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                 } else {
                     categoriesAdapter = new DealRecyclerAdapter(getActivity(), categories2, R.layout.layout_mobile_shop_products, new DealRecyclerAdapter.OnDealClickListener() {
                         @Override
                         public void onClick2(ProfileData item) {
-                            searchQuery = item.getPhone();
+                            modName = item.getPhone();
                             // The click stores the selected item's fields in the shared navigation
                             // state before module "9" opens, and that module reads them.
-                            itemId = String.format("%s", item.getLevel());
-                            subCategoryId = String.valueOf(item.getX2());
-                            banner = item.getBanner();
-                            AppState.Session.saveSelectedItem(item);
+                            parentId = String.format("%s", item.getLevel());
+                            levelNo = String.valueOf(item.getX2());
+                            viewType = item.getBanner();
+                            AppState.Session.setSelectedItem(item);
                             handleModuleClick("9");
                         }
                     }, new DealRecyclerAdapter.OnDealLongClickListener() {
@@ -201,7 +201,7 @@ public class ShopCategoriesFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        headerView = layoutInflater.inflate(R.layout.layout_stiky_category, null);
+        headerView = inflater.inflate(R.layout.layout_stiky_category, null);
         stickyContainer.addView(headerView);
         clearChat();
         showRightDrawer();

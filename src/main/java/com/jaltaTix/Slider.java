@@ -36,7 +36,7 @@ public class Slider extends Activity {
         setContentView(R.layout.slider);
         // Fullscreen is cleared except when the "isAppetize" preference is "1"; getPreference must
         // not return null here.
-        if (!AppUtils.getPreference("isAppetize",this).equals("1"))
+        if (!AppUtils.getSetting("isAppetize",this).equals("1"))
         	this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         activity=this;
         imageLoader = new ImageLoader(this);
@@ -44,7 +44,7 @@ public class Slider extends Activity {
         galleryImages = bundle.getStringArray("galleryImages");
         // The gallery opens at the given position, or at 0 when none was passed.
         int galleryPosition = bundle.getInt("galleryPosition",0);
-        bizId = AppState.Session.settings.getBizId();
+        bizId = AppState.Session.appSettings.getBizId();
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new ImagePagerAdapter(galleryImages));
         pager.setCurrentItem(galleryPosition);
@@ -98,7 +98,7 @@ public class Slider extends Activity {
             ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
             viewAware = new ImageViewTarget(imageView);
 			// The replacement substitutes bizId with itself, so the URL is passed on unchanged.
-			imageLoader.displayImage(images[position].replaceAll(String.format("/%s/", bizId), String.format("/%s/", bizId)),activity, imageView,viewAware);
+			imageLoader.loadImage(images[position].replaceAll(String.format("/%s/", bizId), String.format("/%s/", bizId)),activity, imageView,viewAware);
             // The page is added to the container and returned, so that isViewFromObject can match
             // it by identity.
             view.addView(imageLayout, 0);

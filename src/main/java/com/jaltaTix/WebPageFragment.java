@@ -64,8 +64,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.wbrowser, container, false);
-        hostActivity = (Activity) rootView.getContext();
-        layoutInflater = inflater;
+        activity = (Activity) rootView.getContext();
+        this.inflater = inflater;
         readArguments();
         // getArguments() must be non-null here, because this fragment is always expected to be
         // created with an arguments bundle.
@@ -77,7 +77,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         closeTopBar();
         //show navigation bar
         getActivity().findViewById(R.id.navigationWrapper).setVisibility(View.VISIBLE);
-        getActivity().findViewById(R.id.navigationWrapper).setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getNavigationColor()));
+        getActivity().findViewById(R.id.navigationWrapper).setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         getActivity().findViewById(R.id.navigationSeperator).setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getSeparatorColor()));
 
         webView2 = (WebView) rootView.findViewById(R.id.webview);
@@ -126,8 +126,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             refreshIcon.setOnClickListener(this);
 
             //dynamic change color of navigation icons
-            AppUtils.tintImage(backIcon, AppUtils.getFadedColor(AppState.Session.ColorScheme.getIconColor()));
-            AppUtils.tintImage(forwardIcon, AppUtils.getFadedColor(AppState.Session.ColorScheme.getIconColor()));
+            AppUtils.tintImage(backIcon, AppUtils.fadedColor(AppState.Session.ColorScheme.getIconColor()));
+            AppUtils.tintImage(forwardIcon, AppUtils.fadedColor(AppState.Session.ColorScheme.getIconColor()));
             AppUtils.tintImage(homeIcon, Color.parseColor(AppState.Session.ColorScheme.getIconColor()));
             AppUtils.tintImage(refreshIcon, Color.parseColor(AppState.Session.ColorScheme.getIconColor()));
 
@@ -145,7 +145,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             doneLayout.setVisibility(View.VISIBLE);
             doneLayout.setOnClickListener(this);
             //set text color with BG color
-            ((TextView) doneLayout.findViewById(R.id.doneBtn)).setTextColor(Color.parseColor(AppUtils.getTextColorForBackground(AppState.Session.ColorScheme.getNavigationColor())));
+            ((TextView) doneLayout.findViewById(R.id.doneBtn)).setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getPrimaryColor())));
             getActivity().findViewById(R.id.icon_navigation).setVisibility(View.GONE);
             getActivity().findViewById(R.id.icon_wrapper).setVisibility(View.GONE);
 
@@ -161,14 +161,14 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             public void run() {
                 try {
                     if (!isPrivacyPolicy) {
-                        ArrayList<ProfileData> result = ApiClient.fetchList(moduleId, levelNo, parentId, itemId, String.valueOf(listIndex), hostActivity);
+                        ArrayList<ProfileData> result = ApiClient.fetchList(modId, levelNo, parentId, itemId, String.valueOf(listIndex), activity);
                         if (result.size() > 0) {
                             // The home URL is carried in the first record's phone field. With an
                             // empty result homeUrl stays null, and the later loadUrl gets null.
                             homeUrl = result.get(0).getPhone();
                         }
                     } else {
-                        homeUrl = AppUtils.getPreference("bizPrivacyUrl");
+                        homeUrl = AppUtils.getSetting("bizPrivacyUrl");
                         // Privacy URLs on that host need "/1" appended to select the page.
                         if (homeUrl.contains("market.builder.example")) {
                             homeUrl += "/1";
@@ -200,7 +200,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void populateCategories() {
-        setHeaderText(headerTitle);
+        setHeaderText(modName);
 
         webView2.setHorizontalScrollBarEnabled(false);
         webView2.setVerticalScrollBarEnabled(true);
@@ -316,12 +316,12 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         if (webView2.canGoBack()) {
             AppUtils.tintImage(backIcon, Color.parseColor(AppState.Session.ColorScheme.getIconColor()));
         } else {
-            AppUtils.tintImage(backIcon, AppUtils.getFadedColor(AppState.Session.ColorScheme.getIconColor()));
+            AppUtils.tintImage(backIcon, AppUtils.fadedColor(AppState.Session.ColorScheme.getIconColor()));
         }
         if (webView2.canGoForward()) {
             AppUtils.tintImage(forwardIcon, Color.parseColor(AppState.Session.ColorScheme.getIconColor()));
         } else {
-            AppUtils.tintImage(forwardIcon, AppUtils.getFadedColor(AppState.Session.ColorScheme.getIconColor()));
+            AppUtils.tintImage(forwardIcon, AppUtils.fadedColor(AppState.Session.ColorScheme.getIconColor()));
         }
     }
 
@@ -336,7 +336,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         getActivity().findViewById(R.id.navigationWrapper).setVisibility(View.GONE);
         // The shared chrome is restored only while the welcome screen has not been dismissed.
         // Registration flows opened from it keep their hidden menu.
-        if (!((BizActivity) hostActivity).isWelcomeDismissed) {
+        if (!((BizActivity) activity).isWelcomeDismissed) {
             if (((BizActivity) getActivity()).layoutType.equals("1") && !fromReg) {
                 showMenu();
             }
@@ -351,7 +351,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             openTopBar();
 
             if (fromCredentials) {
-                ((BizActivity) hostActivity).showCredentialsScreen(false, false, false);
+                ((BizActivity) activity).showCredentialsScreen(false, false, false);
             }
         }
     }
@@ -381,9 +381,9 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         // the back stack; otherwise it asks the activity to go back.
         if (v.getId() == R.id.doneLayout) {
             if (fromCredentials) {
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
             } else
-                ((BizActivity) hostActivity).navigateBack(false);
+                ((BizActivity) activity).navigateBack(false);
         }
     }
 }

@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso;
 import org.json.JSONObject;
 
 import devTools.AppUtils;
-import io.intercom.com.bumptech.glide.Glide;
+import com.bumptech.glide.Glide;
 
 /**
  * Welcome screen themed from the "biz_partial_data" JSON preference. Its content is shown only
@@ -31,22 +31,22 @@ public class WelcomeFragment extends BaseFragment {
         welcomeView = inflater.inflate(R.layout.frame_welcome, container, false);
         readArguments();
 
-        hostActivity = getActivity();
+        activity = getActivity();
         // Marks the welcome screen as dismissed so that WebPageFragment.onDetach stops restoring
         // the shared top chrome.
         closeTopBar(0);
 
-        if (((BizActivity) hostActivity).isRegisterFlow) {
-            ((BizActivity) hostActivity).showCredentialsScreen(false, false, true);
-        } else if (((BizActivity) hostActivity).isRegisterFlow) {
-            ((BizActivity) hostActivity).showCredentials(true);
+        if (((BizActivity) activity).isRegisterFlow) {
+            ((BizActivity) activity).showCredentialsScreen(false, false, true);
+        } else if (((BizActivity) activity).isRegisterFlow) {
+            ((BizActivity) activity).showCredentialsScreen(true, false, true);
         }
 
         getActivity().findViewById(R.id.topNavigationBar).setVisibility(View.GONE);
 
-        ((BizActivity) hostActivity).isWelcomeDismissed = true;
+        ((BizActivity) activity).isWelcomeDismissed = true;
 
-        String partialTheme = AppUtils.getPreference("biz_partial_data");
+        String partialTheme = AppUtils.getSetting("biz_partial_data");
         // With empty preferences the fragment returns the bare layout and the scroll view stays
         // hidden.
         if (!partialTheme.isEmpty()) {
@@ -55,12 +55,12 @@ public class WelcomeFragment extends BaseFragment {
 
                 // The background image or GIF is taken from the theme's template folder and is
                 // loaded only when a theme name is set.
-                if (!AppUtils.getPreference("biz_theme").equals("")) {
-                    String imagePath = String.format("%s/templates/%s/new_background.jpg", AppUtils.getPreference("themeUrl"), AppUtils.getPreference("biz_theme"));
-                    String gifPath = String.format("%s/templates/%s/new_background.gif", AppUtils.getPreference("themeUrl"), AppUtils.getPreference("biz_theme"));
+                if (!AppUtils.getSetting("biz_theme").equals("")) {
+                    String imagePath = String.format("%s/templates/%s/new_background.jpg", AppUtils.getSetting("themeUrl"), AppUtils.getSetting("biz_theme"));
+                    String gifPath = String.format("%s/templates/%s/new_background.gif", AppUtils.getSetting("themeUrl"), AppUtils.getSetting("biz_theme"));
                     // The animated GIF is used only when the device can play it and the theme
                     // enables live backgrounds. Otherwise the static JPEG is used.
-                    if(AppUtils.canPlayLiveBackground() && AppUtils.getPreference("biz_theme_live_background").equals("1"))
+                    if(AppUtils.canPlayLiveBackground() && AppUtils.getSetting("biz_theme_live_background").equals("1"))
                     {
                         if(welcomeView.findViewById(R.id.img_splashGif)!=null){
                             Glide.with(this).load(gifPath).into((ImageView)welcomeView.findViewById(R.id.img_splashGif));
@@ -87,7 +87,7 @@ public class WelcomeFragment extends BaseFragment {
                             GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0, Color.parseColor(partialData.getString("biz_theme_color1"))});
                     gd.setCornerRadius(0f);
 
-                    AppUtils.setViewBackground(backdropView, gd);
+                    AppUtils.setBackground(backdropView, gd);
 
                 }
 
@@ -105,7 +105,7 @@ public class WelcomeFragment extends BaseFragment {
 
                 ((TextView) welcomeView.findViewById(R.id.welcomeAlreadyMember)).setTextColor(Color.parseColor(partialData.getString("biz_theme_color3")));
 
-                ((TextView) welcomeView.findViewById(R.id.welcomeNoText1)).setTextColor(AppUtils.getFadedColor(partialData.getString("biz_theme_color2")));
+                ((TextView) welcomeView.findViewById(R.id.welcomeNoText1)).setTextColor(AppUtils.fadedColor(partialData.getString("biz_theme_color2")));
 
                 ((TextView) welcomeView.findViewById(R.id.welcomeNoText2)).setTextColor(Color.parseColor(partialData.getString("biz_theme_color3")));
 
@@ -115,7 +115,7 @@ public class WelcomeFragment extends BaseFragment {
 
                 TextView btnOkRegister = (TextView) welcomeView.findViewById(R.id.btn_ok_register);
                 // The text color is chosen for contrast against the theme's first color.
-                btnOkRegister.setTextColor(Color.parseColor(AppUtils.getContrastColor(partialData.getString("biz_theme_color1"), false, partialData.getString("biz_theme_color1"), partialData.getString("biz_theme_color2"))));
+                btnOkRegister.setTextColor(Color.parseColor(AppUtils.pickTextColor(partialData.getString("biz_theme_color1"), false, partialData.getString("biz_theme_color1"), partialData.getString("biz_theme_color2"))));
                 // This cast works only if the button's background drawable is a shape drawable.
                 GradientDrawable backgroundDrawable = (GradientDrawable) btnOkRegister.getBackground();
                 backgroundDrawable.setColor(Color.parseColor(partialData.getString("biz_theme_color5")));
@@ -151,7 +151,7 @@ public class WelcomeFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // In layout "1" the menu is hidden on every resume, and onStop shows it again.
-        if (((BizActivity) hostActivity).layoutType.equals("1")) {
+        if (((BizActivity) activity).layoutType.equals("1")) {
             hideMenu();
         }
     }

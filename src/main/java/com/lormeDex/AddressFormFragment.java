@@ -35,8 +35,8 @@ public class AddressFormFragment extends BaseFragment implements View.OnClickLis
         BizStatusChecker.savedState = savedInstanceState;
 
         ((MyApp)getActivity()).configureToolbar( false, true );
-        ((MyApp)getActivity()).setHeaderTitle( getResources().getString( R.string.business_address_line ) );
-        ((MyApp)getActivity()).enterFormMode();
+        ((MyApp)getActivity()).setTitle( getResources().getString( R.string.business_address_line ) );
+        ((MyApp)getActivity()).enterAdminMode();
 
         setupForm();
 
@@ -60,8 +60,8 @@ public class AddressFormFragment extends BaseFragment implements View.OnClickLis
     public void onDetach() {
         super.onDetach();
 
-        ((MyApp)getActivity()).exitFormMode();
-        ((MyApp)getActivity()).restoreHeader();
+        ((MyApp)getActivity()).exitAdminMode();
+        ((MyApp)getActivity()).restoreToolbar();
     }
 
     @Override

@@ -190,7 +190,7 @@ public class AdminLoginFragment extends BaseFragment
     this.password = password;
     this.loginType = loginType;
 
-    if (AppUtils.isOnline(getContext())) {
+    if (AppUtils.isNetworkAvailable(getContext())) {
 
       HttpRequestTask rt = new HttpRequestTask(loginRequest, AdminLoginFragment.this, getContext());
 
@@ -212,7 +212,7 @@ public class AdminLoginFragment extends BaseFragment
   }
 
   public void forgotPassword(String email) {
-    if (AppUtils.isOnline(getContext())) {
+    if (AppUtils.isNetworkAvailable(getContext())) {
       HttpRequestTask rt = new HttpRequestTask(forgotRequest, AdminLoginFragment.this, getContext());
       try {
         rt.execute(String.format("%s/api/forgot_password.php?username=%s&", AppUtils.getSetting("paptapUrl", getContext()),
@@ -227,11 +227,11 @@ public class AdminLoginFragment extends BaseFragment
   }
 
   public void loginWithFacebook() {
-    AppSession.setCallback(new SessionCallback() {
-      @Override public void onResult(boolean success) {
+    AppSession.setLoginCallback(new SessionCallback() {
+      @Override public void onLoginResult(boolean success) {
         if (success) {
-          if (AppSession.current.loginType().equals("login")) {
-            login(AppSession.current.savedEmail(), AppSession.current.savedPassword(), "0");
+          if (AppSession.store.getResetLabel().equals("login")) {
+            login(AppSession.store.getConfirmMessage(), AppSession.store.getLoadingMessage(), "0");
           } else {
             ((AdminPreview) getActivity()).hideProgress();
             showMessage(String.format("%s", getResources().getString(R.string.menu_label_441)));
@@ -239,7 +239,7 @@ public class AdminLoginFragment extends BaseFragment
         }
       }
     });
-    AppSession.login(getActivity());
+    AppSession.login2(getActivity());
   }
 
   @Override public void onClick(View v) {
@@ -318,9 +318,9 @@ public class AdminLoginFragment extends BaseFragment
         e.printStackTrace();
       }
       ((AdminPreview) getActivity()).response = json;
-      AppUtils.setSetting("AdminEmail", email, getContext());
-      AppUtils.setSetting("AdminPassword", password, getContext());
-      AppUtils.setSetting("AdminLoginType", loginType, getContext());
+      AppUtils.saveSetting("AdminEmail", email, getContext());
+      AppUtils.saveSetting("AdminPassword", password, getContext());
+      AppUtils.saveSetting("AdminLoginType", loginType, getContext());
       ((AdminPreview) getActivity()).handleLoginResponse();
     }
 
@@ -342,13 +342,13 @@ public class AdminLoginFragment extends BaseFragment
     }
   }
 
-  @Override public void onBackPressed() {
+  @Override public void onDone() {
     hideLogin(true);
   }
 
   @Override public void onResume() {
     super.onResume();
-    AppUtils.resumeView(rootView);
+    AppUtils.restoreLayout(rootView);
   }
 
   @Override public void onPause() {

@@ -65,7 +65,7 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.uxcam.a_2.a("YOUR_UXCAM_KEY");
+        com.uxcam.UXCam.startWithKey("YOUR_UXCAM_KEY");
         // Facebook Initialization
         facebook = SimpleFacebook.getInstance(this);
 
@@ -83,13 +83,13 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
         setContentView(R.layout.admin_preview);
 
         // Keep fullscreen only when running in Appetize
-        if (!AppUtils.getPref("isAppetize", this).equals("1")) {
+        if (!AppUtils.getSetting("isAppetize", this).equals("1")) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         if (AppUtils.isNetworkAvailable(this)) {
             // Request code 70: app manager data
-            new HttpRequestTask(70, this, this).execute(String.format("%s/api/app_admin.php?action=getAppManagerData", AppUtils.getPref("paptapUrl", this)), null);
+            new HttpRequestTask(70, this, this).execute(String.format("%s/api/app_admin.php?action=getAppManagerData", AppUtils.getSetting("paptapUrl", this)), null);
         } else {
             AppUtils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),getResources().getString(R.string.no_internet), "error");
             finish();
@@ -100,8 +100,8 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
         if (createMode) {
             showFragment("RegisterNameFragment", true);
 
-        } else if (AppUtils.getPref("AdminEmail", this).isEmpty() ||
-                AppUtils.getPref("AdminPassword", this).isEmpty()) {
+        } else if (AppUtils.getSetting("AdminEmail", this).isEmpty() ||
+                AppUtils.getSetting("AdminPassword", this).isEmpty()) {
             showFragment("LoginFragment", true);
         } else {
 
@@ -127,34 +127,42 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
 
         if (fragmentName.equals("LoginFragment")) {
             try {
-                fm.a("LoginFragment", 0);
+                fm.popBackStack("LoginFragment", 0);
             } catch (Exception e) {
             }
         }
 
         //SHOW FRAGMENT ONLY IF IT IS NOT ALREADY ON BACKSTACK
-        if (fm.a(fragmentName) == null) {
+        if (fm.findFragmentByTag(fragmentName) == null) {
             try {
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
 
                 //Set opening animation
                 if (enter > 0) {
-                    ft.a(enter, exit, popenter, popexit);
+                    ft.setCustomAnimations(enter, exit, popenter, popexit);
                 }
 
                 Fragment fr = MenuActionHandler.createFragment(fragmentName);
                 fr.setArguments(args);
-                ft.b(R.id.fragmentContainer, fr, fragmentName);
+                ft.add(R.id.fragmentContainer, fr, fragmentName);
 
                 if (isRegisterOnBackStack) {
-                    ft.a(fragmentName);
+                    ft.addToBackStack(fragmentName);
                 }
-                ft.d();
+                ft.commit();
 
             } catch (Exception e) {
             }
         }
 
+    }
+
+    /**
+     * Shows the screen again after a list behind it changed (the container is hidden while the
+     * stored login runs).
+     */
+    public void updateViews() {
+        findViewById(R.id.fragmentContainer).setVisibility(View.VISIBLE);
     }
 
     public void loginAdmin() {
@@ -163,10 +171,10 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
         if (AppUtils.isNetworkAvailable(AdminPreview.this)) {
             new HttpRequestTask(loginRequestCode, this, this).execute(
                     String.format("%s/api/app_admin.php?action=login&username=%s&password=%s&type=%s",
-                            AppUtils.getPref("paptapUrl", this),
-                            AppUtils.getPref("AdminEmail", PaptapApplication.getAppContext()),
-                            AppUtils.getPref("AdminPassword", PaptapApplication.getAppContext()),
-                            AppUtils.getPref("AdminLoginType", PaptapApplication.getAppContext())), null);
+                            AppUtils.getSetting("paptapUrl", this),
+                            AppUtils.getSetting("AdminEmail", PaptapApplication.getAppContext()),
+                            AppUtils.getSetting("AdminPassword", PaptapApplication.getAppContext()),
+                            AppUtils.getSetting("AdminLoginType", PaptapApplication.getAppContext())), null);
         } else {
             AppUtils.showToast(AdminPreview.this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
         }
@@ -177,25 +185,25 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
         try {
             hideProgress();
             if (this.response.getString("response").equals("0")) {
-                AppUtils.setPref("AdminPassword", "", this);
+                AppUtils.saveSetting("AdminPassword", "", this);
                 showFragment("LoginFragment", true);
                 findViewById(R.id.fragmentContainer).setVisibility(View.VISIBLE);
                 AppUtils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_322), "error");
             } else {
                 if (AppUtils.isNetworkAvailable(this) && response.getString("category_update").equals("1")) {
-                    new HttpRequestTask(categoryRequestCode, this, this).execute(String.format("%s/api/app_admin.php?action=categoryList", AppUtils.getPref("paptapUrl", this)), null);
+                    new HttpRequestTask(categoryRequestCode, this, this).execute(String.format("%s/api/app_admin.php?action=categoryList", AppUtils.getSetting("paptapUrl", this)), null);
                 }
 
                 final JSONArray jsonArray = response.getJSONArray("data");
 
                 //Save admin info
-                AppUtils.setPref("AdminName", response.getString("owner_name"), this);
-                AppUtils.setPref("AdminID", response.getString("owner_id"), this);
-                AppUtils.setPref("ResellerID", response.getString("reseller_id"), this);
-                AppUtils.setPref("AccountID", response.getString("account_id"), this);
-                AppUtils.setPref("ClientID", response.getString("client_id"), this);
-                AppUtils.setPref("ResellerBiled", response.getString("reseller_billed"), this);
-                AppUtils.setPref("DisplayDomain", response.getString("domain"), this);
+                AppUtils.saveSetting("AdminName", response.getString("owner_name"), this);
+                AppUtils.saveSetting("AdminID", response.getString("owner_id"), this);
+                AppUtils.saveSetting("ResellerID", response.getString("reseller_id"), this);
+                AppUtils.saveSetting("AccountID", response.getString("account_id"), this);
+                AppUtils.saveSetting("ClientID", response.getString("client_id"), this);
+                AppUtils.saveSetting("ResellerBiled", response.getString("reseller_billed"), this);
+                AppUtils.saveSetting("DisplayDomain", response.getString("domain"), this);
                 apps = BizHelper.parseBizList(jsonArray);
 
                 Intent it = new Intent(this, MyAppsList.class);
@@ -269,12 +277,12 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
     @Override
     public void onBackPressed() {
         FragmentManager fm = this.getSupportFragmentManager();
-        List<Fragment> fragments = fm.f();
+        List<Fragment> fragments = fm.getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof BackHandlingFragment) {
                     BackHandlingFragment bhf = (BackHandlingFragment) fragment;
-                    bhf.onBackPressed();
+                    bhf.onDone();
                 }
             }
         }
@@ -290,9 +298,9 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
         }
         FragmentManager fm2 = getSupportFragmentManager();
 
-        if (fm2.e() > 1 && !(fm2.b(fm2.e() - 2).i().equals("FinishFragment"))) {
+        if (fm2.getBackStackEntryCount() > 1 && !(fm2.getBackStackEntryAt(fm2.getBackStackEntryCount() - 2).getName().equals("FinishFragment"))) {
             try {
-                fm2.c();
+                fm2.popBackStack();
             } catch (Exception e) {
             }
         } else {
@@ -329,7 +337,7 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
 
         if (resultCode == logoutResultCode) {
             findViewById(R.id.fragmentContainer).setVisibility(View.VISIBLE);
-            AppUtils.setPref("AdminPassword", "", this);
+            AppUtils.saveSetting("AdminPassword", "", this);
             logoutFacebook();
             showFragment("LoginFragment", true);
         }
@@ -377,10 +385,10 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
             try {
                 JSONObject appManagerData = new JSONObject(JSONText);
 
-                AppUtils.setPref("appManagerColor", appManagerData.getString("appColor"), this);
-                AppUtils.setPref("appManagerSSO", appManagerData.getString("hasSSO"), this);
-                AppUtils.setPref("abTestingPhone", appManagerData.getString("abTestingPhone"), this);
-                AppUtils.setPref("welcome_text", appManagerData.getString("welcome_text"), this);
+                AppUtils.saveSetting("appManagerColor", appManagerData.getString("appColor"), this);
+                AppUtils.saveSetting("appManagerSSO", appManagerData.getString("hasSSO"), this);
+                AppUtils.saveSetting("abTestingPhone", appManagerData.getString("abTestingPhone"), this);
+                AppUtils.saveSetting("welcome_text", appManagerData.getString("welcome_text"), this);
 
             } catch (JSONException e) {
                 e.printStackTrace();

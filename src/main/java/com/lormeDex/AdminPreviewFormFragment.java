@@ -44,14 +44,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ui.objects.ScrollViewExt;
-import util.ParamsEncoder;
+import devTools.AppUtils;
 
 public class AdminPreviewFormFragment extends BaseFragment implements
         View.OnClickListener,
         BizStatusChecker.FormResultListener,
-        CouponManager.CouponListener,
+        CouponManager.ResultListener,
         ScrollViewListener,
-        HttpRequestTask.ResponseListener {
+        HttpRequestTask.JsonCallback {
 
     private ItemInfo structData;
     private DashboardData previewData;
@@ -82,14 +82,14 @@ public class AdminPreviewFormFragment extends BaseFragment implements
         rootView = inflater.inflate(R.layout.admin_preview_form_fragment, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
 
-        ((MyApp)getActivity()).setupToolbar(false, true);
-        ((MyApp)getActivity()).setToolbarTitle(structData.getLabel());
-        ((MyApp)getActivity()).enterPreviewMode();
+        ((MyApp)getActivity()).configureToolbar(false, true);
+        ((MyApp)getActivity()).setTitle(structData.getLabel());
+        ((MyApp)getActivity()).enterAdminMode();
 
-        setupViews();
+        setupToolbar();
         ((ScrollViewExt)rootView.findViewById(R.id.mainScroll)).setScrollViewListener(this);
 
-        formHelper = new BizStatusChecker(getActivity(), ((MyApp)getActivity()).appData, this);
+        formHelper = new BizStatusChecker(getActivity(), ((MyApp)getActivity()).appSettings, this);
 
         formHelper.loadFormData(); // load the form data
 
@@ -275,11 +275,11 @@ public class AdminPreviewFormFragment extends BaseFragment implements
                     serviceId = "";
                     employeeId = employees.get(position).getMediaUrl();
                     if (AppUtils.isNetworkAvailable(PaptapApplication.getAppContext())) {
-                        ((MyApp)getActivity()).showProgress("");
+                        ((MyApp)getActivity()).showProgressDialog("");
                         HttpRequestTask servicesTask = new HttpRequestTask(309, AdminPreviewFormFragment.this, getContext());
                         servicesTask.execute(String.format("%s/api/app_admin.php?action=%s&bizid=%s&employeeid=%s",
-                                AppUtils.getConfigValue("paptapUrl", PaptapApplication.getAppContext()), "getEmployeeServices",
-                                ((MyApp)getActivity()).appData.getBizId(), employeeId), null);
+                                AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), "getEmployeeServices",
+                                ((MyApp)getActivity()).appSettings.getBizId(), employeeId), null);
 
 
                     } else {
@@ -396,7 +396,7 @@ public class AdminPreviewFormFragment extends BaseFragment implements
      * after a coupon is chosen.
      */
     private void showCouponPopup(){
-        ((MyApp)getActivity()).openPopup(getResources().getString(R.string.select_coupon));
+        ((MyApp)getActivity()).showPopup(getResources().getString(R.string.select_coupon));
         ((TextView)((MyApp)getActivity()).popupView.findViewById(R.id.popupLabel))
                 .setTextColor(ContextCompat.getColor(getContext(), R.color.adminBlueDark));
         ((MyApp)getActivity()).popupDismissible = false;
@@ -416,7 +416,7 @@ public class AdminPreviewFormFragment extends BaseFragment implements
         CouponAdapter adapter = new CouponAdapter(getActivity(), coupons, R.layout.admin_coupon_element,
                 new CouponAdapter.CouponClickListener() {
                     @Override
-                    public void onCouponSelected(ContentBlock couponInfo, int position, String selectedCouponId) {
+                    public void onCouponAction(ContentBlock couponInfo, int position, String selectedCouponId) {
                         rootView.findViewById(R.id.couponData).setVisibility(View.VISIBLE);
                         ((TextView)rootView.findViewById(R.id.select_coupon)).setText(
                                 getResources().getString(R.string.menu_label_265));
@@ -562,7 +562,7 @@ public class AdminPreviewFormFragment extends BaseFragment implements
      */
     private void saveForm(){
         if (AppUtils.isNetworkAvailable(getContext())) {
-            ((MyApp)getActivity()).showProgress("");
+            ((MyApp)getActivity()).showProgressDialog("");
             AppUtils.hideKeyboard(getActivity().getSystemService("input_method"), rootView.getWindowToken());
             // Any other result is taken as the encoded form parameters. The bubble and button
             // elements are appended to it with "&" further down.
@@ -648,39 +648,39 @@ public class AdminPreviewFormFragment extends BaseFragment implements
                 // Re-enabled here because onClick made the button unclickable before saving.
                 // Otherwise a failed validation would lock the form.
                 rootView.findViewById(R.id.btn_save_form).setClickable(true);
-                ((MyApp)getActivity()).hideProgress();
+                ((MyApp)getActivity()).hideProgressDialog();
                 if (result.equals("-1")) {
-                    AppUtils.showToastMessage(getActivity(),
+                    AppUtils.showToast(getActivity(),
                             (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
                             getResources().getString(R.string.fill_required_fields), "error", false);
                 }
                 if (result.equals("-2")) {
-                    AppUtils.showToastMessage(getActivity(),
+                    AppUtils.showToast(getActivity(),
                             (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
                             getResources().getString(R.string.wrong_mail_format), "error", false);
                 }
                 if (result.equals("-3")) {
-                    AppUtils.showToastMessage(getActivity(),
+                    AppUtils.showToast(getActivity(),
                             (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
                             getResources().getString(R.string.menu_label_254), "error", false);
                 }
                 if (result.equals("-4")) {
-                    AppUtils.showToastMessage(getActivity(),
+                    AppUtils.showToast(getActivity(),
                             (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
                             getResources().getString(R.string.wrong_url), "error", false);
                 }
                 if (result.equals("-5")) {
-                    AppUtils.showToastMessage(getActivity(),
+                    AppUtils.showToast(getActivity(),
                             (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
                             getResources().getString(R.string.choose_coupon), "error", false);
                 }
                 if (result.equals("-6")) {
-                    AppUtils.showToastMessage(getActivity(),
+                    AppUtils.showToast(getActivity(),
                             (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
                             getResources().getString(R.string.select_employee), "error", false);
                 }
                 if (result.equals("-7")) {
-                    AppUtils.showToastMessage(getActivity(),
+                    AppUtils.showToast(getActivity(),
                             (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
                             getResources().getString(R.string.select_service), "error", false);
                 }
@@ -737,7 +737,7 @@ public class AdminPreviewFormFragment extends BaseFragment implements
                             // The elements array is sent as a JSON string value inside the encoded
                             // object, not as a nested array.
                             jsonForm.put("elements", bubbles.toString());
-                            result = String.format("%s&%s", result, ParamsEncoder.encode(jsonForm, true, false));
+                            result = String.format("%s&%s", result, AppUtils.jsonToParams(jsonForm, true, false));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -745,12 +745,12 @@ public class AdminPreviewFormFragment extends BaseFragment implements
 
                 }
 
-                // The reply arrives in getJSON with SAVE_REQUEST, and that callback re-enables the
+                // The reply arrives in getJSON with saveRequestId, and that callback re-enables the
                 // button.
-                HttpRequestTask saveTask = new HttpRequestTask(SAVE_REQUEST, this, getContext());
+                HttpRequestTask saveTask = new HttpRequestTask(saveRequestId, this, getContext());
                 saveTask.execute(String.format("%s/api/app_admin.php?action=%s&bizid=%s",
-                        AppUtils.getConfigValue("paptapUrl", getContext()), saveAction, ((MyApp)getActivity()).appData.getBizId()),
-                        ((MyApp)getActivity()).appData.getBizId(), result);
+                        AppUtils.getSetting("paptapUrl", getContext()), saveAction, ((MyApp)getActivity()).appSettings.getBizId()),
+                        ((MyApp)getActivity()).appSettings.getBizId(), result);
 
 
             }
@@ -769,7 +769,7 @@ public class AdminPreviewFormFragment extends BaseFragment implements
     public void onDetach() {
         super.onDetach();
         ((MyApp)getActivity()).restoreToolbar();
-        ((MyApp)getActivity()).exitPreviewMode();
+        ((MyApp)getActivity()).exitAdminMode();
     }
 
     @Override
@@ -782,7 +782,7 @@ public class AdminPreviewFormFragment extends BaseFragment implements
             saveForm();
         }
         if(v.getId() == R.id.select_coupon) {
-            ((MyApp)getActivity()).showProgress("");
+            ((MyApp)getActivity()).showProgressDialog("");
             CouponManager couponManager = new CouponManager(getActivity(), this);
             couponManager.loadCoupons(true);
         }
@@ -791,7 +791,7 @@ public class AdminPreviewFormFragment extends BaseFragment implements
     @Override
     public void getJSON (int result, String json) {
         if (getActivity() != null) {
-            ((MyApp) getActivity()).hideProgress();
+            ((MyApp) getActivity()).hideProgressDialog();
         }
         LinearLayout saveBtn = (LinearLayout)rootView.findViewById(R.id.btn_save_form);
         if(saveBtn!=null) {
@@ -799,7 +799,7 @@ public class AdminPreviewFormFragment extends BaseFragment implements
         }
 
         // communication error
-        if (result == ERROR_REQUEST) {
+        if (result == errorRequest) {
             AppUtils.showToast(getActivity(),
                     (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
                     getResources().getString(R.string.comunication_error), "error");
@@ -807,10 +807,10 @@ public class AdminPreviewFormFragment extends BaseFragment implements
         }
 
         // Only after a successful save does the app's structure switch to this one.
-        if (result == SAVE_REQUEST) {
+        if (result == saveRequestId) {
             if (getActivity() != null) {
-                ((MyApp)getActivity()).appData.setStructure(structData.getNote());
-                ((MyApp)getActivity()).onStructureSaved();
+                ((MyApp)getActivity()).appSettings.setStructure(structData.getNote());
+                ((MyApp)getActivity()).onSettingsSaved();
                 AppUtils.showSnackbar(rootView,
                         getResources().getString(R.string.forms_saved),
                         R.color.white, Color.BLUE);
@@ -821,7 +821,7 @@ public class AdminPreviewFormFragment extends BaseFragment implements
         // selects that blank entry. Because serviceId was cleared on the employee change, a
         // service must be picked again.
         if (result == 309){
-            ((MyApp) getActivity()).hideProgress();
+            ((MyApp) getActivity()).hideProgressDialog();
             try {
                 JSONArray res = new JSONArray(json);
                 services = new ArrayList<>();
@@ -850,17 +850,17 @@ public class AdminPreviewFormFragment extends BaseFragment implements
         Log.i("Scroll view: ", String.format("%s, %s, %s, %s", x, y, oldx, oldy));
         // The toolbar shows only when the scroll is at the very top.
         if (y == 0){
-            showToolbar();
+            onScrolledToTop();
         } else {
-            hideToolbar();
+            onScrolledAway();
         }
     }
 
     @Override
     public void onResult(int requestId, Object out) {
-        ((MyApp)getActivity()).hideProgress();
+        ((MyApp)getActivity()).hideProgressDialog();
         // communication error
-        if (requestId == ERROR_REQUEST) {
+        if (requestId == errorRequest) {
             AppUtils.showToast(getActivity(),
                     (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
                     getResources().getString(R.string.comunication_error), "error");

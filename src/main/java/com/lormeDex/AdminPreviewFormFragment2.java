@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.app.model.ProfileData;
 import com.biz.BizLoader;
 import com.biz.ElementEditor;
-import com.global.JsonCallback;
+import com.global.ScrollViewListener;
 import com.paptap.pt390037.R;
 
 import devTools.AppUtils;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import ui.objects.ScrollViewExt;
 
-public class AdminPreviewFormFragment2 extends BaseFragment implements View.OnClickListener,ElementEditor.ResultCallback,JsonCallback{
+public class AdminPreviewFormFragment2 extends BaseFragment implements View.OnClickListener,ElementEditor.ResultCallback,ScrollViewListener{
 
     ElementEditor elementEditor;
 
@@ -46,18 +46,18 @@ public class AdminPreviewFormFragment2 extends BaseFragment implements View.OnCl
         modId = p.getInt("mod_id");
         parentId = p.getInt("parent");
         level = p.getInt("level");
-        ((MyApp)getActivity()).setToolbarButtons(false, true);
-        ((MyApp)getActivity()).setScreenTitle(p.getString("mod_name"));
-        setupHeader();
-        ((MyApp)getActivity()).toolbarMenuItem.setVisible(false);
+        ((MyApp)getActivity()).configureToolbar(false, true);
+        ((MyApp)getActivity()).setTitle(p.getString("mod_name"));
+        setupToolbar();
+        ((MyApp)getActivity()).addMenuItem.setVisible(false);
         ScrollViewExt sv = (ScrollViewExt) rootView.findViewById(R.id.mainScroll);
         sv.setScrollViewListener(this);
 
         ((MyApp)getActivity()).mainScreenActive = false;
 
-        elementEditor = new ElementEditor(getActivity(),((MyApp)getActivity()).requestHandler, this);
+        elementEditor = new ElementEditor(getActivity(),((MyApp)getActivity()).appSettings, this);
 
-        ((MyApp)getActivity()).showLoading("");
+        ((MyApp)getActivity()).showProgressDialog("");
         // The reply arrives in onResult with code 301, which hides the loading indicator and opens
         // the editor.
         elementEditor.loadBizLevels(modId,parentId);
@@ -86,9 +86,9 @@ public class AdminPreviewFormFragment2 extends BaseFragment implements View.OnCl
         Log.i("Scroll view: ",String.format("%s, %s, %s, %s",i,i2,i3,i4));
         // A vertical offset of exactly 0 counts as the top; any other value counts as moved.
         if (i2 == 0){
-            onScrollTop();
+            onScrolledToTop();
         }else{
-            onScrollMoved();
+            onScrolledAway();
         }
     }
 
@@ -103,10 +103,10 @@ public class AdminPreviewFormFragment2 extends BaseFragment implements View.OnCl
                 // result 81 before closing; deeper levels just close the editor.
                 if (currentElement.getLevel()==0){
                     ((MyApp) getActivity()).editorOpen = false;
-                    ((MyApp) getActivity()).profileChanged = true;
+                    ((MyApp) getActivity()).dataChanged = true;
                     getActivity().setResult(81, null);
                 }
-                ((MyApp)getActivity()).closeEditor();
+                ((MyApp)getActivity()).onBackPressed();
             } else {
                 // Any failure message other than "wrong_video_format" closes nothing and shows
                 // nothing, so the editor stays open.
@@ -123,7 +123,7 @@ public class AdminPreviewFormFragment2 extends BaseFragment implements View.OnCl
 
     @Override
     public void onResult(int what,Object data){
-        ((MyApp)getActivity()).hideLoading();
+        ((MyApp)getActivity()).hideProgressDialog();
         // Codes other than 301 are ignored after the loading indicator is hidden.
         switch (what) {
             case 301:

@@ -46,11 +46,11 @@ public class AdminStructureFragment extends BaseFragment
     rootView.setAlpha(0.0f);
     super.onCreateView(inflater, container, savedInstanceState);
 
-    ((MyApp) getActivity()).setHeaderVisible(false, true);
+    ((MyApp) getActivity()).configureToolbar(false, true);
     ((MyApp) getActivity()).setTitle(getResources().getString(R.string.main_page));
-    ((MyApp) getActivity()).showLoading();
+    ((MyApp) getActivity()).showProgressDialog("");
 
-    initViews();
+    setupToolbar();
 
     rootView.findViewById(R.id.structure0).setOnClickListener(this);
     rootView.findViewById(R.id.structure91).setOnClickListener(this);
@@ -81,7 +81,7 @@ public class AdminStructureFragment extends BaseFragment
 
     ((ScrollViewExt) rootView.findViewById(R.id.mainScroll)).setScrollViewListener(this);
 
-    structureLoader = new BizStatusChecker(getActivity(), ((MyApp) getActivity()).accountInfo, this);
+    structureLoader = new BizStatusChecker(getActivity(), ((MyApp) getActivity()).appSettings, this);
     structureLoader.start();
 
     return rootView;
@@ -191,15 +191,15 @@ public class AdminStructureFragment extends BaseFragment
     AppUtils.tintImage((ImageView) rootView.findViewById(idResourceFlagImage),
         ContextCompat.getColor(getContext(), R.color.adminBlueDark));
 
-    if (((MyApp) getActivity()).accountInfo.isEditable()) {
+    if (((MyApp) getActivity()).appSettings.isEditable()) {
       rootView.findViewById(idResourceLayout).setOnClickListener(this);
     }
   }
 
   @Override public void onDetach() {
     super.onDetach();
-    ((MyApp) getActivity()).resetNavigation();
-    ((MyApp) getActivity()).restoreNavigation();
+    ((MyApp) getActivity()).restoreToolbar();
+    ((MyApp) getActivity()).restoreToolbar();
   }
 
   @Override public void onClick(View v) {
@@ -238,7 +238,7 @@ public class AdminStructureFragment extends BaseFragment
           || selectedStructure.getId() == 99 || selectedStructure.getId() == 101 || selectedStructure.getId() == 102) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("struct_data", selectedStructure);
-        ((MyApp) getActivity()).showFragment("StructureFragment", true, bundle);
+        ((MyApp) getActivity()).openFragment("StructureFragment", true, bundle);
       } else {
         AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
             getResources().getString(R.string.edit_not_available), "error", false);
@@ -248,15 +248,15 @@ public class AdminStructureFragment extends BaseFragment
     if (v.getId() == R.id.layout98disable || v.getId() == R.id.layout99disable || v.getId() == R.id.layout101disable
         || v.getId() == R.id.layout102disable || v.getId() == R.id.layout111disable || v.getId() == R.id.layout112disable
         || v.getId() == R.id.layout113disable || v.getId() == R.id.layout114disable || v.getId() == R.id.layout115disable
-        || v.getId() == R.id.layout116disable) ((MyApp) getActivity()).showFragment("PlansFragment", true);
+        || v.getId() == R.id.layout116disable) ((MyApp) getActivity()).openFragment("PlansFragment", true);
   }
 
   @Override public void onScrollChanged(ScrollViewExt scrollView, int x, int y, int oldX, int oldY) {
     Log.i("Scroll view: ", String.format("%s, %s, %s, %s", x, y, oldX, oldY));
     if (y == 0) {
-      showTitle();
+      onScrolledToTop();
     } else {
-      hideTitle();
+      onScrolledAway();
     }
   }
 
@@ -264,7 +264,7 @@ public class AdminStructureFragment extends BaseFragment
     if (requestId == errorRequest) {
       AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
           getResources().getString(R.string.comunication_error), "error");
-      ((MyApp) getActivity()).hideLoading();
+      ((MyApp) getActivity()).hideProgressDialog();
     }
 
     if (requestId == 307) {
@@ -272,7 +272,7 @@ public class AdminStructureFragment extends BaseFragment
         JSONArray reader = new JSONArray(response.toString());
         structures = structureLoader.parseStructures(reader);
         loadStructures();
-        ((MyApp) getActivity()).hideLoading();
+        ((MyApp) getActivity()).hideProgressDialog();
         rootView.animate().alpha(1.0f).setDuration(500);
       } catch (JSONException e) {
         e.printStackTrace();

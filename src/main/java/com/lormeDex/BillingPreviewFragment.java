@@ -14,7 +14,7 @@ import com.app.model.AccountInfo;
 import com.app.model.TextRecord;
 import com.biz.BizHelper;
 import com.biz.BizStatusChecker;
-import com.global.JsonCallback;
+import com.global.ScrollViewListener;
 import com.paptap.pt390037.R;
 
 import devTools.AppUtils;
@@ -31,7 +31,7 @@ import ui.objects.ScrollViewExt;
  * Billing screen. It fetches the current plan and the billing history in one request and shows up
  * to three bills until "view more" is tapped.
  */
-public class BillingPreviewFragment extends BaseFragment implements View.OnClickListener, JsonCallback, HttpRequestTask.JsonCallback {
+public class BillingPreviewFragment extends BaseFragment implements View.OnClickListener, ScrollViewListener, HttpRequestTask.JsonCallback {
     static int billingRequestId = 1;
     ArrayList<TextRecord> billingHistory;
 
@@ -40,19 +40,19 @@ public class BillingPreviewFragment extends BaseFragment implements View.OnClick
         rootView = inflater.inflate(R.layout.admin_preview_billing_fragment, container, false);
         super.onCreateView(inflater, container, bundle);
 
-        ((MyApp) getActivity()).setHeaderMode(false,true);
-        ((MyApp) getActivity()).setHeaderTitle(getResources().getString(R.string.settings_billing));
+        ((MyApp) getActivity()).configureToolbar(false,true);
+        ((MyApp) getActivity()).setTitle(getResources().getString(R.string.settings_billing));
 
         ScrollViewExt scrollViewExt = (ScrollViewExt) rootView.findViewById(R.id.mainScroll);
         scrollViewExt.setScrollViewListener(this);
 
         rootView.findViewById(R.id.btn_change_plan).setOnClickListener(this);
         if (AppUtils.isNetworkAvailable(getContext())) {
-            ((MyApp) getActivity()).showProgress("");
+            ((MyApp) getActivity()).showProgressDialog("");
 
-            String requestUrl = AppUtils.getConfigValue("paptapUrl", getContext());
+            String requestUrl = AppUtils.getSetting("paptapUrl", getContext());
             // The business id sent here is taken from settings.getAppLogo().
-            String params = "action=getSettings" + "&bizid=" + ((MyApp) getActivity()).settings.getAppLogo();
+            String params = "action=getSettings" + "&bizid=" + ((MyApp) getActivity()).appSettings.getBizId();
             new HttpRequestTask(billingRequestId, this, getContext()).execute(String.format("%s/api/app_admin.php?%s", requestUrl, params), null);
 
         } else {
@@ -96,7 +96,7 @@ public class BillingPreviewFragment extends BaseFragment implements View.OnClick
                 planAcurrency.setText(plans.get(0).isSubscribed() ? " / Year" : " / Month");
             }
 
-            planCurrency.setText(((MyApp) getActivity()).settings.getAppSubtitle());
+            planCurrency.setText(((MyApp) getActivity()).appSettings.getAppSubtitle());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -155,7 +155,7 @@ public class BillingPreviewFragment extends BaseFragment implements View.OnClick
     public void onDetach() {
         super.onDetach();
 
-        ((MyApp) getActivity()).resetHeader();
+        ((MyApp) getActivity()).restoreToolbar();
     }
 
     @Override
@@ -180,16 +180,16 @@ public class BillingPreviewFragment extends BaseFragment implements View.OnClick
         if (y == 0) {
             onScrolledToTop();
         } else {
-            onScrolledDown();
+            onScrolledAway();
         }
     }
 
     @Override
     public void getJSON(int requestId, String json) {
 
-        ((MyApp) getActivity()).hideProgress();
+        ((MyApp) getActivity()).hideProgressDialog();
 
-        if (requestId == errorRequestId) {
+        if (requestId == errorRequest) {
             AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.comunication_error), "error");
         }
 

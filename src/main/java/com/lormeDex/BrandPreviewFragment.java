@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.global.JsonCallback;
+import com.global.ScrollViewListener;
 import com.paptap.pt390037.R;
 
 import ui.objects.ScrollViewExt;
@@ -14,7 +14,7 @@ import ui.objects.ScrollViewExt;
 /**
  * Form for editing the brand. It loads the "brand" form and saves it with "setBrand".
  */
-public class BrandPreviewFragment extends BaseFragment implements View.OnClickListener, JsonCallback {
+public class BrandPreviewFragment extends BaseFragment implements View.OnClickListener, ScrollViewListener {
     static int requestId = 3;
 
     @Override
@@ -22,11 +22,11 @@ public class BrandPreviewFragment extends BaseFragment implements View.OnClickLi
         rootView = inflater.inflate(R.layout.admin_preview_form_fragment, container, false);
         super.onCreateView(inflater, container, bundle);
 
-        ((MyApp) getActivity()).showHeaderButtons();
-        ((MyApp) getActivity()).setHeaderMode(false,true);
-        ((MyApp) getActivity()).setHeaderTitle(getResources().getString(R.string.edit_brand));
+        ((MyApp) getActivity()).showAdminMenu();
+        ((MyApp) getActivity()).configureToolbar(false,true);
+        ((MyApp) getActivity()).setTitle(getResources().getString(R.string.edit_brand));
 
-        initViews();
+        setupToolbar();
         ScrollViewExt scrollViewExt = (ScrollViewExt) rootView.findViewById(R.id.mainScroll);
         scrollViewExt.setScrollViewListener(this);
         // initViews must run before loadForm, which fills the views it sets up.
@@ -39,8 +39,8 @@ public class BrandPreviewFragment extends BaseFragment implements View.OnClickLi
     public void onDetach() {
         super.onDetach();
 
-        ((MyApp) getActivity()).resetHeader();
-        ((MyApp) getActivity()).hideHeaderButtons();
+        ((MyApp) getActivity()).restoreToolbar();
+        ((MyApp) getActivity()).hideAdminMenu();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class BrandPreviewFragment extends BaseFragment implements View.OnClickLi
         if (y == 0) {
             onScrolledToTop();
         } else {
-            onScrolledDown();
+            onScrolledAway();
         }
     }
 

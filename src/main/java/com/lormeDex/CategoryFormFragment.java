@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.global.JsonCallback;
+import com.global.ScrollViewListener;
 import com.paptap.pt390037.R;
 
 import org.json.JSONException;
@@ -19,7 +19,7 @@ import ui.objects.ScrollViewExt;
  * Edit form for one menu category, loaded through the shared form mechanism and answered in
  * getJSON.
  */
-public class CategoryFormFragment extends BaseFragment implements View.OnClickListener, JsonCallback {
+public class CategoryFormFragment extends BaseFragment implements View.OnClickListener, ScrollViewListener {
 
     com.app.model.MenuItem2 category;
 
@@ -36,9 +36,9 @@ public class CategoryFormFragment extends BaseFragment implements View.OnClickLi
         ((MyApp) getActivity()).configureToolbar(false, true);
         ((MyApp) getActivity()).setTitle(bundle.getString("title"));
         setupToolbar();
-        ((MyApp) getActivity()).menuItem.setVisible(false);
+        ((MyApp) getActivity()).addMenuItem.setVisible(false);
         ((ScrollViewExt)rootView.findViewById(R.id.mainScroll)).setScrollViewListener(this);
-        ((MyApp) getActivity()).refreshNeeded = false;
+        ((MyApp) getActivity()).dataChanged = false;
 
         // The form name and request tag are both "editCategory", which is the tag getJSON checks.
         loadForm("editCategory", "editCategory", true, category);
@@ -62,9 +62,9 @@ public class CategoryFormFragment extends BaseFragment implements View.OnClickLi
         Log.i("Scroll view: ", String.format("%s, %s, %s, %s", x, y, oldx, oldy));
         // The header shows only when the form is scrolled to the very top.
         if(y==0){
-            showHeader();
+            onScrolledToTop();
         }else{
-            hideHeader();
+            onScrolledAway();
         }
     }
 
@@ -78,8 +78,8 @@ public class CategoryFormFragment extends BaseFragment implements View.OnClickLi
             switch (requestTag) {
                 case "editCategory":
                     if (result.getString("code").equals("1")) {
-                        ((MyApp) getActivity()).hideDialog();
-                        AppUtils.showMessage(rootView, getResources().getString(R.string.forms_saved));
+                        ((MyApp) getActivity()).hideProgressDialog();
+                        AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
                     }else if (result.getString("code").equals("-1")) {
                         // A "-1" message is a string resource name; an unknown name makes
                         // getString throw.

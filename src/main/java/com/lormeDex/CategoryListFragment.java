@@ -56,25 +56,25 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
         ((MyApp) getActivity()).configureToolbar(false, true);
         ((MyApp) getActivity()).setTitle(getResources().getString(R.string.menu_label_141));
 
-        ((MyApp) getActivity()).showToolbarActions();
+        ((MyApp) getActivity()).showAdminMenu();
 
         ((MyApp) getActivity()).hideBackButton();
 
         setupToolbar();
 
 
-        ((MyApp) getActivity()).actionMenuItem.setVisible(true);
-        Drawable drawable = ((MyApp) getActivity()).actionMenuItem.getIcon();
+        ((MyApp) getActivity()).addMenuItem.setVisible(true);
+        Drawable drawable = ((MyApp) getActivity()).addMenuItem.getIcon();
         if (drawable != null) {
             // mutate() gives this icon its own drawable state, so the tint does not spread to
             // other uses of the same resource.
             drawable = drawable.mutate();
             drawable.setColorFilter(ContextCompat.getColor(getActivity(), R.color.adminBlueDark), PorterDuff.Mode.MULTIPLY);
-            ((MyApp) getActivity()).actionMenuItem.setIcon(drawable);
+            ((MyApp) getActivity()).addMenuItem.setIcon(drawable);
         }
 
 
-        ((MyApp) getActivity()).actionMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        ((MyApp) getActivity()).addMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 MenuItem2 cat = new MenuItem2();
@@ -93,11 +93,11 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
 
         // Fetches when nothing is cached or when the activity flags a reload; otherwise the cached
         // list is drawn again and no request is made.
-        if (categories == null || (categories != null && ((MyApp) getActivity()).needsReload)) {
-            ((MyApp) getActivity()).showProgress("");
+        if (categories == null || (categories != null && ((MyApp) getActivity()).dataChanged)) {
+            ((MyApp) getActivity()).showProgressDialog("");
 
             OrderApi api = new OrderApi(getActivity(), this);
-            api.fetchCategories();
+            api.loadCategories();
         } else {
             loadCategories(null);
         }
@@ -116,12 +116,12 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
 
         categoryAdapter = new CategoryAdapter2(getActivity(), categories, R.layout.employee_selector, new CategoryAdapter2.CategoryActionListener() {
             @Override
-            public void onCategoryAction(final MenuItem2 cat, int actionType, String result) {
+            public void onResult(final MenuItem2 cat, int actionType, String result) {
                 // -1 means the adapter deleted a category; -2 carries a string resource name in
                 // result, shown as an error; any other value opens the editor.
                 if (actionType == -1) {
                     updateEmptyView();
-                    AppUtils.showToast(rootView, getResources().getString(R.string.category_deleted)); //Category has been deleted.
+                    AppUtils.showSnackbar(rootView, getResources().getString(R.string.category_deleted)); //Category has been deleted.
                 } else if (actionType == -2) {
                     // getIdentifier returns 0 when the name is not found, and getString(0) then
                     // throws.
@@ -150,16 +150,16 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
                 super.onScrolled(recyclerView, dx, dy);
                 // The header shows only when the list is scrolled all the way to the top.
                 if (recyclerView.computeVerticalScrollOffset() == 0) {
-                    showHeader();
+                    onScrolledToTop();
                 } else {
-                    hideHeader();
+                    onScrolledAway();
                 }
             }
         });
 
         updateEmptyView();
 
-        ((MyApp) getActivity()).hideProgress();
+        ((MyApp) getActivity()).hideProgressDialog();
     }
 
     private void updateEmptyView() {
@@ -187,13 +187,13 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
 
         ((MyApp) getActivity()).hideSearch();
         ((MyApp) getActivity()).showSearch();
-        ((MyApp) getActivity()).actionMenuItem.setVisible(false);
+        ((MyApp) getActivity()).addMenuItem.setVisible(false);
     }
 
     @Override
     public void onResult(int requestType, Object result) {
 
-        ((MyApp) getActivity()).hideProgress();
+        ((MyApp) getActivity()).hideProgressDialog();
 
         // 8 is the request type whose result is the category JSON array; other result types only
         // hide the progress spinner.

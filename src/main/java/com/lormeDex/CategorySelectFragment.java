@@ -54,7 +54,7 @@ public class CategorySelectFragment extends BaseFragment implements View.OnClick
         rootView.findViewById(R.id.btn_save_form).setOnClickListener(this);
 
         rootView.findViewById(R.id.btn_save_form).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.adminBlueDark));
-        AppUtils.tintIcon(((ImageView) rootView.findViewById(R.id.adminBackArrow)), ContextCompat.getColor(getActivity(), R.color.adminBlueDark));
+        AppUtils.tintImage(((ImageView) rootView.findViewById(R.id.adminBackArrow)), ContextCompat.getColor(getActivity(), R.color.adminBlueDark));
 
         searchBox = (EditText) rootView.findViewById(R.id.searchCategory);
         searchWrapper = (RelativeLayout) rootView.findViewById(R.id.searchTextWrapper);
@@ -63,11 +63,11 @@ public class CategorySelectFragment extends BaseFragment implements View.OnClick
         selectedCategoryId = "";
 
 
-        AppUtils.tintIcon(((ImageView) rootView.findViewById(R.id.crumb1)), ContextCompat.getColor(getContext(), R.color.market_light_gray_color));
+        AppUtils.tintImage(((ImageView) rootView.findViewById(R.id.crumb1)), ContextCompat.getColor(getContext(), R.color.market_light_gray_color));
 
-        AppUtils.tintIcon(((ImageView) rootView.findViewById(R.id.crumb2)), ContextCompat.getColor(getContext(), R.color.adminBlueDark));
+        AppUtils.tintImage(((ImageView) rootView.findViewById(R.id.crumb2)), ContextCompat.getColor(getContext(), R.color.adminBlueDark));
 
-        AppUtils.tintIcon(((ImageView) rootView.findViewById(R.id.searchIcon)), ContextCompat.getColor(getContext(), R.color.adminBlueDark));
+        AppUtils.tintImage(((ImageView) rootView.findViewById(R.id.searchIcon)), ContextCompat.getColor(getContext(), R.color.adminBlueDark));
 
         searchBox.getBackground().setColorFilter(ContextCompat.getColor(getContext(), R.color.adminBlueDark), PorterDuff.Mode.SRC_IN);
 
@@ -102,7 +102,7 @@ public class CategorySelectFragment extends BaseFragment implements View.OnClick
                 if (subCategories != null)
                     filterCategories("");
                 else
-                if (AppUtils.isOnline(getContext())) {
+                if (AppUtils.isNetworkAvailable(getContext())) {
 
                     // The reply comes back through getJSON with subCategoryRequestCode, which
                     // fills subCategories and draws the list.
@@ -126,7 +126,7 @@ public class CategorySelectFragment extends BaseFragment implements View.OnClick
                 load("file:///android_asset/graphics/admin_icon.png")
                 .into(((ImageView) rootView.findViewById(R.id.adminIcon)));
 
-        ((TextView) rootView.findViewById(R.id.bobileText)).setTypeface(typeface);
+        ((TextView) rootView.findViewById(R.id.bobileText)).setTypeface(titleTypeface);
 
 
         searchBox.addTextChangedListener(new TextWatcher() {
@@ -238,12 +238,12 @@ public class CategorySelectFragment extends BaseFragment implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.adminBackArrow) {
-            getActivity().getSupportFragmentManager().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         if (v.getId() == R.id.btn_save_form) {
             // Marked before validation, so the flag is set even when no category has been chosen.
-            saveClicked = true;
+            saveRequested = true;
             if (selectedCategoryId.isEmpty())
                 AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_165), "error");
             else {
@@ -300,7 +300,7 @@ public class CategorySelectFragment extends BaseFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.resumeView(rootView);
+        AppUtils.restoreLayout(rootView);
     }
 
     @Override

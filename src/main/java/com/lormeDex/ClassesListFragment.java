@@ -54,11 +54,11 @@ public class ClassesListFragment extends BaseFragment implements View.OnClickLis
         rootView=inflater.inflate(R.layout.admin_preview_list_fragment, container,false);
         super.onCreateView(inflater, container, savedInstanceState);
 
-        ( (MyApp)getActivity()).setToolbarMode(false,true);
-        ( (MyApp)getActivity()).setHeaderTitle(getResources().getString(R.string.classes));
-        ( (MyApp)getActivity()).onSectionOpened();
-        ( (MyApp)getActivity()).onListOpened();
-        initHeader();
+        ( (MyApp)getActivity()).configureToolbar(false,true);
+        ( (MyApp)getActivity()).setTitle(getResources().getString(R.string.classes));
+        ( (MyApp)getActivity()).enterAdminMode();
+        ( (MyApp)getActivity()).enterAdminMode();
+        setupToolbar();
         MenuItem addItem=((MyApp)getActivity()).addMenuItem;
         addItem.setVisible(true);
         Drawable drawable=addItem.getIcon();
@@ -96,7 +96,7 @@ public class ClassesListFragment extends BaseFragment implements View.OnClickLis
         if (classes != null && !((MyApp)getActivity()).dataChanged) {
             loadClasses(null);
         } else {
-            ((MyApp)getActivity()).showLoading("");
+            ((MyApp)getActivity()).showProgressDialog("");
             ScheduleApi api = new ScheduleApi(getActivity(), this);
             api.loadClasses();
         }
@@ -185,7 +185,7 @@ public class ClassesListFragment extends BaseFragment implements View.OnClickLis
         });
 
         updateEmptyState();
-        ((MyApp) getActivity()).hideLoading();
+        ((MyApp) getActivity()).hideProgressDialog();
 
     }
 
@@ -216,8 +216,8 @@ public class ClassesListFragment extends BaseFragment implements View.OnClickLis
     public void onDetach() {
         super.onDetach();
 
-        ( (MyApp)getActivity()).onScreenClosed();
-        ( (MyApp)getActivity()).onSectionClosed();
+        ( (MyApp)getActivity()).restoreToolbar();
+        ( (MyApp)getActivity()).exitAdminMode();
         ( (MyApp)getActivity()).addMenuItem.setVisible(false);
     }
 
@@ -227,7 +227,7 @@ public class ClassesListFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResult(int resultCode, Object data) {
 
-        ((MyApp)getActivity()).hideLoading();
+        ((MyApp)getActivity()).hideProgressDialog();
 
         // classes loaded
         if (resultCode == 624) {

@@ -38,25 +38,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.RequestEncoder;
+import devTools.AppUtils;
 import com.app.model.AppSettings;
 import com.app.model.ProfileData;
 import com.biz.BizLoader;
 import com.biz.ElementEditor;
-import com.global.JsonCallback;
+import com.global.ScrollViewListener;
 import com.global.ResourcesWrapper;
 import com.paptap.pt390037.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import devTools.AppUtils;
+import devTools.ImageLoader;
 import devTools.FileUploader;
 import devTools.HttpRequestTask;
 import ui.objects.CropImageView;
 import ui.objects.ScrollViewExt;
 import ui.objects.dragLayoutView;
 
-public class Composer extends BaseActivity implements View.OnClickListener, ElementEditor.ResultCallback, JsonCallback, FileUploader.UploadListener, HttpRequestTask.JsonCallback {
+public class Composer extends BaseActivity implements View.OnClickListener, ElementEditor.ResultCallback, ScrollViewListener, FileUploader.UploadListener, HttpRequestTask.JsonCallback {
 
     ElementEditor elementBuilder;
 
@@ -163,7 +164,7 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
         addButton.setOnClickListener(this);
 
         ImageView closeButton =  (ImageView) findViewById(R.id.closeAddDialog);
-        AppUtils.tint(closeButton, ContextCompat.getColor(this, R.color.white));
+        AppUtils.tintImage(closeButton, ContextCompat.getColor(this, R.color.white));
         closeButton.setOnClickListener(this);
         findViewById(R.id.paragraphElement).setOnClickListener(this);
         findViewById(R.id.imageElement).setOnClickListener(this);
@@ -186,8 +187,8 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
         }else{
             isReady = true;
         }
-        AppUtils.tint((ImageView)findViewById(R.id.deleteBack), ContextCompat.getColor(this, R.color.adminBlueDark));
-        AppUtils.tint((ImageView)findViewById(R.id.deleteRound), ContextCompat.getColor(this, R.color.adminBlueDark));
+        AppUtils.tintImage((ImageView)findViewById(R.id.deleteBack), ContextCompat.getColor(this, R.color.adminBlueDark));
+        AppUtils.tintImage((ImageView)findViewById(R.id.deleteRound), ContextCompat.getColor(this, R.color.adminBlueDark));
     }
 
     private void loadElements() {
@@ -219,8 +220,8 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
                 showPopup("");
                 ImageView btnOk = (ImageView)findViewById(R.id.btnOkPopUp);
                 btnOk.setVisibility(View.VISIBLE);
-                AppUtils.tint(btnOk, ContextCompat.getColor(Composer.this, R.color.adminBlueDark));
-                AppUtils.tint((ImageView)findViewById(R.id.btnClosePopUp), ContextCompat.getColor(Composer.this, R.color.adminBlueDark));
+                AppUtils.tintImage(btnOk, ContextCompat.getColor(Composer.this, R.color.adminBlueDark));
+                AppUtils.tintImage((ImageView)findViewById(R.id.btnClosePopUp), ContextCompat.getColor(Composer.this, R.color.adminBlueDark));
 
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -245,8 +246,8 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
         showPopup("");
         ImageView btnOk = (ImageView)findViewById(R.id.btnOkPopUp);
         btnOk.setVisibility(View.VISIBLE);
-        AppUtils.tint(btnOk, ContextCompat.getColor(this, R.color.adminBlueDark));
-        AppUtils.tint((ImageView)findViewById(R.id.btnClosePopUp), ContextCompat.getColor(this, R.color.adminBlueDark));
+        AppUtils.tintImage(btnOk, ContextCompat.getColor(this, R.color.adminBlueDark));
+        AppUtils.tintImage((ImageView)findViewById(R.id.btnClosePopUp), ContextCompat.getColor(this, R.color.adminBlueDark));
 
 
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -312,10 +313,10 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
 
         findViewById(R.id.loadingWrapper).setVisibility(View.VISIBLE);
         // The intro screen is held for a few seconds only on the first three openings
-        if(!AppUtils.getStoredValue("numberOfComposerShows", Composer.this).isEmpty() && Integer.valueOf(AppUtils.getStoredValue("numberOfComposerShows", Composer.this)) >= 3){
+        if(!AppUtils.getSetting("numberOfComposerShows", Composer.this).isEmpty() && Integer.valueOf(AppUtils.getSetting("numberOfComposerShows", Composer.this)) >= 3){
             introDone = true;
         }else {
-            final int count = !AppUtils.getStoredValue("numberOfComposerShows", Composer.this).isEmpty() ? Integer.valueOf(AppUtils.getStoredValue("numberOfComposerShows", Composer.this)) : 0;
+            final int count = !AppUtils.getSetting("numberOfComposerShows", Composer.this).isEmpty() ? Integer.valueOf(AppUtils.getSetting("numberOfComposerShows", Composer.this)) : 0;
             // Whichever of this timer and setupViews finishes last hides the loading screen. If
             // the views are ready when the timer ends, it hides the screen here. Otherwise it sets
             // introDone so that setupViews hides the screen itself.
@@ -326,7 +327,7 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
                         // The counter is written before the sleep, so the show counts even if the
                         // activity closes during the wait. Reading an empty value as 0 means the
                         // first opening stores 1.
-                        AppUtils.storeValue("numberOfComposerShows", count + 1, Composer.this);
+                        AppUtils.saveSetting("numberOfComposerShows", count + 1, Composer.this);
                         sleep(4000);
                         if (isReady) {
                             // The hide touches views and starts an animation, so it is posted back
@@ -348,9 +349,9 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
         }
     }
     public void hideLoadingScreen(){
-        dismissPopups();
+        closePopup();
 
-        LinearLayout layout = findViewById(R.id.loadingWrapper);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.loadingWrapper);
         Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_out_right_animation);
         // The wrapper becomes GONE only when the slide-out ends, so it stays visible while it
         // slides out.
@@ -364,15 +365,15 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
         }
 
         // The legend is shown once. The stored "1" stops it from appearing again.
-        if(!AppUtils.getStoredValue("composer_legend", this).equals("1")){
+        if(!AppUtils.getSetting("composer_legend", this).equals("1")){
             showLegend("file:///android_asset/graphics/composer_legend.jpg");
-            AppUtils.storeValue("composer_legend", "1", this);
+            AppUtils.saveSetting("composer_legend", "1", this);
         };
     }
 
     public void setupBackground(String title) {
         final CropImageView backgroundImage = (CropImageView)findViewById(R.id.backgroundImage);
-        String mainBackground = String.format("%s/templates/%s/new_background.jpg",AppUtils.getStoredValue("themeUrl", this),appSettings.getVersion());
+        String mainBackground = String.format("%s/templates/%s/new_background.jpg",AppUtils.getSetting("themeUrl", this),appSettings.getVersion());
 
         Target target = new Target() {
             @Override
@@ -383,12 +384,12 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
 
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
         };
@@ -406,14 +407,14 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
             // into the page below it.
             GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00000000, Color.parseColor(appSettings.getBackgroundColor())});
             gd.setCornerRadius(0f);
-            AppUtils.setBackgroundDrawable(gradientView, gd);
+            AppUtils.setBackground(gradientView, gd);
         }
 
         if(gradient != null) {
             // This is a top shade starting at 50% black (alpha 0x80) and fading to transparent.
             GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x80000000, 0x00000000});
             gd.setCornerRadius(0f);
-            AppUtils.setBackgroundDrawable(gradient, gd);
+            AppUtils.setBackground(gradient, gd);
         }
         mainBack.setBackgroundColor(Color.parseColor(appSettings.getBackgroundColor()));
         ((TextView)findViewById(R.id.composerLabel)).setText(title);
@@ -517,7 +518,7 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
                 // whole request is then encoded.
                 request.put("elements", structure.toString());
 
-                lev = RequestEncoder.encode(request, true);
+                lev = AppUtils.jsonToParams(request, true);
             } catch (Exception e) {
 
             }
@@ -652,7 +653,7 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
     public void onBackPressed(){
         // Back closes the innermost layer first: the element popup, then the add dialog, then the
         // unsaved-changes prompt. Only after that does it leave.
-        if(cardDetailOpen){
+        if(isPopupShown()){
             closePopup();
         }else {
             if (dialogOpen) {
@@ -690,7 +691,7 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
     @Override
     public void getJSON(int task, String json) {
         hideProgressDialog();
-        if(task == ERROR_CODE){
+        if(task == requestErrorId){
             AppUtils.showToast(Composer.this, (ViewGroup)findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.comunication_error), "error");
         }
     }
@@ -751,7 +752,7 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
         // also shows an error.
         if(status != 56) {hideProgressDialog();}
         if(status == 0) {
-            AppUtils.showToast(this, (ViewGroup)rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.comunication_error), "error");
+            AppUtils.showToast(this, (ViewGroup)findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.comunication_error), "error");
         }
     }
 
@@ -786,18 +787,18 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
         Bitmap image = drawable.getBitmap();
         // The thumbnail is a resized copy made with 95 and 173. The full bitmap is uploaded
         // unchanged.
-        Bitmap thumbs = AppUtils.resizeBitmap(image, 95, 173);
+        Bitmap thumbs = AppUtils.scaleBitmap(image, 95, 173);
 
         FileUploader uploader = new FileUploader(this);
-        uploader.uploadBitmap("paptap", String.format("%s/%s.png", appSettings.getAppLogo(), timeStamp), FileUploader.ContentType.png, null, image);
-        uploader.uploadBitmap("paptap-thumbs", String.format("%s/%s.png", appSettings.getAppLogo(), timeStamp), FileUploader.ContentType.png, null, thumbs);
+        uploader.uploadBitmap("paptap", String.format("%s/%s.png", appSettings.getBizId(), timeStamp), FileUploader.ContentType.png, null, image);
+        uploader.uploadBitmap("paptap-thumbs", String.format("%s/%s.png", appSettings.getBizId(), timeStamp), FileUploader.ContentType.png, null, thumbs);
 
-        uploader.uploadBitmap("paptap", String.format("%s/original/%s.png", appSettings.getAppLogo(), timeStamp), FileUploader.ContentType.png, null, image);
-        uploader.uploadBitmap("paptap-thumbs", String.format("%s/original/%s.png", appSettings.getAppLogo(), timeStamp), FileUploader.ContentType.png, null, thumbs);
+        uploader.uploadBitmap("paptap", String.format("%s/original/%s.png", appSettings.getBizId(), timeStamp), FileUploader.ContentType.png, null, image);
+        uploader.uploadBitmap("paptap-thumbs", String.format("%s/original/%s.png", appSettings.getBizId(), timeStamp), FileUploader.ContentType.png, null, thumbs);
 
         // The stored URL points only at the full-size copy in the main path. The thumbnails and
         // the original copies are found by the same name.
-        String url = String.format("https://storage.googleapis.com/paptap/%s/%s.png",appSettings.getAppLogo(), timeStamp);
+        String url = String.format("https://storage.googleapis.com/paptap/%s/%s.png",appSettings.getBizId(), timeStamp);
 
         LinearLayout container = (LinearLayout)pictureView.getParent();
         // The URL is kept in the tag of the picture's parent container.
@@ -813,12 +814,12 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
 
             final String filename = pdfInfo[2];
             FileUploader uploader = new FileUploader(this);
-            uploader.upload("paptap", String.format("%s/original/%s", appSettings.getAppLogo(), filename), FileUploader.ContentType.pdf, pdfUri);
+            uploader.upload("paptap", String.format("%s/original/%s", appSettings.getBizId(), filename), FileUploader.ContentType.pdf, pdfUri);
 
-            View triggerUrl = rootView.findViewById(R.id.pdfFileName);
+            View triggerUrl = findViewById(R.id.pdfFileName);
             // The tag carries the public URL of the uploaded PDF, built from the same path as the
             // upload.
-            triggerUrl.setTag(String.format("https://storage.googleapis.com/paptap/%s/original/%s",appSettings.getAppLogo(), filename));
+            triggerUrl.setTag(String.format("https://storage.googleapis.com/paptap/%s/original/%s",appSettings.getBizId(), filename));
 
         }else{
             hideProgressDialog();

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 
 import com.paptap.pt390037.R;
 
-import com.global.JsonCallback;
+import com.global.ScrollViewListener;
 import ui.objects.ScrollViewExt;
 
 /**
  * Form screen for contact details; the form key and save action are passed to loadForm.
  */
-public class ContactInfoFragment extends BaseFragment implements View.OnClickListener, JsonCallback{
+public class ContactInfoFragment extends BaseFragment implements View.OnClickListener, ScrollViewListener{
 
     /**
      * level is static, so every instance shares one value.
@@ -27,10 +27,10 @@ public class ContactInfoFragment extends BaseFragment implements View.OnClickLis
         rootView=inflater.inflate(R.layout.admin_preview_form_fragment, container,false);
         super.onCreateView(inflater, container, savedInstanceState);
 
-        ( (MyApp)getActivity()).setToolbarMode(false,true);
-        ( (MyApp)getActivity()).setHeaderTitle(getResources().getString(R.string.contact_info));
-        ( (MyApp)getActivity()).onSectionOpened();
-        initHeader();
+        ( (MyApp)getActivity()).configureToolbar(false,true);
+        ( (MyApp)getActivity()).setTitle(getResources().getString(R.string.contact_info));
+        ( (MyApp)getActivity()).enterAdminMode();
+        setupToolbar();
 
         ( (ScrollViewExt) rootView.findViewById(R.id.mainScroll) ).setScrollViewListener( this);
         loadForm("contactInfo", "setContactDetails",true);
@@ -41,8 +41,8 @@ public class ContactInfoFragment extends BaseFragment implements View.OnClickLis
     public void onDetach() {
         super.onDetach();
 
-        ( (MyApp)getActivity()).onScreenClosed();
-        ( (MyApp)getActivity()).onSectionClosed();
+        ( (MyApp)getActivity()).restoreToolbar();
+        ( (MyApp)getActivity()).exitAdminMode();
 
     }
     @Override

@@ -68,17 +68,17 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             ((MyApp) getActivity()).setTitle(getResources().getString(R.string.chat));
         }
 
-        ((MyApp) getActivity()).resetToolbar();
+        ((MyApp) getActivity()).restoreToolbar();
         setupToolbar();
 
         customerList = (RecyclerView)rootView.findViewById(R.id.listBtnList);
         // Only an empty fragment fetches; when recreated with a list still held, it is shown again
         // with no new request.
         if(customers==null) {
-            ((MyApp)getActivity()).showLoading("");
+            ((MyApp)getActivity()).showProgressDialog("");
             CustomerApi customerApi2 = new CustomerApi(this);
             // The 0 and 1 arguments are passed as given; the reply arrives as request 602.
-            customerApi2.fetchCustomers(((MyApp)getActivity()).session.getAccountId(), 0, 1);
+            customerApi2.getCustomers(((MyApp)getActivity()).appSettings.getAccountId(), 0, 1);
         }else{
             showCustomerList(null);
         }
@@ -93,7 +93,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 public void run() {
                     try {
                         JSONArray rowsArray = customerObj.getJSONArray("rows");
-                        CustomerApi.saveCustomers(rowsArray.getJSONObject(0).getJSONArray("customer_data"));
+                        CustomerApi.saveCustomersToDb(rowsArray.getJSONObject(0).getJSONArray("customer_data"));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -142,14 +142,14 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 super.onScrolled(recyclerView, dx, dy);
                 int scrolledDistance = recyclerView.computeVerticalScrollOffset();
                 if(scrolledDistance==0){
-                    showHeader();
+                    onScrolledToTop();
                 }else{
-                    hideHeader();
+                    onScrolledAway();
                 }
 
             }
         });
-        ((MyApp)getActivity()).hideLoading();
+        ((MyApp)getActivity()).hideProgressDialog();
     }
 
     @Override
@@ -161,14 +161,14 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     public void onDetach() {
         super.onDetach();
         ((MyApp)getActivity()).restoreToolbar();
-        ((MyApp)getActivity()).restoreMenu();
+        ((MyApp)getActivity()).restoreToolbar();
     }
 
     @Override
     public void onResult(int requestCode, Object response) {
         // Skipped once the fragment is detached, because every branch needs the activity.
         if(getActivity()!=null) {
-            ((MyApp) getActivity()).hideLoading();
+            ((MyApp) getActivity()).hideProgressDialog();
             if (requestCode == 0) {
                 AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), (String) response, "error", false);
             }
@@ -176,7 +176,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             if (requestCode == 602) {
                 String res = (String) response;
                 // An empty reply or "0" means there are no customers.
-                if (!AppUtils.isEmpty(res) && !res.equals("0")) {
+                if (!AppUtils.isNullOrEmpty(res) && !res.equals("0")) {
                     JSONObject jsonObject = null;
                     try {
                         jsonObject = new JSONObject(res);
@@ -187,8 +187,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                     // no-argument path.
                     showCustomerList(jsonObject);
                 } else {
-                    ((MyApp) getActivity()).hideDialog();
-                    AppUtils.showMessage(rootView, getResources().getString(R.string.no_customers));
+                    ((MyApp) getActivity()).hideProgressDialog();
+                    AppUtils.showSnackbar(rootView, getResources().getString(R.string.no_customers));
                 }
             }
         }

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.app.model.ContentBlock;
-import com.global.JsonCallback;
+import com.global.ScrollViewListener;
 import devTools.AppUtils;
 import ui.objects.ScrollViewExt;
 
@@ -30,7 +30,7 @@ import ui.objects.ScrollViewExt;
  * Edits an existing coupon or a new one when "newCoupon" is true. Validation runs before the base
  * class handles the save.
  */
-public class CouponEditFragment extends BaseFragment implements View.OnClickListener, JsonCallback {
+public class CouponEditFragment extends BaseFragment implements View.OnClickListener, ScrollViewListener {
 
     ContentBlock coupon;
     Bundle args;
@@ -53,9 +53,9 @@ public class CouponEditFragment extends BaseFragment implements View.OnClickList
         rootView=inflater.inflate(R.layout.admin_preview_form_fragment, container,false);
         super.onCreateView(inflater, container, savedInstanceState);
 
-        ( (MyApp)getActivity()).setToolbarMode(false,true);
-        ( (MyApp)getActivity()).setHeaderTitle(args.getString("title"));
-        initHeader();
+        ( (MyApp)getActivity()).configureToolbar(false,true);
+        ( (MyApp)getActivity()).setTitle(args.getString("title"));
+        setupToolbar();
         MenuItem addItem=((MyApp)getActivity()).addMenuItem;
         addItem.setVisible(false);
 
@@ -74,7 +74,7 @@ public class CouponEditFragment extends BaseFragment implements View.OnClickList
     public void onDetach() {
         super.onDetach();
 
-        ( (MyApp)getActivity()).onScreenClosed();
+        ( (MyApp)getActivity()).restoreToolbar();
 
     }
     @Override
@@ -143,8 +143,8 @@ public class CouponEditFragment extends BaseFragment implements View.OnClickList
      */
     private boolean canSellCoupon() {
         final SwitchCompat couponActive = (SwitchCompat) rootView.findViewWithTag("sell_coupon");
-        if((couponActive.isChecked() && !((MyApp)getActivity()).appData.getPlanId().equals("4")
-                && AppUtils.getPreference("ResellerID", getActivity()).equals("0"))) {
+        if((couponActive.isChecked() && !((MyApp)getActivity()).appSettings.getPlanId().equals("4")
+                && AppUtils.getSetting("ResellerID", getActivity()).equals("0"))) {
             couponActive.setChecked(false);
             new AlertDialog.Builder(getActivity())
                     .setTitle(getActivity().getResources().getString(R.string.mobile_shop_closed))
@@ -153,8 +153,8 @@ public class CouponEditFragment extends BaseFragment implements View.OnClickList
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            ( (MyApp)getActivity()).goBack();
-                            ((MyApp) getActivity()).showFragment("PlansFragment", true);
+                            ( (MyApp)getActivity()).onBackPressed();
+                            ((MyApp) getActivity()).openFragment("PlansFragment", true);
                         }
 
                     })
@@ -194,7 +194,7 @@ public class CouponEditFragment extends BaseFragment implements View.OnClickList
                     // Goes back first and then shows the snackbar on this fragment's root view.
                     if(result.getString("code").equals("1") ){
 
-                        ( (MyApp)getActivity()).goBack();
+                        ( (MyApp)getActivity()).onBackPressed();
                         AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
                     }else if(result.getString("code").equals("-1")) {
                         int stringRes = getActivity().getResources().getIdentifier(

@@ -46,11 +46,11 @@ public class CouponsListFragment extends BaseFragment implements View.OnClickLis
         rootView=inflater.inflate(R.layout.admin_preview_list_fragment, container,false);
         super.onCreateView(inflater, container, savedInstanceState);
 
-        ( (MyApp)getActivity()).setToolbarMode(false,true);
-        ( (MyApp)getActivity()).setHeaderTitle(getResources().getString(R.string.coupons));
-        ( (MyApp)getActivity()).onSectionOpened();
-        ( (MyApp)getActivity()).onListOpened();
-        initHeader();
+        ( (MyApp)getActivity()).configureToolbar(false,true);
+        ( (MyApp)getActivity()).setTitle(getResources().getString(R.string.coupons));
+        ( (MyApp)getActivity()).enterAdminMode();
+        ( (MyApp)getActivity()).enterAdminMode();
+        setupToolbar();
         MenuItem addItem=((MyApp)getActivity()).addMenuItem;
         addItem.setVisible(true);
         Drawable drawable=addItem.getIcon();
@@ -69,8 +69,8 @@ public class CouponsListFragment extends BaseFragment implements View.OnClickLis
                 // A new coupon starts with padding "0" and the app's default notes and CSS class.
                 ContentBlock staff = new ContentBlock();
                 staff.setPadding("0");
-                staff.setNotes(((MyApp)getActivity()).appData.getDefaultNotes());
-                staff.setCssClass(((MyApp)getActivity()).appData.getDefaultCssClass());
+                staff.setNotes(((MyApp)getActivity()).appSettings.getDefaultNotes());
+                staff.setCssClass(((MyApp)getActivity()).appSettings.getDefaultCssClass());
 
                 Bundle bundle = new Bundle();
                 bundle.putString("title", getActivity().getResources().getString(R.string.add_coupon));
@@ -92,7 +92,7 @@ public class CouponsListFragment extends BaseFragment implements View.OnClickLis
         if (coupons != null && !((MyApp)getActivity()).dataChanged) {
             loadCoupons(null);
         } else {
-            ((MyApp)getActivity()).showLoading("");
+            ((MyApp)getActivity()).showProgressDialog("");
             CouponManager manager = new CouponManager(getActivity(), this);
             manager.loadCoupons();
         }
@@ -164,7 +164,7 @@ public class CouponsListFragment extends BaseFragment implements View.OnClickLis
         });
 
         updateEmptyState();
-        ((MyApp) getActivity()).hideLoading();
+        ((MyApp) getActivity()).hideProgressDialog();
     }
 
 
@@ -192,8 +192,8 @@ public class CouponsListFragment extends BaseFragment implements View.OnClickLis
     public void onDetach() {
         super.onDetach();
 
-        ( (MyApp)getActivity()).onScreenClosed();
-        ( (MyApp)getActivity()).onSectionClosed();
+        ( (MyApp)getActivity()).restoreToolbar();
+        ( (MyApp)getActivity()).exitAdminMode();
         ( (MyApp)getActivity()).addMenuItem.setVisible(false);
     }
 
@@ -202,7 +202,7 @@ public class CouponsListFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResult(int resultCode, Object data) {
 
-        ((MyApp)getActivity()).hideLoading();
+        ((MyApp)getActivity()).hideProgressDialog();
 
         // coupons loaded
         if (resultCode == 71) {

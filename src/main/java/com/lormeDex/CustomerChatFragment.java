@@ -76,7 +76,7 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
                 @SuppressLint("FloatMath")
                 public void run() {
                     try {
-                        if (AppUtils.isOnline(getContext())) {
+                        if (AppUtils.isNetworkAvailable(getContext())) {
                             chatHandler.sendEmptyMessage(1);
                         }
                     } catch (Exception e) {
@@ -103,7 +103,7 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
 
         ((MyApp) getActivity()).hideSearch();
 
-        ((MyApp) getActivity()).showToolbarActions();
+        ((MyApp) getActivity()).showAdminMenu();
 
         updateCustomerHeader();
 
@@ -115,7 +115,7 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
 
         fetchChat("", chatLoadRequestCode, true);
 
-        lastMessageId = ChatManager.getLastMessageId(((MyApp) getActivity()).appData.getBizId(), customer.getCode());
+        lastMessageId = ChatManager.getLastMessageId(((MyApp) getActivity()).appSettings.getBizId(), customer.getCode());
 
         // Polling starts here and again in onResume, so after resuming, two copies of the runnable
         // can be queued.
@@ -126,18 +126,18 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
 
         // These writes change the shared session colours and ids, not settings local to this
         // screen.
-        AppState.Session.colorScheme.setTextColor("#ffffff");
-        AppState.Session.colorScheme.setHeaderColor("#302f2f");
-        AppState.Session.colorScheme.setAccentColor(AppUtils.getSetting("appManagerColor"));
-        AppState.Session.colorScheme.setBackgroundColor("#ececec");
+        AppState.Session.ColorScheme.setTextColor("#ffffff");
+        AppState.Session.ColorScheme.setPrimaryColor("#302f2f");
+        AppState.Session.ColorScheme.setAccentColor(AppUtils.getSetting("appManagerColor"));
+        AppState.Session.ColorScheme.setBackgroundColor("#ececec");
 
-        AppState.Session.appSettings.setUserId(((MyApp) getActivity()).appData.getUserId());
-        AppState.Session.appSettings.setBizId(((MyApp) getActivity()).appData.getBizId());
+        AppState.Session.appSettings.setUserId(((MyApp) getActivity()).appSettings.getUserId());
+        AppState.Session.appSettings.setBizId(((MyApp) getActivity()).appSettings.getBizId());
 
 
         rootView.findViewById(R.id.bt_send).setOnClickListener(this);
 
-        AppUtils.tintIcon(((ImageView) rootView.findViewById(R.id.bt_send)), ContextCompat.getColor(getActivity(), R.color.adminBlueDark));
+        AppUtils.tintImage(((ImageView) rootView.findViewById(R.id.bt_send)), ContextCompat.getColor(getActivity(), R.color.adminBlueDark));
 
         LayerDrawable background = (LayerDrawable) ((EditText) rootView.findViewById(R.id.textBox)).getBackground();
 
@@ -155,15 +155,15 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
      */
     private void fetchChat(String message, int requestCode, boolean activeChat) {
 
-        lastMessageId = ChatManager.getLastMessageId(((MyApp) getActivity()).appData.getBizId(), customer.getCode());
+        lastMessageId = ChatManager.getLastMessageId(((MyApp) getActivity()).appSettings.getBizId(), customer.getCode());
 
-        if (AppUtils.isOnline(getContext())) {
+        if (AppUtils.isNetworkAvailable(getContext())) {
 
-            ((MyApp) getActivity()).showProgress("");
+            ((MyApp) getActivity()).showProgressDialog("");
 
             try {
                 JSONObject data = new JSONObject();
-                data.put("bizid", ((MyApp) getActivity()).appData.getBizId());
+                data.put("bizid", ((MyApp) getActivity()).appSettings.getBizId());
                 data.put("custid", customer.getCode());
                 data.put("lastid", lastMessageId);
                 // The text is URL-encoded as UTF-8 before being placed in the payload; null is
@@ -173,13 +173,13 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
                 if (activeChat)
                     data.put("from_chat", 1);
 
-                String postData = requests.PayloadEncoder.encryptPayload(data, true);
+                String postData = AppUtils.jsonToParams(data, true);
 
                 new HttpRequestTask(requestCode, this, getContext()).execute(
                         new String[]{String.format("%s/api/get_chat.php?1=1", AppUtils.getSetting("paptapUrl", getContext())), null, postData});
             } catch (Exception e) {
 
-                ((MyApp) getActivity()).hideProgress();
+                ((MyApp) getActivity()).hideProgressDialog();
             }
         } else {
             AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
@@ -192,13 +192,13 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
      */
     private void refreshMessages() {
 
-        messages = ChatManager.loadChatMessages(((MyApp) getActivity()).appData.getBizId(), customer.getCode());
+        messages = ChatManager.loadChatMessages(((MyApp) getActivity()).appSettings.getBizId(), customer.getCode());
 
         Booking item = ChatManager.emptyMessage(customer.getCode());
         if (ChatManager.totalChatCount > ChatManager.defaultChatLimit)
             messages.add(0, item);
 
-        messageAdapter = new ChatAdapter(getActivity(), messages, ((MyApp) getActivity()).appData.getBizId());
+        messageAdapter = new ChatAdapter(getActivity(), messages, ((MyApp) getActivity()).appSettings.getBizId());
         messageList.setAdapter(messageAdapter);
 
         // Scrolls to the newest message once the list has items, then removes this listener so
@@ -228,9 +228,9 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (view.getChildCount() > 0) {
                     if (view.getChildAt(0).getTop() == 0)
-                        showHeader();
+                        onScrolledToTop();
                     else
-                        hideHeader();
+                        onScrolledAway();
                 }
             }
         });
@@ -249,7 +249,7 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
         ((MyApp) getActivity()).customerAvatarView.setTag(storedPic);
 
         try {
-            stringImageLoader.load(storedPic, getActivity(), ((MyApp) getActivity()).customerAvatarView, String.format("customers/%s", customer.getEmail()), 30, 30, R.drawable.avatar);
+            stringImageLoader.loadImageWithPlaceholder(storedPic, getActivity(), ((MyApp) getActivity()).customerAvatarView, String.format("customers/%s", customer.getEmail()), 30, 30, R.drawable.avatar);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -284,7 +284,7 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
 
         ((MyApp) getActivity()).showSearch();
 
-        ((MyApp) getActivity()).hideChatHeader();
+        ((MyApp) getActivity()).setHeaderVisible(true);
     }
 
     @Override
@@ -298,14 +298,14 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
             EditText text = (EditText) rootView.findViewById(R.id.textBox);
             String message = text.getText().toString();
 
-            if (AppUtils.isBlank(message))
+            if (AppUtils.isNullOrEmpty(message))
                 return;
 
             // The new message is added to the list and shown right away, before the server
             // confirms it; the send reply only updates the stored messages and the last id.
             text.setText("");
 
-            Booking newMessage = ChatManager.createMessage(message, customer.getCode(), "1", ((MyApp) getActivity()).appData.getUserId());
+            Booking newMessage = ChatManager.createMessage(message, customer.getCode(), "1", ((MyApp) getActivity()).appSettings.getUserId());
             messages.add(newMessage);
 
             messageAdapter.notifyDataSetChanged();
@@ -319,9 +319,9 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void getJSON(int requestCode, String json) {
 
-        if (requestCode == chatErrorRequestCode) {
+        if (requestCode == errorRequest) {
             AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.comunication_error), "error");
-            ((MyApp) getActivity()).hideProgress();
+            ((MyApp) getActivity()).hideProgressDialog();
         }
 
         if (requestCode == chatLoadRequestCode) {
@@ -329,7 +329,7 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
             // when nothing new arrived.
             if (json.equals("")) {
                 refreshMessages();
-                ((MyApp) getActivity()).hideProgress();
+                ((MyApp) getActivity()).hideProgressDialog();
             } else {
                 try {
                     JSONObject messageObject = new JSONObject(json);
@@ -339,12 +339,12 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
                     JSONObject chatData = (JSONObject) rows.get(0);
                     JSONArray messages = chatData.getJSONArray("chat_data");
 
-                    ChatManager.saveMessagesFromJson(((MyApp) getActivity()).appData.getBizId(), messages);
+                    ChatManager.saveMessagesFromJson(((MyApp) getActivity()).appSettings.getBizId(), messages);
 
-                    lastMessageId = ChatManager.getLastMessageId(((MyApp) getActivity()).appData.getBizId(), customer.getCode());
+                    lastMessageId = ChatManager.getLastMessageId(((MyApp) getActivity()).appSettings.getBizId(), customer.getCode());
 
                     refreshMessages();
-                    ((MyApp) getActivity()).hideProgress();
+                    ((MyApp) getActivity()).hideProgressDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -359,10 +359,10 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
                     JSONObject chatData = (JSONObject) rows.get(0);
                     JSONArray messages = chatData.getJSONArray("chat_data");
 
-                    ChatManager.saveMessagesFromJson(((MyApp) getActivity()).appData.getBizId(), messages);
+                    ChatManager.saveMessagesFromJson(((MyApp) getActivity()).appSettings.getBizId(), messages);
 
-                    lastMessageId = ChatManager.getLastMessageId(((MyApp) getActivity()).appData.getBizId(), customer.getCode());
-                    ((MyApp) getActivity()).hideProgress();
+                    lastMessageId = ChatManager.getLastMessageId(((MyApp) getActivity()).appSettings.getBizId(), customer.getCode());
+                    ((MyApp) getActivity()).hideProgressDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -389,7 +389,7 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
             if (fragment != null) {
                 switch (msg.what) {
                     case 1:
-                        String newLastId = ChatManager.getLastMessageId(((MyApp) fragment.getActivity()).appData.getBizId(), fragment.customer.getCode());
+                        String newLastId = ChatManager.getLastMessageId(((MyApp) fragment.getActivity()).appSettings.getBizId(), fragment.customer.getCode());
                         if (!newLastId.equals(fragment.lastMessageId)) {
                             fragment.refreshMessages();
                             fragment.lastMessageId = newLastId;

@@ -50,9 +50,9 @@ public class CustomerGroupFragment extends BaseFragment implements View.OnClickL
         // lookup below throws.
         category = (MenuItem2) bundle.getSerializable("category_data");
 
-        ( (MyApp)getActivity()).setToolbarMode(false,true);
-        ( (MyApp)getActivity()).setHeaderTitle(bundle.getString("title"));
-        initHeader();
+        ( (MyApp)getActivity()).configureToolbar(false,true);
+        ( (MyApp)getActivity()).setTitle(bundle.getString("title"));
+        setupToolbar();
         MenuItem addItem=((MyApp)getActivity()).addMenuItem;
         addItem.setVisible(false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.listBtnList);
@@ -72,7 +72,7 @@ public class CustomerGroupFragment extends BaseFragment implements View.OnClickL
             }
         });
 
-        ((MyApp) getActivity()).showLoading("");
+        ((MyApp) getActivity()).showProgressDialog("");
         OrderApi api = new OrderApi(getActivity(), this);
         api.loadCategoryProducts(category.getPosition());
 
@@ -125,7 +125,7 @@ public class CustomerGroupFragment extends BaseFragment implements View.OnClickL
         });
 
         updateEmptyState();
-        ((MyApp) getActivity()).hideLoading();
+        ((MyApp) getActivity()).hideProgressDialog();
 
     }
 
@@ -133,10 +133,10 @@ public class CustomerGroupFragment extends BaseFragment implements View.OnClickL
      * Sends the current products list with the app id and the category position.
      */
     private void saveProducts() {
-        ((MyApp) getActivity()).showLoading("");
+        ((MyApp) getActivity()).showProgressDialog("");
 
         OrderApi api = new OrderApi(getActivity(), this);
-        api.saveCategoryProducts(((MyApp) getActivity()).appData.getAppId(), category.getPosition(), products);
+        api.saveCategoryProducts(((MyApp) getActivity()).appSettings.getBizId(), category.getPosition(), products);
     }
 
 
@@ -156,7 +156,7 @@ public class CustomerGroupFragment extends BaseFragment implements View.OnClickL
     public void onDetach() {
         super.onDetach();
 
-        ( (MyApp)getActivity()).onScreenClosed();
+        ( (MyApp)getActivity()).restoreToolbar();
         ( (MyApp)getActivity()).addMenuItem.setVisible(true);
     }
     @Override
@@ -175,7 +175,7 @@ public class CustomerGroupFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onResult(int resultCode, Object data) {
-        ((MyApp)getActivity()).hideLoading();
+        ((MyApp)getActivity()).hideProgressDialog();
 
         // request failed
         if(resultCode==0){
@@ -193,7 +193,7 @@ public class CustomerGroupFragment extends BaseFragment implements View.OnClickL
                 JSONObject response = new JSONObject(data.toString());
                 // A code other than "1" carries a string resource name in "message".
                 if(response.getString("code").equals("1")){
-                    AppUtils.showColoredSnackbar(rootView, getResources().getString(R.string.forms_saved), R.color.white, Color.BLUE);
+                    AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved), R.color.white, Color.BLUE);
                 }else{
 
 

@@ -55,14 +55,14 @@ public class CustomerGroupFragment2 extends BaseFragment implements View.OnClick
         ((MyApp) getActivity()).configureToolbar(false, true);
         ((MyApp) getActivity()).setTitle(bundle.getString("title"));
         setupToolbar();
-        ((MyApp) getActivity()).menuItem.setVisible(false);
-        ((MyApp) getActivity()).refreshNeeded = false;
+        ((MyApp) getActivity()).addMenuItem.setVisible(false);
+        ((MyApp) getActivity()).dataChanged = false;
 
         customerList = (RecyclerView)rootView.findViewById(R.id.listBtnList);
 
-        ((MyApp) getActivity()).showLoading("");
+        ((MyApp) getActivity()).showProgressDialog("");
         CustomerApi customerApi = new CustomerApi(this);
-        customerApi.fetchDateCustomers(((MyApp) getActivity()).session.getAccountId(), dateData.getKey());
+        customerApi.getDateCustomers(((MyApp) getActivity()).appSettings.getAccountId(), dateData.getKey());
 
         LinearLayout submitBtn = (LinearLayout)rootView.findViewById(R.id.btn_save_form);
         submitBtn.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.adminBlueDark));
@@ -126,22 +126,22 @@ public class CustomerGroupFragment2 extends BaseFragment implements View.OnClick
                 // The header shows only while the list is scrolled fully to the top.
                 int scrolledDistance = recyclerView.computeVerticalScrollOffset();
                 if(scrolledDistance==0){
-                    showHeader();
+                    onScrolledToTop();
                 }else{
-                    hideHeader();
+                    onScrolledAway();
                 }
 
             }
         });
-        ((MyApp) getActivity()).hideLoading();
+        ((MyApp) getActivity()).hideProgressDialog();
     }
 
     private void submitCustomers(){
-        ((MyApp)getActivity()).showLoading("");
+        ((MyApp)getActivity()).showProgressDialog("");
         CustomerApi customerApi = new CustomerApi(this);
         // The full list goes to the server, selection state included, along with the date entry's
         // key and name.
-        customerApi.saveDateCustomers(((MyApp)getActivity()).session.getAccountId(), dateData.getKey(), customers, dateData.getName());
+        customerApi.saveDateCustomers(((MyApp)getActivity()).appSettings.getAccountId(), dateData.getKey(), customers, dateData.getName());
     }
 
     @Override
@@ -182,7 +182,7 @@ public class CustomerGroupFragment2 extends BaseFragment implements View.OnClick
 
     @Override
     public void onResult(int requestCode, Object response) {
-        ((MyApp)getActivity()).hideLoading();
+        ((MyApp)getActivity()).hideProgressDialog();
         // Code 0 carries an error message string; the save button is enabled again so the user can
         // retry.
         if(requestCode==0){
@@ -201,9 +201,9 @@ public class CustomerGroupFragment2 extends BaseFragment implements View.OnClick
         }
 
         if(requestCode==4){
-            ((MyApp)getActivity()).refreshNeeded = true;
+            ((MyApp)getActivity()).dataChanged = true;
             rootView.findViewById(R.id.btn_save_form).setClickable(true);
-            AppUtils.showMessage(rootView, getResources().getString(R.string.forms_saved), R.color.white, Color.BLUE);
+            AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved), R.color.white, Color.BLUE);
             ((DealsAdapter) getActivity().getSupportFragmentManager().findFragmentByTag("ClassFragment")).setItems(customers);
         }
     }

@@ -76,7 +76,7 @@ public class CustomerLoyaltyFragment extends BaseFragment implements View.OnClic
 
         TextView txtEmail = (TextView) rootView.findViewById(R.id.txtEmail);
         // The email field keeps its layout text when the fax value is empty.
-        if(!AppUtils.isEmpty(customer.getFax())) {
+        if(!AppUtils.isNullOrEmpty(customer.getFax())) {
             String email = customer.getFax().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
             txtEmail.setText(email);
         }
@@ -84,11 +84,11 @@ public class CustomerLoyaltyFragment extends BaseFragment implements View.OnClic
         // Any failure while building the picture URL is only logged, so the avatar keeps its
         // default drawable and the rest of the screen still loads.
         try{
-            String  appUrl = AppUtils.getConfigValue("paptapUrl", getActivity());
+            String  appUrl = AppUtils.getSetting("paptapUrl", getActivity());
             // The trimmed town value is both the last path segment and the second argument to
             // buildImageUrl.
-            String urlStr = AppUtils.buildImageUrl(String.format("%s/cust_pic/%s/%s", appUrl, customer.getEmail(), customer.getTown().trim()), customer.getTown().trim());
-            imageLoader.loadImage(urlStr, getActivity(), image, String.format("customers/%s", customer.getEmail()), 30, 30, R.drawable.avatar);
+            String urlStr = AppUtils.resolveImageUrl(String.format("%s/cust_pic/%s/%s", appUrl, customer.getEmail(), customer.getTown().trim()), customer.getTown().trim());
+            imageLoader.loadImageWithPlaceholder(urlStr, getActivity(), image, String.format("customers/%s", customer.getEmail()), 30, 30, R.drawable.avatar);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -104,7 +104,7 @@ public class CustomerLoyaltyFragment extends BaseFragment implements View.OnClic
         CustomerApi customerApi = new CustomerApi(this);
         // The reward cards come back asynchronously through onResult, which then calls
         // showRewardCards.
-        customerApi.fetchCustomer(customer.getEmail(), customer.getDescription());
+        customerApi.getCustomerDetails(customer.getEmail(), customer.getDescription());
     }
 
     private void showRewardCards(){
@@ -121,7 +121,7 @@ public class CustomerLoyaltyFragment extends BaseFragment implements View.OnClic
                     selectedPosition = position;
                     selectedReward = card;
 
-                    ((MyApp) getActivity()).showLoading("", true);
+                    ((MyApp) getActivity()).showPopup("", true);
 
                     final LinearLayout popupLayout = (LinearLayout) getActivity().findViewById(R.id.popupData);
                     LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -147,10 +147,10 @@ public class CustomerLoyaltyFragment extends BaseFragment implements View.OnClic
                         public void onClick(View view) {
                             // Without a connection only an error toast appears and no request is
                             // sent.
-                            if (AppUtils.hasInternet(getContext())) {
-                                ((MyApp) getActivity()).showLoading("");
+                            if (AppUtils.isNetworkAvailable(getContext())) {
+                                ((MyApp) getActivity()).showProgressDialog("");
                                 CustomerApi adminApi = new CustomerApi(CustomerLoyaltyFragment.this);
-                                adminApi.punchLoyalty(((MyApp)getActivity()).session.getAccountId(),
+                                adminApi.punchLoyalty(((MyApp)getActivity()).appSettings.getAccountId(),
                                         card.getCustomerCardId(), card.getCardId(), customer.getCode());
                             } else {
                                 AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet),"error");
@@ -182,7 +182,7 @@ public class CustomerLoyaltyFragment extends BaseFragment implements View.OnClic
         super.onResume();
 
         ((MyApp) getActivity()).setHeaderBackground(R.drawable.customer_actions_bg);
-        ((MyApp) getActivity()).showToolbar();
+        ((MyApp) getActivity()).showAdminMenu();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class CustomerLoyaltyFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onResult(int requestCode, Object response) {
-        ((MyApp)getActivity()).hideLoading();
+        ((MyApp)getActivity()).hideProgressDialog();
         // Both requests share this callback and are told apart by requestCode; the loading
         // indicator is hidden first in either case.
         if(requestCode==REQUEST_REWARD_CARDS){
@@ -217,22 +217,22 @@ public class CustomerLoyaltyFragment extends BaseFragment implements View.OnClic
                     if(result.getString("result").equals("2")){
                         rewards.remove(selectedPosition);
                         rewardAdapter.notifyDataSetChanged();
-                        AppUtils.showMessage(rootView, getResources().getString(R.string.fully_punched));
+                        AppUtils.showSnackbar(rootView, getResources().getString(R.string.fully_punched));
                     }else if(result.getString("result").equals("3")){
                         selectedReward.setStamps(String.valueOf(stamps));
                         rewards.get(selectedPosition).setStamps(String.valueOf(stamps));
                         selectedReward.setCustomerCardId(result.getString("message"));
                         rewards.get(selectedPosition).setCustomerCardId(result.getString("message"));
                         rewardAdapter.notifyDataSetChanged();
-                        AppUtils.showMessage(rootView, getResources().getString(R.string.punched_successfully));
+                        AppUtils.showSnackbar(rootView, getResources().getString(R.string.punched_successfully));
                     } else {
                         selectedReward.setStamps(String.valueOf(stamps));
                         rewards.get(selectedPosition).setStamps(String.valueOf(stamps));
                         rewardAdapter.notifyDataSetChanged();
-                        AppUtils.showMessage(rootView, getResources().getString(R.string.punched_successfully));
+                        AppUtils.showSnackbar(rootView, getResources().getString(R.string.punched_successfully));
                     }
 
-                    ((MyApp)getActivity()).refreshScreen();
+                    ((MyApp)getActivity()).onSettingsSaved();
 
                 }else{
                     // The server message is a string resource name; a name with no match gives 0

@@ -52,12 +52,12 @@ public class GroupCustomersFragment extends BaseFragment implements View.OnClick
         ((MyApp) getActivity()).configureToolbar(false, true);
         ((MyApp) getActivity()).setTitle(bundle.getString("title"));
         setupToolbar();
-        ((MyApp) getActivity()).menuItem.setVisible(false);
-        ((MyApp) getActivity()).refreshNeeded = false;
+        ((MyApp) getActivity()).addMenuItem.setVisible(false);
+        ((MyApp) getActivity()).dataChanged = false;
         customerList = (RecyclerView)rootView.findViewById(R.id.listBtnList);
 
         CustomerApi customerApi = new CustomerApi(this);
-        customerApi.fetchGroupCustomers(((MyApp) getActivity()).session.getAccountId(), groupData.getNextCursor());
+        customerApi.getGroupCustomers(((MyApp) getActivity()).appSettings.getAccountId(), groupData.getId());
 
         LinearLayout submitBtn = (LinearLayout)rootView.findViewById(R.id.btn_save_form);
         submitBtn.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.adminBlueDark));
@@ -108,27 +108,27 @@ public class GroupCustomersFragment extends BaseFragment implements View.OnClick
                 // The header is visible only at scroll offset 0.
                 int scrolledDistance = recyclerView.computeVerticalScrollOffset();
                 if(scrolledDistance==0){
-                    showHeader();
+                    onScrolledToTop();
                 }else{
-                    hideHeader();
+                    onScrolledAway();
                 }
 
             }
         });
-        ((MyApp) getActivity()).hideLoading();
+        ((MyApp) getActivity()).hideProgressDialog();
     }
 
     private void submitGroup(){
-        ((MyApp)getActivity()).showLoading("");
+        ((MyApp)getActivity()).showProgressDialog("");
         CustomerApi customerApi = new CustomerApi(this);
-        customerApi.saveGroupCustomers(((MyApp)getActivity()).session.getAccountId(), groupData.getNextCursor(), customers);
+        customerApi.saveGroupCustomers(((MyApp)getActivity()).appSettings.getAccountId(), groupData.getId(), customers);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         ((MyApp)getActivity()).restoreToolbar();
-        ((MyApp)getActivity()).menuItem.setVisible(true);
+        ((MyApp)getActivity()).addMenuItem.setVisible(true);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class GroupCustomersFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onResult(int requestCode, Object response) {
-        ((MyApp)getActivity()).hideLoading();
+        ((MyApp)getActivity()).hideProgressDialog();
         // 0 is an error carrying a message, 1 the fetched members, 2 a completed save.
         if(requestCode==0){
             AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), (String)response, "error", false);
@@ -162,9 +162,9 @@ public class GroupCustomersFragment extends BaseFragment implements View.OnClick
         }
 
         if(requestCode==2){
-            ((MyApp)getActivity()).refreshNeeded = true;
+            ((MyApp)getActivity()).dataChanged = true;
             rootView.findViewById(R.id.btn_save_form).setClickable(true);
-            AppUtils.showMessage(rootView, getResources().getString(R.string.forms_saved), R.color.white, Color.BLUE);
+            AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved), R.color.white, Color.BLUE);
         }
     }
 }

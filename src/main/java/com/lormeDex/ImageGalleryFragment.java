@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * the selected ones, and picks, scales and uploads new images before adding each one as an element
  * of type 12.
  */
-public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickListener, ElementEditor.ResultCallback, BackHandlingFragment, FileUploader.UploadListener {
+public class ImageGalleryFragment extends BaseFragment implements View.OnClickListener, ElementEditor.ResultCallback, BackHandlingFragment, FileUploader.UploadListener {
 
     ElementEditor apiClient;
 
@@ -112,14 +112,14 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
         rootView = inflater.inflate(R.layout.admin_preview_drag_fragment, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
 
-        apiClient = new ElementEditor(getActivity(), ((MyApp) getActivity()).appData, this);
+        apiClient = new ElementEditor(getActivity(), ((MyApp) getActivity()).appSettings, this);
 
-        ((MyApp) getActivity()).setToolbarMode(false, true);
-        ((MyApp) getActivity()).setToolbarTitle(modName);
+        ((MyApp) getActivity()).configureToolbar(false, true);
+        ((MyApp) getActivity()).setTitle(modName);
         ((MyApp) getActivity()).enterAdminMode();
         ((MyApp) getActivity()).showAdminMenu();
 
-        initViews();
+        setupToolbar();
 
         if(((MyApp) getActivity()).addMenuItem != null){
             ((MyApp) getActivity()).addMenuItem.setVisible(true);
@@ -198,8 +198,8 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        ((MyApp) getActivity()).showLoader("");
-                                        apiClient.deleteElements(idsJoined, modId);
+                                        ((MyApp) getActivity()).showProgressDialog("");
+                                        apiClient.deleteMultipleElements(idsJoined, modId);
                                     }
                                 })
                                 .setNegativeButton(android.R.string.no, null).show();
@@ -214,9 +214,9 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
 
         // Reloads from the server on first show or when the activity flags a reload. Otherwise it
         // rebuilds the grid from the photos already held.
-        if (photos == null || ((MyApp) getActivity()).reloadNeeded) {
-            ((MyApp) getActivity()).showLoader("");
-            apiClient.loadElements(modId, parentId);
+        if (photos == null || ((MyApp) getActivity()).dataChanged) {
+            ((MyApp) getActivity()).showProgressDialog("");
+            apiClient.loadBizLevels(modId, parentId);
         } else {
             setupList();
         }
@@ -230,7 +230,7 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
     public void onActivityResult(int requestCode, int resultCode, final Intent resultIntent) {
         super.onActivityResult(requestCode, resultCode, resultIntent);
         if (requestCode == 2) {
-            ((MyApp) getActivity()).showLoader("");
+            ((MyApp) getActivity()).showProgressDialog("");
 
             // Process the picked images after a short delay
             Handler handler = new Handler();
@@ -250,7 +250,7 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
                             // A multi-pick of more than 5 items is rejected as a whole, and
                             // nothing is uploaded.
                             if(count > 5) {
-                                ((MyApp) getActivity()).hideLoader();
+                                ((MyApp) getActivity()).hideProgressDialog();
                                 AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.max_photos_reached), "error", false);
                             } else {
                                 for(int i = 0; i < count; i++) {
@@ -301,11 +301,11 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
                             uploadIndex = 0;
                             selectedUris.add(importUri);
                         } else {
-                            ((MyApp) getActivity()).hideLoader();
+                            ((MyApp) getActivity()).hideProgressDialog();
                         }
                     }
 
-                    ((MyApp) getActivity()).hideLoader();
+                    ((MyApp) getActivity()).hideProgressDialog();
 
                     // Upload images
                     startUpload();
@@ -353,7 +353,7 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
                 }
             }
         });
-        adapter.appData = ((MyApp)getActivity()).appData;
+        adapter.appData = ((MyApp)getActivity()).appSettings;
         adapter.modId = modId;
         adapter.level = level;
         adapter.parentId = parentId;
@@ -379,7 +379,7 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
                     // Save data
                     if (AppUtils.isNetworkAvailable(getContext())) {
 
-                        apiClient.saveOrder(photos, modId, level, parentId);
+                        apiClient.saveElementList(photos, modId, level, parentId);
 
                     } else {
                         // Give message no internet
@@ -397,15 +397,15 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
                 super.onScrolled(recyclerView, dx, dy);
                 // The header is shown only while the list is scrolled fully to the top.
                 if (recyclerView.computeVerticalScrollOffset() == 0) {
-                    showHeader();} else {
-                    hideHeader();}}});
+                    onScrolledToTop();} else {
+                    onScrolledAway();}}});
 
         dragList.getRecyclerView().setPadding(0, AppUtils.dpToPx(30), 0, AppUtils.dpToPx(50));
         // With clipping off, items scroll through the 30dp top and 50dp bottom padding instead of
         // being cut at it.
         dragList.getRecyclerView().setClipToPadding(false);
 
-        ((MyApp) getActivity()).hideLoader();
+        ((MyApp) getActivity()).hideProgressDialog();
     }
 
     private void updateEmptyView() {
@@ -585,10 +585,10 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
                     fileIndex++;
 
                     // Object url
-                    String serverUrl = String.format("https://storage.googleapis.com/photoapp/%s/%s.png", ((MyApp) getActivity()).appData.getFolderId(), filename);
+                    String serverUrl = String.format("https://storage.googleapis.com/photoapp/%s/%s.png", ((MyApp) getActivity()).appSettings.getFolderId(), filename);
 
                     // [path][dir/]Filename.ext
-                    imageUploader.uploadObject("photoapp", String.format("%s/%s.png", ((MyApp) getActivity()).appData.getFolderId(), filename), FileUploader.ContentType.png, null, bitmap, serverUrl);
+                    imageUploader.uploadObject("photoapp", String.format("%s/%s.png", ((MyApp) getActivity()).appSettings.getFolderId(), filename), FileUploader.ContentType.png, null, bitmap, serverUrl);
                 }  catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -624,7 +624,7 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
         if (requestCode == 301) {
 
             if(getActivity() != null) {
-                ((MyApp) getActivity()).hideLoader();
+                ((MyApp) getActivity()).hideProgressDialog();
             }
 
             try {
@@ -645,7 +645,7 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
         if (requestCode == 305) {
 
             if(getActivity() != null) {
-                ((MyApp) getActivity()).hideLoader();
+                ((MyApp) getActivity()).hideProgressDialog();
             }
 
             try {
@@ -663,7 +663,7 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
                         }
                     }
 
-                    ((MyApp) getActivity()).reloadNeeded = true;
+                    ((MyApp) getActivity()).dataChanged = true;
 
                     exitSelectionMode(false);
 
@@ -727,11 +727,11 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
                 element.setImageUrl(serverUrl);
 
                 if(getActivity() != null) {
-                    ((MyApp) getActivity()).elementAdded = true;
+                    ((MyApp) getActivity()).dataChanged = true;
                     ((MyApp) getActivity()).listShown = false;
                 }
 
-                apiClient.addElement(element);
+                apiClient.editElement(element);
             } else {
                 // A failed upload still counts toward the batch so that the completion check can
                 // be reached.
@@ -788,7 +788,7 @@ public class ImageGalleryFragment extends BaseFragment2 implements View.OnClickL
     }
 
     @Override
-    public void onSelectionExit() {
+    public void onDone() {
         exitSelectionMode(true);
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.app.model.Module;
 import com.app.model.RowModel;
 import com.biz.BizStatusChecker;
-import com.global.JsonCallback;
+import com.global.ScrollViewListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.paptap.pt390037.R;
@@ -28,7 +28,7 @@ import ui.objects.ScrollViewExt;
  * Shows one module's settings as a form, built from the Module passed in the "element_data"
  * argument. It also lets the icon be restored to the stock image for that module key.
  */
-public class ModuleDetailsPreviewFragment extends BaseFragment  implements View.OnClickListener, JsonCallback{
+public class ModuleDetailsPreviewFragment extends BaseFragment  implements View.OnClickListener, ScrollViewListener{
     static int requestId = 3;
 
     @Override
@@ -39,10 +39,10 @@ public class ModuleDetailsPreviewFragment extends BaseFragment  implements View.
         // The arguments must carry "element_data" as a Module in JSON form. Without it, args or
         // module is null and the calls that follow throw.
         module = new Gson().fromJson(args.getString("element_data"),new TypeToken<Module>(){}.getType());
-        ((MyApp)getActivity()).setHeaderMode(false,true);
-        ((MyApp)getActivity()).setHeaderTitle(module.getModuleName());
-        ((MyApp)getActivity()).showHeaderButtons();
-        initViews();
+        ((MyApp)getActivity()).configureToolbar(false,true);
+        ((MyApp)getActivity()).setTitle(module.getModuleName());
+        ((MyApp)getActivity()).showAdminMenu();
+        setupToolbar();
         ScrollViewExt scrollViewExt = (ScrollViewExt) rootView.findViewById(R.id.mainScroll);
         scrollViewExt.setScrollViewListener(this);
         // The form has to be loaded before the icon view is looked up by tag, because the
@@ -55,7 +55,7 @@ public class ModuleDetailsPreviewFragment extends BaseFragment  implements View.
         // Only icon paths that contain "mod" are treated as stock icons and reloaded from storage.
         // Any other icon is left as the form set it.
         if(module.getIconPath().contains("mod")) {
-            Picasso.with(getContext()).load(String.format("%s/images/mobile_modules/mod%s.png", AppUtils.getConfigValue("storageUrl", getContext()), module.getKey())).into(modIcon);
+            Picasso.with(getContext()).load(String.format("%s/images/mobile_modules/mod%s.png", AppUtils.getSetting("storageUrl", getContext()), module.getKey())).into(modIcon);
 
         }
         ImageView restoreImg = (ImageView)rootView.findViewById(R.id.restoreImage);
@@ -64,11 +64,11 @@ public class ModuleDetailsPreviewFragment extends BaseFragment  implements View.
             @SuppressWarnings("ConstantConditions")
    @Override
             public void onClick(View v) {
-                Picasso.with(getContext()).load(String.format("%s/images/mobile_modules/mod%s.png", AppUtils.getConfigValue("storageUrl", getContext()), module.getKey())).into(modIcon);
+                Picasso.with(getContext()).load(String.format("%s/images/mobile_modules/mod%s.png", AppUtils.getSetting("storageUrl", getContext()), module.getKey())).into(modIcon);
 
                 // Row 2 of the shared rows holds the icon path, so restoring writes the stock URL
                 // there. That way a later save sends the stock image.
-                BizStatusChecker.rows.get(2).setExtra(String.format("%s/images/mobile_modules/mod%s.png", AppUtils.getConfigValue("storageUrl", getContext()), module.getKey()));
+                BizStatusChecker.rows.get(2).setExtra(String.format("%s/images/mobile_modules/mod%s.png", AppUtils.getSetting("storageUrl", getContext()), module.getKey()));
             }
         });
 
@@ -80,8 +80,8 @@ public class ModuleDetailsPreviewFragment extends BaseFragment  implements View.
     public void onDetach() {
         super.onDetach();
 
-        ((MyApp)getActivity()).resetHeader();
-        ((MyApp)getActivity()).hideHeaderButtons();
+        ((MyApp)getActivity()).restoreToolbar();
+        ((MyApp)getActivity()).hideAdminMenu();
     }
 
 
@@ -116,7 +116,7 @@ public class ModuleDetailsPreviewFragment extends BaseFragment  implements View.
                 if(jobj.getString("code").equals("1")) {
                     // The local copy of the module is updated only when the server returns code
                     // "1". The settings are saved and the message shown in either case.
-                    Module modifiedModule = ((MyApp) getActivity()).settings.findModule(module.getKey());
+                    Module modifiedModule = ((MyApp) getActivity()).appSettings.findModule(module.getKey());
                     for (RowModel row : BizStatusChecker.rows) {
                         switch (row.getLabel()) {
                             // each case falls through to the ones below it
@@ -140,7 +140,7 @@ public class ModuleDetailsPreviewFragment extends BaseFragment  implements View.
 
             ((MyApp)getActivity()).onSettingsSaved();
 
-            AppUtils.showMessage(rootView, getResources().getString(R.string.forms_saved),R.color.white, Color.BLUE);
+            AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved),R.color.white, Color.BLUE);
         }
     }
 
@@ -154,7 +154,7 @@ public class ModuleDetailsPreviewFragment extends BaseFragment  implements View.
             onScrolledToTop();
         }
         else {
-            onScrolledDown();
+            onScrolledAway();
         }
     }
 }

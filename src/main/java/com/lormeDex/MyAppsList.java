@@ -62,7 +62,7 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-        AppUtils.savePreference( "isOwner", "", MyAppsList.this );
+        AppUtils.saveSetting( "isOwner", "", MyAppsList.this );
 
         extras = getIntent().getExtras();
 
@@ -74,7 +74,7 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().c(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         int mainContentY = AppUtils.getStatusBarHeight( this );
@@ -94,16 +94,16 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
         if( Build.VERSION.SDK_INT > 20 ) findViewById( R.id.fab ).setBackgroundTintList(ColorStateList.valueOf( ContextCompat.getColor(this,R.color.adminBlueDark))  );
         BizHelper.applyOwnerVisibility( actionButton, true );
 
-        if( !AppUtils.getCachedPreference( "ResellerID" ).equals( "0" ) ){
+        if( !AppUtils.getSetting( "ResellerID" ).equals( "0" ) ){
             actionButton.setVisibility(View.GONE);
         }
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                if( !AppUtils.getPreference( "ResellerID", MyAppsList.this ).equals( "0" ) && AppUtils.getPreference( "ResellerBiled", MyAppsList.this ).equals( "0" ) ) {
+                if( !AppUtils.getSetting( "ResellerID", MyAppsList.this ).equals( "0" ) && AppUtils.getSetting( "ResellerBiled", MyAppsList.this ).equals( "0" ) ) {
                     if( shownApps.size() > 0 ) {
-                        AppUtils.showCustomToast( MyAppsList.this, (ViewGroup) findViewById( R.id.custom_toast_layout_id ), getResources().getString( R.string.reseller_buy_plan ), "error", false );
+                        AppUtils.showToast( MyAppsList.this, (ViewGroup) findViewById( R.id.custom_toast_layout_id ), getResources().getString( R.string.reseller_buy_plan ), "error", false );
                         return;
                     }
                 }
@@ -119,21 +119,21 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
             }
         });
 
-        searchView = findViewById( R.id.searchView );
-        searchField = findViewById( R.id.search_src_text );
+        searchView = (SearchView) findViewById( R.id.searchView );
+        searchField = (TextView) findViewById( R.id.search_src_text );
 
         searchView.setY( mainContentY );
 
-        searchView.setOnQueryTextListener(new SearchView.c_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 filterApps(s);
                 searchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 filterApps(newText);
                 return true;
             }
@@ -159,7 +159,7 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
             shownApps = allApps;
         } else {
             for (AppSettings apsettings: allApps) {
-                if(apsettings.getAppIcon().toLowerCase().contains(query.toLowerCase())) {
+                if(apsettings.getBizName().toLowerCase().contains(query.toLowerCase())) {
                     shownApps.add(apsettings);
                 }
             }
@@ -174,7 +174,7 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
         adapter.boldTypeface = boldTypeface;
         adapter.regularTypeface = regularTypeface;
         GridLayoutManager manager = new GridLayoutManager( this, 1 );
-        manager.b( 1 );
+        manager.setOrientation( 1 );
         list.setLayoutManager( manager );
         list.setAdapter( adapter );
 
@@ -183,12 +183,12 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
         if( extras.containsKey( "push_type" ) )
             handlePushType( Integer.valueOf( extras.getString( "push_type" ) ) );
 
-        if( !AppUtils.getPreference( "LastCreatedBizId", this ).equals( "" ) ){
-            pendingBizId = AppUtils.getPreference( "LastCreatedBizId", this );
-            AppUtils.savePreference( "LastCreatedBizId", "", this);
+        if( !AppUtils.getSetting( "LastCreatedBizId", this ).equals( "" ) ){
+            pendingBizId = AppUtils.getSetting( "LastCreatedBizId", this );
+            AppUtils.saveSetting( "LastCreatedBizId", "", this);
 
             for( AppSettings app : shownApps )
-                if( pendingBizId.equals( app.getAppLogo() ) ) {
+                if( pendingBizId.equals( app.getBizId() ) ) {
                     openApp( app );
                     pendingBizId = "";
                 }
@@ -243,7 +243,7 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
             myApps = BizHelper.parseBizList( response.getJSONArray( "data" ) );
 
             for( AppSettings app : myApps )
-                if( pendingBizId.equals( app.getAppLogo() ) ) {
+                if( pendingBizId.equals( app.getBizId() ) ) {
                     openApp( app );
                     pendingBizId = "";
                 }
@@ -253,14 +253,14 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
         if( myApps.size() > 0 )
             adapter.replaceItems( myApps );
 
-        hideProgress();
+        hideProgressDialog();
     }
 
     private AppSettings findAppById( String bizId ){
         int listSize = shownApps.size();
         for( int i = 0; i < listSize; i++ ){
             AppSettings item = shownApps.get( i );
-            if( item.getAppLogo().equals( bizId ) )
+            if( item.getBizId().equals( bizId ) )
                 return item;
         }
 
@@ -296,14 +296,14 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
     private void login() {
         if( !AppUtils.isNetworkAvailable( MyAppsList.this ) ) return;
 
-        showProgress( "" );
-        final String username = AppUtils.getPreference( "AdminEmail", MyAppsList.this ),
-            password = AppUtils.getPreference( "AdminPassword", MyAppsList.this ),
-            type = AppUtils.getPreference( "AdminLoginType", MyAppsList.this );
+        showProgressDialog( "" );
+        final String username = AppUtils.getSetting( "AdminEmail", MyAppsList.this ),
+            password = AppUtils.getSetting( "AdminPassword", MyAppsList.this ),
+            type = AppUtils.getSetting( "AdminLoginType", MyAppsList.this );
 
         String url = String.format(
             "%s/api/app_admin.php?action=login&username=%s&password=%s&type=%s",
-            AppUtils.getPreference( "paptapUrl", MyAppsList.this ),
+            AppUtils.getSetting( "paptapUrl", MyAppsList.this ),
             encodeQueryValue( username ),
             encodeQueryValue( password ),
             encodeQueryValue( type )
@@ -362,7 +362,7 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
     public void getJSON(int requestId, String data) {
         super.getJSON(requestId, data);
 
-        hideProgress();
+        hideProgressDialog();
 
         if( requestId == requestErrorId )
             AppUtils.showToast( this, (ViewGroup) findViewById( R.id.custom_toast_layout_id ), getResources().getString( R.string.comunication_error ), "error" );
@@ -405,7 +405,7 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
             if( data != null ) {
                 pendingBizId = data.getExtras().getString( "bizID" );
 
-                AppUtils.savePreference( "LastCreatedBizId", "", this );
+                AppUtils.saveSetting( "LastCreatedBizId", "", this );
             }
 
             login();
@@ -424,7 +424,7 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
 
         super.onPause();
 
-        AppUtils.pauseContent( findViewById( R.id.main_content ) );
+        AppUtils.pauseView( findViewById( R.id.main_content ) );
     }
 
     @Override
@@ -437,7 +437,7 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
 
         filterApps( "" );
 
-        AppUtils.resumeContent( findViewById( R.id.main_content ) );
+        AppUtils.restoreLayout( findViewById( R.id.main_content ) );
     }
 
     @Override
@@ -448,9 +448,9 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
                 break;
 
             case 2:
-                showProgress( "" );
+                showProgressDialog( "" );
                 selectedApp = app;
-                BizLoader.loadBizData( Integer.parseInt( app.getAppLogo() ) );
+                BizLoader.loadBizData( Integer.parseInt( app.getBizId() ) );
                 loadSelectedApp();
                 break;
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.app.model.AppState;
 import com.app.model.ProductItem;
 import com.app.model.ShopConfig;
-import com.global.JsonCallback;
+import com.global.ScrollViewListener;
 import com.paptap.pt390037.R;
 
 import devTools.AppUtils;
@@ -27,7 +27,7 @@ import ui.objects.ScrollViewExt;
  * Read-only detail screen for one order. The order arrives as a Serializable ShopConfig under
  * "order_data", and its getters are read by position, whatever their names say.
  */
-public class OrderInfoFragment extends BaseFragment  implements JsonCallback {
+public class OrderInfoFragment extends BaseFragment  implements ScrollViewListener {
 
     View rootView;
     public ShopConfig order;
@@ -36,10 +36,10 @@ public class OrderInfoFragment extends BaseFragment  implements JsonCallback {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        view = inflater.inflate(R.layout.admin_order_full, container, false);
-        parentGroup = container;
-        rootView = view;
-        layoutInflater = inflater;
+        super.rootView = inflater.inflate(R.layout.admin_order_full, container, false);
+        this.container = container;
+        rootView = super.rootView;
+        this.inflater = inflater;
         // Must run before populateViews(), which dereferences order throughout. A missing
         // "order_data" argument leaves order null and the first use of it throws.
         order = (ShopConfig) getArguments().getSerializable("order_data");
@@ -47,8 +47,8 @@ public class OrderInfoFragment extends BaseFragment  implements JsonCallback {
 
         populateViews();
 
-        ((ScrollViewExt) view.findViewById(R.id.mainScroll)).setScrollViewListener(this);
-        return view;
+        ((ScrollViewExt) super.rootView.findViewById(R.id.mainScroll)).setScrollViewListener(this);
+        return super.rootView;
     }
 
     /**
@@ -176,7 +176,7 @@ public class OrderInfoFragment extends BaseFragment  implements JsonCallback {
         // One inflated row per product. Each item is cast to ProductItem, so the list must hold
         // only ProductItem instances.
         for (int i = 0; i < order.getProductList().size(); i++) {
-            View item = layoutInflater.inflate(R.layout.admin_layout_order_product, container, false);
+            View item = inflater.inflate(R.layout.admin_layout_order_product, container, false);
             ProductItem product = (ProductItem) order.getProductList().get(i);
             ImageView imageView = (ImageView) item.findViewById(R.id.productsImage);
 
@@ -187,12 +187,12 @@ public class OrderInfoFragment extends BaseFragment  implements JsonCallback {
                 imageView.setTag(product.getVolume());
                 imageLoader.loadImage(product.getVolume(), getActivity(), imageView);
             } else {
-                imageLoader.loadImage(product.getVolume(), getActivity(), imageView, String.format("%s%s", "bizImages/", AppState.Session.AppSettings.getImageFolder()), 43, 27, true);
+                imageLoader.loadImage(product.getVolume(), getActivity(), imageView, String.format("%s%s", "bizImages/", AppState.Session.appSettings.getImageFolder()), 43, 27, true);
             }
 
-            TextView txtName = (TextView) item.findViewById(R.id.txtProductName);
-            txtName.setTextColor(ContextCompat.getColor(getContext(),R.color.adminBlack));
-            txtName.setText(product.getDescription());
+            TextView txtProductName = (TextView) item.findViewById(R.id.txtProductName);
+            txtProductName.setTextColor(ContextCompat.getColor(getContext(),R.color.adminBlack));
+            txtProductName.setText(product.getDescription());
 
             LinearLayout attributeLayout = (LinearLayout) item.findViewById(R.id.attributeLayout);
             // Attributes are encoded as "key:value" pairs separated by commas. Parts that do not
@@ -201,7 +201,7 @@ public class OrderInfoFragment extends BaseFragment  implements JsonCallback {
             for (String part : parts) {
                 String[] keyVal = part.split(":");
                 if (keyVal.length == 2) {
-                    View attr = layoutInflater.inflate(R.layout.admin_attribute_element, container, false);
+                    View attr = inflater.inflate(R.layout.admin_attribute_element, container, false);
                     TextView labelText = (TextView) attr.findViewById(R.id.txtLabel);
                     TextView valueText = (TextView) attr.findViewById(R.id.txtValue);
                     // Attribute label with its first letter in upper case

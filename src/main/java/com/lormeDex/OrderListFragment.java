@@ -52,26 +52,26 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        view = inflater.inflate(R.layout.admin_preview_list_fragment, container, false);
+        rootView = inflater.inflate(R.layout.admin_preview_list_fragment, container, false);
         super.onCreateView(inflater, container, bundle);
         ((MyApp) getActivity()).configureToolbar(false, true);
-        ((MyApp) getActivity()).setScreenTitle(getResources().getString(R.string.shop_orders));
-        ((MyApp) getActivity()).enterListMode();
+        ((MyApp) getActivity()).setTitle(getResources().getString(R.string.shop_orders));
+        ((MyApp) getActivity()).enterAdminMode();
         ((MyApp) getActivity()).enterAdminMode();
         setupToolbar();
-        recyclerView = (RecyclerView) view.findViewById(R.id.listBtnList);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.listBtnList);
 
 
         // Reuses the orders already held unless the activity flags a reload. showOrders(null)
         // rebuilds the adapter from the existing list without saving or parsing anything.
-        if (orders == null || ((MyApp) getActivity()).reloadOrders) {
-            ((MyApp) getActivity()).showLoader("");
+        if (orders == null || ((MyApp) getActivity()).dataChanged) {
+            ((MyApp) getActivity()).showProgressDialog("");
             new OrderApi(getActivity(), this).loadOrders(0);
         } else {
             showOrders(null);
         }
 
-        return view;
+        return rootView;
     }
 
     /**
@@ -112,7 +112,7 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
                     onOkClick.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (AppUtils.isOnline(getContext())) {
+                            if (AppUtils.isNetworkAvailable(getContext())) {
                                 int selectedId = radioGroup.indexOfChild(finalPopupView.findViewById(radioGroup.getCheckedRadioButtonId()));
                                 // The selection is converted back to a 1-based status. With
                                 // nothing checked, indexOfChild returns -1 and the lookup on the
@@ -122,9 +122,9 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
                                 // only when the server replies in onResult.
                                 pendingStatus = status;
                                 pendingStatusLabel = ((RadioButton) radioGroup.getChildAt(selectedId)).getText().toString();
-                                ((MyApp) getActivity()).showLoader("");
+                                ((MyApp) getActivity()).showProgressDialog("");
                                 OrderApi api = new OrderApi(OrderListFragment.this);
-                                api.updateOrderStatus(((MyApp) getActivity()).bizInfo.getBizId(), order.getStoreName(), status);
+                                api.setOrderStatus(((MyApp) getActivity()).appSettings.getBizId(), order.getStoreName(), status);
                             } else {
                                 AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
                             }
@@ -153,13 +153,13 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
                     onOkClick.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (AppUtils.isOnline(getContext())) {
+                            if (AppUtils.isNetworkAvailable(getContext())) {
                                 int selectedId = radioGroup.indexOfChild(finalPopupView.findViewById(radioGroup.getCheckedRadioButtonId()));
                                 String status = String.valueOf(selectedId);
                                 pendingStatus = status;
                                 pendingStatusLabel = ((RadioButton) radioGroup.getChildAt(selectedId)).getText().toString();
-                                ((MyApp) getActivity()).showLoader("");
-                                new OrderApi(OrderListFragment.this).updatePaymentStatus(((MyApp) getActivity()).bizInfo.getBizId(), order.getStoreName(), status);
+                                ((MyApp) getActivity()).showProgressDialog("");
+                                new OrderApi(OrderListFragment.this).setOrderPaymentStatus(((MyApp) getActivity()).appSettings.getBizId(), order.getStoreName(), status);
                             } else {
                                 AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
                             }
@@ -168,14 +168,14 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 if (action.equals("details")) {
-                    ((MyApp) getActivity()).setScreenTitle(String.format("%s %s", getResources().getString(R.string.menu_label_375), order.getStoreCity()));
+                    ((MyApp) getActivity()).setTitle(String.format("%s %s", getResources().getString(R.string.menu_label_375), order.getStoreCity()));
                     Bundle bundle = new Bundle();
                     bundle.putString("Label", "");
                     bundle.putString("Layout", "order");
                     bundle.putString("ms_view_type", "Order_info");
                     bundle.putString("modID", "9");
-                    bundle.putString("biz_id", ((MyApp) getActivity()).bizInfo.getBizId());
-                    bundle.putString("biz_num_mod", ((MyApp) getActivity()).bizInfo.getBizNumMod());
+                    bundle.putString("biz_id", ((MyApp) getActivity()).appSettings.getBizId());
+                    bundle.putString("biz_num_mod", ((MyApp) getActivity()).appSettings.getBizNumMod());
                     bundle.putString("biz_mod_mod_name", String.format("%s %s", getResources().getString(R.string.menu_label_375), order.getStoreCity()));
                     bundle.putSerializable("order_data", order);
                     bundle.putString("payment_status", "1");
@@ -224,7 +224,7 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
 
 
         updateEmptyState();
-        ((MyApp) getActivity()).hideLoader();
+        ((MyApp) getActivity()).hideProgressDialog();
     }
 
     private void appendOrders(JSONArray jSONArray) {
@@ -267,7 +267,7 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
     public void onDetach() {
         super.onDetach();
         ((MyApp) getActivity()).exitAdminMode();
-        ((MyApp) getActivity()).exitListMode();
+        ((MyApp) getActivity()).exitAdminMode();
     }
 
     @Override
@@ -302,13 +302,13 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
             orders.get(selectedPosition).setStoreZip(pendingStatus);
             orders.get(selectedPosition).setStoreAddress(pendingStatusLabel);
             adapter.notifyDataSetChanged();
-            AppUtils.showMessage(view, getResources().getString(R.string.forms_saved));
-            ((MyApp) getActivity()).hideLoader();
+            AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
+            ((MyApp) getActivity()).hideProgressDialog();
         }
 
         if (code == REQUEST_UPDATE_ORDER) {
             ((MyApp) getActivity()).closePopup();
-            ((MyApp) getActivity()).hideLoader();
+            ((MyApp) getActivity()).hideProgressDialog();
             try {
                 JSONObject jsonObject = new JSONObject(result.toString());
                 String resultStr = jsonObject.getString("result");
@@ -318,7 +318,7 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
                     orders.get(selectedPosition).setVersionCode(pendingStatus);
                     orders.get(selectedPosition).setTimeZone(pendingStatusLabel);
                     adapter.notifyDataSetChanged();
-                    AppUtils.showMessage(view, getResources().getString(R.string.forms_saved));
+                    AppUtils.showSnackbar(view, getResources().getString(R.string.forms_saved));
                 } else {
                     // On failure, the server's "message" is used as a string resource name. An
                     // unknown name gives id 0, and getString(0) throws.

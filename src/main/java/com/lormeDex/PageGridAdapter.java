@@ -130,11 +130,11 @@ class PageGridAdapter extends RecyclerView.Adapter {
             // this recycled holder.
             page = item;
 
-            nameText.setText(item.getAppIcon());
+            nameText.setText(item.getBizName());
             installsText.setText(item.getMenuIcon());
             pushLeftText.setText(item.getMenuLink());
 
-            final String imagePath = AppUtils.resolveImagePath(String.format("%s/icon/%s", AppUtils.getConfigValue("paptapUrl", context), item.getMenuTitle()), item.getMenuTitle());
+            final String imagePath = AppUtils.resolveImageUrl(String.format("%s/icon/%s", AppUtils.getSetting("paptapUrl", context), item.getMenuTitle()), item.getMenuTitle());
             // The tag records which image this view is waiting for, so a recycled view can be
             // matched to its load.
             appImage.setTag(imagePath);

@@ -39,20 +39,20 @@ public class PagesPreviewFragment extends BaseFragment implements View.OnClickLi
         super.onCreateView(inflater, container, bundle);
 
         if (getActivity() != null) {
-            ((MyApp) getActivity()).setHeaderMode(false,true);
-            ((MyApp) getActivity()).setHeaderTitle(getString(R.string.app_pages));
+            ((MyApp) getActivity()).configureToolbar(false,true);
+            ((MyApp) getActivity()).setTitle(getString(R.string.app_pages));
 
-            ((MyApp) getActivity()).showHeaderButtons();
-            ((MyApp) getActivity()).showHeaderMenu();
+            ((MyApp) getActivity()).showAdminMenu();
+            ((MyApp) getActivity()).showAdminMenu();
         }
-        initViews();
+        setupToolbar();
 
         dragListView = (DragListView) rootView.findViewById(R.id.listBtnList);
         // The list is kept across view re-creation unless forceReload is set. This keeps the order
         // the user dragged without fetching again.
-        if (pages == null || ((MyApp) getActivity()).forceReload) {
+        if (pages == null || ((MyApp) getActivity()).dataChanged) {
             pages = new ArrayList<>();
-            for (Module module : ((MyApp) getActivity()).settings.getModules()) {
+            for (Module module : ((MyApp) getActivity()).appSettings.getModules()) {
 
                 // Modules that hasModulePermission reports for are left out of the grid. If any is
                 // left out, dragging is turned off for the whole grid.
@@ -86,7 +86,7 @@ public class PagesPreviewFragment extends BaseFragment implements View.OnClickLi
                 Bundle args = new Bundle();
                 args.putString("title", getResources().getString(R.string.create_content));
                 args.putString("element_data", jsonCart);
-                ((MyApp) getActivity()).openFragmentWithArgs("AppPageFragment", true, args);
+                ((MyApp) getActivity()).openFragment("AppPageFragment", true, args);
 
             }
         });
@@ -94,8 +94,8 @@ public class PagesPreviewFragment extends BaseFragment implements View.OnClickLi
         if (getActivity() != null) {
             // If the activity is gone, pageOrderManager stays null or stale, and the drag-end save
             // would use it.
-            pageOrderManager = new BizStatusChecker(getActivity(), ((MyApp) getActivity()).settings, this);
-            pageAdapter.settings = ((MyApp) getActivity()).settings;
+            pageOrderManager = new BizStatusChecker(getActivity(), ((MyApp) getActivity()).appSettings, this);
+            pageAdapter.settings = ((MyApp) getActivity()).appSettings;
         }
         pageAdapter.dragEnabled = allowDrag;
 
@@ -120,7 +120,7 @@ public class PagesPreviewFragment extends BaseFragment implements View.OnClickLi
                     // shows the moved item.
                     if (AppUtils.isNetworkAvailable(getContext()) == true) {
                         pageOrderManager.saveModuleOrder(pages);
-                        ((MyApp) getActivity()).settings.setModules(pages);
+                        ((MyApp) getActivity()).appSettings.setModules(pages);
                     } else {
                         AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
                     }
@@ -143,7 +143,7 @@ public class PagesPreviewFragment extends BaseFragment implements View.OnClickLi
                 if (recyclerView.computeVerticalScrollOffset() == 0) {
                     onScrolledToTop();
                 } else {
-                    onScrolledDown();
+                    onScrolledAway();
                 }
             }
         });
@@ -167,7 +167,7 @@ public class PagesPreviewFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDetach() {
         super.onDetach();
-        ((MyApp) getActivity()).resetHeader();
-        ((MyApp) getActivity()).hideHeaderButtons();
+        ((MyApp) getActivity()).restoreToolbar();
+        ((MyApp) getActivity()).hideAdminMenu();
     }
 }

@@ -24,7 +24,7 @@ public class PhotoEditActivity extends AppCompatActivity {
 
         final String location = getIntent().getStringExtra("location");
 
-        PhotoEditorView photoEditorView = findViewById(R.id.photoEditorView);
+        PhotoEditorView photoEditorView = (PhotoEditorView) findViewById(R.id.photoEditorView);
 
         ImageView source = photoEditorView.getSource();
 
@@ -36,7 +36,7 @@ public class PhotoEditActivity extends AppCompatActivity {
     }
 
     public void changeImage(View view) {
-        photoEditor.a(50);
+        photoEditor.setOpacity(50);
         photoEditor.setFilterEffect(PhotoFilter.BRIGHTNESS);
         photoEditor.addText( "hi", R.color.white );
     }

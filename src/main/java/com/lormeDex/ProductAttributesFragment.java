@@ -35,12 +35,12 @@ import com.app.model.Section;
 import com.app.model.StyleSettings;
 import com.biz.BizStatusChecker;
 import com.biz.OrderApi;
-import com.global.JsonCallback;
+import com.global.ScrollViewListener;
 import com.global.PaptapApplication;
 import com.paptap.pt390037.R;
 import com.rarepebble.colorpicker.ColorPickerView;
 
-import common.Utils;
+import devTools.AppGlobals;
 import devTools.AppUtils;
 
 import java.lang.reflect.Field;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
 import ui.objects.ScrollViewExt;
 
 public class ProductAttributesFragment extends BaseFragment implements View.OnClickListener, OrderApi.ResultCallback,
-        JsonCallback
+        ScrollViewListener
 {
     ProductItem product;
     RecyclerView attributesList;
@@ -83,15 +83,15 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
 
         product = (ProductItem) extras.getSerializable("product_data");
 
-        ((MyApp) getActivity()).setToolbarButtons(false, true);
-        ((MyApp) getActivity()).setHeaderTitle(product.getCode().equals("0") ? extras.getString("title") : product.getDescription());
+        ((MyApp) getActivity()).configureToolbar(false, true);
+        ((MyApp) getActivity()).setTitle(product.getCode().equals("0") ? extras.getString("title") : product.getDescription());
         // restoreLayout is called before the tabs are set up. updateTabContent later calls it
         // again, or adjustLayout(1) instead, depending on the tab.
         restoreLayout();
 
-        ((MyApp) getActivity()).actionItem.setVisible(false);
+        ((MyApp) getActivity()).addMenuItem.setVisible(false);
 
-        ((MyApp) getActivity()).updateHeader();
+        ((MyApp) getActivity()).invalidateOptionsMenu();
 
         tabHost = rootView.findViewById(R.id.tabHost);
         tabHost.setup();
@@ -177,10 +177,10 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
     {
         View indicator = LayoutInflater.from(getActivity()).inflate(R.layout.tab_layout_no_img, container, false);
 
-        ((FrameLayout.LayoutParams) indicator.getLayoutParams()).width = Utils.screenWidth / 2;
+        ((FrameLayout.LayoutParams) indicator.getLayoutParams()).width = AppGlobals.screenWidth / 2;
 
         TextView t = (TextView) indicator.findViewById(R.id.textView);
-        t.setTypeface(typeface);
+        t.setTypeface(titleTypeface);
         t.setText(text);
 
         return indicator;
@@ -243,7 +243,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
                 new AttributeAdapter.OnAttributeActionListener()
                 {
                     @Override
-                    public void onAttributeAction(Section attribute, int position, String action)
+                    public void onAction(Section attribute, int position, String action)
                     {
                         // A position of -1 means that action holds the name of an error string
                         // resource rather than an action name.
@@ -300,7 +300,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
                 }
                 else
                 {
-                    onScrolledDown();
+                    onScrolledAway();
                     updateScrollOffset(recyclerView.computeVerticalScrollOffset());
                 }
             }
@@ -333,8 +333,8 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
 
     private void showAttributePopup(Section attribute)
     {
-        ((MyApp) getActivity()).openPopup("", false);
-        ((MyApp) getActivity()).popupClosable = false;
+        ((MyApp) getActivity()).showPopup("", false);
+        ((MyApp) getActivity()).popupDismissible = false;
 
         LinearLayout popupHolder = (LinearLayout) getActivity().findViewById(R.id.popupData);
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -693,9 +693,9 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
 
             }
 
-            ((MyApp) getActivity()).showProgress("");
+            ((MyApp) getActivity()).showProgressDialog("");
             OrderApi orderApi = new OrderApi(getActivity(), this);
-            orderApi.saveAttributes(((MyApp) getActivity()).appData.getAppId(), Utils.encodeParams(attributeData, true));
+            orderApi.saveAttributes(((MyApp) getActivity()).appSettings.getBizId(), AppUtils.jsonToParams(attributeData, true));
         }
     }
 
@@ -813,7 +813,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
                 }
 
                 ((MyApp) getActivity()).dataChanged = true;
-                ((MyApp) getActivity()).refreshContent();
+                ((MyApp) getActivity()).onSettingsSaved();
 
                 AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
                 attributesAdapter.notifyDataSetChanged();
@@ -845,7 +845,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
     {
         super.onDetach();
 
-        ((MyApp) getActivity()).restoreHeader();
+        ((MyApp) getActivity()).restoreToolbar();
     }
 
     @Override
@@ -885,7 +885,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
         }
         else
         {
-            onScrolledDown();
+            onScrolledAway();
             updateScrollOffset(y);
         }
 
@@ -905,7 +905,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
             return;
         }
 
-        ((MyApp) getActivity()).hideProgress();
+        ((MyApp) getActivity()).hideProgressDialog();
 
         // Code 0 carries an error text as its result. The save button is made clickable again so
         // the user can retry.
@@ -974,7 +974,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
 
                                 if (row.getLabel().equals("md_head"))
                                 {
-                                    ((MyApp)getActivity()).setHeaderTitle(row.getExtra());
+                                    ((MyApp)getActivity()).setTitle(row.getExtra());
                                 }
                             }
 

@@ -54,11 +54,11 @@ public class ProductGroupFragment extends BaseFragment implements View.OnClickLi
         // the list are what get saved.
         categories = productData.getCategories();
 
-        ((MyApp) getActivity()).setToolbarMode(false, true);
-        ((MyApp) getActivity()).setToolbarTitle(bundle.getString("title"));
-        initToolbar();
+        ((MyApp) getActivity()).configureToolbar(false, true);
+        ((MyApp) getActivity()).setTitle(bundle.getString("title"));
+        setupToolbar();
 
-        ((MyApp) getActivity()).toolbarMenuItem.setVisible(false);
+        ((MyApp) getActivity()).addMenuItem.setVisible(false);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.listBtnList);
         LinearLayout saveBtn = (LinearLayout) rootView.findViewById(R.id.btn_save_form);
@@ -126,22 +126,22 @@ public class ProductGroupFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        ((MyApp) getActivity()).hideLoader();
+        ((MyApp) getActivity()).hideProgressDialog();
     }
 
     private void saveForm() {
-        ((MyApp) getActivity()).showLoader("");
+        ((MyApp) getActivity()).showProgressDialog("");
 
         OrderApi orderApi = new OrderApi(getActivity(), this);
-        orderApi.saveProductCategories(((MyApp) getActivity()).appData.getAppId(), productData.getId(), categories);
+        orderApi.saveProductCategories(((MyApp) getActivity()).appSettings.getBizId(), productData.getId(), categories);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
 
-        ((MyApp) getActivity()).resetToolbar();
-        ((MyApp) getActivity()).toolbarMenuItem.setVisible(true);
+        ((MyApp) getActivity()).restoreToolbar();
+        ((MyApp) getActivity()).addMenuItem.setVisible(true);
     }
 
     //OnClick listener
@@ -159,17 +159,17 @@ public class ProductGroupFragment extends BaseFragment implements View.OnClickLi
     }
     @Override
     public void onResult(int status, Object data) {
-        ((MyApp) getActivity()).hideLoader();
+        ((MyApp) getActivity()).hideProgressDialog();
         // Status 0 carries the error text in data, shown as a toast.
         if (status == 0) { // error
-            AppUtils.showCustomToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), (String) data, "error", false);
+            AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), (String) data, "error", false);
             // Status 0 and 5 are the only results that re-enable the button; any other status
             // leaves it disabled.
             rootView.findViewById(R.id.btn_save_form).setClickable(true);
         }
         // Status 5 marks the activity for refresh even when the reply does not report success.
         if (status == 5) {
-            ((MyApp) getActivity()).needsRefresh = true;
+            ((MyApp) getActivity()).dataChanged = true;
             rootView.findViewById(R.id.btn_save_form).setClickable(true);
 
             try {

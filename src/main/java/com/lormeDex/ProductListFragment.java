@@ -68,15 +68,15 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
         super.onCreateView(inflater, container, savedInstanceState);
 
 
-        ((MyApp)getActivity()).configureHeader(false, true);
-        ((MyApp)getActivity()).setHeaderTitle(getResources().getString(R.string.products));
-        ((MyApp)getActivity()).showAdminToolbar();
+        ((MyApp)getActivity()).configureToolbar(false, true);
+        ((MyApp)getActivity()).setTitle(getResources().getString(R.string.products));
+        ((MyApp)getActivity()).showAdminMenu();
         ((MyApp)getActivity()).tintMenuItem(((MyApp)getActivity()).searchMenuItem,R.color.adminBlueDark);
         ((MyApp)getActivity()).tintMenuItem(((MyApp)getActivity()).filterMenuItem,R.color.adminBlueDark);
 
         ((MyApp)getActivity()).showAdminMenu();
 
-        initBaseView();
+        setupToolbar();
         if (((MyApp)getActivity()).addMenuItem != null) {
             ((MyApp) getActivity()).addMenuItem.setVisible(true);
             Drawable icon = ((MyApp)getActivity()).addMenuItem.getIcon();
@@ -112,8 +112,8 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
 
         // A view recreated with products already loaded reuses them, unless the activity asks for
         // a refresh. setupList(null) keeps the existing list.
-        if(products == null || ((MyApp)getActivity()).needsRefresh) {
-            ((MyApp) getActivity()).showLoader("");
+        if(products == null || ((MyApp)getActivity()).dataChanged) {
+            ((MyApp) getActivity()).showProgressDialog("");
             OrderApi orderApi = new OrderApi(getActivity(), this);
             orderApi.loadProducts(0, "", "");
         }
@@ -140,7 +140,7 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
 
         ((MyApp)getActivity()).searchView.findViewById(R.id.search_close_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((MyApp)getActivity()).searchText.setText("");
+                ((MyApp)getActivity()).searchField.setText("");
                 ((MyApp)getActivity()).searchView.setIconified(true);
                 ((MyApp)getActivity()).searchView.setVisibility(View.GONE);
 
@@ -158,7 +158,7 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
         ((MyApp)getActivity()).filterMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
 
-                ((MyApp)getActivity()).openPopup("");
+                ((MyApp)getActivity()).showPopup("");
                 LayoutInflater inflater = LayoutInflater.from(getContext());
 
                 filterController = new RadioButtonGroup();
@@ -183,7 +183,7 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
                 });
                 filterLayout = (LinearLayout) layout.findViewById(R.id.categoryData);
                 filterScroll = (ScrollView) layout.findViewById(R.id.filterCtegoryScroll);
-                ((MyApp)getActivity()).showLoader("");
+                ((MyApp)getActivity()).showProgressDialog("");
                 OrderApi orderApi = new OrderApi(getActivity(),ProductListFragment.this);
                 orderApi.loadCategories();
 
@@ -228,10 +228,10 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
      * Offset 0 restarts paging. searchQuery is saved so later pages use the same query.
      */
     private void requestProducts(String query,String filter){
-        ((MyApp)getActivity()).showLoader("");
+        ((MyApp)getActivity()).showProgressDialog("");
         OrderApi orderApi = new OrderApi(getActivity(),ProductListFragment.this);
         searchQuery = query;
-        orderApi.fetchProducts(0,query,REQUEST_SEARCH,filter);
+        orderApi.loadProductsPage(0,query,REQUEST_SEARCH,filter);
 
     }
     /**
@@ -250,13 +250,13 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
                 // product for editing.
                 if(action == -1) {
                     showNoProductsMessage();
-                    AppUtils.showMessage(rootView,getResources().getString(R.string.product_deleted));
+                    AppUtils.showSnackbar(rootView,getResources().getString(R.string.product_deleted));
                 }
                 else if(action == -2) {
                     // actionParam is the name of a string resource. getIdentifier returns 0 when
                     // no resource has that name, and getString(0) then throws.
                     int customID = getActivity().getResources().getIdentifier(actionParam, "string", getActivity().getPackageName());
-                    AppUtils.showCustomToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),getResources().getString(customID),"error",false);
+                    AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),getResources().getString(customID),"error",false);
                 }
                 else{
                     Bundle bundle = new Bundle();
@@ -283,7 +283,7 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
                 // example, 20 loaded products plus the placeholder give a size of 21 and an offset
                 // of 20. The current query and category are sent again so the next page matches
                 // the list already shown.
-                orderApi.fetchProducts(products.size() - 1,searchQuery,REQUEST_NEXT_PAGE,filterId);
+                orderApi.loadProductsPage(products.size() - 1,searchQuery,REQUEST_NEXT_PAGE,filterId);
                 //Load more data for reyclerview
             }
         });
@@ -304,17 +304,17 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
                 super.onScrolled(recyclerView, dx, dy);
                 // An offset of 0 means the list is at its top.
                 if(recyclerView.computeVerticalScrollOffset() == 0){
-                    onListScrolledToTop();
+                    onScrolledToTop();
                 }
                 else{
-                    onListScrolledDown();
+                    onScrolledAway();
                 }
 
             }
         });
 
         showNoProductsMessage();
-        ((MyApp)getActivity()).hideLoader();
+        ((MyApp)getActivity()).hideProgressDialog();
     }
 
     private void appendProducts(JSONArray response){
@@ -387,7 +387,7 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
             filterLayout.addView(filterElementLayout);
         }
         showNoResultsMessage();
-        ((MyApp)getActivity()).hideLoader();
+        ((MyApp)getActivity()).hideProgressDialog();
     }
 
     /**
@@ -450,17 +450,17 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
     public void onDetach() {
         super.onDetach();
         ((MyApp)getActivity()).hideAdminMenu();
-        ((MyApp)getActivity()).hideAdminToolbar();
+        ((MyApp)getActivity()).hideAdminMenu();
         ((MyApp)getActivity()).addMenuItem.setVisible(false);
         ((MyApp)getActivity()).filterMenuItem.setVisible(false);
         ((MyApp)getActivity()).searchMenuItem.setVisible(false);
-        ((MyApp)getActivity()).restoreHeader(true);
+        ((MyApp)getActivity()).restoreToolbar();
     }
 
     @Override
     public void onResult(int idx,  Object result) {
 
-        ((MyApp)getActivity()).hideLoader();
+        ((MyApp)getActivity()).hideProgressDialog();
         // Parse failures are only logged, so the list stays as it was.
         if(idx == REQUEST_INITIAL) {
             try {
@@ -495,7 +495,7 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
                 // An empty category list builds no filter rows and only hides the loader.
                 if (response.length() == 0) {
 
-                    ((MyApp) getActivity()).hideLoader();
+                    ((MyApp) getActivity()).hideProgressDialog();
                 }
                 else {
                     populateFilters(response);

@@ -16,9 +16,9 @@ import com.paptap.pt390037.R;
 
 import com.biz.BizHelper;
 
-public class ScannerActivity extends Activity implements View.OnClickListener, b.a.a.b.a_2.a_3 {
+public class ScannerActivity extends Activity implements View.OnClickListener, me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
 
-    private b.a.a.b.a_2 scannerView;
+    private me.dm7.barcodescanner.zxing.ZXingScannerView scannerView;
 
     public static int scanResultOk = 1;
 
@@ -32,9 +32,9 @@ public class ScannerActivity extends Activity implements View.OnClickListener, b
 
         FrameLayout content = findViewById( R.id.scanner );
 
-        scannerView = new b.a.a.b.a_2( this ) {
+        scannerView = new me.dm7.barcodescanner.zxing.ZXingScannerView( this ) {
             @Override
-            protected b.a.a.a.g a(Context context) {
+            protected me.dm7.barcodescanner.core.IViewFinder createViewFinderView(Context context) {
                 return new BizHelper.ScannerView( context );
             }
         };
@@ -46,7 +46,7 @@ public class ScannerActivity extends Activity implements View.OnClickListener, b
 
     private void startScanning() {
         scannerView.setResultHandler( this );
-        scannerView.a();  // start the camera
+        scannerView.startCamera();  // start the camera
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ScannerActivity extends Activity implements View.OnClickListener, b
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
     @Override
@@ -82,12 +82,12 @@ public class ScannerActivity extends Activity implements View.OnClickListener, b
     }
 
     @Override
-    public void a( final com.google.zxing.k rawResult ) {
+    public void handleResult( final com.google.zxing.Result rawResult ) {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(100);
 
         Intent myIntent = new Intent();
-        myIntent.putExtra( "code", rawResult.a() );
+        myIntent.putExtra( "code", rawResult.getText() );
         setResult( scanResultOk, myIntent );
         finish();
     }

@@ -8,30 +8,30 @@ import android.view.ViewGroup;
 
 import com.paptap.pt390037.R;
 
-import com.global.JsonCallback;
+import com.global.ScrollViewListener;
 import ui.objects.ScrollViewExt;
 
 /**
  * Admin submission form screen. Setup order matters: the view is inflated before
  * super.onCreateView, and the form is built before its stored data is loaded.
  */
-public class SubmissionPreviewFragment extends BaseFragment implements View.OnClickListener, JsonCallback {
+public class SubmissionPreviewFragment extends BaseFragment implements View.OnClickListener, ScrollViewListener {
 
     static int REQUEST_STORE_LISTING = 3;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.admin_preview_submission_fragment, container, false);
+        rootView = inflater.inflate(R.layout.admin_preview_submission_fragment, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
         ((MyApp) getActivity()).configureToolbar(false, true);
-        ((MyApp) getActivity()).setScreenTitle(getResources().getString(R.string.submission_form));
+        ((MyApp) getActivity()).setTitle(getResources().getString(R.string.submission_form));
         setupToolbar();
-        ((ScrollViewExt) view.findViewById(R.id.mainScroll)).setScrollViewListener(this);
+        ((ScrollViewExt) rootView.findViewById(R.id.mainScroll)).setScrollViewListener(this);
         setupForm();
         // Fetches the stored "storeListing" data and passes it on under the name
         // "setStoreListing".
         loadFormData("storeListing", "setStoreListing");
-        return view;
+        return rootView;
     }
 
     @Override

@@ -153,9 +153,9 @@ public class CouponAdapter extends BaseAdapter
         holder.progressBar.startAnimation(anim);
         try
         {
-            String bnnrUrl = String.format("%s/bizImages/%s",AppUtils.getConfig("paptapUrl",activity),items.get(position).getRowId().trim());
+            String bnnrUrl = String.format("%s/bizImages/%s",AppUtils.getSetting("paptapUrl",activity),items.get(position).getRowId().trim());
             // The banner uses the row id as its file name.
-            bnnrUrl = AppUtils.resolveImageCache(bnnrUrl,items.get(position).getRowId().trim());
+            bnnrUrl = AppUtils.resolveImageUrl(bnnrUrl,items.get(position).getRowId().trim());
             imageLoader.loadImage(bnnrUrl,activity,holder.imageView,320,200);
         }
         catch(Exception ex)
@@ -165,8 +165,8 @@ public class CouponAdapter extends BaseAdapter
                 Log.e("error",ex.getMessage());
             }
         }
-        String iconUrl = String.format("%s/icon/%s",AppUtils.getConfig("paptapUrl",activity),items.get(position).getDataSource().trim());
-        iconUrl = AppUtils.resolveImageCache(iconUrl,items.get(position).getDataSource().trim());
+        String iconUrl = String.format("%s/icon/%s",AppUtils.getSetting("paptapUrl",activity),items.get(position).getDataSource().trim());
+        iconUrl = AppUtils.resolveImageUrl(iconUrl,items.get(position).getDataSource().trim());
         try
         {
             imageLoader.loadImage(iconUrl,activity,holder.iconView,60,60);

@@ -103,7 +103,7 @@ public class RatingDialogController {
         String score = "0";
         // The id goes through sqlEscapeString, so it is quoted as a literal and a quote inside it
         // cannot break the statement.
-        Cursor cursor = database.query(String.format("SELECT * FROM tbl_rating where rate_biz_id=%s",DatabaseUtils.sqlEscapeString(String.valueOf(id))));
+        Cursor cursor = database.rawQuery(String.format("SELECT * FROM tbl_rating where rate_biz_id=%s",DatabaseUtils.sqlEscapeString(String.valueOf(id))));
         // With no stored row the bar starts at "0". When a row exists, the cursor is read at its
         // current position.
         if(cursor.getCount()>0)
@@ -125,8 +125,8 @@ public class RatingDialogController {
         // bring up the keyboard.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         RoundedImageView img = (RoundedImageView) mainView.findViewById(R.id.rateIcon);
-        String iconUrl = String.format("%s/icon/%s",AppUtils.getConfig("paptapUrl", activity),icon);
-        iconUrl = AppUtils.resolveImageCache(iconUrl,icon);
+        String iconUrl = String.format("%s/icon/%s",AppUtils.getSetting("paptapUrl", activity),icon);
+        iconUrl = AppUtils.resolveImageUrl(iconUrl,icon);
         img.setTag(iconUrl);
         imageLoader.loadImage(iconUrl,activity,img, 80,80);
         ratingBar =(RatingBar) mainView.findViewById(R.id.rateRating);
@@ -137,7 +137,7 @@ public class RatingDialogController {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!AppUtils.isOnline(activity))
+                if(!AppUtils.isNetworkAvailable(activity))
                 {
                     AppUtils.showToast(activity,(ViewGroup)activity.findViewById(R.id.custom_toast_layout_id),activity.getResources().getString(R.string.no_internet),"error");
                 }
@@ -162,7 +162,7 @@ public class RatingDialogController {
                                 handler.sendEmptyMessage(0);
                             }
                             //save rating in database for further references
-                            database.execute(String.format("REPLACE INTO tbl_rating (rate_biz_id, rate_score) VALUES (%s, %s)", DatabaseUtils.sqlEscapeString(String.valueOf(id)), rating));
+                            database.executeSql(String.format("REPLACE INTO tbl_rating (rate_biz_id, rate_score) VALUES (%s, %s)", DatabaseUtils.sqlEscapeString(String.valueOf(id)), rating));
                             if(externalBar!=null)
                             {
                                 // This runs on the worker thread, not through the handler.

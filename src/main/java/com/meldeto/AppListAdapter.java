@@ -101,7 +101,7 @@ public class AppListAdapter
          * bind to clear what an earlier item left behind.
          */
         void bind(final ProductItem item, final OnAppClickListener clickListener, final OnAppLongClickListener longClickListener, final int position) {
-            nameText.setText(AppUtils.formatText(item.getDescription()));
+            nameText.setText(AppUtils.decodeText(item.getDescription()));
             // An empty volume string shows the placeholder drawable instead of loading an image.
             if (!item.getVolume().isEmpty()) {
                 imageLoader.loadImage(item.getVolume(), activity, actionButton, 150, 100);
@@ -115,8 +115,8 @@ public class AppListAdapter
                 activeSwitch.setChecked(true);
                 // The thumb is a 0.10 shade of the configured manager colour and the track uses
                 // the plain colour, so the two stay distinguishable.
-                activeSwitch.getThumbDrawable().setColorFilter(AppUtils.shadeColor(Color.parseColor(AppUtils.getAppValue("appManagerColor")),.10f), PorterDuff.Mode.MULTIPLY);
-                activeSwitch.getTrackDrawable().setColorFilter(Color.parseColor(AppUtils.getAppValue("appManagerColor")), PorterDuff.Mode.MULTIPLY);
+                activeSwitch.getThumbDrawable().setColorFilter(AppUtils.adjustColor(Color.parseColor(AppUtils.getSetting("appManagerColor")),.10f), PorterDuff.Mode.MULTIPLY);
+                activeSwitch.getTrackDrawable().setColorFilter(Color.parseColor(AppUtils.getSetting("appManagerColor")), PorterDuff.Mode.MULTIPLY);
             } else {
                 activeSwitch.setChecked(false);
                 // Unchecked colours are fixed greys and do not depend on the app settings.
@@ -127,8 +127,8 @@ public class AppListAdapter
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b) {
-                        activeSwitch.getThumbDrawable().setColorFilter(AppUtils.shadeColor(Color.parseColor(AppUtils.getAppValue("appManagerColor")),.10f), PorterDuff.Mode.MULTIPLY);
-                        activeSwitch.getTrackDrawable().setColorFilter(Color.parseColor(AppUtils.getAppValue("appManagerColor")), PorterDuff.Mode.MULTIPLY);
+                        activeSwitch.getThumbDrawable().setColorFilter(AppUtils.adjustColor(Color.parseColor(AppUtils.getSetting("appManagerColor")),.10f), PorterDuff.Mode.MULTIPLY);
+                        activeSwitch.getTrackDrawable().setColorFilter(Color.parseColor(AppUtils.getSetting("appManagerColor")), PorterDuff.Mode.MULTIPLY);
                     } else {
                         activeSwitch.getThumbDrawable().setColorFilter(Color.parseColor("#f1f1f1"), PorterDuff.Mode.MULTIPLY);
                         activeSwitch.getTrackDrawable().setColorFilter(Color.parseColor("#b9b8b8"), PorterDuff.Mode.MULTIPLY);

@@ -89,15 +89,15 @@ public class AttributeAdapter extends RecyclerView.Adapter implements OrderApi.R
 
         void bind(final Section section, final OnAttributeActionListener listener, final  int position) {
             indexView.setText(String.format("%s.", position + 1));
-            nameView.setText(String.format("%s:", devTools.CommonUtils.toDisplayText(section.getKind())));
+            nameView.setText(String.format("%s:", devTools.AppUtils.decodeText(section.getKind())));
             valuesView.setText("");
             List<String> list = new LinkedList<String>();
             for (StyleSettings option : section.getItems()) {
                 list.add(option.getName());
             }
-            valuesView.setText(devTools.CommonUtils.join(list, ","));
+            valuesView.setText(devTools.AppUtils.join(list, ","));
 
-            devTools.CommonUtils.tintImage(optionsButton, ContextCompat.c(AttributeAdapter.this.activity, R.color.adminBlueDark));
+            devTools.AppUtils.tintImage(optionsButton, ContextCompat.getColor(AttributeAdapter.this.activity, R.color.adminBlueDark));
             optionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -154,7 +154,7 @@ public class AttributeAdapter extends RecyclerView.Adapter implements OrderApi.R
     @Override
     public void onResult(int requestId, Object result) {
         if (requestId == 6) {
-            ((MyApp)activity).hideProgress();
+            ((MyApp)activity).hideProgressDialog();
             attributes.remove(selectedPosition);
             notifyDataSetChanged();
             listener.onAction(selectedAttribute, 0, "deleted");

@@ -79,38 +79,38 @@ public class BookingListAdapter extends BaseAdapter {
         // set date label text
         String dateLabel = activity.getResources().getString(R.string.menu_label_398);
         holder.dateLabelView.setText(String.format("%s:", dateLabel));
-        holder.dateLabelView.setTextColor(devTools.CommonUtils.toLabelColor(AppState.Session.style.getTextColor()));
+        holder.dateLabelView.setTextColor(devTools.AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
         // set with label text
         String withLabel = activity.getResources().getString(R.string.menu_label_209);
         holder.withLabelView.setText(String.format("%s:", withLabel));
-        holder.withLabelView.setTextColor(devTools.CommonUtils.toLabelColor(AppState.Session.style.getTextColor()));
+        holder.withLabelView.setTextColor(devTools.AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         // get with contents
         String withContent = this.bookings.get(position).getTerms().trim();
         holder.withContentView.setText(withContent);
-        holder.withContentView.setTextColor(Color.parseColor(AppState.Session.style.getTextColor()));
+        holder.withContentView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
         // set name label text
         String nameLabel = activity.getResources().getString(R.string.menu_label_400);
         holder.nameView.setText(String.format("%s:",nameLabel));
-        holder.nameView.setTextColor(devTools.CommonUtils.toLabelColor(AppState.Session.style.getTextColor()));
+        holder.nameView.setTextColor(devTools.AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
         // get date string
-        String week_day = devTools.CommonUtils.formatWeekDay( Long.valueOf(this.bookings.get(position).getCategory()));
-        String month = devTools.CommonUtils.formatMonth(Long.valueOf(this.bookings.get(position).getCategory()));
+        String week_day = devTools.AppUtils.formatWeekDay( Long.valueOf(this.bookings.get(position).getCategory()));
+        String month = devTools.AppUtils.formatMonth(Long.valueOf(this.bookings.get(position).getCategory()));
         holder.dateView.setText(String.format("%s, %s", month, week_day));
-        holder.dateView.setTextColor(Color.parseColor(AppState.Session.style.getTextColor()));
+        holder.dateView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         // set card color
-        holder.cardView.setBackgroundColor(Color.parseColor(AppState.Session.style.getCardColor()));
+        holder.cardView.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
 
         // get event name
         String eventName = this.bookings.get(position).getBarcode().replaceAll("\\\\'", "'").replaceAll("\\\\\"","\"");
         holder.eventNameView.setText(eventName);
-        holder.eventNameView.setTextColor(Color.parseColor(AppState.Session.style.getTextColor()));
+        holder.eventNameView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
         try {
             if (!this.bookings.get(position).getCode().isEmpty()){
-                imageLoader.loadImage(this.bookings.get(position).getCode(), activity, holder.photoView, String.format("bizImages/%s", AppState.Session.business.getId()), 100, 100,false);
+                imageLoader.loadImage(this.bookings.get(position).getCode(), activity, holder.photoView, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 100, 100,false);
             } else {
                 holder.photoView.setImageResource(R.drawable.avatar);
             }
@@ -121,10 +121,10 @@ public class BookingListAdapter extends BaseAdapter {
             }
         }
 
-        holder.borderLayout.getBackground().setColorFilter(devTools.CommonUtils.toLabelColor(AppState.Session.style.getTextColor()), PorterDuff.Mode.SRC_IN);
+        holder.borderLayout.getBackground().setColorFilter(devTools.AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()), PorterDuff.Mode.SRC_IN);
 
         holder.chooseButton.setText(activity.getResources().getString(R.string.menu_label_152));
-        holder.chooseButton.setTextColor(Color.parseColor(AppState.Session.style.getButtonColor()));
+        holder.chooseButton.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
         holder.chooseButton.setTag(Integer.valueOf(position));
         holder.chooseButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -131,20 +131,20 @@ public class BookingRecyclerAdapter extends RecyclerView.Adapter {
             // set date label text
             String dateLabel = activity.getResources().getString(R.string.menu_label_398);
             dateLabelView.setText(String.format("%s:", dateLabel));
-            dateLabelView.setTextColor(devTools.CommonUtils.toLabelColor(AppState.Session.style.getTextColor()));
+            dateLabelView.setTextColor(devTools.AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
             // get with label text
             String withLabel = activity.getResources().getString(R.string.menu_label_209);
             withLabelView.setText(String.format("%s:", withLabel));
-            withLabelView.setTextColor(devTools.CommonUtils.toLabelColor(AppState.Session.style.getTextColor()));
+            withLabelView.setTextColor(devTools.AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
             // get with contents
 
             withContentView.setText(voucher.getTerms().trim());
-            withContentView.setTextColor(Color.parseColor(AppState.Session.style.getTextColor()));
+            withContentView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
             try {
                 if (!voucher.getCode().isEmpty()){
                     imageLoader.loadImage(voucher.getCode(), activity, photoView,
-                            String.format("bizImages/%s", AppState.Session.business.getId()), 100,100,false);
+                            String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 100,100,false);
                 } else {
                     photoView.setImageResource(R.drawable.avatar);
                 }
@@ -163,11 +163,11 @@ public class BookingRecyclerAdapter extends RecyclerView.Adapter {
             // set name label text
             String nameLabel = activity.getResources().getString(R.string.menu_label_400);
             nameLabelView.setText(String.format("%s:", nameLabel));
-            nameLabelView.setTextColor(devTools.CommonUtils.toLabelColor(AppState.Session.style.getTextColor()));
+            nameLabelView.setTextColor(devTools.AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
             // set event name
             String eventName = voucher.getBarcode().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
             eventNameView.setText(eventName);
-            eventNameView.setTextColor(Color.parseColor(AppState.Session.style.getTextColor()));
+            eventNameView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
             // hide name section if it's needed
             if (hideNameFlag) {
@@ -175,31 +175,31 @@ public class BookingRecyclerAdapter extends RecyclerView.Adapter {
             }
 
             // get date string
-            String week_day = devTools.CommonUtils.formatWeekDay(Long.valueOf(voucher.getCategory()));
-            String month = devTools.CommonUtils.formatMonth(Long.valueOf(voucher.getCategory()));
+            String week_day = devTools.AppUtils.formatWeekDay(Long.valueOf(voucher.getCategory()));
+            String month = devTools.AppUtils.formatMonth(Long.valueOf(voucher.getCategory()));
             // set date string
             dateView.setText(String.format("%s, %s", month, week_day));
-            dateView.setTextColor(Color.parseColor(AppState.Session.style.getTextColor()));
+            dateView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             // set card bg color
-            cardView.setBackgroundColor(Color.parseColor(AppState.Session.style.getCardColor()));
+            cardView.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
 
-            borderLayout.getBackground().setColorFilter(devTools.CommonUtils.toLabelColor(AppState.Session.style.getTextColor()), PorterDuff.Mode.SRC_IN);
+            borderLayout.getBackground().setColorFilter(devTools.AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()), PorterDuff.Mode.SRC_IN);
 
             chooseButton.setText(activity.getResources().getString(R.string.menu_label_152));
-            chooseButton.setTextColor(Color.parseColor(AppState.Session.style.getButtonColor()));
+            chooseButton.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
 
             // show price if it's needed
             if (voucher.getDiscount() > 0) {
                 // set price label
                 String priceLabel = activity.getResources().getString(R.string.menu_label_241);
                 priceLabelView.setText(String.format("%s:", priceLabel));
-                priceLabelView.setTextColor(devTools.CommonUtils.toLabelColor(AppState.Session.style.getTextColor()));
+                priceLabelView.setTextColor(devTools.AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
                 // set currency
                 currencyView.setText(AppState.Session.getCurrency());
-                currencyView.setTextColor(Color.parseColor(AppState.Session.style.getTextColor()));
+                currencyView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                 // set price
                 priceView.setText(String.format(Locale.ENGLISH, " %.2f", voucher.getDiscount()));
-                priceView.setTextColor(Color.parseColor(AppState.Session.style.getTextColor()));
+                priceView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                 // make price section visible
                 priceWrapper.setVisibility(View.VISIBLE);
             } else {

@@ -109,7 +109,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                 case "gift":
                     cardLabel = String.format("%s + ", card.getStampNumber());
                     presentIcon.setVisibility(View.VISIBLE);
-                    imageLoader.loadSvg(String.format("%s/templates/%s/prize.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName()), "prize.svg", presentIcon, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppUtils.adjustColor(AppState.Session.ColorScheme.getPrimaryColor()), 36, 36);
+                    imageLoader.loadSvg(String.format("%s/templates/%s/prize.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName()), "prize.svg", presentIcon, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppUtils.contrastColor(AppState.Session.ColorScheme.getPrimaryColor()), 36, 36);
                     break;
             }
 
@@ -122,22 +122,22 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
             headerText.setText(header);
 
             headerText.setTextColor(Color.parseColor( AppState.Session.ColorScheme.getTextColor()));
-            cardTypeText.setTextColor(Color.parseColor(AppUtils.adjustColor(AppState.Session.ColorScheme.getPrimaryColor())));
+            cardTypeText.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getPrimaryColor())));
             cardTypeWrapper.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
-            claimedText.setTextColor(AppUtils.toColor(AppState.Session.ColorScheme.getTextColor()));
+            claimedText.setTextColor(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
 
 
             String imagePath = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), card.getImageUrl().trim()), String.format("cup_%s", card.getImageUrl().trim()));
             // The key joins the colour scheme id with the image file name, e.g. scheme 3 and
             // ".../cup_a.png" give "card_3_cup_a.png", so a scheme change yields a different
             // masked image.
-            final String cacheKey = String.format("card_%s_%s", AppState.Session.ColorScheme.getSchemeId(), imagePath.substring(imagePath.lastIndexOf('/') + 1, imagePath.length()));
+            final String cacheKey = String.format("card_%s_%s", AppState.Session.ColorScheme.getThemeId(), imagePath.substring(imagePath.lastIndexOf('/') + 1, imagePath.length()));
 
             // A cached hit is the already-masked bitmap; a failure to read it leaves the image as
             // it was.
-            if(imageLoader.isCached(cacheKey, String.format("bizImages/%s", AppState.Session.AppSettings.getCacheFolder()))){
+            if(imageLoader.isCached(cacheKey, String.format("bizImages/%s", AppState.Session.appSettings.getCacheFolder()))){
                 try {
-                    cardImage.setImageBitmap(imageLoader.getCachedBitmap(cacheKey, String.format("bizImages/%s", AppState.Session.AppSettings.getCacheFolder()), 300, 188));
+                    cardImage.setImageBitmap(imageLoader.getCachedBitmap(cacheKey, String.format("bizImages/%s", AppState.Session.appSettings.getCacheFolder()), 300, 188));
                 } catch (Exception e) {
                 }
             } else {
@@ -146,7 +146,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                 // it under cacheKey, on the UI thread because it touches the view.
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
-                        final Bitmap bitmap = imageLoader.downloadBitmap(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), card.getImageUrl().trim()), card.getImageUrl().trim()), String.format("bizImages/%s", AppState.Session.AppSettings.getCacheFolder()), 300, 188);
+                        final Bitmap bitmap = imageLoader.downloadBitmap(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), card.getImageUrl().trim()), card.getImageUrl().trim()), String.format("bizImages/%s", AppState.Session.appSettings.getCacheFolder()), 300, 188);
 
                         try {
                             // Adds a fixed half-second delay before the image is applied.
@@ -157,7 +157,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                             public void run() {
                                 // A failed download leaves the current image unchanged.
                                 if (bitmap != null) {
-                                    cardImage.setImageBitmap(AppUtils.applyMask(bitmap, String.format("bizImages/%s", AppState.Session.AppSettings.getCacheFolder()), cacheKey, R.drawable.loyalty_mask_full, activity));
+                                    cardImage.setImageBitmap(AppUtils.applyMask(bitmap, String.format("bizImages/%s", AppState.Session.appSettings.getCacheFolder()), cacheKey, R.drawable.loyalty_mask_full, activity));
                                 }
                             }
                         });

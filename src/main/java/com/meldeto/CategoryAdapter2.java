@@ -76,7 +76,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
 
             // delete category request
             case 10:
-                ((MyApp) activity).hideLoader();
+                ((MyApp) activity).hideProgressDialog();
                 // A reply that is not JSON, or has no "code" key, is only logged. The loader is
                 // already hidden, and the listener hears nothing.
                 try {
@@ -98,7 +98,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
 
             // category status change request
             case 9:
-                ((MyApp) activity).hideLoader();
+                ((MyApp) activity).hideProgressDialog();
                 try {
                     JSONObject o = new JSONObject(obj.toString());
                     String code = o.getString("code");
@@ -166,7 +166,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
                 contentLayout.setAlpha(0.3f);
             }
 
-            nameText.setText(AppUtils.formatText(category.getLabel().trim()));
+            nameText.setText(AppUtils.decodeText(category.getLabel().trim()));
             // This shows the level value followed by the lower-cased "products" string, for
             // example "5 products".
             positionText.setText(String.format("%s %s", category.getLevel(), activity.getResources().getString(R.string.products).toLowerCase()));
@@ -219,7 +219,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     pendingCategory = category;
                                                     pendingPosition = position;
-                                                    ((MyApp) activity).showLoader("");
+                                                    ((MyApp) activity).showProgressDialog("");
                                                     OrderApi orderApi = new OrderApi(activity, CategoryAdapter2.this);
                                                     // The server is addressed by category.getPosition(),
                                                     // not by the list index. The list index is kept only
@@ -257,7 +257,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
                         // whatever row it now shows.
                         pendingImage = activeIcon;
                         pendingLayout = contentLayout;
-                        ((MyApp)activity).showLoader("");
+                        ((MyApp)activity).showProgressDialog("");
                         // The request asks for the opposite of the current state. An active row
                         // sends "off" and an inactive one sends "on".
                         String status = (category.getExpanded()? "off": "on");

@@ -121,7 +121,7 @@ public class ChatAdapter
                 // "1" marks a message from a member, anything else a message from a user
                 if (this.messages.get(position).getStartDate().equals("1")) {
 
-                    holder.messageText.setTextColor(Color.parseColor(AppUtils.convertTextColor(AppState.Session.ColorScheme.getPrimaryColor())));
+                    holder.messageText.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getPrimaryColor())));
                     // SRC_IN replaces the bubble background's colour while keeping its shape.
                     holder.frameLayout.getBackground().setColorFilter(Color.parseColor(AppState.Session.ColorScheme.getMemberBubbleColor()), PorterDuff.Mode.SRC_IN);
                 } else {
@@ -134,13 +134,13 @@ public class ChatAdapter
             if ((holder.timeText != null) && (this.messages.get(position).getReason() != null)) {
                 // The timestamp is stored in the reason field.
                 String theDate = messages.get(position).getReason().trim();
-                if (!AppUtils.isEmptyText(theDate)) {
-                    holder.timeText.setText(String.format("%s %s", AppUtils.formatDatePart(theDate), AppUtils.formatTimePart(theDate)));
+                if (!AppUtils.isNullOrEmpty(theDate)) {
+                    holder.timeText.setText(String.format("%s %s", AppUtils.formatDate(theDate), AppUtils.formatTime(theDate)));
                 }
                 if (this.messages.get(position).getStartDate().equals("1")) {
-                    holder.timeText.setTextColor(Color.parseColor(AppUtils.adjustColor(AppState.Session.ColorScheme.getPrimaryColor(), true)));
+                    holder.timeText.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getPrimaryColor(), true)));
                 } else {
-                    holder.timeText.setTextColor(AppUtils.colorToInt(AppState.Session.ColorScheme.getSecondaryColor()));
+                    holder.timeText.setTextColor(AppUtils.colorFromString(AppState.Session.ColorScheme.getSecondaryColor()));
                 }
             }
             if (holder.avatarView != null) {
@@ -148,13 +148,13 @@ public class ChatAdapter
                     try {
                         // Member rows show the app icon; any loading failure is only logged and
                         // the avatar keeps its previous image.
-                        imageLoader.loadImageWithPlaceholder(AppUtils.buildImageUrl(String.format("%s/icon/%s", AppUtils.getContextValue("paptapUrl", activity), AppState.Session.AppSettings.getIconName()), AppState.Session.AppSettings.getIconName()), activity, holder.avatarView, String.format("customers/%s", AppState.Session.AppSettings.getAppId()), 30, 30, R.drawable.avatar);
+                        imageLoader.loadImageWithPlaceholder(AppUtils.resolveImageUrl(String.format("%s/icon/%s", AppUtils.getSetting("paptapUrl", activity), AppState.Session.appSettings.getIconName()), AppState.Session.appSettings.getIconName()), activity, holder.avatarView, String.format("customers/%s", AppState.Session.appSettings.getBizId()), 30, 30, R.drawable.avatar);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 } else if (!messages.get(position).getTitle().isEmpty()) {
                     try {
-                        imageLoader.loadImageWithPlaceholder(AppUtils.buildImageUrl(String.format("%s/%s/%s", AppUtils.getContextValue("themeUrl", activity), AppState.Session.AppSettings.getAppId(), messages.get(position).getDescription()), messages.get(position).getDescription()), activity, holder.avatarView, String.format("customers/%s", AppState.Session.AppSettings.getAppId()), 30, 30, R.drawable.avatar);
+                        imageLoader.loadImageWithPlaceholder(AppUtils.resolveImageUrl(String.format("%s/%s/%s", AppUtils.getSetting("themeUrl", activity), AppState.Session.appSettings.getBizId(), messages.get(position).getDescription()), messages.get(position).getDescription()), activity, holder.avatarView, String.format("customers/%s", AppState.Session.appSettings.getBizId()), 30, 30, R.drawable.avatar);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -85,7 +85,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ClassViewHol
         switch ( callbackCode ) {
             // delete class request
             case 15:
-                ((MyApp) activity).hideLoader();
+                ((MyApp) activity).hideProgressDialog();
                 // Malformed JSON, or a missing "result" key, is only logged, and the listener is
                 // not told.
                 try {
@@ -105,7 +105,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ClassViewHol
 
             // visibility change request
             case 16:
-                ((MyApp) activity).hideLoader();
+                ((MyApp) activity).hideProgressDialog();
                 try {
                     JSONObject o = new JSONObject(obj.toString());
                     String result = o.getString("result");
@@ -196,7 +196,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ClassViewHol
                 if (!form.getCaption().isEmpty()) {
                     // The image is requested at 100 by 100 from the bizImages folder of the
                     // current session's business id.
-                    imageLoader.loadImage(form.getCaption(), activity, employeePic, String.format("bizImages/%s", AppState.Session.AppSettings.getBizId()), 100, 100, false);
+                    imageLoader.loadImage(form.getCaption(), activity, employeePic, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 100, 100, false);
                 } else {
                     employeePic.setImageResource(R.drawable.avatar);
                 }
@@ -242,7 +242,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ClassViewHol
                                     // is built again on each click, so this only affects the popup
                                     // that sent the request.
                                     pendingMenuItem = popup.getMenu().getItem(0);
-                                    ((MyApp) activity).showLoader("");
+                                    ((MyApp) activity).showProgressDialog("");
                                     ScheduleApi scheduleApi = new ScheduleApi(activity, ClassAdapter.this);
                                     // The request sends "0" when the class is locked and "1" when
                                     // it is not, so it asks the server for the opposite state.
@@ -270,7 +270,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ClassViewHol
                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                         pendingClass = form;
                                                         pendingPosition = position;
-                                                        ((MyApp) activity).showLoader("");
+                                                        ((MyApp) activity).showProgressDialog("");
                                                         ScheduleApi scheduleApi = new ScheduleApi(activity, ClassAdapter.this);
                                                         // The server is addressed by getParentId(). The list
                                                         // index is kept only for removing the row
@@ -288,7 +288,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ClassViewHol
                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                         pendingClass = form;
                                                         pendingPosition = position;
-                                                        ((MyApp) activity).showLoader("");
+                                                        ((MyApp) activity).showProgressDialog("");
                                                         ScheduleApi scheduleApi = new ScheduleApi(activity, ClassAdapter.this);
                                                         scheduleApi.deleteClass(form.getParentId());
                                                     }
@@ -309,7 +309,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.ClassViewHol
 
             // A new grid adapter is built on every bind from the form's fields and its
             // getItemsPerPage value, so recycled rows never keep old dates.
-            BaseFragment formFieldsAdapter = new BaseFragment(activity, form.getFields(), R.layout.admin_class_date, form.getItemsPerPage());
+            DateSummaryAdapter formFieldsAdapter = new DateSummaryAdapter(activity, form.getFields(), R.layout.admin_class_date, form.getItemsPerPage());
             datesGrid.setAdapter(formFieldsAdapter);
 
             // An empty field list shows the no-dates text in place of the grid contents.

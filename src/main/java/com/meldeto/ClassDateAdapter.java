@@ -76,7 +76,7 @@ public class ClassDateAdapter
                 JSONObject json = new JSONObject(value);
                 handleVisibilityResult(json);
             } catch (JSONException e) {
-                ((MyApp) this.activity).hideLoader();
+                ((MyApp) this.activity).hideProgressDialog();
                 e.printStackTrace();
             }
         }
@@ -95,11 +95,11 @@ public class ClassDateAdapter
                     visibilityMenuItem.setTitle(activity.getString(R.string.set_visible));
                 }
             }
-            ((MyApp) this.activity).hideLoader();
+            ((MyApp) this.activity).hideProgressDialog();
 
         } catch (JSONException e) {
             e.printStackTrace();
-            ((MyApp) this.activity).hideLoader();
+            ((MyApp) this.activity).hideProgressDialog();
         }
         // Runs even on failure, so the row is redrawn from the date's current flag.
         notifyItemChanged(selectedPosition);
@@ -137,7 +137,7 @@ public class ClassDateAdapter
         // Request code 18 is the delete response; the loader is hidden before parsing, so it is
         // cleared even when the JSON is invalid.
         if (requestCode == 18) {
-            ((MyApp) activity).hideLoader();
+            ((MyApp) activity).hideProgressDialog();
             try {
                 JSONObject json = new JSONObject(result.toString());
                 if (json.getString("result").equals("1")) {
@@ -207,7 +207,7 @@ public class ClassDateAdapter
             endTimeText.setText(String.format("%s %s", startTdate.equals(endDate) ? "" : endDate, endTime).trim());
             // The formatted day/month/year is split once, so the first element is the day and the
             // second holds month and year together.
-            String[] theDateArray = AppUtils.formatDayMonthYear(Long.valueOf(date.getHelpText())).split("/", 2);
+            String[] theDateArray = AppUtils.formatDate(Long.valueOf(date.getHelpText())).split("/", 2);
             dayText.setText(theDateArray[0]);
             monthYearText.setText(theDateArray[1]);
             // The sort order holds the booked count and the max length holds the places left, so 3
@@ -280,7 +280,7 @@ public class ClassDateAdapter
                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                         selectedDate = date;
                                                                         selectedPosition = position;
-                                                                        ((MyApp) activity).showLoader("");
+                                                                        ((MyApp) activity).showProgressDialog("");
                                                                         ScheduleApi scheduleApi = new ScheduleApi(activity, ClassDateAdapter.this);
                                                                         scheduleApi.deleteDate(date.getKey());
                                                                     }
@@ -293,7 +293,7 @@ public class ClassDateAdapter
                                                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int which) {
-                                                                        ((MyApp) activity).showLoader("");
+                                                                        ((MyApp) activity).showProgressDialog("");
                                                                         ScheduleApi scheduleApi = new ScheduleApi(activity, ClassDateAdapter.this);
                                                                         scheduleApi.deleteDate(date.getKey());
                                                                     }
@@ -324,8 +324,8 @@ public class ClassDateAdapter
                                                         visibilityMenuItem = popup.getMenu().getItem(3);
                                                         selectedDate = date;
                                                         selectedPosition = position;
-                                                        ((MyApp) activity).showLoader("");
-                                                        ScheduleApi.setDateVisible(ClassDateAdapter.this, date, ((MyApp) activity).appData.getBizId());
+                                                        ((MyApp) activity).showProgressDialog("");
+                                                        ScheduleApi.setDateVisible(ClassDateAdapter.this, date, ((MyApp) activity).appSettings.getBizId());
                                                     }
 
                                                     break;
@@ -344,7 +344,7 @@ public class ClassDateAdapter
             // because get throws past the list's end, or when the image name is empty.
             try {
                 if (!((Merchant) date.getOptions().get(0)).getTown().isEmpty()) {
-                    imageLoader.loadCachedImage(((Merchant) date.getOptions().get(0)).getTown(), activity, customer1View, String.format("bizImages/%s", ((MyApp) activity).appData.getBizId()), 100, 100, false);
+                    imageLoader.loadImage(((Merchant) date.getOptions().get(0)).getTown(), activity, customer1View, String.format("bizImages/%s", ((MyApp) activity).appSettings.getBizId()), 100, 100, false);
                 } else {
                     imageLoader.loadDrawable(customer1View, R.drawable.avatar, 100, 100);
                 }
@@ -353,7 +353,7 @@ public class ClassDateAdapter
             }
             try {
                 if (!((Merchant) date.getOptions().get(1)).getTown().isEmpty()) {
-                    imageLoader.loadCachedImage(((Merchant) date.getOptions().get(1)).getTown(), activity, customer2View, String.format("bizImages/%s", ((MyApp) activity).appData.getBizId()), 100, 100, false);
+                    imageLoader.loadImage(((Merchant) date.getOptions().get(1)).getTown(), activity, customer2View, String.format("bizImages/%s", ((MyApp) activity).appSettings.getBizId()), 100, 100, false);
                 } else {
                     imageLoader.loadDrawable(customer2View, R.drawable.avatar, 100, 100);
                 }
@@ -362,7 +362,7 @@ public class ClassDateAdapter
             }
             try {
                 if (!((Merchant) date.getOptions().get(2)).getTown().isEmpty()) {
-                    imageLoader.loadCachedImage(((Merchant) date.getOptions().get(2)).getTown(), activity, customer3View, String.format("bizImages/%s", ((MyApp) activity).appData.getBizId()), 100, 100, false);
+                    imageLoader.loadImage(((Merchant) date.getOptions().get(2)).getTown(), activity, customer3View, String.format("bizImages/%s", ((MyApp) activity).appSettings.getBizId()), 100, 100, false);
                 } else {
                     imageLoader.loadDrawable(customer3View, R.drawable.avatar, 100, 100);
                 }

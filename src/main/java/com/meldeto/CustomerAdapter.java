@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.app.model.StoreInfo;
-import com.app.model.SysResource;
+import com.app.model.AppState;
 import com.paptap.pt390037.R;
 import devTools.AppUtils;
 import devTools.ImageLoader;
@@ -98,8 +98,8 @@ public class CustomerAdapter extends RecyclerView.Adapter {
             // against the paptapUrl preference plus "/bizImages/" and loaded at 100x100 into the
             // session folder's cache.
             if (!customerImage.isEmpty()) {
-                String imagePath = AppUtils.resolveImagePath(String.format("%s/bizImages/%s", AppUtils.getPreference("paptapUrl", CustomerAdapter.this.activity), customerImage), customerImage);
-                tools.loadImage(imagePath, CustomerAdapter.this.activity, this.avatarImage, String.format("bizImages/%s", SysResource.Session.settings.getFolderName()), 100, 100, false);
+                String imagePath = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", CustomerAdapter.this.activity), customerImage), customerImage);
+                tools.loadImage(imagePath, CustomerAdapter.this.activity, this.avatarImage, String.format("bizImages/%s", AppState.Session.appSettings.getFolderName()), 100, 100, false);
             } else {
                 this.avatarImage.setImageResource(R.drawable.avatar);
             }
@@ -110,8 +110,8 @@ public class CustomerAdapter extends RecyclerView.Adapter {
             // Unchecked rows use fixed greys.
             if (customer.isEnabled()) {
                 this.activeSwitch.setChecked(true);
-                this.activeSwitch.getThumbDrawable().setColorFilter(AppUtils.adjustColor(Color.parseColor(AppUtils.getStoredValue("appManagerColor")), 0.1f), android.graphics.PorterDuff.Mode.MULTIPLY);
-                this.activeSwitch.getTrackDrawable().setColorFilter(Color.parseColor(AppUtils.getStoredValue("appManagerColor")), android.graphics.PorterDuff.Mode.MULTIPLY);
+                this.activeSwitch.getThumbDrawable().setColorFilter(AppUtils.adjustColor(Color.parseColor(AppUtils.getSetting("appManagerColor")), 0.1f), android.graphics.PorterDuff.Mode.MULTIPLY);
+                this.activeSwitch.getTrackDrawable().setColorFilter(Color.parseColor(AppUtils.getSetting("appManagerColor")), android.graphics.PorterDuff.Mode.MULTIPLY);
             } else {
                 this.activeSwitch.setChecked(false);
                 this.activeSwitch.getThumbDrawable().setColorFilter(Color.parseColor("#f1f1f1"), android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -124,8 +124,8 @@ public class CustomerAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (isChecked) {
-                        activeSwitch.getThumbDrawable().setColorFilter(AppUtils.adjustColor(Color.parseColor(AppUtils.getStoredValue("appManagerColor")), 0.1f), android.graphics.PorterDuff.Mode.MULTIPLY);
-                        activeSwitch.getTrackDrawable().setColorFilter(Color.parseColor(AppUtils.getStoredValue("appManagerColor")), android.graphics.PorterDuff.Mode.MULTIPLY);
+                        activeSwitch.getThumbDrawable().setColorFilter(AppUtils.adjustColor(Color.parseColor(AppUtils.getSetting("appManagerColor")), 0.1f), android.graphics.PorterDuff.Mode.MULTIPLY);
+                        activeSwitch.getTrackDrawable().setColorFilter(Color.parseColor(AppUtils.getSetting("appManagerColor")), android.graphics.PorterDuff.Mode.MULTIPLY);
                     } else {
                         activeSwitch.getThumbDrawable().setColorFilter(Color.parseColor("#f1f1f1"), android.graphics.PorterDuff.Mode.MULTIPLY);
                         activeSwitch.getTrackDrawable().setColorFilter(Color.parseColor("#b9b8b8"), android.graphics.PorterDuff.Mode.MULTIPLY);

@@ -15,6 +15,7 @@ import com.app.model.FormField;
 import com.app.model.Merchant;
 import com.paptap.pt390037.R;
 import devTools.AppUtils;
+import devTools.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -96,7 +97,7 @@ public class DateSummaryAdapter extends BaseAdapter {
             // happens at the first slash only: "12/05" gives day "12" and month "05", and any
             // later slash stays in the month. A result with no slash makes date[1] throw, which
             // the outer catch handles.
-            String[] date = AppUtils.formatDayMonth(Long.valueOf(dateSummary.getHelpText())).split("/", 2);
+            String[] date = AppUtils.formatDate(Long.valueOf(dateSummary.getHelpText())).split("/", 2);
             holder.day.setText(date[0]);
             holder.month.setText(date[1]);
             // outOfTotal is fixed at construction and is the same on every row.
@@ -116,7 +117,7 @@ public class DateSummaryAdapter extends BaseAdapter {
                 // slots still load.
                 if (!((Merchant) dateSummary.getOptions().get(0)).getTown().isEmpty()) {
                     holder.firstCustomerImage.setTag(((Merchant) dateSummary.getOptions().get(0)).getTown());
-                    tools.loadResizedImage(((Merchant) dateSummary.getOptions().get(0)).getTown(), this.activity, holder.firstCustomerImage, 100, 100);
+                    tools.loadImage(((Merchant) dateSummary.getOptions().get(0)).getTown(), this.activity, holder.firstCustomerImage, 100, 100);
                 } else {
                     tools.loadDrawable(holder.firstCustomerImage, R.drawable.avatar, 100, 100);
                 }
@@ -127,7 +128,7 @@ public class DateSummaryAdapter extends BaseAdapter {
             try {
                 if (!((Merchant) dateSummary.getOptions().get(1)).getTown().isEmpty()) {
                     holder.secondCustomerImage.setTag(((Merchant) dateSummary.getOptions().get(1)).getTown());
-                    tools.loadResizedImage(((Merchant) dateSummary.getOptions().get(1)).getTown(), this.activity, holder.secondCustomerImage, 100, 100);
+                    tools.loadImage(((Merchant) dateSummary.getOptions().get(1)).getTown(), this.activity, holder.secondCustomerImage, 100, 100);
                 } else {
                     tools.loadDrawable(holder.secondCustomerImage, R.drawable.avatar, 100, 100);
                 }
@@ -138,7 +139,7 @@ public class DateSummaryAdapter extends BaseAdapter {
             try {
                 if (!((Merchant) dateSummary.getOptions().get(2)).getTown().isEmpty()) {
                     holder.thirdCustomerImage.setTag(((Merchant) dateSummary.getOptions().get(2)).getTown());
-                    tools.loadResizedImage(((Merchant) dateSummary.getOptions().get(2)).getTown(), this.activity, holder.thirdCustomerImage, 100, 100);
+                    tools.loadImage(((Merchant) dateSummary.getOptions().get(2)).getTown(), this.activity, holder.thirdCustomerImage, 100, 100);
                 } else {
                     tools.loadDrawable(holder.thirdCustomerImage, R.drawable.avatar, 100, 100);
                 }

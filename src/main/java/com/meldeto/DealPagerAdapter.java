@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.model.ProfileData;
-import com.app.model.config.AppConfig;
+import com.app.model.AppState;
 import com.jaltaTix.Slider;
 import com.biz.WishListManager;
 import com.global.PaptapApplication;
@@ -27,6 +27,7 @@ import com.paptap.pt390037.R;
 import com.squareup.picasso.Picasso;
 
 import devTools.AppUtils;
+import devTools.ImageLoader;
 import devTools.RoundRectOutlineProvider;
 
 import java.util.ArrayList;
@@ -201,7 +202,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 				// The card view is optional in some layouts, so it is only coloured when present.
 				if(card!=null)
-					card.setBackgroundColor(Color.parseColor(AppConfig.colorScheme.getCardColor()));
+					card.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getCardColor()));
 
 			switch (item.getSortLabel())
 				{
@@ -209,18 +210,18 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 
 						String imageSrc = item.getEmail();
-					if(AppUtils.isOnline(this.activity))
+					if(AppUtils.isNetworkAvailable(this.activity))
 						 Picasso.with(activity).load(imageSrc).into(dealImage);
 					else
-						imageLoader.displayImage(imageSrc, activity, dealImage, String.format("bizImages/%s", AppConfig.settings.getBizId()), 150, 100, false);
+						imageLoader.loadImage(imageSrc, activity, dealImage, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 150, 100, false);
 
 					dealTitle.setText(item.getPhone());
-					dealTitle.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+					dealTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 					dealDescription.setText(item.getAddress());
-					dealDescription.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+					dealDescription.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
-					dealMore.setTextColor(Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+					dealMore.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 					// getDeviceId holds the current price as text. Float.parseFloat throws
 					// NumberFormatException on an empty or non-numeric value, which aborts the
 					// whole page.
@@ -229,7 +230,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 					// The ENGLISH locale keeps a dot as the decimal separator. For example, a
 					// symbol "$" and the value 12.5 give "$12.50".
-					dealPrice.setText(String.format(Locale.ENGLISH, "%s%.2f", AppConfig.getCurrencySymbol(), d));
+					dealPrice.setText(String.format(Locale.ENGLISH, "%s%.2f", AppState.Session.getCurrency(), d));
 
 					// no sale when the price equals the old price
 					String x = item.getDeviceId();
@@ -244,7 +245,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 						if(saleText!=null)
 							saleText.setVisibility(View.GONE);
 
-						dealPrice.setTextColor(Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+						dealPrice.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 					}
 					else
 					{
@@ -260,8 +261,8 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 						dealPrice.setTextColor(Color.RED);
 						dealOldPrice.setVisibility(View.VISIBLE);
 						d = Float.parseFloat(item.getRawSecond());
-						dealOldPrice.setText(String.format(Locale.ENGLISH, "%s%.2f", AppConfig.getCurrencySymbol(), d));
-						dealOldPrice.setTextColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
+						dealOldPrice.setText(String.format(Locale.ENGLISH, "%s%.2f", AppState.Session.getCurrency(), d));
+						dealOldPrice.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
 						// The strike-through flag is OR-ed onto the existing paint flags so the
 						// other text flags are kept.
@@ -270,9 +271,9 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 					if(viewMode == 115)
 					{
-						dealDescription.setTextColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
-						AppUtils.tint((ImageView) itemView.findViewById(R.id.markerLeft),Color.parseColor(AppConfig.colorScheme.getAccentColor()));
-						AppUtils.tint((ImageView) itemView.findViewById(R.id.markerRight),Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+						dealDescription.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+						AppUtils.tintImage((ImageView) itemView.findViewById(R.id.markerLeft),Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
+						AppUtils.tintImage((ImageView) itemView.findViewById(R.id.markerRight),Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 
 					}
 
@@ -283,8 +284,8 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 							// item's image name. The cache key uses only the part after the last
 							// '/', prefixed with the style id, so the same image is cached
 							// separately for each colour style.
-							String corner = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getResourceString("paptapUrl", PaptapApplication.getAppContext()), item.getEmail()), String.format("cup_%s", item.getEmail()));
-                            final String imgName = String.format("cup_%s_%s", AppConfig.colorScheme.getStyleId(), corner.substring(corner.lastIndexOf('/') + 1, corner.length()));
+							String corner = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), item.getEmail()), String.format("cup_%s", item.getEmail()));
+                            final String imgName = String.format("cup_%s_%s", AppState.Session.ColorScheme.getThemeId(), corner.substring(corner.lastIndexOf('/') + 1, corner.length()));
 
                             // The item is copied into a final local so the background thread can
                             // read it.
@@ -292,11 +293,11 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
                             // A cached coupon image is decoded synchronously at 300x188. Any
                             // decode exception is swallowed, and the image view then keeps
                             // whatever the layout set.
-                            if(imageLoader.isCached(imgName, String.format("bizImages/%s", AppConfig.settings.getBizId())))
+                            if(imageLoader.isCached(imgName, String.format("bizImages/%s", AppState.Session.appSettings.getBizId())))
                             {
                                 try
                                 {
-                                    dealImage.setImageBitmap(imageLoader.loadBitmap(imgName, String.format("bizImages/%s", AppConfig.settings.getBizId()), 300, 188));
+                                    dealImage.setImageBitmap(imageLoader.loadBitmap(imgName, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 300, 188));
 
                                 }catch (Exception ignored){}
 
@@ -309,9 +310,9 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
                                 new Thread(new Runnable()
                                 {
                                     public void run() {
-                                        final String cimg = String.format("%s/bizImages/%s", AppUtils.getResourceString("paptapUrl", PaptapApplication.getAppContext()), profile.getEmail());
+                                        final String cimg = String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), profile.getEmail());
                                         final String fimg = profile.getEmail();
-                                        final Bitmap cupon = imageLoader.downloadBitmap(AppUtils.resolveImageUrl(cimg, fimg), String.format("bizImages/%s", AppConfig.settings.getBizId()), 300, 188);
+                                        final Bitmap cupon = imageLoader.downloadBitmap(AppUtils.resolveImageUrl(cimg, fimg), String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 300, 188);
 
                                         activity.runOnUiThread(new Runnable()
                                         {
@@ -320,7 +321,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
                                                 // maskBitmap receives the same imgName that the
                                                 // cache lookup above uses, so the masked result is
                                                 // found on the next bind.
-                                                dealImage.setImageBitmap(AppUtils.maskBitmap(cupon, String.format("bizImages/%s", AppConfig.settings.getBizId()), imgName, R.drawable.coupon_mask_full, activity));
+                                                dealImage.setImageBitmap(AppUtils.applyMask(cupon, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), imgName, R.drawable.coupon_mask_full, activity));
                                             }
                                         });
                                     }
@@ -329,13 +330,13 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
                             }
 
                             dealTitle.setText(item.getPhone());
-							dealTitle.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+							dealTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 							String built_info = String.format("%s", item.getAddress());
 
 							saleText.setText(built_info);
-							saleText.setTextColor(Color.parseColor(AppUtils.contrastColor(AppConfig.colorScheme.getPrimaryColor())));
-							saleText.setBackgroundColor(Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+							saleText.setTextColor(Color.parseColor(AppUtils.contrastColor(AppState.Session.ColorScheme.getPrimaryColor())));
+							saleText.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 
 							// The sale badge is hidden when the address text is empty.
 							if (String.format("%s", item.getAddress()).equals(""))
@@ -343,20 +344,20 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 							else
 								saleText.setVisibility(View.VISIBLE);
 
-							dealPrice.setBackgroundColor(Color.parseColor(AppConfig.colorScheme.getPrimaryColor()));
-							dealPrice.setTextColor(Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+							dealPrice.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
+							dealPrice.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 
 							// A price of exactly "0" shows the label text instead of a point
 							// count.
 							if (item.getDeviceId().equals("0"))
 								dealPrice.setText(activity.getResources().getString(R.string.menu_label_270));
 							else
-								dealPrice.setText(String.format("%s %s", item.getDeviceId(), AppConfig.getPointsLabel()));
+								dealPrice.setText(String.format("%s %s", item.getDeviceId(), AppState.Session.getPointsLabel()));
 
 							String desc = String.format("%s  %s ", item.getScoreB(), activity.getResources().getString(R.string.menu_label_116));
 
 							dealDescription.setText(desc);
-							dealDescription.setTextColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
+							dealDescription.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
 							// In coupon layouts the whole card forwards the click to the listener,
 							// not only the "more" view.
@@ -376,24 +377,24 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 
 							String pointImg = item.getEmail();
-						if(AppUtils.isOnline(this.activity))
+						if(AppUtils.isNetworkAvailable(this.activity))
 							Picasso.with(activity).load(pointImg).into(dealImage);
 						else
-							imageLoader.displayImage(pointImg, activity, dealImage, String.format("bizImages/%s",AppConfig.settings.getBizId()), 150, 100, false);
+							imageLoader.loadImage(pointImg, activity, dealImage, String.format("bizImages/%s",AppState.Session.appSettings.getBizId()), 150, 100, false);
 
 						dealTitle.setText(item.getPhone());
-						dealTitle.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+						dealTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 						dealDescription.setText(item.getAddress());
-						dealDescription.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+						dealDescription.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
-						dealMore.setTextColor(Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+						dealMore.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 
 						dealOldPrice.setText(item.getDeviceId());
-						dealOldPrice.setTextColor(Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+						dealOldPrice.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 
 						dealPrice.setText(activity.getResources().getString(R.string.points));
-						dealPrice.setTextColor(Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+						dealPrice.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 						break;
 
 				case "service":
@@ -403,10 +404,10 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 							ImageView dealEmployeeImage = (ImageView) itemView.findViewById(R.id.dealEmployeeImage);
 							try
 							{
-								if(AppUtils.isOnline(this.activity))
+								if(AppUtils.isNetworkAvailable(this.activity))
 									Picasso.with(activity).load(item.getExtraJson().getString("1")).into(dealImage);
 								else
-									imageLoader.displayImage(item.getExtraJson().getString("1"), activity, dealImage, String.format("bizImages/%s",AppConfig.settings.getBizId()), 150, 100, false);
+									imageLoader.loadImage(item.getExtraJson().getString("1"), activity, dealImage, String.format("bizImages/%s",AppState.Session.appSettings.getBizId()), 150, 100, false);
 
 							}catch (JSONException e)
 							{
@@ -423,24 +424,24 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 							dealTitle.setText(item.getPhone());
 							dealEmployee.setText(item.getAddress());
 							dealDescription.setText(item.getMobile());
-							dealTitle.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
-							dealEmployee.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
-							descriptionLabel.setTextColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
-							dealDuration.setTextColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
-							dealPrice.setTextColor(Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+							dealTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+							dealEmployee.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+							descriptionLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+							dealDuration.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+							dealPrice.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 
 							// An empty image string skips loading, so the employee image keeps the
 							// layout's default.
 							if(!item.getEmail().equals(""))
 							{
-								if(AppUtils.isOnline(this.activity))
+								if(AppUtils.isNetworkAvailable(this.activity))
 									Picasso.with(activity).load(item.getEmail()).into(dealEmployeeImage);
 								else
-									imageLoader.displayImage(item.getEmail(), activity, dealEmployeeImage,
-											String.format("bizImages/%s", AppConfig.settings.getBizId()), 100, 100, false);
+									imageLoader.loadImage(item.getEmail(), activity, dealEmployeeImage,
+											String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 100, 100, false);
 
 							}
-							employeBorder.getBackground().setColorFilter(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()), PorterDuff.Mode.SRC_IN);
+							employeBorder.getBackground().setColorFilter(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()), PorterDuff.Mode.SRC_IN);
 
 							// A price of "0" shows only the duration in the price slot. Otherwise
 							// the duration is appended after the price as " / ...".
@@ -451,7 +452,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 							else
 							{
 								p = Float.parseFloat(item.getDeviceId());
-								dealPrice.setText(String.format(Locale.ENGLISH, "%s%.2f", AppConfig.getCurrencySymbol(), p));
+								dealPrice.setText(String.format(Locale.ENGLISH, "%s%.2f", AppState.Session.getCurrency(), p));
 								dealDuration.setText(String.format(" / %s", durationTxt));
 								dealDuration.setVisibility(View.VISIBLE);
 
@@ -460,7 +461,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 							if(viewMode != 115)
 							{
-								dealDescription.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+								dealDescription.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 								{
@@ -478,7 +479,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 								{
 
-									dealDescription.setTextColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
+									dealDescription.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
 									// In mode 115 the raised, clipped outline is applied only to
 									// items that report alerts.
@@ -494,8 +495,8 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 									}
 
 
-								AppUtils.tint((ImageView) itemView.findViewById(R.id.markerLeft),Color.parseColor(AppConfig.colorScheme.getAccentColor()));
-								AppUtils.tint((ImageView) itemView.findViewById(R.id.markerRight),Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+								AppUtils.tintImage((ImageView) itemView.findViewById(R.id.markerLeft),Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
+								AppUtils.tintImage((ImageView) itemView.findViewById(R.id.markerRight),Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 							}
 
 						break;
@@ -513,16 +514,16 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 						// The text colour with alpha "1A" gives a faint tint behind the date
 						// boxes.
-						day.setBackgroundColor(AppUtils.colorWithAlpha(AppConfig.colorScheme.getTextColor(), "1A"));
-						month_year.setBackgroundColor(AppUtils.colorWithAlpha(AppConfig.colorScheme.getTextColor(), "1A"));
+						day.setBackgroundColor(AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getTextColor(), "1A"));
+						month_year.setBackgroundColor(AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getTextColor(), "1A"));
 
-						day.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
-						month_year.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+						day.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+						month_year.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
-						startTimeLabel.setTextColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
-						endTimeLabel.setTextColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
-						descriptionLabel.setTextColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
-						placeLabel.setTextColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
+						startTimeLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+						endTimeLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+						descriptionLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+						placeLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
 						// Both the start and end times come from the score fields; getScoreA also
 						// feeds the date above.
@@ -530,10 +531,10 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 						String ftoTime = AppUtils.formatTime(item.getScoreB());
 
 						dealOldPrice.setText(fromTime);
-						dealOldPrice.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+						dealOldPrice.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 						dealPrice.setText(ftoTime);
-						dealPrice.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+						dealPrice.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 
 
@@ -541,26 +542,26 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 						if(!imageSrc1.equals(""))
 						{
-							if(AppUtils.isOnline(this.activity))
+							if(AppUtils.isNetworkAvailable(this.activity))
 								Picasso.with(activity).load(imageSrc1).into(dealImage);
 							else
-								imageLoader.displayImage(imageSrc1, activity, dealImage, String.format("bizImages/%s",AppConfig.settings.getBizId()), 150, 100, false);
+								imageLoader.loadImage(imageSrc1, activity, dealImage, String.format("bizImages/%s",AppState.Session.appSettings.getBizId()), 150, 100, false);
 						}
 
 
-						employeBorder.getBackground().setColorFilter(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()), PorterDuff.Mode.SRC_IN);
+						employeBorder.getBackground().setColorFilter(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()), PorterDuff.Mode.SRC_IN);
 
 						dealTitle.setText(item.getPhone());
-						dealTitle.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+						dealTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 						dealDescription.setText(item.getAddress());
-						dealDescription.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+						dealDescription.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 						int placesLeft = item.getScoreC();
 						String place_text = String.format("%s %s", placesLeft, activity.getResources().getString(R.string.menu_label_450));
 						placeLeft.setText(place_text);
 
-						placeLeft.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+						placeLeft.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 						// The checks run in order. Five or fewer places replaces "#number#" in the
 						// low-stock text, and zero or fewer then overrides that text and hides the
@@ -574,7 +575,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 							placeLeft.setText(activity.getResources().getString(R.string.menu_label_454));
 						}
 
-						dealMore.setTextColor(Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+						dealMore.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 						dealMore.setText(activity.getResources().getString(R.string.menu_label_152));
 
 					break;
@@ -585,29 +586,29 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 						int typeCode = item.getTypeCode();
 						if (typeCode == 23)
 						{
-							if(AppUtils.isOnline(this.activity))
+							if(AppUtils.isNetworkAvailable(this.activity))
 								Picasso.with(activity).load(item.getEmail()).into(dealImage);
 							else
-								imageLoader.displayImage(item.getEmail(), activity, dealImage, String.format("bizImages/%s", AppConfig.settings.getBizId()), 150, 100, false);
+								imageLoader.loadImage(item.getEmail(), activity, dealImage, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 150, 100, false);
 
 							dealTitle.setText(item.getPhone());
 							dealDescription.setText(item.getAddress());
-							dealTitle.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
-							dealDescription.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+							dealTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+							dealDescription.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
-							dealPrice.setText(String.format(Locale.ENGLISH, "%s%.2f", AppConfig.getCurrencySymbol(), Float.parseFloat(item.getDeviceId())));
-							dealPrice.setTextColor(Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+							dealPrice.setText(String.format(Locale.ENGLISH, "%s%.2f", AppState.Session.getCurrency(), Float.parseFloat(item.getDeviceId())));
+							dealPrice.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 
 							if (viewMode == 116)
 							{
-								dealTitle.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+								dealTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 								// As in the product branch, the prices are compared as strings.
 								// Only mode 116 shows the old price and the sale badge.
 								if (!item.getDeviceId().equals(item.getRawSecond()))
 								{
-									dealOldPrice.setText(String.format(Locale.ENGLISH, "%s%.2f", AppConfig.getCurrencySymbol(), Float.parseFloat(item.getRawSecond())));
-									dealOldPrice.setTextColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
+									dealOldPrice.setText(String.format(Locale.ENGLISH, "%s%.2f", AppState.Session.getCurrency(), Float.parseFloat(item.getRawSecond())));
+									dealOldPrice.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 									dealOldPrice.setVisibility(View.VISIBLE);
 									dealOldPrice.setPaintFlags(dealOldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
@@ -632,10 +633,10 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 								// The position tag is read back by onClick to open the slider at
 								// this image.
 								dealImage.setTag(position);
-								if(AppUtils.isOnline(this.activity))
+								if(AppUtils.isNetworkAvailable(this.activity))
 									Picasso.with(activity).load(item.getExtraJson().getString("1")).into(dealImage);
 								else
-									imageLoader.displayImage(item.getExtraJson().getString("1"), activity, dealImage, String.format("bizImages/%s", AppConfig.settings.getBizId()), 150, 100, false);
+									imageLoader.loadImage(item.getExtraJson().getString("1"), activity, dealImage, String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 150, 100, false);
 
 								// gallery modes open the image slider on tap
 								if (viewMode == 112 || viewMode == 114)
@@ -651,7 +652,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 							// instead.
 							if (viewMode == 114)
 							{
-								dealTitle.setTextColor(Color.parseColor(AppConfig.colorScheme.getTextColor()));
+								dealTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 								{
@@ -662,11 +663,11 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 							}
 							else
 							{
-								dealTitle.setTextColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
+								dealTitle.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 							}
 
 							if (lineSeparator != null)
-								lineSeparator.setBackgroundColor(AppUtils.fadedColor(AppConfig.colorScheme.getTextColor()));
+								lineSeparator.setBackgroundColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 						}
 						break;
 
@@ -684,16 +685,16 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 				{
 					// An alpha of "33" gives the dimmed heart used when the item is not
 					// wish-listed.
-					int dead = AppUtils.colorWithAlpha(AppConfig.colorScheme.getTextColor(), "33");
+					int dead = AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getTextColor(), "33");
 
 					int myColor = dead;
 
 					// Wish list entries are keyed by business id, category and the item's page
 					// index.
-					if(WishListManager.isWishListed(AppConfig.settings.getBizId(), categoryId, item.getPageIndex()))
-						myColor = Color.parseColor(AppConfig.colorScheme.getAccentColor());
+					if(WishListManager.isWishListed(AppState.Session.appSettings.getBizId(), categoryId, item.getPageIndex()))
+						myColor = Color.parseColor(AppState.Session.ColorScheme.getAccentColor());
 
-					AppUtils.tint(dealHeart, myColor);
+					AppUtils.tintImage(dealHeart, myColor);
 
 					// The view is copied into a final local so the click listener can retint it
 					// after toggling.
@@ -705,14 +706,14 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 							// The state is read again on every tap, so the heart toggles against
 							// the stored list rather than the colour it was drawn with.
-							if(WishListManager.isWishListed(AppConfig.settings.getBizId(), categoryId, item.getPageIndex()))
+							if(WishListManager.isWishListed(AppState.Session.appSettings.getBizId(), categoryId, item.getPageIndex()))
 							{
-								WishListManager.removeFromWishList(AppConfig.settings.getBizId(), categoryId, item.getPageIndex());
-								AppUtils.tint(heart, AppUtils.colorWithAlpha(AppConfig.colorScheme.getTextColor(), "33"));
+								WishListManager.removeFromWishList(AppState.Session.appSettings.getBizId(), categoryId, item.getPageIndex());
+								AppUtils.tintImage(heart, AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getTextColor(), "33"));
 							}else
 							{
-								WishListManager.addToWishList(AppConfig.settings.getBizId(), categoryId, item.getPageIndex(), item.getX2());
-								AppUtils.tint(heart, Color.parseColor(AppConfig.colorScheme.getAccentColor()));
+								WishListManager.addToWishList(AppState.Session.appSettings.getBizId(), categoryId, item.getPageIndex(), item.getX2());
+								AppUtils.tintImage(heart, Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
 							}
 
 						}

@@ -14,6 +14,7 @@ import com.jaltaTix.Slider;
 import com.paptap.pt390037.R;
 import com.squareup.picasso.Picasso;
 import devTools.AppUtils;
+import devTools.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +69,7 @@ public class GalleryPagerAdapter extends PagerAdapter implements View.OnClickLis
             if (AppUtils.isExternalSource(this.cacheDir)) {
                 Picasso.with(this.activity).load(imageUrl).into(imageView);
             } else {
-                String file = AppUtils.resolveImagePath(String.format("%s/bizImages/%s", AppUtils.getPreference("paptapUrl", activity), imageUrl), imageUrl);
+                String file = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), imageUrl), imageUrl);
                 try {
                     this.tools.loadImage(file, this.activity, imageView, this.cacheDir, 320, 176, false);
                 } catch (Exception e) {
@@ -128,7 +129,7 @@ public class GalleryPagerAdapter extends PagerAdapter implements View.OnClickLis
                 imagesUrl = new String[this.urls.length()];
                 for (int i = 0; i < imagesUrl.length; i++) {
                     String url = (String) this.urls.getString(i);
-                    imagesUrl[i] = AppUtils.resolveImagePath(String.format("%s/bizImages/%s", AppUtils.getPreference("paptapUrl", activity), url), url);
+                    imagesUrl[i] = AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), url), url);
                 }
 
                 Intent intent = new Intent(activity, Slider.class);

@@ -142,7 +142,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
 
                     GradientDrawable backDrawable = new GradientDrawable();
                     backDrawable.setColor(Color.parseColor(backColor));
-                    backDrawable.setStroke(1, AppUtils.toColor(lineColor));
+                    backDrawable.setStroke(1, AppUtils.colorFromString(lineColor));
                     // This later call replaces the fill set from backColor, so the backing ends up
                     // white with a one-pixel text-colour outline; both layers share the same
                     // drawable.
@@ -180,14 +180,14 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
                     @Override
                     public void onClick(View view) {
                         String tag = view.getTag().toString();
-                        AppUtils.share(activity, header, tag, header, tag);
+                        AppUtils.shareContent(activity, header, tag, header, tag);
 
                     }
                 });
             }
 
             if (separatorLayout != null) {
-                separatorLayout.setBackgroundColor(AppUtils.toColor(AppState.Session.ColorScheme.getTextColor()));
+                separatorLayout.setBackgroundColor(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
             }
 
             // An empty header hides the TextView rather than leaving a blank line.
@@ -235,7 +235,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
                 if (categoryId.equals("4") || categoryId.equals("24")) {
                     descriptionText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
                 } else {
-                    descriptionText.setTextColor(AppUtils.toColor(AppState.Session.ColorScheme.getTextColor()));
+                    descriptionText.setTextColor(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()));
                 }
             } else {
                 descriptionText.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
             // when useRemoteImages is set.
             if (categoryId.equals("4") || categoryId.equals("24")) {
                 if (!logo.equals("")) {
-                    imageLoader.loadImage(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), logo), logo), activity, imageButton, String.format("bizImages/%s", AppState.Session.AppSettings.getCacheFolder()), 200, 124, false);
+                    imageLoader.loadImage(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), logo), logo), activity, imageButton, String.format("bizImages/%s", AppState.Session.appSettings.getCacheFolder()), 200, 124, false);
                 } else if (!categoryId.equals("4") && item.getBanner().equals("YouTube")) {
                     imageButton.setImageResource(R.drawable.gallery_placeholder);
                 } else {
@@ -259,7 +259,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
            } else {
                 if (useRemoteImages) {
                     if (!logo.equals("")) {
-                        imageLoader.loadImage(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), logo), logo), activity, imageButton, String.format("bizImages/%s", AppState.Session.AppSettings.getCacheFolder()), 100, 100, false);
+                        imageLoader.loadImage(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", activity), logo), logo), activity, imageButton, String.format("bizImages/%s", AppState.Session.appSettings.getCacheFolder()), 100, 100, false);
                     } else {
                         imageButton.setImageResource(R.drawable.list_no_image);
                     }
@@ -282,7 +282,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
                 LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
                 // Layer 0 is the empty-star background and layer 2 the filled progress of the
                 // RatingBar's layer list.
-                stars.getDrawable(0).setColorFilter(AppUtils.toColor(AppState.Session.ColorScheme.getTextColor()), PorterDuff.Mode.SRC_ATOP);
+                stars.getDrawable(0).setColorFilter(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor()), PorterDuff.Mode.SRC_ATOP);
                 stars.getDrawable(2).setColorFilter(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()), PorterDuff.Mode.SRC_ATOP);
                 // With no reviews the stars are hidden and a "no reviews" label replaces the
                 // count.

@@ -93,8 +93,8 @@ public class MenuGridAdapter extends BaseAdapter {
 
         // Module key "7" shows the chat count; the map must contain "chat" when it is non-null, or
         // equals throws.
-        if (module.getKey().equals("7") && AppState.Session.notificationCounts != null) {
-            String chat = AppState.Session.notificationCounts.get("chat");
+        if (module.getKey().equals("7") && AppState.Session.badgeCounts != null) {
+            String chat = AppState.Session.badgeCounts.get("chat");
             ((BizActivity) activity).setChatLabel(holder.notificationText);
             // The badge is only ever made visible here, so a recycled view can still show an
             // earlier count.
@@ -109,13 +109,13 @@ public class MenuGridAdapter extends BaseAdapter {
         // the accent colour.
         if (module.getIconPath().contains("mod")) {
             String themeName = AppState.Session.ColorScheme.getThemeName();
-            imageLoader.loadSvgIcon(String.format("%s/templates/%s/mod%s.svg", AppUtils.getSetting("themeUrl", activity), themeName, module.getKey()), module.getKey(), holder.icon, String.format("theme/%s", themeName), AppState.Session.ColorScheme.getAccentColor(), 33, 33, true);
+            imageLoader.loadSvg(String.format("%s/templates/%s/mod%s.svg", AppUtils.getSetting("themeUrl", activity), themeName, module.getKey()), module.getKey(), holder.icon, String.format("theme/%s", themeName), AppState.Session.ColorScheme.getAccentColor(), 33, 33, true);
         } else {
             String imgPath = AppUtils.resolveImageUrl(String.format("%s/modimg/%s", AppUtils.getSetting("paptapUrl", activity), module.getIconPath()), module.getIconPath());
-            imageLoader.displayImage(imgPath, holder.icon, String.format("modimg/%s", AppState.Session.AppSettings.getCacheFolder()), 100, 100);
+            imageLoader.loadImage(imgPath, holder.icon, String.format("modimg/%s", AppState.Session.appSettings.getCacheFolder()), 100, 100);
             try {
                 // The same image is also fetched into the cache; any failure is only printed.
-                imageLoader.downloadImage(AppUtils.resolveImageUrl(String.format("%s/modimg/%s", AppUtils.getSetting("paptapUrl", activity), module.getIconPath()), module.getIconPath()), String.format("modimg/%s", AppState.Session.AppSettings.getCacheFolder()));
+                imageLoader.downloadImage(AppUtils.resolveImageUrl(String.format("%s/modimg/%s", AppUtils.getSetting("paptapUrl", activity), module.getIconPath()), module.getIconPath()), String.format("modimg/%s", AppState.Session.appSettings.getCacheFolder()));
             } catch (Exception e){
                 e.printStackTrace();
             }

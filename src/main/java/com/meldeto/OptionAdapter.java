@@ -15,6 +15,7 @@ import com.app.model.MediaItem;
 import com.lormeDex.MyApp;
 import com.paptap.pt390037.R;
 import devTools.AppUtils;
+import devTools.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -103,10 +104,10 @@ public class OptionAdapter extends BaseAdapter {
             // MyApp for that cast to hold.
             if (!imageUrl.isEmpty()) {
                 tools.loadImage(
-                        AppUtils.resolveImagePath(String.format("%s/bizImages/%s", AppUtils.getPreference("paptapUrl", this.activity), imageUrl), imageUrl),
+                        AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", this.activity), imageUrl), imageUrl),
                         this.activity,
                         holder.comboImage,
-                        String.format("bizImages/%s", ((MyApp) this.activity).appData.getImageFolder()),
+                        String.format("bizImages/%s", ((MyApp) this.activity).appSettings.getImageFolder()),
                         100,
                         100,
                         false
@@ -159,10 +160,10 @@ public class OptionAdapter extends BaseAdapter {
 
             String image = ((MediaItem) getItem(i)).getMediaType();
             if (!image.isEmpty()) {
-                tools.loadImage(AppUtils.resolveImagePath(String.format("%s/bizImages/%s", AppUtils.getPreference("paptapUrl", this.activity), image), image),
+                tools.loadImage(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getSetting("paptapUrl", this.activity), image), image),
                         this.activity,
                         holder.comboImage,
-                        String.format("bizImages/%s", ((MyApp) this.activity).appData.getImageFolder()),
+                        String.format("bizImages/%s", ((MyApp) this.activity).appSettings.getImageFolder()),
                         100,
                         100,
                         false
@@ -184,7 +185,7 @@ public class OptionAdapter extends BaseAdapter {
         // appManagerColor background and white text. Other rows get black text on color 0, which
         // is fully transparent.
         if (this.selectedPosition == i && i != 0) {
-            holder.spinnerElement.setBackgroundColor(Color.parseColor(AppUtils.getStoredValue("appManagerColor")));
+            holder.spinnerElement.setBackgroundColor(Color.parseColor(AppUtils.getSetting("appManagerColor")));
             holder.label.setTextColor(android.support.v4.content.ContextCompat.getColor(this.activity, R.color.white));
         } else {
             holder.label.setTextColor(android.support.v4.content.ContextCompat.getColor(this.activity, R.color.adminBlack));

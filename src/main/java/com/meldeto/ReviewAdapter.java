@@ -12,7 +12,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.app.model.Review;
-import com.app.model.SysResource;
+import com.app.model.AppState;
 import com.paptap.pt390037.R;
 import com.squareup.picasso.Picasso;
 import devTools.AppUtils;
@@ -92,9 +92,9 @@ public class ReviewAdapter extends RecyclerView.Adapter {
 
             // Color.parseColor throws IllegalArgumentException for a malformed scheme color
             // string, and that aborts the whole bind.
-            customerName.setTextColor(Color.parseColor(SysResource.Session.colorScheme.getTextColor()));
-            reviewText.setTextColor(Color.parseColor(SysResource.Session.colorScheme.getTextColor()));
-            reviewDate.setTextColor(AppUtils.toSecondaryColor(SysResource.Session.colorScheme.getTextColor()));
+            customerName.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+            reviewText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+            reviewDate.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
             // An empty getReviewStatus() shows the bundled avatar. Any other value is passed to
             // Picasso as the image to load.
@@ -112,8 +112,8 @@ public class ReviewAdapter extends RecyclerView.Adapter {
             // background and layer 2 the filled stars, so empty stars take the text color and
             // filled ones the accent color. Layer 1 is left unchanged.
             LayerDrawable drawable = (LayerDrawable) reviewScore.getProgressDrawable();
-            drawable.getDrawable(0).setColorFilter(Color.parseColor(SysResource.Session.colorScheme.getTextColor()), android.graphics.PorterDuff.Mode.SRC_ATOP);
-            drawable.getDrawable(2).setColorFilter(Color.parseColor(SysResource.Session.colorScheme.getAccentColor()), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            drawable.getDrawable(0).setColorFilter(Color.parseColor(AppState.Session.ColorScheme.getTextColor()), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            drawable.getDrawable(2).setColorFilter(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
             // Listeners are set again on every bind so that a recycled row reports the review it
             // now shows.

@@ -99,11 +99,11 @@ public class ServiceAdapter extends RecyclerView.Adapter implements ScheduleApi.
             // show active or inactive state
             if (service.isShowAvatar()) {
                 activeButton.setImageResource(R.drawable.ic_active);
-                devTools.CommonUtils.tintImage(activeButton, ContextCompat.c(ServiceAdapter.this.activity, R.color.adminBlueDark));
+                devTools.AppUtils.tintImage(activeButton, ContextCompat.getColor(ServiceAdapter.this.activity, R.color.adminBlueDark));
                 contentLayout.setAlpha(1);
             } else {
                 activeButton.setImageResource(R.drawable.ic_no_active);
-                devTools.CommonUtils.tintImage(activeButton, ContextCompat.c(ServiceAdapter.this.activity, R.color.adminFormBorder));
+                devTools.AppUtils.tintImage(activeButton, ContextCompat.getColor(ServiceAdapter.this.activity, R.color.adminFormBorder));
                 contentLayout.setAlpha(0.3f);
             }
             // set service name
@@ -152,7 +152,7 @@ public class ServiceAdapter extends RecyclerView.Adapter implements ScheduleApi.
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     selectedService = service;
                                                     selectedPosition = position;
-                                                    ((MyApp) activity).showProgress("");
+                                                    ((MyApp) activity).showProgressDialog("");
                                                     ScheduleApi api = new ScheduleApi(ServiceAdapter.this.activity, ServiceAdapter.this);
                                                     api.deleteService(service.getPosition());
                                                 }})
@@ -185,7 +185,7 @@ public class ServiceAdapter extends RecyclerView.Adapter implements ScheduleApi.
                     selectedPosition = position;
                     activeIcon = activeButton;
                     ServiceAdapter.this.contentLayout = contentLayout;
-                    ((MyApp) ServiceAdapter.this.activity).showProgress("");
+                    ((MyApp) ServiceAdapter.this.activity).showProgressDialog("");
                     ScheduleApi api = new ScheduleApi(ServiceAdapter.this.activity, ServiceAdapter.this);
                     api.setServiceStatus(service.getPosition(), (!service.isShowAvatar()) ? "on" : "off");
                 }
@@ -202,7 +202,7 @@ public class ServiceAdapter extends RecyclerView.Adapter implements ScheduleApi.
     public void onResult(int requestId, Object result) {
         if (requestId == 12) {
             // remove service
-            ((MyApp)activity).hideProgress();
+            ((MyApp)activity).hideProgressDialog();
             try {
                 JSONObject jOnj = new JSONObject(result.toString());
                 if (jOnj.getString("code").equals("1")) {
@@ -218,18 +218,18 @@ public class ServiceAdapter extends RecyclerView.Adapter implements ScheduleApi.
             }
         }
         if (requestId == 11) {
-            ((MyApp)activity).hideProgress();
+            ((MyApp)activity).hideProgressDialog();
             try {
                 JSONObject jOnj = new JSONObject(result.toString());
                 if (jOnj.getString("code").equals("1")) {
                     if (selectedService.isShowAvatar()) {
                         activeIcon.setImageResource(R.drawable.ic_no_active);
-                        devTools.CommonUtils.tintImage(activeIcon, ContextCompat.c(ServiceAdapter.this.activity, R.color.adminFormBorder));
+                        devTools.AppUtils.tintImage(activeIcon, ContextCompat.getColor(ServiceAdapter.this.activity, R.color.adminFormBorder));
                         contentLayout.setAlpha(0.3f);
                         selectedService.setShowAvatar(false);
                     } else {
                         activeIcon.setImageResource(R.drawable.ic_active);
-                        devTools.CommonUtils.tintImage(activeIcon, ContextCompat.c(ServiceAdapter.this.activity, R.color.adminBlueDark));
+                        devTools.AppUtils.tintImage(activeIcon, ContextCompat.getColor(ServiceAdapter.this.activity, R.color.adminBlueDark));
                         contentLayout.setAlpha(1);
                         selectedService.setShowAvatar(true);
                     }

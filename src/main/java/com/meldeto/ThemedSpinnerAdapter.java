@@ -66,7 +66,7 @@ public class ThemedSpinnerAdapter extends SimpleAdapter {
 		// This cast assumes the drop-down parent is a ListView.
 		ListView listView = (ListView) parent;
 		if (!themed) {
-			listView.setDivider(new ColorDrawable(AppUtils.colorFromHex(AppState.Session.ColorScheme.getTextColor())));
+			listView.setDivider(new ColorDrawable(AppUtils.colorFromString(AppState.Session.ColorScheme.getTextColor())));
 		} else {
 			listView.setDivider(new ColorDrawable(ContextCompat.getColor(activity, R.color.purchaceGrayLight)));
 		}

@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.a.a.a_2;
+import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
 import com.paptap.pt390037.R;
 
 import devTools.AppUtils;
@@ -168,11 +168,11 @@ public abstract class PackBaseActivity extends FragmentActivity
 			            };      
 			            
 			            menuAdapter = new ArrayAdapter<String>(PackBaseActivity.this, R.layout.pack_menu_item, android.R.id.text1, menuItems);
-			            a_2 animcAdapter = new a_2(menuAdapter);
-			            animcAdapter.a(menuList);
-			            if(animcAdapter.c() != null)
+			            AlphaInAnimationAdapter animcAdapter = new AlphaInAnimationAdapter(menuAdapter);
+			            animcAdapter.setAbsListView(menuList);
+			            if(animcAdapter.getViewAnimator() != null)
 			            {
-			            	animcAdapter.c().b(50);
+			            	animcAdapter.getViewAnimator().setAnimationDelayMillis(50);
 			            }
 			            menuList.setAdapter(animcAdapter);
 			                  
@@ -281,7 +281,7 @@ public abstract class PackBaseActivity extends FragmentActivity
 				{
 					String appLink = String.format("https://play.google.com/store/apps/details?id=%s",getPackageName());
 					
-					if(AppUtils.isAmazonStore())
+					if(AppUtils.isAmazonDevice())
 					{
 						appLink = String.format("http://www.amazon.com/gp/mas/dl/android?p=%s", getPackageName());
 					}
@@ -295,7 +295,7 @@ public abstract class PackBaseActivity extends FragmentActivity
 						twitterMock = PackConfig.PackSettings.getShareBody().substring(0, 139);	
 					}
 					
-					AppUtils.shareApp(PackBaseActivity.this, PackConfig.PackSettings.getShareSubject(), PackConfig.PackSettings.getShareBody(), twitterMock, appLink);
+					AppUtils.shareContent(PackBaseActivity.this, PackConfig.PackSettings.getShareSubject(), PackConfig.PackSettings.getShareBody(), twitterMock, appLink);
 				}
 				catch(Exception exc)
 				{

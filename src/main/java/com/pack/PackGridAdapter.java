@@ -68,7 +68,7 @@ public class PackGridAdapter extends BaseAdapter
         // The icon URL is the "paptapUrl" setting plus "/icon/" and the trimmed icon name, then
         // passed to getIconPath.
         String bizURL = String.format("%s/icon/%s",AppUtils.getSetting("paptapUrl", activity), items.get(position).get("biz_icon").trim());	           
-        bizURL = AppUtils.getIconPath(bizURL, items.get(position).get("biz_icon").trim());
+        bizURL = AppUtils.resolveImageUrl(bizURL, items.get(position).get("biz_icon").trim());
         
         PackItemHolder holder = null;
         
@@ -99,7 +99,7 @@ public class PackGridAdapter extends BaseAdapter
         try
         {
         	// Images are cached under bizImages/<biz_id> at 80x80; load errors are only logged.
-        	imageLoader.displayImage(bizURL, holder.icon, String.format("bizImages/%s", items.get(position).get("biz_id")), 80, 80);
+        	imageLoader.loadImage(bizURL, holder.icon, String.format("bizImages/%s", items.get(position).get("biz_id")), 80, 80);
         }
         catch(Exception e){e.printStackTrace();}
         
@@ -125,8 +125,8 @@ public class PackGridAdapter extends BaseAdapter
         		String biz_layout = items.get(pos).get("biz_layout").trim();
         		
         		AppState.Session.setCurrentClass("category.Category");
-        		AppState.Session.AppSettings.setValue("");
-        		AppUtils.setSetting("fromShortcut", "0", activity);
+        		AppState.Session.appSettings.setValue("");
+        		AppUtils.saveSetting("fromShortcut", "0", activity);
             	Bundle bundle = new Bundle();
         		// passing various values via bundle
             	bundle.putString("biz_id", biz_id);

@@ -48,7 +48,7 @@ public class ApiResponse implements Serializable {
                 String date = object.getString("ch_created");
                 String[] arr = date.split(" ")[0].split("-");
                 // MM/dd/yyyy for date format "1", dd/MM/yyyy otherwise
-                date = AppSettings.current.dateFormat.equals("1") ? String.format("%s/%s/%s", arr[1], arr[2], arr[0]) : String.format("%s/%s/%s", arr[2], arr[1], arr[0]);
+                date = AppState.Session.appSettings.dateFormat.equals("1") ? String.format("%s/%s/%s", arr[1], arr[2], arr[0]) : String.format("%s/%s/%s", arr[2], arr[1], arr[0]);
                 // The contact's name, note and phone slots carry the formatted date, the status
                 // and the short message.
                 model.setName(date);
@@ -67,10 +67,10 @@ public class ApiResponse implements Serializable {
     }
 
     /**
-     * Parsing and its handling of a null array belong to GroupManager.countConnected.
+     * Parsing and its handling of a null array belong to GroupManager.parseGroups.
      */
     public ArrayList<CustomerList> getShops() {
-        return com.biz.GroupManager.countConnected(shops);
+        return com.biz.GroupManager.parseGroups(shops);
     }
 
     public void setShops(JSONArray shops) {

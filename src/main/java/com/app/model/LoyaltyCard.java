@@ -45,6 +45,16 @@ public class LoyaltyCard implements Serializable {
     private ArrayList<StyleSettings> stampItems = new ArrayList<>();
     private ArrayList<StyleSettings> rewardItems = new ArrayList<>();
     private ArrayList<StyleSettings> bonusItems = new ArrayList<>();
+    private String id = "";
+    private String redeemCode = "";
+    private String rewardValue = "";
+    private String status = "";
+    private boolean selected;
+    private int activeCustomers;
+    private String itemType = "";
+    private String rewardEntry = "";
+    private String stampEntry = "";
+    private boolean visible;
     private ArrayList<StyleSettings> extraItems = new ArrayList<>();
 
     /**
@@ -381,5 +391,53 @@ public class LoyaltyCard implements Serializable {
 
     public void setCustomerCardCode(String customerCardCode) {
         this.customerCardCode = customerCardCode;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getRedeemCode() {
+        return redeemCode;
+    }
+
+    public String getRewardValue() {
+        return rewardValue;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setActiveCustomers(int activeCustomers) {
+        this.activeCustomers = activeCustomers;
+    }
+
+    public void setItemType(String itemType) {
+        this.itemType = itemType;
+    }
+
+    public void setRewardEntry(String rewardEntry) {
+        this.rewardEntry = rewardEntry;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setStampEntry(String stampEntry) {
+        this.stampEntry = stampEntry;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isVisible() {
+        return visible;
     }
 }

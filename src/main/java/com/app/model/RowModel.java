@@ -45,6 +45,12 @@ public class RowModel implements Serializable {
 
     // Related data
     private ArrayList<MediaItem> children = new ArrayList<>();
+    private ArrayList<MediaItem> comboValues = new ArrayList<>();
+    private String id = "";
+    private String type = "";
+    private String value = "";
+    private boolean fixed;
+    private boolean required;
     private ConfigSnapshot dayHour;
 
 
@@ -198,5 +204,49 @@ public class RowModel implements Serializable {
 
     public void setImageView(ImageView imageView) {
         this.imageView = imageView;
+    }
+
+    public ArrayList<MediaItem> getComboValues() {
+        return comboValues;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    public boolean isRequired() {
+        return required;
+    }
+
+    public void setComboValues(ArrayList<MediaItem> comboValues) {
+        this.comboValues = comboValues;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setRequired(boolean required) {
+        this.required = required;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

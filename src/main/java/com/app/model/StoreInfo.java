@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import devTools.TextHelper;
+import devTools.AppUtils;
 
 /**
  * @class   Store information
@@ -110,11 +110,11 @@ public class StoreInfo implements Serializable {
             ConfigSnapshot model = new ConfigSnapshot();
             try {
                 JSONObject object = (JSONObject) dayHours.get(i);
-                String start = TextHelper.normalize(object.getString("day_start_hour"));
-                String end = TextHelper.normalize(object.getString("day_end_hour"));
+                String start = AppUtils.decodeText(object.getString("day_start_hour"));
+                String end = AppUtils.decodeText(object.getString("day_end_hour"));
                 // With date format "1", 24-hour times become 12-hour English times, so "14:30"
                 // becomes "02:30 PM". Other formats keep the normalized text as it arrived.
-                if (AppSettings.current.dateFormat.equals("1")) {
+                if (AppState.Session.appSettings.dateFormat.equals("1")) {
                     // Format AM/PM hours
                     SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                     // This parser uses the default locale, while the output is fixed to English so
@@ -130,9 +130,9 @@ public class StoreInfo implements Serializable {
                 // active flag.
                 model.setUsername(start);
                 model.setPassword(end);
-                model.setPort(TextHelper.normalize(object.getString("day_name")));
-                model.setHost(TextHelper.normalize(object.getString("day_no")));
-                model.setDatabase(TextHelper.normalize(object.getString("day_is_active")));
+                model.setPort(AppUtils.decodeText(object.getString("day_name")));
+                model.setHost(AppUtils.decodeText(object.getString("day_no")));
+                model.setDatabase(AppUtils.decodeText(object.getString("day_is_active")));
                 list.add(model);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -162,16 +162,16 @@ public class StoreInfo implements Serializable {
                 // WidgetSettings slots are reused: position holds the id, delay the size and
                 // bubbleOffset the capacity. These keys must be integers or parseable as ints.
                 model.setPosition(object.getInt("bmt_id"));
-                model.setTitle(TextHelper.normalize(object.getString("bmt_name")));
-                model.setGreeting(TextHelper.normalize(object.getString("bmt_desc")));
+                model.setTitle(AppUtils.decodeText(object.getString("bmt_name")));
+                model.setGreeting(AppUtils.decodeText(object.getString("bmt_desc")));
                 model.setDelay(object.getInt("bmt_size"));
-                model.setWorkingHours(TextHelper.normalize(object.getString("bmt_duration")));
+                model.setWorkingHours(AppUtils.decodeText(object.getString("bmt_duration")));
                 // Only the exact string "1" counts as true. "true" and " 1" are false here, while
                 // "active" is normalized before the same comparison.
                 model.setEnabled(object.getString("bmt_mobile_active").equals("1"));
                 model.setBubbleOffset(object.getInt("bmt_capacity"));
-                model.setThemeColor(TextHelper.normalize(object.getString("bmt_color")));
-                model.setPlaySound(TextHelper.normalize(object.getString("active")).equals("1"));
+                model.setThemeColor(AppUtils.decodeText(object.getString("bmt_color")));
+                model.setPlaySound(AppUtils.decodeText(object.getString("active")).equals("1"));
                 list.add(model);
             } catch ( JSONException ex) {
                 ex.printStackTrace();

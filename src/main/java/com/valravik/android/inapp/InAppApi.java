@@ -6,14 +6,14 @@ import android.text.TextUtils;
 
 import com.valravik.android.AgentUtils;
 import com.valravik.android.Pyze;
-import com.valravik.android.data.event.EventBuilder;
+import com.valravik.android.events.builder.EventBuilder;
 import com.valravik.android.inapp.dto.Metadata;
 import com.valravik.android.inapp.dto.InAppMessage;
 import com.valravik.android.inapp.dto.MessageButton;
 import com.valravik.android.inapp.dto.MessageTemplate;
 import com.valravik.android.service.ServiceResponse;
 import com.valravik.android.service.ServiceUrls;
-import com.valravik.android.service.api.EventSender;
+import com.valravik.android.service.events.EventSender;
 import com.valravik.android.util.Logger;
 
 import java.io.IOException;
@@ -81,8 +81,8 @@ public class InAppApi {
                                     InAppMessage inAppMessage = new InAppMessage();
                                     JSONObject message = messages.getJSONObject(i);
                                     inAppMessage.title = message.getString("title");
-                                    inAppMessage.message = message.getString("msg");
-                                    inAppMessage.templateId = message.getString("templateId");
+                                    inAppMessage.body = message.getString("msg");
+                                    inAppMessage.template = message.getString("templateId");
                                     // getString throws if the key is missing, and a throw from any
                                     // message discards the whole list.
                                     String templateJsonString = message.getString("templateData");
@@ -90,13 +90,13 @@ public class InAppApi {
                                         JSONObject templateJson = new JSONObject(templateJsonString);
                                         MessageTemplate template = new MessageTemplate();
                                         template.titleColor = templateJson.getString("titleColor");
-                                        template.messageColor = templateJson.getString("msgColor");
-                                        template.canvasBgColor = templateJson.getString("canvas_bgColor");
-                                        Logger.debug(template.titleColor + " " + template.messageColor);
+                                        template.bodyColor = templateJson.getString("msgColor");
+                                        template.backgroundColor = templateJson.getString("canvas_bgColor");
+                                        Logger.debug(template.titleColor + " " + template.bodyColor);
 
                                         if (templateJson.has("imageSourceURL")) {
-                                            template.imageSourceUrl = templateJson.getString("imageSourceURL");
-                                            Logger.debug("Image URL found: " + template.imageSourceUrl);
+                                            template.imageUrl = templateJson.getString("imageSourceURL");
+                                            Logger.debug("Image URL found: " + template.imageUrl);
                                         }
 
                                         if (templateJson.has("buttons")) {
@@ -114,16 +114,16 @@ public class InAppApi {
                                                         MessageButton messageButton = new MessageButton();
                                                         for (int k = 0; k < buttonJson.length(); k++) {
                                                             if (k == 0) {
-                                                                messageButton.firstAttribute = buttonJson.getString(k);
+                                                                messageButton.label = buttonJson.getString(k);
                                                             }
                                                             else if (k == 1) {
-                                                                messageButton.secondAttribute = buttonJson.getString(k);
+                                                                messageButton.textColor = buttonJson.getString(k);
                                                             }
                                                             else if (k == 2) {
-                                                                messageButton.thirdAttribute = buttonJson.getString(k);
+                                                                messageButton.backgroundColor = buttonJson.getString(k);
                                                             }
                                                             else if (k == 3) {
-                                                                messageButton.fourthAttribute = buttonJson.getString(k);
+                                                                messageButton.url = buttonJson.getString(k);
                                                             }
                                                         }
                                                         template.buttons.add(messageButton);
@@ -132,7 +132,7 @@ public class InAppApi {
                                             }
                                         }
 
-                                        inAppMessage.template = template;
+                                        inAppMessage.content = template;
                                     }
 
                                     Metadata meta = new Metadata();

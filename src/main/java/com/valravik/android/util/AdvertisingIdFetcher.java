@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public class AdvertisingIdFetcher {
     public interface AdvertisingIdCallback {
@@ -45,11 +45,11 @@ public class AdvertisingIdFetcher {
 
             try {
                 // Check for Google Play Services first
-                Class.forName("com.google.android.gms.common.e");
+                Class.forName("com.google.android.gms.common.GoogleApiAvailability");
 
                 // Zero is the status this code treats as usable; any other status leaves the ID
                 // null without an error.
-                if (e.a().a(context) == 0) {
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
                     AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
 
                     // Don't collect Advertising ID if user has opted out

@@ -345,7 +345,7 @@ public class InAppNotificationFragment extends DialogFragment {
 
     private void fetchMessage(final Metadata metadata, final ContentCallback callback) {
         try {
-            Pyze.fetchMessage(metadata.key, metadata.value, new InAppManager.MessageCallback() {
+            Pyze.fetchMessage(metadata.mid, metadata.cid, new InAppManager.MessageCallback() {
                 @Override
                 public void onMessage(InAppMessage messageContent) {
                     // Skips rendering when the fragment is detached or the activity is closing.
@@ -387,8 +387,8 @@ public class InAppNotificationFragment extends DialogFragment {
     private void handleButtonClick(int number, String url, InAppMessage inAppMessageData) {
         // Sends a "Reach out action taken" event with the campaign, message and button, then an
         // ActionEvent whether or not the event was built.
-        String messageId = inAppMessageData.ids.messageId;
-        String campaignId = inAppMessageData.ids.campaignId;
+        String messageId = inAppMessageData.metadata.mid;
+        String campaignId = inAppMessageData.metadata.cid;
         boolean success = false;
         Context pyzeContext = Pyze.getContext();
         try {

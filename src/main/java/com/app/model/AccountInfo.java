@@ -1,0 +1,20 @@
+package com.app.model;
+
+public class AccountInfo {
+
+    private String address = "";
+    private String city = "";
+    private boolean subscribed;
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public boolean isSubscribed() {
+        return subscribed;
+    }
+}

@@ -1,0 +1,83 @@
+package com.app.model;
+
+public class Module {
+
+    private String iconPath = "";
+    private String key = "";
+    private String levelNo = "";
+    private String moduleName = "";
+    private int rowId;
+    private int sortIndex;
+    private String viewType = "";
+    private boolean enabledModule;
+    private String mobileName = "";
+    private String note = "";
+
+    public String getIconPath() {
+        return iconPath;
+    }
+
+    public void setIconPath(String iconPath) {
+        this.iconPath = iconPath;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getLevelNo() {
+        return levelNo;
+    }
+
+    public String getModuleName() {
+        return moduleName;
+    }
+
+    public void setModuleName(String moduleName) {
+        this.moduleName = moduleName;
+    }
+
+    public int getRowId() {
+        return rowId;
+    }
+
+    public void setRowId(int rowId) {
+        this.rowId = rowId;
+    }
+
+    public int getSortIndex() {
+        return sortIndex;
+    }
+
+    public void setSortIndex(int sortIndex) {
+        this.sortIndex = sortIndex;
+    }
+
+    public String getViewType() {
+        return viewType;
+    }
+
+    public boolean hasLevelInfo() {
+        return !levelNo.isEmpty();
+    }
+
+    public boolean isEnabledModule() {
+        return enabledModule;
+    }
+
+    public void setEnabledModule(boolean enabledModule) {
+        this.enabledModule = enabledModule;
+    }
+
+    public void setMobileName(String mobileName) {
+        this.mobileName = mobileName;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+}

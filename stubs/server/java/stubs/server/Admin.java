@@ -1,0 +1,401 @@
+/*
+ * Part of stubs/server (stands in for the app's backend): api/app_admin.php, the admin app's calls. Login checks
+ * the account's password; the lists and changes read and change the demo business's data (Api.list).
+ */
+package stubs.server;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class Admin {
+
+    static String answer(Api api, String action, Map<String, String> p) throws JSONException {
+        JSONObject admin = api.data.getJSONObject("admin");
+        switch (action) {
+            case "login": {
+                JSONObject account = Api.find(admin.getJSONArray("accounts"), "username", p.getOrDefault("username", ""));
+                if (account == null || !account.getString("password").equals(p.get("password")))
+                    return new JSONObject().put("response", "0").put("responseMessage", "Wrong user name or password").toString();
+                JSONArray apps = new JSONArray();
+                JSONArray ids = account.getJSONArray("apps");
+                for (int i = 0; i < ids.length(); i++) {
+                    JSONObject app = new JSONObject(admin.getJSONObject("apps").getJSONObject(ids.getString(i)).toString());
+                    app.put("biz_id", ids.getString(i)).put("client_id", Integer.parseInt(account.getString("client_id")))
+                            .put("reseller_id", Integer.parseInt(account.getString("reseller_id")));
+                    apps.put(app);
+                }
+                return new JSONObject().put("response", "1").put("category_update", "1").put("data", apps)
+                        .put("owner_name", account.getString("owner_name")).put("owner_id", account.getString("owner_id"))
+                        .put("reseller_id", account.getString("reseller_id")).put("account_id", account.getString("account_id"))
+                        .put("client_id", account.getString("client_id")).put("reseller_billed", account.getString("reseller_billed"))
+                        .put("domain", account.getString("domain")).toString();
+            }
+            case "getAppManagerData": return admin.getJSONObject("app_manager").toString();
+            case "categoryList": return api.answer("get_subs", p);
+            case "getSettings": {
+                JSONObject app = admin.getJSONObject("apps").optJSONObject(p.getOrDefault("bizid", ""));
+                return app == null ? Api.error("no such app") : app.toString();
+            }
+        }
+        // The business's own lists and changes.
+        String id;
+        switch (action) {
+            case "getCouponsList": return Api.filter(api.list("coupons"), "active", "1".equals(p.get("active")) ? "0" : "1").toString();
+            case "hideCoupon": return set(api.list("coupons"), "recordID", p.get("couponid"), "visible", p.get("tostate"));
+            case "deleteCoupon": return delete(api.list("coupons"), "recordID", p.get("couponid"));
+            case "redeemCoupon": {
+                JSONObject claim = Api.find(Api.filter(api.list("claimed_coupons"), "cust_id", p.get("custDeviceId")), "code", p.get("code"));
+                if (claim == null || !claim.getString("coupon_id").equals(p.get("couponId"))) return Api.error("wrong code");
+                if (!claim.getString("redeemed").equals("0")) return Api.error("already redeemed");
+                claim.put("redeemed", Api.now());
+                return Api.done(claim.getString("coupon_id")).put("redeemed", claim.getString("redeemed")).toString();
+            }
+            case "getRewardsList": {
+                JSONArray out = new JSONArray(api.list("loyalty").toString());
+                for (int i = 0; i < out.length(); i++)
+                    out.getJSONObject(i).put("active_customers", Api.filter(api.list("customer_cards"), "card_id", out.getJSONObject(i).getString("card_id")).length());
+                return out.toString();
+            }
+            case "hideReward": return set(api.list("loyalty"), "card_id", p.get("rewardid"), "visible", p.get("tostate"));
+            case "deleteReward": return delete(api.list("loyalty"), "card_id", p.get("rewardid"));
+            case "saveLoyaltyStamps":
+            case "saveLoyaltyRewards": {
+                JSONObject card = Api.find(api.list("loyalty"), "card_id", p.getOrDefault("card_id", p.get("rewardid")));
+                if (card == null) return Api.error("no such card");
+                String key = action.equals("saveLoyaltyStamps") ? "stamp_entry" : "reward_entry";
+                card.put(key, p.getOrDefault("data", card.getString(key)));
+                return Api.done(card.getString("card_id")).put(key, card.getString(key)).toString();
+            }
+            case "redeemReward":
+            case "punchLoyalty": {
+                String cardId = p.getOrDefault("cardId", p.get("rewardId"));
+                String custId = p.getOrDefault("custid", p.get("custDeviceId"));
+                JSONObject card = Api.find(api.list("loyalty"), "card_id", cardId);
+                if (card == null || Api.find(api.list("customers"), "cust_id", custId) == null) return Api.error("no such card or customer");
+                JSONObject cc = Api.find(Api.filter(api.list("customer_cards"), "cust_id", custId), "card_id", cardId);
+                if (cc == null) {
+                    cc = new JSONObject().put("card_id", cardId).put("cust_id", custId).put("customer_card_id", String.valueOf(Api.nextId(api.list("customer_cards"), "customer_card_id", 8000)))
+                            .put("stamps", "0").put("customer_card_redeemed", "0");
+                    cc.put("customer_card_code", "LC" + cc.getString("customer_card_id"));
+                    api.list("customer_cards").put(cc);
+                }
+                int stamps = Integer.parseInt(cc.getString("stamps")), needed = Integer.parseInt(card.getString("stamp_number"));
+                if (action.equals("punchLoyalty")) {
+                    cc.put("stamps", String.valueOf(Math.min(needed, stamps + 1)));
+                } else {
+                    if (stamps < needed || !cc.getString("customer_card_code").equals(p.get("code"))) return Api.error("card not full or wrong code");
+                    cc.put("stamps", "0").put("customer_card_redeemed", String.valueOf(Integer.parseInt(cc.getString("customer_card_redeemed")) + 1));
+                }
+                return Api.done(cc.getString("customer_card_id")).put("stamps", cc.getString("stamps")).put("full", stamps + 1 >= needed ? "1" : "0").toString();
+            }
+            case "getGroupsList": {
+                JSONArray out = new JSONArray(api.list("groups").toString());
+                for (int i = 0; i < out.length(); i++) {
+                    JSONArray members = groupMembers(api, out.getJSONObject(i).getString("cg_id"));
+                    out.getJSONObject(i).put("customers", members).put("connected", members.length() > 0 ? "1" : "0");
+                }
+                return out.toString();
+            }
+            case "deleteGroup": return delete(api.list("groups"), "cg_id", p.get("groupid"));
+            case "getGroupCustomers": {
+                JSONArray out = new JSONArray(api.list("customers").toString());
+                for (int i = 0; i < out.length(); i++)
+                    out.getJSONObject(i).put("connected_to_group", Api.contains(out.getJSONObject(i).getJSONArray("groups"), p.get("groupid")) ? "1" : "0");
+                return out.toString();
+            }
+            case "saveGroupCustomers": {
+                JSONArray checks = new JSONArray(p.getOrDefault("data", "[]"));
+                for (int i = 0; i < checks.length(); i++) {
+                    JSONObject c = Api.find(api.list("customers"), "cust_number", checks.getJSONObject(i).get("cust_number"));
+                    if (c != null) check(c.getJSONArray("groups"), p.get("groupid"), checks.getJSONObject(i).optBoolean("checked"));
+                }
+                return Api.done(p.get("groupid")).put("customers", groupMembers(api, p.get("groupid")).length()).toString();
+            }
+            case "setCustomerGroups": {
+                JSONObject c = Api.find(api.list("customers"), "cust_id", p.get("custid"));
+                if (c == null) return Api.error("no such customer");
+                JSONArray checks = new JSONArray(p.getOrDefault("data", "[]"));
+                for (int i = 0; i < checks.length(); i++)
+                    check(c.getJSONArray("groups"), checks.getJSONObject(i).getString("group_id"), checks.getJSONObject(i).optBoolean("checked"));
+                return Api.done(c.getString("cust_id")).put("groups", c.getJSONArray("groups")).toString();
+            }
+            case "getCustomer": {
+                JSONObject c = Api.find(api.list("customers"), "cust_id", p.get("customer_id_for_admin"));
+                if (c == null) return Api.error("no such customer");
+                String cid = c.getString("cust_id");
+                JSONArray groups = new JSONArray();
+                for (int i = 0; i < c.getJSONArray("groups").length(); i++) groups.put(Api.find(api.list("groups"), "cg_id", c.getJSONArray("groups").get(i)));
+                JSONArray coupons = new JSONArray();
+                JSONArray claims = Api.filter(api.list("claimed_coupons"), "cust_id", cid);
+                for (int i = 0; i < claims.length(); i++)
+                    coupons.put(api.withClaim(new JSONObject(Api.find(api.list("coupons"), "recordID", claims.getJSONObject(i).getString("coupon_id")).toString()), c));
+                return new JSONObject().put("details", c).put("history", Api.filter(api.list("points_history"), "cust_id", cid)).put("groups", groups)
+                        .put("rewards", Api.filter(api.list("customer_cards"), "cust_id", cid)).put("coupons", coupons)
+                        .put("meetings", api.meetingsOf(cid)).put("orders", Api.filter(api.list("orders"), "cust_id", cid))
+                        .put("loyalty", api.loyalty(null, c)).toString();
+            }
+            case "getEmployeesList": return api.list("employees").toString();
+            case "getServicesList": {
+                JSONArray out = new JSONArray(api.list("services").toString());
+                for (int i = 0; i < out.length(); i++) {
+                    JSONArray emps = new JSONArray();
+                    JSONArray all = api.list("employees");
+                    for (int j = 0; j < all.length(); j++)
+                        if (Api.contains(all.getJSONObject(j).getJSONArray("services"), out.getJSONObject(i).get("bmt_id"))) emps.put(all.getJSONObject(j));
+                    out.getJSONObject(i).put("employee", emps);
+                }
+                return out.toString();
+            }
+            case "getEmployeeServices": {
+                JSONObject e = Api.find(api.list("employees"), "be_id", p.get("employeeid"));
+                JSONArray out = new JSONArray(api.list("services").toString());
+                for (int i = 0; i < out.length(); i++)
+                    out.getJSONObject(i).put("checked", e != null && Api.contains(e.getJSONArray("services"), out.getJSONObject(i).get("bmt_id")));
+                return out.toString();
+            }
+            case "deleteService": return delete(api.list("services"), "bmt_id", p.get("serviceid"));
+            case "employeeStatus": return set(api.list("employees"), "be_id", p.get("employeeid"), "be_active", p.get("be_active"));
+            case "serviceStatus": return set(api.list("services"), "bmt_id", p.get("serviceid"), "bmt_active", p.get("bmt_active"));
+            case "saveEmployeeService": {
+                JSONObject e = Api.find(api.list("employees"), "be_id", p.get("employeeid"));
+                if (e == null) return Api.error("no such employee");
+                JSONArray checks = new JSONArray(p.getOrDefault("data", "[]"));
+                for (int i = 0; i < checks.length(); i++)
+                    check(e.getJSONArray("services"), checks.getJSONObject(i).get("bmt_id"), checks.getJSONObject(i).optBoolean("checked"));
+                return Api.done(e.getString("be_id")).put("services", e.getJSONArray("services")).toString();
+            }
+            case "saveServiceEmployee": {
+                JSONArray checks = new JSONArray(p.getOrDefault("data", "[]"));
+                for (int i = 0; i < checks.length(); i++) {
+                    JSONObject e = Api.find(api.list("employees"), "be_id", checks.getJSONObject(i).get("bm_id"));
+                    if (e != null) check(e.getJSONArray("services"), p.get("serviceid"), checks.getJSONObject(i).optBoolean("checked"));
+                }
+                return Api.done(p.get("serviceid")).toString();
+            }
+            case "getClassesList": return api.list("classes").toString();
+            case "getSingleClass": {
+                JSONObject c = Api.find(api.list("classes"), "recordID", p.get("classId"));
+                return c == null ? Api.error("no such class") : api.publicClass(c).toString();
+            }
+            case "addClassDate": {
+                JSONObject c = Api.find(api.list("classes"), "recordID", p.get("class_id"));
+                if (c == null) return Api.error("no such class");
+                JSONArray dates = c.getJSONArray("dates");
+                JSONObject d = Api.find(dates, "ccd_id", p.getOrDefault("id", ""));
+                if (d == null) {
+                    d = new JSONObject().put("ccd_id", String.valueOf(Api.nextId(dates, "ccd_id", 450))).put("taken_slots", 0).put("customers", new JSONArray());
+                    dates.put(d);
+                }
+                d.put("start_date", p.getOrDefault("date", "")).put("start_time", p.getOrDefault("time", "")).put("end_time", p.getOrDefault("time", ""))
+                        .put("start_timestamp", "0").put("end_timestamp", "0").put("visible", p.getOrDefault("visible", "1"));
+                return Api.done(d.getString("ccd_id")).toString();
+            }
+            case "deleteClass": return delete(api.list("classes"), "recordID", p.get("classid"));
+            case "hideClass": return set(api.list("classes"), "recordID", p.get("classid"), "class_visible", p.get("tostate"));
+            case "deleteDate":
+            case "toggleDateVisible":
+            case "getDateCustomers":
+            case "saveDateCustomers": {
+                id = p.getOrDefault("dateid", p.get("id"));
+                JSONArray classes = api.list("classes");
+                for (int i = 0; i < classes.length(); i++) {
+                    JSONArray dates = classes.getJSONObject(i).getJSONArray("dates");
+                    JSONObject d = Api.find(dates, "ccd_id", id);
+                    if (d == null) continue;
+                    if (action.equals("deleteDate")) return delete(dates, "ccd_id", id);
+                    if (action.equals("toggleDateVisible")) return set(dates, "ccd_id", id, "visible", p.get("visible"));
+                    if (action.equals("saveDateCustomers")) {
+                        JSONArray checks = new JSONArray(p.getOrDefault("data", "[]"));
+                        for (int j = 0; j < checks.length(); j++)
+                            check(d.getJSONArray("customers"), checks.getJSONObject(j).optString("cust_id", checks.getJSONObject(j).optString("cust_number")),
+                                    checks.getJSONObject(j).optBoolean("checked"));
+                        d.put("taken_slots", d.getJSONArray("customers").length());
+                    }
+                    JSONArray out = new JSONArray();
+                    for (int j = 0; j < d.getJSONArray("customers").length(); j++)
+                        out.put(Api.find(api.list("customers"), "cust_id", d.getJSONArray("customers").get(j)));
+                    return out.toString();
+                }
+                return Api.error("no such date");
+            }
+            case "getOrdersList": return skip(api.list("orders"), p.get("existingItems")).toString();
+            case "setOrderStatus": {
+                JSONObject o = Api.find(api.list("orders"), "recordID", p.get("orderId"));
+                JSONArray names = api.data.getJSONObject("biz").getJSONArray("order_statuses");
+                int status = Integer.parseInt(p.getOrDefault("status", "0"));
+                if (o == null || status < 1 || status > names.length()) return Api.error("no such order or status");
+                o.put("status_id", String.valueOf(status)).put("status_name", names.getString(status - 1)).put("status_date", Api.now());
+                return Api.done(o.getString("recordID")).put("status_name", o.getString("status_name")).toString();
+            }
+            case "setOrderPaymentStatus": {
+                JSONObject o = Api.find(api.list("orders"), "recordID", p.get("orderId"));
+                if (o == null) return Api.error("no such order");
+                o.put("ord_paymentStatus", p.get("status")).put("tr_paymentMethodStatus", p.get("status"));
+                return Api.done(o.getString("recordID")).put("ord_paymentStatus", o.getString("ord_paymentStatus")).toString();
+            }
+            case "getProductsList": {
+                JSONArray out = new JSONArray();
+                JSONArray all = api.list("products");
+                String category = p.getOrDefault("categoryid", p.getOrDefault("category", ""));
+                String filter = p.getOrDefault("filter", "").toLowerCase();
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject prod = new JSONObject(all.getJSONObject(i).toString());
+                    boolean inCategory = Api.contains(prod.getJSONArray("categories"), category);
+                    if (p.containsKey("category") && !category.isEmpty() && !category.equals("0") && !inCategory) continue;
+                    if (!prod.getString("name").toLowerCase().contains(filter)) continue;
+                    out.put(productView(api, prod, inCategory));
+                }
+                return skip(out, p.get("existingItems")).toString();
+            }
+            case "hideProduct": return set(api.list("products"), "id", p.get("productid"), "is_visible", p.get("tostate"));
+            case "setProductFeatured": {
+                JSONObject prod = Api.find(api.list("products"), "id", p.get("productid"));
+                if (prod == null) return Api.error("no such product");
+                prod.put("is_featured", prod.getString("is_featured").equals("1") ? "0" : "1");
+                return Api.done(prod.getString("id")).put("is_featured", prod.getString("is_featured")).toString();
+            }
+            case "deleteProduct": return delete(api.list("products"), "id", p.get("productid"));
+            case "saveProductCategory": {
+                JSONObject prod = Api.find(api.list("products"), "id", p.get("productid"));
+                if (prod == null) return Api.error("no such product");
+                JSONArray checks = new JSONArray(p.getOrDefault("data", "[]"));
+                for (int i = 0; i < checks.length(); i++)
+                    check(prod.getJSONArray("categories"), checks.getJSONObject(i).getInt("category_id"), checks.getJSONObject(i).optBoolean("checked"));
+                return Api.done(prod.getString("id")).put("categories", prod.getJSONArray("categories")).toString();
+            }
+            case "saveCategoryProduct": {
+                JSONArray checks = new JSONArray(p.getOrDefault("data", "[]"));
+                for (int i = 0; i < checks.length(); i++) {
+                    JSONObject prod = Api.find(api.list("products"), "id", checks.getJSONObject(i).get("id"));
+                    if (prod != null) check(prod.getJSONArray("categories"), Integer.parseInt(p.get("categoryid")), checks.getJSONObject(i).optBoolean("checked"));
+                }
+                return Api.done(p.get("categoryid")).toString();
+            }
+            case "getCategoriesList": {
+                JSONArray out = new JSONArray(api.list("categories").toString());
+                for (int i = 0; i < out.length(); i++)
+                    out.getJSONObject(i).put("connected_products", productsIn(api, out.getJSONObject(i).getInt("id")));
+                return out.toString();
+            }
+            case "categoryStatus": return set(api.list("categories"), "id", p.get("categoryid"), "active", p.get("active"));
+            case "deleteCategory": return delete(api.list("categories"), "id", p.get("categoryid"));
+            case "deleteAttribute": return delete(api.list("attributes"), "id", p.get("attributeid"));
+            case "saveAttributes": {
+                JSONArray attrs = api.list("attributes");
+                JSONArray given = new JSONArray(p.getOrDefault("data", p.getOrDefault("body", "[]")));
+                for (int i = 0; i < given.length(); i++) {
+                    JSONObject a = given.getJSONObject(i);
+                    if (!a.has("id") || Api.find(attrs, "id", a.get("id")) == null) a.put("id", String.valueOf(Api.nextId(attrs, "id", 850)));
+                    Api.remove(attrs, "id", a.get("id"));
+                    attrs.put(a);
+                }
+                return attrs.toString();
+            }
+            case "getBizLevels": {
+                JSONArray out = new JSONArray();
+                JSONArray items = p.getOrDefault("modId", "0").equals("0") ? api.list("modules") : api.list("items");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject row = items.getJSONObject(i);
+                    if (p.getOrDefault("modId", "0").equals("0") || (row.getString("md_mod_id").equals(p.get("modId"))
+                            && row.getString("md_parent").equals(p.getOrDefault("parentId", "0")))) out.put(row);
+                }
+                return Api.rows(out);
+            }
+            case "saveBizLevels": {
+                JSONArray given = new JSONArray(p.getOrDefault("elements", "[]"));
+                for (int i = 0; i < given.length(); i++) {
+                    JSONObject e = given.getJSONObject(i);
+                    JSONObject row = Api.find(api.list("items"), "md_row_id", e.opt("md_row_id"));
+                    if (row != null) row.put("md_index", String.valueOf(i));
+                }
+                return Api.done(p.getOrDefault("modId", "")).put("count", given.length()).toString();
+            }
+            case "editElement": {
+                JSONArray items = api.list("items");
+                JSONObject row = Api.find(items, "md_row_id", p.get("md_row_id"));
+                if (row == null) {
+                    row = new JSONObject(items.getJSONObject(0).toString()).put("md_row_id", String.valueOf(Api.nextId(items, "md_row_id", 1000)));
+                    items.put(row);
+                }
+                for (String key : new String[]{"md_type", "md_mod_id", "md_level_no", "md_parent", "md_icon", "md_head", "md_desc", "md_info", "md_info1", "md_info2", "md_info3", "md_info4", "md_info5"})
+                    if (p.containsKey(key)) row.put(key, decode(p.get(key)));
+                return Api.done(row.getString("md_row_id")).put("row", row).toString();
+            }
+            case "hideElement": return set(api.list("items"), "md_row_id", p.get("rowid"), "md_visible_element", p.get("tostate"));
+            case "deleteElement":
+                if (p.containsKey("employeeid")) return delete(api.list("employees"), "be_id", p.get("employeeid"));
+                return delete(api.list("items"), "md_row_id", p.get("rowid"));
+            case "deleteMultiElement": {
+                int n = 0;
+                for (String rowId : p.getOrDefault("rowids", "").split(",")) if (Api.remove(api.list("items"), "md_row_id", rowId.trim())) n++;
+                return Api.done(p.get("rowids")).put("deleted", n).toString();
+            }
+            case "getVideoThumbnail": {
+                String url = p.getOrDefault("url", "");
+                return new JSONObject().put("code", "1").put("thumbnail", "video_" + Math.abs(url.hashCode()) + ".jpg").toString();
+            }
+            default: return Api.error("unknown action " + action);
+        }
+    }
+
+    private static JSONArray groupMembers(Api api, String groupId) throws JSONException {
+        JSONArray out = new JSONArray();
+        JSONArray all = api.list("customers");
+        for (int i = 0; i < all.length(); i++) if (Api.contains(all.getJSONObject(i).getJSONArray("groups"), groupId)) out.put(all.getJSONObject(i));
+        return out;
+    }
+
+    private static int productsIn(Api api, int categoryId) throws JSONException {
+        int n = 0;
+        JSONArray all = api.list("products");
+        for (int i = 0; i < all.length(); i++) if (Api.contains(all.getJSONObject(i).getJSONArray("categories"), categoryId)) n++;
+        return n;
+    }
+
+    private static JSONObject productView(Api api, JSONObject prod, boolean inCategory) throws JSONException {
+        JSONObject info = api.data.getJSONObject("biz").getJSONObject("info");
+        JSONArray cats = new JSONArray();
+        for (int i = 0; i < prod.getJSONArray("categories").length(); i++) cats.put(Api.find(api.list("categories"), "id", prod.getJSONArray("categories").get(i)));
+        JSONArray attrs = new JSONArray();
+        for (int i = 0; i < prod.getJSONArray("attributes").length(); i++) attrs.put(Api.find(api.list("attributes"), "id", prod.getJSONArray("attributes").get(i)));
+        return prod.put("categories", cats).put("attributes", attrs).put("categories_count", String.valueOf(cats.length()))
+                .put("connected_to_cat", inCategory ? "1" : "0").put("currency", info.getString("currency"))
+                .put("currency_symbol", info.getString("currency_symbol")).put("weight_units", "kg").put("tax_rate", info.getString("vat"));
+    }
+
+    /** Paging: the first "existingItems" rows are already shown. */
+    private static JSONArray skip(JSONArray a, String existing) {
+        int from = existing != null && existing.matches("\\d+") ? Integer.parseInt(existing) : 0;
+        JSONArray out = new JSONArray();
+        for (int i = from; i < a.length(); i++) out.put(a.opt(i));
+        return out;
+    }
+
+    private static void check(JSONArray ids, Object id, boolean on) {
+        boolean has = Api.contains(ids, id);
+        if (on && !has) ids.put(id);
+        for (int i = ids.length() - 1; !on && i >= 0; i--) if (String.valueOf(ids.opt(i)).equals(String.valueOf(id))) ids.remove(i);
+    }
+
+    private static String set(JSONArray a, String key, String id, String field, String value) throws JSONException {
+        JSONObject row = Api.find(a, key, id);
+        if (row == null || value == null) return Api.error("no such record");
+        row.put(field, value);
+        return Api.done(id).put(field, value).toString();
+    }
+
+    private static String delete(JSONArray a, String key, String id) throws JSONException {
+        return Api.remove(a, key, id) ? Api.done(id).put("left", a.length()).toString() : Api.error("no such record");
+    }
+
+    private static String decode(String s) {
+        try {
+            return java.net.URLDecoder.decode(s, "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
+    }
+}

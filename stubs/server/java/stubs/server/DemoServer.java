@@ -1,0 +1,256 @@
+/*
+ * Stands in for the app's backend, which cannot be had here: https://<paptap_domain>/api/<name>.php?action=...
+ * and the images under the theme_domain / storageUrl / paptapUrl paths. An HTTPS server on localhost (port from
+ * the string paptap_domain), self-signed certificate made at start, data in memory seeded from
+ * stubs/server/demo.json. Tests call DemoServer.start(); see /work/tools/SERVER.md.
+ *
+ * Endpoints (api/<name>.php, action=...) - what each does with the data (Api.java answers them):
+ *  user_api     initialBizCall  the business's settings + this customer (cust_data, points, badges)
+ *               getLevel        the business's modules (biz.modules) / the level rows of a module (biz.items)
+ *               getPointsShop, claimFromPointsShop, unclaimFromPointsShop, getPointsHistory
+ *                               points-shop items; a claim takes the points off the customer and logs it
+ *               zeroCustomerBadge, subtractBadge  change the customer's badge counters
+ *               getCustomerScratchCard, claimScratchReward  the customer's scratch card, claimed once
+ *               setWishList     adds/removes a product id to/from the customer's wish list
+ *               (status action) sets the customer's status
+ *  user_class   getClasses, getClassesDates, checkClassDates, setClassesDates  classes, their dates, booking one
+ *  get_employees, get_meet_types, get_meetings_list, set_meeting   appointments: staff, services, free slots, booking
+ *  get_loyalty  a loyalty card with the customer's stamps;  get_personal_zone  the customer's zone (orders, chat,
+ *               pushes, documents, coupons, cards)
+ *  get_push     getGreeting (the newest push after push_id), setOpen (marks it opened)
+ *  get_chat     POST: sends a message (stored) and/or lists the messages after last id
+ *  user_forms   getFieldsList (the form's fields), and the form sending (stored as a form data row)
+ *  user_documents sendFile: stores a document row for the customer
+ *  set_customer_order  places the order (listed after);  calculate_shipping  shipping from the order's total;
+ *  get_customer_number  the customer's id
+ *  get_customers  the business's customers;  validate_full_phone_number / validate_phone_code  a phone sign-up:
+ *               a code is issued and only that code validates
+ *  gsm_reg      stores the device's push token
+ *  app_market   getMarketUser, bizInfo, getCategoryList, getMarketFeatured, getDeals, getNearMe..., notifications
+ *  app_admin    login (wrong password fails), getAppManagerData, categoryList, and the admin lists and changes:
+ *               orders, products, categories, attributes, coupons, rewards, customers, groups, employees,
+ *               services, classes and dates, module elements (list/state/delete/reorder)
+ *  get_subs     the market's sub-categories;  forgot_password  known user or error
+ * Any other path with an image name (or under an image folder) gets a small generated PNG (SVG for .svg).
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import com.paptap.pt390037.R;
+
+public class DemoServer {
+    private static final String STOP_KEY = "stubs.server.stop";
+    private static final String KEYSTORE_KEY = "stubs.server.keystore";
+    private static final char[] PASS = "demo-pass".toCharArray();
+
+    private static HttpsServer server;
+    private static Api api;
+    private static String url;
+    private static final Map<String, Map<String, String>> lastRequests = new HashMap<>();
+
+    /** Starts the server once (per JVM), reseeds its data from demo.json on every call; returns its base url. */
+    public static synchronized String start() {
+        try {
+            api = new Api(new JSONObject(new String(Files.readAllBytes(dataFile()), StandardCharsets.UTF_8)));
+            lastRequests.clear();
+            if (server == null) {
+                String domain = RuntimeEnvironment.getApplication().getString(R.string.paptap_domain);
+                int port = Integer.parseInt(domain.substring(domain.indexOf(':') + 1));
+                // A server started by another Robolectric sandbox of this JVM holds the port: stop it.
+                Object stopper = System.getProperties().get(STOP_KEY);
+                if (stopper instanceof Runnable) ((Runnable) stopper).run();
+                SSLContext ssl = sslContext();
+                HttpsServer s = HttpsServer.create(new InetSocketAddress(domain.substring(0, domain.indexOf(':')), port), 0);
+                s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+                s.createContext("/", DemoServer::handle);
+                s.setExecutor(Executors.newCachedThreadPool());
+                s.start();
+                server = s;
+                System.getProperties().put(STOP_KEY, (Runnable) () -> s.stop(0));
+                HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+                SSLContext.setDefault(ssl);
+                url = "https://" + domain;
+            }
+            return url;
+        } catch (Exception e) {
+            throw new IllegalStateException("stubs/server did not start", e);
+        }
+    }
+
+    public static String url() {
+        return url;
+    }
+
+    /** The live data (same shape as demo.json): read what the app changed, or change it before a call. */
+    public static JSONObject data() {
+        return api.data;
+    }
+
+    /** Parameters (query + body) of the last request to that endpoint (e.g. "user_api.php"), or null. */
+    public static synchronized Map<String, String> lastRequest(String endpoint) {
+        return lastRequests.get(endpoint);
+    }
+
+    private static java.nio.file.Path dataFile() {
+        String base = System.getProperty("basedir", ".");
+        return Paths.get(base, "stubs", "server", "demo.json");
+    }
+
+    /** A throw-away self-signed certificate for localhost, made once per JVM with the JDK's keytool. */
+    private static SSLContext sslContext() throws Exception {
+        String path = System.getProperty(KEYSTORE_KEY);
+        if (path == null) {
+            File file = File.createTempFile("demo-server", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "demo", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1,ip:::1",
+                    "-keystore", file.getPath(), "-storetype", "PKCS12",
+                    "-storepass", new String(PASS), "-keypass", new String(PASS))
+                    .redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
+            path = file.getPath();
+            System.setProperty(KEYSTORE_KEY, path);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(path)) {
+            keys.load(in, PASS);
+        }
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        trust.load(null, null);
+        trust.setCertificateEntry("demo", keys.getCertificate("demo"));
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, PASS);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return ctx;
+    }
+
+    private static void handle(HttpExchange ex) {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            byte[] body;
+            String type;
+            if (path.contains("/api/") && name.endsWith(".php")) {
+                Map<String, String> params = new LinkedHashMap<>();
+                parseForm(ex.getRequestURI().getRawQuery(), params);
+                readBody(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+                synchronized (DemoServer.class) {
+                    lastRequests.put(name, params);
+                }
+                String reply;
+                synchronized (api) {
+                    reply = api.answer(name.substring(0, name.length() - 4), params);
+                }
+                body = reply.getBytes(StandardCharsets.UTF_8);
+                type = "application/json; charset=utf-8";
+            } else if (path.contains("/admin/api/get_share_short_url/") || path.contains("/admin/api/get_invite_short_url/")) {
+                // The share / invite link of the business (and user): a short path on this server.
+                String[] parts = path.substring(path.indexOf("short_url/") + 10).split("/");
+                body = String.format("%s/%s/%s", url, parts.length > 1 ? "i" : "s", String.join("/", parts)).getBytes(StandardCharsets.UTF_8);
+                type = "text/plain";
+            } else if (name.endsWith(".svg")) {
+                body = Images.svg(name);
+                type = "image/svg+xml";
+            } else if (name.contains(".") || path.length() > 1) {
+                body = Images.png(name);
+                type = "image/png";
+            } else {
+                body = new byte[0];
+                type = "text/plain";
+            }
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                ex.sendResponseHeaders(500, -1);
+            } catch (Exception ignored) {
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    /**
+     * A POST body is read as a form (a=b&c=d), a JSON object, or Base64 of a JSON object; the keys of a JSON
+     * object (the body, or a form value such as data={...}) become parameters too. The raw body is "body".
+     */
+    private static void readBody(String posted, Map<String, String> params) {
+        String text = posted.trim();
+        if (text.isEmpty()) return;
+        params.put("body", posted);
+        if (!text.startsWith("{") && !text.startsWith("[") && !text.contains("=")) {
+            try {
+                text = new String(java.util.Base64.getDecoder().decode(text), StandardCharsets.UTF_8).trim();
+            } catch (IllegalArgumentException notBase64) {
+                return;
+            }
+        }
+        Map<String, String> form = new LinkedHashMap<>();
+        if (text.startsWith("{") || text.startsWith("[")) form.put("data", text);
+        else parseForm(text, form);
+        for (Map.Entry<String, String> e : form.entrySet()) {
+            params.put(e.getKey(), e.getValue());
+            if (!e.getValue().trim().startsWith("{")) continue;
+            try {
+                JSONObject json = new JSONObject(e.getValue());
+                for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String k = keys.next();
+                    params.putIfAbsent(k, json.get(k).toString());
+                }
+            } catch (Exception notJson) {
+                // a plain value
+            }
+        }
+    }
+
+    private static void parseForm(String raw, Map<String, String> into) {
+        if (raw == null || raw.isEmpty()) return;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            try {
+                into.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+            } catch (Exception e) {
+                into.put(k, v);
+            }
+        }
+    }
+}
