@@ -97,14 +97,17 @@ public class AppUtils {
     }
 
     /**
-     * The context remembered by initContext; before that (a service started on its own) the
-     * application's.
+     * The context last remembered; before any (a service started on its own) the application's.
      */
     static Context appContext() {
         return context != null ? context : PaptapApplication.getAppContext();
     }
 
+    /**
+     * The settings file; the context that reaches it also serves the calls without one.
+     */
     private static SharedPreferences preferences(Context ctx) {
+        initContext(ctx);
         return PreferenceManager.getDefaultSharedPreferences(ctx);
     }
 

@@ -15,7 +15,7 @@ import com.zooz.common.client.ecomm.beans.server.response.ZoozServerResponse;
  */
 public class RequestTask extends HttpRequestTask {
 
-    private static final String PAYMENT_SERVER = "https://app.zooz.com/mobile/ZooZPaymentAPI";
+    private static final String PAYMENT_SERVER = "https://app.zooz.com/";
 
     public interface Listener {
         void onRequestError(String message);

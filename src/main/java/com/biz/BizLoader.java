@@ -34,7 +34,7 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 					AppUtils.saveSetting("apkUpdateLocation", jsonData.getString("bizApkUpdateLocation"));
 					AppUtils.saveSetting("apkUpdateUrl", jsonData.getString("bizApkUpdateUrl"));
 					AppUtils.saveSetting("bizPrivacyUrl", jsonData.getString("bizPrivacyUrl"));
-					AppState.Session.appSettings.setMembershipPercentDiscount(jsonData.getString("membership_percent_discount"));
+					AppState.Session.appSettings.setMembershipDiscount(jsonData.getString("membership_percent_discount"));
 
 					// Load badges in background
 					new Thread(() -> loadBadges(jsonData)).start();
@@ -209,7 +209,7 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 				AppUtils.saveSetting("apkUpdateLocation", jsonObj.getString("bizApkUpdateLocation"));
 				AppUtils.saveSetting("apkUpdateUrl", jsonObj.getString("bizApkUpdateUrl"));
 
-				AppState.Session.appSettings.setMembershipPercentDiscount(jsonObj.getString("membership_percent_discount"));
+				AppState.Session.appSettings.setMembershipDiscount(jsonObj.getString("membership_percent_discount"));
 
 				// Load badges in background
 				new Thread(() -> loadBadgesQuietly(jsonObj)).start();

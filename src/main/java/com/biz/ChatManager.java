@@ -2,6 +2,7 @@ package com.biz;
 
 import android.database.Cursor;
 
+import com.app.model.AppState;
 import com.app.model.Booking;
 import com.global.PaptapApplication;
 
@@ -80,7 +81,7 @@ public class ChatManager implements HttpRequestTask.JsonCallback {
             do {
                 Booking bookObj = new Booking();
 
-                String bizName = HistoryEntry.describe(bizId, customerId);
+                String bizName = CustomerApi.getCustomerPic(bizId, customerId);
                 String strMsgId = mCursor.getString(mCursor.getColumnIndex("msg_id"));
                 String strMsgText = mCursor.getString(mCursor.getColumnIndex("msg_text"));
                 String strMsgDirection = mCursor.getString(mCursor.getColumnIndex("msg_sent"));
@@ -180,7 +181,7 @@ public class ChatManager implements HttpRequestTask.JsonCallback {
     public void sendChat(String bizId, String custId, String message, boolean permChatId, boolean direction) {
 
         String lastId = getLastMessageId(bizId, custId, permChatId);
-        String owner = BizStatusChecker.isActive(bizId) ? "1" : "0";
+        String owner = AppState.Session.isAdmin() ? "1" : "0";
 
         this.bizId = bizId;
 

@@ -99,7 +99,7 @@ public class GroupManager implements HttpRequestTask.JsonCallback {
                 tmpCustomerList.setDescription(jsonObject.getString("cg_description"));
                 // Only the string "1" means connected.
                 tmpCustomerList.setConnected(jsonObject.getString("connected").equals("1"));
-                tmpCustomerList.parseCustomers( jsonObject.getJSONArray( "customers" ) );
+                tmpCustomerList.setCustomers( CustomerApi.parseCustomers( jsonObject.getJSONArray( "customers" ) ) );
 
                 // add current CustomerList instance to the groupsList array
                 groupsList.add(tmpCustomerList);

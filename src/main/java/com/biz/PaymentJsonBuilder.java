@@ -154,11 +154,11 @@ public class PaymentJsonBuilder {
             ProductItem item = items.get(i);
             JSONObject objItem = new JSONObject();
             try {
-                objItem.put("name", item.getName());
-                objItem.put("quantity", item.getQuantity());
+                objItem.put("name", item.getDescription());
+                objItem.put("quantity", item.getShortDescription());
                 objItem.put("totalPrice", item.getTotalPrice());
-                objItem.put("price", item.getPrice());
-                objItem.put("item_id", item.getItemId());
+                objItem.put("price", item.getModel());
+                objItem.put("item_id", item.getEan());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -274,11 +274,11 @@ public class ResponseParser {
             }
 
             if (jObject.has("long")) {
-                biz.setFacebook((jObject.getString("long")));
+                biz.setLongitude((jObject.getString("long")));
             }
 
             if (jObject.has("lati")) {
-                biz.setTwitter((jObject.getString("lati")));
+                biz.setLatitude((jObject.getString("lati")));
             }
 
             if (jObject.has("call")) {
@@ -286,7 +286,7 @@ public class ResponseParser {
             }
 
             if (jObject.has("sms")) {
-                biz.setYelp((jObject.getString("sms")));
+                biz.setSmsNumber((jObject.getString("sms")));
             }
 
             if (jObject.has("email")) {

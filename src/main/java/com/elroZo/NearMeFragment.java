@@ -493,7 +493,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 		
 		RatingBar bizRating1 = (RatingBar) loadingView.findViewById(R.id.bizinfoRating);
 		// Throws if the rating is null or not a number, and the panel is then not shown.
-		bizRating1.setRating(Float.parseFloat(business.getRating()));
+		bizRating1.setRating(Float.parseFloat(business.getWebsite()));
 
 		LayerDrawable stars1 = (LayerDrawable) bizRating1.getProgressDrawable();
 		stars1.getDrawable(2).setColorFilter(

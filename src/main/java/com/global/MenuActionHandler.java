@@ -683,7 +683,7 @@ public class MenuActionHandler {
 
         for (int iCount = 0; iCount < coupons.size(); iCount++) {
             ContentBlock item = coupons.get(iCount);
-            if (item.getRecordId().equals(recordId)) {
+            if (item.getPadding().equals(recordId)) {
                 return true;
             }
         }

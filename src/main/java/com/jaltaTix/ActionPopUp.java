@@ -468,7 +468,7 @@ public class ActionPopUp extends BizActivity  implements
 					getResources().getString(R.string.menu_label_265));
 
 			useForOneTimeTextView.setText(
-					String.format("%s %s", getResources().getString(R.string.menu_label_246), order.getLastFourDigits()));
+					String.format("%s %s", getResources().getString(R.string.menu_label_246), order.getContactPhone()));
 
 			termsCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
 				updateOkButton();
@@ -503,7 +503,7 @@ public class ActionPopUp extends BizActivity  implements
 				public void onClick(View v) {
 					secondBlockLayout.setVisibility(View.VISIBLE);
 
-					order.setPaymentMethodType("CreditCard");
+					order.setSiteUrl("CreditCard");
 
 					totalToPayLabel.setText(handleVerifyResponse("CreditCard"));
 					ccRadio.setChecked(true);
@@ -517,7 +517,7 @@ public class ActionPopUp extends BizActivity  implements
 				public void onClick(View v) {
 					secondBlockLayout.setVisibility(View.GONE);
 
-					order.setPaymentMethodType("PayPal");
+					order.setSiteUrl("PayPal");
 
 					totalToPayLabel.setText(handleVerifyResponse("PayPal"));
 					ccRadio.setChecked(false);
@@ -531,7 +531,7 @@ public class ActionPopUp extends BizActivity  implements
 				public void onClick(View v) {
 					secondBlockLayout.setVisibility(View.GONE);
 
-					order.setPaymentMethodType("Cash");
+					order.setSiteUrl("Cash");
 
 					totalToPayLabel.setText(handleVerifyResponse("Cash"));
 					ccRadio.setChecked(false);
@@ -663,9 +663,9 @@ public class ActionPopUp extends BizActivity  implements
 				@Override
 				public void onClick(View v) {
 
-					// Without a customer for this business the membership prize is shown first
+					// Without a customer for this business the sign-up dialog is shown first
 					if (!CustomerApi.hasPhone(AppState.Session.appSettings.getBizId())) {
-						showMembershipPrize();
+						showSignupRequiredDialog();
 					} else {
 
 						customerCursor = CustomerApi.getCustomerRow(AppState.Session.appSettings.getBizId(), customerId);
@@ -1257,7 +1257,7 @@ public class ActionPopUp extends BizActivity  implements
 			terms.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showProgressMessage(""); // Show progress bar
+					showProgress(""); // Show progress bar
 
 					String termsUrl = String.format("%s/MobileShopTerms.php?bizid=%s&express=%s",
 							AppUtils.getSetting("paptapUrl", ActionPopUp.this),
@@ -1345,26 +1345,26 @@ public class ActionPopUp extends BizActivity  implements
 							cvvNumber 		= cvvEdit.getText().toString();
 						}
 	
-						order.setPhone(phoneEdit.getText().toString());
-						order.setEmail(emailEdit.getText().toString());
-						order.setName(nameEdit.getText().toString());
+						order.setKeywords(phoneEdit.getText().toString());
+						order.setDescription(emailEdit.getText().toString());
+						order.setLanguage(nameEdit.getText().toString());
 	
-						order.setShipName(nameShippingEdit.getText().toString());
-						order.setShipLine1(address1ShippingEdit.getText().toString());
-						order.setShipLine2(address2ShippingEdit.getText().toString());
-						order.setShipZip(zipShippingEdit.getText().toString());
-						order.setShipCity(cityShippingEdit.getText().toString());
+						order.setFooterText(nameShippingEdit.getText().toString());
+						order.setHeaderText(address1ShippingEdit.getText().toString());
+						order.setMetaTitle(address2ShippingEdit.getText().toString());
+						order.setAnalyticsId(zipShippingEdit.getText().toString());
+						order.setMetaDescription(cityShippingEdit.getText().toString());
 	
 						
 						if (countrySpinner.getSelectedView() != null)
-							order.setShipCountry(countrySpinner.getSelectedView().getTag().toString());
+							order.setTwitterId(countrySpinner.getSelectedView().getTag().toString());
 						if (stateSpinner.getSelectedView() != null)
-							order.setShipState(stateSpinner.getSelectedView().getTag().toString());
+							order.setFacebookId(stateSpinner.getSelectedView().getTag().toString());
 	
 	
-						order.setShipPhone(phoneShippingEdit.getText().toString());
+						order.setGooglePlusId(phoneShippingEdit.getText().toString());
 	
-						order.setComments(commentsEdit.getText().toString());
+						order.setYoutubeId(commentsEdit.getText().toString());
 	
 						progressDialog = ProgressDialog.show(ActionPopUp.this, "",
 								getResources().getString(R.string.menu_label_258),
@@ -1379,13 +1379,13 @@ public class ActionPopUp extends BizActivity  implements
 									}
 
 									if (customerCursor.getCount() > 0) {
-										CustomerApi.updateCustomer(customerId, order);
+										CustomerApi.updateCustomerShipping(customerId, order);
 									} else {
-										CustomerApi.insertCustomer(customerId, order);
+										CustomerApi.insertCustomerShipping(customerId, order);
 									}
 
 									if (!cashRadio.isChecked() && grandTotal != 0) {
-										saveCustomer(order.getName(), order.getEmail(), order.getPhone(),
+										saveCustomer(order.getLanguage(), order.getDescription(), order.getKeywords(),
 												dateEdit.getText().toString(), creditEdit.getText().toString());
 									} else {
 										buildItemsJson();
@@ -1427,7 +1427,7 @@ public class ActionPopUp extends BizActivity  implements
 				if (paypalAllowed) {
 					secondBlockLayout.setVisibility(View.GONE);
 
-					order.setPaymentMethodType("PayPal");
+					order.setSiteUrl("PayPal");
 
 					ccLayout.setVisibility(View.VISIBLE);
 					haveCCLayout.setVisibility(View.GONE);
@@ -1439,13 +1439,13 @@ public class ActionPopUp extends BizActivity  implements
 
 				if (cardAllowed) {
 					secondBlockLayout.setVisibility(View.VISIBLE);
-					order.setPaymentMethodType("CreditCard");
+					order.setSiteUrl("CreditCard");
 				}
 
 				if (cashAllowed) {
 					secondBlockLayout.setVisibility(View.GONE);
 					
-					order.setPaymentMethodType("Cash");
+					order.setSiteUrl("Cash");
 
 					ccLayout.setVisibility(View.VISIBLE);
 					haveCCLayout.setVisibility(View.GONE);
@@ -1460,7 +1460,7 @@ public class ActionPopUp extends BizActivity  implements
 					paypalButton.setVisibility(View.GONE);
 				} else {
 					if (paypalRadio.isChecked()) {
-						order.setPaymentMethodType("PayPal");
+						order.setSiteUrl("PayPal");
 					}
 				}
 
@@ -1470,7 +1470,7 @@ public class ActionPopUp extends BizActivity  implements
 					haveCCLayout.setVisibility(View.GONE);
 				} else {
 					if (ccRadio.isChecked()) {
-						order.setPaymentMethodType("CreditCard");
+						order.setSiteUrl("CreditCard");
 					}
 				}
 
@@ -1478,7 +1478,7 @@ public class ActionPopUp extends BizActivity  implements
 					cashButton.setVisibility(View.GONE);
 				} else {
 					if (cashRadio.isChecked()) {
-						order.setPaymentMethodType("Cash");
+						order.setSiteUrl("Cash");
 					}
 				}
 			}
@@ -1503,21 +1503,21 @@ public class ActionPopUp extends BizActivity  implements
 			case "CreditCard":
 				strMsg = String.format("%s %s %s %s",
 						getResources().getString(R.string.menu_label_250),
-						String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getTotal()), currency),
+						String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getLogoUrl()), currency),
 						getResources().getString(R.string.menu_label_271),
 						getResources().getString(R.string.menu_label_246));
 				break;
 			case "PayPal":
 				strMsg = String.format("%s %s %s %s",
 						getResources().getString(R.string.menu_label_250),
-						String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getTotal()), currency),
+						String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getLogoUrl()), currency),
 						getResources().getString(R.string.menu_label_271),
 						"PayPal");
 				break;
 			case "Cash":
 				strMsg = String.format("%s %s %s %s",
 						getResources().getString(R.string.menu_label_250),
-						String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getTotal()), currency),
+						String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getLogoUrl()), currency),
 						getResources().getString(R.string.menu_label_271),
 						getResources().getString(R.string.cash_on_delivery));
 				break;
@@ -1544,8 +1544,8 @@ public class ActionPopUp extends BizActivity  implements
 		txtTaxShippingStatus.setText(String.format("(%s)", getResources().getString(R.string.menu_label_384)));
 
 		if (this.expressCheckout && this.orderData != null) {
-			subtotal = Float.valueOf(this.orderData.getSubTotal());
-			taxAmount = Float.valueOf(this.orderData.getTax());
+			subtotal = Float.valueOf(this.orderData.getMerchantKey());
+			taxAmount = Float.valueOf(this.orderData.getMerchantSecret());
 			grandTotal = subtotal + taxAmount;
 		}
 
@@ -1573,17 +1573,17 @@ public class ActionPopUp extends BizActivity  implements
 
 					txtPrice.setText(String.format("%s:", getResources().getString(R.string.menu_label_306)));
 					txtTotalPrice.setText(String.format(Locale.ENGLISH, "%.2f %s",
-							Float.parseFloat(cartItem.getPrice()),
+							Float.parseFloat(cartItem.getModel()),
 							cartItem.getCurrency()));
-					txtQuantity.setText(cartItem.getQuantity());
+					txtQuantity.setText(cartItem.getShortDescription());
 
 				} else {
 					productRowLayout = layoutInflater.inflate(R.layout.layout_shop_product, (ViewGroup) findViewById(R.id.container_main), false);
 				}
 
-				productRowLayout.setTag(cartItem.getItemType());
+				productRowLayout.setTag(cartItem.getImageUrl());
 
-				if (cartItem.getItemType().equals("3")) {
+				if (cartItem.getImageUrl().equals("3")) {
 
 					productRowLayout.findViewById(R.id.quantityLayout).setVisibility(View.GONE);
 					findViewById(R.id.taxShippingStatus).setVisibility(View.GONE);
@@ -1597,25 +1597,25 @@ public class ActionPopUp extends BizActivity  implements
 
 				ImageView prodButton 	= productRowLayout.findViewById(R.id.productsImage);
 
-				if(!cartItem.getImage().isEmpty()) {
-					if(cartItem.getImage().startsWith("http")) {
-						prodButton.setTag(cartItem.getImage());
-						imageLoader2.loadImage(cartItem.getImage(), this, prodButton);
+				if(!cartItem.getVolume().isEmpty()) {
+					if(cartItem.getVolume().startsWith("http")) {
+						prodButton.setTag(cartItem.getVolume());
+						imageLoader2.loadImage(cartItem.getVolume(), this, prodButton);
 					} else {
-						imageLoader2.loadImage(cartItem.getImage(), this, prodButton,String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 43, 27, true);
+						imageLoader2.loadImage(cartItem.getVolume(), this, prodButton,String.format("bizImages/%s", AppState.Session.appSettings.getBizId()), 43, 27, true);
 					}
 				} else {
 					prodButton.setImageResource(R.drawable.avatar);
 				}
 
 				final TextView qtyTextView = productRowLayout.findViewById(R.id.qtyLabel);
-				qtyTextView.setText(cartItem.getQuantity());
+				qtyTextView.setText(cartItem.getShortDescription());
 
 				TextView txtProductName 		= productRowLayout.findViewById(R.id.txtProductName);
-				txtProductName.setText(AppUtils.decodeText(cartItem.getName()));
+				txtProductName.setText(AppUtils.decodeText(cartItem.getDescription()));
 
 				TextView txtVariations 			= productRowLayout.findViewById(R.id.txtVariations);
-				txtVariations.setText(AppUtils.decodeText(cartItem.getVariationValues()).replaceAll(", ", System.getProperty("line.separator")));
+				txtVariations.setText(AppUtils.decodeText(cartItem.getSubcategory()).replaceAll(", ", System.getProperty("line.separator")));
 				txtVariations.setMovementMethod(new ScrollingMovementMethod());
 				txtVariations.setOnTouchListener(new View.OnTouchListener() {
 
@@ -1630,7 +1630,7 @@ public class ActionPopUp extends BizActivity  implements
 				txtQuantityPrice.setText(String.format("%s:", getResources().getString(R.string.menu_label_307)));
 
 				TextView totalUnitPriceTextView	= productRowLayout.findViewById(R.id.totalUnitPrice);
-				totalUnitPriceTextView.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(cartItem.getQuantity()) * Float.parseFloat(cartItem.getPrice()), cartItem.getCurrency()));
+				totalUnitPriceTextView.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(cartItem.getShortDescription()) * Float.parseFloat(cartItem.getModel()), cartItem.getCurrency()));
 
 				RelativeLayout 
 						plusLayout 		= productRowLayout.findViewById(R.id.plusLayout),
@@ -1638,7 +1638,7 @@ public class ActionPopUp extends BizActivity  implements
 				plusLayout.setTag(cartItem);
 				minusLayout.setTag(cartItem);
 
-				if(cartItem.getQuantity().equals("1")) {
+				if(cartItem.getShortDescription().equals("1")) {
 					View minusView = minusLayout.findViewById(R.id.minusView);
 					minusView.setBackgroundColor(getResources().getColor(R.color.adminGreenAlpha));
 				}
@@ -1646,7 +1646,7 @@ public class ActionPopUp extends BizActivity  implements
 				View.OnClickListener qtyChange = (View v) ->
 						updateQuantity(productRowLayout, qtyTextView, totalUnitPriceTextView, cartItem, v);
 
-				if(cartItem.getRewardId() == null || cartItem.getRewardId().equals("")) {
+				if(cartItem.getProductName() == null || cartItem.getProductName().equals("")) {
 					plusLayout.setOnClickListener(qtyChange);
 					minusLayout.setOnClickListener(qtyChange);
 				} else {
@@ -1659,9 +1659,9 @@ public class ActionPopUp extends BizActivity  implements
 				TextView txtRowSubTotal 		= productRowLayout.findViewById(R.id.txtSubTotal);
 				txtRowSubTotal.setText(String.format("%s:", getResources().getString(R.string.menu_label_241)));
 
-				subtotal += Float.parseFloat(cartItem.getQuantity()) * Float.parseFloat(cartItem.getPrice());
+				subtotal += Float.parseFloat(cartItem.getShortDescription()) * Float.parseFloat(cartItem.getModel());
 
-				if(cartItem.getShippable().equals("1")) {
+				if(cartItem.getCost().equals("1")) {
 					requiresShipping = true;
 				}
 				TextView billingLabel 			= findViewById(R.id.txtBilling);
@@ -1678,8 +1678,8 @@ public class ActionPopUp extends BizActivity  implements
 				saleTextView.setText(getResources().getString(R.string.menu_label_394));
 
 				float discSalePrice = cartItem.getSalePrice().isEmpty() ?  0 : Float.parseFloat(cartItem.getSalePrice()),
-						itemPrice = Float.parseFloat(cartItem.getPrice()),
-						itemSale  = (cartItem.getOriginalPrice() != null && !cartItem.getOriginalPrice().isEmpty()) ? Float.parseFloat(cartItem.getOriginalPrice()) : 0;
+						itemPrice = Float.parseFloat(cartItem.getModel()),
+						itemSale  = (cartItem.getUnit() != null && !cartItem.getUnit().isEmpty()) ? Float.parseFloat(cartItem.getUnit()) : 0;
 				
 				if (itemPrice < discSalePrice && discSalePrice != 0 || itemPrice < itemSale && itemSale != 0){
 					saleTextView.setVisibility(View.VISIBLE);
@@ -1700,11 +1700,11 @@ public class ActionPopUp extends BizActivity  implements
 						new Thread(() -> deleteCartItem(cartItem)).start();
 
 						{
-							ArrayList<LoyaltyCard> cards = AppState.Session.benefitsByItem.get(cartItem.getRecordId());
+							ArrayList<LoyaltyCard> cards = AppState.Session.benefitsByItem.get(cartItem.getSupplier());
 							if (cards != null) {
 								for (int i = 0, size = cards.size(); i < size; i++) {
 									LoyaltyCard card = cards.get(i);
-									if (card.getCardId().equals(cartItem.getRewardId())) {
+									if (card.getCardId().equals(cartItem.getProductName())) {
 										card.setSelected(false);
 										LoyaltyRepository.updateSelected(card.getCardId(), false);
 									}
@@ -1716,16 +1716,16 @@ public class ActionPopUp extends BizActivity  implements
 					}
 					
 					private void deleteCartItem(ProductItem cartItem) {
-						OrderApi.deleteCartItem(cartTable(), cartItem.getCartId());
+						OrderApi.deleteCartItem(cartTable(), cartItem.getLength());
 					}
 
 				});
 
 				TextView reward = productRowLayout.findViewById(R.id.btnReward);
 				
-				if (cartItem.getRewardId() != null && !cartItem.getRewardId().equals("")) {
+				if (cartItem.getProductName() != null && !cartItem.getProductName().equals("")) {
 
-					if (cartItem.getRewardId() != null && !cartItem.getRewardId().equals("")) {
+					if (cartItem.getProductName() != null && !cartItem.getProductName().equals("")) {
 						reward.setText(R.string.cancel_reward);
 						View rewardLayout 		= productRowLayout.findViewById(R.id.rewardLayout);
 						rewardLayout.setVisibility(View.VISIBLE);
@@ -1735,10 +1735,10 @@ public class ActionPopUp extends BizActivity  implements
 
 						TextView newTotalUnitPrice 	= productRowLayout.findViewById(R.id.newTotalUnitPrice);
 						newTotalUnitPrice.setText(String.format(Locale.ENGLISH, "%.2f %s",
-								Float.valueOf(cartItem.getPrice()) * Float.valueOf(cartItem.getQuantity()),
+								Float.valueOf(cartItem.getModel()) * Float.valueOf(cartItem.getShortDescription()),
 								currency));
 
-						float originalPrice = Float.valueOf(cartItem.getOriginalPrice()) * Float.valueOf(cartItem.getQuantity());
+						float originalPrice = Float.valueOf(cartItem.getUnit()) * Float.valueOf(cartItem.getShortDescription());
 						TextView totalUnitPrice 	   = productRowLayout.findViewById(R.id.totalUnitPrice);
 						totalUnitPrice.setText(String.format(Locale.ENGLISH, "%.2f %s", originalPrice, currency));
 						totalUnitPrice.setTextColor(ContextCompat.getColor(this, R.color.purchaceLabelGray));
@@ -1760,7 +1760,7 @@ public class ActionPopUp extends BizActivity  implements
 					}
 					
 
-				} else if (!AppState.Session.benefitsByItem.containsKey(cartItem.getRecordId()) || allBenefitsUsed(cartItem.getRecordId())) {
+				} else if (!AppState.Session.benefitsByItem.containsKey(cartItem.getSupplier()) || allBenefitsUsed(cartItem.getSupplier())) {
 					reward.setVisibility(View.GONE);
 
 				} else {
@@ -1784,14 +1784,14 @@ public class ActionPopUp extends BizActivity  implements
 			txtSubTotal2.setText(
 					String.format("%s:", getResources().getString(R.string.menu_label_241)));
 
-			order.setSubTotal(String.format(Locale.ENGLISH, "%.2f", subtotal));
+			order.setMerchantKey(String.format(Locale.ENGLISH, "%.2f", subtotal));
 			txtTax.setText(
 					String.format("%s:", getResources().getString(R.string.menu_label_242)));
 
 			txtTax2.setText(
 					String.format("%s:", getResources().getString(R.string.menu_label_242)));
 
-			order.setTax(String.format(Locale.ENGLISH, "%.2f", subtotal / 100 * Float.parseFloat(AppState.Session.getTaxRate())));
+			order.setMerchantSecret(String.format(Locale.ENGLISH, "%.2f", subtotal / 100 * Float.parseFloat(AppState.Session.getTaxRate())));
 
 			txtTotal.setText(
 					String.format("%s:", getResources().getString(R.string.menu_label_243)));
@@ -1801,7 +1801,7 @@ public class ActionPopUp extends BizActivity  implements
 
 			updateTotals();
 
-			order.setTotal(String.format(Locale.ENGLISH, "%.2f", subtotal + taxAmount - this.membershipDiscount));
+			order.setLogoUrl(String.format(Locale.ENGLISH, "%.2f", subtotal + taxAmount - this.membershipDiscount));
 
 			// Recalculate shipping cost and tax for the changed cart
 			if (cartChanged) {
@@ -1834,7 +1834,7 @@ public class ActionPopUp extends BizActivity  implements
 	}
 
 	
-	private void updateQuantity(View productRowLayout, TextView qtyTextView, 
+	void updateQuantity(View productRowLayout, TextView qtyTextView, 
 			TextView totalUnitPriceTextView, final ProductItem cartItem, View v) {
 		if (!(v instanceof RelativeLayout)) {
 			return;
@@ -1847,9 +1847,9 @@ public class ActionPopUp extends BizActivity  implements
 
 		switch (mainView.getText().toString()) {
 			case "-":
-				if(!item.getQuantity().equals("1")) {
-					newQty = Integer.parseInt(item.getQuantity()) - 1;
-					this.addToSubtotal(-Float.parseFloat(item.getPrice())); // Subtract Price to Sub Total
+				if(!item.getShortDescription().equals("1")) {
+					newQty = Integer.parseInt(item.getShortDescription()) - 1;
+					this.addToSubtotal(-Float.parseFloat(item.getModel())); // Subtract Price to Sub Total
 
 					if(newQty == 1) {
 						mainView.setBackgroundColor(getResources().getColor(R.color.adminGreenAlpha));
@@ -1857,29 +1857,29 @@ public class ActionPopUp extends BizActivity  implements
 				}
 				break;
 			case "+":
-				if(item.getQuantity().equals("1")) {
+				if(item.getShortDescription().equals("1")) {
 					View minusView = productRowLayout.findViewById(R.id.minusView);
 					minusView.setBackgroundColor(getResources().getColor(R.color.adminGreen));
 				}
-				newQty = Integer.parseInt(item.getQuantity()) + 1;
-				this.addToSubtotal(Float.parseFloat(item.getPrice())); // Add Price to Total
+				newQty = Integer.parseInt(item.getShortDescription()) + 1;
+				this.addToSubtotal(Float.parseFloat(item.getModel())); // Add Price to Total
 				break;
 		}
 		if (newQty != -1) { 
 
-			item.setQuantity(newQty + "");
-			qtyTextView.setText(item.getQuantity());
+			item.setShortDescription(newQty + "");
+			qtyTextView.setText(item.getShortDescription());
 
 			totalUnitPriceTextView.setText(
-					String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(cartItem.getQuantity()) * Float.parseFloat(cartItem.getPrice()), cartItem.getCurrency()));
+					String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(cartItem.getShortDescription()) * Float.parseFloat(cartItem.getModel()), cartItem.getCurrency()));
 
 			this.updateTotals();
 			
 			if (isBooking) {
-				OrderApi.updateCartQuantity("tbl_cart_booking", item.getCartId(), item.getQuantity());
+				OrderApi.updateCartQuantity("tbl_cart_booking", item.getLength(), item.getShortDescription());
 				
 			} else {
-				OrderApi.updateCartQuantity("tbl_cart", item.getCartId(), item.getQuantity());
+				OrderApi.updateCartQuantity("tbl_cart", item.getLength(), item.getShortDescription());
 				
 			}
 		}
@@ -1888,17 +1888,17 @@ public class ActionPopUp extends BizActivity  implements
 	private void openRewardPicker(final ProductItem cartItem, View v) {
 		showPopup("");
 
-		LoyaltyPopups.showRewardPopup(this, AppState.Session.benefitsByItem.get(cartItem.getRecordId()), this, cartItems.indexOf(cartItem));
+		LoyaltyPopups.showRewardPopup(this, AppState.Session.benefitsByItem.get(cartItem.getSupplier()), this, cartItems.indexOf(cartItem));
 	}
 	
 	private void applyReward(final ProductItem cartItem, final View productRowLayout, View v) {
 		
 		// Cancel the reward and unselect its loyalty card
-		ArrayList<LoyaltyCard> cards = AppState.Session.benefitsByItem.get(cartItem.getRecordId());
+		ArrayList<LoyaltyCard> cards = AppState.Session.benefitsByItem.get(cartItem.getSupplier());
 		if (cards != null) {
 			for (int i = 0, size = cards.size(); i < size; i++) {
 				LoyaltyCard card = cards.get(i);
-				if (card.getCardId().equals(cartItem.getRewardId())) {
+				if (card.getCardId().equals(cartItem.getProductName())) {
 					card.setSelected(false);
 					LoyaltyRepository.updateSelected(card.getCardId(), false);
 				}
@@ -1907,19 +1907,19 @@ public class ActionPopUp extends BizActivity  implements
 
 		if (cartItem.getOriginalCartId() != null && !cartItem.getOriginalCartId().equals("")) {
 			int qty = OrderApi.getCartQuantity(cartTable(), cartItem.getOriginalCartId());
-			int totalQty = Integer.valueOf(cartItem.getQuantity()) + qty;
+			int totalQty = Integer.valueOf(cartItem.getShortDescription()) + qty;
 
 			for (int i = 0; i < cartItems.size(); i++) {
-				if (cartItem.getOriginalCartId().equals(cartItems.get(i).getCartId())) {
-					cartItems.get(i).setQuantity(totalQty + "");
+				if (cartItem.getOriginalCartId().equals(cartItems.get(i).getLength())) {
+					cartItems.get(i).setShortDescription(totalQty + "");
 					break;
 				}
 			}
 
 			OrderApi.updateCartQuantity(cartTable(), cartItem.getOriginalCartId(), totalQty + "");
-			cartItem.setRewardId(""); // set cart item reward container to NULL
+			cartItem.setProductName(""); // set cart item reward container to NULL
 			cartItem.setReward((LoyaltyCard) null);
-			OrderApi.deleteCartItem(cartTable(), cartItem.getCartId()); // delete reward item
+			OrderApi.deleteCartItem(cartTable(), cartItem.getLength()); // delete reward item
 			
 			AppUtils.animateOut(productRowLayout, new Animation.AnimationListener() {
 
@@ -1937,11 +1937,11 @@ public class ActionPopUp extends BizActivity  implements
 				}
 			});
 		} else {
-			OrderApi.updateCartPrice(cartTable(), cartItem.getCartId(), cartItem.getOriginalPrice());
-			cartItem.setRewardId(""); // set the ID container to NULL
+			OrderApi.updateCartPrice(cartTable(), cartItem.getLength(), cartItem.getUnit());
+			cartItem.setProductName(""); // set the ID container to NULL
 			cartItem.setReward((LoyaltyCard) null);
-			cartItem.setPrice(cartItem.getOriginalPrice());
-			OrderApi.setCartReward(cartTable(), cartItem.getCartId(), "");
+			cartItem.setModel(cartItem.getUnit());
+			OrderApi.setCartReward(cartTable(), cartItem.getLength(), "");
 			refreshCart();
 		}
 	}
@@ -1993,7 +1993,7 @@ public class ActionPopUp extends BizActivity  implements
 						resultIntent.putExtra("order_id", "");
 
 					}
-					resultIntent.putExtra("comment", order.getComments());
+					resultIntent.putExtra("comment", order.getYoutubeId());
 
 					setResult(620, resultIntent);
 
@@ -2109,7 +2109,7 @@ public class ActionPopUp extends BizActivity  implements
 
 		for (int i = 0; i < cartItems.size(); i++) {
 			ProductItem cartItem = cartItems.get(i);
-			if (cartItem.getItemType().equals("1")) {
+			if (cartItem.getImageUrl().equals("1")) {
 				CouponManager.insertCoupon(cartItem);
 			}
 		}
@@ -2121,7 +2121,7 @@ public class ActionPopUp extends BizActivity  implements
 		dismissProgress();
 
 		if (isBooking) {
-			OrderApi.clearCart("tbl_cart_booking");
+			OrderApi.deleteCartItem("tbl_cart_booking", "");
 
 			Intent resultIntent = new Intent();
 			resultIntent.putExtra("addToCalender", addToCalendar);
@@ -2130,10 +2130,10 @@ public class ActionPopUp extends BizActivity  implements
 			} else {
 				resultIntent.putExtra("order_id", "");
 			}
-			resultIntent.putExtra("comment", order.getComments());
+			resultIntent.putExtra("comment", order.getYoutubeId());
 			setResult(620, resultIntent);
 		} else {
-			OrderApi.clearCart("tbl_cart");
+			OrderApi.deleteCartItem("tbl_cart", "");
 			setResult(627, null);
 		}
 
@@ -2144,7 +2144,7 @@ public class ActionPopUp extends BizActivity  implements
 
 	private void sendPaymentRequest() {
 		customerId = AppGlobals.Device.deviceId;
-		OrderApi.saveUserPaymentSettings(order.getLastFourDigits(), order.getPaymentMethodType());
+		OrderApi.saveUserPaymentSettings(order.getContactPhone(), order.getSiteUrl());
 
 		new Thread(new Runnable() {
 			@Override
@@ -2154,32 +2154,32 @@ public class ActionPopUp extends BizActivity  implements
 					try {
 						order.setCurrency(currency);
 						requestParams.put("reconciliationId", "");
-						requestParams.put("amount", order.getTotal());
-						requestParams.put("subTotal", order.getSubTotal());
-						requestParams.put("tax", order.getTax());
-						requestParams.put("shipCountry", order.getShipCountry());
-						requestParams.put("shipState", order.getShipState());
-						requestParams.put("shipCity", order.getShipCity());
-						requestParams.put("shipLine1", order.getShipLine1());
-						requestParams.put("shipLine2", order.getShipLine2());
-						requestParams.put("shipZip", order.getShipZip());
-						requestParams.put("shipName", order.getShipName());
-						requestParams.put("shipPhone", order.getShipPhone());
-						requestParams.put("comments", order.getComments());
+						requestParams.put("amount", order.getLogoUrl());
+						requestParams.put("subTotal", order.getMerchantKey());
+						requestParams.put("tax", order.getMerchantSecret());
+						requestParams.put("shipCountry", order.getTwitterId());
+						requestParams.put("shipState", order.getFacebookId());
+						requestParams.put("shipCity", order.getMetaDescription());
+						requestParams.put("shipLine1", order.getHeaderText());
+						requestParams.put("shipLine2", order.getMetaTitle());
+						requestParams.put("shipZip", order.getAnalyticsId());
+						requestParams.put("shipName", order.getFooterText());
+						requestParams.put("shipPhone", order.getGooglePlusId());
+						requestParams.put("comments", order.getYoutubeId());
 						requestParams.put("currency", currency);
-						requestParams.put("paymentMethodType", order.getPaymentMethodType());
-						requestParams.put("paymentMethodLastDigits", order.getLastFourDigits());
+						requestParams.put("paymentMethodType", order.getSiteUrl());
+						requestParams.put("paymentMethodLastDigits", order.getContactPhone());
 						requestParams.put("cvvNumber", cvvNumber);
 						requestParams.put("ipAddress", ipAddress);
-						requestParams.put("phone", order.getPhone());
-						requestParams.put("email", order.getEmail());
-						requestParams.put("name", order.getName());
+						requestParams.put("phone", order.getKeywords());
+						requestParams.put("email", order.getDescription());
+						requestParams.put("name", order.getLanguage());
 						requestParams.put("items", itemsJson.toString());
-						requestParams.put("shipMethodId", order.getShipMethodId());
-						requestParams.put("shipMethodPrice", order.getShipMethodPrice());
-						requestParams.put("membershipDiscount", order.getMembershipDiscount());
+						requestParams.put("shipMethodId", order.getShippingTypeId());
+						requestParams.put("shipMethodPrice", order.getSortOrder());
+						requestParams.put("membershipDiscount", order.getKeyword());
 
-						if (!order.getPaymentMethodType().equals("Cash")) {
+						if (!order.getSiteUrl().equals("Cash")) {
 							JSONObject responseObject = (JSONObject) lastResponse.get("responseObject");
 							requestParams.put("captureCode",
 									responseObject.has("captureCode")
@@ -2188,7 +2188,7 @@ public class ActionPopUp extends BizActivity  implements
 									((JSONObject) lastResponse.get("responseObject")).has("authorizationCode")
 									? ((JSONObject) lastResponse.get("responseObject")).get("authorizationCode").toString() : "");
 
-							if (order.getPaymentMethodType().equals("PayPal")) {
+							if (order.getSiteUrl().equals("PayPal")) {
 								requestParams.put("paymentMethodToken",
 										((JSONObject) lastResponse.get("responseObject")).has("reconciliationId")
 										? ((JSONObject) lastResponse.get("responseObject")).get("reconciliationId").toString() : "");
@@ -2198,7 +2198,7 @@ public class ActionPopUp extends BizActivity  implements
 						}
 
 						if (orderData != null) {
-							requestParams.put("orderId", orderData.getOrderId());
+							requestParams.put("orderId", orderData.getStoreName());
 						} else {
 							requestParams.put("orderId", "");
 						}
@@ -2214,9 +2214,9 @@ public class ActionPopUp extends BizActivity  implements
 					identity.put("customerID", customerId);
 					identity.put("bizid", AppState.Session.appSettings.getBizId());
 
-					showProgressMessage("");
-					OrderApi.sendOrder(ActionPopUp.this::getJSON,
-							AppIdentity.encodeRequest(AppUtils.appendParams(requestParams, identity), country, "", ""));
+					showProgress("");
+					OrderApi.setCustomerOrder(ActionPopUp.this::getJSON,
+							AppIdentity.encodeParams(AppUtils.appendParams(requestParams, identity).put("country", country)));
 				} catch (Exception e) {
 					AppUtils.showToast(ActionPopUp.this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
 							getResources().getString(R.string.comunication_error), "error", false);
@@ -2481,7 +2481,7 @@ public class ActionPopUp extends BizActivity  implements
 			identity.put("customerID", AppGlobals.Device.deviceId);
 			identity.put("bizid", AppState.Session.appSettings.getBizId());
 
-			OrderApi.registerCustomer(this, AppIdentity.encodeParams(AppUtils.appendParams(requestParams, identity)));
+			OrderApi.getCustomerNumber(this, AppIdentity.encodeParams(AppUtils.appendParams(requestParams, identity)));
 		} catch (Exception e) {}
 	}
 
@@ -2495,16 +2495,16 @@ public class ActionPopUp extends BizActivity  implements
 			invoice.put("items", itemsJson);
 
 			JSONObject shippingDetails = new JSONObject();
-			shippingDetails.put("amount", order.getShipMethodPrice());
-			shippingDetails.put("method", order.getShipMethodName());
+			shippingDetails.put("amount", order.getSortOrder());
+			shippingDetails.put("method", order.getShippingMethod());
 			invoice.put("shippingDetails", shippingDetails);
 
 			JSONObject user = new JSONObject();
-			user.put("firstName", order.getName());
+			user.put("firstName", order.getLanguage());
 			user.put("additionalDetails", String.valueOf(Integer.parseInt(customerLoginId) - 10000));
 
 			JSONObject paymentDetails = new JSONObject();
-			paymentDetails.put("amount", order.getTotal());
+			paymentDetails.put("amount", order.getLogoUrl());
 			paymentDetails.put("currencyCode", currency);
 			paymentDetails.put("invoice", invoice);
 			paymentDetails.put("user", user);
@@ -2528,13 +2528,13 @@ public class ActionPopUp extends BizActivity  implements
 			if (response.get("responseStatus").toString().equals("0")) {
 				paymentToken = ((JSONObject) response.get("responseObject")).get("paymentToken").toString();
 
-				if (order.getPaymentMethodType().equals("CreditCard")) {
+				if (order.getSiteUrl().equals("CreditCard")) {
 					Context applicationContext = getApplicationContext();
 					ControllerConfiguration configuration = new ControllerConfiguration(baseUrl, programId, paymentToken, applicationContext);
 					String[] expiry = cardExpiry.split("/");
-					ClientPaymentMethodDetails details = new ClientPaymentMethodDetails(order.getName(), expiry[0], expiry[1], cvvNumber, cardNumber);
+					ClientPaymentMethodDetails details = new ClientPaymentMethodDetails(order.getLanguage(), expiry[0], expiry[1], cvvNumber, cardNumber);
 					details.setUserIdNumber(userIdNumber);
-					AddPaymentMethod method = new AddPaymentMethod(paymentToken, order.getEmail(), null, details, true, configuration);
+					AddPaymentMethod method = new AddPaymentMethod(paymentToken, order.getDescription(), null, details, true, configuration);
 					new RequestTask.AddPaymentMethodTask(this).execute(new AbstractPaymentMethod[]{method});
 				} else {
 					startPayment();
@@ -2552,24 +2552,24 @@ public class ActionPopUp extends BizActivity  implements
 			ProductItem cartItem = cartItems.get(i);
 			JSONObject item = new JSONObject();
 			try {
-				item.put("name", cartItem.getName());
-				item.put("quantity", cartItem.getQuantity());
-				item.put("totalPrice", cartItem.getPrice());
-				item.put("price", cartItem.getPrice());
-				item.put("item_id", cartItem.getItemId());
+				item.put("name", cartItem.getDescription());
+				item.put("quantity", cartItem.getShortDescription());
+				item.put("totalPrice", cartItem.getModel());
+				item.put("price", cartItem.getModel());
+				item.put("item_id", cartItem.getEan());
 				item.put("redeemCode", cartItem.getRedeemCode());
-				item.put("item_type", cartItem.getItemType());
-				item.put("recordId", cartItem.getRecordId());
-				item.put("productSKU", cartItem.getSku());
-				item.put("variationValues", cartItem.getVariationValues());
+				item.put("item_type", cartItem.getImageUrl());
+				item.put("recordId", cartItem.getSupplier());
+				item.put("productSKU", cartItem.getCategory());
+				item.put("variationValues", cartItem.getSubcategory());
 
 				boolean hasReward = cartItem.getReward() != null;
 				item.put("rewardRedeemCode", hasReward ? cartItem.getReward().getRedeemCode() : "0");
 				item.put("rewardId", hasReward ? cartItem.getReward().getId() : "");
 				item.put("rewardType", hasReward ? cartItem.getReward().getRewardType() : "");
 				item.put("rewardValue", hasReward ? cartItem.getReward().getRewardValue() : "");
-				item.put("origItemPrice", cartItem.getOriginalPrice() != null && !cartItem.getOriginalPrice().equals("")
-						? cartItem.getOriginalPrice() : cartItem.getPrice());
+				item.put("origItemPrice", cartItem.getUnit() != null && !cartItem.getUnit().equals("")
+						? cartItem.getUnit() : cartItem.getModel());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -2594,9 +2594,9 @@ public class ActionPopUp extends BizActivity  implements
 				request.put("shipCountry", countrySpinner.getSelectedView().getTag().toString());
 				request.put("items", itemsJson.toString());
 
-				order.setTax("" + subtotal / 100.0F * taxRate);
+				order.setMerchantSecret("" + subtotal / 100.0F * taxRate);
 
-				OrderApi.requestShippingMethods(this::getJSON, customerId, AppIdentity.encodeParams(request));
+				OrderApi.calculateShipping(this::getJSON, customerId, AppIdentity.encodeParams(request));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2612,10 +2612,10 @@ public class ActionPopUp extends BizActivity  implements
 				try {
 					// Radio button ids are the indexes of the shipping methods
 					JSONObject method = (JSONObject) methods.get(checkedId);
-					order.setShipMethodPrice(method.getString("price"));
-					order.setShipMethodId(method.getString("id"));
-					order.setShipMethodTime(method.getString("time"));
-					order.setShipMethodName(method.getString("name"));
+					order.setSortOrder(method.getString("price"));
+					order.setShippingTypeId(method.getString("id"));
+					order.setCouponCode(method.getString("time"));
+					order.setShippingMethod(method.getString("name"));
 					updateGrandTotal();
 				} catch (Exception e) {}
 			}
@@ -2645,9 +2645,9 @@ public class ActionPopUp extends BizActivity  implements
 				} catch (Exception e) {}
 			}
 		} else {
-			order.setShipMethodPrice("0");
-			order.setShipMethodId("");
-			order.setShipMethodTime("");
+			order.setSortOrder("0");
+			order.setShippingTypeId("");
+			order.setCouponCode("");
 			findViewById(R.id.shippingTypeLayout).setVisibility(View.GONE);
 			findViewById(R.id.shippingTopLayout).setVisibility(View.GONE);
 			findViewById(R.id.shippingTopLayout2).setVisibility(View.GONE);
@@ -2669,31 +2669,31 @@ public class ActionPopUp extends BizActivity  implements
 
 		subtotal = Math.round(subtotal * 100.0F) / 100.0F;
 		membershipDiscount = Math.round(membershipDiscount * 100.0F) / 100.0F;
-		taxAmount = (subtotal - membershipDiscount + Float.parseFloat(order.getShipMethodPrice())) * taxRate / 100.0F;
+		taxAmount = (subtotal - membershipDiscount + Float.parseFloat(order.getSortOrder())) * taxRate / 100.0F;
 		taxAmount = Math.round(taxAmount * 100.0F) / 100.0F;
-		grandTotal = subtotal + taxAmount - membershipDiscount + Float.parseFloat(order.getShipMethodPrice());
+		grandTotal = subtotal + taxAmount - membershipDiscount + Float.parseFloat(order.getSortOrder());
 		grandTotal = Math.round(grandTotal * 100.0F) / 100.0F;
 
-		order.setMembershipDiscount("" + membershipDiscount);
+		order.setKeyword("" + membershipDiscount);
 
 		String totalWithCurrency = String.format(Locale.ENGLISH, "%.2f %s", grandTotal, currency);
 		String totalText = String.format(Locale.ENGLISH, "%.2f", grandTotal);
 		totalValue.setText(totalWithCurrency);
 		totalValue2.setText(totalText);
 
-		shippingTopValue.setText(String.format(Locale.ENGLISH, "+ %.2f %s", Float.parseFloat(order.getShipMethodPrice()), currency));
+		shippingTopValue.setText(String.format(Locale.ENGLISH, "+ %.2f %s", Float.parseFloat(order.getSortOrder()), currency));
 		updateMembershipDiscountView();
-		shippingTopValue2.setText(String.format(Locale.ENGLISH, "+ %.2f %s", Float.parseFloat(order.getShipMethodPrice()), currency));
+		shippingTopValue2.setText(String.format(Locale.ENGLISH, "+ %.2f %s", Float.parseFloat(order.getSortOrder()), currency));
 		taxValue.setText(String.format(Locale.ENGLISH, "+ %.2f %s", taxAmount, currency));
 		taxValue2.setText(String.format(Locale.ENGLISH, "+ %.2f %s", taxAmount, currency));
 
-		order.setTax(String.format(Locale.ENGLISH, "%.2f", taxAmount));
-		order.setTotal(String.format(Locale.ENGLISH, "%.2f", grandTotal));
+		order.setMerchantSecret(String.format(Locale.ENGLISH, "%.2f", taxAmount));
+		order.setLogoUrl(String.format(Locale.ENGLISH, "%.2f", grandTotal));
 
 		if (grandTotal == 0.0F) {
 			totalToPayLabel.setText(handleVerifyResponse("Free"));
 			findViewById(R.id.linkWrapper).setVisibility(View.GONE);
-			order.setPaymentMethodType("Cash");
+			order.setSiteUrl("Cash");
 			cashRadio.setChecked(true);
 			ccRadio.setChecked(false);
 			paypalRadio.setChecked(false);
@@ -2755,7 +2755,7 @@ public class ActionPopUp extends BizActivity  implements
 
 		try {
 			JSONObject paymentMethodDetails = new JSONObject();
-			if (order.getPaymentMethodType().equals("CreditCard")) {
+			if (order.getSiteUrl().equals("CreditCard")) {
 				paymentMethodDetails.put("cvvNumber", cvvNumber);
 				paymentMethodDetails.put("redirectUrl", "");
 				paymentMethodDetails.put("authorize3DSecure", false);
@@ -2767,17 +2767,17 @@ public class ActionPopUp extends BizActivity  implements
 			}
 
 			JSONObject paymentMethod = new JSONObject();
-			if (order.getPaymentMethodType().equals("CreditCard")) {
+			if (order.getSiteUrl().equals("CreditCard")) {
 				paymentMethod.put("paymentMethodToken", paymentMethodToken);
-				paymentMethod.put("paymentMethodType", order.getPaymentMethodType());
+				paymentMethod.put("paymentMethodType", order.getSiteUrl());
 				paymentMethod.put("paymentMethodDetails", paymentMethodDetails);
 			} else {
-				paymentMethod.put("paymentMethodType", order.getPaymentMethodType());
+				paymentMethod.put("paymentMethodType", order.getSiteUrl());
 				paymentMethod.put("paymentMethodDetails", paymentMethodDetails);
 			}
 
 			JSONObject payment = new JSONObject();
-			if (order.getPaymentMethodType().equals("CreditCard")) {
+			if (order.getSiteUrl().equals("CreditCard")) {
 				payment.put("command", "sale");
 				payment.put("paymentToken", paymentToken);
 				payment.put("ipAddress", ipAddress);
@@ -2808,7 +2808,7 @@ public class ActionPopUp extends BizActivity  implements
 		try {
 			this.lastResponse = response;
 			if (response.get("responseStatus").toString().equals("0")) {
-				if (order.getPaymentMethodType().equals("CreditCard")) {
+				if (order.getSiteUrl().equals("CreditCard")) {
 					AppUtils.saveSetting("requestPaydType", "Credit Card", this);
 					showPaymentSuccess();
 				} else {
@@ -3062,8 +3062,8 @@ public class ActionPopUp extends BizActivity  implements
 	public void onPaymentMethodAdded(ZoozServerResponse<? extends ZoozResponseObject> response) {
 		AddPaymentMethodResponse responseObject = (AddPaymentMethodResponse) response.getResponseObject();
 		paymentMethodToken = responseObject.getPaymentMethodToken();
-		order.setPaymentMethodType(responseObject.getPaymentMethodType());
-		order.setLastFourDigits(responseObject.getLastFourDigits());
+		order.setSiteUrl(responseObject.getPaymentMethodType());
+		order.setContactPhone(responseObject.getLastFourDigits());
 		startPayment();
 	}
 
@@ -3097,7 +3097,7 @@ public class ActionPopUp extends BizActivity  implements
 		int size = cartItems.size();
 		for (int i = 0; i < size; i++) {
 			ProductItem cartItem = cartItems.get(i);
-			subtotal += Float.valueOf(cartItem.getPrice()) * Float.valueOf(cartItem.getQuantity());
+			subtotal += Float.valueOf(cartItem.getModel()) * Float.valueOf(cartItem.getShortDescription());
 		}
 	}
 
@@ -3121,8 +3121,8 @@ public class ActionPopUp extends BizActivity  implements
 		}
 		membershipDiscount = Math.round(membershipDiscount * 100.0F) / 100.0F;
 
-		float shippingPrice = Float.valueOf(order.getShipMethodPrice());
-		order.setMembershipDiscount("" + membershipDiscount);
+		float shippingPrice = Float.valueOf(order.getSortOrder());
+		order.setKeyword("" + membershipDiscount);
 
 		taxRate = Float.parseFloat(AppState.Session.getTaxRate());
 		taxAmount = (subtotal - membershipDiscount + shippingPrice) / 100.0F * taxRate;
@@ -3149,10 +3149,10 @@ public class ActionPopUp extends BizActivity  implements
 
 		ProductItem cartItem = cartItems.get(position);
 		cartItem.setReward(card);
-		cartItem.setRewardId(card.getCardId());
-		OrderApi.setCartReward(isBooking ? "tbl_cart_booking" : "tbl_cart", cartItem.getCartId(), card.getCardId());
+		cartItem.setProductName(card.getCardId());
+		OrderApi.setCartReward(isBooking ? "tbl_cart_booking" : "tbl_cart", cartItem.getLength(), card.getCardId());
 
-		int quantity = Integer.valueOf(cartItem.getQuantity());
+		int quantity = Integer.valueOf(cartItem.getShortDescription());
 
 		if (card.getRewardType().equals("item")) {
 			int rewardQuantity = Integer.valueOf(card.getRewardNumber());
@@ -3161,12 +3161,12 @@ public class ActionPopUp extends BizActivity  implements
 			} else if (quantity > rewardQuantity) {
 				splitRewardItem(cartItem, "0", "" + rewardQuantity);
 			} else if (quantity < rewardQuantity) {
-				OrderApi.updateCartQuantity(cartTable(), cartItem.getCartId(), "" + rewardQuantity);
+				OrderApi.updateCartQuantity(cartTable(), cartItem.getLength(), "" + rewardQuantity);
 				applyRewardPrice(cartItem, "0");
 			}
 		} else if (card.getRewardType().equals("discount")) {
 			float discount = Float.valueOf(card.getRewardNumber());
-			float price = Float.valueOf(cartItem.getPrice());
+			float price = Float.valueOf(cartItem.getModel());
 			if (quantity == 1) {
 				applyRewardPrice(cartItem, "" + (price - discount * price / 100.0F));
 			} else if (quantity > 1) {
@@ -3191,8 +3191,8 @@ public class ActionPopUp extends BizActivity  implements
 	}
 
 	public void applyRewardPrice(ProductItem cartItem, String price) {
-		OrderApi.setCartOriginalPrice(cartTable(), cartItem.getCartId(), cartItem.getPrice());
-		OrderApi.updateCartPrice(cartTable(), cartItem.getCartId(), price);
+		OrderApi.setCartOriginalPrice(cartTable(), cartItem.getLength(), cartItem.getModel());
+		OrderApi.updateCartPrice(cartTable(), cartItem.getLength(), price);
 	}
 
 	// Moves the rewarded quantity of a cart row into a new row with the reward price
@@ -3201,27 +3201,27 @@ public class ActionPopUp extends BizActivity  implements
 		OrderApi.insertCartItem(cartItem);
 		int newCartId = OrderApi.getLastCartId(table);
 
-		OrderApi.setCartParentId(table, "" + newCartId, cartItem.getCartId());
-		OrderApi.setCartOriginalPrice(table, "" + newCartId, cartItem.getPrice());
+		OrderApi.setCartParentId(table, "" + newCartId, cartItem.getLength());
+		OrderApi.setCartOriginalPrice(table, "" + newCartId, cartItem.getModel());
 		OrderApi.updateCartPrice(table, "" + newCartId, price);
-		OrderApi.setCartReward(table, "" + newCartId, cartItem.getRewardId());
+		OrderApi.setCartReward(table, "" + newCartId, cartItem.getProductName());
 		OrderApi.updateCartQuantity(table, "" + newCartId, quantity);
-		OrderApi.updateCartQuantity(table, cartItem.getCartId(),
-				"" + (Integer.valueOf(cartItem.getQuantity()).intValue() - Integer.valueOf(quantity).intValue()));
+		OrderApi.updateCartQuantity(table, cartItem.getLength(),
+				"" + (Integer.valueOf(cartItem.getShortDescription()).intValue() - Integer.valueOf(quantity).intValue()));
 
-		ArrayList<LoyaltyCard> cards = AppState.Session.benefitsByItem.get(cartItem.getRecordId());
+		ArrayList<LoyaltyCard> cards = AppState.Session.benefitsByItem.get(cartItem.getSupplier());
 		if (cards != null) {
 			int size = cards.size();
 			for (int i = 0; i < size; i++) {
 				LoyaltyCard card = cards.get(i);
-				if (card.getCardId().equals(cartItem.getRewardId())) {
+				if (card.getCardId().equals(cartItem.getProductName())) {
 					card.setSelected(true);
 					LoyaltyRepository.updateSelected(card.getCardId(), true);
 				}
 			}
 		}
 
-		OrderApi.setCartReward(table, cartItem.getCartId(), "");
+		OrderApi.setCartReward(table, cartItem.getLength(), "");
 	}
 
 	public String cartTable() {

@@ -49,7 +49,8 @@ import ui.objects.RoundedImageView;
  * that clearing the choice can restore it.
  */
 public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.Callback, TimePickerDialog.OnTimeSetListener, HttpRequestTask.JsonCallback {
-    private String selectedDates="";
+    private String selectedDate="";
+    private String pendingState;
     private RelativeLayout mainLayout;
     private LinearLayout scheduleWithLayout;
     private LinearLayout serviceTypeLayout;

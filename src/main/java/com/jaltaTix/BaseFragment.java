@@ -129,7 +129,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     public int instanceId;
     public String errorMessage;
-    private int headerHeight;
+    int headerHeight;
     boolean drawerOpen = false;
     final int defaultLevel = 1;
     boolean layoutInitialized = false;
@@ -792,7 +792,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                         imageLoader = new ImageLoader(activity);
                         // Swaps the thumbnail path for the full-size image path and loads it at
                         // 200x200, falling back to the avatar drawable.
-                        imageLoader.loadImage(AppUtils.resolveImageUrl(String.format("%s/%s/%s", AppUtils.getSetting("themeUrl", activity), AppState.Session.appSettings.getBizId(),
+                        imageLoader.loadImageWithPlaceholder(AppUtils.resolveImageUrl(String.format("%s/%s/%s", AppUtils.getSetting("themeUrl", activity), AppState.Session.appSettings.getBizId(),
                                         customerCursor.getString(customerCursor.getColumnIndex("cust_pic")).replace("appbuilder-thumbs", "appbuilder")),
                                 customerCursor.getString(customerCursor.getColumnIndex("cust_pic")).replace("appbuilder-thumbs", "appbuilder")), activity, imageAvatar, String.format("customers/%s", AppState.Session.appSettings.getBizId()), 200, 200, R.drawable.avatar);
                     } catch (Exception e) {
@@ -815,7 +815,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         rightDrawer = (LinearLayout) getActivity().findViewById(R.id.rightDrawer);
         ImageView imageView = (ImageView) headerView.findViewById(R.id.categoriesIcon);
 
-        imageLoader.loadImage(String.format("%s/templates/%s/filter.svg", AppUtils.getSetting("themeUrl", activity),
+        imageLoader.loadSvg(String.format("%s/templates/%s/filter.svg", AppUtils.getSetting("themeUrl", activity),
                     AppState.Session.ColorScheme.getThemeName()), "filter.svg", imageView,
                     String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
                 AppState.Session.ColorScheme.getPrimaryColor(), 50, 50);
@@ -852,7 +852,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         }
         ImageView rightArrow = (ImageView) categoryList.findViewById(R.id.categoriesListIcon);
 
-        imageLoader.loadImage(String.format("%s/templates/%s/right.svg", AppUtils.getSetting("themeUrl", activity),
+        imageLoader.loadSvg(String.format("%s/templates/%s/right.svg", AppUtils.getSetting("themeUrl", activity),
                     AppState.Session.ColorScheme.getThemeName()), "right.svg", rightArrow,
                     String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
                 AppState.Session.ColorScheme.getPrimaryColor(), 50, 50);
@@ -1177,6 +1177,13 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    /**
+     * Told the results that reach the host activity while this screen is shown (see
+     * BizActivity.onActivityResult); screens that wait for one override it.
+     */
+    public void onCustomResult(int requestCode, Object data) {
     }
 
     @Override

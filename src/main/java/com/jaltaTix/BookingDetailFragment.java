@@ -105,11 +105,11 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
             // Offline path reads the same three item sets from the session cache that the online
             // path parses from the getLevel response; both fill items, primaryItem and
             // secondaryItem before clearChat runs.
-            items = Session.getCachedItems(dataType, filterValue, filterId, 46);
+            items = Session.getCachedItems(modId, levelNo, parentId, 46);
             // get(0) throws if the cache holds no entry of this type, so the offline path needs at
             // least one primary and one secondary item cached.
-            primaryItem = (ProfileData) Session.getCachedItems(dataType, filterValue, filterId, 47).get(0);
-            secondaryItem = (ProfileData) Session.getCachedItems(dataType, filterValue, filterId, 48).get(0);
+            primaryItem = (ProfileData) Session.getCachedItems(modId, levelNo, parentId, 47).get(0);
+            secondaryItem = (ProfileData) Session.getCachedItems(modId, levelNo, parentId, 48).get(0);
             clearChat();
         }
     }
@@ -277,7 +277,7 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
 
         if (type == 612) {
             try {
-                pendingEvent = parseBookingResponse(new JSONObject(jsonString), cart);
+                pendingEvent = handleBookingResponse(new JSONObject(jsonString), cart);
             } catch (JSONException e) {
                 hideKeyboard();
                 e.printStackTrace();
@@ -393,12 +393,12 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
                     break;
                 }
                 case "product": {
-                    filterName = secondaryItem.getPhone();
-                    filterId = String.format("%s", secondaryItem.getPageIndex());
+                    modName = secondaryItem.getPhone();
+                    parentId = String.format("%s", secondaryItem.getPageIndex());
                     // x2 is stored zero-based here, so the filter value is one higher, e.g. x2 = 0
                     // gives "1".
-                    filterValue = String.valueOf(secondaryItem.getX2() + 1);
-                    filterImage = secondaryItem.getBanner();
+                    levelNo = String.valueOf(secondaryItem.getX2() + 1);
+                    viewType = secondaryItem.getBanner();
                     Session.setSelectedItem(secondaryItem);
                     handleModuleClick("9");
                     break;

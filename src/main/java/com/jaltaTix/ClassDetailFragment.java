@@ -78,7 +78,7 @@ public class ClassDetailFragment extends
 
         setBackdropTheme(false);
         showBackMode();
-        prepareTopBar();
+        closeTopBar();
 
         // Needs a serialized Form under "card_data"; without it the lookups below fail.
         cardData = (com.app.model.Form) getArguments().getSerializable("card_data");
@@ -342,7 +342,7 @@ public class ClassDetailFragment extends
                 JSONObject LoyaltyInitcardU = new JSONObject(resp);
                 // The pending booking is kept so the calendar entry can be made after a successful
                 // save.
-                pendingBooking = handleInitCardResponse(LoyaltyInitcardU, selectedDate);
+                pendingBooking = handleBookingResponse(LoyaltyInitcardU, selectedDate);
             } catch (JSONException e) {
                 hideKeyboard();
                 e.printStackTrace();

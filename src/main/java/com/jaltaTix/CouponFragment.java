@@ -72,8 +72,8 @@ public class CouponFragment extends BaseFragment {
         databaseHelper = new DatabaseHelper(activity);
         {
             selectedIndex = ((BizActivity) getActivity()).pageIndex;
-            showBackButton(false);
-            initHeader();
+            setBackdropTheme(false);
+            showBackMode();
         }
         Bundle args = getArguments();
         readArguments();
@@ -117,7 +117,7 @@ public class CouponFragment extends BaseFragment {
     }
 
     public void populateCategories() {
-        prepareScreen();
+        updateSpacer();
         if (!coupon.getFormat().equals("0")) {
             LinearLayout floatingspace = (LinearLayout) activity.findViewById(R.id.rightButtons);
             if (floatingspace != null) {
@@ -516,7 +516,7 @@ public class CouponFragment extends BaseFragment {
             }
             OrderApi.insertCartFromProduct(coupon, Session.appSettings.getBizId());
             ((BizActivity) getActivity()).dismissProgress();
-            showCartScreen(v, "tbl_cart");
+            animateAddToCart(v, "tbl_cart");
         }
     }
 

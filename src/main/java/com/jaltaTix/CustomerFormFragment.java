@@ -99,7 +99,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             custId = args.getString("cust_id");
         }
         setBackdropTheme(false);
-        initTopBar();
+        closeTopBar();
         populateCategories();
         return rootView;
     }
@@ -204,7 +204,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             if (saveMode.equals("update")) {
                 if (!AppUtils.isNullOrEmpty(cursor.getString(cursor.getColumnIndex(holder.columnName)))) {
                     try {
-                        imageLoader.loadImage(AppUtils.resolveImageUrl(String.format("%s/%s/%s", AppUtils.getSetting("themeUrl", getActivity()), Session.appSettings.getBizId(), cursor.getString(cursor.getColumnIndex(holder.columnName)).replace("appbuilder-thumbs", "appbuilder")), cursor.getString(cursor.getColumnIndex(holder.columnName)).replace("appbuilder-thumbs", "appbuilder")), getActivity(), holder.imageView, String.format("customers/%s", Session.appSettings.getBizId()), 200, 200, R.drawable.avatar);
+                        imageLoader.loadImageWithPlaceholder(AppUtils.resolveImageUrl(String.format("%s/%s/%s", AppUtils.getSetting("themeUrl", getActivity()), Session.appSettings.getBizId(), cursor.getString(cursor.getColumnIndex(holder.columnName)).replace("appbuilder-thumbs", "appbuilder")), cursor.getString(cursor.getColumnIndex(holder.columnName)).replace("appbuilder-thumbs", "appbuilder")), getActivity(), holder.imageView, String.format("customers/%s", Session.appSettings.getBizId()), 200, 200, R.drawable.avatar);
 
                     } catch (Exception e) {
                         if (e.getMessage() != null) {
@@ -739,7 +739,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void refreshForm(int param, Object payload) {
+    public void onCustomResult(int param, Object payload) {
         // Code 83 with a payload rebuilds every field from scratch. The views are removed first so
         // that populateCategories does not add the rows twice.
         if (param == 83) {

@@ -88,7 +88,7 @@ public class EventsFragment extends BaseFragment {
 
         //button
         ImageView image = (ImageView) getActivity().findViewById(R.id.floatingButtonIcon);
-        iconLoader.loadImage(String.format("%s/templates/%s/calendar.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName()), "calendar.svg", image, "theme/"+AppState.Session.ColorScheme.getThemeName(), AppUtils.normalizeColor(AppState.Session.ColorScheme.getButtonColor()), 50, 50);
+        iconLoader.loadSvg(String.format("%s/templates/%s/calendar.svg", AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName()), "calendar.svg", image, "theme/"+AppState.Session.ColorScheme.getThemeName(), AppUtils.normalizeColor(AppState.Session.ColorScheme.getButtonColor()), 50, 50);
         LinearLayout space = (LinearLayout) getActivity().findViewById(R.id.floatingspace);
         if(space!=null){
             space.setVisibility(View.GONE);

@@ -145,7 +145,7 @@ public abstract class MenuFragment extends Fragment {
 					AppState.Session.ColorScheme.getThemeName(),
 					svgFile
 			);
-			imageLoader.loadImage(actionSvgURL,
+			imageLoader.loadSvg(actionSvgURL,
 					svgFile,
 					actionImage,
 					String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
@@ -280,7 +280,7 @@ public abstract class MenuFragment extends Fragment {
 				// An empty URL is passed, so the icon is presumably recoloured from what the
 				// earlier full-URL load stored under the theme folder instead of being downloaded
 				// again.
-				imageLoader.loadImage("", prevCard.getImageUrl(), prevActionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getTextColor(), 27, 27);
+				imageLoader.loadSvg("", prevCard.getImageUrl(), prevActionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getTextColor(), 27, 27);
 
 			}
 
@@ -292,7 +292,7 @@ public abstract class MenuFragment extends Fragment {
 				actionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getSelectedColor()));
 
 				ImageView actionImage = (ImageView) actionView.findViewById(R.id.actionImage);
-				imageLoader.loadImage("", card.getImageUrl(), actionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getSelectedColor(), 27, 27);
+				imageLoader.loadSvg("", card.getImageUrl(), actionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getSelectedColor(), 27, 27);
 
 			}
 
@@ -496,7 +496,7 @@ public abstract class MenuFragment extends Fragment {
 		LinearLayout actionsContainer = (LinearLayout) rootView.findViewById(R.id.actionsContainer);
 
 		ImageView closeImage = (ImageView) rootView.findViewById(R.id.closeImage);
-		imageLoader.loadImage(String.format("%s/templates/%s/close.svg", AppUtils.getSetting("themeUrl", this.activity), schemeName),
+		imageLoader.loadSvg(String.format("%s/templates/%s/close.svg", AppUtils.getSetting("themeUrl", this.activity), schemeName),
 				"close.svg",
 				closeImage,
 				String.format("theme/%s", schemeName),
@@ -552,7 +552,7 @@ public abstract class MenuFragment extends Fragment {
 					schemeName,
 					svgFile
 			);
-			imageLoader.loadImage(actionSvgURL,
+			imageLoader.loadSvg(actionSvgURL,
 					svgFile,
 					actionImage,
 					String.format("theme/%s", schemeName),
@@ -691,7 +691,7 @@ public abstract class MenuFragment extends Fragment {
 				prevActionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 				ImageView prevActionImage = (ImageView) prevActionView.findViewById(R.id.actionImage);
-				imageLoader.loadImage("", prevCard.getImageUrl(), prevActionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getTextColor(), 27, 27);
+				imageLoader.loadSvg("", prevCard.getImageUrl(), prevActionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getTextColor(), 27, 27);
 
 			}
 
@@ -703,7 +703,7 @@ public abstract class MenuFragment extends Fragment {
 				actionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getSelectedColor()));
 
 				ImageView actionImage = (ImageView) actionView.findViewById(R.id.actionImage);
-				imageLoader.loadImage("", card.getImageUrl(), actionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getSelectedColor(), 27, 27);
+				imageLoader.loadSvg("", card.getImageUrl(), actionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getSelectedColor(), 27, 27);
 
 			}
 
@@ -785,7 +785,7 @@ public abstract class MenuFragment extends Fragment {
 					AppState.Session.ColorScheme.getThemeName(),
 					svgFile
 			);
-			imageLoader.loadImage(actionSvgURL,
+			imageLoader.loadSvg(actionSvgURL,
 					svgFile,
 					actionImage,
 					String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
@@ -920,7 +920,7 @@ public abstract class MenuFragment extends Fragment {
 						AppState.Session.ColorScheme.getThemeName(),
 						svgFile
 				);
-				imageLoader.loadImage(actionSvgURL,
+				imageLoader.loadSvg(actionSvgURL,
 						svgFile,
 						actionImage,
 						String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
@@ -1013,7 +1013,7 @@ public abstract class MenuFragment extends Fragment {
 				prevActionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
 				ImageView prevActionImage = (ImageView) prevActionView.findViewById(R.id.actionImage);
-				imageLoader.loadImage("", prevCard.getImageUrl(), prevActionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getTextColor(), 27, 27);
+				imageLoader.loadSvg("", prevCard.getImageUrl(), prevActionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getTextColor(), 27, 27);
 
 			}
 
@@ -1026,7 +1026,7 @@ public abstract class MenuFragment extends Fragment {
 				actionLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getSelectedColor()));
 
 				ImageView actionImage = (ImageView) actionView.findViewById(R.id.actionImage);
-				imageLoader.loadImage("", card.getImageUrl(), actionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getSelectedColor(), 27, 27);
+				imageLoader.loadSvg("", card.getImageUrl(), actionImage, String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()), AppState.Session.ColorScheme.getSelectedColor(), 27, 27);
 			}
 
 		} catch (Exception e) {
@@ -1069,7 +1069,7 @@ public abstract class MenuFragment extends Fragment {
 					AppState.Session.ColorScheme.getThemeName(),
 					svgFile
 			);
-			imageLoader.loadImage(actionSvgURL,
+			imageLoader.loadSvg(actionSvgURL,
 					svgFile,
 					actionImage,
 					String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),
@@ -1194,7 +1194,7 @@ public abstract class MenuFragment extends Fragment {
 						AppState.Session.ColorScheme.getThemeName(),
 						svgFile
 				);
-				imageLoader.loadImage(actionSvgURL,
+				imageLoader.loadSvg(actionSvgURL,
 						svgFile,
 						actionImage,
 						String.format("theme/%s", AppState.Session.ColorScheme.getThemeName()),

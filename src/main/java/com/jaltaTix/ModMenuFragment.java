@@ -78,7 +78,7 @@ public class ModMenuFragment extends BaseFragment {
                     // The icon is named from the module key, for example key "35" gives
                     // "mod35.svg".
                     String img_url=String.format("mod%s.svg",json.getKey());
-                    imageLoader.loadImage(String.format("%s/templates/%s/%s",AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName(),img_url), img_url, actionIcon,"theme/"+AppState.Session.ColorScheme.getThemeName() , AppState.Session.ColorScheme.getTextColor(), 27, 27);
+                    imageLoader.loadSvg(String.format("%s/templates/%s/%s",AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName(),img_url), img_url, actionIcon,"theme/"+AppState.Session.ColorScheme.getThemeName() , AppState.Session.ColorScheme.getTextColor(), 27, 27);
 
                 return v;
             }

@@ -54,7 +54,7 @@ public class OneButtonFragment extends BaseFragment {
 
 		if (placeholder != null) {
 			String iconUrl = String.format("%s/templates/%s/%s", AppUtils.getSetting("themeUrl", getActivity()), theme, image);
-			iconLoader.loadImage(iconUrl, image, placeholder,
+			iconLoader.loadSvg(iconUrl, image, placeholder,
 					String.format("theme/%s", theme),
 					AppState.Session.ColorScheme.getPrimaryColor(), 60, 60);
 		}

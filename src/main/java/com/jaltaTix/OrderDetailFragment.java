@@ -58,7 +58,7 @@ public class OrderDetailFragment extends BaseFragment {
     hasPaymentRequest = extras.getString("payment_request") != null;
 
     // Both closeTopBar overloads are called, the height-based one first.
-    closeTopBar(topBarHeight);
+    closeTopBar(headerHeight);
     setBackdropTheme(false);
     closeTopBar();
 

@@ -90,7 +90,7 @@ public class PackMenuFragment extends BaseFragment {
                     // The icon file is named after the row's "fu_id", for example "9.svg", and is
                     // fetched from the current template folder under the "themeUrl" setting.
                     String img_url=String.format("%s.svg",json.getString("fu_id"));
-                    imageLoader.loadImage(String.format("%s/templates/%s/%s",AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName(),img_url), img_url, actionIcon,"theme/"+AppState.Session.ColorScheme.getThemeName() , AppState.Session.ColorScheme.getTextColor(), 27, 27);
+                    imageLoader.loadSvg(String.format("%s/templates/%s/%s",AppUtils.getSetting("themeUrl", activity), AppState.Session.ColorScheme.getThemeName(),img_url), img_url, actionIcon,"theme/"+AppState.Session.ColorScheme.getThemeName() , AppState.Session.ColorScheme.getTextColor(), 27, 27);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -351,9 +351,9 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
 
     private void showInviteMessage() {
         if (friends.size() == 0) {
-            showSaveButton(getResources().getString(R.string.start_inviting));
+            setupHeaderButton(getResources().getString(R.string.start_inviting));
         } else {
-            showSaveButton(getResources().getString(R.string.invite_more_friends));
+            setupHeaderButton(getResources().getString(R.string.invite_more_friends));
         }
     }
 
@@ -418,7 +418,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void run() {
                     try {
-                        String chatLastID = ChatManager.getLastMessageId(AppState.Session.appSettings.getBizId(), lastMessageId);
+                        String chatLastID = ChatManager.getLastMessageId(AppState.Session.appSettings.getBizId(), custId);
                         String pushLastID = PushNotifications.getLatestPushId(AppState.Session.appSettings.getBizId());
                         String pushRemLastID = PushNotifications.getLatestReminderId(AppState.Session.appSettings.getBizId());
                         String lastLatLngPush = AppUtils.getSetting("validPhoneNumber", getActivity());
@@ -665,7 +665,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             showAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showModule("26");
+                    handleModuleClick("26");
                 }
             });
         }
@@ -838,7 +838,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             showAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showModule("29");
+                    handleModuleClick("29");
                 }
             });
         }
@@ -1227,7 +1227,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             showAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showModule("9");
+                    handleModuleClick("9");
                 }
             });
         }
@@ -1332,7 +1332,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 b.putString("modID", modId);
                 b.putString("biz_id", bizId);
                 b.putString("biz_num_mod", bizNumMod);
-                b.putString("biz_mod_mod_name", String.format("%s %s", getResources().getString(R.string.menu_label_375), orders.get(position).getOrderNumber()));
+                b.putString("biz_mod_mod_name", String.format("%s %s", getResources().getString(R.string.menu_label_375), orders.get(position).getStoreName()));
                 b.putSerializable("order_data", orders.get(position));
                 b.putString("payment_status", "1");
                 ((BizActivity) getActivity()).openScreenWithBackStack(b, true);
@@ -1340,19 +1340,19 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         });
         btnDetails.setText(getResources().getString(R.string.menu_label_397));
         btnDetails.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
-        if (orders.get(position).getDate() != null) {
-            String date = orders.get(position).getDate().trim();
+        if (orders.get(position).getStoreState() != null) {
+            String date = orders.get(position).getStoreState().trim();
             date = String.format("%s %s", AppUtils.formatDate(date), AppUtils.formatTime(date));
             txtDate.setText(date);
             txtDate.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         }
         txtDateLabel.setText(getResources().getString(R.string.menu_label_358));
         txtDateLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
-        txtID.setText(orders.get(position).getOrderNumber());
+        txtID.setText(orders.get(position).getStoreName());
         txtID.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtIDLabel.setText(getResources().getString(R.string.menu_label_359));
         txtIDLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
-        txtTotal.setText(String.format("%s %s", orders.get(position).getTotal(), orders.get(position).getCurrency()));
+        txtTotal.setText(String.format("%s %s", orders.get(position).getLogoUrl(), orders.get(position).getCurrency()));
         txtTotal.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtTotalLabel.setText(String.format("%s: ", getResources().getString(R.string.menu_label_243)));
         txtTotalLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
@@ -1413,27 +1413,27 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 b.putString("modID", modId);
                 b.putString("biz_id", bizId);
                 b.putString("biz_num_mod", bizNumMod);
-                b.putString("biz_mod_mod_name", requests.get(position).getTitle());
+                b.putString("biz_mod_mod_name", requests.get(position).getCurrency());
                 b.putSerializable("order_data", requests.get(position));
-                b.putString("payment_status", requests.get(position).getPaymentStatus());
+                b.putString("payment_status", requests.get(position).getVersionCode());
                 b.putString("payment_request", "1");
                 selectedRequestIndex = position;
                 ((BizActivity) getActivity()).openScreenWithBackStack(b, true);
             }
         });
-        requestTitle.setText(requests.get(position).getTitle());
+        requestTitle.setText(requests.get(position).getCurrency());
         requestTitle.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
-        if (requests.get(position).getDate() != null) {
-            String date = requests.get(position).getDate().trim();
+        if (requests.get(position).getStoreState() != null) {
+            String date = requests.get(position).getStoreState().trim();
             date = String.format("%s %s", AppUtils.formatDate(date), AppUtils.formatTime(date));
             txtDate.setText(date);
             txtDate.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         }
         txtDateLabel.setText(String.format("%s ", getResources().getString(R.string.request_date)));
         txtDateLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
-        if (requests.get(position).getDueDate() != null) {
-            String dueDate = requests.get(position).getDueDate().trim();
+        if (requests.get(position).getStoreCountry() != null) {
+            String dueDate = requests.get(position).getStoreCountry().trim();
             dueDate = String.format("%s 00:00:00", dueDate);
             dueDate = AppUtils.formatDate(dueDate);
             txtID.setText(dueDate);
@@ -1441,16 +1441,16 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         }
         txtIDLabel.setText(String.format("%s ", getResources().getString(R.string.due_date)));
         txtIDLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
-        txtTotal.setText(String.format("%s %s", requests.get(position).getTotal(), requests.get(position).getCurrency()));
+        txtTotal.setText(String.format("%s %s", requests.get(position).getLogoUrl(), requests.get(position).getCurrency()));
         txtTotal.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtTotalLabel.setText(String.format("%s: ", getResources().getString(R.string.menu_label_243)));
         txtTotalLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
-        txtStatus.setText(requests.get(position).getStatusLabel());
+        txtStatus.setText(requests.get(position).getStoreAddress());
         txtStatus.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtPaymentLabel.setText(String.format("%s: ", getResources().getString(R.string.menu_label_428)));
         txtPaymentLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         btnDetails.setText(getResources().getString(R.string.menu_label_397));
-        if (requests.get(position).getPaymentStatus().equals("1")) {
+        if (requests.get(position).getVersionCode().equals("1")) {
             paymentMethodIcon.setBackgroundResource(R.drawable.v_icon_square);
         } else {
             paymentMethodIcon.setBackgroundResource(R.drawable.warning);
@@ -1466,7 +1466,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         if (needsRefresh) {
             documentsLayout.removeAllViews();
         }
-        documents = DocumentHelper.getDocuments("");
+        documents = DocumentHelper.loadDocuments("");
         TextView tabLabel = (TextView) rootView.findViewById(R.id.tabDocumentsLabel);
         tabLabel.setText(heading);
         tabLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
@@ -1717,7 +1717,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             ((TextView) rootView.findViewById(R.id.totalEarned)).setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             int total = 0;
             for (int i = 0; i < friends.size(); i++) {
-                total = total + friends.get(i).getPoints();
+                total = total + friends.get(i).getSortIndex();
                 addFriendView(list, i, false);
             }
             ((TextView) rootView.findViewById(R.id.totalEarned)).setText(String.valueOf(total));
@@ -1739,9 +1739,9 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         txtDate.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtPointsTitle.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
         txtDateTitle.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
-        txtName.setText(friend.getName());
-        txtPoints.setText(String.format("%s %s", friend.getPoints(), getResources().getString(R.string.points_gained)));
-        txtDate.setText(AppUtils.formatDate(friend.getDate()));
+        txtName.setText(friend.getTitle());
+        txtPoints.setText(String.format("%s %s", friend.getSortIndex(), getResources().getString(R.string.points_gained)));
+        txtDate.setText(AppUtils.formatDate(friend.getDescription()));
         txtPointsTitle.setText(String.format("%s:", getResources().getString(R.string.points)));
         if (destination != null) {
             destination.addView(viewItem);
@@ -2135,9 +2135,9 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
 
     public void clearChat() {
         if (selectedRequestIndex != -1 && AppUtils.getSetting("requestPayd", getActivity()).equals("1")) {
-            requests.get(selectedRequestIndex).setPaymentStatus("1");
-            requests.get(selectedRequestIndex).setStatusLabel(getActivity().getResources().getString(R.string.menu_label_404));
-            requests.get(selectedRequestIndex).setPaymentType(AppUtils.getSetting("requestPaydType", getActivity()));
+            requests.get(selectedRequestIndex).setVersionCode("1");
+            requests.get(selectedRequestIndex).setStoreAddress(getActivity().getResources().getString(R.string.menu_label_404));
+            requests.get(selectedRequestIndex).setSiteUrl(AppUtils.getSetting("requestPaydType", getActivity()));
             OrderApi.updatePaymentRequest(requests.get(selectedRequestIndex));
             LinearLayout destination = (LinearLayout) rootView.findViewById(R.id.tabRequestsContent);
             destination.removeAllViews();

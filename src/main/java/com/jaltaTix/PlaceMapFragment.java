@@ -69,7 +69,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
         readArguments();
 
         setBackdropTheme(false);
-        applyTheme();
+        showListMode();
         setBackdropTheme(AppState.Session.isBackdropEnabled());
         populateCategories();
 

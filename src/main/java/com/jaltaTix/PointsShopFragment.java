@@ -155,7 +155,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
         // The sticky header is inflated again and added on every resume. The clearCrumbs call in
         // onPause is paired with this add.
         headerView = inflater.inflate(R.layout.layout_stiky_points, null);
-        stickyContainer.addView(headerView);
+        crumbs.addView(headerView);
         refreshStickyHeader();
     }
 

@@ -202,7 +202,7 @@ public class ShopCategoriesFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         headerView = inflater.inflate(R.layout.layout_stiky_category, null);
-        stickyContainer.addView(headerView);
+        crumbs.addView(headerView);
         clearChat();
         showRightDrawer();
     }

@@ -161,7 +161,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             public void run() {
                 try {
                     if (!isPrivacyPolicy) {
-                        ArrayList<ProfileData> result = ApiClient.fetchList(modId, levelNo, parentId, itemId, String.valueOf(listIndex), activity);
+                        ArrayList<ProfileData> result = ApiClient.fetchList(modId, levelNo, parentId, bizNumMod, String.valueOf(selectedIndex), activity);
                         if (result.size() > 0) {
                             // The home URL is carried in the first record's phone field. With an
                             // empty result homeUrl stays null, and the later loadUrl gets null.

@@ -7,7 +7,7 @@ import com.app.model.ProductItem;
 
 /**
  * Click listener that holds the popup, a view, two text views and a product, and passes them all,
- * plus the clicked view, to the static method on ActionPopUp.
+ * plus the clicked view, to ActionPopUp.updateQuantity.
  */
 public final /* synthetic */ class _$$Lambda$ActionPopUp$p6hTiAe47AFIrwEWimtuZI1X3Yg implements View.OnClickListener {
     private final /* synthetic */ ActionPopUp f$0;
@@ -26,7 +26,6 @@ public final /* synthetic */ class _$$Lambda$ActionPopUp$p6hTiAe47AFIrwEWimtuZI1
 
     @Override
     public final void onClick(View view) {
-        // The argument order must match the static method's parameters exactly.
-        ActionPopUp._lambda$p6hTiAe47AFIrwEWimtuZI1X3Yg(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, view);
+        this.f$0.updateQuantity(this.f$1, this.f$2, this.f$3, this.f$4, view);
     }
 }

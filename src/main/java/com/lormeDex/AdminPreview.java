@@ -255,6 +255,14 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
         }
     }
 
+    /**
+     * The Facebook sign-in was cancelled or failed: the login screen stays, without the progress.
+     */
+    public void onLoginFailed() {
+        hideProgress();
+        AppUtils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.comunication_error), "error");
+    }
+
     public void logoutFacebook() {
         // Logout
         OnLogoutListener onLogoutListener = new OnLogoutListener() {

@@ -423,7 +423,7 @@ public class AdminPreviewFormFragment extends BaseFragment implements
                         ((TextView)rootView.findViewById(R.id.couponText)).setText(couponInfo.getPlaceholder());
                         try {
                             Picasso.with(getContext())
-                                    .load(couponInfo.getImageUrl())
+                                    .load(couponInfo.getRowId())
                                     .into((ImageView)rootView.findViewById(R.id.couponImage));
                         }catch (Exception ignore){}
                         // Stores the chosen coupon on the module's padding. That value later

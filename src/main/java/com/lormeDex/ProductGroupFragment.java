@@ -133,7 +133,7 @@ public class ProductGroupFragment extends BaseFragment implements View.OnClickLi
         ((MyApp) getActivity()).showProgressDialog("");
 
         OrderApi orderApi = new OrderApi(getActivity(), this);
-        orderApi.saveProductCategories(((MyApp) getActivity()).appSettings.getBizId(), productData.getId(), categories);
+        orderApi.saveProductCategories(((MyApp) getActivity()).appSettings.getBizId(), productData.getCode(), categories);
     }
 
     @Override

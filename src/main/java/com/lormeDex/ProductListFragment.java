@@ -94,7 +94,7 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
                     // apart.
                     ProductItem product = new ProductItem();
                     product.setCurrency("currency");
-                    product.setPrice("0");
+                    product.setModel("0");
 
                     Bundle bundle = new Bundle();
                     bundle.putString("title", getActivity().getResources().getString(R.string.add_product));

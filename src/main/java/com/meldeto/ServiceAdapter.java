@@ -167,7 +167,7 @@ public class ServiceAdapter extends RecyclerView.Adapter implements ScheduleApi.
 
                     // hide connect item depending on the employees setting
                     MenuItem connectItem = popup.getMenu().findItem(R.id.menuConnect);
-                    if (BizHelper.shouldHide("employees")){
+                    if (BizHelper.hasPermission("employees")){
                         connectItem.setVisible(false);
                     }
 

@@ -4,33 +4,46 @@
  * the string paptap_domain), self-signed certificate made at start, data in memory seeded from
  * stubs/server/demo.json. Tests call DemoServer.start(); see /work/tools/SERVER.md.
  *
- * Endpoints (api/<name>.php, action=...) - what each does with the data (Api.java answers them):
- *  user_api     initialBizCall  the business's settings + this customer (cust_data, points, badges)
- *               getLevel        the business's modules (biz.modules) / the level rows of a module (biz.items)
+ * Endpoints (api/<name>.php, action=...) and what each does with the data (Api.java, Admin.java answer them).
+ * The customer of a call is custid/cust_id/deviceID when known, else the demo's own customer (biz.me).
+ *  user_api     initialBizCall   the business's settings + this customer (server_customer_id, points, cust_data.badges)
+ *               bizInfo          [the business's row] (biz_layout, biz_mainmenu_view_type, biz_num_mod ...)
+ *               getBizStatus     {status} of the business
+ *               getLevel         {rows}: mod_id=0 the modules (one of each view type), else that module's level rows
+ *               getProducts      the visible products (filter cat_id, search) as level rows;  getNews  news rows after last_id
+ *               getCoupons       active coupons, each with this customer's claim (cuponClaimed, redeem_code)
+ *               claimCoupon      claims a coupon once (a second claim fails);  getRedeemDate  the date a code was redeemed, or ""
  *               getPointsShop, claimFromPointsShop, unclaimFromPointsShop, getPointsHistory
- *                               points-shop items; a claim takes the points off the customer and logs it
- *               zeroCustomerBadge, subtractBadge  change the customer's badge counters
- *               getCustomerScratchCard, claimScratchReward  the customer's scratch card, claimed once
- *               setWishList     adds/removes a product id to/from the customer's wish list
- *               (status action) sets the customer's status
- *  user_class   getClasses, getClassesDates, checkClassDates, setClassesDates  classes, their dates, booking one
- *  get_employees, get_meet_types, get_meetings_list, set_meeting   appointments: staff, services, free slots, booking
- *  get_loyalty  a loyalty card with the customer's stamps;  get_personal_zone  the customer's zone (orders, chat,
- *               pushes, documents, coupons, cards)
+ *                                a claim takes the points (fails when the balance is short), an unclaim gives them back
+ *               zeroCustomerBadge, subtractBadge   change the customer's badge counters
+ *               getCustomerScratchCard, claimScratchReward   the scratch card; its prize is credited once
+ *               setWishList      adds (status=1, replies the wish row) / removes a level row on the wish list
+ *               setCustomerHistory, updateLanguage, setLocation, missingModule   stored on the customer / business
+ *               getEvents        [{event_data: meeting}] of this customer;  setCustomer  updates cust_* fields ("ok")
+ *               verifyUser       email+password: the customer's number, 0 unknown, -1 wrong password
+ *  user_class   getClasses, getClassesDates, checkClassDates, setClassesDates   classes and dates; a booking takes
+ *               a seat, a full date or a second booking fails
+ *  get_employees, get_meet_types {rows} staff of a service / services of a staff member
+ *  get_meetings_list  {rows} free slots (09-17, 3 days from date_from) minus booked meetings;  set_meeting  books one
+ *               (a taken time fails)
+ *  get_loyalty  the card with this customer's stamps;  get_personal_zone  benefits (cards, claimed coupons), orders,
+ *               documents, meetings, chat, pushes, badges, points
  *  get_push     getGreeting (the newest push after push_id), setOpen (marks it opened)
- *  get_chat     POST: sends a message (stored) and/or lists the messages after last id
- *  user_forms   getFieldsList (the form's fields), and the form sending (stored as a form data row)
- *  user_documents sendFile: stores a document row for the customer
- *  set_customer_order  places the order (listed after);  calculate_shipping  shipping from the order's total;
- *  get_customer_number  the customer's id
- *  get_customers  the business's customers;  validate_full_phone_number / validate_phone_code  a phone sign-up:
- *               a code is issued and only that code validates
- *  gsm_reg      stores the device's push token
- *  app_market   getMarketUser, bizInfo, getCategoryList, getMarketFeatured, getDeals, getNearMe..., notifications
- *  app_admin    login (wrong password fails), getAppManagerData, categoryList, and the admin lists and changes:
- *               orders, products, categories, attributes, coupons, rewards, customers, groups, employees,
- *               services, classes and dates, module elements (list/state/delete/reorder)
- *  get_subs     the market's sub-categories;  forgot_password  known user or error
+ *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid
+ *  user_forms   getFieldsList (fields, with a sent form's values), saveCustomForm (stored)
+ *  user_documents  sendFile: stores a document row;  get_customer_number  the customer's number
+ *  set_customer_order  places the order from its items (prices from the products): the new order id, "ok" for sendOrder
+ *  calculate_shipping  the shipping methods with their price for the items (free above a threshold)
+ *  get_customers  {rows} customers;  validate_full_phone_number issues a code, validate_phone_code accepts only it
+ *  gsm_reg      register/unregister a device's push token;  forgot_password  known admin user or error
+ *  get_subs     {data} market categories and sub-categories;  get_pack  getPackDetails / getPackApps
+ *  app_market   getMarketUser, bizInfo (with reviews), getCategoryList, getSubCategoryList, getMarketFeatured,
+ *               getDeals (paged), nearMe (by sub-category), getNotifications (paged), getFavorites, uninstallApp,
+ *               setRating (adds a review, recomputes the rating)
+ *  app_admin    login (wrong password fails), getAppManagerData, categoryList, getSettings, and the admin lists and
+ *               changes of coupons, rewards/loyalty, groups, customers, employees, services, classes and dates,
+ *               orders (status, payment), products, categories, attributes, module elements (Admin.java)
+ *  /admin/api/get_share_short_url/<biz>, get_invite_short_url/<biz>/<user>   a share link on this server
  * Any other path with an image name (or under an image folder) gets a small generated PNG (SVG for .svg).
  */
 package stubs.server;

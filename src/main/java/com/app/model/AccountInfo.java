@@ -17,4 +17,16 @@ public class AccountInfo {
     public boolean isSubscribed() {
         return subscribed;
     }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public void setSubscribed(boolean subscribed) {
+        this.subscribed = subscribed;
+    }
 }

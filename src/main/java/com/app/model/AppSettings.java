@@ -23,7 +23,7 @@ public class AppSettings implements Serializable {
     private String language = "";
     private String lightColor = "";
     private String logoName = "";
-    private String membershipDiscount = "";
+    private String membershipDiscount = "0";
     private String menuIcon = "";
     private String menuLink = "";
     private String menuTitle = "";
@@ -40,7 +40,6 @@ public class AppSettings implements Serializable {
     private String appTitle = "";
     private int displayMode;
     private boolean loggedIn;
-    private String membershipPercentDiscount = "";
     private int padding;
     private int sequence;
     private String syncDate = "";
@@ -215,10 +214,6 @@ public class AppSettings implements Serializable {
 
     public void setLoggedIn(boolean loggedIn) {
         this.loggedIn = loggedIn;
-    }
-
-    public void setMembershipPercentDiscount(String membershipPercentDiscount) {
-        this.membershipPercentDiscount = membershipPercentDiscount;
     }
 
     public void setPadding(int padding) {

@@ -14,6 +14,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import devTools.AppUtils;
+import devTools.DatabaseHelper;
+
 /**
  * @class   Application state
  *
@@ -40,8 +43,7 @@ public class AppState {
         this.context = context;
         AppSettings settings = new AppSettings();
         settings.setBizId(bizId);
-        devTools.DatabaseHelper database = new devTools.DatabaseHelper(context);
-        Cursor cursor = database.getReadableDatabase().rawQuery("SELECT biz_short_name FROM tbl_favorites WHERE biz_id = ?", new String[] { bizId });
+        Cursor cursor = new DatabaseHelper(context).getReadableDatabase().rawQuery("SELECT biz_short_name FROM tbl_favorites WHERE biz_id = ?", new String[] { bizId });
         if (cursor.moveToFirst()) {
             settings.setBizName(cursor.getString(0));
         }
@@ -72,7 +74,7 @@ public class AppState {
     }
 
     public void removeItem(String cardId) {
-        new devTools.DatabaseHelper(context).getWritableDatabase().execSQL("DELETE FROM tbl_loyalty WHERE lo_card_id = ?", new Object[] { cardId });
+        new DatabaseHelper(context).getWritableDatabase().execSQL("DELETE FROM tbl_loyalty WHERE lo_card_id = ?", new Object[] { cardId });
     }
 
     /**
@@ -80,7 +82,7 @@ public class AppState {
      */
     public void refresh() {
         ArrayList<Record> list = new ArrayList<>();
-        Cursor cursor = new devTools.DatabaseHelper(context).getReadableDatabase().rawQuery("SELECT bn_id, bn_type FROM tbl_benefits WHERE bn_biz_id = ? ORDER BY bn_date DESC", new String[] { bizId });
+        Cursor cursor = new DatabaseHelper(context).getReadableDatabase().rawQuery("SELECT bn_id, bn_type FROM tbl_benefits WHERE bn_biz_id = ? ORDER BY bn_date DESC", new String[] { bizId });
         while (cursor.moveToNext()) {
             Record record = new Record();
             record.setId(cursor.getString(0));
@@ -100,25 +102,21 @@ public class AppState {
      */
     public static WidgetStyle parseMembership(JSONObject object) {
         WidgetStyle model = new WidgetStyle();
-        try {
-            model.setName(object.optString("name"));
-            model.setLevelName(object.optString("level_name"));
-            model.setNextLevelName(object.optString("next_level_name"));
-            model.setNextLevel(object.optString("next_level"));
-            model.setPoints(object.optInt("points"));
-            model.setTotalPoints(object.optInt("total_points"));
-            model.setBalance(object.optString("balance"));
-            model.setNextPoints(object.optInt("next_points"));
-            model.setPointsToNextLevel(object.optInt("points_to_next_level"));
-            model.setColor(object.optString("color"));
-            model.setTextColor(object.optString("text_color"));
-            model.setDetails(object.optString("details"));
-            model.setDisclaimer(object.optString("disclaimer"));
-            model.setIcon(object.optString("icon"));
-            model.setLabel(object.optString("label"));
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
+        model.setName(object.optString("name"));
+        model.setLevelName(object.optString("level_name"));
+        model.setNextLevelName(object.optString("next_level_name"));
+        model.setNextLevel(object.optString("next_level"));
+        model.setPoints(object.optInt("points"));
+        model.setTotalPoints(object.optInt("total_points"));
+        model.setBalance(object.optString("balance"));
+        model.setNextPoints(object.optInt("next_points"));
+        model.setPointsToNextLevel(object.optInt("points_to_next_level"));
+        model.setColor(object.optString("color"));
+        model.setTextColor(object.optString("text_color"));
+        model.setDetails(object.optString("details"));
+        model.setDisclaimer(object.optString("disclaimer"));
+        model.setIcon(object.optString("icon"));
+        model.setLabel(object.optString("label"));
         membership = model;
         return model;
     }
@@ -150,7 +148,7 @@ public class AppState {
      */
     public static ArrayList<LoyaltyCard> getLoyaltyCards(String benefitId, Activity activity) {
         ArrayList<LoyaltyCard> list = new ArrayList<>();
-        Cursor cursor = new devTools.DatabaseHelper(activity).getReadableDatabase().rawQuery("SELECT * FROM tbl_loyalty WHERE lo_bn_id = ?", new String[] { benefitId });
+        Cursor cursor = new DatabaseHelper(activity).getReadableDatabase().rawQuery("SELECT * FROM tbl_loyalty WHERE lo_bn_id = ?", new String[] { benefitId });
         while (cursor.moveToNext()) {
             list.add(LoyaltyRepository.readLoyaltyCard(cursor));
         }
@@ -540,136 +538,138 @@ public class AppState {
          */
         public static class ColorScheme {
 
-        public static void setAccentColor(String accentColor) {
-            ColorScheme.accentColor = accentColor;
-        }
-        private static String accentColor = "#ff9800";
-        private static String accentTextColor = "#ffffff";
-        private static String backdropImage = "";
-        private static String backgroundColor = "#ffffff";
-        private static String buttonColor = "#ff9800";
-        private static String buttonTextColor = "#ffffff";
-        private static String cardColor = "#ffffff";
-        private static String contrastColor = "#000000";
-        private static String fieldColor = "#ffffff";
-        private static String footerColor = "#3f51b5";
-        private static String highlightColor = "#ff9800";
-        private static String iconColor = "#000000";
-        private static String memberBubbleColor = "#eeeeee";
-        private static String menuBackground = "#ffffff";
-        private static String primaryColor = "#3f51b5";
-        private static String secondaryColor = "#ffffff";
-        private static String selectedColor = "#ff9800";
-        private static String separatorColor = "#dddddd";
-        private static String textColor = "#000000";
-        private static String themeId = "";
-        private static String themeName = "";
-        private static String userBubbleColor = "#ff9800";
-        private static boolean animatedBackground;
+            private static String accentColor = "#ff9800";
+            private static String accentTextColor = "#ffffff";
+            private static String backdropImage = "";
+            private static String backgroundColor = "#ffffff";
+            private static String buttonColor = "#ff9800";
+            private static String buttonTextColor = "#ffffff";
+            private static String cardColor = "#ffffff";
+            private static String contrastColor = "#000000";
+            private static String fieldColor = "#ffffff";
+            private static String footerColor = "#3f51b5";
+            private static String highlightColor = "#ff9800";
+            private static String iconColor = "#000000";
+            private static String memberBubbleColor = "#eeeeee";
+            private static String menuBackground = "#ffffff";
+            private static String primaryColor = "#3f51b5";
+            private static String secondaryColor = "#ffffff";
+            private static String selectedColor = "#ff9800";
+            private static String separatorColor = "#dddddd";
+            private static String textColor = "#000000";
+            private static String themeId = "";
+            private static String userBubbleColor = "#ff9800";
 
-        public static String getAccentColor() {
-            return accentColor;
-        }
+            public static void setAccentColor(String accentColor) {
+                ColorScheme.accentColor = accentColor;
+            }
 
-        public static String getAccentTextColor() {
-            return accentTextColor;
-        }
+            public static String getAccentColor() {
+                return accentColor;
+            }
 
-        public static String getBackdropImage() {
-            return backdropImage;
-        }
+            public static String getAccentTextColor() {
+                return accentTextColor;
+            }
 
-        public static String getBackgroundColor() {
-            return backgroundColor;
-        }
+            public static String getBackdropImage() {
+                return backdropImage;
+            }
 
-        public static String getButtonColor() {
-            return buttonColor;
-        }
+            public static String getBackgroundColor() {
+                return backgroundColor;
+            }
 
-        public static String getButtonTextColor() {
-            return buttonTextColor;
-        }
+            public static String getButtonColor() {
+                return buttonColor;
+            }
 
-        public static String getCardColor() {
-            return cardColor;
-        }
+            public static String getButtonTextColor() {
+                return buttonTextColor;
+            }
 
-        public static String getContrastColor() {
-            return contrastColor;
-        }
+            public static String getCardColor() {
+                return cardColor;
+            }
 
-        public static String getFieldColor() {
-            return fieldColor;
-        }
+            public static String getContrastColor() {
+                return contrastColor;
+            }
 
-        public static String getFooterColor() {
-            return footerColor;
-        }
+            public static String getFieldColor() {
+                return fieldColor;
+            }
 
-        public static String getHighlightColor() {
-            return highlightColor;
-        }
+            public static String getFooterColor() {
+                return footerColor;
+            }
 
-        public static String getIconColor() {
-            return iconColor;
-        }
+            public static String getHighlightColor() {
+                return highlightColor;
+            }
 
-        public static String getMemberBubbleColor() {
-            return memberBubbleColor;
-        }
+            public static String getIconColor() {
+                return iconColor;
+            }
 
-        public static String getMenuBackground() {
-            return menuBackground;
-        }
+            public static String getMemberBubbleColor() {
+                return memberBubbleColor;
+            }
 
-        public static String getPrimaryColor() {
-            return primaryColor;
-        }
+            public static String getMenuBackground() {
+                return menuBackground;
+            }
 
-        public static String getSecondaryColor() {
-            return secondaryColor;
-        }
+            public static String getPrimaryColor() {
+                return primaryColor;
+            }
 
-        public static String getSelectedColor() {
-            return selectedColor;
-        }
+            public static String getSecondaryColor() {
+                return secondaryColor;
+            }
 
-        public static String getSeparatorColor() {
-            return separatorColor;
-        }
+            public static String getSelectedColor() {
+                return selectedColor;
+            }
 
-        public static String getTextColor() {
-            return textColor;
-        }
+            public static String getSeparatorColor() {
+                return separatorColor;
+            }
 
-        public static String getThemeId() {
-            return themeId;
-        }
+            public static String getTextColor() {
+                return textColor;
+            }
 
-        public static String getThemeName() {
-            return themeName;
-        }
+            public static String getThemeId() {
+                return themeId;
+            }
 
-        public static String getUserBubbleColor() {
-            return userBubbleColor;
-        }
+            /**
+             * The business's theme, as the business data stored it.
+             */
+            public static String getThemeName() {
+                return AppUtils.getSetting("biz_theme");
+            }
 
-        public static boolean isAnimatedBackground() {
-            return animatedBackground;
-        }
+            public static String getUserBubbleColor() {
+                return userBubbleColor;
+            }
 
-        public static void setBackgroundColor(String backgroundColor) {
-            ColorScheme.backgroundColor = backgroundColor;
-        }
+            public static boolean isAnimatedBackground() {
+                return AppUtils.getSetting("biz_theme_live_background").equals("1");
+            }
 
-        public static void setPrimaryColor(String primaryColor) {
-            ColorScheme.primaryColor = primaryColor;
-        }
+            public static void setBackgroundColor(String backgroundColor) {
+                ColorScheme.backgroundColor = backgroundColor;
+            }
 
-        public static void setTextColor(String textColor) {
-            ColorScheme.textColor = textColor;
-        }
+            public static void setPrimaryColor(String primaryColor) {
+                ColorScheme.primaryColor = primaryColor;
+            }
+
+            public static void setTextColor(String textColor) {
+                ColorScheme.textColor = textColor;
+            }
         }
     }
 }

@@ -18,13 +18,11 @@ public class BusinessProfile implements Serializable {
     private String longitude = "";
     private String name = "";
     private String phone = "";
-    private String rating = "";
     private String smsNumber = "";
     private String state = "";
     private String website = "";
     private String zipCode = "";
     private String city = "";
-    private String facebook = "";
     private String fax = "";
     private String instagram = "";
     private String linkedin = "";
@@ -32,8 +30,6 @@ public class BusinessProfile implements Serializable {
     private String reservationUrl = "";
     private String snapchat = "";
     private String tiktok = "";
-    private String twitter = "";
-    private String yelp = "";
     private ArrayList<String> features = new ArrayList<>();
     private ArrayList<String> ratingCounts = new ArrayList<>();
     private ArrayList<Review> reviews = new ArrayList<>();
@@ -108,12 +104,12 @@ public class BusinessProfile implements Serializable {
         this.phone = phone;
     }
 
-    public String getRating() {
-        return rating;
-    }
-
     public String getSmsNumber() {
         return smsNumber;
+    }
+
+    public void setSmsNumber(String smsNumber) {
+        this.smsNumber = smsNumber;
     }
 
     public String getState() {
@@ -144,10 +140,6 @@ public class BusinessProfile implements Serializable {
         this.city = city;
     }
 
-    public void setFacebook(String facebook) {
-        this.facebook = facebook;
-    }
-
     public void setFax(String fax) {
         this.fax = fax;
     }
@@ -174,14 +166,6 @@ public class BusinessProfile implements Serializable {
 
     public void setTiktok(String tiktok) {
         this.tiktok = tiktok;
-    }
-
-    public void setTwitter(String twitter) {
-        this.twitter = twitter;
-    }
-
-    public void setYelp(String yelp) {
-        this.yelp = yelp;
     }
 
     public void setYoutube(String youtube) {

@@ -1,5 +1,9 @@
 package com.app.model;
 
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
 public class ConfigData {
 
     private String category = "";
@@ -7,7 +11,7 @@ public class ConfigData {
     private String description = "";
     private String footer = "";
     private String imageUrl = "";
-    private String jsonItems = "";
+    private ArrayList<JSONObject> jsonItems = new ArrayList<>();
     private String label = "";
     private String link = "";
     private String module = "";
@@ -39,7 +43,7 @@ public class ConfigData {
         return imageUrl;
     }
 
-    public String getJsonItems() {
+    public ArrayList<JSONObject> getJsonItems() {
         return jsonItems;
     }
 
@@ -81,5 +85,33 @@ public class ConfigData {
 
     public boolean isVisible() {
         return visible;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

@@ -17,12 +17,10 @@ public class ContentBlock implements Serializable {
     private String hint = "";
     private String icon = "";
     private String iconName = "";
-    private String imageUrl = "";
     private String label = "";
     private String margin = "";
     private String padding = "";
     private String placeholder = "";
-    private String recordId = "";
     private String recurrence = "";
     private String reminder = "";
     private String rowId = "";
@@ -152,10 +150,6 @@ public class ContentBlock implements Serializable {
         this.iconName = iconName;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
     public String getLabel() {
         return label;
     }
@@ -186,10 +180,6 @@ public class ContentBlock implements Serializable {
 
     public void setPlaceholder(String placeholder) {
         this.placeholder = placeholder;
-    }
-
-    public String getRecordId() {
-        return recordId;
     }
 
     public String getRecurrence() {

@@ -29,4 +29,24 @@ public class ItemInfo implements Serializable {
     public boolean isVisible() {
         return visible;
     }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
 }

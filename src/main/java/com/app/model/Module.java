@@ -33,6 +33,10 @@ public class Module {
         return levelNo;
     }
 
+    public void setLevelNo(String levelNo) {
+        this.levelNo = levelNo;
+    }
+
     public String getModuleName() {
         return moduleName;
     }
@@ -59,6 +63,10 @@ public class Module {
 
     public String getViewType() {
         return viewType;
+    }
+
+    public void setViewType(String viewType) {
+        this.viewType = viewType;
     }
 
     public boolean hasLevelInfo() {

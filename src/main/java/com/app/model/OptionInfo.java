@@ -12,4 +12,12 @@ public class OptionInfo {
     public String getTitle() {
         return title;
     }
+
+    public void setPosition(String position) {
+        this.position = position;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
 }

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 public class ProductItem implements Serializable {
 
     private String barcode = "";
-    private String cartId = "";
     private String category = "";
     private String code = "";
     private String cost = "";
@@ -19,29 +18,17 @@ public class ProductItem implements Serializable {
     private String description = "";
     private String discount = "";
     private String ean = "";
-    private String id = "";
-    private String image = "";
     private String imageUrl = "";
-    private String itemId = "";
-    private String itemType = "";
     private String material = "";
     private String maxOrder = "";
     private String model = "";
-    private String name = "";
     private String originalCartId = "";
-    private String originalPrice = "";
     private String packSize = "";
-    private String price = "";
     private String productName = "";
-    private String quantity = "";
-    private String recordId = "";
     private String redeemCode = "";
     private LoyaltyCard reward;
-    private String rewardId = "";
     private String salePrice = "";
-    private String shippable = "";
     private String shortDescription = "";
-    private String sku = "";
     private String stock = "";
     private String subcategory = "";
     private String supplier = "";
@@ -49,7 +36,6 @@ public class ProductItem implements Serializable {
     private String terms = "";
     private String totalPrice = "";
     private String unit = "";
-    private String variationValues = "";
     private String volume = "";
     private String warehouse = "";
     private String warranty = "";
@@ -78,10 +64,6 @@ public class ProductItem implements Serializable {
 
     public void setBarcode(String barcode) {
         this.barcode = barcode;
-    }
-
-    public String getCartId() {
-        return cartId;
     }
 
     public String getCategory() {
@@ -156,28 +138,12 @@ public class ProductItem implements Serializable {
         this.ean = ean;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getImage() {
-        return image;
-    }
-
     public String getImageUrl() {
         return imageUrl;
     }
 
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
-    }
-
-    public String getItemId() {
-        return itemId;
-    }
-
-    public String getItemType() {
-        return itemType;
     }
 
     public String getMaterial() {
@@ -204,16 +170,8 @@ public class ProductItem implements Serializable {
         this.model = model;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getOriginalCartId() {
         return originalCartId;
-    }
-
-    public String getOriginalPrice() {
-        return originalPrice;
     }
 
     public String getPackSize() {
@@ -224,32 +182,12 @@ public class ProductItem implements Serializable {
         this.packSize = packSize;
     }
 
-    public String getPrice() {
-        return price;
-    }
-
-    public void setPrice(String price) {
-        this.price = price;
-    }
-
     public String getProductName() {
         return productName;
     }
 
     public void setProductName(String productName) {
         this.productName = productName;
-    }
-
-    public String getQuantity() {
-        return quantity;
-    }
-
-    public void setQuantity(String quantity) {
-        this.quantity = quantity;
-    }
-
-    public String getRecordId() {
-        return recordId;
     }
 
     public String getRedeemCode() {
@@ -264,20 +202,8 @@ public class ProductItem implements Serializable {
         this.reward = reward;
     }
 
-    public String getRewardId() {
-        return rewardId;
-    }
-
-    public void setRewardId(String rewardId) {
-        this.rewardId = rewardId;
-    }
-
     public String getSalePrice() {
         return salePrice;
-    }
-
-    public String getShippable() {
-        return shippable;
     }
 
     public String getShortDescription() {
@@ -286,10 +212,6 @@ public class ProductItem implements Serializable {
 
     public void setShortDescription(String shortDescription) {
         this.shortDescription = shortDescription;
-    }
-
-    public String getSku() {
-        return sku;
     }
 
     public String getStock() {
@@ -338,10 +260,6 @@ public class ProductItem implements Serializable {
 
     public void setUnit(String unit) {
         this.unit = unit;
-    }
-
-    public String getVariationValues() {
-        return variationValues;
     }
 
     public String getVolume() {
@@ -402,6 +320,10 @@ public class ProductItem implements Serializable {
 
     public void setLargeImageUrl(String largeImageUrl) {
         this.largeImageUrl = largeImageUrl;
+    }
+
+    public String getLength() {
+        return length;
     }
 
     public void setLength(String length) {

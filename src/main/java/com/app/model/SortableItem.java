@@ -1,40 +1,41 @@
 package com.app.model;
 
+/**
+ * @class   Friend of the customer
+ *
+ */
 public class SortableItem {
 
-    private String date = "";
-    private String name = "";
-    private String points = "";
-    private String description = "";
     private int priority;
-    private int sortIndex;
     private String title = "";
+    private String description = "";
+    private int sortIndex;
 
-    public String getDate() {
-        return date;
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
-    public String getPoints() {
-        return points;
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public void setDescription(String description) {
         this.description = description;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public int getSortIndex() {
+        return sortIndex;
     }
 
     public void setSortIndex(int sortIndex) {
         this.sortIndex = sortIndex;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 }

@@ -27,4 +27,24 @@ public class TextRecord {
     public String getThird() {
         return third;
     }
+
+    public void setFirst(String first) {
+        this.first = first;
+    }
+
+    public void setSecond(String second) {
+        this.second = second;
+    }
+
+    public void setThird(String third) {
+        this.third = third;
+    }
+
+    public void setFourth(String fourth) {
+        this.fourth = fourth;
+    }
+
+    public void setFifth(String fifth) {
+        this.fifth = fifth;
+    }
 }
