@@ -6,9 +6,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.caverock.androidsvg.PreserveAspectRatio;
@@ -83,6 +88,65 @@ public class ImageLoader {
     public void loadThumbnail(String url, Activity activity, ImageView view, String folder, int width, int height, String cacheName, boolean exactSize, int placeholderId) {
         view.setImageResource(placeholderId);
         show(url, new ImageViewTarget(view), folder, cacheName, width, height, exactSize, placeholderId);
+    }
+
+    /**
+     * Shows the image as the view's background.
+     */
+    public void loadBackground(final String url, Activity activity, final View view, final String folder, final int width, final int height) {
+        executor.execute(() -> {
+            try {
+                Bitmap bitmap = decode(fetch(url, folder, fileName(url)), width, height, false);
+                if (bitmap != null) {
+                    mainHandler.post(() -> view.setBackground(new BitmapDrawable(context.getResources(), bitmap)));
+                }
+            } catch (IOException e) {
+                Log.e(TAG, url, e);
+            }
+        });
+    }
+
+    /**
+     * Shows a picture that the user picked, at once (the caller reads it back from the view).
+     */
+    public void loadFromUri(Uri uri, Activity activity, ImageView view, boolean exactSize, int width, int height) throws IOException {
+        File file = File.createTempFile("picked", ".img", context.getCacheDir());
+        try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+            copy(in, out);
+        }
+        view.setImageBitmap(decode(file, width, height, exactSize));
+        file.delete();
+    }
+
+    /**
+     * Shows a picture file at once, turned upright by its EXIF orientation where readOrientation
+     * is true, and then by rotation degrees more.
+     */
+    public void loadFromPath(String path, ImageView view, boolean exactSize, boolean readOrientation, int width, int height, int rotation) throws IOException {
+        Bitmap bitmap = decode(new File(path), width, height, exactSize);
+        if (readOrientation) {
+            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            rotation += orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                    : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                    : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+        }
+        if (bitmap != null && rotation % 360 != 0) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(rotation);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        }
+        view.setImageBitmap(bitmap);
+    }
+
+    /**
+     * Keeps the bitmap as a PNG in the cache, where isCached and getCachedBitmap find it.
+     */
+    public void saveBitmap(Bitmap bitmap, String folder, String fileName) throws IOException {
+        File file = cacheFile(folder, fileName);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /**
@@ -229,11 +293,7 @@ public class ImageLoader {
         File partial = new File(file.getPath() + ".part");
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
         } finally {
             connection.disconnect();
         }
@@ -241,6 +301,14 @@ public class ImageLoader {
             throw new IOException("cannot write " + file);
         }
         return file;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
     }
 
     private Bitmap decode(File file, int width, int height, boolean exactSize) {

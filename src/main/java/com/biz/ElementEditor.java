@@ -315,7 +315,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
         ProfileData element = (ProfileData) currentView.getTag();
         // The negative codes are validation failures, each mapped to its own message; any other
         // value counts as passing the generic checks.
-        status = BizStatusChecker.validate(elementsWrapper, "");
+        status = BizStatusChecker.validateForm(elementsWrapper, "");
         switch (status) {
             case "-1":
                 AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.fill_required_fields), "error", false);
@@ -492,7 +492,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
      * elementToJson. md_picN goes to extra key N+2 and md_pic to key "1", using the parent's tag
      * when set. Unknown fields are ignored.
      */
-    private void setElementValue(ProfileData element, String field, Object value) {
+    public void setElementValue(ProfileData element, String field, Object value) {
 
         JSONObject extraData = element.getExtraJson();
         LinearLayout parent;

@@ -370,7 +370,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 				final int index = ++i;
 				final ImageView markerImage = new ImageView(getContext());
 				Picasso.with(getContext())
-						.load(business.getImageUrl())
+						.load(business.getCategory())
 						.resize((int) markerSize, (int) markerSize)
 						.into(markerImage, new Callback() {
 					@Override

@@ -529,8 +529,8 @@ public class CouponFragment extends BaseFragment {
         QrEncoder encoder = new QrEncoder();
         encoder.setErrorCorrection(com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.M);
         encoder.setMargin(0);
-        encoder.setContents(redeemCode);
-        Bitmap bm = encoder.encode();
+        encoder.setContent(redeemCode);
+        Bitmap bm = encoder.build();
         qrCodeImage.setImageBitmap(bm);
     }
 

@@ -427,10 +427,10 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
         rootView.findViewById(R.id.frameQr).setVisibility(View.VISIBLE);
         // We generate a QR from the card code
         com.global.QrEncoder encoder = new com.global.QrEncoder();
-        encoder.setErrorCorrectionLevel(com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.M);
+        encoder.setErrorCorrection(com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.M);
         encoder.setMargin(0);
-        encoder.setContents(cardCode);
-        Bitmap myBitmap = encoder.encode();
+        encoder.setContent(cardCode);
+        Bitmap myBitmap = encoder.build();
         qrCodeView.setImageBitmap(myBitmap);
     }
     @Override

@@ -252,7 +252,7 @@ public class OrderDetailFragment extends BaseFragment {
         } else {
           String url = String.format("bizImages/%s", AppState.Session.appSettings.getImageFolder());
 
-          imageLoader.loadImageFromStorage(product.getVolume(), activity, image, url, 43, 27, true);
+          imageLoader.loadImage(product.getVolume(), activity, image, url, 43, 27, true);
         }
       }
 

@@ -280,7 +280,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 if (tag.equals("calendar")) {
                     tag = "appointments";
                 }
-                LoyaltyRepository.updateSelected(tag);
+                LoyaltyRepository.resetCustomerBadge(tag);
                 tabHost.getCurrentTabView().findViewById(R.id.notificationTextList).setVisibility(View.INVISIBLE);
 
                 if (!((BizActivity) activity).layoutType.equals("1")) {

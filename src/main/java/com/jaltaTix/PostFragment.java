@@ -156,12 +156,12 @@ public class PostFragment extends BaseFragment {
 
                 case "facebook":
                 {
-                    imageLoader.loadResizedImage(String.format("https://graph.facebook.com/%s/picture", postData.get("fromid")), this.activity, postIcon, 26, 26);
+                    imageLoader.loadImage(String.format("https://graph.facebook.com/%s/picture", postData.get("fromid")), this.activity, postIcon, 26, 26);
                 }
                 break;
                 default:
                 {
-                    imageLoader.loadResizedImage(postData.get("fromid"), this.activity, postIcon, 26, 26);
+                    imageLoader.loadImage(postData.get("fromid"), this.activity, postIcon, 26, 26);
                 }
 
             }
@@ -210,7 +210,7 @@ public class PostFragment extends BaseFragment {
             {
                 ImageView yelpLike = (ImageView) rootView.findViewById(R.id.yelpLikeImg);
                 yelpLike.setVisibility(View.VISIBLE);
-                imageLoader.loadResizedImage(postData.get("rateimg"), this.activity, yelpLike, 166, 30);
+                imageLoader.loadImage(postData.get("rateimg"), this.activity, yelpLike, 166, 30);
                 fbLikes.setText(String.format("%s Likes",postData.get("likesCount")));
             }
             break;

@@ -51,7 +51,7 @@ public class AddressFormFragment extends BaseFragment implements View.OnClickLis
             }, MyApp.locationPermissionRequest);
         }
 
-        loadFormField( "address", "setAddress", true );
+        loadForm( "address", "setAddress", true );
 
         return rootView;
     }
@@ -97,7 +97,7 @@ public class AddressFormFragment extends BaseFragment implements View.OnClickLis
         try {
             mainObject = new JSONObject( data );
 
-            switch( currentField ){
+            switch( formType ){
                 case "address":
                     if( mainObject.getString( "response" ).equals( "1" ) )
                         BizStatusChecker.checkStatus();

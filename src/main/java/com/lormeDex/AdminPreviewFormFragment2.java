@@ -67,7 +67,7 @@ public class AdminPreviewFormFragment2 extends BaseFragment implements View.OnCl
     }
 
     private void showVideoEditor(){
-        openElementEditor("editVideoElement", "editElement", true, currentElement);
+        loadForm("editVideoElement", "editElement", true, currentElement);
     }
 
     @Override

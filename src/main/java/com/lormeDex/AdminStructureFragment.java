@@ -260,7 +260,7 @@ public class AdminStructureFragment extends BaseFragment
     }
   }
 
-  @Override public void getJSON(int requestId, Object response) {
+  @Override public void onResult(int requestId, Object response) {
     if (requestId == errorRequest) {
       AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
           getResources().getString(R.string.comunication_error), "error");

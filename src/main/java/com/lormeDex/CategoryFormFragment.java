@@ -75,7 +75,7 @@ public class CategoryFormFragment extends BaseFragment implements View.OnClickLi
             JSONObject result = new JSONObject(output);
             // Switches on the tag saved by the base class, not on the numeric tag passed in, so
             // only "editCategory" replies are handled.
-            switch (requestTag) {
+            switch (saveAction) {
                 case "editCategory":
                     if (result.getString("code").equals("1")) {
                         ((MyApp) getActivity()).hideProgressDialog();

@@ -351,7 +351,7 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
     public void hideLoadingScreen(){
         closePopup();
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.loadingWrapper);
+        LinearLayout layout = findViewById(R.id.loadingWrapper);
         Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_out_right_animation);
         // The wrapper becomes GONE only when the slide-out ends, so it stays visible while it
         // slides out.

@@ -65,7 +65,7 @@ public class CouponEditFragment extends BaseFragment implements View.OnClickList
 
         ((MyApp)getActivity()).dataChanged=false;
 
-        loadFormWithData("editCoupon", "editCoupon", true, coupon);
+        loadForm("editCoupon", "editCoupon", true, coupon);
 
         return rootView;
     }
@@ -189,7 +189,7 @@ public class CouponEditFragment extends BaseFragment implements View.OnClickList
             JSONObject result=new JSONObject(response);
             // Dispatches on currentAction set by the base class; only "editCoupon" responses are
             // handled.
-            switch(currentAction){
+            switch(saveAction){
                 case "editCoupon":
                     // Goes back first and then shows the snackbar on this fragment's root view.
                     if(result.getString("code").equals("1") ){

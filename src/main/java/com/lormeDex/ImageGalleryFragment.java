@@ -686,7 +686,7 @@ public class ImageGalleryFragment extends BaseFragment implements View.OnClickLi
                 if(progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                apiClient.loadElements(modId, parentId);
+                apiClient.loadBizLevels(modId, parentId);
             }
 
         }
@@ -723,7 +723,7 @@ public class ImageGalleryFragment extends BaseFragment implements View.OnClickLi
                 element.setLevel(level);
                 element.setParentId(parentId);
                 element.setPosition(0);
-                element.setType(12);
+                element.setTypeCode(12);
                 element.setImageUrl(serverUrl);
 
                 if(getActivity() != null) {
@@ -741,7 +741,7 @@ public class ImageGalleryFragment extends BaseFragment implements View.OnClickLi
                     if(progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    apiClient.loadElements(modId, parentId);
+                    apiClient.loadBizLevels(modId, parentId);
                 }
             }
         }

@@ -47,7 +47,7 @@ public class ModuleDetailsPreviewFragment extends BaseFragment  implements View.
         scrollViewExt.setScrollViewListener(this);
         // The form has to be loaded before the icon view is looked up by tag, because the
         // "mod_icon" view comes from that form.
-        loadModuleForm("moduleDetails","setModuleDetails",true,module);
+        loadForm("moduleDetails","setModuleDetails",true,module);
 
         final ImageView modIcon = (ImageView)rootView.findViewWithTag("mod_icon");
 

@@ -119,8 +119,8 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
             }
         });
 
-        searchView = (SearchView) findViewById( R.id.searchView );
-        searchField = (TextView) findViewById( R.id.search_src_text );
+        searchView = findViewById( R.id.searchView );
+        searchField = findViewById( R.id.search_src_text );
 
         searchView.setY( mainContentY );
 

@@ -318,12 +318,12 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
                     orders.get(selectedPosition).setVersionCode(pendingStatus);
                     orders.get(selectedPosition).setTimeZone(pendingStatusLabel);
                     adapter.notifyDataSetChanged();
-                    AppUtils.showSnackbar(view, getResources().getString(R.string.forms_saved));
+                    AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
                 } else {
                     // On failure, the server's "message" is used as a string resource name. An
                     // unknown name gives id 0, and getString(0) throws.
                     int id = getActivity().getResources().getIdentifier(jsonObject.getString("message"), "string", getActivity().getPackageName());
-                    AppUtils.showToast(getActivity(), (ViewGroup) view.findViewById(R.id.custom_toast_layout_id), getResources().getString(id), "error", false);
+                    AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(id), "error", false);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -24,7 +24,7 @@ public class PhotoEditActivity extends AppCompatActivity {
 
         final String location = getIntent().getStringExtra("location");
 
-        PhotoEditorView photoEditorView = (PhotoEditorView) findViewById(R.id.photoEditorView);
+        PhotoEditorView photoEditorView = findViewById(R.id.photoEditorView);
 
         ImageView source = photoEditorView.getSource();
 

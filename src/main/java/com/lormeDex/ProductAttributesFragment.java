@@ -219,8 +219,8 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
 
     private void populateDetails()
     {
-        requestAction = "productDetails";
-        requestMethod = "setProductDetails";
+        formType = "productDetails";
+        saveAction = "setProductDetails";
 
         LinearLayout contentLayout = (LinearLayout) rootView.findViewById(R.id.tabHomeContent);
 
@@ -945,7 +945,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
             // so nothing happens beyond the base class handling.
             int op = -1;
 
-            if (requestAction.equals("productDetails"))
+            if (formType.equals("productDetails"))
             {
                 op = 0;
             }
@@ -965,7 +965,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
                             //Set new product id
                             product.setCode(jsonRootObject.getString("data"));
 
-                            for (RowModel row: BizStatusChecker.formRows)
+                            for (RowModel row: BizStatusChecker.rows)
                             {
                                 if (row.getDetail().equals("value"))
                                 {

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.model.Merchant;
 import com.app.model.StoreInfo;
 import com.app.model.AppState;
 import com.paptap.pt390037.R;
@@ -40,6 +41,55 @@ public class CustomerAdapter extends RecyclerView.Adapter {
         this.clickListener = clickListener;
         this.longClickListener = longClickListener;
         this.tools = new ImageLoader(this.activity);
+    }
+
+    // the admin's customers (a group's, a date's, the chat contacts) shown in the rows above; a
+    // switch turned on or off turns the customer active or not
+    private ArrayList<Merchant> members;
+    private boolean[] wasActive;
+    public String moduleName = "";
+
+    public CustomerAdapter(Activity activity, final ArrayList<Merchant> members, int layoutRes, String moduleName, final OnItemClickListener clickListener, final OnItemLongClickListener longClickListener) {
+        this.activity = activity;
+        this.members = members;
+        this.layoutRes = layoutRes;
+        this.moduleName = moduleName;
+        this.tools = new ImageLoader(this.activity);
+        wasActive = new boolean[members.size()];
+        for (int i = 0; i < members.size(); i++) {
+            Merchant member = members.get(i);
+            StoreInfo customer = new StoreInfo();
+            customer.setTitle(member.getPhone());
+            customer.setPostcode(member.getFax());
+            customer.setAddress(member.getTown());
+            customer.setEnabled(member.isActive());
+            wasActive[i] = member.isActive();
+            customers.add(customer);
+        }
+        this.clickListener = new CustomerClickListener() {
+            @Override
+            public void onCustomerSelected(StoreInfo customer) {
+                clickListener.onItemClick(members.get(customers.indexOf(customer)));
+            }
+        };
+        this.longClickListener = new CustomerLongClickListener() {
+            @Override
+            public void onCustomerLongPressed(StoreInfo customer) {
+                longClickListener.onItemLongClick(members.get(customers.indexOf(customer)));
+            }
+        };
+    }
+
+    /**
+     * Whether a customer that was active has been switched off (saving takes it out).
+     */
+    public boolean hasSelectedItems() {
+        for (int i = 0; members != null && i < members.size(); i++) {
+            if (wasActive[i] && !members.get(i).isActive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -146,6 +196,9 @@ public class CustomerAdapter extends RecyclerView.Adapter {
                     StoreInfo tappedCustomer = customers.get(position);
                     tappedCustomer.setEnabled(((SwitchCompat) view).isChecked());
                     customer.setEnabled(((SwitchCompat) view).isChecked());
+                    if (members != null) {
+                        members.get(position).setActive(((SwitchCompat) view).isChecked());
+                    }
                 }
             });
 
@@ -173,5 +226,13 @@ public class CustomerAdapter extends RecyclerView.Adapter {
 
     public interface CustomerLongClickListener {
         void onCustomerLongPressed(StoreInfo customer);
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(Merchant member);
+    }
+
+    public interface OnItemLongClickListener {
+        void onItemLongClick(Merchant member);
     }
 }

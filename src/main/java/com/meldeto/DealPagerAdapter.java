@@ -503,7 +503,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 					case "class":
 
-                        String Date_join = item.getScoreA();
+                        long Date_join = item.getScoreA();
 						// formatDate must return at least one '/'. The split is capped at 2, so
 						// the first part is the day and the rest, for example "03/2020", stays
 						// whole as month and year.

@@ -34,6 +34,28 @@ class Admin {
                         .put("domain", account.getString("domain")).toString();
             }
             case "getAppManagerData": return admin.getJSONObject("app_manager").toString();
+            case "createApp": {
+                // A new app for the account of that email (made when new; a known email needs its password).
+                JSONArray accounts = admin.getJSONArray("accounts");
+                JSONObject account = Api.find(accounts, "username", p.getOrDefault("email", ""));
+                if (p.getOrDefault("app_name", "").isEmpty() || p.getOrDefault("email", "").isEmpty()) return Api.error("app name and email are needed");
+                if (account != null && !account.getString("password").equals(p.get("password"))) return Api.error("Wrong user name or password");
+                if (account == null) {
+                    String owner = String.valueOf(Api.nextId(accounts, "owner_id", 40));
+                    account = new JSONObject().put("username", p.get("email")).put("password", p.getOrDefault("password", "")).put("type", p.getOrDefault("login_type", "email"))
+                            .put("owner_id", owner).put("owner_name", (p.getOrDefault("first_name", "") + " " + p.getOrDefault("last_name", "")).trim())
+                            .put("reseller_id", "0").put("account_id", owner).put("client_id", owner).put("reseller_billed", "0").put("domain", "localhost").put("apps", new JSONArray());
+                    accounts.put(account);
+                }
+                JSONObject apps = admin.getJSONObject("apps");
+                int id = 3900;
+                for (java.util.Iterator<String> keys = apps.keys(); keys.hasNext(); ) id = Math.max(id, Integer.parseInt(keys.next()));
+                String bizId = String.valueOf(id + 1);
+                apps.put(bizId, new JSONObject(apps.getJSONObject(account.getJSONArray("apps").length() > 0 ? account.getJSONArray("apps").getString(0) : apps.keys().next()).toString())
+                        .put("biz_name", p.get("app_name")).put("biz_status", "2").put("installs", "0").put("total_revenue", "0").put("category", p.getOrDefault("category", "")));
+                account.getJSONArray("apps").put(bizId);
+                return Api.done(bizId).put("bizID", bizId).toString();
+            }
             case "categoryList": return api.answer("get_subs", p);
             case "getSettings": {
                 JSONObject app = admin.getJSONObject("apps").optJSONObject(p.getOrDefault("bizid", ""));
@@ -47,7 +69,7 @@ class Admin {
             case "hideCoupon": return set(api.list("coupons"), "recordID", p.get("couponid"), "visible", p.get("tostate"));
             case "deleteCoupon": return delete(api.list("coupons"), "recordID", p.get("couponid"));
             case "redeemCoupon": {
-                JSONObject claim = Api.find(Api.filter(api.list("claimed_coupons"), "cust_id", p.get("custDeviceId")), "code", p.get("code"));
+                JSONObject claim = Api.find(api.list("claimed_coupons"), "code", p.getOrDefault("code", ""));
                 if (claim == null || !claim.getString("coupon_id").equals(p.get("couponId"))) return Api.error("wrong code");
                 if (!claim.getString("redeemed").equals("0")) return Api.error("already redeemed");
                 claim.put("redeemed", Api.now());
@@ -72,7 +94,8 @@ class Admin {
             case "redeemReward":
             case "punchLoyalty": {
                 String cardId = p.getOrDefault("cardId", p.get("rewardId"));
-                String custId = p.getOrDefault("custid", p.get("custDeviceId"));
+                JSONObject byCode = Api.find(api.list("customer_cards"), "customer_card_code", p.getOrDefault("code", ""));
+                String custId = p.getOrDefault("custid", byCode == null ? p.get("custDeviceId") : byCode.getString("cust_id"));
                 JSONObject card = Api.find(api.list("loyalty"), "card_id", cardId);
                 if (card == null || Api.find(api.list("customers"), "cust_id", custId) == null) return Api.error("no such card or customer");
                 JSONObject cc = Api.find(Api.filter(api.list("customer_cards"), "cust_id", custId), "card_id", cardId);
@@ -117,9 +140,7 @@ class Admin {
             case "setCustomerGroups": {
                 JSONObject c = Api.find(api.list("customers"), "cust_id", p.get("custid"));
                 if (c == null) return Api.error("no such customer");
-                JSONArray checks = new JSONArray(p.getOrDefault("data", "[]"));
-                for (int i = 0; i < checks.length(); i++)
-                    check(c.getJSONArray("groups"), checks.getJSONObject(i).getString("group_id"), checks.getJSONObject(i).optBoolean("checked"));
+                applyChecks(c.getJSONArray("groups"), p.get("data"), "group_id");
                 return Api.done(c.getString("cust_id")).put("groups", c.getJSONArray("groups")).toString();
             }
             case "getCustomer": {
@@ -162,9 +183,7 @@ class Admin {
             case "saveEmployeeService": {
                 JSONObject e = Api.find(api.list("employees"), "be_id", p.get("employeeid"));
                 if (e == null) return Api.error("no such employee");
-                JSONArray checks = new JSONArray(p.getOrDefault("data", "[]"));
-                for (int i = 0; i < checks.length(); i++)
-                    check(e.getJSONArray("services"), checks.getJSONObject(i).get("bmt_id"), checks.getJSONObject(i).optBoolean("checked"));
+                applyChecks(e.getJSONArray("services"), p.get("data"), "bmt_id");
                 return Api.done(e.getString("be_id")).put("services", e.getJSONArray("services")).toString();
             }
             case "saveServiceEmployee": {
@@ -261,9 +280,7 @@ class Admin {
             case "saveProductCategory": {
                 JSONObject prod = Api.find(api.list("products"), "id", p.get("productid"));
                 if (prod == null) return Api.error("no such product");
-                JSONArray checks = new JSONArray(p.getOrDefault("data", "[]"));
-                for (int i = 0; i < checks.length(); i++)
-                    check(prod.getJSONArray("categories"), checks.getJSONObject(i).getInt("category_id"), checks.getJSONObject(i).optBoolean("checked"));
+                applyChecks(prod.getJSONArray("categories"), p.get("data"), "category_id");
                 return Api.done(prod.getString("id")).put("categories", prod.getJSONArray("categories")).toString();
             }
             case "saveCategoryProduct": {
@@ -302,7 +319,7 @@ class Admin {
                     if (p.getOrDefault("modId", "0").equals("0") || (row.getString("md_mod_id").equals(p.get("modId"))
                             && row.getString("md_parent").equals(p.getOrDefault("parentId", "0")))) out.put(row);
                 }
-                return Api.rows(out);
+                return new JSONObject().put("code", "1").put("data", out).toString();
             }
             case "saveBizLevels": {
                 JSONArray given = new JSONArray(p.getOrDefault("elements", "[]"));
@@ -372,6 +389,12 @@ class Admin {
         JSONArray out = new JSONArray();
         for (int i = from; i < a.length(); i++) out.put(a.opt(i));
         return out;
+    }
+
+    /** data = [{key: id, checked}]: turns those ids on or off in the list. */
+    private static void applyChecks(JSONArray ids, String data, String key) throws JSONException {
+        JSONArray checks = new JSONArray(data == null ? "[]" : data);
+        for (int i = 0; i < checks.length(); i++) check(ids, checks.getJSONObject(i).get(key), checks.getJSONObject(i).optBoolean("checked"));
     }
 
     private static void check(JSONArray ids, Object id, boolean on) {

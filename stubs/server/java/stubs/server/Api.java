@@ -52,6 +52,10 @@ class Api {
             case "get_subs": return new JSONObject().put("data", subCategories()).toString();
             case "forgot_password": return forgotPassword(p.get("username"));
             case "get_pack": return pack(p.getOrDefault("action", ""), p.getOrDefault("pack_id", ""));
+            case "pyze_inapp": return inAppMessages();
+            case "pyze_event":
+                data.getJSONObject("inapp").getJSONArray("events").put(new JSONObject(p.getOrDefault("data", "{}")).put("channel", p.getOrDefault("channel", "")));
+                return new JSONObject().put("result", "OK").put("events", data.getJSONObject("inapp").getJSONArray("events").length()).toString();
             default: return error("unknown endpoint " + endpoint);
         }
     }
@@ -270,6 +274,9 @@ class Api {
                 }
                 return out.toString();
             }
+            case "getLocationInfo":
+                return new JSONObject().put("status", "success").put("countryCode", me.getString("cust_country")).put("region", me.getString("cust_state")).toString();
+            case "getStorageKey": return data.getJSONObject("admin").getJSONObject("storage_keys").toString();
             case "getBizStatus": return new JSONObject().put("status", biz.getJSONObject("info").getString("biz_status")).toString();
             case "updateLanguage":
                 me.put("lang", p.getOrDefault("language", ""));
@@ -497,6 +504,12 @@ class Api {
             JSONObject c = find(list("coupons"), "recordID", claims.getJSONObject(i).getString("coupon_id"));
             if (c != null) benefits.put(benefit(withClaim(new JSONObject(c.toString()), me).put("rewards_list", new JSONArray()), "coupon", c.getString("recordID")));
         }
+        JSONArray history = filter(list("points_history"), "cust_id", me.getString("cust_id"));
+        for (int i = 0; i < history.length(); i++) {
+            JSONObject item = find(list("points_shop"), "id", history.getJSONObject(i).optString("item_id"));
+            if (item != null) benefits.put(benefit(new JSONObject(item.toString()).put("card_id", item.getString("id"))
+                    .put("header", item.getString("title")), "points_shop", item.getString("id")));
+        }
         if (benefits.length() == 0) benefits.put(new JSONObject().put("recordID", "0"));
         JSONArray orders = filter(list("orders"), "cust_id", me.getString("cust_id"));
         if (orders.length() == 0) orders.put(new JSONObject().put("recordID", "0"));
@@ -704,6 +717,20 @@ class Api {
         return new JSONObject().put("response", "1").put("responseMessage", "A new password was sent to " + account.getString("username")).toString();
     }
 
+    /** The kept in-app messages; their image and button links are paths on this server. */
+    private String inAppMessages() throws JSONException {
+        JSONArray out = new JSONArray(data.getJSONObject("inapp").getJSONArray("messages").toString());
+        for (int i = 0; i < out.length(); i++) {
+            JSONObject t = new JSONObject(out.getJSONObject(i).getString("templateData"));
+            if (t.has("imageSourceURL")) t.put("imageSourceURL", DemoServer.url() + "/" + t.getString("imageSourceURL"));
+            JSONArray buttons = t.optJSONArray("buttons");
+            for (int j = 0; buttons != null && j < buttons.length(); j++)
+                if (!buttons.getJSONArray(j).getString(3).isEmpty()) buttons.getJSONArray(j).put(3, DemoServer.url() + "/" + buttons.getJSONArray(j).getString(3));
+            out.getJSONObject(i).put("templateData", t.toString());
+        }
+        return new JSONObject().put("result", "OK").put("payloadlist", out).toString();
+    }
+
     // ------------------------------------------------------------------ market
 
     private JSONArray subCategories() throws JSONException {
@@ -726,6 +753,7 @@ class Api {
         JSONArray businesses = market.getJSONArray("businesses");
         switch (action) {
             case "getMarketUser": return market.getJSONObject("user").toString();
+            case "getMarketData": return market.getJSONObject("app").toString();
             case "bizInfo": {
                 JSONObject b = find(businesses, "biz_id", p.get("bizid"));
                 if (b == null) return error("no such business");
@@ -752,6 +780,22 @@ class Api {
                 for (int i = Integer.parseInt(p.getOrDefault("startRow", "0")); i < all.length(); i++) out.put(all.get(i));
                 return out.toString();
             }
+            case "searchApps": {
+                JSONArray out = new JSONArray();
+                String text = p.getOrDefault("text", "").toLowerCase(), sub = p.getOrDefault("subCatId", "0");
+                for (int i = 0; i < businesses.length(); i++) {
+                    JSONObject b = businesses.getJSONObject(i);
+                    if (b.getString("biz_short_name").toLowerCase().contains(text) && (sub.equals("0") || b.getString("sub_cat_id").equals(sub))) out.put(b);
+                }
+                return new JSONObject().put("data", out).toString();
+            }
+            case "updateMarketUser": {
+                JSONObject user = market.getJSONObject("user");
+                if (p.containsKey("name")) user.put("usr_name", p.get("name"));
+                if (p.containsKey("email")) user.put("usr_email", p.get("email"));
+                if (p.containsKey("phone")) user.put("usr_mobile_num", p.get("phone"));
+                return user.toString();
+            }
             case "getFavorites": {
                 JSONArray out = new JSONArray();
                 JSONArray favs = market.getJSONArray("favorites");
@@ -769,7 +813,7 @@ class Api {
                 if (b == null) return error("no such business");
                 JSONArray rates = b.getJSONArray("rates");
                 rates.put(new JSONObject().put("rate_id", String.valueOf(nextId(rates, "rate_id", 0))).put("rate_nickname", market.getJSONObject("user").getString("usr_name"))
-                        .put("rate_date_time", now()).put("rate_score", p.getOrDefault("rating", "5").replaceAll("\\.0$", "")).put("rate_review_text", p.getOrDefault("text", "")).put("usr_image", ""));
+                        .put("rate_date_time", String.valueOf(System.currentTimeMillis())).put("rate_score", p.getOrDefault("rating", "5").replaceAll("\\.0$", "")).put("rate_review_text", p.getOrDefault("text", "")).put("usr_image", ""));
                 double sum = 0;
                 for (int i = 0; i < rates.length(); i++) sum += Double.parseDouble(rates.getJSONObject(i).getString("rate_score"));
                 b.put("user_rating", String.format(Locale.US, "%.1f", sum / rates.length())).put("total_ratings", String.valueOf(rates.length()));

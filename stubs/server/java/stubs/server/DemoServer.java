@@ -21,12 +21,13 @@
  *               setCustomerHistory, updateLanguage, setLocation, missingModule   stored on the customer / business
  *               getEvents        [{event_data: meeting}] of this customer;  setCustomer  updates cust_* fields ("ok")
  *               verifyUser       email+password: the customer's number, 0 unknown, -1 wrong password
+ *               getLocationInfo  {status, countryCode, region} of the customer;  getStorageKey  the demo's storage keys
  *  user_class   getClasses, getClassesDates, checkClassDates, setClassesDates   classes and dates; a booking takes
  *               a seat, a full date or a second booking fails
  *  get_employees, get_meet_types {rows} staff of a service / services of a staff member
  *  get_meetings_list  {rows} free slots (09-17, 3 days from date_from) minus booked meetings;  set_meeting  books one
  *               (a taken time fails)
- *  get_loyalty  the card with this customer's stamps;  get_personal_zone  benefits (cards, claimed coupons), orders,
+ *  get_loyalty  the card with this customer's stamps;  get_personal_zone  benefits (cards, claimed coupons and points-shop items), orders,
  *               documents, meetings, chat, pushes, badges, points
  *  get_push     getGreeting (the newest push after push_id), setOpen (marks it opened)
  *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid
@@ -37,14 +38,16 @@
  *  get_customers  {rows} customers;  validate_full_phone_number issues a code, validate_phone_code accepts only it
  *  gsm_reg      register/unregister a device's push token;  forgot_password  known admin user or error
  *  get_subs     {data} market categories and sub-categories;  get_pack  getPackDetails / getPackApps
- *  app_market   getMarketUser, bizInfo (with reviews), getCategoryList, getSubCategoryList, getMarketFeatured,
+ *  app_market   getMarketData (title and colours), getMarketUser, bizInfo (with reviews), getCategoryList, getSubCategoryList, getMarketFeatured,
  *               getDeals (paged), nearMe (by sub-category), getNotifications (paged), getFavorites, uninstallApp,
- *               setRating (adds a review, recomputes the rating)
- *  app_admin    login (wrong password fails), getAppManagerData, categoryList, getSettings, and the admin lists and
+ *               setRating (adds a review, recomputes the rating), searchApps (name, sub-category), updateMarketUser
+ *  pyze_inapp   POST: the kept in-app messages (payloadlist);  pyze_event  POST: stores the event (inapp.events)
+ *  app_admin    login (wrong password fails), createApp (new app, new account for a new email), getAppManagerData,
+ *               categoryList, getSettings, and the admin lists and
  *               changes of coupons, rewards/loyalty, groups, customers, employees, services, classes and dates,
  *               orders (status, payment), products, categories, attributes, module elements (Admin.java)
  *  /admin/api/get_share_short_url/<biz>, get_invite_short_url/<biz>/<user>   a share link on this server
- * Any other path with an image name (or under an image folder) gets a small generated PNG (SVG for .svg).
+ * Any other path (not a .php page) gets a small generated PNG (SVG for .svg): the images under bizImages, modimg, icon, templates ...
  */
 package stubs.server;
 
@@ -99,7 +102,7 @@ public class DemoServer {
                 Object stopper = System.getProperties().get(STOP_KEY);
                 if (stopper instanceof Runnable) ((Runnable) stopper).run();
                 SSLContext ssl = sslContext();
-                HttpsServer s = HttpsServer.create(new InetSocketAddress(domain.substring(0, domain.indexOf(':')), port), 0);
+                HttpsServer s = bind(new InetSocketAddress(domain.substring(0, domain.indexOf(':')), port));
                 s.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 s.createContext("/", DemoServer::handle);
                 s.setExecutor(Executors.newCachedThreadPool());
@@ -113,6 +116,18 @@ public class DemoServer {
             return url;
         } catch (Exception e) {
             throw new IllegalStateException("stubs/server did not start", e);
+        }
+    }
+
+    /** Another test JVM on this machine (a parallel run) may hold the port for a while: wait for it, up to 3 minutes. */
+    private static HttpsServer bind(InetSocketAddress address) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpsServer.create(address, 0);
+            } catch (java.net.BindException busy) {
+                if (attempt >= 180) throw busy;
+                Thread.sleep(1000);
+            }
         }
     }
 
@@ -196,7 +211,7 @@ public class DemoServer {
             } else if (name.endsWith(".svg")) {
                 body = Images.svg(name);
                 type = "image/svg+xml";
-            } else if (name.contains(".") || path.length() > 1) {
+            } else if (!name.endsWith(".php") && path.length() > 1) {
                 body = Images.png(name);
                 type = "image/png";
             } else {

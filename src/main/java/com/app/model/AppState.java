@@ -113,7 +113,7 @@ public class AppState {
         model.setPointsToNextLevel(object.optInt("points_to_next_level"));
         model.setColor(object.optString("color"));
         model.setTextColor(object.optString("text_color"));
-        model.setDetails(object.optString("details"));
+        model.setDetails(object.optJSONArray("details"));
         model.setDisclaimer(object.optString("disclaimer"));
         model.setIcon(object.optString("icon"));
         model.setLabel(object.optString("label"));

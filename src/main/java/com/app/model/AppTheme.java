@@ -1,15 +1,17 @@
 package com.app.model;
 
+import java.util.ArrayList;
+
 public class AppTheme {
 
     private String appName = "";
-    private String tags = "";
+    private ArrayList<Object> tags = new ArrayList<>();
 
     public String getAppName() {
         return appName;
     }
 
-    public String getTags() {
+    public ArrayList<Object> getTags() {
         return tags;
     }
 }

@@ -14,7 +14,7 @@ public class ConfigData {
     private ArrayList<JSONObject> jsonItems = new ArrayList<>();
     private String label = "";
     private String link = "";
-    private String module = "";
+    private ContentBlock module = new ContentBlock();
     private String region = "";
     private String status = "";
     private String tag = "";
@@ -55,7 +55,7 @@ public class ConfigData {
         return link;
     }
 
-    public String getModule() {
+    public ContentBlock getModule() {
         return module;
     }
 

@@ -37,7 +37,7 @@ public class ProfileData implements Serializable {
     private String status = "";
     private int totalCount;
     private String twitter = "";
-    private String typeCode = "";
+    private int typeCode;
     private String website = "";
     private int weight;
     private int x2;
@@ -60,7 +60,7 @@ public class ProfileData implements Serializable {
     private String rawFourth = "";
     private String rawThird = "";
     private String section = "";
-    private int type;
+    private String type = "";
     private int x1;
     private int x3;
     private String youtube = "";
@@ -312,8 +312,12 @@ public class ProfileData implements Serializable {
         this.twitter = twitter;
     }
 
-    public String getTypeCode() {
+    public int getTypeCode() {
         return typeCode;
+    }
+
+    public void setTypeCode(int typeCode) {
+        this.typeCode = typeCode;
     }
 
     public String getWebsite() {
@@ -428,7 +432,7 @@ public class ProfileData implements Serializable {
         this.section = section;
     }
 
-    public void setType(int type) {
+    public void setType(String type) {
         this.type = type;
     }
 

@@ -1,10 +1,12 @@
 package com.app.model;
 
+import org.json.JSONArray;
+
 public class WidgetStyle {
 
     private String balance = "";
     private String color = "";
-    private String details = "";
+    private JSONArray details = new JSONArray();
     private String disclaimer = "";
     private String icon = "";
     private String label = "";
@@ -29,7 +31,7 @@ public class WidgetStyle {
         return color;
     }
 
-    public String getDetails() {
+    public JSONArray getDetails() {
         return details;
     }
 
@@ -101,7 +103,7 @@ public class WidgetStyle {
         this.color = color;
     }
 
-    public void setDetails(String details) {
+    public void setDetails(JSONArray details) {
         this.details = details;
     }
 

@@ -1,0 +1,116 @@
+package com.jaltaTix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.global.ShortCut;
+import com.paptap.pt390037.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.DemoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BizAppTest {
+
+    @Before
+    public void setUp() {
+        DemoServer.start();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static Fragment shownScreen(BizActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+    }
+
+    /** Opens the business app the way its home-screen shortcut does. */
+    private BizActivity openBusiness(String bizId) throws InterruptedException {
+        Intent shortcut = new Intent();
+        shortcut.putExtra("biz_id", bizId);
+        ShortCut shortCut = Robolectric.buildActivity(ShortCut.class, shortcut).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(shortCut).getNextStartedActivity()) != null);
+        ActivityController<BizActivity> layout = Robolectric.buildActivity(classOf(next[0]), next[0]);
+        return layout.setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<BizActivity> classOf(Intent intent) {
+        try {
+            return (Class<BizActivity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void shortcutOpensTheBusinessOnItsFirstModule() throws InterruptedException {
+        BizActivity biz = openBusiness("3901");
+        // The demo business uses layout 1 and opens on its main menu.
+        assertEquals(Layout1.class, biz.getClass());
+        waitFor(() -> shownScreen(biz) != null);
+        assertTrue(shownScreen(biz) instanceof MenuCoverFlowFragment);
+        assertEquals("Menu", shownScreen(biz).getArguments().getString("ms_view_type"));
+        assertEquals("3901", biz.bizId);
+    }
+
+    @Test
+    public void modulesOpenOnTheBackStackAndBackReturns() throws InterruptedException {
+        BizActivity biz = openBusiness("3901");
+        waitFor(() -> shownScreen(biz) != null);
+        Bundle args = new Bundle();
+        args.putString("biz_id", "3901");
+        args.putString("modID", "29");
+        args.putString("biz_mod_mod_name", "Push");
+        args.putString("ms_view_type", "Push");
+        biz.openScreen(args);
+        waitFor(() -> shownScreen(biz) instanceof PushListFragment);
+
+        // The same screen is not opened twice.
+        biz.openScreenIfChanged(args, true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, biz.getSupportFragmentManager().getBackStackEntryCount());
+
+        biz.navigateBack(true);
+        waitFor(() -> shownScreen(biz) instanceof MenuCoverFlowFragment);
+        // On the first screen, back closes the app.
+        biz.navigateBack(true);
+        assertTrue(biz.isFinishing());
+    }
+
+    @Test
+    public void unknownViewTypeOpensNothing() throws InterruptedException {
+        BizActivity biz = openBusiness("3901");
+        waitFor(() -> shownScreen(biz) != null);
+        Fragment before = shownScreen(biz);
+        Bundle args = new Bundle();
+        args.putString("modID", "99");
+        args.putString("ms_view_type", "NoSuchScreen");
+        biz.openScreen(args);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shownScreen(biz));
+        assertEquals(before, shownScreen(biz));
+    }
+}

@@ -1,0 +1,118 @@
+package com.lormeDex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.app.model.AppSettings;
+import com.paptap.pt390037.R;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import devTools.AppUtils;
+import stubs.server.DemoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdminAppTest {
+
+    private JSONObject account;
+
+    @Before
+    public void startServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppUtils.saveSetting("paptapUrl", DemoServer.start(), app);
+        account = DemoServer.data().getJSONObject("admin").getJSONArray("accounts").getJSONObject(0);
+    }
+
+    /** Runs the main looper until the condition holds; the requests answer on background threads. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private AdminPreview logIn(String password) throws Exception {
+        final AdminPreview preview = Robolectric.buildActivity(AdminPreview.class).setup().get();
+        waitFor(() -> preview.findViewById(R.id.loginButton) != null);
+        preview.findViewById(R.id.loginButton).performClick();
+        ((EditText) preview.findViewById(R.id.emailText)).setText(account.getString("username"));
+        ((EditText) preview.findViewById(R.id.passwordText)).setText(password);
+        preview.findViewById(R.id.loginAppButton).performClick();
+        return preview;
+    }
+
+    @Test
+    public void theAdminLogsInOpensAnAppAndEditsAnElementThatTheServerKeeps() throws Exception {
+        final AdminPreview preview = logIn(account.getString("password"));
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(preview).getNextStartedActivity()) != null);
+
+        MyAppsList appList = Robolectric.buildActivity(MyAppsList.class, started[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView apps = (RecyclerView) appList.findViewById(R.id.appsList);
+        apps.measure(0, 0);
+        apps.layout(0, 0, 1000, 2000);
+        apps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.manageWrapper).performClick();
+
+        final MyApp myApp = Robolectric.buildActivity(MyApp.class, shadowOf(appList).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((ListView) myApp.findViewById(R.id.manageList)).performItemClick(0);
+        waitFor(() -> myApp.findViewById(R.id.moduleList) != null && ((ListView) myApp.findViewById(R.id.moduleList)).getCount() > 0);
+        shadowOf((ListView) myApp.findViewById(R.id.moduleList)).performItemClick(0);
+        waitFor(() -> myApp.findViewById(R.id.elementList) != null && ((ListView) myApp.findViewById(R.id.elementList)).getCount() > 0);
+        shadowOf((ListView) myApp.findViewById(R.id.elementList)).performItemClick(0);
+        ((EditText) myApp.findViewById(R.id.elementHead)).setText("Double espresso");
+        myApp.findViewById(R.id.btnSaveElement).performClick();
+
+        final JSONArray items = DemoServer.data().getJSONObject("biz").getJSONArray("items");
+        waitFor(() -> items.getJSONObject(0).getString("md_head").equals("Double espresso"));
+        assertEquals(BaseActivity.resultAppUpdated, shadowOf(myApp).getResultCode());
+    }
+
+    @Test
+    public void aWrongPasswordKeepsTheAdminOnTheLoginScreen() throws Exception {
+        final AdminPreview preview = logIn("not-the-password");
+        waitFor(() -> DemoServer.lastRequest("app_admin.php") != null && "login".equals(DemoServer.lastRequest("app_admin.php").get("action")));
+        waitFor(() -> preview.progressDialog == null || !preview.progressDialog.isShowing());
+
+        assertNull(shadowOf(preview).getNextStartedActivity());
+        assertNotNull(preview.findViewById(R.id.loginAppButton));
+    }
+
+    @Test
+    public void anAppWhoseTrialEndedOpensOnThePlansOnly() throws Exception {
+        AppSettings app = new AppSettings();
+        app.setHeaderTitle("trial");
+        app.setHeaderSubtitle("0");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyApp.class).putExtra("app_data", app);
+
+        MyApp myApp = Robolectric.buildActivity(MyApp.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(myApp.getSupportFragmentManager().findFragmentByTag("EndTrialFragment") instanceof EndTrialFragment);
+        assertNull(myApp.findViewById(R.id.manageList));
+    }
+}
