@@ -149,8 +149,8 @@ public class ChatManager implements HttpRequestTask.JsonCallback {
                 "insert or replace into tbl_Chat " +
                         "(msg_id,msg_biz_id,msg_cust_id,msg_text,msg_sent,msg_time) " +
                         "values (%s,%s,'%s','%s','%s','%s')",
-                book.getOrderNumber(), bizId, AppUtils.escapeSql(book.getTitle()), AppUtils.escapeSql(book.getReason()),
-                AppUtils.escapeSql(book.getEndDate()), AppUtils.escapeSql(book.getStartDate())));
+                book.getOrderNumber(), bizId, AppUtils.escapeSql(book.getTitle()), AppUtils.escapeSql(book.getEndDate()),
+                AppUtils.escapeSql(book.getStartDate()), AppUtils.escapeSql(book.getReason())));
     }
 
     public static com.app.model.Booking createMessage(String content, String customerId, String customerName, String custPic) {

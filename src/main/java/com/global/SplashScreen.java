@@ -32,6 +32,7 @@ import com.elroZo.MainMarket;
 import com.pack.PackList;
 import com.paptap.pt390037.R;
 import com.squareup.picasso.Picasso;
+import com.valravik.android.Pyze;
 import com.sromku.simple.fb.Permission;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.SimpleFacebookConfiguration;
@@ -75,6 +76,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 	public void onCreate(Bundle savedInstanceState) {
 		String clipData;
 		super.onCreate(savedInstanceState);
+		Pyze.initialize(this);
 		progressHelper = new ProgressHelper();
 		dbHelper = new DatabaseHelper(this);
 		// Pack id 0 means no pack; any other value sends the handler's case 0 to PackList before

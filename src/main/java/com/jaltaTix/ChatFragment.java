@@ -2,8 +2,13 @@ package com.jaltaTix;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.widget.NestedScrollView;
 import android.view.LayoutInflater;
@@ -18,6 +23,7 @@ import com.biz.ChatManager;
 import com.biz.CustomerApi;
 import com.app.model.AppState;
 import com.app.model.Booking;
+import com.global.ChatService;
 import com.paptap.pt390037.R;
 
 import devTools.AppGlobals;
@@ -56,6 +62,11 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
     ListView listView;
     NestedScrollView scrollView;
     ChatAdapter adapter = null;
+    /** Keeps ChatService bound while the chat is shown. */
+    private final ServiceConnection chatConnection = new ServiceConnection() {
+        @Override public void onServiceConnected(ComponentName name, IBinder service) { }
+        @Override public void onServiceDisconnected(ComponentName name) { }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -285,6 +296,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
         // Stops polling; pending worker threads may still post message 2, which is handled as long
         // as the fragment is still reachable.
         uiHandler.removeCallbacks(pollRunnable);
+        getActivity().unbindService(chatConnection);
     }
 
     @Override
@@ -301,6 +313,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
         // Restarts polling; together with the first load this can post the runnable twice and run
         // two polling loops.
         uiHandler.postDelayed(pollRunnable, 0);
+        getActivity().bindService(new Intent(getActivity(), ChatService.class), chatConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

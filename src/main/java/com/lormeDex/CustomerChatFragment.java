@@ -2,11 +2,16 @@ package com.lormeDex;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -23,6 +28,7 @@ import com.biz.ChatManager;
 import com.app.model.AppState;
 import com.app.model.Booking;
 import com.app.model.Merchant;
+import com.global.ChatService;
 import com.paptap.pt390037.R;
 
 import java.lang.ref.WeakReference;
@@ -63,6 +69,12 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
     private final ChatHandler chatHandler = new ChatHandler(this);
 
     Handler refreshHandler = new Handler();
+
+    /** Keeps ChatService bound while the chat is shown. */
+    private final ServiceConnection chatConnection = new ServiceConnection() {
+        @Override public void onServiceConnected(ComponentName name, IBinder service) { }
+        @Override public void onServiceDisconnected(ComponentName name) { }
+    };
 
     /**
      * Each tick checks connectivity on a worker thread, then hands the check to the main thread
@@ -262,6 +274,7 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
         super.onPause();
 
         refreshHandler.removeCallbacks(pollRunnable);
+        getActivity().unbindService(chatConnection);
 
         AppUtils.saveSetting("chat_cust_id", "", getContext());
 
@@ -273,6 +286,7 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
         super.onResume();
 
         refreshHandler.postDelayed(pollRunnable, 0);
+        getActivity().bindService(new Intent(getActivity(), ChatService.class), chatConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -79,6 +79,18 @@ public class SplashScreenTest {
     }
 
     @Test
+    public void theStartScreenStartsTheMessagingAgentThatReportsEachScreenShown() throws Exception {
+        start(BIZ_ID, 0);
+        String events = "";
+        for (int i = 0; i < 40 && !events.contains("Activity onResume"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            events = DemoServer.data().getJSONObject("inapp").getJSONArray("events").toString();
+        }
+        assertTrue(events, events.contains("{\"activity\":\"com.global.SplashScreen\"}"));
+    }
+
+    @Test
     public void laterRunTakesTheStoredLanguage() throws Exception {
         DatabaseHelper db = new DatabaseHelper(app);
         db.executeSql("update INFO set MYVALUE='NO' WHERE MYNAME = 'FIRSTRUN'");

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.global.ChatService;
 
 import com.global.ShortCut;
 import com.paptap.pt390037.R;
@@ -20,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import org.json.JSONArray;
 
 import stubs.server.DemoServer;
 
@@ -112,5 +121,39 @@ public class BizAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shownScreen(biz));
         assertEquals(before, shownScreen(biz));
+    }
+
+    @Test
+    public void theChatShowsTheConversationSendsAMessageAndKeepsTheChatServiceBoundWhileShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BizActivity biz = openBusiness("3901");
+        waitFor(() -> shownScreen(biz) != null);
+        Bundle args = new Bundle();
+        args.putString("biz_id", "3901");
+        args.putString("modID", "20");
+        args.putString("biz_mod_mod_name", "Chat");
+        args.putString("ms_view_type", "Chat");
+        args.putString("cust_id", "1001");
+        biz.openScreen(args);
+        waitFor(() -> shownScreen(biz) instanceof ChatFragment);
+        ChatFragment chat = (ChatFragment) shownScreen(biz);
+        assertEquals(ChatService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        // The stored conversation comes from the server and fills the list.
+        ListView list = (ListView) chat.getView().findViewById(R.id.listBtnList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        TextView shown = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtMess);
+        assertEquals("Welcome to Demo Cafe!", shown.getText().toString());
+
+        ((EditText) biz.findViewById(R.id.textBox)).setText("A table for two?");
+        chat.btn_send_chat();
+        JSONArray messages = DemoServer.data().getJSONObject("biz").getJSONArray("chat");
+        waitFor(() -> messages.length() == 2);
+        assertEquals("A table for two?", messages.getJSONObject(1).getString("ch_message"));
+
+        biz.navigateBack(true);
+        waitFor(() -> shownScreen(biz) instanceof MenuCoverFlowFragment);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

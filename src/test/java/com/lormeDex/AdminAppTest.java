@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.app.model.AppSettings;
+import com.biz.CustomerApi;
 import com.paptap.pt390037.R;
 
 import java.util.concurrent.Callable;
@@ -114,5 +116,32 @@ public class AdminAppTest {
 
         assertTrue(myApp.getSupportFragmentManager().findFragmentByTag("EndTrialFragment") instanceof EndTrialFragment);
         assertNull(myApp.findViewById(R.id.manageList));
+    }
+
+    @Test
+    public void theCustomerChatShowsTheConversationAndSendsTheMerchantsReplyWithTheChatServiceBound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The admin app starts on its login screen, which fetches the manager's colour.
+        Robolectric.buildActivity(AdminPreview.class).setup();
+        waitFor(() -> !AppUtils.getSetting("appManagerColor").isEmpty());
+        AppSettings settings = new AppSettings();
+        settings.setBizId("3901");
+        MyApp myApp = Robolectric.buildActivity(MyApp.class, new Intent(app, MyApp.class).putExtra("app_data", settings)).setup().get();
+        JSONObject biz = DemoServer.data().getJSONObject("biz");
+        Bundle args = new Bundle();
+        args.putSerializable("customer_data", CustomerApi.parseCustomer(biz.getJSONArray("customers").getJSONObject(0)));
+        myApp.openFragment("ChatFragment", true, args);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        final ListView messages = (ListView) myApp.findViewById(R.id.listBtnList);
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+        ((EditText) myApp.findViewById(R.id.textBox)).setText("See you at eight");
+        myApp.findViewById(R.id.bt_send).performClick();
+
+        final JSONArray chat = biz.getJSONArray("chat");
+        waitFor(() -> chat.length() == 2);
+        assertEquals("See you at eight", chat.getJSONObject(1).getString("ch_message"));
+        assertEquals("1", chat.getJSONObject(1).getString("ch_dir"));
     }
 }

@@ -5,6 +5,8 @@
  */
 package stubs.server;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -543,11 +545,11 @@ class Api {
         }
     }
 
-    /** A sent message (message not empty) is stored; the reply lists this customer's messages after lastid. */
+    /** A sent message (message not empty, URL-encoded by the app) is stored; the reply lists this customer's messages after lastid. */
     private String chat(Map<String, String> p) throws JSONException {
         JSONObject me = me(p);
         JSONArray chat = list("chat");
-        String message = p.getOrDefault("message", "");
+        String message = URLDecoder.decode(p.getOrDefault("message", ""), StandardCharsets.UTF_8);
         if (!message.isEmpty())
             chat.put(new JSONObject().put("ch_id", String.valueOf(nextId(chat, "ch_id", 0))).put("cust_id", me.getString("cust_id"))
                     .put("ch_time", now()).put("ch_message", message).put("ch_dir", p.getOrDefault("direction", "0"))
