@@ -498,6 +498,15 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 	}
 
 	/**
+	 * The chat bar's send button: the chat shown sends what was typed.
+	 */
+	public void btn_send_chat(View view) {
+		Fragment current = getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+		if (current instanceof ChatFragment)
+			((ChatFragment) current).btn_send_chat();
+	}
+
+	/**
 	 * Results of activities started from a screen go to the screen shown.
 	 */
 	@Override

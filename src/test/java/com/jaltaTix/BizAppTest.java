@@ -147,7 +147,7 @@ public class BizAppTest {
         assertEquals("Welcome to Demo Cafe!", shown.getText().toString());
 
         ((EditText) biz.findViewById(R.id.textBox)).setText("A table for two?");
-        chat.btn_send_chat();
+        ((android.view.ViewGroup) biz.findViewById(R.id.messagetype)).getChildAt(1).performClick();
         JSONArray messages = DemoServer.data().getJSONObject("biz").getJSONArray("chat");
         waitFor(() -> messages.length() == 2);
         assertEquals("A table for two?", messages.getJSONObject(1).getString("ch_message"));
