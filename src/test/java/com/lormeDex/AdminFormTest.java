@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.app.model.AppSettings;
 import com.app.model.MenuItem2;
@@ -15,6 +16,7 @@ import com.paptap.pt390037.R;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,7 +66,38 @@ public class AdminFormTest {
         label.setText("Pies");
         myApp.findViewById(R.id.btn_save_form).performClick();
 
-        waitFor(() -> DemoServer.lastRequest("app_admin.php") != null && "editCategory".equals(DemoServer.lastRequest("app_admin.php").get("action")));
-        assertEquals("Pies", DemoServer.lastRequest("app_admin.php").get("label"));
+        // A category without an id is a new one.
+        waitFor(() -> DemoServer.data().getJSONObject("biz").getJSONArray("categories").toString().contains("\"name\":\"Pies\""));
+        assertEquals("editCategory", DemoServer.lastRequest("app_admin.php").get("action"));
+    }
+
+    @Test
+    public void theBrandFormShowsTheBusinessNameAndItsSaveRenamesTheBusiness() throws Exception {
+        final MyApp myApp = openApp();
+        myApp.openFragment("BrandFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.mainScroll).findViewWithTag("biz_name") != null);
+        EditText name = (EditText) myApp.findViewById(R.id.mainScroll).findViewWithTag("biz_name");
+        assertEquals("Demo Cafe", name.getText().toString());
+
+        name.setText("Demo Bakery");
+        myApp.findViewById(R.id.btn_save_form).performClick();
+
+        final JSONObject info = DemoServer.data().getJSONObject("biz").getJSONObject("info");
+        waitFor(() -> info.getString("biz_name").equals("Demo Bakery"));
+        assertEquals("Demo Cafe", info.getString("biz_short_name"));
+    }
+
+    @Test
+    public void theLayoutListChecksTheAppsLayoutAndATapSwitchesIt() throws Exception {
+        final MyApp myApp = openApp();
+        myApp.openFragment("SwitchLayoutFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.choiceList) != null && ((ListView) myApp.findViewById(R.id.choiceList)).getAdapter() != null);
+        ListView choices = (ListView) myApp.findViewById(R.id.choiceList);
+        assertEquals(4, choices.getAdapter().getCount());
+        assertEquals(0, choices.getCheckedItemPosition());
+
+        shadowOf(choices).performItemClick(2);
+        final JSONObject info = DemoServer.data().getJSONObject("biz").getJSONObject("info");
+        waitFor(() -> info.getString("biz_layout").equals("3"));
     }
 }

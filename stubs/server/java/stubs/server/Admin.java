@@ -12,6 +12,10 @@ import org.json.JSONObject;
 
 class Admin {
 
+    /** The save action of each of the business's own forms (the form's name is its load action). */
+    private static final Map<String, String> FORM_SAVES = Map.of("setBrand", "brand", "setContactDetails", "contactInfo",
+            "setAddress", "address", "setStoreListing", "storeListing");
+
     static String answer(Api api, String action, Map<String, String> p) throws JSONException {
         JSONObject admin = api.data.getJSONObject("admin");
         switch (action) {
@@ -64,7 +68,49 @@ class Admin {
         }
         // The business's own lists and changes.
         String id;
+        JSONObject info = api.data.getJSONObject("biz").getJSONObject("info");
         switch (action) {
+            // The business's own forms: their fields are keys of the business's info.
+            case "brand":
+            case "contactInfo":
+            case "address":
+            case "storeListing": {
+                JSONObject form = new JSONObject();
+                JSONArray keys = admin.getJSONObject("forms").getJSONArray(action);
+                for (int i = 0; i < keys.length(); i++) form.put(keys.getString(i), info.optString(keys.getString(i)));
+                return form.toString();
+            }
+            case "setBrand":
+            case "setContactDetails":
+            case "setAddress":
+            case "setStoreListing": {
+                JSONArray keys = admin.getJSONObject("forms").getJSONArray(FORM_SAVES.get(action));
+                for (int i = 0; i < keys.length(); i++) if (p.containsKey(keys.getString(i))) info.put(keys.getString(i), p.get(keys.getString(i)));
+                return Api.done(info.getString("biz_id")).toString();
+            }
+            // The layouts and styles the app can take; the business's info keeps the one it has.
+            case "getLayouts": return new JSONObject().put("data", admin.getJSONArray("layouts")).put("current", info.getString("biz_layout")).toString();
+            case "getStyles": return new JSONObject().put("data", admin.getJSONArray("styles")).put("current", info.getString("biz_theme")).toString();
+            case "setLayout":
+                if (Api.find(admin.getJSONArray("layouts"), "id", p.get("layoutid")) == null) return Api.error("no such layout");
+                info.put("biz_layout", p.get("layoutid"));
+                return Api.done(p.get("layoutid")).toString();
+            case "setStyle":
+                if (Api.find(admin.getJSONArray("styles"), "id", p.get("styleid")) == null) return Api.error("no such style");
+                info.put("biz_theme", p.get("styleid"));
+                return Api.done(p.get("styleid")).toString();
+            // A category's form: an id (position) changes that category, none adds one.
+            case "editCategory": {
+                if (p.getOrDefault("label", "").isEmpty()) return Api.error("a name is needed");
+                JSONArray categories = api.list("categories");
+                JSONObject category = Api.find(categories, "id", p.getOrDefault("position", "0"));
+                if (category == null) {
+                    category = new JSONObject().put("id", Api.nextId(categories, "id", 800)).put("active", "1");
+                    categories.put(category);
+                }
+                category.put("name", p.get("label"));
+                return Api.done(String.valueOf(category.get("id"))).toString();
+            }
             case "getCouponsList": return Api.filter(api.list("coupons"), "active", "1".equals(p.get("active")) ? "0" : "1").toString();
             case "hideCoupon": return set(api.list("coupons"), "recordID", p.get("couponid"), "visible", p.get("tostate"));
             case "deleteCoupon": return delete(api.list("coupons"), "recordID", p.get("couponid"));
@@ -144,7 +190,9 @@ class Admin {
                 return Api.done(c.getString("cust_id")).put("groups", c.getJSONArray("groups")).toString();
             }
             case "getCustomer": {
+                // The customer's id, or the number the customer shows at the counter.
                 JSONObject c = Api.find(api.list("customers"), "cust_id", p.get("customer_id_for_admin"));
+                if (c == null) c = Api.find(api.list("customers"), "cust_number", p.get("customer_id_for_admin"));
                 if (c == null) return Api.error("no such customer");
                 String cid = c.getString("cust_id");
                 JSONArray groups = new JSONArray();

@@ -45,7 +45,9 @@
  *  app_admin    login (wrong password fails), createApp (new app, new account for a new email), getAppManagerData,
  *               categoryList, getSettings, and the admin lists and
  *               changes of coupons, rewards/loyalty, groups, customers, employees, services, classes and dates,
- *               orders (status, payment), products, categories, attributes, module elements (Admin.java)
+ *               orders (status, payment), products, categories, attributes, module elements (Admin.java);
+ *               brand, contactInfo, address, storeListing and their set* saves (keys of the business's info),
+ *               getLayouts/getStyles and setLayout/setStyle
  *  /admin/api/get_share_short_url/<biz>, get_invite_short_url/<biz>/<user>   a share link on this server
  * Any other path (not a .php page) gets a small generated PNG (SVG for .svg): the images under bizImages, modimg, icon, templates ...
  */
