@@ -225,7 +225,7 @@ public class OrderInfoFragment extends BaseFragment  implements ScrollViewListen
             // The line total is quantity times unit price, formatted with Locale.ENGLISH so the
             // decimal point stays a dot. For example, "3" and "2.5" give "7.50" followed by the
             // currency text. A non-numeric value throws NumberFormatException.
-            txtTotalValue.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(product.getShortDescription()) *Float.parseFloat(product.getModel()), order.getLogoUrl()));
+            txtTotalValue.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(product.getShortDescription()) *Float.parseFloat(product.getModel()), order.getStatus()));
 
             LinearLayout separatorLayout = (LinearLayout) item.findViewById(R.id.saparatorProduct);
             separatorLayout.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.adminFormBorder));
@@ -241,7 +241,7 @@ public class OrderInfoFragment extends BaseFragment  implements ScrollViewListen
         txtSubTotal.setTextColor(ContextCompat.getColor(getContext(),R.color.adminBlack));
         // The subtotal, VAT, shipping and total come from the server as ready values and are not
         // recomputed from the product rows. Each one must parse as a float.
-        txtSubTotal.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getMerchantKey()), order.getLogoUrl()));
+        txtSubTotal.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getMerchantKey()), order.getStatus()));
 
         TextView txtVatLabel = (TextView) rootView.findViewById(R.id.txtVatLabel);
         txtVatLabel.setText(String.format("%s:",getResources().getString(R.string.menu_label_242)));
@@ -249,7 +249,7 @@ public class OrderInfoFragment extends BaseFragment  implements ScrollViewListen
 
         TextView txtVat = (TextView) rootView.findViewById(R.id.txtVat);
         txtVat.setTextColor(ContextCompat.getColor(getContext(),R.color.adminBlack));
-        txtVat.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getMerchantSecret()),order.getLogoUrl()));
+        txtVat.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getMerchantSecret()),order.getStatus()));
 
 
         TextView txtShippingPriceLabel = (TextView) rootView.findViewById(R.id.txtShippingPriceLabel);
@@ -258,7 +258,7 @@ public class OrderInfoFragment extends BaseFragment  implements ScrollViewListen
 
         TextView txtShippingPrice = (TextView) rootView.findViewById(R.id.txtShippingPrice);
         txtShippingPrice.setTextColor(ContextCompat.getColor(getContext(),R.color.adminBlack));
-        txtShippingPrice.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getSortOrder()), order.getLogoUrl()));
+        txtShippingPrice.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getSortOrder()), order.getStatus()));
 
         TextView txtAmountLabel = (TextView) rootView.findViewById(R.id.txtAmountLabel);
         txtAmountLabel.setText(String.format("%s:",getResources().getString(R.string.menu_label_243)));
@@ -266,7 +266,7 @@ public class OrderInfoFragment extends BaseFragment  implements ScrollViewListen
 
         TextView txtAmount = (TextView) rootView.findViewById(R.id.txtAmount);
         txtAmount.setTextColor(ContextCompat.getColor(getContext(),R.color.adminBlack));
-        txtAmount.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getStatus()), order.getLogoUrl()));
+        txtAmount.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getLogoUrl()), order.getStatus()));
     }
 
     @Override

@@ -195,8 +195,11 @@ class Admin {
                 if (c == null) c = Api.find(api.list("customers"), "cust_number", p.get("customer_id_for_admin"));
                 if (c == null) return Api.error("no such customer");
                 String cid = c.getString("cust_id");
-                JSONArray groups = new JSONArray();
-                for (int i = 0; i < c.getJSONArray("groups").length(); i++) groups.put(Api.find(api.list("groups"), "cg_id", c.getJSONArray("groups").get(i)));
+                // Every group, connected when the customer is in it.
+                JSONArray groups = new JSONArray(api.list("groups").toString());
+                for (int i = 0; i < groups.length(); i++)
+                    groups.getJSONObject(i).put("customers", groupMembers(api, groups.getJSONObject(i).getString("cg_id")))
+                            .put("connected", Api.contains(c.getJSONArray("groups"), groups.getJSONObject(i).getString("cg_id")) ? "1" : "0");
                 JSONArray coupons = new JSONArray();
                 JSONArray claims = Api.filter(api.list("claimed_coupons"), "cust_id", cid);
                 for (int i = 0; i < claims.length(); i++)

@@ -47,7 +47,7 @@ class Api {
             case "set_customer_order": return placeOrder(p);
             case "calculate_shipping": return shipping(p);
             case "get_customer_number": return me(p).getString("cust_number");
-            case "get_customers": return rows(list("customers"));
+            case "get_customers": return rows(new JSONArray().put(new JSONObject().put("customer_data", list("customers"))));
             case "validate_full_phone_number": return phoneCode(p);
             case "validate_phone_code": return checkPhoneCode(p);
             case "gsm_reg": return registerToken(p);

@@ -35,7 +35,7 @@
  *  user_documents  sendFile: stores a document row;  get_customer_number  the customer's number
  *  set_customer_order  places the order from its items (prices from the products): the new order id, "ok" for sendOrder
  *  calculate_shipping  the shipping methods with their price for the items (free above a threshold)
- *  get_customers  {rows} customers;  validate_full_phone_number issues a code, validate_phone_code accepts only it
+ *  get_customers  {rows:[{customer_data}]} customers;  validate_full_phone_number issues a code, validate_phone_code accepts only it
  *  gsm_reg      register/unregister a device's push token;  forgot_password  known admin user or error
  *  get_subs     {data} market categories and sub-categories;  get_pack  getPackDetails / getPackApps
  *  app_market   getMarketData (title and colours), getMarketUser, bizInfo (with reviews), getCategoryList, getSubCategoryList, getMarketFeatured,

@@ -1,6 +1,7 @@
 package com.lormeDex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
 
 import com.app.model.AppSettings;
 import com.app.model.MenuItem2;
@@ -27,7 +30,7 @@ import devTools.AppUtils;
 import stubs.server.DemoServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdminFormTest {
+public class AdminScreensTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
@@ -99,5 +102,41 @@ public class AdminFormTest {
         shadowOf(choices).performItemClick(2);
         final JSONObject info = DemoServer.data().getJSONObject("biz").getJSONObject("info");
         waitFor(() -> info.getString("biz_layout").equals("3"));
+    }
+
+    /** Taps the first row of the screen's list (listBtnList). */
+    private static void tapFirstRow(MyApp myApp) {
+        RecyclerView rows = (RecyclerView) myApp.findViewById(R.id.listBtnList);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+    }
+
+    @Test
+    public void anOrderOpensWithItsAmountsInTheOrdersCurrency() throws Exception {
+        final MyApp myApp = openApp();
+        myApp.openFragment("ShopOrdersFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getAdapter() != null);
+        tapFirstRow(myApp);
+        waitFor(() -> myApp.findViewById(R.id.txtAmount) != null);
+
+        JSONObject order = DemoServer.data().getJSONObject("biz").getJSONArray("orders").getJSONObject(0);
+        assertEquals(order.getString("cto_amount") + " " + order.getString("cto_currency"), ((TextView) myApp.findViewById(R.id.txtAmount)).getText().toString());
+    }
+
+    @Test
+    public void theMembersListShowsTheCustomersAndATapOpensOne() throws Exception {
+        final MyApp myApp = openApp();
+        Bundle args = new Bundle();
+        args.putString("module", "customers");
+        myApp.openFragment("CustomersFragment", true, args);
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getAdapter() != null);
+        assertEquals(DemoServer.data().getJSONObject("biz").getJSONArray("customers").length(),
+                ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getAdapter().getItemCount());
+
+        // The first customer is in the business's one group.
+        tapFirstRow(myApp);
+        waitFor(() -> myApp.findViewById(R.id.groupList) != null && ((ListView) myApp.findViewById(R.id.groupList)).getCount() == 1);
+        assertTrue(((ListView) myApp.findViewById(R.id.groupList)).isItemChecked(0));
     }
 }
