@@ -5,14 +5,20 @@ import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.app.model.AccountInfo;
 import com.app.model.AppSettings;
 import com.app.model.AppState;
 import com.app.model.ConfigData;
+import com.app.model.ContentBlock;
 import com.app.model.DashboardData;
 import com.app.model.ItemInfo;
 import com.app.model.MediaItem;
@@ -29,7 +35,10 @@ import devTools.AppUtils;
 import devTools.HttpRequestTask;
 
 import java.net.URLEncoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -271,13 +280,39 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
         }
     }
 
+    /**
+     * The rows of a coupon's edit form, with its current values (dates as the form shows them,
+     * dd/MM/yyyy; the discount as its type and value).
+     */
+    public static void bind(ContentBlock coupon) {
+        rows = new ArrayList<>();
+        addRow("coupon_id", "hidden", coupon.getPadding(), false);
+        addRow("md_head", "text", coupon.getPlaceholder(), true);
+        addRow("md_desc", "bigtext", coupon.getSubtitle(), false);
+        addRow("1_valid_field", "date", formDate(coupon.getBackgroundImage()), true);
+        addRow("2_valid_field", "date", formDate(coupon.getBorderStyle()), true);
+        addRow("md_info1", "text", coupon.getMargin(), false);
+        addRow("coupon_type", "radio", coupon.getDefaultValue(), false);
+        addRow("discount", "discount", coupon.getCssClass() + "," + coupon.getLocation(), false);
+        addRow("sell_coupon", "switch", coupon.isRequiresLogin() ? "1" : "0", false);
+        addRow("coupon_price", "text", coupon.getFormat(), false);
+    }
+
+    private static String formDate(String serverDate) {
+        try {
+            return new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(serverDate));
+        } catch (ParseException e) {
+            return serverDate;
+        }
+    }
+
     private static void addRow(String field, String kind, String value, boolean required) {
         RowModel row = new RowModel();
         row.setLabel(field);
         row.setDetail(kind);
         row.setSubtitle(value == null ? "" : value);
         row.setRequired(required);
-        row.setSecondary(kind.equals("bigtext") ? "element_form_bigtext" : kind.equals("image") ? "element_form_image" : "element_form_text");
+        row.setSecondary(kind.matches("bigtext|image|switch|radio|discount") ? "element_form_" + kind : "element_form_text");
         rows.add(row);
     }
 
@@ -293,7 +328,28 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
         } else if (field instanceof ImageView) {
             row.setImageView((ImageView) field);
             if (!row.getSubtitle().isEmpty()) new devTools.ImageLoader(activity).loadImage(row.getSubtitle(), activity, (ImageView) field);
+        } else if (field instanceof CompoundButton) {
+            ((CompoundButton) field).setChecked(row.getSubtitle().equals("1"));
+        } else if (field instanceof RadioGroup) {
+            // one button an option, tagged "<option>_<field>"; options count from 1
+            String[] options = activity.getResources().getStringArray(activity.getResources().getIdentifier(row.getLabel() + "_options", "array", activity.getPackageName()));
+            for (int i = 0; i < options.length; i++) {
+                RadioButton option = new RadioButton(activity);
+                option.setId(View.generateViewId());
+                option.setTag((i + 1) + "_" + row.getLabel());
+                option.setText(options[i]);
+                ((RadioGroup) field).addView(option);
+                option.setChecked(row.getSubtitle().equals(String.valueOf(i + 1)));
+            }
+        } else if (row.getDetail().equals("discount")) {
+            // "<type>,<value>": the type (1 percent, 2 amount) in the spinner, the value beside it
+            String[] discount = (row.getSubtitle() + ",").split(",", -1);
+            Spinner type = field.findViewById(R.id.discountType);
+            type.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, activity.getResources().getStringArray(R.array.discount_type_options)));
+            type.setSelection(discount[0].equals("2") ? 1 : 0);
+            ((EditText) field.findViewById(R.id.textBuy)).setText(discount[1]);
         }
+        if (row.getDetail().equals("hidden")) view.setVisibility(View.GONE);
         TextView label = view.findViewById(R.id.formLabel);
         if (label != null) label.setText(row.getLabel());
         if (columnWidth > 0) field.getLayoutParams().width = columnWidth;
@@ -312,6 +368,14 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
         for (RowModel row : rows) {
             View field = root.findViewWithTag(row.getLabel());
             if (field instanceof EditText) row.setSubtitle(((EditText) field).getText().toString().trim());
+            else if (field instanceof CompoundButton) row.setSubtitle(((CompoundButton) field).isChecked() ? "1" : "0");
+            else if (field instanceof RadioGroup) {
+                View checked = field.findViewById(((RadioGroup) field).getCheckedRadioButtonId());
+                row.setSubtitle(checked == null ? "" : checked.getTag().toString().split("_")[0]);
+            } else if (row.getDetail().equals("discount")) {
+                row.setSubtitle((((Spinner) field.findViewById(R.id.discountType)).getSelectedItemPosition() + 1) + ","
+                        + ((EditText) field.findViewById(R.id.textBuy)).getText().toString().trim());
+            }
             String value = row.getSubtitle();
             String rowStatus = "";
             if (row.isRequired() && value.isEmpty()) rowStatus = "-1";

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.app.model.ContentBlock;
 import com.app.model.Module;
 import com.app.model.ProfileData;
 import com.app.model.RowModel;
@@ -232,6 +233,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Http
         if (elementForm) {
             currentElement = (ProfileData) data;
             BizStatusChecker.bind(currentElement);
+        } else if (data instanceof ContentBlock) {
+            BizStatusChecker.bind((ContentBlock) data);
         } else {
             BizStatusChecker.rows = new ArrayList<>();
             try {

@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import devTools.AppUtils;
 import stubs.server.DemoServer;
@@ -138,5 +141,28 @@ public class AdminScreensTest {
         tapFirstRow(myApp);
         waitFor(() -> myApp.findViewById(R.id.groupList) != null && ((ListView) myApp.findViewById(R.id.groupList)).getCount() == 1);
         assertTrue(((ListView) myApp.findViewById(R.id.groupList)).isItemChecked(0));
+    }
+
+    @Test
+    public void aCouponIsEditedInItsFormAndAnEndBeforeTheStartIsRefused() throws Exception {
+        final MyApp myApp = openApp();
+        myApp.openFragment("CouponsFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getAdapter() != null);
+        tapFirstRow(myApp);
+        waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && myApp.findViewById(R.id.mainScroll).findViewWithTag("md_head") != null);
+        View form = myApp.findViewById(R.id.mainScroll);
+        final JSONObject coupon = DemoServer.data().getJSONObject("biz").getJSONArray("coupons").getJSONObject(0);
+        assertEquals(coupon.getString("cuponHeader"), ((EditText) form.findViewWithTag("md_head")).getText().toString());
+        assertTrue(((RadioButton) form.findViewWithTag("1_coupon_type")).isChecked());
+
+        ((EditText) form.findViewWithTag("2_valid_field")).setText("30/11/2026");
+        myApp.findViewById(R.id.btn_save_form).performClick();
+        assertEquals(myApp.getString(R.string.end_date_error), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) form.findViewWithTag("2_valid_field")).setText("28/02/2027");
+        ((EditText) form.findViewWithTag("md_head")).setText("Three for two");
+        myApp.findViewById(R.id.btn_save_form).performClick();
+        waitFor(() -> coupon.getString("cuponHeader").equals("Three for two"));
+        assertEquals("2027-02-28", coupon.getString("enddate"));
     }
 }

@@ -112,6 +112,26 @@ class Admin {
                 return Api.done(String.valueOf(category.get("id"))).toString();
             }
             case "getCouponsList": return Api.filter(api.list("coupons"), "active", "1".equals(p.get("active")) ? "0" : "1").toString();
+            // A coupon's form: coupon_id changes that coupon, "0" adds one; dates come as dd/MM/yyyy, the
+            // discount as "<type>,<value>" (type 1 percent, 2 amount).
+            case "editCoupon": {
+                if (p.getOrDefault("md_head", "").isEmpty()) return Api.error("a title is needed");
+                JSONArray coupons = api.list("coupons");
+                JSONObject coupon = Api.find(coupons, "recordID", p.getOrDefault("coupon_id", "0"));
+                if (coupon == null) {
+                    coupon = new JSONObject(admin.getJSONObject("new_coupon").toString())
+                            .put("recordID", String.valueOf(Api.nextId(coupons, "recordID", 5000))).put("bizID", info.getString("biz_id"));
+                    coupons.put(coupon);
+                }
+                String[] discount = (p.getOrDefault("discount", "1,0") + ",").split(",", -1);
+                coupon.put("cuponHeader", p.get("md_head")).put("shortDescription", p.getOrDefault("md_desc", ""))
+                        .put("full_description", p.getOrDefault("md_desc", "")).put("date", serverDate(p.get("1_valid_field")))
+                        .put("enddate", serverDate(p.get("2_valid_field"))).put("terms", p.getOrDefault("md_info1", ""))
+                        .put("cuponType", p.getOrDefault("coupon_type", "1")).put("symbol_id", discount[0]).put("value", discount[1])
+                        .put("symbol", discount[0].equals("2") ? info.getString("currency_symbol") : "%")
+                        .put("haveOrders", p.getOrDefault("sell_coupon", "0")).put("price", p.getOrDefault("coupon_price", "0"));
+                return Api.done(coupon.getString("recordID")).toString();
+            }
             case "hideCoupon": return set(api.list("coupons"), "recordID", p.get("couponid"), "visible", p.get("tostate"));
             case "deleteCoupon": return delete(api.list("coupons"), "recordID", p.get("couponid"));
             case "redeemCoupon": {
@@ -463,6 +483,12 @@ class Admin {
 
     private static String delete(JSONArray a, String key, String id) throws JSONException {
         return Api.remove(a, key, id) ? Api.done(id).put("left", a.length()).toString() : Api.error("no such record");
+    }
+
+    /** dd/MM/yyyy (as the forms show dates) to yyyy-MM-dd. */
+    private static String serverDate(String formDate) {
+        String[] parts = formDate == null ? new String[0] : formDate.split("/");
+        return parts.length == 3 ? String.format("%s-%s-%s", parts[2], parts[1], parts[0]) : "";
     }
 
     private static String decode(String s) {

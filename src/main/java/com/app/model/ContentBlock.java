@@ -270,6 +270,22 @@ public class ContentBlock implements Serializable {
         this.visibility = visibility;
     }
 
+    public String getBackgroundImage() {
+        return backgroundImage;
+    }
+
+    public String getCssClass() {
+        return cssClass;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public boolean isRequiresLogin() {
+        return requiresLogin;
+    }
+
     public void setAltText(String altText) {
         this.altText = altText;
     }
