@@ -145,6 +145,11 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
             engagement.setDescription(item.optString("description"));
             engagement.setLink(item.optString("link"));
             engagement.setRegion(item.optString("color"));
+            // the box offers a meeting (booking) and / or a coupon; padding "0" is no coupon chosen
+            engagement.setVisible(item.optString("booking").equals("1"));
+            engagement.setEnabled(item.optString("coupon_box").equals("1"));
+            if (item.optJSONObject("coupon") != null) engagement.setModule(CouponManager.parseCoupon(item.getJSONObject("coupon")));
+            else engagement.getModule().setPadding("0");
             JSONArray items = item.optJSONArray("items");
             for (int j = 0; items != null && j < items.length(); j++) {
                 engagement.getJsonItems().add(items.getJSONObject(j));

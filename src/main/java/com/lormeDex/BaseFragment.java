@@ -215,13 +215,15 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Http
     }
 
     /**
-     * A home structure: the screen's own views are the form, the screen saves it itself.
+     * A home structure: the screen's own views are the form, the screen saves it itself (its
+     * onClick gets the save button).
      */
     public void showStructure(String formType, String saveAction, boolean withSave, Object data) {
         this.formType = formType;
         this.saveAction = saveAction;
         this.withSave = withSave;
         BizStatusChecker.rows = new ArrayList<>();
+        rootView.findViewById(R.id.btn_save_form).setOnClickListener(this);
     }
 
     /**

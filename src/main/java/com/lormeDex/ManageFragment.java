@@ -17,18 +17,18 @@ import java.util.ArrayList;
  */
 public class ManageFragment extends BaseFragment {
 
-    static final String[] SECTIONS = {"ListFragment", "AppPagesFragment", "EditFragment", "BrandFragment",
+    static final String[] SECTIONS = {"ListFragment", "MainPageFragment", "AppPagesFragment", "EditFragment", "BrandFragment",
             "ContactInfoFragment", "SwitchLayoutFragment", "SwitchStyleFragment", "CustomersFragment", "CustomersFragment",
             "GroupsFragment", "CouponsFragment", "RewardsFragment", "ClassesFragment", "ServiceFragment", "EmployeesFragment",
             "ProductsFragment", "CategoryProductFragment", "ShopOrdersFragment", "SubmissionFragment", "SettingsFragment",
             "PlansFragment"};
-    static final int[] LABELS = {R.string.admin_page_content, R.string.app_pages, R.string.admin_app_info, R.string.edit_brand,
+    static final int[] LABELS = {R.string.admin_page_content, R.string.main_page, R.string.app_pages, R.string.admin_app_info, R.string.edit_brand,
             R.string.contact_info, R.string.admin_layout, R.string.admin_style, R.string.members, R.string.chat,
             R.string.admin_groups, R.string.admin_coupons, R.string.admin_rewards, R.string.admin_classes, R.string.admin_services,
             R.string.admin_employees, R.string.admin_products, R.string.admin_categories, R.string.shop_orders,
             R.string.submission_form, R.string.admin_settings, R.string.admin_plans};
     // the customers screen shows the members or the chats
-    static final String[] MODULES = {null, null, null, null, null, null, null, "customers", "chat", null, null, null, null,
+    static final String[] MODULES = {null, null, null, null, null, null, null, null, "customers", "chat", null, null, null, null,
             null, null, null, null, null, null, null, null};
 
     @Override

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
@@ -46,9 +47,11 @@ public class AdminScreensTest {
         throw new AssertionError("timed out");
     }
 
-    private MyApp openApp() {
+    private MyApp openApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppUtils.saveSetting("paptapUrl", DemoServer.start(), app);
+        // as the admin's login screen leaves it
+        AppUtils.saveSetting("appManagerColor", DemoServer.data().getJSONObject("admin").getJSONObject("app_manager").getString("appColor"), app);
         AppSettings settings = new AppSettings();
         settings.setBizId("3901");
         MyApp myApp = Robolectric.buildActivity(MyApp.class, new Intent(app, MyApp.class).putExtra("app_data", settings)).setup().get();
@@ -164,5 +167,54 @@ public class AdminScreensTest {
         myApp.findViewById(R.id.btn_save_form).performClick();
         waitFor(() -> coupon.getString("cuponHeader").equals("Three for two"));
         assertEquals("2027-02-28", coupon.getString("enddate"));
+    }
+
+    @Test
+    public void theMainPageOffersTheStructuresAndTheOneChosenBecomesTheBusinesssHome() throws Exception {
+        final MyApp myApp = openApp();
+        myApp.openFragment("MainPageFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.title102) != null && ((TextView) myApp.findViewById(R.id.title102)).getText().length() > 0);
+        assertEquals("Booking", ((TextView) myApp.findViewById(R.id.title102)).getText().toString());
+
+        myApp.findViewById(R.id.structure102).performClick();
+        myApp.findViewById(R.id.btn_fill_struct).performClick();
+        waitFor(() -> myApp.getSupportFragmentManager().findFragmentByTag("StructureFragment") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        myApp.findViewById(R.id.btn_save_form).performClick();
+        final JSONObject info = DemoServer.data().getJSONObject("biz").getJSONObject("info");
+        waitFor(() -> info.getString("biz_structure").equals("102"));
+    }
+
+    @Test
+    public void theButtonsStructureAsksForTheStaffOfItsMeetingBoxAndKeepsThem() throws Exception {
+        final MyApp myApp = openApp();
+        myApp.openFragment("MainPageFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.title98) != null && ((TextView) myApp.findViewById(R.id.title98)).getText().length() > 0);
+        myApp.findViewById(R.id.structure98).performClick();
+        myApp.findViewById(R.id.btn_fill_struct).performClick();
+        waitFor(() -> myApp.findViewById(R.id.buttonMainTitle) != null && ((TextView) myApp.findViewById(R.id.buttonMainTitle)).getText().length() > 0);
+        assertEquals("Book a table", ((TextView) myApp.findViewById(R.id.buttonMainTitle)).getText().toString());
+
+        myApp.findViewById(R.id.btn_save_form).performClick();
+        assertEquals(myApp.getString(R.string.select_employee), ShadowToast.getTextOfLatestToast());
+
+        final Spinner employees = (Spinner) myApp.findViewById(R.id.spinnerEmployee);
+        employees.measure(0, 0);
+        employees.layout(0, 0, 500, 100);
+        employees.setSelection(1);
+        employees.layout(0, 0, 500, 100);
+        waitFor(() -> "getEmployeeServices".equals(DemoServer.lastRequest("app_admin.php").get("action")));
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner services = (Spinner) myApp.findViewById(R.id.spinnerService);
+        services.measure(0, 0);
+        services.layout(0, 0, 500, 100);
+        services.setSelection(1);
+        services.layout(0, 0, 500, 100);
+        myApp.findViewById(R.id.btn_save_form).performClick();
+
+        final JSONObject info = DemoServer.data().getJSONObject("biz").getJSONObject("info");
+        waitFor(() -> info.getString("biz_structure").equals("98"));
+        JSONObject xl = DemoServer.data().getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements").getJSONObject(0);
+        assertEquals("[{\"paramName\":\"emp_id\",\"paramValue\":\"201\"},{\"paramName\":\"meet_type\",\"paramValue\":\"601\"}]", xl.getJSONArray("items").toString());
     }
 }

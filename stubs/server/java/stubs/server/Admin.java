@@ -99,6 +99,39 @@ class Admin {
                 if (Api.find(admin.getJSONArray("styles"), "id", p.get("styleid")) == null) return Api.error("no such style");
                 info.put("biz_theme", p.get("styleid"));
                 return Api.done(p.get("styleid")).toString();
+            // The home-screen structures: the business's info keeps the chosen one; the others of the plan's
+            // level are closed (visible 0). A save names only the kind of structure (simple, buttons, booking).
+            case "getStructures": {
+                JSONArray out = new JSONArray(admin.getJSONArray("structures").toString());
+                for (int i = 0; i < out.length(); i++)
+                    out.getJSONObject(i).put("selected", String.valueOf(out.getJSONObject(i).get("id")).equals(info.getString("biz_structure")) ? "1" : "0");
+                return out.toString();
+            }
+            case "getDashboard": return new JSONObject(admin.getJSONObject("dashboard").toString())
+                    .put("employees", staff(api)).put("services", api.list("services")).toString();
+            case "setSimpleHomeLayout":
+            case "setButtonsHomeLayout":
+            case "setBookingHomeLayout": {
+                String kind = action.substring(3, action.indexOf("HomeLayout")).toLowerCase();
+                JSONArray structures = admin.getJSONArray("structures");
+                JSONObject current = Api.find(structures, "id", info.getString("biz_structure"));
+                if (current == null || !current.getString("kind").equals(kind))
+                    info.put("biz_structure", String.valueOf(Api.find(structures, "kind", kind).get("id")));
+                // each element fills the engagement of its bubble size
+                JSONArray elements = new JSONArray(p.getOrDefault("elements", "[]"));
+                for (int i = 0; i < elements.length(); i++) {
+                    JSONObject element = elements.getJSONObject(i);
+                    JSONObject engagement = Api.find(admin.getJSONObject("dashboard").getJSONArray("engagements"), "size", element.getString("eng_bubble_size"));
+                    if (engagement == null) continue;
+                    engagement.put("link", element.getString("title")).put("description", element.getString("text"))
+                            .put("code", element.getString("regular_text")).put("type", element.getString("regular_title"))
+                            .put("items", new JSONArray().put(new JSONObject().put("paramName", "emp_id").put("paramValue", String.valueOf(element.get("employee_id"))))
+                                    .put(new JSONObject().put("paramName", "meet_type").put("paramValue", String.valueOf(element.get("service_id")))));
+                    JSONObject coupon = Api.find(api.list("coupons"), "recordID", element.get("coupon_id"));
+                    if (coupon != null) engagement.put("coupon", coupon);
+                }
+                return Api.done(info.getString("biz_structure")).toString();
+            }
             // A category's form: an id (position) changes that category, none adds one.
             case "editCategory": {
                 if (p.getOrDefault("label", "").isEmpty()) return Api.error("a name is needed");
@@ -229,7 +262,7 @@ class Admin {
                         .put("meetings", api.meetingsOf(cid)).put("orders", Api.filter(api.list("orders"), "cust_id", cid))
                         .put("loyalty", api.loyalty(null, c)).toString();
             }
-            case "getEmployeesList": return api.list("employees").toString();
+            case "getEmployeesList": return staff(api).toString();
             case "getServicesList": {
                 JSONArray out = new JSONArray(api.list("services").toString());
                 for (int i = 0; i < out.length(); i++) {
@@ -441,6 +474,28 @@ class Admin {
         JSONArray all = api.list("products");
         for (int i = 0; i < all.length(); i++) if (Api.contains(all.getJSONObject(i).getJSONArray("categories"), categoryId)) n++;
         return n;
+    }
+
+    private static final String[] DAYS = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
+
+    /** The staff as the app reads them: their services whole (active: given by them), their hours as day rows. */
+    private static JSONArray staff(Api api) throws JSONException {
+        JSONArray out = new JSONArray(api.list("employees").toString());
+        for (int i = 0; i < out.length(); i++) {
+            JSONObject e = out.getJSONObject(i);
+            JSONArray services = new JSONArray(), hours = new JSONArray();
+            for (int j = 0; j < e.getJSONArray("services").length(); j++) {
+                JSONObject service = Api.find(api.list("services"), "bmt_id", e.getJSONArray("services").get(j));
+                if (service != null) services.put(new JSONObject(service.toString()).put("active", "1"));
+            }
+            for (int j = 0; j < e.getJSONArray("work_hours").length(); j++) {
+                JSONObject day = e.getJSONArray("work_hours").getJSONObject(j);
+                hours.put(new JSONObject().put("day_no", day.getString("day")).put("day_name", DAYS[day.getInt("day") % 7])
+                        .put("day_start_hour", day.getString("from")).put("day_end_hour", day.getString("to")).put("day_is_active", "1"));
+            }
+            e.put("services", services).put("work_hours", hours);
+        }
+        return out;
     }
 
     private static JSONObject productView(Api api, JSONObject prod, boolean inCategory) throws JSONException {

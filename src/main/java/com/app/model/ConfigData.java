@@ -99,6 +99,18 @@ public class ConfigData {
         this.link = link;
     }
 
+    public void setModule(ContentBlock module) {
+        this.module = module;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
     public void setRegion(String region) {
         this.region = region;
     }
