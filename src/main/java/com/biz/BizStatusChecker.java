@@ -303,6 +303,19 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
         addRow("coupon_price", "text", coupon.getFormat(), false);
     }
 
+    /**
+     * The rows of a module's (a page's) form: its names, its icon (the picture's url, sent as the
+     * row's extra), its id and whether the icon is the stock one.
+     */
+    public static void bind(Module module) {
+        rows = new ArrayList<>();
+        addRow("mod_name", "text", module.getModuleName(), true);
+        addRow("mod_mobile_name", "text", module.getMobileName(), false);
+        addRow("mod_icon", "image", module.getIconPath(), false);
+        addRow("mod_id", "hidden", module.getKey(), false);
+        addRow("mod_icon_stock", "hidden", "0", false);
+    }
+
     private static String formDate(String serverDate) {
         try {
             return new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(serverDate));
@@ -316,6 +329,7 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
         row.setLabel(field);
         row.setDetail(kind);
         row.setSubtitle(value == null ? "" : value);
+        row.setExtra(row.getSubtitle());
         row.setRequired(required);
         row.setSecondary(kind.matches("bigtext|image|switch|radio|discount") ? "element_form_" + kind : "element_form_text");
         rows.add(row);
@@ -381,7 +395,9 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
                 row.setSubtitle((((Spinner) field.findViewById(R.id.discountType)).getSelectedItemPosition() + 1) + ","
                         + ((EditText) field.findViewById(R.id.textBuy)).getText().toString().trim());
             }
-            String value = row.getSubtitle();
+            // a picture or a hidden value is sent as the row's extra holds it; what was typed, as typed
+            String value = field instanceof ImageView || row.getDetail().equals("hidden") ? row.getExtra() : row.getSubtitle();
+            row.setExtra(value);
             String rowStatus = "";
             if (row.isRequired() && value.isEmpty()) rowStatus = "-1";
             else if (!value.isEmpty() && row.getDetail().equals("email") && !Patterns.EMAIL_ADDRESS.matcher(value).matches()) rowStatus = "-2";

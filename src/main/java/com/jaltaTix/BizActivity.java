@@ -22,7 +22,6 @@ import com.agimind.widget.SlideHolder;
 import com.app.model.AppState;
 import com.app.model.ContentBlock;
 import com.app.model.Module;
-import com.app.model.ProfileData;
 import com.biz.BizLoader;
 import com.biz.PushNotifications;
 import com.biz.LoyaltyRepository;
@@ -175,21 +174,7 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 	 * The business's modules (the rows of module 0) become the session's modules, in their order.
 	 */
 	private void loadModules() throws Exception {
-		ArrayList<ProfileData> rows = ApiClient.fetchItems(bizId, "0", "1", "0", "", "", this);
-		ArrayList<Module> modules = new ArrayList<Module>();
-		for (ProfileData row : rows) {
-			Module module = new Module();
-			module.setKey(String.valueOf(row.getY1()));
-			module.setModuleName(row.getPhone());
-			module.setIconPath(row.getEmail());
-			module.setRowId(row.getLevel());
-			module.setSortIndex(modules.size());
-			module.setLevelNo(String.valueOf(row.getX2()));
-			module.setViewType(row.getBanner());
-			module.setEnabledModule(true);
-			modules.add(module);
-		}
-		AppState.Session.modules = modules;
+		AppState.Session.modules = Module.fromRows(ApiClient.fetchItems(bizId, "0", "1", "0", "", "", this));
 	}
 
 	/**

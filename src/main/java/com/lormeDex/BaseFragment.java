@@ -237,6 +237,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Http
             BizStatusChecker.bind(currentElement);
         } else if (data instanceof ContentBlock) {
             BizStatusChecker.bind((ContentBlock) data);
+        } else if (data instanceof Module) {
+            BizStatusChecker.bind((Module) data);
         } else {
             BizStatusChecker.rows = new ArrayList<>();
             try {

@@ -12,17 +12,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.app.model.AppSettings;
+import com.app.model.Module;
+import com.biz.BizLoader;
+import com.biz.ElementEditor;
 import com.global.BackHandlingFragment;
 import com.global.MenuActionHandler;
 import com.paptap.pt390037.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app being edited (opened from MyAppsList with its "app_data"): a toolbar, the admin screens
  * that createFragment makes by name, and the bottom popup of BaseActivity.
  */
-public class MyApp extends BaseActivity {
+public class MyApp extends BaseActivity implements ElementEditor.ResultCallback {
 
     static int locationPermissionRequest = 5;
+    static final int LOAD_MODULES = 301;
 
     public android.view.MenuItem addMenuItem;
     public android.view.MenuItem deleteMenuItem;
@@ -56,6 +63,8 @@ public class MyApp extends BaseActivity {
         searchField = (TextView) searchView.findViewById(R.id.search_src_text);
 
         setTitle(appSettings.getBizName());
+        // the app's pages (its modules), which the pages screen orders and edits
+        new ElementEditor(this, appSettings, this).loadBizLevels(0, 0);
         // a trial app with no trial days left opens on the plans only
         if (appSettings.getHeaderTitle().equals("trial") && appSettings.getHeaderSubtitle().equals("0")) {
             openFragment("EndTrialFragment", false);
@@ -72,6 +81,18 @@ public class MyApp extends BaseActivity {
         filterMenuItem = menu.findItem(R.id.adminFilter);
         searchMenuItem = menu.findItem(R.id.adminSearch);
         return true;
+    }
+
+    @Override
+    public void onResult(int requestCode, Object result) {
+        try {
+            JSONObject reply = new JSONObject(result.toString());
+            if (requestCode == LOAD_MODULES && reply.getString("code").equals("1")) {
+                appSettings.setModules(Module.fromRows(BizLoader.parseModules(reply.getJSONArray("data"))));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public void openFragment(String fragmentName, boolean addToBackStack) {

@@ -217,4 +217,25 @@ public class AdminScreensTest {
         JSONObject xl = DemoServer.data().getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements").getJSONObject(0);
         assertEquals("[{\"paramName\":\"emp_id\",\"paramValue\":\"201\"},{\"paramName\":\"meet_type\",\"paramValue\":\"601\"}]", xl.getJSONArray("items").toString());
     }
+
+    @Test
+    public void aPageOfTheAppIsRenamedInItsForm() throws Exception {
+        final MyApp myApp = openApp();
+        waitFor(() -> !myApp.appSettings.getModules().isEmpty());
+        myApp.openFragment("AppPagesFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null);
+        RecyclerView pages = ((com.woxthebox.draglistview.DragListView) myApp.findViewById(R.id.listBtnList)).getRecyclerView();
+        pages.measure(0, 0);
+        pages.layout(0, 0, 1000, 2000);
+        pages.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && myApp.findViewById(R.id.mainScroll).findViewWithTag("mod_name") != null);
+        EditText name = (EditText) myApp.findViewById(R.id.mainScroll).findViewWithTag("mod_name");
+        assertEquals("Menu", name.getText().toString());
+
+        name.setText("Our menu");
+        myApp.findViewById(R.id.btn_save_form).performClick();
+        final JSONObject module = DemoServer.data().getJSONObject("biz").getJSONArray("modules").getJSONObject(0);
+        waitFor(() -> module.getString("md_head").equals("Our menu"));
+        assertEquals("Our menu", myApp.appSettings.findModule("10").getModuleName());
+    }
 }

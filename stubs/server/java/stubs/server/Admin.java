@@ -415,6 +415,28 @@ class Admin {
                 }
                 return attrs.toString();
             }
+            // A page's (module's) form: its names and icon; a stock icon is the module's own picture.
+            case "setModuleDetails": {
+                JSONObject module = Api.find(api.list("modules"), "md_mod_id", p.get("mod_id"));
+                if (module == null) return Api.error("no such module");
+                if (p.getOrDefault("mod_name", "").isEmpty()) return Api.error("a name is needed");
+                module.put("md_head", p.get("mod_name")).put("md_icon", "1".equals(p.get("mod_icon_stock")) ? "mod" + p.get("mod_id") + ".png" : p.getOrDefault("mod_icon", module.getString("md_icon")));
+                return Api.done(p.get("mod_id")).put("mod_pic", module.getString("md_icon")).toString();
+            }
+            // The pages in their new order: order = [{mod_id, index}].
+            case "saveModulesOrder": {
+                JSONArray order = new JSONArray(p.getOrDefault("order", "[]"));
+                for (int i = 0; i < order.length(); i++) {
+                    JSONObject module = Api.find(api.list("modules"), "md_mod_id", order.getJSONObject(i).get("mod_id"));
+                    if (module != null) module.put("md_index", String.valueOf(order.getJSONObject(i).getInt("index")));
+                }
+                JSONArray modules = api.list("modules");
+                java.util.List<JSONObject> sorted = new java.util.ArrayList<>();
+                for (int i = 0; i < modules.length(); i++) sorted.add(modules.getJSONObject(i));
+                sorted.sort(java.util.Comparator.comparingInt(m -> Integer.parseInt(m.optString("md_index", "0"))));
+                api.data.getJSONObject("biz").put("modules", new JSONArray(sorted));
+                return Api.done(info.getString("biz_id")).toString();
+            }
             case "getBizLevels": {
                 JSONArray out = new JSONArray();
                 JSONArray items = p.getOrDefault("modId", "0").equals("0") ? api.list("modules") : api.list("items");

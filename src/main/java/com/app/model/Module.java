@@ -1,6 +1,9 @@
 package com.app.model;
 
-public class Module {
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class Module implements Serializable {
 
     private String iconPath = "";
     private String key = "";
@@ -12,6 +15,26 @@ public class Module {
     private boolean enabledModule;
     private String mobileName = "";
     private String note = "";
+
+    /**
+     * The business's modules from its module rows (the rows of module 0), in their order.
+     */
+    public static ArrayList<Module> fromRows(ArrayList<ProfileData> rows) {
+        ArrayList<Module> modules = new ArrayList<Module>();
+        for (ProfileData row : rows) {
+            Module module = new Module();
+            module.setKey(String.valueOf(row.getY1()));
+            module.setModuleName(row.getPhone());
+            module.setIconPath(row.getEmail());
+            module.setRowId(row.getLevel());
+            module.setSortIndex(modules.size());
+            module.setLevelNo(String.valueOf(row.getX2()));
+            module.setViewType(row.getBanner());
+            module.setEnabledModule(true);
+            modules.add(module);
+        }
+        return modules;
+    }
 
     public String getIconPath() {
         return iconPath;
@@ -79,6 +102,10 @@ public class Module {
 
     public void setEnabledModule(boolean enabledModule) {
         this.enabledModule = enabledModule;
+    }
+
+    public String getMobileName() {
+        return mobileName;
     }
 
     public void setMobileName(String mobileName) {
