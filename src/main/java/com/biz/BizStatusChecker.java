@@ -24,6 +24,7 @@ import com.app.model.ItemInfo;
 import com.app.model.MediaItem;
 import com.app.model.Module;
 import com.app.model.OptionInfo;
+import com.app.model.ProductItem;
 import com.app.model.ProfileData;
 import com.app.model.RowModel;
 import com.app.model.TextRecord;
@@ -291,7 +292,7 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
      */
     public static void bind(ContentBlock coupon) {
         rows = new ArrayList<>();
-        addRow("coupon_id", "hidden", coupon.getPadding(), false);
+        addRow("coupon_id", "value", coupon.getPadding(), false);
         addRow("md_head", "text", coupon.getPlaceholder(), true);
         addRow("md_desc", "bigtext", coupon.getSubtitle(), false);
         addRow("1_valid_field", "date", formDate(coupon.getBackgroundImage()), true);
@@ -312,8 +313,23 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
         addRow("mod_name", "text", module.getModuleName(), true);
         addRow("mod_mobile_name", "text", module.getMobileName(), false);
         addRow("mod_icon", "image", module.getIconPath(), false);
-        addRow("mod_id", "hidden", module.getKey(), false);
-        addRow("mod_icon_stock", "hidden", "0", false);
+        addRow("mod_id", "value", module.getKey(), false);
+        addRow("mod_icon_stock", "value", "0", false);
+    }
+
+    /**
+     * The rows of a product's details form; its id ("0" for a new one) is a value row that the
+     * screen sets once the first save gives the new id.
+     */
+    public static void bind(ProductItem product) {
+        rows = new ArrayList<>();
+        addRow("product_id", "value", product.getCode(), false);
+        addRow("md_head", "text", product.getDescription(), true);
+        addRow("md_desc", "bigtext", product.getTaxRate(), false);
+        addRow("md_price", "text", product.getModel(), true);
+        addRow("md_original_price", "text", product.getStock(), false);
+        addRow("md_sku", "text", product.getCategory(), false);
+        addRow("md_pic", "image", product.getVolume(), false);
     }
 
     private static String formDate(String serverDate) {
@@ -368,7 +384,7 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
             type.setSelection(discount[0].equals("2") ? 1 : 0);
             ((EditText) field.findViewById(R.id.textBuy)).setText(discount[1]);
         }
-        if (row.getDetail().equals("hidden")) view.setVisibility(View.GONE);
+        if (row.getDetail().equals("value")) view.setVisibility(View.GONE);
         TextView label = view.findViewById(R.id.formLabel);
         if (label != null) label.setText(row.getLabel());
         if (columnWidth > 0) field.getLayoutParams().width = columnWidth;
@@ -396,7 +412,7 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
                         + ((EditText) field.findViewById(R.id.textBuy)).getText().toString().trim());
             }
             // a picture or a hidden value is sent as the row's extra holds it; what was typed, as typed
-            String value = field instanceof ImageView || row.getDetail().equals("hidden") ? row.getExtra() : row.getSubtitle();
+            String value = field instanceof ImageView || row.getDetail().equals("value") ? row.getExtra() : row.getSubtitle();
             row.setExtra(value);
             String rowStatus = "";
             if (row.isRequired() && value.isEmpty()) rowStatus = "-1";

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.app.model.ContentBlock;
 import com.app.model.Module;
+import com.app.model.ProductItem;
 import com.app.model.ProfileData;
 import com.app.model.RowModel;
 import com.biz.BizStatusChecker;
@@ -239,6 +240,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Http
             BizStatusChecker.bind((ContentBlock) data);
         } else if (data instanceof Module) {
             BizStatusChecker.bind((Module) data);
+        } else if (data instanceof ProductItem) {
+            BizStatusChecker.bind((ProductItem) data);
         } else {
             BizStatusChecker.rows = new ArrayList<>();
             try {

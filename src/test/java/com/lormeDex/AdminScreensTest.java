@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import devTools.AppUtils;
@@ -237,5 +238,23 @@ public class AdminScreensTest {
         final JSONObject module = DemoServer.data().getJSONObject("biz").getJSONArray("modules").getJSONObject(0);
         waitFor(() -> module.getString("md_head").equals("Our menu"));
         assertEquals("Our menu", myApp.appSettings.findModule("10").getModuleName());
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void aProductsDetailsAreEditedInItsForm() throws Exception {
+        final MyApp myApp = openApp();
+        myApp.openFragment("ProductsFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getAdapter() != null);
+        tapFirstRow(myApp);
+        waitFor(() -> myApp.findViewById(R.id.tabHomeContent) != null && myApp.findViewById(R.id.tabHomeContent).findViewWithTag("md_price") != null);
+        EditText price = (EditText) myApp.findViewById(R.id.tabHomeContent).findViewWithTag("md_price");
+        final JSONObject product = DemoServer.data().getJSONObject("biz").getJSONArray("products").getJSONObject(0);
+        assertEquals(product.getString("price"), price.getText().toString());
+
+        price.setText("8.50");
+        myApp.findViewById(R.id.btn_save_form).performClick();
+        waitFor(() -> product.getString("price").equals("8.50"));
+        assertEquals("Coffee beans 250g", product.getString("name"));
     }
 }

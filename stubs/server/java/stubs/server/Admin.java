@@ -359,6 +359,22 @@ class Admin {
                 o.put("ord_paymentStatus", p.get("status")).put("tr_paymentMethodStatus", p.get("status"));
                 return Api.done(o.getString("recordID")).put("ord_paymentStatus", o.getString("ord_paymentStatus")).toString();
             }
+            // A product's details form: product_id "0" adds the product; data is its id.
+            case "setProductDetails": {
+                if (p.getOrDefault("md_head", "").isEmpty() || p.getOrDefault("md_price", "").isEmpty()) return Api.error("a name and a price are needed");
+                JSONArray products = api.list("products");
+                JSONObject product = Api.find(products, "id", p.getOrDefault("product_id", "0"));
+                if (product == null) {
+                    product = new JSONObject().put("id", String.valueOf(Api.nextId(products, "id", 900))).put("is_featured", "0").put("is_visible", "1")
+                            .put("discount_type", "amount").put("discount_amount", "0").put("has_discount", "0").put("weight", "0").put("variants", "0")
+                            .put("categories", new JSONArray()).put("attributes", new JSONArray()).put("needs_shipping", "1");
+                    products.put(product);
+                }
+                product.put("name", p.get("md_head")).put("description", p.getOrDefault("md_desc", "")).put("price", p.get("md_price"))
+                        .put("original_price", p.getOrDefault("md_original_price", "")).put("sku", p.getOrDefault("md_sku", ""))
+                        .put("pic", p.getOrDefault("md_pic", ""));
+                return new JSONObject().put("code", "1").put("data", product.getString("id")).toString();
+            }
             case "getProductsList": {
                 JSONArray out = new JSONArray();
                 JSONArray all = api.list("products");
@@ -404,16 +420,21 @@ class Admin {
             case "categoryStatus": return set(api.list("categories"), "id", p.get("categoryid"), "active", p.get("active"));
             case "deleteCategory": return delete(api.list("categories"), "id", p.get("categoryid"));
             case "deleteAttribute": return delete(api.list("attributes"), "id", p.get("attributeid"));
+            // One attribute of a product (attribute_id 0 adds it): its name, type (21 colour, 22 text) and values.
             case "saveAttributes": {
                 JSONArray attrs = api.list("attributes");
-                JSONArray given = new JSONArray(p.getOrDefault("data", p.getOrDefault("body", "[]")));
-                for (int i = 0; i < given.length(); i++) {
-                    JSONObject a = given.getJSONObject(i);
-                    if (!a.has("id") || Api.find(attrs, "id", a.get("id")) == null) a.put("id", String.valueOf(Api.nextId(attrs, "id", 850)));
-                    Api.remove(attrs, "id", a.get("id"));
-                    attrs.put(a);
+                JSONObject attribute = Api.find(attrs, "id", p.getOrDefault("attribute_id", "0"));
+                if (attribute == null) {
+                    attribute = new JSONObject().put("id", String.valueOf(Api.nextId(attrs, "id", 850)));
+                    attrs.put(attribute);
                 }
-                return attrs.toString();
+                JSONObject product = Api.find(api.list("products"), "id", p.getOrDefault("product_id", ""));
+                if (product != null && !Api.contains(product.getJSONArray("attributes"), attribute.get("id"))) product.getJSONArray("attributes").put(attribute.get("id"));
+                JSONArray values = new JSONArray(p.getOrDefault("data", "[]"));
+                for (int i = 0; i < values.length(); i++)
+                    if (!values.getJSONObject(i).has("property_id")) values.getJSONObject(i).put("property_id", i + 1);
+                attribute.put("name", p.getOrDefault("attribute_name", "")).put("type", p.getOrDefault("attribute_type", "22")).put("values", values);
+                return new JSONObject(attribute.toString()).put("code", "1").toString();
             }
             // A page's (module's) form: its names and icon; a stock icon is the module's own picture.
             case "setModuleDetails": {

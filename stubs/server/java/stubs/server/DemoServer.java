@@ -48,7 +48,7 @@
  *               orders (status, payment), products, categories, attributes, module elements (Admin.java);
  *               brand, contactInfo, address, storeListing and their set* saves (keys of the business's info),
  *               getLayouts/getStyles and setLayout/setStyle, editCategory and editCoupon (a new one without an id),
- *               getStructures, getDashboard and set*HomeLayout, setModuleDetails, saveModulesOrder
+ *               getStructures, getDashboard and set*HomeLayout, setModuleDetails, saveModulesOrder, setProductDetails
  *  /admin/api/get_share_short_url/<biz>, get_invite_short_url/<biz>/<user>   a share link on this server
  * Any other path (not a .php page) gets a small generated PNG (SVG for .svg): the images under bizImages, modimg, icon, templates ...
  */
