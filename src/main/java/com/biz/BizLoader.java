@@ -1,6 +1,8 @@
 package com.biz;
 
 import com.app.model.AppState;
+import com.app.model.ConfigData;
+import com.app.model.KeyValue2;
 import com.app.model.ProfileData;
 import com.app.model.Review;
 import com.global.PaptapApplication;
@@ -35,6 +37,8 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 					AppUtils.saveSetting("apkUpdateUrl", jsonData.getString("bizApkUpdateUrl"));
 					AppUtils.saveSetting("bizPrivacyUrl", jsonData.getString("bizPrivacyUrl"));
 					AppState.Session.appSettings.setMembershipDiscount(jsonData.getString("membership_percent_discount"));
+					AppState.Session.personalZoneTabs = parseTabs(jsonData.optJSONArray("personal_zone_tabs"));
+					AppState.Session.configItems = parseConfigItems(jsonData.optJSONArray("config_items"));
 
 					// Load badges in background
 					new Thread(() -> loadBadges(jsonData)).start();
@@ -43,6 +47,28 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The personal zone's tabs, each a key (membership, benefits, orders, documents ...) and its label.
+	 */
+	static ArrayList<KeyValue2> parseTabs(JSONArray tabs) throws JSONException {
+		ArrayList<KeyValue2> list = new ArrayList<>();
+		for (int i = 0; tabs != null && i < tabs.length(); i++) {
+			list.add(new KeyValue2(tabs.getJSONObject(i).getString("key"), tabs.getJSONObject(i).getString("label")));
+		}
+		return list;
+	}
+
+	/**
+	 * The business's home buttons: the engagements that the admin's main page edits.
+	 */
+	static ArrayList<ConfigData> parseConfigItems(JSONArray items) throws JSONException {
+		ArrayList<ConfigData> list = new ArrayList<>();
+		for (int i = 0; items != null && i < items.length(); i++) {
+			list.add(BizStatusChecker.parseEngagement(items.getJSONObject(i)));
+		}
+		return list;
 	}
 
 	private static void loadBadges(JSONObject jsonData) {

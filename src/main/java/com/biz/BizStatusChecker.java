@@ -133,29 +133,37 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
         return structures;
     }
 
+    /**
+     * One engagement (a home button): its size, texts, picture and colour, what its box offers and
+     * its parameters.
+     */
+    public static ConfigData parseEngagement(JSONObject item) throws JSONException {
+        ConfigData engagement = new ConfigData();
+        engagement.setTime(item.optString("size"));
+        engagement.setImageUrl(item.optString("image"));
+        engagement.setType(item.optString("type"));
+        engagement.setCode(item.optString("code"));
+        engagement.setTag(item.optString("label"));
+        engagement.setDescription(item.optString("description"));
+        engagement.setLink(item.optString("link"));
+        engagement.setRegion(item.optString("color"));
+        // the box offers a meeting (booking) and / or a coupon; padding "0" is no coupon chosen
+        engagement.setVisible(item.optString("booking").equals("1"));
+        engagement.setEnabled(item.optString("coupon_box").equals("1"));
+        if (item.optJSONObject("coupon") != null) engagement.setModule(CouponManager.parseCoupon(item.getJSONObject("coupon")));
+        else engagement.getModule().setPadding("0");
+        JSONArray items = item.optJSONArray("items");
+        for (int j = 0; items != null && j < items.length(); j++) {
+            engagement.getJsonItems().add(items.getJSONObject(j));
+        }
+        return engagement;
+    }
+
     public DashboardData parseDashboard(JSONObject object) throws JSONException {
         DashboardData data = new DashboardData();
         JSONArray engagements = object.optJSONArray("engagements");
         for (int i = 0; engagements != null && i < engagements.length(); i++) {
-            JSONObject item = engagements.getJSONObject(i);
-            ConfigData engagement = new ConfigData();
-            engagement.setTime(item.optString("size"));
-            engagement.setType(item.optString("type"));
-            engagement.setCode(item.optString("code"));
-            engagement.setTag(item.optString("label"));
-            engagement.setDescription(item.optString("description"));
-            engagement.setLink(item.optString("link"));
-            engagement.setRegion(item.optString("color"));
-            // the box offers a meeting (booking) and / or a coupon; padding "0" is no coupon chosen
-            engagement.setVisible(item.optString("booking").equals("1"));
-            engagement.setEnabled(item.optString("coupon_box").equals("1"));
-            if (item.optJSONObject("coupon") != null) engagement.setModule(CouponManager.parseCoupon(item.getJSONObject("coupon")));
-            else engagement.getModule().setPadding("0");
-            JSONArray items = item.optJSONArray("items");
-            for (int j = 0; items != null && j < items.length(); j++) {
-                engagement.getJsonItems().add(items.getJSONObject(j));
-            }
-            data.getEngagements().add(engagement);
+            data.getEngagements().add(parseEngagement(engagements.getJSONObject(i)));
         }
         if (object.has("employees")) data.getBusinesses().addAll(ScheduleApi.parseStaff(object.getJSONArray("employees")));
         JSONArray services = object.optJSONArray("services");

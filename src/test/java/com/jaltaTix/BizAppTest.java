@@ -14,7 +14,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.app.model.AppState;
 import com.global.ChatService;
+import com.global.TabHostInFragmentShadow;
 
 import com.global.ShortCut;
 import com.paptap.pt390037.R;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import org.json.JSONArray;
@@ -155,5 +158,38 @@ public class BizAppTest {
         biz.navigateBack(true);
         waitFor(() -> shownScreen(biz) instanceof MenuCoverFlowFragment);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    private static Bundle module(String modId, String viewType) {
+        Bundle args = new Bundle();
+        args.putString("biz_id", "3901");
+        args.putString("modID", modId);
+        args.putString("ms_view_type", viewType);
+        return args;
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void thePersonalZoneShowsTheBusinesssTabsAndTheCustomersCards() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        waitFor(() -> shownScreen(biz) != null && !AppState.Session.getPersonalZoneTabs().isEmpty());
+        biz.openScreen(module("21", "PersonalZone"));
+        waitFor(() -> shownScreen(biz) instanceof PersonalZoneFragment && shownScreen(biz).getView().findViewById(R.id.cardHeader) != null);
+
+        android.widget.TabWidget tabs = (android.widget.TabWidget) shownScreen(biz).getView().findViewById(android.R.id.tabs);
+        JSONArray served = DemoServer.data().getJSONObject("biz").getJSONArray("personal_zone_tabs");
+        assertEquals(served.length(), tabs.getTabCount());
+        assertEquals(served.getJSONObject(0).getString("label"), ((TextView) tabs.getChildTabViewAt(0).findViewById(R.id.textView)).getText().toString());
+        assertEquals(DemoServer.data().getJSONObject("biz").getJSONArray("loyalty").getJSONObject(0).getString("header"),
+                ((TextView) shownScreen(biz).getView().findViewById(R.id.cardHeader)).getText().toString());
+    }
+
+    @Test
+    public void theOneButtonScreenShowsTheHomeButtonThatTheAdminSet() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        waitFor(() -> shownScreen(biz) != null && !AppState.Session.getConfigItems().isEmpty());
+        biz.openScreen(module("34", "OneButton"));
+        waitFor(() -> shownScreen(biz) instanceof OneButtonFragment);
+        assertEquals("Book a table", ((TextView) shownScreen(biz).getView().findViewById(R.id.centerText)).getText().toString());
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import com.global.TabHostInFragmentShadow;
 import org.robolectric.shadows.ShadowToast;
 
 import devTools.AppUtils;

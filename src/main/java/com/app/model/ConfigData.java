@@ -95,6 +95,10 @@ public class ConfigData {
         this.description = description;
     }
 
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
     public void setLink(String link) {
         this.link = link;
     }

@@ -1,4 +1,4 @@
-package com.lormeDex;
+package com.global;
 
 import android.widget.TabHost;
 
