@@ -192,4 +192,16 @@ public class BizAppTest {
         waitFor(() -> shownScreen(biz) instanceof OneButtonFragment);
         assertEquals("Book a table", ((TextView) shownScreen(biz).getView().findViewById(R.id.centerText)).getText().toString());
     }
+
+    @Test
+    public void theActionCardStructureShowsItsCardsAndItsActionButton() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        waitFor(() -> shownScreen(biz) != null);
+        biz.openScreen(module("38", "Layout114"));
+        waitFor(() -> shownScreen(biz) instanceof ActionCardFragment && shownScreen(biz).getView().findViewById(R.id.actionButtonText) != null
+                && ((TextView) shownScreen(biz).getView().findViewById(R.id.actionButtonText)).getText().length() > 0);
+        // element 48 is the action button
+        JSONArray elements = DemoServer.data().getJSONObject("biz").getJSONArray("structure_elements");
+        assertEquals(elements.getJSONObject(3).getString("md_desc"), ((TextView) shownScreen(biz).getView().findViewById(R.id.actionButtonText)).getText().toString());
+    }
 }

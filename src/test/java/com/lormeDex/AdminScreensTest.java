@@ -167,8 +167,8 @@ public class AdminScreensTest {
         ((EditText) form.findViewWithTag("2_valid_field")).setText("28/02/2027");
         ((EditText) form.findViewWithTag("md_head")).setText("Three for two");
         myApp.findViewById(R.id.btn_save_form).performClick();
-        waitFor(() -> coupon.getString("cuponHeader").equals("Three for two"));
-        assertEquals("2027-02-28", coupon.getString("enddate"));
+        waitFor(() -> coupon.getString("enddate").equals("2027-02-28"));
+        assertEquals("Three for two", coupon.getString("cuponHeader"));
     }
 
     @Test
@@ -215,9 +215,9 @@ public class AdminScreensTest {
         myApp.findViewById(R.id.btn_save_form).performClick();
 
         final JSONObject info = DemoServer.data().getJSONObject("biz").getJSONObject("info");
-        waitFor(() -> info.getString("biz_structure").equals("98"));
-        JSONObject xl = DemoServer.data().getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements").getJSONObject(0);
-        assertEquals("[{\"paramName\":\"emp_id\",\"paramValue\":\"201\"},{\"paramName\":\"meet_type\",\"paramValue\":\"601\"}]", xl.getJSONArray("items").toString());
+        final JSONObject xl = DemoServer.data().getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements").getJSONObject(0);
+        waitFor(() -> xl.getJSONArray("items").toString().equals("[{\"paramName\":\"emp_id\",\"paramValue\":\"201\"},{\"paramName\":\"meet_type\",\"paramValue\":\"601\"}]"));
+        assertEquals("98", info.getString("biz_structure"));
     }
 
     @Test
@@ -238,7 +238,8 @@ public class AdminScreensTest {
         myApp.findViewById(R.id.btn_save_form).performClick();
         final JSONObject module = DemoServer.data().getJSONObject("biz").getJSONArray("modules").getJSONObject(0);
         waitFor(() -> module.getString("md_head").equals("Our menu"));
-        assertEquals("Our menu", myApp.appSettings.findModule("10").getModuleName());
+        // the app's own copy of the page follows the server's answer
+        waitFor(() -> myApp.appSettings.findModule("10").getModuleName().equals("Our menu"));
     }
 
     @Test

@@ -154,7 +154,18 @@ class Api {
             }
             case "getLevel": {
                 String mod = p.getOrDefault("mod_id", "0");
-                if (mod.equals("0")) return rows(list("modules"));
+                if (mod.equals("0")) {
+                    // the modules and the home structure's elements (46 cards, 47 the main button, 48 the second one),
+                    // the customer's membership and the staff of the booking button
+                    JSONArray out = new JSONArray(list("modules").toString());
+                    for (int i = 0; i < list("structure_elements").length(); i++) out.put(list("structure_elements").get(i));
+                    JSONObject levels = biz.getJSONObject("membership_levels");
+                    JSONObject membership = new JSONObject(levels.toString()).put("points", me.getInt("points")).put("total_points", me.getInt("points"))
+                            .put("balance", String.valueOf(me.getInt("points"))).put("points_to_next_level", Math.max(0, levels.getInt("next_points") - me.getInt("points")));
+                    JSONObject staff = list("employees").getJSONObject(0), service = list("services").getJSONObject(0);
+                    return new JSONObject().put("rows", out).put("membership", membership).put("extra_data", new JSONObject()
+                            .put("be_name", staff.getString("be_name")).put("be_pic", staff.getString("be_pic")).put("bmt_name", service.getString("bmt_name"))).toString();
+                }
                 JSONArray out = new JSONArray();
                 JSONArray items = list("items");
                 for (int i = 0; i < items.length(); i++) {

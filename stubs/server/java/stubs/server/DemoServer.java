@@ -6,10 +6,12 @@
  *
  * Endpoints (api/<name>.php, action=...) and what each does with the data (Api.java, Admin.java answer them).
  * The customer of a call is custid/cust_id/deviceID when known, else the demo's own customer (biz.me).
- *  user_api     initialBizCall   the business's settings + this customer (server_customer_id, points, cust_data.badges)
+ *  user_api     initialBizCall   the business's settings + this customer (server_customer_id, points, cust_data.badges),
+ *                                the personal zone's tabs and the home buttons (config_items)
  *               bizInfo          [the business's row] (biz_layout, biz_mainmenu_view_type, biz_num_mod ...)
  *               getBizStatus     {status} of the business
- *               getLevel         {rows}: mod_id=0 the modules (one of each view type), else that module's level rows
+ *               getLevel         {rows}: mod_id=0 the modules (one of each view type) and the home structure's elements
+ *                                (with membership and extra_data), else that module's level rows
  *               getProducts      the visible products (filter cat_id, search) as level rows;  getNews  news rows after last_id
  *               getCoupons       active coupons, each with this customer's claim (cuponClaimed, redeem_code)
  *               claimCoupon      claims a coupon once (a second claim fails);  getRedeemDate  the date a code was redeemed, or ""
