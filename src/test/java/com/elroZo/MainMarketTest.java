@@ -190,4 +190,19 @@ public class MainMarketTest {
         assertEquals("1", row.getString(row.getColumnIndex("USR_DISTANCE_TYPE")));
         assertTrue(settings.isFinishing());
     }
+
+    @Test
+    public void theNotificationsScreenListsThePushesOfTheMarketsBusinesses() throws Exception {
+        Intent simple = new Intent(app, MarketSimple.class).putExtras(marketIntent.getExtras())
+                .putExtra("fragment", "Notifications_Fragment").putExtra("label", "Notifications");
+        final MarketSimple screen = open(MarketSimple.class, simple);
+        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) screen.findViewById(R.id.notificationsList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        JSONObject push = DemoServer.data().getJSONObject("market").getJSONArray("notifications").getJSONObject(0);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(push.getString("push_message"), ((TextView) row.findViewById(R.id.pushTitle)).getText().toString());
+        assertEquals(push.getString("biz_short_name"), ((TextView) row.findViewById(R.id.bizName)).getText().toString());
+    }
 }
