@@ -157,6 +157,7 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 		if (!AppUtils.isNetworkAvailable(this)) return 1;
 		try {
 			ArrayList<HashMap<String, Object>> bizInfo = ApiClient.getBizInfo(bizId, this);
+			storeBusiness(bizInfo.get(0));
 			String bizLayout = (String) bizInfo.get(0).get("biz_layout");
 			if (bizLayout != null && !bizLayout.equals(layoutType)) {
 				arguments.putString("biz_layout", bizLayout);
@@ -168,6 +169,20 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 			errorMessage = getResources().getString(R.string.comunication_error);
 			return 0;
 		}
+	}
+
+	/**
+	 * Keeps the business on the device (tbl_favorites): the start opens it from there when offline and
+	 * the market lists it among the favourites.
+	 */
+	private void storeBusiness(HashMap<String, Object> info) {
+		String[] columns = {"biz_id", "biz_icon", "biz_category_id", "biz_first_id", "biz_layout", "biz_mainmenu_view_type", "biz_num_mod", "biz_short_name"};
+		Object[] values = new Object[columns.length];
+		for (int i = 0; i < columns.length; i++) {
+			values[i] = info.get(columns[i]);
+		}
+		new DatabaseHelper(this).getWritableDatabase().execSQL("insert or replace into tbl_favorites (biz_id, biz_icon, biz_category_id, biz_first_id, "
+				+ "biz_layout, biz_mainmenu_view_type, biz_num_mod, biz_short_name) values (?, ?, ?, ?, ?, ?, ?, ?)", values);
 	}
 
 	/**

@@ -86,6 +86,8 @@ public class BizAppTest {
         assertTrue(shownScreen(biz) instanceof MenuCoverFlowFragment);
         assertEquals("Menu", shownScreen(biz).getArguments().getString("ms_view_type"));
         assertEquals("3901", biz.bizId);
+        // kept on the device, for the start without a network and the market's favourites
+        assertTrue(devTools.AppUtils.isBizStored("3901", biz));
     }
 
     @Test
