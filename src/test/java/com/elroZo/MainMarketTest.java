@@ -20,6 +20,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.global.ShortCut;
+
 import com.biz.ResponseParser;
 import com.paptap.pt390037.R;
 
@@ -204,5 +206,25 @@ public class MainMarketTest {
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(push.getString("push_message"), ((TextView) row.findViewById(R.id.pushTitle)).getText().toString());
         assertEquals(push.getString("biz_short_name"), ((TextView) row.findViewById(R.id.bizName)).getText().toString());
+    }
+
+    @Test
+    public void aBusinessOpenedOnTheDeviceIsAmongTheFavorites() throws Exception {
+        // the business opened from its shortcut is kept on the device
+        final ShortCut shortCut = open(ShortCut.class, new Intent().putExtra("biz_id", "3901"));
+        final Intent[] layout = new Intent[1];
+        waitFor(() -> layout[0] != null || (layout[0] = shadowOf(shortCut).getNextStartedActivity()) != null);
+        open(Class.forName(layout[0].getComponent().getClassName()), layout[0]);
+        waitFor(() -> AppUtils.isBizStored("3901", app));
+
+        open(MainMarket.class, marketIntent);
+        waitFor(() -> AppUtils.loadObject("Favorites") != null);
+        Intent simple = new Intent(app, MarketSimple.class).putExtras(marketIntent.getExtras())
+                .putExtra("fragment", "Favorites_Fragment").putExtra("label", "Favorites");
+        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) open(MarketSimple.class, simple).findViewById(R.id.appsList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals("Demo Cafe", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bizName)).getText().toString());
     }
 }
