@@ -259,4 +259,28 @@ public class AdminScreensTest {
         waitFor(() -> product.getString("price").equals("8.50"));
         assertEquals("Coffee beans 250g", product.getString("name"));
     }
+
+    @Test
+    public void aCustomersLoyaltyCardIsPunchedByTheMerchant() throws Exception {
+        final MyApp myApp = openApp();
+        JSONObject biz = DemoServer.data().getJSONObject("biz");
+        Bundle args = new Bundle();
+        args.putSerializable("customer_data", com.biz.CustomerApi.parseCustomer(biz.getJSONArray("customers").getJSONObject(0)));
+        myApp.openFragment("CustomerLoyaltyFragment", true, args);
+        waitFor(() -> myApp.findViewById(R.id.listRewardCards) != null && ((RecyclerView) myApp.findViewById(R.id.listRewardCards)).getAdapter() != null);
+        RecyclerView cards = (RecyclerView) myApp.findViewById(R.id.listRewardCards);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 1000, 2000);
+        cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardLayout).performClick();
+        myApp.findViewById(R.id.btnOkPopUp).performClick();
+
+        final JSONObject card = biz.getJSONArray("customer_cards").getJSONObject(0);
+        waitFor(() -> card.getString("stamps").equals("4"));
+        // the screen counts the stamp too
+        waitFor(() -> {
+            cards.measure(0, 0);
+            cards.layout(0, 0, 1000, 2000);
+            return ((TextView) cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardStamps)).getText().toString().startsWith("4/");
+        });
+    }
 }

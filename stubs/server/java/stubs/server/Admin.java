@@ -190,14 +190,18 @@ class Admin {
                 card.put(key, p.getOrDefault("data", card.getString(key)));
                 return Api.done(card.getString("card_id")).put(key, card.getString(key)).toString();
             }
+            // A punch names the program (programId), the customer's card (cardId) and the customer; a
+            // redeem names the program (rewardId) and the card's code. result: 1 punched, 2 now full,
+            // 3 punched on a new card (message: its id).
             case "redeemReward":
             case "punchLoyalty": {
-                String cardId = p.getOrDefault("cardId", p.get("rewardId"));
+                String cardId = p.getOrDefault("programId", p.get("rewardId"));
                 JSONObject byCode = Api.find(api.list("customer_cards"), "customer_card_code", p.getOrDefault("code", ""));
                 String custId = p.getOrDefault("custid", byCode == null ? p.get("custDeviceId") : byCode.getString("cust_id"));
                 JSONObject card = Api.find(api.list("loyalty"), "card_id", cardId);
                 if (card == null || Api.find(api.list("customers"), "cust_id", custId) == null) return Api.error("no such card or customer");
                 JSONObject cc = Api.find(Api.filter(api.list("customer_cards"), "cust_id", custId), "card_id", cardId);
+                boolean created = cc == null;
                 if (cc == null) {
                     cc = new JSONObject().put("card_id", cardId).put("cust_id", custId).put("customer_card_id", String.valueOf(Api.nextId(api.list("customer_cards"), "customer_card_id", 8000)))
                             .put("stamps", "0").put("customer_card_redeemed", "0");
@@ -211,7 +215,8 @@ class Admin {
                     if (stamps < needed || !cc.getString("customer_card_code").equals(p.get("code"))) return Api.error("card not full or wrong code");
                     cc.put("stamps", "0").put("customer_card_redeemed", String.valueOf(Integer.parseInt(cc.getString("customer_card_redeemed")) + 1));
                 }
-                return Api.done(cc.getString("customer_card_id")).put("stamps", cc.getString("stamps")).put("full", stamps + 1 >= needed ? "1" : "0").toString();
+                return Api.done(cc.getString("customer_card_id")).put("stamps", cc.getString("stamps")).put("full", stamps + 1 >= needed ? "1" : "0")
+                        .put("result", stamps + 1 >= needed ? "2" : created ? "3" : "1").put("message", cc.getString("customer_card_id")).toString();
             }
             case "getGroupsList": {
                 JSONArray out = new JSONArray(api.list("groups").toString());
@@ -257,10 +262,13 @@ class Admin {
                 JSONArray claims = Api.filter(api.list("claimed_coupons"), "cust_id", cid);
                 for (int i = 0; i < claims.length(); i++)
                     coupons.put(api.withClaim(new JSONObject(Api.find(api.list("coupons"), "recordID", claims.getJSONObject(i).getString("coupon_id")).toString()), c));
+                // the loyalty cards themselves, with this customer's stamps on them
+                JSONArray cards = api.loyalty(null, c);
+                for (int i = 0; i < cards.length(); i++) cards.put(i, cards.getJSONObject(i).getJSONObject("data"));
                 return new JSONObject().put("details", c).put("history", Api.filter(api.list("points_history"), "cust_id", cid)).put("groups", groups)
                         .put("rewards", Api.filter(api.list("customer_cards"), "cust_id", cid)).put("coupons", coupons)
                         .put("meetings", api.meetingsOf(cid)).put("orders", Api.filter(api.list("orders"), "cust_id", cid))
-                        .put("loyalty", api.loyalty(null, c)).toString();
+                        .put("loyalty", cards).toString();
             }
             case "getEmployeesList": return staff(api).toString();
             case "getServicesList": {
