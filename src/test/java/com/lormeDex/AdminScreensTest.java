@@ -283,4 +283,27 @@ public class AdminScreensTest {
             return ((TextView) cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardStamps)).getText().toString().startsWith("4/");
         });
     }
+
+    @Test
+    public void aFullCardIsRedeemedWithItsCodeAndAWrongCodeIsRefused() throws Exception {
+        final MyApp myApp = openApp();
+        JSONObject biz = DemoServer.data().getJSONObject("biz");
+        final JSONObject card = biz.getJSONArray("customer_cards").getJSONObject(0);
+        card.put("stamps", biz.getJSONArray("loyalty").getJSONObject(0).getString("stamp_number"));
+        Bundle args = new Bundle();
+        args.putSerializable("customer_data", com.biz.CustomerApi.parseCustomer(biz.getJSONArray("customers").getJSONObject(0)));
+        myApp.openFragment("CustomerActionsFragment", true, args);
+        waitFor(() -> myApp.findViewById(R.id.rewardList) != null && ((ListView) myApp.findViewById(R.id.rewardList)).getCount() == 1);
+        shadowOf((ListView) myApp.findViewById(R.id.rewardList)).performItemClick(0);
+
+        ((EditText) myApp.findViewById(R.id.redeemCode)).setText("WRONG");
+        myApp.findViewById(R.id.btnRedeem).performClick();
+        waitFor(() -> "redeemReward".equals(DemoServer.lastRequest("app_admin.php").get("action")));
+        assertEquals("0", card.getString("customer_card_redeemed"));
+
+        ((EditText) myApp.findViewById(R.id.redeemCode)).setText(card.getString("customer_card_code"));
+        myApp.findViewById(R.id.btnRedeem).performClick();
+        waitFor(() -> card.getString("customer_card_redeemed").equals("1"));
+        assertEquals("0", card.getString("stamps"));
+    }
 }

@@ -262,11 +262,11 @@ class Admin {
                 JSONArray claims = Api.filter(api.list("claimed_coupons"), "cust_id", cid);
                 for (int i = 0; i < claims.length(); i++)
                     coupons.put(api.withClaim(new JSONObject(Api.find(api.list("coupons"), "recordID", claims.getJSONObject(i).getString("coupon_id")).toString()), c));
-                // the loyalty cards themselves, with this customer's stamps on them
-                JSONArray cards = api.loyalty(null, c);
-                for (int i = 0; i < cards.length(); i++) cards.put(i, cards.getJSONObject(i).getJSONObject("data"));
+                // the customer's cards as benefits (rewards) and the cards themselves (loyalty)
+                JSONArray rewards = api.loyalty(null, c), cards = new JSONArray();
+                for (int i = 0; i < rewards.length(); i++) cards.put(rewards.getJSONObject(i).getJSONObject("data"));
                 return new JSONObject().put("details", c).put("history", Api.filter(api.list("points_history"), "cust_id", cid)).put("groups", groups)
-                        .put("rewards", Api.filter(api.list("customer_cards"), "cust_id", cid)).put("coupons", coupons)
+                        .put("rewards", rewards).put("coupons", coupons)
                         .put("meetings", api.meetingsOf(cid)).put("orders", Api.filter(api.list("orders"), "cust_id", cid))
                         .put("loyalty", cards).toString();
             }
