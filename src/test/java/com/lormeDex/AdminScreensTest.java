@@ -22,6 +22,7 @@ import com.paptap.pt390037.R;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -305,5 +306,24 @@ public class AdminScreensTest {
         myApp.findViewById(R.id.btnRedeem).performClick();
         waitFor(() -> card.getString("customer_card_redeemed").equals("1"));
         assertEquals("0", card.getString("stamps"));
+    }
+
+    @Test
+    public void aClassGetsANewDateThatEndsAfterItsDuration() throws Exception {
+        final MyApp myApp = openApp();
+        myApp.openFragment("ClassesFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getAdapter() != null
+                && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getAdapter().getItemCount() > 0);
+        tapFirstRow(myApp);
+        waitFor(() -> myApp.findViewById(R.id.btnAddDate) != null);
+
+        ((EditText) myApp.findViewById(R.id.newDate)).setText("24/01/2027");
+        ((EditText) myApp.findViewById(R.id.newTime)).setText("10:00");
+        myApp.findViewById(R.id.btnAddDate).performClick();
+        final JSONArray dates = DemoServer.data().getJSONObject("biz").getJSONArray("classes").getJSONObject(0).getJSONArray("dates");
+        final int before = dates.length();
+        waitFor(() -> dates.length() == before + 1 && dates.getJSONObject(before).has("end_timestamp"));
+        // the class lasts an hour
+        assertEquals("11:00", dates.getJSONObject(before).getString("end_time"));
     }
 }

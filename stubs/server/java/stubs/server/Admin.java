@@ -306,7 +306,12 @@ class Admin {
                 }
                 return Api.done(p.get("serviceid")).toString();
             }
-            case "getClassesList": return api.list("classes").toString();
+            case "getClassesList": {
+                // the classes with their dates, and the staff and services they are given by
+                JSONArray classes = new JSONArray();
+                for (int i = 0; i < api.list("classes").length(); i++) classes.put(api.publicClass(api.list("classes").getJSONObject(i)));
+                return new JSONObject().put("data", classes).put("employee", staff(api)).put("services", api.list("services")).toString();
+            }
             case "getSingleClass": {
                 JSONObject c = Api.find(api.list("classes"), "recordID", p.get("classId"));
                 return c == null ? Api.error("no such class") : api.publicClass(c).toString();
@@ -320,8 +325,13 @@ class Admin {
                     d = new JSONObject().put("ccd_id", String.valueOf(Api.nextId(dates, "ccd_id", 450))).put("taken_slots", 0).put("customers", new JSONArray());
                     dates.put(d);
                 }
-                d.put("start_date", p.getOrDefault("date", "")).put("start_time", p.getOrDefault("time", "")).put("end_time", p.getOrDefault("time", ""))
-                        .put("start_timestamp", "0").put("end_timestamp", "0").put("visible", p.getOrDefault("visible", "1"));
+                // date dd/MM/yyyy and time HH:mm (UTC) as epoch seconds; it ends after the class's duration (h:m:s)
+                long start = epoch(p.getOrDefault("date", "") + " " + p.getOrDefault("time", ""));
+                String[] hms = (p.getOrDefault("durtion", c.getString("class_duration")) + ":0:0").split(":");
+                long end = start + Long.parseLong(hms[0]) * 3600 + Long.parseLong(hms[1]) * 60 + Long.parseLong(hms[2]);
+                d.put("start_date", String.valueOf(start)).put("start_time", p.getOrDefault("time", ""))
+                        .put("end_time", String.format("%02d:%02d", end / 3600 % 24, end / 60 % 60))
+                        .put("start_timestamp", String.valueOf(start)).put("end_timestamp", String.valueOf(end)).put("visible", p.getOrDefault("visible", "1"));
                 return Api.done(d.getString("ccd_id")).toString();
             }
             case "deleteClass": return delete(api.list("classes"), "recordID", p.get("classid"));
@@ -589,6 +599,16 @@ class Admin {
 
     private static String delete(JSONArray a, String key, String id) throws JSONException {
         return Api.remove(a, key, id) ? Api.done(id).put("left", a.length()).toString() : Api.error("no such record");
+    }
+
+    private static long epoch(String dateTime) {
+        try {
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm", java.util.Locale.ENGLISH);
+            format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            return format.parse(dateTime).getTime() / 1000;
+        } catch (java.text.ParseException e) {
+            return 0;
+        }
     }
 
     /** dd/MM/yyyy (as the forms show dates) to yyyy-MM-dd. */
