@@ -206,4 +206,17 @@ public class BizAppTest {
         JSONArray elements = DemoServer.data().getJSONObject("biz").getJSONArray("structure_elements");
         assertEquals(elements.getJSONObject(3).getString("md_desc"), ((TextView) shownScreen(biz).getView().findViewById(R.id.actionButtonText)).getText().toString());
     }
+
+    @Test
+    public void aClassOpensWithItsDurationFromTheList() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        waitFor(() -> shownScreen(biz) != null);
+        biz.openScreen(module("15", "Classes"));
+        waitFor(() -> shownScreen(biz) instanceof ClassListFragment && shownScreen(biz).getView().findViewById(R.id.listClasses) != null
+                && ((ListView) shownScreen(biz).getView().findViewById(R.id.listClasses)).getCount() > 0);
+        shadowOf((ListView) shownScreen(biz).getView().findViewById(R.id.listClasses)).performItemClick(0);
+        waitFor(() -> shownScreen(biz) instanceof ClassDetailFragment && shownScreen(biz).getView() != null);
+        // the class lasts 1:0:0
+        assertEquals("1 " + biz.getString(R.string.menu_label_381), ((TextView) shownScreen(biz).getView().findViewById(R.id.durationText)).getText().toString().trim());
+    }
 }
