@@ -216,8 +216,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Http
     }
 
     /**
-     * A home structure: the screen's own views are the form, the screen saves it itself (its
-     * onClick gets the save button).
+     * A home structure: the screen's own views are the form (a section tagged with the form's name
+     * shows), the screen saves it itself (its onClick gets the save button).
      */
     public void showStructure(String formType, String saveAction, boolean withSave, Object data) {
         this.formType = formType;
@@ -225,6 +225,10 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Http
         this.withSave = withSave;
         BizStatusChecker.rows = new ArrayList<>();
         rootView.findViewById(R.id.btn_save_form).setOnClickListener(this);
+        View section = rootView.findViewWithTag(formType);
+        if (section != null) {
+            section.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

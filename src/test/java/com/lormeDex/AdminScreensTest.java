@@ -113,6 +113,15 @@ public class AdminScreensTest {
         waitFor(() -> info.getString("biz_layout").equals("3"));
     }
 
+    /** On the main page, picks the structure with that id and goes on to its form. */
+    private static void chooseStructure(final MyApp myApp, String id) throws Exception {
+        myApp.openFragment("MainPageFragment", true, null);
+        final int title = myApp.getResources().getIdentifier("title" + id, "id", myApp.getPackageName());
+        waitFor(() -> myApp.findViewById(title) != null && ((TextView) myApp.findViewById(title)).getText().length() > 0);
+        myApp.findViewById(myApp.getResources().getIdentifier("structure" + id, "id", myApp.getPackageName())).performClick();
+        myApp.findViewById(R.id.btn_fill_struct).performClick();
+    }
+
     /** Taps the first row of the screen's list (listBtnList). */
     private static void tapFirstRow(MyApp myApp) {
         RecyclerView rows = (RecyclerView) myApp.findViewById(R.id.listBtnList);
@@ -191,10 +200,7 @@ public class AdminScreensTest {
     @Test
     public void theButtonsStructureAsksForTheStaffOfItsMeetingBoxAndKeepsThem() throws Exception {
         final MyApp myApp = openApp();
-        myApp.openFragment("MainPageFragment", true, null);
-        waitFor(() -> myApp.findViewById(R.id.title98) != null && ((TextView) myApp.findViewById(R.id.title98)).getText().length() > 0);
-        myApp.findViewById(R.id.structure98).performClick();
-        myApp.findViewById(R.id.btn_fill_struct).performClick();
+        chooseStructure(myApp, "98");
         waitFor(() -> myApp.findViewById(R.id.buttonMainTitle) != null && ((TextView) myApp.findViewById(R.id.buttonMainTitle)).getText().length() > 0);
         assertEquals("Book a table", ((TextView) myApp.findViewById(R.id.buttonMainTitle)).getText().toString());
 
@@ -325,5 +331,21 @@ public class AdminScreensTest {
         waitFor(() -> dates.length() == before + 1 && dates.getJSONObject(before).has("end_timestamp"));
         // the class lasts an hour
         assertEquals("11:00", dates.getJSONObject(before).getString("end_time"));
+    }
+
+    @Test
+    public void theBubblesStructureNeedsItsLargeAndMediumBubblesBeforeItsMeetingBox() throws Exception {
+        final MyApp myApp = openApp();
+        chooseStructure(myApp, "99");
+        waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && myApp.getWindow().getDecorView().findViewWithTag("button_spinner_M") != null
+                && ((Spinner) myApp.getWindow().getDecorView().findViewWithTag("button_spinner_M")).getAdapter() != null);
+        // the medium bubble has no function yet
+        myApp.findViewById(R.id.btn_save_form).performClick();
+        assertEquals(myApp.getString(R.string.fill_required_fields), ShadowToast.getTextOfLatestToast());
+
+        Spinner medium = (Spinner) myApp.getWindow().getDecorView().findViewWithTag("button_spinner_M");
+        medium.setSelection(1);
+        myApp.findViewById(R.id.btn_save_form).performClick();
+        assertEquals(myApp.getString(R.string.select_employee), ShadowToast.getTextOfLatestToast());
     }
 }
