@@ -190,8 +190,9 @@ public class AdminScreensTest {
 
         myApp.findViewById(R.id.structure102).performClick();
         myApp.findViewById(R.id.btn_fill_struct).performClick();
-        waitFor(() -> myApp.getSupportFragmentManager().findFragmentByTag("StructureFragment") != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the save button works once the dashboard is read and the structure's form shown
+        waitFor(() -> myApp.getSupportFragmentManager().findFragmentByTag("StructureFragment") != null
+                && myApp.findViewById(R.id.btn_save_form).hasOnClickListeners());
         myApp.findViewById(R.id.btn_save_form).performClick();
         final JSONObject info = DemoServer.data().getJSONObject("biz").getJSONObject("info");
         waitFor(() -> info.getString("biz_structure").equals("102"));
@@ -323,11 +324,11 @@ public class AdminScreensTest {
         tapFirstRow(myApp);
         waitFor(() -> myApp.findViewById(R.id.btnAddDate) != null);
 
+        final JSONArray dates = DemoServer.data().getJSONObject("biz").getJSONArray("classes").getJSONObject(0).getJSONArray("dates");
+        final int before = dates.length();
         ((EditText) myApp.findViewById(R.id.newDate)).setText("24/01/2027");
         ((EditText) myApp.findViewById(R.id.newTime)).setText("10:00");
         myApp.findViewById(R.id.btnAddDate).performClick();
-        final JSONArray dates = DemoServer.data().getJSONObject("biz").getJSONArray("classes").getJSONObject(0).getJSONArray("dates");
-        final int before = dates.length();
         waitFor(() -> dates.length() == before + 1 && dates.getJSONObject(before).has("end_timestamp"));
         // the class lasts an hour
         assertEquals("11:00", dates.getJSONObject(before).getString("end_time"));

@@ -2,7 +2,7 @@
  * Stands in for the app's backend, which cannot be had here: https://<paptap_domain>/api/<name>.php?action=...
  * and the images under the theme_domain / storageUrl / paptapUrl paths. An HTTPS server on localhost (port from
  * the string paptap_domain), self-signed certificate made at start, data in memory seeded from
- * stubs/server/demo.json. Tests call DemoServer.start(); see /work/tools/SERVER.md.
+ * stubs/server/demo.json. Tests call DemoServer.start(); the README tells more.
  *
  * Endpoints (api/<name>.php, action=...) and what each does with the data (Api.java, Admin.java answer them).
  * The customer of a call is custid/cust_id/deviceID when known, else the demo's own customer (biz.me).
@@ -224,6 +224,9 @@ public class DemoServer {
                 type = "text/plain";
             }
             ex.getResponseHeaders().set("Content-Type", type);
+            // One request a connection: a kept-alive connection here now and then never delivers its next reply's
+            // body, and the app's calls wait for it without a timeout.
+            ex.getResponseHeaders().set("Connection", "close");
             ex.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
