@@ -223,11 +223,11 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 			TextView l = (TextView)findViewById(R.id.loading_text);
 			l.setTextColor(Color.parseColor(textColor));
 		}
-		// Cycles the label through one, two and three dots until interrupted
+		// Cycles the label through one, two and three dots until the screen finishes or the thread is interrupted
 		Thread t = new Thread() {
 			public void run() {
 				cycle:
-				while(true) {
+				while(!isFinishing()) {
 					int timeCount = 0;
 					int value = 6000;
 					while(timeCount < value) {
