@@ -91,7 +91,8 @@ public class AdminAppTest {
 
         final JSONArray items = DemoServer.data().getJSONObject("biz").getJSONArray("items");
         waitFor(() -> items.getJSONObject(0).getString("md_head").equals("Double espresso"));
-        assertEquals(BaseActivity.resultAppUpdated, shadowOf(myApp).getResultCode());
+        // the screen takes the server's answer after the server has kept the change
+        waitFor(() -> shadowOf(myApp).getResultCode() == BaseActivity.resultAppUpdated);
     }
 
     @Test
