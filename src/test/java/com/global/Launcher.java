@@ -35,7 +35,7 @@ import stubs.server.DemoServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
 public class Launcher {
 
   @Test
