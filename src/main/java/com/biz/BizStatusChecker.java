@@ -394,7 +394,9 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
         }
         if (row.getDetail().equals("value")) view.setVisibility(View.GONE);
         TextView label = view.findViewById(R.id.formLabel);
-        if (label != null) label.setText(row.getLabel());
+        // a field's word is the string named after its key, as its options are the array named after it
+        int word = activity.getResources().getIdentifier("label_" + row.getLabel(), "string", activity.getPackageName());
+        if (label != null) label.setText(word != 0 ? activity.getString(word) : row.getLabel());
         if (columnWidth > 0) field.getLayoutParams().width = columnWidth;
         return view;
     }
