@@ -46,8 +46,9 @@ public class MarketMainLayoutTest {
         int[] at = new int[2];
         content.getLocationInWindow(at);
         // the tab's frame takes the screen's height under the title bar and the tabs
-        assertTrue(content.getHeight() + " of " + market.findViewById(android.R.id.content).getHeight(),
-                content.getHeight() > market.findViewById(android.R.id.content).getHeight() / 2);
-        assertTrue(title.isShown() && tabs.getHeight() > 0 && at[1] >= tabs.getHeight());
+        assertTrue(content.getHeight() > market.findViewById(android.R.id.content).getHeight() / 2);
+        int[] bar = new int[2];
+        title.getLocationInWindow(bar);
+        assertTrue(tabs.getHeight() > 0 && at[1] >= bar[1] + title.getHeight() + tabs.getHeight());
     }
 }
