@@ -11,6 +11,8 @@ import devTools.AppUtils;
 import devTools.HttpRequestTask;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,6 +41,7 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 					AppState.Session.appSettings.setMembershipDiscount(jsonData.getString("membership_percent_discount"));
 					AppState.Session.personalZoneTabs = parseTabs(jsonData.optJSONArray("personal_zone_tabs"));
 					AppState.Session.configItems = parseConfigItems(jsonData.optJSONArray("config_items"));
+					AppState.Session.featureUnits = parseFeatureUnits(jsonData.optJSONObject("feature_units"));
 
 					// Load badges in background
 					new Thread(() -> loadBadges(jsonData)).start();
@@ -69,6 +72,18 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 			list.add(BizStatusChecker.parseEngagement(items.getJSONObject(i)));
 		}
 		return list;
+	}
+
+	/**
+	 * The business's feature units (the actions of its menus): each page's list of units under the page's name.
+	 */
+	static HashMap<String, Object> parseFeatureUnits(JSONObject pages) throws JSONException {
+		HashMap<String, Object> units = new HashMap<>();
+		for (Iterator<String> names = pages == null ? null : pages.keys(); names != null && names.hasNext(); ) {
+			String name = names.next();
+			units.put(name, pages.getJSONArray(name));
+		}
+		return units;
 	}
 
 	private static void loadBadges(JSONObject jsonData) {

@@ -134,8 +134,8 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
     }
 
     /**
-     * One engagement (a home button): its size, texts, picture and colour, what its box offers and
-     * its parameters.
+     * One engagement (a home button), or the request of a menu's action: its size, texts, picture, entity
+     * (module, engage or function), what its box offers and its parameters.
      */
     public static ConfigData parseEngagement(JSONObject item) throws JSONException {
         ConfigData engagement = new ConfigData();
@@ -144,9 +144,13 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
         engagement.setType(item.optString("type"));
         engagement.setCode(item.optString("code"));
         engagement.setTag(item.optString("label"));
+        // a box offering a meeting or a coupon runs its action (status) until the customer has one, then opens its module (label)
+        engagement.setFooter(item.optString("booking").equals("1") ? "addMeeting" : item.optString("coupon_box").equals("1") ? "claimCoupon" : "");
+        engagement.setStatus(item.optString("booking").equals("1") ? "addAppointment" : item.optString("coupon_box").equals("1") ? "claimCoupon" : item.optString("label"));
+        engagement.setLabel("openModule");
         engagement.setDescription(item.optString("description"));
         engagement.setLink(item.optString("link"));
-        engagement.setRegion(item.optString("color"));
+        engagement.setRegion(item.optString("entity"));
         // the box offers a meeting (booking) and / or a coupon; padding "0" is no coupon chosen
         engagement.setVisible(item.optString("booking").equals("1"));
         engagement.setEnabled(item.optString("coupon_box").equals("1"));

@@ -212,6 +212,11 @@ public class ActionPopUp extends BizActivity  implements
 
 		showProgress("");
 
+		// joining the club: the sign-up screen in the pop-up
+		if (layoutType2.equals("customers")) {
+			setContentView(R.layout.action_popup_customers);
+			showCredentialsScreen(true, false, false);
+		}
 		TextView header = findViewById(R.id.textAboutUsHeader);
 		header.setText(label);
 

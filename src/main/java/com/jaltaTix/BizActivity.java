@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.agimind.widget.SlideHolder;
 import com.app.model.AppState;
+import com.app.model.CardItem;
 import com.app.model.ContentBlock;
 import com.app.model.Module;
 import com.biz.BizLoader;
@@ -158,6 +159,7 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 		try {
 			ArrayList<HashMap<String, Object>> bizInfo = ApiClient.getBizInfo(bizId, this);
 			storeBusiness(bizInfo.get(0));
+			readContactDetails(bizInfo.get(0));
 			String bizLayout = (String) bizInfo.get(0).get("biz_layout");
 			if (bizLayout != null && !bizLayout.equals(layoutType)) {
 				arguments.putString("biz_layout", bizLayout);
@@ -186,10 +188,25 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 	}
 
 	/**
-	 * The business's modules (the rows of module 0) become the session's modules, in their order.
+	 * The business's name and how to reach it (phone, SMS, e-mail, address) for the call, text, mail and map actions.
+	 */
+	private void readContactDetails(HashMap<String, Object> info) {
+		AppState.Session.appSettings.setBizName((String) info.get("biz_short_name"));
+		AppState.Session.appSettings.setPhone((String) info.get("biz_office_tele"));
+		AppState.Session.appSettings.setSmsNumber((String) info.get("biz_office_tele"));
+		AppState.Session.appSettings.setEmail((String) info.get("biz_email"));
+		ArrayList<String> address = new ArrayList<String>();
+		for (String part : new String[] { "biz_addr_street", "biz_addr_town", "biz_addr_state", "biz_addr_zip", "biz_addr_country" })
+			if (!AppUtils.isNullOrEmpty((String) info.get(part))) address.add((String) info.get(part));
+		AppState.Session.setAddress(String.join(", ", address));
+	}
+
+	/**
+	 * The business's modules (the rows of module 0) become the session's modules, in their order, and its menu's entries.
 	 */
 	private void loadModules() throws Exception {
 		AppState.Session.modules = Module.fromRows(ApiClient.fetchItems(bizId, "0", "1", "0", "", "", this));
+		AppState.Session.menuItems = CardItem.fromModules(AppState.Session.modules);
 	}
 
 	/**

@@ -131,9 +131,9 @@ public class BubblesFragment extends BaseFragment {
 
 		// A size seen twice adds the same button twice, so it gets filled and animated twice.
 		// Unknown sizes are skipped.
-		for (int i = 0; i < AppState.Session.getBubbleItems().size(); i++) {
+		for (int i = 0; i < AppState.Session.getConfigItems().size(); i++) {
 
-			String size = ((ConfigData) AppState.Session.getBubbleItems().get(i)).getTime();
+			String size = ((ConfigData) AppState.Session.getConfigItems().get(i)).getTime();
 
 			switch (size) {
 				case "XL":
@@ -443,8 +443,8 @@ public class BubblesFragment extends BaseFragment {
 	private ConfigData findItemBySize(String size) {
 		ConfigData result = null;
 
-		for (int i = 0; i < AppState.Session.getBubbleItems().size(); i++) {
-			ConfigData item = (ConfigData) AppState.Session.getBubbleItems().get(i);
+		for (int i = 0; i < AppState.Session.getConfigItems().size(); i++) {
+			ConfigData item = (ConfigData) AppState.Session.getConfigItems().get(i);
 			if (item.getTime().equals(size)) {
 				result = item;
 				break;

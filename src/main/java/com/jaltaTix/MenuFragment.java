@@ -23,6 +23,7 @@ import com.app.model.AppState;
 import com.app.model.CardItem;
 import com.app.model.Module;
 import com.global.MenuActionHandler;
+import com.biz.BizStatusChecker;
 import com.biz.LoyaltyRepository;
 import com.paptap.pt390037.R;
 
@@ -470,6 +471,7 @@ public abstract class MenuFragment extends Fragment {
 				mMenuActionHandler.setExtraValue(this.unitFlag4);
 				mMenuActionHandler.setLayoutName(this.unitExtra);
 				mMenuActionHandler.setShareMessage(this.unitInfo);
+				mMenuActionHandler.setRequest(BizStatusChecker.parseEngagement(item));
 
 				mMenuActionHandler.handleAction(fuselector);
 

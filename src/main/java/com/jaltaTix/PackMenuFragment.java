@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import com.app.model.AppState;
 import com.app.model.Module;
 import com.app.model.Receipt;
+import com.biz.BizStatusChecker;
 import com.global.MenuActionHandler;
 import com.paptap.pt390037.R;
 import devTools.AppUtils;
@@ -170,6 +171,7 @@ public class PackMenuFragment extends BaseFragment {
                     handler.setExtraSubtitle( menuOption.getString("fu_bool3").trim() );
                     handler.setExtraValue( menuOption.getString("fu_bool4").trim() );
                     handler.setShareMessage( menuOption.getString("fu_info") );
+                    handler.setRequest(BizStatusChecker.parseEngagement(menuOption));
                     handler.handleAction( menuOption.getString("fuselector") );
             }
         } catch (Exception e){

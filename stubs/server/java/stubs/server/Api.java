@@ -131,25 +131,32 @@ class Api {
         return byDevice != null ? byDevice : find(customers, "cust_id", biz.getString("me"));
     }
 
+    /** The business of the request's bizid: one of "businesses" (layouts 2-4), else the demo business (3901, "biz"). */
+    JSONObject business(Map<String, String> p) throws JSONException {
+        JSONObject other = data.optJSONObject("businesses") == null ? null : data.getJSONObject("businesses").optJSONObject(p.getOrDefault("bizid", ""));
+        return other != null ? other : biz;
+    }
+
     // ------------------------------------------------------------------ user_api
 
     private String userApi(String action, Map<String, String> p) throws JSONException {
         JSONObject me = me(p);
         switch (action) {
             case "initialBizCall": {
-                JSONObject info = biz.getJSONObject("info");
+                JSONObject info = business(p).getJSONObject("info");
                 JSONObject out = new JSONObject(info.toString());
                 out.put("server_customer_id", me.getString("cust_id"));
                 out.put("points_balance", String.valueOf(me.getInt("points")));
                 out.put("cust_data", new JSONObject().put("badges", me.getJSONObject("badges")).put("cust_first_name", me.getString("cust_first_name")));
                 // the home buttons are the ones the admin's main page edits
                 out.put("personal_zone_tabs", biz.getJSONArray("personal_zone_tabs"))
-                        .put("config_items", data.getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements"));
+                        .put("config_items", data.getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements"))
+                        .put("feature_units", business(p).optJSONObject("feature_units"));
                 return out.toString();
             }
             case "bizInfo": {
-                JSONObject info = new JSONObject(biz.getJSONObject("info").toString());
-                info.put("biz_num_mod", String.valueOf(list("modules").length()));
+                JSONObject info = new JSONObject(business(p).getJSONObject("info").toString());
+                info.put("biz_num_mod", String.valueOf(business(p).getJSONArray("modules").length()));
                 return new JSONArray().put(info).toString();
             }
             case "getLevel": {
@@ -157,8 +164,8 @@ class Api {
                 if (mod.equals("0")) {
                     // the modules and the home structure's elements (46 cards, 47 the main button, 48 the second one),
                     // the customer's membership and the staff of the booking button
-                    JSONArray out = new JSONArray(list("modules").toString());
-                    for (int i = 0; i < list("structure_elements").length(); i++) out.put(list("structure_elements").get(i));
+                    JSONArray out = new JSONArray(business(p).getJSONArray("modules").toString());
+                    for (int i = 0; business(p) == biz && i < list("structure_elements").length(); i++) out.put(list("structure_elements").get(i));
                     JSONObject levels = biz.getJSONObject("membership_levels");
                     JSONObject membership = new JSONObject(levels.toString()).put("points", me.getInt("points")).put("total_points", me.getInt("points"))
                             .put("balance", String.valueOf(me.getInt("points"))).put("points_to_next_level", Math.max(0, levels.getInt("next_points") - me.getInt("points")));
@@ -250,7 +257,8 @@ class Api {
                 JSONArray coupons = list("coupons");
                 for (int i = 0; i < coupons.length(); i++) {
                     JSONObject c = new JSONObject(coupons.getJSONObject(i).toString());
-                    if (c.getString("active").equals("1") && c.getString("visible").equals("1")) out.put(withClaim(c, me));
+                    boolean asked = p.getOrDefault("item_id", "").isEmpty() || p.get("item_id").equals(c.getString("recordID"));
+                    if (asked && c.getString("active").equals("1") && c.getString("visible").equals("1")) out.put(withClaim(c, me));
                 }
                 return out.toString();
             }

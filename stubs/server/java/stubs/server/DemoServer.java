@@ -7,8 +7,9 @@
  * Endpoints (api/<name>.php, action=...) and what each does with the data (Api.java, Admin.java answer them).
  * The customer of a call is custid/cust_id/deviceID when known, else the demo's own customer (biz.me).
  *  user_api     initialBizCall   the business's settings + this customer (server_customer_id, points, cust_data.badges),
- *                                the personal zone's tabs and the home buttons (config_items)
- *               bizInfo          [the business's row] (biz_layout, biz_mainmenu_view_type, biz_num_mod ...)
+ *                                the personal zone's tabs, the home buttons (config_items) and the menus' actions (feature_units)
+ *               bizInfo          [the business's row] (biz_layout, biz_mainmenu_view_type, biz_num_mod ...); bizid 3902-3904 are the
+ *                                "businesses" on layouts 2-4 (their info and modules), any other the demo business ("biz")
  *               getBizStatus     {status} of the business
  *               getLevel         {rows}: mod_id=0 the modules (one of each view type) and the home structure's elements
  *                                (with membership and extra_data), else that module's level rows

@@ -108,6 +108,10 @@ public class AppSettings implements Serializable {
         return email;
     }
 
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
     public String getFolderName() {
         return folderName;
     }
@@ -160,6 +164,10 @@ public class AppSettings implements Serializable {
         return phone;
     }
 
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
     public int getPosition() {
         return position;
     }
@@ -174,6 +182,10 @@ public class AppSettings implements Serializable {
 
     public String getSmsNumber() {
         return smsNumber;
+    }
+
+    public void setSmsNumber(String smsNumber) {
+        this.smsNumber = smsNumber;
     }
 
     public String getTextColor() {

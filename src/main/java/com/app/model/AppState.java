@@ -170,7 +170,6 @@ public class AppState {
 
         public static ArrayList<Module> modules = new ArrayList<>();
         public static ArrayList<CardItem> menuItems = new ArrayList<>();
-        public static ArrayList<ConfigData> bubbleItems = new ArrayList<>();
         public static ArrayList<ConfigData> configItems = new ArrayList<>();
         public static ArrayList<KeyValue2> personalZoneTabs = new ArrayList<>();
         public static ArrayList<Record> benefits = new ArrayList<>();
@@ -290,10 +289,6 @@ public class AppState {
             return menuItems;
         }
 
-        public static ArrayList<ConfigData> getBubbleItems() {
-            return bubbleItems;
-        }
-
         public static ArrayList<ConfigData> getConfigItems() {
             return configItems;
         }
@@ -322,12 +317,13 @@ public class AppState {
         }
 
         /**
-         * The feature units named in the list, keyed by their position.
+         * The feature units of the pages named in the list (each page keeps its units' list), keyed by their position.
          */
         public static HashMap<String, Object> loadFeatureUnits(ArrayList<String> names, Activity activity) {
             HashMap<String, Object> units = new HashMap<>();
             for (int i = 0; i < names.size(); i++) {
-                if (featureUnits.containsKey(names.get(i))) units.put(String.valueOf(units.size()), featureUnits.get(names.get(i)));
+                JSONArray page = (JSONArray) featureUnits.get(names.get(i));
+                for (int j = 0; page != null && j < page.length(); j++) units.put(String.valueOf(units.size()), page.optJSONObject(j));
             }
             return units;
         }
@@ -369,6 +365,10 @@ public class AppState {
 
         public static String getAddress() {
             return address;
+        }
+
+        public static void setAddress(String address) {
+            Session.address = address;
         }
 
         public static String getBizNumMod() {

@@ -119,6 +119,18 @@ public class ConfigData {
         this.region = region;
     }
 
+    public void setFooter(String footer) {
+        this.footer = footer;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
     public void setTag(String tag) {
         this.tag = tag;
     }

@@ -22,6 +22,8 @@ public class Module implements Serializable {
     public static ArrayList<Module> fromRows(ArrayList<ProfileData> rows) {
         ArrayList<Module> modules = new ArrayList<Module>();
         for (ProfileData row : rows) {
+            // the home structure's elements come with the modules' rows
+            if (row.getAvatar().equals("element")) continue;
             Module module = new Module();
             module.setKey(String.valueOf(row.getY1()));
             module.setModuleName(row.getPhone());

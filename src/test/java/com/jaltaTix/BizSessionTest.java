@@ -1,0 +1,196 @@
+package com.jaltaTix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.model.AppState;
+import com.app.model.ContentBlock;
+import com.global.ShortCut;
+import com.paptap.pt390037.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.DemoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BizSessionTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        DemoServer.start();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static Fragment shownScreen(BizActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+    }
+
+    /** Opens the business the way its home-screen shortcut does and waits for its first screen. */
+    private static BizActivity openBusiness(String bizId) throws Exception {
+        ShortCut shortCut = Robolectric.buildActivity(ShortCut.class, new Intent().putExtra("biz_id", bizId)).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(shortCut).getNextStartedActivity()) != null);
+        @SuppressWarnings("unchecked")
+        Class<BizActivity> layout = (Class<BizActivity>) Class.forName(next[0].getComponent().getClassName());
+        BizActivity biz = Robolectric.buildActivity(layout, next[0]).setup().get();
+        waitFor(() -> shownScreen(biz) != null);
+        return biz;
+    }
+
+    private static Bundle module(String modId, String viewType) {
+        Bundle args = new Bundle();
+        args.putString("biz_id", "3901");
+        args.putString("modID", modId);
+        args.putString("ms_view_type", viewType);
+        return args;
+    }
+
+    /** Opens the Actions module and taps its row of that label. */
+    private static void tapAction(BizActivity biz, String label) throws Exception {
+        biz.openScreen(module("42", "Actions"));
+        waitFor(() -> shownScreen(biz) instanceof PackMenuFragment && shownScreen(biz).getView() != null);
+        ListView rows = (ListView) shownScreen(biz).getView().findViewById(R.id.pack_menu_list);
+        JSONArray units = DemoServer.data().getJSONObject("biz").getJSONObject("feature_units").getJSONArray("3");
+        for (int i = 0; i < units.length(); i++)
+            if (units.getJSONObject(i).getString("fu_label").equals(label)) {
+                assertEquals(label, ((TextView) rows.getAdapter().getView(i, null, rows).findViewById(android.R.id.text1)).getText().toString());
+                shadowOf(rows).performItemClick(i);
+                return;
+            }
+        throw new AssertionError("no action " + label);
+    }
+
+    @Test
+    public void aTapOnTheMenuOpensItsModule() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        JSONArray modules = DemoServer.data().getJSONObject("biz").getJSONArray("modules");
+        ViewGroup menu = (ViewGroup) biz.findViewById(R.id.actionsContainer);
+        waitFor(() -> menu.getChildCount() == modules.length());
+        // the third entry is the coupons
+        assertEquals(modules.getJSONObject(2).getString("md_head"), ((TextView) menu.getChildAt(2).findViewById(R.id.actionText)).getText().toString());
+        menu.getChildAt(2).performClick();
+        waitFor(() -> shownScreen(biz) instanceof CouponListFragment);
+    }
+
+    @Test
+    public void theModulesScreenListsEachModuleOnce() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        biz.openScreen(module("-1", "Modules"));
+        waitFor(() -> shownScreen(biz) instanceof ModMenuFragment && shownScreen(biz).getView() != null);
+        ListView list = (ListView) shownScreen(biz).getView().findViewById(R.id.pack_menu_list);
+        // the home structure's elements (coupons, loyalty cards, booking, chat) are not listed again
+        assertEquals(DemoServer.data().getJSONObject("biz").getJSONArray("modules").length(), list.getAdapter().getCount());
+    }
+
+    @Test
+    public void eachLayoutOpensForItsBusiness() throws Exception {
+        Class<?>[] layouts = {Layout2.class, Layout3.class, Layout4.class};
+        for (int i = 0; i < layouts.length; i++) {
+            String id = String.valueOf(3902 + i);
+            JSONObject business = DemoServer.data().getJSONObject("businesses").getJSONObject(id);
+            BizActivity biz = openBusiness(id);
+            assertEquals(layouts[i], biz.getClass());
+            assertEquals(business.getJSONObject("info").getString("biz_mainmenu_view_type"), shownScreen(biz).getArguments().getString("ms_view_type"));
+            assertEquals(business.getJSONArray("modules").length(), AppState.Session.getMenuItems().size());
+        }
+    }
+
+    @Test
+    public void callTextMailAndMapReachTheBusinessFromItsData() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        BizActivity biz = openBusiness("3901");
+        JSONObject info = DemoServer.data().getJSONObject("biz").getJSONObject("info");
+        // the name is there on the first open
+        assertEquals(info.getString("biz_short_name"), AppState.Session.appSettings.getBizName());
+
+        tapAction(biz, "Call us");
+        assertEquals("tel:" + info.getString("biz_office_tele"), shadowOf(biz).getNextStartedActivity().getData().toString());
+        tapAction(biz, "Text us");
+        assertEquals("sms:" + info.getString("biz_office_tele"), shadowOf(biz).getNextStartedActivity().getData().toString());
+        tapAction(biz, "Mail us");
+        Intent mail = shadowOf(biz).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(info.getString("biz_email"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        tapAction(biz, "Find us");
+        waitFor(() -> shownScreen(biz) instanceof PlaceMapFragment);
+        assertEquals("Market Street 1, Tel Aviv, 61000, Israel", shownScreen(biz).getArguments().getString("address"));
+    }
+
+    @Test
+    public void anActionsRowClaimsItsCouponAndAnotherBooksWithItsEmployeeAndMeetingType() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        tapAction(biz, "10% off cakes");
+        waitFor(() -> shownScreen(biz) instanceof CouponFragment);
+        assertEquals("5002", ((ContentBlock) shownScreen(biz).getArguments().getSerializable("coupon_data")).getPadding());
+
+        tapAction(biz, "Book a coffee tasting");
+        waitFor(() -> shownScreen(biz) instanceof AddAppointmentFragment);
+        assertEquals("201", shownScreen(biz).getArguments().getString("preSelectedEmployeeId"));
+        assertEquals("601", shownScreen(biz).getArguments().getString("preSelectedMeetingTypeId"));
+    }
+
+    @Test
+    public void joiningTheClubWhenNotSignedUpOpensTheSignUpPopUp() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        tapAction(biz, "Join our club");
+        Intent popUp = shadowOf(biz).getNextStartedActivity();
+        assertEquals("customers", popUp.getStringExtra("Layout"));
+        ActionPopUp customers = (ActionPopUp) Robolectric.buildActivity(ActionPopUp.class, popUp).setup().get();
+        waitFor(() -> shownScreen(customers) instanceof CustomerFormFragment);
+        assertEquals("Join our club", ((TextView) customers.findViewById(R.id.textAboutUsHeader)).getText().toString());
+    }
+
+    @Test
+    public void theOneButtonTapBooksAMeetingWhileTheCustomerHasNone() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        biz.openScreen(module("34", "OneButton"));
+        waitFor(() -> shownScreen(biz) instanceof OneButtonFragment && shownScreen(biz).getView() != null);
+        shownScreen(biz).getView().findViewById(R.id.baseButtonInnerFill).performClick();
+        waitFor(() -> shownScreen(biz) instanceof AddAppointmentFragment);
+    }
+
+    @Test
+    public void aBubbleOpensItsModule() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        biz.openScreen(module("31", "Bubbles"));
+        waitFor(() -> shownScreen(biz) instanceof BubblesFragment && shownScreen(biz).getView() != null);
+        // the large bubble is the coupons module
+        TextView large = (TextView) shownScreen(biz).getView().findViewById(R.id.largeButtonText);
+        assertEquals("Coupons", large.getText().toString());
+        shownScreen(biz).getView().findViewById(R.id.largeButton).performClick();
+        waitFor(() -> shownScreen(biz) instanceof CouponListFragment);
+    }
+}
