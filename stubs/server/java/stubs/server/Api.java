@@ -830,7 +830,8 @@ class Api {
                 boolean removed = false;
                 JSONArray favs = market.getJSONArray("favorites");
                 for (int i = favs.length() - 1; i >= 0; i--) if (favs.getString(i).equals(p.get("bizid"))) { favs.remove(i); removed = true; }
-                return removed ? done(p.get("bizid")).toString() : error("not installed");
+                // the favourites screen takes "ok" for done, any other reply is its error
+                return removed ? "ok" : "This app is not installed";
             }
             case "setRating": {
                 JSONObject b = find(businesses, "biz_id", p.get("bizid"));

@@ -42,7 +42,7 @@
  *  gsm_reg      register/unregister a device's push token;  forgot_password  known admin user or error
  *  get_subs     {data} market categories and sub-categories;  get_pack  getPackDetails / getPackApps
  *  app_market   getMarketData (title and colours), getMarketUser, bizInfo (with reviews), getCategoryList, getSubCategoryList, getMarketFeatured,
- *               getDeals (paged), nearMe (by sub-category), getNotifications (paged), getFavorites, uninstallApp,
+ *               getDeals (paged), nearMe (by sub-category), getNotifications (paged), getFavorites, uninstallApp ("ok"),
  *               setRating (adds a review, recomputes the rating), searchApps (name, sub-category), updateMarketUser
  *  pyze_inapp   POST: the kept in-app messages (payloadlist);  pyze_event  POST: stores the event (inapp.events)
  *  app_admin    login (wrong password fails), createApp (new app, new account for a new email), getAppManagerData,
