@@ -1,6 +1,7 @@
 package com.jaltaTix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.DemoServer;
 
@@ -180,6 +182,31 @@ public class BizSessionTest {
         waitFor(() -> shownScreen(biz) instanceof OneButtonFragment && shownScreen(biz).getView() != null);
         shownScreen(biz).getView().findViewById(R.id.baseButtonInnerFill).performClick();
         waitFor(() -> shownScreen(biz) instanceof AddAppointmentFragment);
+    }
+
+    @Test
+    public void theOneButtonThanksACustomerWhoHasAMeetingAndOpensItsModule() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        new devTools.DatabaseHelper(app).getWritableDatabase().execSQL("insert into tbl_events (meet_id, meet_biz_id, meet_start_timestamp, meet_end_timestamp) values (?, ?, ?, ?)",
+                new Object[] {701, 3901, 4000000000000L, 4000000001800L});
+        biz.openScreen(module("34", "OneButton"));
+        waitFor(() -> shownScreen(biz) instanceof OneButtonFragment && shownScreen(biz).getView() != null);
+        JSONObject button = DemoServer.data().getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements").getJSONObject(0);
+        assertEquals(button.getString("code"), ((TextView) shownScreen(biz).getView().findViewById(R.id.centerText)).getText().toString());
+        shownScreen(biz).getView().findViewById(R.id.baseButtonInnerFill).performClick();
+        waitFor(() -> shownScreen(biz) instanceof AddAppointmentFragment);
+        // the button's module, not a new booking
+        assertEquals(button.getString("label"), shownScreen(biz).getArguments().getString("modID"));
+        assertNull(shownScreen(biz).getArguments().getString("Layout"));
+    }
+
+    @Test
+    public void anActionWithoutTheBusinesssContactSaysSoByName() throws Exception {
+        DemoServer.data().getJSONObject("biz").getJSONObject("info").put("biz_email", "");
+        BizActivity biz = openBusiness("3901");
+        tapAction(biz, "Mail us");
+        assertNull(shadowOf(biz).getNextStartedActivity());
+        assertEquals("Demo Cafe " + biz.getString(R.string.menu_label_52), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
