@@ -723,7 +723,7 @@ public class ImageGalleryFragment extends BaseFragment implements View.OnClickLi
                 element.setLevel(level);
                 element.setParentId(parentId);
                 element.setPosition(0);
-                element.setTypeCode(12);
+                element.setWeight(12);
                 element.setImageUrl(serverUrl);
 
                 if(getActivity() != null) {

@@ -70,6 +70,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 		this.items = items;
 		this.clickListener =listener;
 		this.activity = activity;
+		this.defaultLayout = R.layout.main_layout_111_product;
 		imageLoader = new devTools.ImageLoader(PaptapApplication.getAppContext());
 	}
 
@@ -583,7 +584,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 					default:
 						// Labels outside the named cases are handled by type code. Codes other
 						// than 23 and 46 inflate the default layout but fill in no views.
-						int typeCode = item.getTypeCode();
+						int typeCode = item.getWeight();
 						if (typeCode == 23)
 						{
 							if(AppUtils.isNetworkAvailable(this.activity))

@@ -44,7 +44,7 @@ public class BizAppTest {
         DemoServer.start();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -52,12 +52,12 @@ public class BizAppTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static Fragment shownScreen(BizActivity activity) {
+    static Fragment shownScreen(BizActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
     }
 
     /** Opens the business app the way its home-screen shortcut does. */
-    private BizActivity openBusiness(String bizId) throws InterruptedException {
+    static BizActivity openBusiness(String bizId) throws InterruptedException {
         Intent shortcut = new Intent();
         shortcut.putExtra("biz_id", bizId);
         ShortCut shortCut = Robolectric.buildActivity(ShortCut.class, shortcut).setup().get();

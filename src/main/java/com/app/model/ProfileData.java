@@ -37,7 +37,6 @@ public class ProfileData implements Serializable {
     private String status = "";
     private int totalCount;
     private String twitter = "";
-    private int typeCode;
     private String website = "";
     private int weight;
     private int x2;
@@ -310,14 +309,6 @@ public class ProfileData implements Serializable {
 
     public void setTwitter(String twitter) {
         this.twitter = twitter;
-    }
-
-    public int getTypeCode() {
-        return typeCode;
-    }
-
-    public void setTypeCode(int typeCode) {
-        this.typeCode = typeCode;
     }
 
     public String getWebsite() {

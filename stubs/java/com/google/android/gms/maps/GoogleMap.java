@@ -40,6 +40,11 @@ public class GoogleMap {
         return marker;
     }
 
+    /** The markers added, in order (for the host's tests; the real map has no such list). */
+    public List<Marker> getMarkers() {
+        return markers;
+    }
+
     public Circle addCircle(CircleOptions options) {
         Circle circle = new Circle(options);
         circles.add(circle);

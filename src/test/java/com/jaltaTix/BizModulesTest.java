@@ -1,0 +1,199 @@
+package com.jaltaTix;
+
+import static com.jaltaTix.BizAppTest.openBusiness;
+import static com.jaltaTix.BizAppTest.shownScreen;
+import static com.jaltaTix.BizAppTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.model.AppState;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.paptap.pt390037.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.DemoServer;
+
+/** The business's content modules, each opened from the first screen's cover flow as a user taps it. */
+@RunWith(RobolectricTestRunner.class)
+public class BizModulesTest {
+
+    @Before
+    public void setUp() {
+        DemoServer.start();
+    }
+
+    /** Taps the first screen's entry of the module of this view type and waits for its screen. */
+    private static Fragment open(BizActivity biz, String viewType, Class<?> screen) throws InterruptedException {
+        waitFor(() -> shownScreen(biz) instanceof MenuCoverFlowFragment && biz.findViewById(R.id.coverflow) != null
+                && ((AdapterView<?>) biz.findViewById(R.id.coverflow)).getAdapter() != null);
+        int position = 0;
+        while (!AppState.Session.getModules().get(position).getViewType().equals(viewType)) position++;
+        ((AdapterView<?>) biz.findViewById(R.id.coverflow)).performItemClick(null, position, position);
+        waitFor(() -> screen.isInstance(shownScreen(biz)) && shownScreen(biz).getView() != null);
+        return shownScreen(biz);
+    }
+
+    private static JSONObject row(String list, String rowId) throws JSONException {
+        JSONArray rows = DemoServer.data().getJSONObject("biz").getJSONArray(list);
+        for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).getString("md_row_id").equals(rowId)) return rows.getJSONObject(i);
+        throw new AssertionError(rowId);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void tap(RecyclerView list, int position) throws InterruptedException {
+        waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** The slider that the tap started, shown on the tapped picture. */
+    private static ViewPager slider(BizActivity biz, String picture, int position) {
+        Intent started = shadowOf(biz).getNextStartedActivity();
+        assertEquals(Slider.class.getName(), started.getComponent().getClassName());
+        assertEquals(picture, started.getStringArrayExtra("galleryImages")[position]);
+        Slider slider = Robolectric.buildActivity(Slider.class, started).setup().get();
+        return (ViewPager) slider.findViewById(R.id.pager);
+    }
+
+    @Test
+    public void theStructurePagersShowTheHomeElementsAsCards() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        // the home level's rows: the modules, then the structure's elements
+        int card = DemoServer.data().getJSONObject("biz").getJSONArray("modules").length();
+        String[][] pagers = {{"Layout111", "MembershipFragment"}, {"Layout113", "MembershipFragment2"},
+                {"Layout115", "CyclePagerFragment"}, {"Layout116", "PagerFragment"}};
+        for (String[] pager : pagers) {
+            Fragment screen = open(biz, pager[0], Class.forName("com.jaltaTix." + pager[1]));
+            ViewPager cards = (ViewPager) screen.getView().findViewById(R.id.pager);
+            waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > card);
+            cards.setCurrentItem(card);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(row("structure_elements", "190").getString("md_head"), text(cards.findViewWithTag(card), R.id.dealTitle));
+            biz.navigateBack(true);
+        }
+    }
+
+    @Test
+    public void theActionCardsOpenTheTappedCardsPictureInTheSlider() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        ViewPager cards = (ViewPager) open(biz, "Layout114", ActionCardFragment.class).getView().findViewById(R.id.pager);
+        waitFor(() -> cards.findViewWithTag(1) != null);
+        View second = cards.findViewWithTag(1);
+        assertEquals(row("structure_elements", "191").getString("md_head"), text(second, R.id.dealTitle));
+        second.findViewById(R.id.dealImage).performClick();
+        assertEquals(1, slider(biz, "coupon5001.png", 1).getCurrentItem());
+    }
+
+    @Test
+    public void theGalleryOpensTheTappedPictureInTheSlider() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        RecyclerView grid = (RecyclerView) open(biz, "Gallery", GalleryFragment.class).getView().findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3);
+        tap(grid, 2);
+        ViewPager pictures = slider(biz, row("items", "1202").getString("md_icon"), 2);
+        assertEquals(3, pictures.getAdapter().getCount());
+        assertEquals(2, pictures.getCurrentItem());
+    }
+
+    @Test
+    public void aListItemOpensItsDetails() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        RecyclerView list = (RecyclerView) open(biz, "List", ListFragment.class).getView().findViewById(R.id.listBtnList);
+        tap(list, 0);
+        assertEquals(row("items", "1300").getString("md_head"), text(list.getChildAt(0), R.id.txtHeader));
+        waitFor(() -> shownScreen(biz) instanceof BizInfoFragment && text(shownScreen(biz).getView(), R.id.infoHeader).length() > 0);
+        assertEquals(row("items", "1310").getString("md_head"), text(shownScreen(biz).getView(), R.id.infoHeader));
+    }
+
+    @Test
+    public void aNewsHeadlineOpensItsArticleAndAboutUsShowsItsPage() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        RecyclerView news = (RecyclerView) open(biz, "News", NewsFragment.class).getView().findViewById(R.id.listNews);
+        tap(news, 0);
+        assertEquals(row("items", "1100").getString("md_head"), text(news.getChildAt(0), R.id.newsHeadline));
+        waitFor(() -> shownScreen(biz) instanceof BizInfoFragment && text(shownScreen(biz).getView(), R.id.infoHeader).length() > 0);
+        assertEquals(row("items", "1110").getString("md_head"), text(shownScreen(biz).getView(), R.id.infoHeader));
+
+        biz.navigateBack(true);
+        biz.navigateBack(true);
+        Fragment about = open(biz, "Info", BizInfoFragment.class);
+        waitFor(() -> text(about.getView(), R.id.infoHeader).length() > 0);
+        assertEquals(row("items", "1400").getString("md_head"), text(about.getView(), R.id.infoHeader));
+    }
+
+    @Test
+    public void findUsShowsTheBusinessOnTheMapAndModule29IsThePushList() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        Fragment map = open(biz, "Map", PlaceMapFragment.class);
+        GoogleMap[] shown = new GoogleMap[1];
+        ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.mapview)).getMapAsync(m -> shown[0] = m);
+        waitFor(() -> shown[0] != null && !shown[0].getMarkers().isEmpty());
+        assertEquals(DemoServer.data().getJSONObject("biz").getJSONObject("info").getString("biz_short_name"), shown[0].getMarkers().get(0).getTitle());
+
+        biz.navigateBack(true);
+        open(biz, "Push", PushListFragment.class);
+        assertEquals("29", shownScreen(biz).getArguments().getString("modID"));
+    }
+
+    @Test
+    public void aSocialPostOpensWithItsMessage() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        ListView posts = (ListView) open(biz, "Social", SocialFragment.class).getView().findViewById(R.id.postList);
+        waitFor(() -> posts.getAdapter() != null && posts.getAdapter().getCount() == 1);
+        String message = row("items", "1600").getString("message");
+        assertEquals(message, text(posts.getAdapter().getView(0, null, posts), R.id.postMessage));
+        shadowOf(posts).performItemClick(0);
+        waitFor(() -> shownScreen(biz) instanceof PostFragment && shownScreen(biz).getView() != null);
+        assertEquals(message, text(shownScreen(biz).getView(), R.id.postBigHeader));
+    }
+
+    @Test
+    public void theWebPageLoadsItsAddressAndTheWelcomeShowsTheBusinessInItsColours() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        WebView page = (WebView) open(biz, "WebBrowser", WebPageFragment.class).getView().findViewById(R.id.webview);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals(row("items", "1500").getString("md_head"), shadowOf(page).getLastLoadedUrl());
+
+        biz.navigateBack(true);
+        View welcome = open(biz, "WelcomeX", WelcomeFragment.class).getView();
+        JSONObject info = DemoServer.data().getJSONObject("biz").getJSONObject("info");
+        assertEquals(info.getString("biz_short_name"), text(welcome, R.id.welcomeAppName));
+        assertEquals(android.graphics.Color.parseColor(info.getString("biz_theme_color2")), ((TextView) welcome.findViewById(R.id.welcomeAppName)).getCurrentTextColor());
+    }
+
+    @Test
+    public void theModulesPageListsTheModulesAndOpensOne() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        ListView modules = (ListView) open(biz, "Modules", ModMenuFragment.class).getView().findViewById(R.id.pack_menu_list);
+        JSONArray served = DemoServer.data().getJSONObject("biz").getJSONArray("modules");
+        assertEquals(served.getJSONObject(0).getString("md_head"), text(modules.getAdapter().getView(0, null, modules), android.R.id.text1));
+        int about = 0;
+        while (!served.getJSONObject(about).getString("md_next_view").equals("Info")) about++;
+        shadowOf(modules).performItemClick(about);
+        waitFor(() -> shownScreen(biz) instanceof BizInfoFragment);
+        assertTrue(shownScreen(biz).getArguments().getString("biz_mod_mod_name").equals(served.getJSONObject(about).getString("md_head")));
+    }
+}
