@@ -174,7 +174,7 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 	}
 
 	/**
-	 * Keeps the business on the device (tbl_favorites), its name in the session: the start opens it from there when offline and
+	 * Keeps the business on the device (tbl_favorites): the start opens it from there when offline and
 	 * the market lists it among the favourites.
 	 */
 	private void storeBusiness(HashMap<String, Object> info) {
@@ -185,7 +185,6 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 		}
 		new DatabaseHelper(this).getWritableDatabase().execSQL("insert or replace into tbl_favorites (biz_id, biz_icon, biz_category_id, biz_first_id, "
 				+ "biz_layout, biz_mainmenu_view_type, biz_num_mod, biz_short_name) values (?, ?, ?, ?, ?, ?, ?, ?)", values);
-		AppState.Session.appSettings.setBizName((String) info.get("biz_short_name"));
 	}
 
 	/**
