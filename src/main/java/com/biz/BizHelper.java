@@ -44,7 +44,7 @@ public class BizHelper {
 				if (obj.has("biz_is_owner")) bizObj.setEnabled(obj.getString("biz_is_owner").equals("1"));
 				if (obj.has("client_id")) bizObj.setDisplayMode(obj.getInt("client_id"));
 				if (obj.has("reseller_id")) bizObj.setPosition(obj.getInt("reseller_id"));
-				if (obj.has("biz_ac_id")) bizObj.setSequence(obj.getInt("biz_ac_id"));
+				if (obj.has("biz_ac_id")) bizObj.setAccountId(obj.getString("biz_ac_id"));
 				if (obj.has("currency")) bizObj.setShareText(AppUtils.decodeText(obj.getString("currency")));
 				if (obj.has("currencySymbol")) bizObj.setFooterText(AppUtils.decodeText(obj.getString("currencySymbol")));
 				if (obj.has("currencySymbolId")) bizObj.setFooterLink(AppUtils.decodeText(obj.getString("currencySymbolId")));

@@ -1056,7 +1056,7 @@ public class MenuActionHandler {
             case "CustomersFragment":
                 return new com.lormeDex.ContactListFragment();
             case "CustomersGroupFragment":
-                return new com.lormeDex.CustomerGroupFragment();
+                return new com.lormeDex.GroupCustomersFragment();
             case "EditCategoryFragment":
                 return new com.lormeDex.CategoryFormFragment();
             case "EditElementFragment":

@@ -129,11 +129,9 @@ public class AdminPreviewFormFragment2 extends BaseFragment implements View.OnCl
             case 301:
                 try {
                     JSONObject o = new JSONObject(data.toString());
-                    if (o.getString("code").equals("1")) {
+                    if (o.getString("code").equals("1") && o.getJSONArray("data").length() > 0) {
                         elements = BizLoader.parseModules(o.getJSONArray("data"));
-                        // Only the first parsed element is edited; an empty "data" array would
-                        // throw IndexOutOfBoundsException, which the JSONException catch does not
-                        // handle.
+                        // Only the first parsed element is edited.
                         currentElement = elements.get(0);
                     }else{
                         // nothing stored yet: start a new video element

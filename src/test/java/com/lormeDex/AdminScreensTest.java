@@ -57,6 +57,7 @@ public class AdminScreensTest {
         AppUtils.saveSetting("appManagerColor", DemoServer.data().getJSONObject("admin").getJSONObject("app_manager").getString("appColor"), app);
         AppSettings settings = new AppSettings();
         settings.setBizId("3901");
+        settings.setAccountId("41");
         MyApp myApp = Robolectric.buildActivity(MyApp.class, new Intent(app, MyApp.class).putExtra("app_data", settings)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return myApp;

@@ -60,10 +60,30 @@ class Admin {
                 account.getJSONArray("apps").put(bizId);
                 return Api.done(bizId).put("bizID", bizId).toString();
             }
-            case "categoryList": return api.answer("get_subs", p);
+            case "categoryList": return new JSONObject().put("data", api.subCategories()).toString();
             case "getSettings": {
                 JSONObject app = admin.getJSONObject("apps").optJSONObject(p.getOrDefault("bizid", ""));
-                return app == null ? Api.error("no such app") : app.toString();
+                if (app == null) return Api.error("no such app");
+                // the plans the app can take, its own first; its custom plan and its bills
+                JSONArray plans = new JSONArray(), all = admin.getJSONArray("plans");
+                for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("name").equals(app.optString("plan"))) plans.put(all.get(i));
+                for (int i = 0; i < all.length(); i++) if (!all.getJSONObject(i).getString("name").equals(app.optString("plan"))) plans.put(all.get(i));
+                return new JSONObject(app.toString()).put("plans", plans).put("customPlan", app.optJSONArray("custom_plan") == null ? new JSONArray() : app.getJSONArray("custom_plan"))
+                        .put("billing", app.optJSONArray("billing") == null ? new JSONArray() : app.getJSONArray("billing")).toString();
+            }
+            // Billing stands in as unpaid: a known plan is answered unpaid and the app keeps its plan.
+            case "changePlan": {
+                JSONObject app = admin.getJSONObject("apps").optJSONObject(p.getOrDefault("bizid", ""));
+                if (app == null || Api.find(admin.getJSONArray("plans"), "name", p.getOrDefault("plan", "")) == null) return Api.error("no such app or plan");
+                return new JSONObject(Api.error("the plan is not paid")).put("paid", "0").put("plan", app.optString("plan")).toString();
+            }
+            case "setAppName": {
+                JSONObject app = admin.getJSONObject("apps").optJSONObject(p.getOrDefault("bizid", ""));
+                if (app == null || p.getOrDefault("name", "").isEmpty()) return Api.error("no such app or no name");
+                app.put("biz_name", p.get("name"));
+                JSONObject biz = api.data.getJSONObject("biz").getJSONObject("info");
+                if (biz.getString("biz_id").equals(p.get("bizid"))) biz.put("biz_name", p.get("name"));
+                return Api.done(p.get("bizid")).toString();
             }
         }
         // The business's own lists and changes.
@@ -186,15 +206,18 @@ class Admin {
             case "saveLoyaltyRewards": {
                 JSONObject card = Api.find(api.list("loyalty"), "card_id", p.getOrDefault("card_id", p.get("rewardid")));
                 if (card == null) return Api.error("no such card");
-                String key = action.equals("saveLoyaltyStamps") ? "stamp_entry" : "reward_entry";
-                card.put(key, p.getOrDefault("data", card.getString(key)));
-                return Api.done(card.getString("card_id")).put(key, card.getString(key)).toString();
+                // the form's stamp_type/stamp_number or reward_type/reward_number
+                String kind = action.equals("saveLoyaltyStamps") ? "stamp" : "reward";
+                if (!p.getOrDefault(kind + "_number", "").matches("[1-9]\\d*")) return Api.error("a number is needed");
+                card.put(kind + "_number", p.get(kind + "_number")).put(kind + "_type", p.getOrDefault(kind + "_type", card.getString(kind + "_type")));
+                return Api.done(card.getString("card_id")).put(kind + "_number", card.getString(kind + "_number")).toString();
             }
             // A punch names the program (programId), the customer's card (cardId) and the customer; a
             // redeem names the program (rewardId) and the card's code. result: 1 punched, 2 now full,
             // 3 punched on a new card (message: its id).
             case "redeemReward":
             case "punchLoyalty": {
+                if (action.equals("punchLoyalty") && !accountOf(api).equals(p.get("bizid"))) return Api.error("no such account");
                 String cardId = p.getOrDefault("programId", p.get("rewardId"));
                 JSONObject byCode = Api.find(api.list("customer_cards"), "customer_card_code", p.getOrDefault("code", ""));
                 String custId = p.getOrDefault("custid", byCode == null ? p.get("custDeviceId") : byCode.getString("cust_id"));
@@ -228,12 +251,14 @@ class Admin {
             }
             case "deleteGroup": return delete(api.list("groups"), "cg_id", p.get("groupid"));
             case "getGroupCustomers": {
+                if (!accountOf(api).equals(p.get("bizid"))) return Api.error("no such account");
                 JSONArray out = new JSONArray(api.list("customers").toString());
                 for (int i = 0; i < out.length(); i++)
                     out.getJSONObject(i).put("connected_to_group", Api.contains(out.getJSONObject(i).getJSONArray("groups"), p.get("groupid")) ? "1" : "0");
                 return out.toString();
             }
             case "saveGroupCustomers": {
+                if (!accountOf(api).equals(p.get("bizid"))) return Api.error("no such account");
                 JSONArray checks = new JSONArray(p.getOrDefault("data", "[]"));
                 for (int i = 0; i < checks.length(); i++) {
                     JSONObject c = Api.find(api.list("customers"), "cust_number", checks.getJSONObject(i).get("cust_number"));
@@ -290,6 +315,34 @@ class Admin {
                 return out.toString();
             }
             case "deleteService": return delete(api.list("services"), "bmt_id", p.get("serviceid"));
+            // An employee's or a service's form (id "0" adds one).
+            case "saveEmployee":
+            case "saveService": {
+                boolean employee = action.equals("saveEmployee");
+                String key = employee ? "be_id" : "bmt_id";
+                JSONArray rows = api.list(employee ? "employees" : "services");
+                if (p.getOrDefault(employee ? "be_name" : "bmt_name", "").isEmpty()) return Api.error("a name is needed");
+                JSONObject row = Api.find(rows, key, p.getOrDefault(key, "0"));
+                if (row == null) {
+                    row = employee ? new JSONObject().put(key, String.valueOf(Api.nextId(rows, key, 200))).put("be_pic", "").put("be_active", "1").put("work_hours", new JSONArray()).put("services", new JSONArray())
+                            : new JSONObject().put(key, Api.nextId(rows, key, 600)).put("bmt_size", 30).put("bmt_mobile_active", "1").put("bmt_capacity", 1).put("bmt_color", "#8d6e63").put("bmt_active", "1").put("bmt_price", "0");
+                    rows.put(row);
+                }
+                for (String field : employee ? new String[]{"be_name", "be_mail", "be_job", "be_phone"} : new String[]{"bmt_name", "bmt_desc", "bmt_duration"})
+                    if (p.containsKey(field)) row.put(field, p.get(field));
+                return Api.done(String.valueOf(row.get(key))).toString();
+            }
+            // An employee's days: data = [{day_no, day_is_active, day_start_hour, day_end_hour}]; the active ones are kept.
+            case "saveWorkingHours": {
+                JSONObject e = Api.find(api.list("employees"), "be_id", p.get("employeeid"));
+                if (e == null) return Api.error("no such employee");
+                JSONArray days = new JSONArray(p.getOrDefault("data", "[]")), hours = new JSONArray();
+                for (int i = 0; i < days.length(); i++)
+                    if (days.getJSONObject(i).optString("day_is_active").equals("1"))
+                        hours.put(new JSONObject().put("day", days.getJSONObject(i).getString("day_no")).put("from", days.getJSONObject(i).getString("day_start_hour")).put("to", days.getJSONObject(i).getString("day_end_hour")));
+                e.put("work_hours", hours);
+                return Api.done(e.getString("be_id")).put("work_hours", hours).toString();
+            }
             case "employeeStatus": return set(api.list("employees"), "be_id", p.get("employeeid"), "be_active", p.get("be_active"));
             case "serviceStatus": return set(api.list("services"), "bmt_id", p.get("serviceid"), "bmt_active", p.get("bmt_active"));
             case "saveEmployeeService": {
@@ -341,6 +394,7 @@ class Admin {
             case "getDateCustomers":
             case "saveDateCustomers": {
                 id = p.getOrDefault("dateid", p.get("id"));
+                if (action.endsWith("DateCustomers") && !accountOf(api).equals(p.get("bizid"))) return Api.error("no such account");
                 JSONArray classes = api.list("classes");
                 for (int i = 0; i < classes.length(); i++) {
                     JSONArray dates = classes.getJSONObject(i).getJSONArray("dates");
@@ -350,14 +404,18 @@ class Admin {
                     if (action.equals("toggleDateVisible")) return set(dates, "ccd_id", id, "visible", p.get("visible"));
                     if (action.equals("saveDateCustomers")) {
                         JSONArray checks = new JSONArray(p.getOrDefault("data", "[]"));
-                        for (int j = 0; j < checks.length(); j++)
-                            check(d.getJSONArray("customers"), checks.getJSONObject(j).optString("cust_id", checks.getJSONObject(j).optString("cust_number")),
-                                    checks.getJSONObject(j).optBoolean("checked"));
+                        for (int j = 0; j < checks.length(); j++) {
+                            JSONObject c = Api.find(api.list("customers"), "cust_number", checks.getJSONObject(j).optString("cust_number"));
+                            if (c != null) check(d.getJSONArray("customers"), c.getString("cust_id"), checks.getJSONObject(j).optBoolean("checked"));
+                        }
                         d.put("taken_slots", d.getJSONArray("customers").length());
                     }
                     JSONArray out = new JSONArray();
-                    for (int j = 0; j < d.getJSONArray("customers").length(); j++)
-                        out.put(Api.find(api.list("customers"), "cust_id", d.getJSONArray("customers").get(j)));
+                    // the date's participants, each taking part
+                    for (int j = 0; j < d.getJSONArray("customers").length(); j++) {
+                        JSONObject c = Api.find(api.list("customers"), "cust_id", d.getJSONArray("customers").get(j));
+                        if (c != null) out.put(new JSONObject(c.toString()).put("connected_to_group", "1"));
+                    }
                     return out.toString();
                 }
                 return Api.error("no such date");
@@ -521,6 +579,12 @@ class Admin {
             }
             default: return Api.error("unknown action " + action);
         }
+    }
+
+    /** The account of the demo business (its app's biz_ac_id), which some calls send as bizid. */
+    static String accountOf(Api api) throws JSONException {
+        String bizId = api.data.getJSONObject("biz").getJSONObject("info").getString("biz_id");
+        return String.valueOf(api.data.getJSONObject("admin").getJSONObject("apps").getJSONObject(bizId).get("biz_ac_id"));
     }
 
     private static JSONArray groupMembers(Api api, String groupId) throws JSONException {

@@ -47,11 +47,12 @@ class Api {
             case "set_customer_order": return placeOrder(p);
             case "calculate_shipping": return shipping(p);
             case "get_customer_number": return me(p).getString("cust_number");
-            case "get_customers": return rows(new JSONArray().put(new JSONObject().put("customer_data", list("customers"))));
+            case "get_customers": if (!Admin.accountOf(this).equals(p.get("bizid"))) return error("no such account");
+                return rows(new JSONArray().put(new JSONObject().put("customer_data", list("customers"))));
             case "validate_full_phone_number": return phoneCode(p);
             case "validate_phone_code": return checkPhoneCode(p);
             case "gsm_reg": return registerToken(p);
-            case "get_subs": return new JSONObject().put("data", subCategories()).toString();
+            case "get_subs": return rows(subCategoryRows());
             case "forgot_password": return forgotPassword(p.get("username"));
             case "get_pack": return pack(p.getOrDefault("action", ""), p.getOrDefault("pack_id", ""));
             case "pyze_inapp": return inAppMessages();
@@ -749,7 +750,16 @@ class Api {
 
     // ------------------------------------------------------------------ market
 
-    private JSONArray subCategories() throws JSONException {
+    /** The sub-categories alone, as the create-app flow reads them. */
+    private JSONArray subCategoryRows() throws JSONException {
+        JSONArray out = new JSONArray(), all = subCategories();
+        for (int i = 0; i < all.length(); i++)
+            if (!all.getJSONObject(i).getString("cat_parent_id").equals("0"))
+                out.put(new JSONObject().put("sub_cat_id", all.getJSONObject(i).getString("cat_id")).put("sub_cat_name", all.getJSONObject(i).getString("cat_name")));
+        return out;
+    }
+
+    JSONArray subCategories() throws JSONException {
         JSONArray out = new JSONArray();
         JSONArray cats = market.getJSONArray("categories");
         for (int i = 0; i < cats.length(); i++) {

@@ -41,7 +41,6 @@ public class AppSettings implements Serializable {
     private int displayMode;
     private boolean loggedIn;
     private int padding;
-    private int sequence;
     private String syncDate = "";
     private boolean syncEnabled;
     private String value = "";
@@ -220,10 +219,6 @@ public class AppSettings implements Serializable {
         this.padding = padding;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
-    }
-
     public void setSyncDate(String syncDate) {
         this.syncDate = syncDate;
     }
@@ -314,6 +309,10 @@ public class AppSettings implements Serializable {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 
     public String getAppSubtitle() {

@@ -1,0 +1,341 @@
+package com.lormeDex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.paptap.pt390037.R;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import devTools.AppUtils;
+import stubs.server.DemoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdminJobsTest {
+
+    private JSONObject admin;
+    private JSONObject biz;
+
+    @Before
+    public void startServer() throws Exception {
+        AppUtils.saveSetting("paptapUrl", DemoServer.start(), RuntimeEnvironment.getApplication());
+        admin = DemoServer.data().getJSONObject("admin");
+        biz = DemoServer.data().getJSONObject("biz");
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Logs in as the demo owner and opens the app at that place of the apps list. */
+    private MyApp openApp(int position) throws Exception {
+        final AdminPreview preview = Robolectric.buildActivity(AdminPreview.class).setup().get();
+        waitFor(() -> preview.findViewById(R.id.loginButton) != null);
+        preview.findViewById(R.id.loginButton).performClick();
+        JSONObject account = admin.getJSONArray("accounts").getJSONObject(0);
+        ((EditText) preview.findViewById(R.id.emailText)).setText(account.getString("username"));
+        ((EditText) preview.findViewById(R.id.passwordText)).setText(account.getString("password"));
+        preview.findViewById(R.id.loginAppButton).performClick();
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(preview).getNextStartedActivity()) != null);
+        MyAppsList appList = Robolectric.buildActivity(MyAppsList.class, started[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView apps = (RecyclerView) appList.findViewById(R.id.appsList);
+        apps.measure(0, 0);
+        apps.layout(0, 0, 1000, 2000);
+        apps.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.manageWrapper).performClick();
+        MyApp myApp = Robolectric.buildActivity(MyApp.class, shadowOf(appList).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return myApp;
+    }
+
+    /** Opens a section of the app's manage screen (its place in ManageFragment.SECTIONS). */
+    private static void openSection(MyApp myApp, String section) {
+        shadowOf((ListView) myApp.findViewById(R.id.manageList)).performItemClick(java.util.Arrays.asList(ManageFragment.SECTIONS).indexOf(section));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean listed(MyApp myApp, int listId) {
+        ListView list = (ListView) myApp.findViewById(listId);
+        return list != null && list.getAdapter() != null && list.getCount() > 0;
+    }
+
+    /** Whether the screen's list (listBtnList) shows rows. */
+    private static boolean hasRows(View screen) {
+        RecyclerView rows = screen == null ? null : (RecyclerView) screen.findViewById(R.id.listBtnList);
+        return rows != null && rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0;
+    }
+
+    private static View row(MyApp myApp, int listId, int position) {
+        return row(myApp.getWindow().getDecorView(), listId, position);
+    }
+
+    private static View row(View screen, int listId, int position) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(listId);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a list row and picks an action of the dialog it shows. */
+    private static void rowAction(MyApp myApp, int listId, int position, int action) {
+        ListView list = (ListView) myApp.findViewById(listId);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView actions = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        actions.performItemClick(null, action, action);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of the screen shown under that name (the create-app screens stack up). */
+    private static View screen(android.support.v4.app.FragmentActivity activity, String name) {
+        android.support.v4.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(name);
+        return fragment == null ? null : fragment.getView();
+    }
+
+    private static String snackbar(MyApp myApp) {
+        TextView text = (TextView) myApp.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    @Test
+    public void theAppsNameIsSaved() throws Exception {
+        final MyApp myApp = openApp(0);
+        openSection(myApp, "EditFragment");
+        ((EditText) myApp.findViewById(R.id.appName)).setText("Demo Bistro");
+        myApp.findViewById(R.id.btnSaveName).performClick();
+
+        final JSONObject app = admin.getJSONObject("apps").getJSONObject("3901");
+        waitFor(() -> app.getString("biz_name").equals("Demo Bistro"));
+        waitFor(() -> snackbar(myApp).equals(myApp.getString(R.string.forms_saved)));
+    }
+
+    @Test
+    public void anEmployeesDetailsAndWorkingHoursAreSaved() throws Exception {
+        final MyApp myApp = openApp(0);
+        openSection(myApp, "EmployeesFragment");
+        waitFor(() -> listed(myApp, R.id.employeeList));
+        rowAction(myApp, R.id.employeeList, 0, 0);
+        ((EditText) myApp.findViewById(R.id.employeeJob)).setText("Head barista");
+        myApp.findViewById(R.id.btnSaveEmployee).performClick();
+        final JSONObject employee = biz.getJSONArray("employees").getJSONObject(0);
+        waitFor(() -> employee.getString("be_job").equals("Head barista"));
+        assertEquals("Maya", employee.getString("be_name"));
+
+        waitFor(() -> listed(myApp, R.id.employeeList));
+        rowAction(myApp, R.id.employeeList, 0, 1);
+        View monday = ((android.view.ViewGroup) myApp.findViewById(R.id.daysWrapper)).getChildAt(0);
+        ((EditText) monday.findViewById(R.id.dayEnd)).setText("14:00");
+        myApp.findViewById(R.id.btnSaveHours).performClick();
+        waitFor(() -> employee.getJSONArray("work_hours").getJSONObject(0).getString("to").equals("14:00"));
+        assertEquals("08:00", employee.getJSONArray("work_hours").getJSONObject(0).getString("from"));
+    }
+
+    @Test
+    public void aServiceIsAddedWithTheAddButton() throws Exception {
+        final MyApp myApp = openApp(0);
+        openSection(myApp, "ServiceFragment");
+        ((android.support.v7.view.menu.MenuItemImpl) myApp.addMenuItem).invoke();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) myApp.findViewById(R.id.serviceName)).setText("Latte art class");
+        ((EditText) myApp.findViewById(R.id.serviceDuration)).setText("45");
+        myApp.findViewById(R.id.btnSaveService).performClick();
+
+        final JSONArray services = biz.getJSONArray("services");
+        final int before = services.length();
+        waitFor(() -> services.length() == before + 1);
+        assertEquals("Latte art class", services.getJSONObject(before).getString("bmt_name"));
+        assertEquals("45", services.getJSONObject(before).getString("bmt_duration"));
+    }
+
+    @Test
+    public void aLoyaltyCardsStampsAndRewardsAreSaved() throws Exception {
+        final MyApp myApp = openApp(0);
+        openSection(myApp, "RewardsFragment");
+        waitFor(() -> listed(myApp, R.id.rewardList));
+        shadowOf((ListView) myApp.findViewById(R.id.rewardList)).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) myApp.findViewById(R.id.stampNumber)).setText("8");
+        myApp.findViewById(R.id.btnSaveStamps).performClick();
+        final JSONObject card = biz.getJSONArray("loyalty").getJSONObject(0);
+        waitFor(() -> card.getString("stamp_number").equals("8"));
+
+        ((EditText) myApp.findViewById(R.id.rewardNumber)).setText("2");
+        myApp.findViewById(R.id.btnSaveRewards).performClick();
+        waitFor(() -> card.getString("reward_number").equals("2"));
+        // no number is refused
+        ((EditText) myApp.findViewById(R.id.rewardNumber)).setText("");
+        myApp.findViewById(R.id.btnSaveRewards).performClick();
+        waitFor(() -> snackbar(myApp).equals(myApp.getString(R.string.comunication_error)));
+        assertEquals("2", card.getString("reward_number"));
+    }
+
+    @Test
+    public void aClassDatesParticipantsShowAsTakingPartAndOneIsTakenOff() throws Exception {
+        final MyApp myApp = openApp(0);
+        openSection(myApp, "ClassesFragment");
+        waitFor(() -> hasRows(myApp.getWindow().getDecorView()));
+        row(myApp, R.id.listBtnList, 0).performClick();
+        waitFor(() -> myApp.findViewById(R.id.dateList) != null && ((RecyclerView) myApp.findViewById(R.id.dateList)).getAdapter() != null);
+        row(myApp, R.id.dateList, 0).findViewById(R.id.manageCustomers).performClick();
+        waitFor(() -> hasRows(screen(myApp, "CustomersDateFragment")));
+        View participants = screen(myApp, "CustomersDateFragment");
+        assertEquals(1, ((RecyclerView) participants.findViewById(R.id.listBtnList)).getAdapter().getItemCount());
+        CompoundButton first = (CompoundButton) row(participants, R.id.listBtnList, 0).findViewById(R.id.isActive);
+        assertTrue(first.isChecked());
+
+        first.performClick();
+        participants.findViewById(R.id.btn_save_form).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        final JSONObject date = biz.getJSONArray("classes").getJSONObject(0).getJSONArray("dates").getJSONObject(0);
+        waitFor(() -> date.getJSONArray("customers").length() == 0);
+        assertEquals(0, date.getInt("taken_slots"));
+    }
+
+    @Test
+    public void aGroupsCustomersShowWithTheAccountAndTheMembersScreenFindsThem() throws Exception {
+        final MyApp myApp = openApp(0);
+        openSection(myApp, "GroupsFragment");
+        waitFor(() -> listed(myApp, R.id.groupList));
+        final Bundle args = new Bundle();
+        args.putString("title", "Regulars");
+        args.putSerializable("group_data", ((GroupsFragment) myApp.getSupportFragmentManager().findFragmentByTag("GroupsFragment")).groups.get(0));
+        myApp.openFragment("CustomersGroupFragment", true, args);
+        waitFor(() -> hasRows(screen(myApp, "CustomersGroupFragment")));
+        assertEquals(admin.getJSONObject("apps").getJSONObject("3901").get("biz_ac_id").toString(), DemoServer.lastRequest("app_admin.php").get("bizid"));
+    }
+
+    @Test
+    public void anAppWhoseTrialEndedOpensOnItsEndAndAPlanChangeIsAnsweredUnpaid() throws Exception {
+        final MyApp myApp = openApp(1);
+        assertTrue(myApp.getSupportFragmentManager().findFragmentByTag("EndTrialFragment") instanceof EndTrialFragment);
+
+        myApp.findViewById(R.id.btnChoosePlan).performClick();
+        waitFor(() -> listed(myApp, R.id.planList));
+        ListView plans = (ListView) myApp.findViewById(R.id.planList);
+        assertEquals(admin.getJSONArray("plans").length(), plans.getCount());
+        shadowOf(plans).performItemClick(1);
+
+        waitFor(() -> snackbar(myApp).equals(myApp.getString(R.string.admin_plan_not_paid)));
+        assertEquals("changePlan", DemoServer.lastRequest("app_admin.php").get("action"));
+        assertEquals("", admin.getJSONObject("apps").getJSONObject("3902").optString("plan"));
+    }
+
+    @Test
+    public void theBillingShowsTheAppsPlanAndItsBills() throws Exception {
+        final MyApp myApp = openApp(0);
+        openSection(myApp, "SettingsFragment");
+        myApp.openFragment("BillingFragment", true);
+        final JSONObject app = admin.getJSONObject("apps").getJSONObject("3901");
+        waitFor(() -> myApp.findViewById(R.id.planName) != null && ((TextView) myApp.findViewById(R.id.planName)).getText().toString().equals(app.getString("plan")));
+        assertEquals(app.getJSONArray("billing").length(), ((android.view.ViewGroup) myApp.findViewById(R.id.historyWrapper)).getChildCount());
+    }
+
+    @Test
+    public void aVideoPageWithoutElementsOpensANewVideoElementThatIsSaved() throws Exception {
+        final MyApp myApp = openApp(0);
+        Bundle args = new Bundle();
+        args.putInt("mod_id", 11);
+        args.putInt("level", 1);
+        args.putString("mod_name", "Videos");
+        myApp.openFragment("YouTubeFragment", true, args);
+        // the video form is built in the page's scroll view
+        waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && ((android.view.ViewGroup) myApp.findViewById(R.id.mainScroll)).getChildCount() > 0);
+
+        final JSONArray items = biz.getJSONArray("items");
+        final int before = items.length();
+        myApp.findViewById(R.id.btn_save_form).performClick();
+        waitFor(() -> items.length() == before + 1);
+        assertEquals("11", items.getJSONObject(before).getString("md_mod_id"));
+    }
+
+    @Test
+    public void anOrdersStatusAndPaymentAreChangedFromTheirPopups() throws Exception {
+        final MyApp myApp = openApp(0);
+        openSection(myApp, "ShopOrdersFragment");
+        waitFor(() -> hasRows(myApp.getWindow().getDecorView()));
+        final JSONObject order = biz.getJSONArray("orders").getJSONObject(0);
+
+        row(myApp, R.id.listBtnList, 0).findViewById(R.id.btnEditStatus).performClick();
+        RadioGroup statuses = (RadioGroup) myApp.findViewById(R.id.popupData).findViewById(R.id.radioGroupBox);
+        assertEquals(biz.getJSONArray("order_statuses").length(), statuses.getChildCount());
+        statuses.check(statuses.getChildAt(2).getId());
+        myApp.findViewById(R.id.btnOkPopUp).performClick();
+        waitFor(() -> order.getString("status_id").equals("3"));
+        assertEquals("Shipped", order.getString("status_name"));
+
+        waitFor(() -> !myApp.isPopupShown());
+        row(myApp, R.id.listBtnList, 0).findViewById(R.id.btnEditPayment).performClick();
+        RadioGroup payments = (RadioGroup) myApp.findViewById(R.id.popupData).findViewById(R.id.radioGroupBox);
+        payments.check(payments.getChildAt(1).getId());
+        myApp.findViewById(R.id.btnOkPopUp).performClick();
+        waitFor(() -> order.getString("ord_paymentStatus").equals("1"));
+    }
+
+    @Test
+    public void anAppIsCreatedFromItsCategoryStep() throws Exception {
+        AppUtils.saveSetting("AdminPassword", "", RuntimeEnvironment.getApplication());
+        final AdminPreview preview = Robolectric.buildActivity(AdminPreview.class).setup().get();
+        waitFor(() -> preview.findViewById(R.id.createAppButton) != null);
+        preview.findViewById(R.id.createAppButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) screen(preview, "RegisterNameFragment").findViewById(R.id.appName)).setText("Corner Bakery");
+        screen(preview, "RegisterNameFragment").findViewById(R.id.btnNext).performClick();
+        // the category list shows after its heading fades in
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return screen(preview, "CategoryFragment") != null && ((android.view.ViewGroup) screen(preview, "CategoryFragment").findViewById(R.id.containerView)).getChildCount() > 0;
+        });
+        View categoryStep = screen(preview, "CategoryFragment");
+        android.view.ViewGroup categories = (android.view.ViewGroup) categoryStep.findViewById(R.id.containerView);
+        assertEquals("Bakeries", ((TextView) categories.getChildAt(1).findViewById(R.id.categoryNameText)).getText().toString());
+        categories.getChildAt(1).performClick();
+        categoryStep.findViewById(R.id.btn_save_form).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        screen(preview, "SelectorFragment").findViewById(R.id.btnWithEmail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = screen(preview, "RegisterFragment");
+        ((EditText) form.findViewById(R.id.firstName)).setText("Rina");
+        ((EditText) form.findViewById(R.id.email)).setText("rina@bakery.local");
+        ((EditText) form.findViewById(R.id.password)).setText("bake1234");
+        form.findViewById(R.id.btnNext).performClick();
+
+        final JSONArray accounts = admin.getJSONArray("accounts");
+        waitFor(() -> accounts.length() == 2 && accounts.getJSONObject(1).getJSONArray("apps").length() == 1);
+        JSONObject app = admin.getJSONObject("apps").getJSONObject(accounts.getJSONObject(1).getJSONArray("apps").getString(0));
+        assertEquals("Corner Bakery", app.getString("biz_name"));
+        assertEquals("12", app.getString("category"));
+    }
+}
