@@ -45,7 +45,7 @@ public class AdminAppTest {
     }
 
     /** Runs the main looper until the condition holds; the requests answer on background threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -57,6 +57,11 @@ public class AdminAppTest {
     }
 
     private AdminPreview logIn(String password) throws Exception {
+        return logIn(account, password);
+    }
+
+    /** Logs in on the admin's login screen with the account's user name and that password. */
+    static AdminPreview logIn(JSONObject account, String password) throws Exception {
         final AdminPreview preview = Robolectric.buildActivity(AdminPreview.class).setup().get();
         waitFor(() -> preview.findViewById(R.id.loginButton) != null);
         preview.findViewById(R.id.loginButton).performClick();

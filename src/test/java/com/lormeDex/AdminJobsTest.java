@@ -1,5 +1,6 @@
 package com.lormeDex;
 
+import static com.lormeDex.AdminAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import com.paptap.pt390037.R;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,26 +46,10 @@ public class AdminJobsTest {
         biz = DemoServer.data().getJSONObject("biz");
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** Logs in as the demo owner and opens the app at that place of the apps list. */
     private MyApp openApp(int position) throws Exception {
-        final AdminPreview preview = Robolectric.buildActivity(AdminPreview.class).setup().get();
-        waitFor(() -> preview.findViewById(R.id.loginButton) != null);
-        preview.findViewById(R.id.loginButton).performClick();
         JSONObject account = admin.getJSONArray("accounts").getJSONObject(0);
-        ((EditText) preview.findViewById(R.id.emailText)).setText(account.getString("username"));
-        ((EditText) preview.findViewById(R.id.passwordText)).setText(account.getString("password"));
-        preview.findViewById(R.id.loginAppButton).performClick();
+        final AdminPreview preview = AdminAppTest.logIn(account, account.getString("password"));
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(preview).getNextStartedActivity()) != null);
         MyAppsList appList = Robolectric.buildActivity(MyAppsList.class, started[0]).setup().get();
