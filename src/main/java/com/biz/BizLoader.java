@@ -2,6 +2,7 @@ package com.biz;
 
 import com.app.model.AppState;
 import com.app.model.ConfigData;
+import com.app.model.ContactAddress;
 import com.app.model.KeyValue2;
 import com.app.model.ProfileData;
 import com.app.model.Review;
@@ -39,6 +40,7 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 					AppState.Session.appSettings.setMembershipDiscount(jsonData.getString("membership_percent_discount"));
 					AppState.Session.personalZoneTabs = parseTabs(jsonData.optJSONArray("personal_zone_tabs"));
 					AppState.Session.configItems = parseConfigItems(jsonData.optJSONArray("config_items"));
+					AppState.Session.customerFields = parseCustomerFields(jsonData.optJSONArray("customer_fields"));
 
 					// Load badges in background
 					new Thread(() -> loadBadges(jsonData)).start();
@@ -67,6 +69,18 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 		ArrayList<ConfigData> list = new ArrayList<>();
 		for (int i = 0; items != null && i < items.length(); i++) {
 			list.add(BizStatusChecker.parseEngagement(items.getJSONObject(i)));
+		}
+		return list;
+	}
+
+	/**
+	 * The fields of the business's customer form (sign-up), in their order.
+	 */
+	static ArrayList<ContactAddress> parseCustomerFields(JSONArray fields) throws JSONException {
+		ArrayList<ContactAddress> list = new ArrayList<>();
+		for (int i = 0; fields != null && i < fields.length(); i++) {
+			JSONObject f = fields.getJSONObject(i);
+			list.add(new ContactAddress(f.getString("cf_id"), f.getString("cf_type"), f.getString("cf_label"), f.getString("cf_column"), f.getString("cf_required")));
 		}
 		return list;
 	}

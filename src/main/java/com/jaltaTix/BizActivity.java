@@ -23,6 +23,7 @@ import com.app.model.AppState;
 import com.app.model.ContentBlock;
 import com.app.model.Module;
 import com.biz.BizLoader;
+import com.biz.CustomerApi;
 import com.biz.PushNotifications;
 import com.biz.LoyaltyRepository;
 import com.biz.OrderApi;
@@ -133,6 +134,7 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 		bizId = arguments.getString("biz_id");
 		session = new AppState(bizId, this);
 		session.load(bizId, this);
+		AppState.Session.setRegistered(CustomerApi.hasPhone(bizId));
 		viewType = arguments.getString("ms_view_type") == null ? "" : arguments.getString("ms_view_type");
 		fromPush = arguments.getString("frompush");
 		pushType = arguments.getString("push_type") == null ? "" : arguments.getString("push_type");
@@ -262,19 +264,11 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 	}
 
 	/**
-	 * Opens the registration screen; addToBackStack keeps the current screen under it, fromWelcome
-	 * tells the screen that it was opened from the welcome screen.
+	 * Shows the credentials screen over the current one (sign-up when register, else sign-in by
+	 * phone); the screen shown gets result 83 once the phone is verified.
 	 */
 	public void showCredentialsScreen(boolean register, boolean addToBackStack, boolean fromWelcome) {
-		Bundle args = new Bundle();
-		args.putString("biz_id", bizId);
-		args.putString("modID", "0");
-		args.putString("biz_mod_mod_name", "");
-		args.putString("ms_view_type", "Registration");
-		args.putString("fromMenu", "0");
-		args.putBoolean("register", register);
-		args.putBoolean("fromWelcome", fromWelcome);
-		showScreen(args, addToBackStack, 0, 0, false);
+		new CredentialsDialog(this, register).show();
 	}
 
 	public void openScreen(Bundle args) {

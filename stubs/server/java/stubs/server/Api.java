@@ -144,7 +144,8 @@ class Api {
                 out.put("cust_data", new JSONObject().put("badges", me.getJSONObject("badges")).put("cust_first_name", me.getString("cust_first_name")));
                 // the home buttons are the ones the admin's main page edits
                 out.put("personal_zone_tabs", biz.getJSONArray("personal_zone_tabs"))
-                        .put("config_items", data.getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements"));
+                        .put("config_items", data.getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements"))
+                        .put("customer_fields", list("customer_fields"));
                 return out.toString();
             }
             case "bizInfo": {
@@ -314,6 +315,7 @@ class Api {
             }
             case "setCustomer": {
                 JSONObject c = find(list("customers"), "cust_id", p.getOrDefault("cust_id", ""));
+                if (c == null && !p.getOrDefault("deviceID", "").isEmpty()) c = find(list("customers"), "device_id", p.get("deviceID"));
                 if (c == null) return "no such customer";
                 for (Map.Entry<String, String> e : p.entrySet())
                     if (e.getKey().startsWith("cust_") && !e.getKey().equals("cust_id") && !e.getKey().equals("cust_pic")) c.put(e.getKey(), e.getValue());
@@ -704,6 +706,8 @@ class Api {
                     .put("wish_list", new JSONArray());
             customers.put(cust);
         }
+        // this device now speaks for the customer
+        cust.put("device_id", p.getOrDefault("deviceID", ""));
         return done(cust.getString("cust_id")).put("result", "1").put("customer_server_id", cust.getString("cust_id")).toString();
     }
 

@@ -7,7 +7,7 @@
  * Endpoints (api/<name>.php, action=...) and what each does with the data (Api.java, Admin.java answer them).
  * The customer of a call is custid/cust_id/deviceID when known, else the demo's own customer (biz.me).
  *  user_api     initialBizCall   the business's settings + this customer (server_customer_id, points, cust_data.badges),
- *                                the personal zone's tabs and the home buttons (config_items)
+ *                                the personal zone's tabs and the home buttons (config_items), the customer form's fields (customer_fields)
  *               bizInfo          [the business's row] (biz_layout, biz_mainmenu_view_type, biz_num_mod ...)
  *               getBizStatus     {status} of the business
  *               getLevel         {rows}: mod_id=0 the modules (one of each view type) and the home structure's elements
@@ -38,6 +38,7 @@
  *  set_customer_order  places the order from its items (prices from the products): the new order id, "ok" for sendOrder
  *  calculate_shipping  the shipping methods with their price for the items (free above a threshold)
  *  get_customers  {rows:[{customer_data}]} customers;  validate_full_phone_number issues a code, validate_phone_code accepts only it
+ *               and ties the device (deviceID) to the phone's customer, new or known
  *  gsm_reg      register/unregister a device's push token;  forgot_password  known admin user or error
  *  get_subs     {data} market categories and sub-categories;  get_pack  getPackDetails / getPackApps
  *  app_market   getMarketData (title and colours), getMarketUser, bizInfo (with reviews), getCategoryList, getSubCategoryList, getMarketFeatured,

@@ -523,6 +523,10 @@ public class AppState {
             Session.loggedIn = loggedIn;
         }
 
+        public static void setRegistered(boolean registered) {
+            Session.registered = registered;
+        }
+
         public static void setCurrentModuleId(String currentModuleId) {
             Session.currentModuleId = currentModuleId;
         }

@@ -8,6 +8,20 @@ public class ContactAddress {
     private String street = "";
     private String zip = "";
 
+    public ContactAddress() {
+    }
+
+    /**
+     * A field of the business's customer form: its category id, type, label, column and whether it is required ("1").
+     */
+    public ContactAddress(String bcity, String fax, String state, String street, String zip) {
+        this.bcity = bcity;
+        this.fax = fax;
+        this.state = state;
+        this.street = street;
+        this.zip = zip;
+    }
+
     public String getBcity() {
         return bcity;
     }

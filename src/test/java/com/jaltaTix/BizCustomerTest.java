@@ -1,0 +1,178 @@
+package com.jaltaTix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.app.model.AppState;
+import com.global.ShortCut;
+import com.global.SmsReceiver;
+import com.paptap.pt390037.R;
+
+import devTools.AppGlobals;
+
+import java.io.ByteArrayOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.DemoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BizCustomerTest {
+
+    @Before
+    public void setUp() {
+        DemoServer.start();
+        // the device's own id (the host has no ANDROID_ID)
+        AppGlobals.Device.deviceId = "a1b2c3d4e5f6";
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static Fragment shown(BizActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+    }
+
+    private static JSONArray served(String name) throws Exception {
+        return DemoServer.data().getJSONObject("biz").getJSONArray(name);
+    }
+
+    /** Opens the demo business the way its home-screen shortcut does, once its first call is in. */
+    private BizActivity openBusiness() throws InterruptedException {
+        Intent shortcut = new Intent();
+        shortcut.putExtra("biz_id", "3901");
+        ShortCut shortCut = Robolectric.buildActivity(ShortCut.class, shortcut).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(shortCut).getNextStartedActivity()) != null);
+        BizActivity biz = (BizActivity) Robolectric.buildActivity(Layout1.class, next[0]).setup().get();
+        waitFor(() -> shown(biz) != null && !AppState.Session.getCustomerFields().isEmpty());
+        return biz;
+    }
+
+    private static <T extends Fragment> T open(BizActivity biz, String modId, String viewType, Class<T> screen) throws InterruptedException {
+        Bundle args = new Bundle();
+        args.putString("biz_id", "3901");
+        args.putString("modID", modId);
+        args.putString("ms_view_type", viewType);
+        biz.openScreen(args);
+        waitFor(() -> screen.isInstance(shown(biz)) && shown(biz).getView() != null);
+        return screen.cast(shown(biz));
+    }
+
+    private static EditText box(View root, String hint) {
+        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return (EditText) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            EditText found = box(((ViewGroup) root).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The credentials screen: name (on sign-up) and phone sent; the code that the server issued is then typed. */
+    private static void giveCredentials(String name, String phone, boolean typeCode) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        View root = dialog.getWindow().getDecorView();
+        if (name != null) box(root, "Full name").setText(name);
+        box(root, "Phone").setText(phone);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> box(root, "Code").getVisibility() == View.VISIBLE);
+        if (!typeCode) return;
+        JSONArray codes = served("phone_codes");
+        box(root, "Code").setText(codes.getJSONObject(codes.length() - 1).getString("code"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    /** Signs the demo customer in on this device by phone, as the gated jobs need. */
+    private BizActivity openBusinessSignedIn() throws Exception {
+        BizActivity biz = openBusiness();
+        biz.showCredentialsScreen(false, true, false);
+        giveCredentials(null, "0501234567", true);
+        assertTrue(AppState.Session.isRegistered());
+        return biz;
+    }
+
+    /** A GSM SMS-DELIVER pdu from an international number, text in the 7-bit alphabet. */
+    private static byte[] pdu(String sender, String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x00);
+        out.write(0x04);
+        out.write(sender.length());
+        out.write(0x91);
+        String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+        for (int i = 0; i < digits.length(); i += 2) out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        out.write(0x00);
+        out.write(0x00);
+        for (int i = 0; i < 7; i++) out.write(0x00);
+        out.write(text.length());
+        int acc = 0, bits = 0;
+        for (char c : text.toCharArray()) {
+            acc |= (c & 0x7F) << bits;
+            for (bits += 7; bits >= 8; bits -= 8, acc >>= 8) out.write(acc & 0xFF);
+        }
+        if (bits > 0) out.write(acc & 0xFF);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void aNewCustomerSignsUpWithTheBusinesssFieldsAndThePhoneCodeFromTheSms() throws Exception {
+        BizActivity biz = openBusiness();
+        CustomerFormFragment form = open(biz, "24", "Registration", CustomerFormFragment.class);
+        LinearLayout fields = (LinearLayout) form.getView().findViewById(R.id.listBtnFields);
+        assertEquals(served("customer_fields").length(), fields.getChildCount());
+        assertEquals("Full name", ((TextView) fields.getChildAt(0).findViewById(R.id.textLabel)).getText().toString());
+
+        // an empty required field stops the save with its message
+        form.getView().findViewById(R.id.btn_ok).performClick();
+        assertEquals("Please fill in Full name", ShadowToast.getTextOfLatestToast());
+
+        fields.getChildAt(2).findViewById(R.id.verifyPhoneButton).performClick();
+        giveCredentials("Avi Ben", "0509998877", false);
+        // the code comes by SMS
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{pdu("15555550100", "Your code " + served("phone_codes").getJSONObject(0).getString("code"))});
+        sms.putExtra("format", "3gpp");
+        new SmsReceiver().onReceive(RuntimeEnvironment.getApplication(), sms);
+        waitFor(AppState.Session::isRegistered);
+        JSONObject customer = served("customers").getJSONObject(served("customers").length() - 1);
+        assertEquals("0509998877", customer.getString("cust_phone1"));
+        assertEquals("a1b2c3d4e5f6", customer.getString("device_id"));
+
+        // the form shows the verified phone; the rest is filled and saved on the server
+        waitFor(() -> fields.getChildCount() == 3 && "0509998877".equals(((EditText) fields.getChildAt(2).findViewById(R.id.textBox)).getText().toString()));
+        ((EditText) fields.getChildAt(0).findViewById(R.id.textBox)).setText("Avi Ben");
+        ((EditText) fields.getChildAt(1).findViewById(R.id.textBox)).setText("avi@demo.local");
+        form.getView().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> "avi@demo.local".equals(customer.optString("cust_email")));
+        assertEquals("Avi Ben", customer.getString("cust_first_name"));
+    }
+}
