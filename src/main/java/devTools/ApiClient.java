@@ -89,7 +89,13 @@ public class ApiClient {
         JSONArray array = new JSONArray(json);
         ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
         for (int i = 0; i < array.length(); i++) {
-            list.add(new HashMap<String, Object>(toMap(array.getJSONObject(i))));
+            HashMap<String, Object> row = new HashMap<String, Object>(toMap(array.getJSONObject(i)));
+            // a nested object (an event's event_data) stays an object
+            for (Iterator<String> keys = array.getJSONObject(i).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (array.getJSONObject(i).get(key) instanceof JSONObject) row.put(key, array.getJSONObject(i).get(key));
+            }
+            list.add(row);
         }
         return list;
     }

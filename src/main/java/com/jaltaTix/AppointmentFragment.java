@@ -346,9 +346,9 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 		}
 		else
 		{
-			// Booking requires a customer registered under the session phone number. Anyone else
-			// is sent to sign up first.
-			if(!CustomerApi.hasPhone(AppState.Session.appSettings.getCustomerPhone()))
+			// Booking requires a customer of this business with a phone. Anyone else is sent to
+			// sign up first.
+			if(!CustomerApi.hasPhone(AppState.Session.appSettings.getBizId()))
 			{
 				((BizActivity) getActivity()).showSignupRequiredDialog();
 			}

@@ -194,7 +194,7 @@ public class CustomFormFragment extends BaseFragment implements View.OnClickList
             // server sent.
             if(!formDataId.equals("0"))row.setEnabled(true);
             // Rows whose type matches none of these cases are skipped without any view.
-            switch (row.getDetail()) {
+            switch (row.getType()) {
                 case "TEXT":
                     scrollLayout.addView(builder.createTextField(row));
                     // Rows are added in server order, and collectFormData later walks scrollLayout

@@ -15,10 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.app.model.AppState;
+import com.biz.PushNotifications;
 import com.global.ShortCut;
+import com.global.TabHostInFragmentShadow;
 import com.global.SmsReceiver;
 import com.paptap.pt390037.R;
 
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,8 +83,9 @@ public class BizCustomerTest {
         return biz;
     }
 
-    private static <T extends Fragment> T open(BizActivity biz, String modId, String viewType, Class<T> screen) throws InterruptedException {
+    private static <T extends Fragment> T open(BizActivity biz, String modId, String viewType, Class<T> screen, String... extras) throws InterruptedException {
         Bundle args = new Bundle();
+        for (int i = 0; i < extras.length; i += 2) args.putString(extras[i], extras[i + 1]);
         args.putString("biz_id", "3901");
         args.putString("modID", modId);
         args.putString("ms_view_type", viewType);
@@ -174,5 +180,62 @@ public class BizCustomerTest {
         form.getView().findViewById(R.id.btn_ok).performClick();
         waitFor(() -> "avi@demo.local".equals(customer.optString("cust_email")));
         assertEquals("Avi Ben", customer.getString("cust_first_name"));
+    }
+
+    @Test
+    public void aSignedUpCustomerBooksAFreeSlotAndSeesTheMeetingInTheirCalendar() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        AppointmentFragment slots = open(biz, "16", "Class_Set_Meeting", AppointmentFragment.class,
+                "emp_id", "201", "meet_id", "602", "emp_name", "Maya", "emp_pic", "", "meet_name", "Cake order talk");
+        RecyclerView list = (RecyclerView) slots.getView().findViewById(R.id.listBtnList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        // the last slot, two days on
+        RecyclerView.ViewHolder slot = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(slot, list.getAdapter().getItemCount() - 1);
+        slot.itemView.performClick();
+        waitFor(() -> biz.findViewById(R.id.btn_setmeet) != null);
+        biz.findViewById(R.id.btn_setmeet).performClick();
+        JSONArray meetings = served("meetings");
+        waitFor(() -> meetings.length() == 2);
+        assertEquals("1001", meetings.getJSONObject(1).getString("cust_id"));
+        assertEquals("602", meetings.getJSONObject(1).getString("meet_type_id"));
+
+        EventsFragment calendar = open(biz, "16", "My_Calendar", EventsFragment.class);
+        RecyclerView events = (RecyclerView) calendar.getView().findViewById(R.id.listBtnList);
+        waitFor(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void theChatShowsTheStoredMessageOfTheDevicesCustomer() throws Exception {
+        BizActivity biz = openBusiness();
+        ChatFragment chat = open(biz, "20", "Chat", ChatFragment.class);
+        ListView list = (ListView) chat.getView().findViewById(R.id.listBtnList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(served("chat").getJSONObject(0).getString("ch_message"),
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtMess)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void theBusinesssPushesComeWithThePersonalZoneAndFillThePushList() throws Exception {
+        BizActivity biz = openBusiness();
+        open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        waitFor(() -> !PushNotifications.loadPushList("3901", 10).isEmpty());
+        PushListFragment pushes = open(biz, "30", "Push", PushListFragment.class);
+        RecyclerView list = (RecyclerView) pushes.getView().findViewById(R.id.listBtnList);
+        assertEquals(served("pushes").length(), list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCustomFormShowsTheBusinesssFieldsAndIsSent() throws Exception {
+        BizActivity biz = openBusiness();
+        CustomFormFragment form = open(biz, "25", "CustomForms", CustomFormFragment.class, "row_id", "115");
+        waitFor(() -> form.getView().findViewWithTag("field_1") != null);
+        ((EditText) form.getView().findViewWithTag("field_1")).setText("Dana Levi");
+        ((EditText) form.getView().findViewWithTag("field_2")).setText("dana@demo.local");
+        biz.findViewById(R.id.btnSaveMainLayout).performClick();
+        JSONArray sent = served("form_data");
+        waitFor(() -> sent.length() == 1 && !(shown(biz) instanceof CustomFormFragment));
+        assertTrue(sent.getJSONObject(0).getJSONObject("values").getString("1").equals("Dana Levi"));
     }
 }

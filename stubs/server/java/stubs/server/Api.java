@@ -535,9 +535,16 @@ class Api {
         if (docs.length() == 0) docs.put(new JSONObject().put("recordID", "0"));
         return new JSONObject().put("membershipDiscount", biz.getJSONObject("info").getString("membership_percent_discount"))
                 .put("points_balance", String.valueOf(me.getInt("points"))).put("benefits", benefits).put("orders", orders)
-                .put("documents", docs).put("meetings", meetingsOf(me.getString("cust_id")))
-                .put("chat", filter(list("chat"), "cust_id", me.getString("cust_id"))).put("pushes", list("pushes"))
-                .put("badges", me.getJSONObject("badges")).toString();
+                .put("documents", docs).put("meetings", new JSONObject().put("featured", meetingsOf(me.getString("cust_id"))))
+                .put("chat", filter(list("chat"), "cust_id", me.getString("cust_id"))).put("push", new JSONObject().put("featured", list("pushes")))
+                .put("badges", me.getJSONObject("badges")).put("customer", deviceCustomer(me, p.getOrDefault("deviceID", ""))).toString();
+    }
+
+    /** The customer as the device keeps it (its own id, the server's id beside it), once the device is tied to the customer; else "". */
+    private Object deviceCustomer(JSONObject me, String device) throws JSONException {
+        if (device.isEmpty() || !device.equals(me.optString("device_id"))) return "";
+        return new JSONObject(me.toString()).put("cust_id", device).put("customer_server_id", me.getString("cust_id"))
+                .put("new_messages", me.getJSONObject("badges").optString("chat", "0")).put("valid_phone", "1");
     }
 
     private String push(String action, Map<String, String> p) throws JSONException {
@@ -561,7 +568,7 @@ class Api {
         }
     }
 
-    /** A sent message (message not empty, URL-encoded by the app) is stored; the reply lists this customer's messages after lastid. */
+    /** A sent message (message not empty, URL-encoded by the app) is stored; the reply lists this customer's messages after lastid, under the asked custid. */
     private String chat(Map<String, String> p) throws JSONException {
         JSONObject me = me(p);
         JSONArray chat = list("chat");
@@ -574,9 +581,11 @@ class Api {
         JSONArray out = new JSONArray();
         for (int i = 0; i < chat.length(); i++) {
             JSONObject m = chat.getJSONObject(i);
-            if (m.getString("cust_id").equals(me.getString("cust_id")) && Long.parseLong(m.getString("ch_id")) > last) out.put(m);
+            // under the id the app asked with (a customer's device asks with its own id)
+            if (m.getString("cust_id").equals(me.getString("cust_id")) && Long.parseLong(m.getString("ch_id")) > last)
+                out.put(new JSONObject(m.toString()).put("cust_id", p.getOrDefault("custid", me.getString("cust_id"))));
         }
-        return rows(new JSONArray().put(new JSONObject().put("cust_id", me.getString("cust_id")).put("chat_data", out)));
+        return rows(new JSONArray().put(new JSONObject().put("cust_id", p.getOrDefault("custid", me.getString("cust_id"))).put("chat_data", out)));
     }
 
     // ------------------------------------------------------------------ forms, documents, orders, phone sign-up
@@ -595,7 +604,8 @@ class Api {
             }
             case "saveCustomForm": {
                 JSONObject values = new JSONObject();
-                for (Map.Entry<String, String> e : p.entrySet()) values.put(e.getKey(), e.getValue());
+                // the answers come URL-encoded by the app
+                for (Map.Entry<String, String> e : p.entrySet()) values.put(e.getKey(), URLDecoder.decode(e.getValue(), StandardCharsets.UTF_8));
                 String id = String.valueOf(nextId(list("form_data"), "formDataId", 0));
                 list("form_data").put(new JSONObject().put("formDataId", id).put("form_id", form.getString("form_id"))
                         .put("cust_id", me(p).getString("cust_id")).put("date", now()).put("values", values));

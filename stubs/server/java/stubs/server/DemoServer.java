@@ -30,7 +30,7 @@
  *  get_meetings_list  {rows} free slots (09-17, 3 days from date_from) minus booked meetings;  set_meeting  books one
  *               (a taken time fails)
  *  get_loyalty  the card with this customer's stamps;  get_personal_zone  benefits (cards, claimed coupons and points-shop items), orders,
- *               documents, meetings, chat, pushes, badges, points
+ *               documents, meetings {featured}, chat, push {featured}, badges, points, and the customer once the device is tied to one
  *  get_push     getGreeting (the newest push after push_id), setOpen (marks it opened)
  *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid
  *  user_forms   getFieldsList (fields, with a sent form's values), saveCustomForm (stored)
@@ -192,13 +192,19 @@ public class DemoServer {
 
     private static void handle(HttpExchange ex) {
         try {
-            String path = ex.getRequestURI().getPath();
+            String path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getRawQuery();
+            // the app adds its common parameters with "&" to a page named without "?" too (set_meeting.php&deviceID=...)
+            String raw = ex.getRequestURI().getRawPath();
+            if (raw.contains(".php&")) {
+                query = raw.substring(raw.indexOf(".php&") + 5) + (query == null ? "" : "&" + query);
+                path = path.substring(0, path.indexOf(".php&") + 4);
+            }
             String name = path.substring(path.lastIndexOf('/') + 1);
             byte[] body;
             String type;
             if (path.contains("/api/") && name.endsWith(".php")) {
                 Map<String, String> params = new LinkedHashMap<>();
-                parseForm(ex.getRequestURI().getRawQuery(), params);
+                parseForm(query, params);
                 readBody(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
                 synchronized (DemoServer.class) {
                     lastRequests.put(name, params);
