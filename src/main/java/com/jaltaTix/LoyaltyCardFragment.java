@@ -112,14 +112,14 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
         TextView loyaltyCodeNumber = (TextView)rootView.findViewById(R.id.loyaltyCodeNumber);
         TextView loyaltyUnclaim = (TextView)rootView.findViewById(R.id.loyaltyUnclaim);
         RelativeLayout loyaltyWrapper = (RelativeLayout) rootView.findViewById(R.id.loyaltyWrapper);
-        // The code section, including the QR, is shown only when the card carries a code; status
-        // "0" shows the code and QR, any other status hides them and shows a different label.
+        // The code section, including the QR, is shown only when the card carries a code; a card
+        // not redeemed ("0") shows the code and QR, a redeemed one hides them and shows a different label.
         if ((!card.getCustomerCardCode().equals(""))) {
             loyaltyWrapper.setVisibility(View.VISIBLE);
             LinearLayout myLayout = (LinearLayout) rootView.findViewById(R.id.loyaltyCut);
             GradientDrawable gradientDrawable = (GradientDrawable) myLayout.getBackground();
             gradientDrawable.setStroke(3, Color.parseColor(AppState.Session.ColorScheme.getTextColor()), 25, 25);
-            if (card.getStatus().equals("0")) {
+            if (card.getCustomerCardRedeemed().equals("0")) {
                 loyaltyCodeLabel.setText(getResources().getString(R.string.menu_label_378));
                 cardCode = card.getCustomerCardCode();
                 // cardCode must be assigned before this call, since the QR is encoded from that
@@ -377,8 +377,8 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
                             }
                         });
 
-        // Unclaim is offered only for a points-shop redemption whose status is "0".
-        if (card.getProgramType().equals("points_redeem") && card.getStatus().equals("0")) {
+        // Unclaim is offered only for a points-shop redemption not yet redeemed ("0").
+        if (card.getProgramType().equals("points_redeem") && card.getCustomerCardRedeemed().equals("0")) {
             loyaltyUnclaim.setVisibility(View.VISIBLE);
             loyaltyUnclaim.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
             loyaltyUnclaim.setOnClickListener(new View.OnClickListener() {

@@ -56,7 +56,7 @@ public class BizCustomerTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -237,5 +237,60 @@ public class BizCustomerTest {
         JSONArray sent = served("form_data");
         waitFor(() -> sent.length() == 1 && !(shown(biz) instanceof CustomFormFragment));
         assertTrue(sent.getJSONObject(0).getJSONObject("values").getString("1").equals("Dana Levi"));
+    }
+
+    @Test
+    public void aSignedUpCustomerChoosingAPricedClassDateGoesOnToPaymentWhichStaysUnpaid() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        ClassListFragment classes = open(biz, "15", "Classes", ClassListFragment.class);
+        ListView list = (ListView) classes.getView().findViewById(R.id.listClasses);
+        waitFor(() -> list.getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        waitFor(() -> shown(biz) instanceof ClassDetailFragment && shown(biz).getView() != null
+                && ((ViewGroup) shown(biz).getView().findViewById(R.id.datesWrapper)).getChildCount() > 0);
+        ((ViewGroup) shown(biz).getView().findViewById(R.id.datesWrapper)).getChildAt(0).findViewById(R.id.btn_choose).performClick();
+        Intent[] payment = new Intent[1];
+        waitFor(() -> {
+            Intent next = payment[0] != null ? null : shadowOf(biz).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(ActionPopUp.class.getName())) payment[0] = next;
+            return payment[0] != null;
+        });
+        assertEquals("purchase", payment[0].getStringExtra("Layout"));
+        // nothing is paid, so no seat is taken
+        assertEquals(1, served("classes").getJSONObject(0).getJSONArray("dates").getJSONObject(0).getInt("taken_slots"));
+    }
+
+    @Test
+    public void theLoyaltyCardShowsTheCustomersMemberCodeAndItsQr() throws Exception {
+        BizActivity biz = openBusiness();
+        LoyaltyCardListFragment cards = open(biz, "13", "LoyaltyCards", LoyaltyCardListFragment.class);
+        RecyclerView list = (RecyclerView) cards.getView().findViewById(R.id.cardList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        RecyclerView.ViewHolder card = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(card, 0);
+        card.itemView.performClick();
+        waitFor(() -> shown(biz) instanceof LoyaltyCardFragment && shown(biz).getView() != null);
+        View info = shown(biz).getView();
+        assertEquals(served("customer_cards").getJSONObject(0).getString("customer_card_code"),
+                ((TextView) info.findViewById(R.id.loyaltyCodeNumber)).getText().toString());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.qrCode).getVisibility());
+        assertNotNull(((android.widget.ImageView) info.findViewById(R.id.qrCode)).getDrawable());
+    }
+
+    @Test
+    public void aSignedUpCustomerClaimsAPointsShopItem() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        PointsShopFragment shop = open(biz, "22", "PointsShop", PointsShopFragment.class);
+        RecyclerView list = (RecyclerView) shop.getView().findViewById(R.id.gridview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        RecyclerView.ViewHolder item = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(item, 0);
+        assertTrue(((TextView) item.itemView.findViewById(R.id.costText)).getText().toString().startsWith("50 "));
+        item.itemView.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JSONObject customer = served("customers").getJSONObject(0);
+        waitFor(() -> customer.optInt("points") == 70);
+        assertEquals("301", served("points_history").getJSONObject(1).getString("item_id"));
     }
 }

@@ -179,7 +179,8 @@ class Api {
             case "getPointsShop": {
                 JSONArray out = new JSONArray();
                 JSONArray shop = list("points_shop");
-                for (int i = 0; i < shop.length(); i++) out.put(benefit(shop.getJSONObject(i), "points_shop", shop.getJSONObject(i).getString("id")));
+                // the items as the app's list reads them: id, name, description, points
+                for (int i = 0; i < shop.length(); i++) out.put(new JSONObject(shop.getJSONObject(i).toString()).put("name", shop.getJSONObject(i).getString("title")));
                 return out.toString();
             }
             case "claimFromPointsShop": {

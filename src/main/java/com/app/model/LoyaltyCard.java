@@ -48,7 +48,6 @@ public class LoyaltyCard implements Serializable {
     private String id = "";
     private String redeemCode = "";
     private String rewardValue = "";
-    private String status = "";
     private boolean selected;
     private int activeCustomers;
     private String itemType = "";
@@ -403,10 +402,6 @@ public class LoyaltyCard implements Serializable {
 
     public String getRewardValue() {
         return rewardValue;
-    }
-
-    public String getStatus() {
-        return status;
     }
 
     public boolean isSelected() {
