@@ -179,8 +179,11 @@ public class ApiClient {
 
     public static ArrayList<ProfileData> fetchProducts(String bizId, String categoryId, String subCategoryId, String itemId,
                                                        String levelNo, String page, String search, Context context) throws IOException, JSONException {
-        return BizLoader.parseModules(new JSONArray(get(api("user_api", String.format("action=getProducts&cat_id=%s&sub_cat_id=%s&item_id=%s&level_no=%s&page=%s&search=%s",
+        ArrayList<ProfileData> products = BizLoader.parseModules(new JSONArray(get(api("user_api", String.format("action=getProducts&cat_id=%s&sub_cat_id=%s&item_id=%s&level_no=%s&page=%s&search=%s",
                 categoryId, subCategoryId, itemId, levelNo, page, enc(search)), bizId, context))));
+        // The shop's screens read the products back from the session
+        AppState.Session.cacheItems(categoryId, subCategoryId, itemId, products);
+        return products;
     }
 
     public static ArrayList<ContentBlock> fetchCoupons(String bizId, String type, String filter, String itemId, Context context) throws IOException, JSONException {

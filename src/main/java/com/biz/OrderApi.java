@@ -54,13 +54,17 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
     public static void saveOrders(JSONArray errors) {
         try {
             ShopConfig _order;
+            ArrayList<ShopConfig> orders = new ArrayList<>();
             if (!errors.getJSONObject(0).getString("recordID").equals("0")) {
                 for (int i = 0; i < errors.length(); i++) {
                     JSONObject res = errors.getJSONObject(i);
                     _order = parseOrder(res);
                     insertOrder(_order);
+                    orders.add(_order);
                 }
             }
+            // the personal zone's orders tab reads the session's copy
+            Session.orders = orders;
         } catch (JSONException exception) {
             exception.printStackTrace();
         }

@@ -100,6 +100,17 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 		super.setContentView(layoutResID);
 		mainContainer = (ViewGroup) findViewById(R.id.container_main);
 		slideHolder = (SlideHolder) findViewById(R.id.slideHolder);
+		// the cart badge opens the cart
+		View cart = findViewById(R.id.cartBadge);
+		if (cart != null) cart.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent i = new Intent(BizActivity.this, ActionPopUp.class);
+				i.putExtra("Label", getResources().getString(R.string.menu_label_240));
+				i.putExtra("Layout", "purchase");
+				startActivityForResult(i, 626);
+			}
+		});
 		View back = findViewById(R.id.imgButtonBack);
 		if (back != null) back.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -273,7 +273,7 @@ public class OrderDetailFragment extends BaseFragment {
       // give "7.50" followed by the currency text. A non-numeric value throws
       // NumberFormatException and the screen fails to build.
       totalUnitPrice.setText(String
-          .format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(product.getShortDescription()) * Float.parseFloat(product.getUnit()), order.getLogoUrl()));
+          .format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(product.getShortDescription()) * Float.parseFloat(product.getUnit()), order.getStatus()));
       totalUnitPrice.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
 
       // Show the changed price and strike through the original one
@@ -288,7 +288,7 @@ public class OrderDetailFragment extends BaseFragment {
         newPriceValue.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         newPriceValue.setText(String
             .format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(product.getShortDescription()) * Float.parseFloat(product.getModel()),
-                order.getLogoUrl()));
+                order.getStatus()));
 
         // The flags are taken from the label but applied to the price view, so the price view gets
         // the label's flags plus strikethrough.
@@ -310,7 +310,7 @@ public class OrderDetailFragment extends BaseFragment {
     subTotal.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
     // The subtotal, VAT, shipping and total are stored as strings and parsed here. They all fail
     // in the same way on non-numeric input.
-    subTotal.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getMerchantKey()), order.getLogoUrl()));
+    subTotal.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getMerchantKey()), order.getStatus()));
 
     TextView vatLabel = rootView.findViewById(R.id.txtVatLabel);
     vatLabel.setText(String.format("%s:", getResources().getString(R.string.menu_label_242)));
@@ -318,7 +318,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     TextView vat = rootView.findViewById(R.id.txtVat);
     vat.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
-    vat.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getMerchantSecret()), order.getLogoUrl()));
+    vat.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getMerchantSecret()), order.getStatus()));
 
     TextView shippingPriceLabel = rootView.findViewById(R.id.txtShippingPriceLabel);
     shippingPriceLabel.setText(String.format("%s:", getResources().getString(R.string.menu_label_364)));
@@ -326,7 +326,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     TextView shippingPrice = rootView.findViewById(R.id.txtShippingPrice);
     shippingPrice.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
-    shippingPrice.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getSortOrder()), order.getLogoUrl()));
+    shippingPrice.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getSortOrder()), order.getStatus()));
 
     // Null and empty both hide the discount row. Otherwise the value is shown negated, so "5"
     // appears as "-5.00".
@@ -339,7 +339,7 @@ public class OrderDetailFragment extends BaseFragment {
 
       TextView discountAmount = rootView.findViewById(R.id.txtDiscountAmount);
       discountAmount.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
-      discountAmount.setText(String.format(Locale.ENGLISH, "-%.2f %s", Float.parseFloat(order.getKeyword()), order.getLogoUrl()));
+      discountAmount.setText(String.format(Locale.ENGLISH, "-%.2f %s", Float.parseFloat(order.getKeyword()), order.getStatus()));
     }
 
     TextView amountLable = rootView.findViewById(R.id.txtAmountLabel);
@@ -348,7 +348,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     TextView amount = rootView.findViewById(R.id.txtAmount);
     amount.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getAccentColor()));
-    amount.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getStatus()), order.getLogoUrl()));
+    amount.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(order.getLogoUrl()), order.getStatus()));
 
     // Unpaid orders get a purchase button in the activity's coupon bar
     if (paymentStatus != null && !paymentStatus.equals("1")) {

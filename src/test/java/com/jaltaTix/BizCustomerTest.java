@@ -293,4 +293,66 @@ public class BizCustomerTest {
         waitFor(() -> customer.optInt("points") == 70);
         assertEquals("301", served("points_history").getJSONObject(1).getString("item_id"));
     }
+
+    @Test
+    public void theShopsListTheProductsAndATapPutsOneInTheCartThatTheBadgeOpens() throws Exception {
+        BizActivity biz = openBusiness();
+        ShopCategoriesFragment products = open(biz, "43", "Products", ShopCategoriesFragment.class);
+        RecyclerView grid = (RecyclerView) products.getView().findViewById(R.id.gridview);
+        int count = served("products").length();
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == count);
+
+        MobileShopFragment shop = open(biz, "23", "MobileShop", MobileShopFragment.class);
+        RecyclerView shopGrid = (RecyclerView) shop.getView().findViewById(R.id.productGrid);
+        waitFor(() -> shopGrid.getAdapter() != null && shopGrid.getAdapter().getItemCount() == count);
+        RecyclerView.ViewHolder product = shopGrid.getAdapter().createViewHolder(shopGrid, shopGrid.getAdapter().getItemViewType(0));
+        shopGrid.getAdapter().bindViewHolder(product, 0);
+        product.itemView.performClick();
+        TextView badge = (TextView) biz.findViewById(R.id.cartBadge);
+        assertEquals("1", badge.getText().toString());
+        badge.performClick();
+        Intent cart = shadowOf(biz).getNextStartedActivity();
+        assertEquals(ActionPopUp.class.getName(), cart.getComponent().getClassName());
+        assertEquals("purchase", cart.getStringExtra("Layout"));
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void theCustomersOrdersShowInThePersonalZoneAndOpenTheirInfo() throws Exception {
+        JSONObject order = new JSONObject(served("orders").getJSONObject(0).toString()).put("recordID", "9502").put("cust_id", "1001");
+        served("orders").put(order);
+        BizActivity biz = openBusiness();
+        PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        waitFor(() -> AppState.Session.getOrders("").size() == 1 && zone.getView().findViewById(R.id.tabOrdersContent) != null
+                && zone.getView().findViewById(R.id.tabOrdersContent).findViewById(R.id.card_view) != null);
+        zone.getView().findViewById(R.id.tabOrdersContent).findViewById(R.id.card_view).performClick();
+        waitFor(() -> shown(biz) instanceof OrderDetailFragment && shown(biz).getView() != null);
+        assertEquals("9502", ((com.app.model.ShopConfig) shown(biz).getArguments().getSerializable("order_data")).getStoreName());
+        assertEquals("29.00 USD", ((TextView) shown(biz).getView().findViewById(R.id.txtAmount)).getText().toString());
+    }
+
+    @Test
+    public void theCalendarsSearchWithoutAnEmployeeOrServiceAsksForOne() throws Exception {
+        BizActivity biz = openBusiness();
+        AddAppointmentFragment calendar = open(biz, "17", "Calendar", AddAppointmentFragment.class);
+        calendar.getView().findViewById(R.id.searchButton).performClick();
+        assertEquals("Please choose an employee or a service", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void anUploadedDocumentIsKeptOnTheServerAndTheFormCloses() throws Exception {
+        BizActivity biz = openBusiness();
+        open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        AddDocumentFragment upload = open(biz, "41", "Add_Document", AddDocumentFragment.class);
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "quote.pdf");
+        java.nio.file.Files.write(file.toPath(), "%PDF-1.4 quote".getBytes());
+        // the file the picker hands back
+        upload.onActivityResult(61, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        ((EditText) upload.getView().findViewById(R.id.textBox)).setText("My quote");
+        biz.findViewById(R.id.btnSaveMainLayout).performClick();
+        JSONArray documents = served("documents");
+        waitFor(() -> documents.length() == 2 && shown(biz) instanceof PersonalZoneFragment);
+        assertEquals("My quote", documents.getJSONObject(1).getString("title"));
+    }
 }

@@ -280,7 +280,9 @@ class Api {
             case "getProducts": {
                 JSONArray out = new JSONArray(), all = list("products");
                 String cat = p.getOrDefault("cat_id", "0"), search = p.getOrDefault("search", "").toLowerCase();
-                JSONObject shop = find(list("modules"), "md_next_view", "MobileShop");
+                JSONObject shop = find(list("modules"), "md_next_view", "MobileShop"), asked = find(list("modules"), "md_mod_id", cat);
+                // the shop's screens ask with their module's id: all its products
+                if (asked != null && asked.getString("md_next_view").matches("MobileShop|Products")) cat = "0";
                 for (int i = 0; i < all.length(); i++) {
                     JSONObject prod = all.getJSONObject(i);
                     if (!prod.getString("is_visible").equals("1") || !prod.getString("name").toLowerCase().contains(search)) continue;
@@ -619,11 +621,12 @@ class Api {
     private String addDocument(Map<String, String> p) throws JSONException {
         JSONArray docs = list("documents");
         String id = String.valueOf(nextId(docs, "recordID", 1700));
-        docs.put(new JSONObject().put("recordID", id).put("cust_id", me(p).getString("cust_id")).put("add_date", now()).put("send_date", now())
+        JSONObject doc = new JSONObject().put("recordID", id);
+        docs.put(doc.put("cust_id", me(p).getString("cust_id")).put("add_date", now()).put("send_date", now())
                 .put("receive_date", "").put("type", p.getOrDefault("type", "file")).put("title", p.getOrDefault("title", p.getOrDefault("name", "Document " + id)))
                 .put("uploaded_by", "customer").put("form_id", "0").put("external_id", "0").put("md_next_view", "").put("url", p.getOrDefault("url", "doc" + id))
                 .put("content", p.getOrDefault("content", "")));
-        return done(id).put("recordID", id).toString();
+        return done(id).put("recordID", id).put("data", doc).toString();
     }
 
     /**

@@ -34,7 +34,7 @@
  *  get_push     getGreeting (the newest push after push_id), setOpen (marks it opened)
  *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid
  *  user_forms   getFieldsList (fields, with a sent form's values), saveCustomForm (stored)
- *  user_documents  sendFile: stores a document row;  get_customer_number  the customer's number
+ *  user_documents  sendFile: stores a document row and answers it (data);  get_customer_number  the customer's number
  *  set_customer_order  places the order from its items (prices from the products): the new order id, "ok" for sendOrder
  *  calculate_shipping  the shipping methods with their price for the items (free above a threshold)
  *  get_customers  {rows:[{customer_data}]} customers;  validate_full_phone_number issues a code, validate_phone_code accepts only it
