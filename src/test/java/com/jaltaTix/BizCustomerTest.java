@@ -221,7 +221,7 @@ public class BizCustomerTest {
         BizActivity biz = openBusiness();
         open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
         waitFor(() -> !PushNotifications.loadPushList("3901", 10).isEmpty());
-        PushListFragment pushes = open(biz, "30", "Push", PushListFragment.class);
+        PushListFragment pushes = open(biz, "29", "Push", PushListFragment.class);
         RecyclerView list = (RecyclerView) pushes.getView().findViewById(R.id.listBtnList);
         assertEquals(served("pushes").length(), list.getAdapter().getItemCount());
     }
@@ -297,7 +297,7 @@ public class BizCustomerTest {
     @Test
     public void theShopsListTheProductsAndATapPutsOneInTheCartThatTheBadgeOpens() throws Exception {
         BizActivity biz = openBusiness();
-        ShopCategoriesFragment products = open(biz, "43", "Products", ShopCategoriesFragment.class);
+        ShopCategoriesFragment products = open(biz, "44", "Products", ShopCategoriesFragment.class);
         RecyclerView grid = (RecyclerView) products.getView().findViewById(R.id.gridview);
         int count = served("products").length();
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == count);

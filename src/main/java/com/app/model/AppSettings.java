@@ -41,7 +41,6 @@ public class AppSettings implements Serializable {
     private int displayMode;
     private boolean loggedIn;
     private int padding;
-    private int sequence;
     private String syncDate = "";
     private boolean syncEnabled;
     private String value = "";
@@ -108,6 +107,10 @@ public class AppSettings implements Serializable {
         return email;
     }
 
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
     public String getFolderName() {
         return folderName;
     }
@@ -160,6 +163,10 @@ public class AppSettings implements Serializable {
         return phone;
     }
 
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
     public int getPosition() {
         return position;
     }
@@ -174,6 +181,10 @@ public class AppSettings implements Serializable {
 
     public String getSmsNumber() {
         return smsNumber;
+    }
+
+    public void setSmsNumber(String smsNumber) {
+        this.smsNumber = smsNumber;
     }
 
     public String getTextColor() {
@@ -218,10 +229,6 @@ public class AppSettings implements Serializable {
 
     public void setPadding(int padding) {
         this.padding = padding;
-    }
-
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
     }
 
     public void setSyncDate(String syncDate) {
@@ -314,6 +321,10 @@ public class AppSettings implements Serializable {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 
     public String getAppSubtitle() {
