@@ -215,7 +215,12 @@ public class ActionPopUp extends BizActivity  implements
 		// joining the club: the sign-up screen in the pop-up
 		if (layoutType2.equals("customers")) {
 			setContentView(R.layout.action_popup_customers);
-			showCredentialsScreen(true, false, false);
+			// the sign-up form (Registration); its Verify opens the credentials screen
+			Bundle form = new Bundle();
+			form.putString("biz_id", AppState.Session.appSettings.getBizId());
+			form.putString("modID", "0");
+			form.putString("ms_view_type", "Registration");
+			showScreen(form, false, 0, 0, false);
 		}
 		TextView header = findViewById(R.id.textAboutUsHeader);
 		header.setText(label);
