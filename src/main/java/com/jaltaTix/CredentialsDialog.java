@@ -15,6 +15,7 @@ import com.paptap.pt390037.R;
 
 import devTools.AppGlobals;
 import devTools.AppUtils;
+import devTools.DatabaseHelper;
 
 import org.json.JSONObject;
 
@@ -90,12 +91,13 @@ public class CredentialsDialog implements CustomerApi.Callback, SmsReceiver.SmsL
             String bizId = AppState.Session.appSettings.getBizId();
             AppUtils.saveSetting("validPhoneNumber", phone);
             AppUtils.saveSetting("customer_server_id", reply.optString("customer_server_id"));
-            String fields = String.format("cust_phone1='%s',valid_phone='1'", AppUtils.escapeSql(phone));
+            android.database.sqlite.SQLiteDatabase db = new DatabaseHelper(activity).getWritableDatabase();
             if (CustomerApi.isCustomerRegistered(bizId)) {
-                CustomerApi.updateCustomer(bizId, AppGlobals.Device.deviceId, fields);
+                db.execSQL("update tbl_Customers set cust_phone1 = ?, valid_phone = '1' where cust_id = ? and cust_biz_id = ?",
+                        new Object[] { phone, AppGlobals.Device.deviceId, bizId });
             } else {
-                CustomerApi.insertCustomer(bizId, AppGlobals.Device.deviceId, "cust_first_name,cust_phone1,valid_phone",
-                        String.format("'%s','%s','1'", AppUtils.escapeSql(nameBox.getText().toString().trim()), AppUtils.escapeSql(phone)));
+                db.execSQL("insert into tbl_Customers (cust_id, cust_biz_id, cust_first_name, cust_phone1, valid_phone) values (?, ?, ?, ?, '1')",
+                        new Object[] { AppGlobals.Device.deviceId, bizId, nameBox.getText().toString().trim(), phone });
             }
             AppState.Session.setRegistered(true);
             dialog.dismiss();
