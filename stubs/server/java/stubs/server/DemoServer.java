@@ -14,10 +14,10 @@
  *               getBizStatus     {status} of the business
  *               getLevel         {rows}: mod_id=0 the modules (one of each view type) and the home structure's elements
  *                                (with membership and extra_data), else that module's level rows
- *               getProducts      the visible products (filter cat_id, search) as level rows;  getNews  news rows after last_id
+ *               getProducts      the visible products (filter cat_id, a shop module's id: all; search) as level rows;  getNews  news rows after last_id
  *               getCoupons       active coupons, each with this customer's claim (cuponClaimed, redeem_code)
  *               claimCoupon      claims a coupon once (a second claim fails);  getRedeemDate  the date a code was redeemed, or ""
- *               getPointsShop, claimFromPointsShop, unclaimFromPointsShop, getPointsHistory
+ *               getPointsShop (items: id, name, description, points), claimFromPointsShop, unclaimFromPointsShop, getPointsHistory
  *                                a claim takes the points (fails when the balance is short), an unclaim gives them back
  *               zeroCustomerBadge, subtractBadge   change the customer's badge counters
  *               getCustomerScratchCard, claimScratchReward   the scratch card; its prize is credited once
@@ -34,7 +34,7 @@
  *  get_loyalty  the card with this customer's stamps;  get_personal_zone  benefits (cards, claimed coupons and points-shop items), orders,
  *               documents, meetings {featured}, chat, push {featured}, badges, points, and the customer once the device is tied to one
  *  get_push     getGreeting (the newest push after push_id), setOpen (marks it opened)
- *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid
+ *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid, under the asked custid
  *  user_forms   getFieldsList (fields, with a sent form's values), saveCustomForm (stored)
  *  user_documents  sendFile: stores a document row and answers it (data);  get_customer_number  the customer's number
  *  set_customer_order  places the order from its items (prices from the products): the new order id, "ok" for sendOrder
