@@ -89,7 +89,13 @@ public class ApiClient {
         JSONArray array = new JSONArray(json);
         ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
         for (int i = 0; i < array.length(); i++) {
-            list.add(new HashMap<String, Object>(toMap(array.getJSONObject(i))));
+            HashMap<String, Object> row = new HashMap<String, Object>(toMap(array.getJSONObject(i)));
+            // a nested object (an event's event_data) stays an object
+            for (Iterator<String> keys = array.getJSONObject(i).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (array.getJSONObject(i).get(key) instanceof JSONObject) row.put(key, array.getJSONObject(i).get(key));
+            }
+            list.add(row);
         }
         return list;
     }
@@ -173,8 +179,11 @@ public class ApiClient {
 
     public static ArrayList<ProfileData> fetchProducts(String bizId, String categoryId, String subCategoryId, String itemId,
                                                        String levelNo, String page, String search, Context context) throws IOException, JSONException {
-        return BizLoader.parseModules(new JSONArray(get(api("user_api", String.format("action=getProducts&cat_id=%s&sub_cat_id=%s&item_id=%s&level_no=%s&page=%s&search=%s",
+        ArrayList<ProfileData> products = BizLoader.parseModules(new JSONArray(get(api("user_api", String.format("action=getProducts&cat_id=%s&sub_cat_id=%s&item_id=%s&level_no=%s&page=%s&search=%s",
                 categoryId, subCategoryId, itemId, levelNo, page, enc(search)), bizId, context))));
+        // The shop's screens read the products back from the session
+        AppState.Session.cacheItems(categoryId, subCategoryId, itemId, products);
+        return products;
     }
 
     public static ArrayList<ContentBlock> fetchCoupons(String bizId, String type, String filter, String itemId, Context context) throws IOException, JSONException {

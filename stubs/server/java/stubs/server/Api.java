@@ -152,7 +152,8 @@ class Api {
                 // the home buttons are the ones the admin's main page edits
                 out.put("personal_zone_tabs", biz.getJSONArray("personal_zone_tabs"))
                         .put("config_items", data.getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements"))
-                        .put("feature_units", business(p).optJSONObject("feature_units"));
+                        .put("feature_units", business(p).optJSONObject("feature_units"))
+                        .put("customer_fields", list("customer_fields"));
                 return out.toString();
             }
             case "bizInfo": {
@@ -186,7 +187,8 @@ class Api {
             case "getPointsShop": {
                 JSONArray out = new JSONArray();
                 JSONArray shop = list("points_shop");
-                for (int i = 0; i < shop.length(); i++) out.put(benefit(shop.getJSONObject(i), "points_shop", shop.getJSONObject(i).getString("id")));
+                // the items as the app's list reads them: id, name, description, points
+                for (int i = 0; i < shop.length(); i++) out.put(new JSONObject(shop.getJSONObject(i).toString()).put("name", shop.getJSONObject(i).getString("title")));
                 return out.toString();
             }
             case "claimFromPointsShop": {
@@ -287,7 +289,9 @@ class Api {
             case "getProducts": {
                 JSONArray out = new JSONArray(), all = list("products");
                 String cat = p.getOrDefault("cat_id", "0"), search = p.getOrDefault("search", "").toLowerCase();
-                JSONObject shop = find(list("modules"), "md_next_view", "MobileShop");
+                JSONObject shop = find(list("modules"), "md_next_view", "MobileShop"), asked = find(list("modules"), "md_mod_id", cat);
+                // the shop's screens ask with their module's id: all its products
+                if (asked != null && asked.getString("md_next_view").matches("MobileShop|Products")) cat = "0";
                 for (int i = 0; i < all.length(); i++) {
                     JSONObject prod = all.getJSONObject(i);
                     if (!prod.getString("is_visible").equals("1") || !prod.getString("name").toLowerCase().contains(search)) continue;
@@ -323,6 +327,7 @@ class Api {
             }
             case "setCustomer": {
                 JSONObject c = find(list("customers"), "cust_id", p.getOrDefault("cust_id", ""));
+                if (c == null && !p.getOrDefault("deviceID", "").isEmpty()) c = find(list("customers"), "device_id", p.get("deviceID"));
                 if (c == null) return "no such customer";
                 for (Map.Entry<String, String> e : p.entrySet())
                     if (e.getKey().startsWith("cust_") && !e.getKey().equals("cust_id") && !e.getKey().equals("cust_pic")) c.put(e.getKey(), e.getValue());
@@ -542,9 +547,16 @@ class Api {
         if (docs.length() == 0) docs.put(new JSONObject().put("recordID", "0"));
         return new JSONObject().put("membershipDiscount", biz.getJSONObject("info").getString("membership_percent_discount"))
                 .put("points_balance", String.valueOf(me.getInt("points"))).put("benefits", benefits).put("orders", orders)
-                .put("documents", docs).put("meetings", meetingsOf(me.getString("cust_id")))
-                .put("chat", filter(list("chat"), "cust_id", me.getString("cust_id"))).put("pushes", list("pushes"))
-                .put("badges", me.getJSONObject("badges")).toString();
+                .put("documents", docs).put("meetings", new JSONObject().put("featured", meetingsOf(me.getString("cust_id"))))
+                .put("chat", filter(list("chat"), "cust_id", me.getString("cust_id"))).put("push", new JSONObject().put("featured", list("pushes")))
+                .put("badges", me.getJSONObject("badges")).put("customer", deviceCustomer(me, p.getOrDefault("deviceID", ""))).toString();
+    }
+
+    /** The customer as the device keeps it (its own id, the server's id beside it), once the device is tied to the customer; else "". */
+    private Object deviceCustomer(JSONObject me, String device) throws JSONException {
+        if (device.isEmpty() || !device.equals(me.optString("device_id"))) return "";
+        return new JSONObject(me.toString()).put("cust_id", device).put("customer_server_id", me.getString("cust_id"))
+                .put("new_messages", me.getJSONObject("badges").optString("chat", "0")).put("valid_phone", "1");
     }
 
     private String push(String action, Map<String, String> p) throws JSONException {
@@ -568,7 +580,7 @@ class Api {
         }
     }
 
-    /** A sent message (message not empty, URL-encoded by the app) is stored; the reply lists this customer's messages after lastid. */
+    /** A sent message (message not empty, URL-encoded by the app) is stored; the reply lists this customer's messages after lastid, under the asked custid. */
     private String chat(Map<String, String> p) throws JSONException {
         JSONObject me = me(p);
         JSONArray chat = list("chat");
@@ -581,9 +593,11 @@ class Api {
         JSONArray out = new JSONArray();
         for (int i = 0; i < chat.length(); i++) {
             JSONObject m = chat.getJSONObject(i);
-            if (m.getString("cust_id").equals(me.getString("cust_id")) && Long.parseLong(m.getString("ch_id")) > last) out.put(m);
+            // under the id the app asked with (a customer's device asks with its own id)
+            if (m.getString("cust_id").equals(me.getString("cust_id")) && Long.parseLong(m.getString("ch_id")) > last)
+                out.put(new JSONObject(m.toString()).put("cust_id", p.getOrDefault("custid", me.getString("cust_id"))));
         }
-        return rows(new JSONArray().put(new JSONObject().put("cust_id", me.getString("cust_id")).put("chat_data", out)));
+        return rows(new JSONArray().put(new JSONObject().put("cust_id", p.getOrDefault("custid", me.getString("cust_id"))).put("chat_data", out)));
     }
 
     // ------------------------------------------------------------------ forms, documents, orders, phone sign-up
@@ -602,7 +616,8 @@ class Api {
             }
             case "saveCustomForm": {
                 JSONObject values = new JSONObject();
-                for (Map.Entry<String, String> e : p.entrySet()) values.put(e.getKey(), e.getValue());
+                // the answers come URL-encoded by the app
+                for (Map.Entry<String, String> e : p.entrySet()) values.put(e.getKey(), URLDecoder.decode(e.getValue(), StandardCharsets.UTF_8));
                 String id = String.valueOf(nextId(list("form_data"), "formDataId", 0));
                 list("form_data").put(new JSONObject().put("formDataId", id).put("form_id", form.getString("form_id"))
                         .put("cust_id", me(p).getString("cust_id")).put("date", now()).put("values", values));
@@ -615,11 +630,12 @@ class Api {
     private String addDocument(Map<String, String> p) throws JSONException {
         JSONArray docs = list("documents");
         String id = String.valueOf(nextId(docs, "recordID", 1700));
-        docs.put(new JSONObject().put("recordID", id).put("cust_id", me(p).getString("cust_id")).put("add_date", now()).put("send_date", now())
+        JSONObject doc = new JSONObject().put("recordID", id);
+        docs.put(doc.put("cust_id", me(p).getString("cust_id")).put("add_date", now()).put("send_date", now())
                 .put("receive_date", "").put("type", p.getOrDefault("type", "file")).put("title", p.getOrDefault("title", p.getOrDefault("name", "Document " + id)))
                 .put("uploaded_by", "customer").put("form_id", "0").put("external_id", "0").put("md_next_view", "").put("url", p.getOrDefault("url", "doc" + id))
                 .put("content", p.getOrDefault("content", "")));
-        return done(id).put("recordID", id).toString();
+        return done(id).put("recordID", id).put("data", doc).toString();
     }
 
     /**
@@ -713,6 +729,8 @@ class Api {
                     .put("wish_list", new JSONArray());
             customers.put(cust);
         }
+        // this device now speaks for the customer
+        cust.put("device_id", p.getOrDefault("deviceID", ""));
         return done(cust.getString("cust_id")).put("result", "1").put("customer_server_id", cust.getString("cust_id")).toString();
     }
 

@@ -7,16 +7,17 @@
  * Endpoints (api/<name>.php, action=...) and what each does with the data (Api.java, Admin.java answer them).
  * The customer of a call is custid/cust_id/deviceID when known, else the demo's own customer (biz.me).
  *  user_api     initialBizCall   the business's settings + this customer (server_customer_id, points, cust_data.badges),
- *                                the personal zone's tabs, the home buttons (config_items) and the menus' actions (feature_units)
+ *                                the personal zone's tabs, the home buttons (config_items), the menus' actions (feature_units)
+ *                                and the customer form's fields (customer_fields)
  *               bizInfo          [the business's row] (biz_layout, biz_mainmenu_view_type, biz_num_mod ...); bizid 3902-3904 are the
  *                                "businesses" on layouts 2-4 (their info and modules), any other the demo business ("biz")
  *               getBizStatus     {status} of the business
  *               getLevel         {rows}: mod_id=0 the modules (one of each view type) and the home structure's elements
  *                                (with membership and extra_data), else that module's level rows
- *               getProducts      the visible products (filter cat_id, search) as level rows;  getNews  news rows after last_id
+ *               getProducts      the visible products (filter cat_id, a shop module's id: all; search) as level rows;  getNews  news rows after last_id
  *               getCoupons       active coupons, each with this customer's claim (cuponClaimed, redeem_code)
  *               claimCoupon      claims a coupon once (a second claim fails);  getRedeemDate  the date a code was redeemed, or ""
- *               getPointsShop, claimFromPointsShop, unclaimFromPointsShop, getPointsHistory
+ *               getPointsShop (items: id, name, description, points), claimFromPointsShop, unclaimFromPointsShop, getPointsHistory
  *                                a claim takes the points (fails when the balance is short), an unclaim gives them back
  *               zeroCustomerBadge, subtractBadge   change the customer's badge counters
  *               getCustomerScratchCard, claimScratchReward   the scratch card; its prize is credited once
@@ -31,14 +32,15 @@
  *  get_meetings_list  {rows} free slots (09-17, 3 days from date_from) minus booked meetings;  set_meeting  books one
  *               (a taken time fails)
  *  get_loyalty  the card with this customer's stamps;  get_personal_zone  benefits (cards, claimed coupons and points-shop items), orders,
- *               documents, meetings, chat, pushes, badges, points
+ *               documents, meetings {featured}, chat, push {featured}, badges, points, and the customer once the device is tied to one
  *  get_push     getGreeting (the newest push after push_id), setOpen (marks it opened)
- *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid
+ *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid, under the asked custid
  *  user_forms   getFieldsList (fields, with a sent form's values), saveCustomForm (stored)
- *  user_documents  sendFile: stores a document row;  get_customer_number  the customer's number
+ *  user_documents  sendFile: stores a document row and answers it (data);  get_customer_number  the customer's number
  *  set_customer_order  places the order from its items (prices from the products): the new order id, "ok" for sendOrder
  *  calculate_shipping  the shipping methods with their price for the items (free above a threshold)
  *  get_customers  {rows:[{customer_data}]} customers;  validate_full_phone_number issues a code, validate_phone_code accepts only it
+ *               and ties the device (deviceID) to the phone's customer, new or known
  *  gsm_reg      register/unregister a device's push token;  forgot_password  known admin user or error
  *  get_subs     {data} market categories and sub-categories;  get_pack  getPackDetails / getPackApps
  *  app_market   getMarketData (title and colours), getMarketUser, bizInfo (with reviews), getCategoryList, getSubCategoryList, getMarketFeatured,
@@ -192,13 +194,19 @@ public class DemoServer {
 
     private static void handle(HttpExchange ex) {
         try {
-            String path = ex.getRequestURI().getPath();
+            String path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getRawQuery();
+            // the app adds its common parameters with "&" to a page named without "?" too (set_meeting.php&deviceID=...)
+            String raw = ex.getRequestURI().getRawPath();
+            if (raw.contains(".php&")) {
+                query = raw.substring(raw.indexOf(".php&") + 5) + (query == null ? "" : "&" + query);
+                path = path.substring(0, path.indexOf(".php&") + 4);
+            }
             String name = path.substring(path.lastIndexOf('/') + 1);
             byte[] body;
             String type;
             if (path.contains("/api/") && name.endsWith(".php")) {
                 Map<String, String> params = new LinkedHashMap<>();
-                parseForm(ex.getRequestURI().getRawQuery(), params);
+                parseForm(query, params);
                 readBody(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
                 synchronized (DemoServer.class) {
                     lastRequests.put(name, params);
