@@ -71,7 +71,7 @@ public class HttpRequestTask extends AsyncTask {
 
             // The common query parameters are appended unless the request carries its own
             if (!setZooToken && !data.contains("deviceID"))
-                url = String.format("%s&%s", params[0], dataBuilder);
+                url = String.format(params[0].contains("?") ? "%s&%s" : "%s?%s", params[0], dataBuilder);
             URL urlPath = new URL(url);
             urlConnection = (HttpURLConnection) urlPath.openConnection();
             // Caller headers go on first, so for POSTs the fixed User-Agent, Accept-Language and

@@ -250,7 +250,7 @@ public class DemoServer {
         String text = posted.trim();
         if (text.isEmpty()) return;
         params.put("body", posted);
-        if (!text.startsWith("{") && !text.startsWith("[") && !text.contains("=")) {
+        if (text.matches("[A-Za-z0-9+/]+={0,2}")) {
             try {
                 text = new String(java.util.Base64.getDecoder().decode(text), StandardCharsets.UTF_8).trim();
             } catch (IllegalArgumentException notBase64) {

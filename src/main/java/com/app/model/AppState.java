@@ -503,6 +503,10 @@ public class AppState {
             Session.active = active;
         }
 
+        public static void setCashEnabled(boolean cashEnabled) {
+            Session.cashEnabled = cashEnabled;
+        }
+
         public static void setCurrentClass(String currentClass) {
             Session.currentClass = currentClass;
         }

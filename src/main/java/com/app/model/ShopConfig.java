@@ -27,7 +27,7 @@ public class ShopConfig implements Serializable {
     private String shippingMethod = "";
     private String shippingTypeId = "";
     private String siteUrl = "";
-    private String sortOrder = "";
+    private String sortOrder = "0";
     private String status = "";
     private String storeAddress = "";
     private String storeCity = "";
