@@ -85,4 +85,18 @@ public class PopupsTest {
         waitFor(() -> orders.length() == before + 1);
         assertEquals("Haircut", orders.getJSONObject(before).getJSONArray("items").getJSONObject(0).getString("tri_name"));
     }
+
+    @Test
+    public void aGreetingPushShowsItsGreeting() throws Exception {
+        // The push list opens a greeting push (type 6) with the push's id as md_parent.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PopUp.class);
+        intent.putExtra("Layout", "push");
+        intent.putExtra("biz_id", "3901");
+        intent.putExtra("md_parent", "902");
+        intent.putExtra("frompush", "1");
+        PopUp popup = Robolectric.buildActivity(PopUp.class, intent).setup().get();
+        waitFor(() -> popup.findViewById(R.id.greatings) != null);
+        assertEquals("Happy holidays!", ((TextView) popup.findViewById(R.id.greatings)).getText().toString());
+        assertEquals("The Demo Cafe team", ((TextView) popup.findViewById(R.id.signuture)).getText().toString());
+    }
 }

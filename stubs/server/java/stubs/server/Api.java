@@ -542,11 +542,9 @@ class Api {
         JSONArray pushes = list("pushes");
         switch (action) {
             case "getGreeting": {
-                long after = p.getOrDefault("push_id", "0").matches("\\d+") ? Long.parseLong(p.get("push_id")) : 0;
-                JSONObject newest = null;
-                for (int i = 0; i < pushes.length(); i++)
-                    if (pushes.getJSONObject(i).getLong("push_id") > after) newest = pushes.getJSONObject(i);
-                return newest == null ? error("no new push") : newest.toString();
+                JSONObject push = find(pushes, "push_id", p.get("push_id"));
+                if (push == null || !push.has("greeting")) return error("no such greeting");
+                return new JSONObject(push.toString()).put("background", DemoServer.url() + "/" + push.getString("background")).toString();
             }
             case "setOpen":
             case "setRead": {

@@ -31,7 +31,7 @@
  *               (a taken time fails)
  *  get_loyalty  the card with this customer's stamps;  get_personal_zone  benefits (cards, claimed coupons and points-shop items), orders,
  *               documents, meetings, chat, pushes, badges, points
- *  get_push     getGreeting (the newest push after push_id), setOpen (marks it opened)
+ *  get_push     getGreeting (the greeting push with this push_id), setOpen (marks it opened)
  *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid
  *  user_forms   getFieldsList (fields, with a sent form's values), saveCustomForm (stored)
  *  user_documents  sendFile: stores a document row;  get_customer_number  the customer's number
