@@ -487,13 +487,29 @@ class Admin {
                 return new JSONObject().put("code", "1").put("data", out).toString();
             }
             case "saveBizLevels": {
-                JSONArray given = new JSONArray(p.getOrDefault("elements", "[]"));
+                // The given list becomes the module's elements under this parent, in its order: a known row takes the
+                // given fields, a new one (md_row_id 0) gets an id, a row left out is dropped.
+                JSONArray given = new JSONArray(p.getOrDefault("elements", "[]")), items = api.list("items"), out = new JSONArray();
+                String mod = p.getOrDefault("modId", ""), parent = p.getOrDefault("parent", "0");
                 for (int i = 0; i < given.length(); i++) {
                     JSONObject e = given.getJSONObject(i);
-                    JSONObject row = Api.find(api.list("items"), "md_row_id", e.opt("md_row_id"));
-                    if (row != null) row.put("md_index", String.valueOf(i));
+                    JSONObject row = Api.find(items, "md_row_id", e.opt("md_row_id"));
+                    if (row == null) {
+                        row = new JSONObject(items.getJSONObject(0).toString()).put("md_row_id", String.valueOf(Api.nextId(items, "md_row_id", 1000)));
+                        items.put(row);
+                    }
+                    for (String key : new String[]{"md_type", "md_icon", "md_head", "md_desc", "md_info", "md_info1", "md_info2", "md_info3", "md_info4", "md_info5"})
+                        if (e.has(key)) row.put(key, decode(e.getString(key)));
+                    row.put("md_mod_id", mod).put("md_parent", parent).put("md_level_no", p.getOrDefault("level", "1")).put("md_index", String.valueOf(i))
+                            .put("md_element", e.optInt("md_element")).put("biz_level_img", e.optJSONObject("biz_level_img") == null ? new JSONObject() : e.getJSONObject("biz_level_img"));
+                    out.put(row);
                 }
-                return Api.done(p.getOrDefault("modId", "")).put("count", given.length()).toString();
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject row = items.getJSONObject(i);
+                    if (!(row.getString("md_mod_id").equals(mod) && row.getString("md_parent").equals(parent))) out.put(row);
+                }
+                api.data.getJSONObject("biz").put("items", out);
+                return Api.done(mod).put("count", given.length()).toString();
             }
             case "editElement": {
                 JSONArray items = api.list("items");

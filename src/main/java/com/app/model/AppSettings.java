@@ -80,6 +80,10 @@ public class AppSettings implements Serializable {
         return backgroundColor;
     }
 
+    public void setBackgroundColor(String backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
     public String getBaseUrl() {
         return baseUrl;
     }
@@ -132,6 +136,10 @@ public class AppSettings implements Serializable {
         return lightColor;
     }
 
+    public void setLightColor(String lightColor) {
+        this.lightColor = lightColor;
+    }
+
     public String getLogoName() {
         return logoName;
     }
@@ -178,6 +186,10 @@ public class AppSettings implements Serializable {
 
     public String getTextColor() {
         return textColor;
+    }
+
+    public void setTextColor(String textColor) {
+        this.textColor = textColor;
     }
 
     public String getUserId() {

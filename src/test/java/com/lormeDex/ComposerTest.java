@@ -1,0 +1,96 @@
+package com.lormeDex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.paptap.pt390037.R;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import devTools.AppUtils;
+import stubs.server.DemoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComposerTest {
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void touch(View handle, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, y, 0));
+    }
+
+    @Test
+    public void theComposerShowsAModulesElementsAndSavesTheirNewOrder() throws Exception {
+        AppUtils.saveSetting("paptapUrl", DemoServer.start(), RuntimeEnvironment.getApplication());
+        JSONObject account = DemoServer.data().getJSONObject("admin").getJSONArray("accounts").getJSONObject(0);
+        // The admin logs in and picks the app: the app's settings are those the apps list hands to MyApp.
+        AdminPreview preview = Robolectric.buildActivity(AdminPreview.class).setup().get();
+        waitFor(() -> preview.findViewById(R.id.loginButton) != null);
+        preview.findViewById(R.id.loginButton).performClick();
+        ((EditText) preview.findViewById(R.id.emailText)).setText(account.getString("username"));
+        ((EditText) preview.findViewById(R.id.passwordText)).setText(account.getString("password"));
+        preview.findViewById(R.id.loginAppButton).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(preview).getNextStartedActivity()) != null);
+        MyAppsList appList = Robolectric.buildActivity(MyAppsList.class, started[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView apps = (RecyclerView) appList.findViewById(R.id.appsList);
+        apps.measure(0, 0);
+        apps.layout(0, 0, 1000, 2000);
+        apps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.manageWrapper).performClick();
+
+        // Nothing in the app starts the composer: it gets the extras its onCreate reads, for the "About us" module.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Composer.class)
+                .putExtra("app_data", shadowOf(appList).getNextStartedActivity().getSerializableExtra("app_data"))
+                .putExtra("mod_id", 32).putExtra("parent", 0).putExtra("level", 1).putExtra("mod_name", "About us");
+        Composer composer = Robolectric.buildActivity(Composer.class, intent).setup().get();
+        ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
+        waitFor(() -> elements.getChildCount() == 3 && elements.getChildAt(2).getHeight() > 0);
+        assertEquals("Our story", ((TextView) elements.getChildAt(1).findViewById(R.id.headerText)).getText().toString());
+
+        // The second element is dragged by its handle onto the first.
+        View second = elements.getChildAt(2), handle = second.findViewById(R.id.item_layout);
+        float onFirst = elements.getChildAt(1).getTop() + 1 - second.getTop() - handle.getTop();
+        touch(handle, MotionEvent.ACTION_DOWN, 1);
+        touch(handle, MotionEvent.ACTION_MOVE, onFirst);
+        touch(handle, MotionEvent.ACTION_UP, onFirst);
+        assertEquals("Opening hours", ((TextView) elements.getChildAt(1).findViewById(R.id.headerText)).getText().toString());
+
+        composer.findViewById(R.id.btn_save_form).performClick();
+        waitFor(composer::isFinishing);
+        assertEquals(81, shadowOf(composer).getResultCode());
+        JSONArray items = DemoServer.data().getJSONObject("biz").getJSONArray("items");
+        assertEquals("1401", items.getJSONObject(0).getString("md_row_id"));
+        assertEquals("Opening hours", items.getJSONObject(0).getString("md_desc"));
+        assertEquals("0", items.getJSONObject(0).getString("md_index"));
+        assertEquals("1400", items.getJSONObject(1).getString("md_row_id"));
+    }
+}
