@@ -1,6 +1,8 @@
 package com.lormeDex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import devTools.AppUtils;
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import stubs.server.DemoServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +95,19 @@ public class ComposerTest {
         assertEquals("Opening hours", items.getJSONObject(0).getString("md_desc"));
         assertEquals("0", items.getJSONObject(0).getString("md_index"));
         assertEquals("1400", items.getJSONObject(1).getString("md_row_id"));
+    }
+
+    @Test
+    public void thePhotoEditorsButtonChangesThePicture() {
+        // Nothing in the app starts the photo editor: it gets the picture's location that its onCreate reads.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoEditActivity.class)
+                .putExtra("location", DemoServer.start() + "/bizImages/3901/menu0.png");
+        PhotoEditActivity editor = Robolectric.buildActivity(PhotoEditActivity.class, intent).setup().get();
+        PhotoEditorView picture = (PhotoEditorView) editor.findViewById(R.id.photoEditorView);
+        assertNull(picture.getSource().getColorFilter());
+
+        editor.findViewById(R.id.changeImageButton).performClick();
+        assertNotNull(picture.getSource().getColorFilter());
+        assertEquals("hi", ((TextView) picture.getChildAt(1)).getText().toString());
     }
 }
