@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.paptap.pt390037.R;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -98,12 +99,18 @@ public class ComposerTest {
     }
 
     @Test
-    public void thePhotoEditorsButtonChangesThePicture() {
+    public void thePhotoEditorsButtonChangesThePicture() throws Exception {
         // Nothing in the app starts the photo editor: it gets the picture's location that its onCreate reads.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoEditActivity.class)
                 .putExtra("location", DemoServer.start() + "/bizImages/3901/menu0.png");
         PhotoEditActivity editor = Robolectric.buildActivity(PhotoEditActivity.class, intent).setup().get();
         PhotoEditorView picture = (PhotoEditorView) editor.findViewById(R.id.photoEditorView);
+        // the picture loader hands its pictures over after a short delay on the host's clock
+        for (int i = 0; i < 100 && picture.getSource().getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertNotNull(picture.getSource().getDrawable());
         assertNull(picture.getSource().getColorFilter());
 
         editor.findViewById(R.id.changeImageButton).performClick();
