@@ -71,10 +71,10 @@ public class ComposerTest {
         apps.layout(0, 0, 1000, 2000);
         apps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.manageWrapper).performClick();
 
-        // Nothing in the app starts the composer: it gets the extras its onCreate reads, for the "About us" module.
+        // Nothing in the app starts the composer: it gets the extras its onCreate reads, the "About us" page of module 32.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Composer.class)
                 .putExtra("app_data", shadowOf(appList).getNextStartedActivity().getSerializableExtra("app_data"))
-                .putExtra("mod_id", 32).putExtra("parent", 0).putExtra("level", 1).putExtra("mod_name", "About us");
+                .putExtra("mod_id", 32).putExtra("parent", 1400).putExtra("level", 2).putExtra("mod_name", "About us");
         Composer composer = Robolectric.buildActivity(Composer.class, intent).setup().get();
         ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
         waitFor(() -> elements.getChildCount() == 3 && elements.getChildAt(2).getHeight() > 0);
@@ -92,10 +92,10 @@ public class ComposerTest {
         waitFor(composer::isFinishing);
         assertEquals(81, shadowOf(composer).getResultCode());
         JSONArray items = DemoServer.data().getJSONObject("biz").getJSONArray("items");
-        assertEquals("1401", items.getJSONObject(0).getString("md_row_id"));
+        assertEquals("1411", items.getJSONObject(0).getString("md_row_id"));
         assertEquals("Opening hours", items.getJSONObject(0).getString("md_desc"));
         assertEquals("0", items.getJSONObject(0).getString("md_index"));
-        assertEquals("1400", items.getJSONObject(1).getString("md_row_id"));
+        assertEquals("1410", items.getJSONObject(1).getString("md_row_id"));
     }
 
     @Test
