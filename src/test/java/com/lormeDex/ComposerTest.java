@@ -1,5 +1,6 @@
 package com.lormeDex;
 
+import static com.lormeDex.AdminAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,13 +13,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.paptap.pt390037.R;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,17 +34,6 @@ import stubs.server.DemoServer;
 @RunWith(RobolectricTestRunner.class)
 public class ComposerTest {
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private static void touch(View handle, int action, float y) {
         long now = SystemClock.uptimeMillis();
         handle.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, y, 0));
@@ -56,12 +44,7 @@ public class ComposerTest {
         AppUtils.saveSetting("paptapUrl", DemoServer.start(), RuntimeEnvironment.getApplication());
         JSONObject account = DemoServer.data().getJSONObject("admin").getJSONArray("accounts").getJSONObject(0);
         // The admin logs in and picks the app: the app's settings are those the apps list hands to MyApp.
-        AdminPreview preview = Robolectric.buildActivity(AdminPreview.class).setup().get();
-        waitFor(() -> preview.findViewById(R.id.loginButton) != null);
-        preview.findViewById(R.id.loginButton).performClick();
-        ((EditText) preview.findViewById(R.id.emailText)).setText(account.getString("username"));
-        ((EditText) preview.findViewById(R.id.passwordText)).setText(account.getString("password"));
-        preview.findViewById(R.id.loginAppButton).performClick();
+        AdminPreview preview = AdminAppTest.logIn(account, account.getString("password"));
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(preview).getNextStartedActivity()) != null);
         MyAppsList appList = Robolectric.buildActivity(MyAppsList.class, started[0]).setup().get();
