@@ -33,7 +33,7 @@
  *               (a taken time fails)
  *  get_loyalty  the card with this customer's stamps;  get_personal_zone  benefits (cards, claimed coupons and points-shop items), orders,
  *               documents, meetings {featured}, chat, push {featured}, badges, points, and the customer once the device is tied to one
- *  get_push     getGreeting (the newest push after push_id), setOpen (marks it opened)
+ *  get_push     getGreeting (the greeting push with this push_id), setOpen (marks it opened)
  *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid, under the asked custid
  *  user_forms   getFieldsList (fields, with a sent form's values), saveCustomForm (stored)
  *  user_documents  sendFile: stores a document row and answers it (data);  get_customer_number  the customer's number
@@ -194,19 +194,13 @@ public class DemoServer {
 
     private static void handle(HttpExchange ex) {
         try {
-            String path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getRawQuery();
-            // the app adds its common parameters with "&" to a page named without "?" too (set_meeting.php&deviceID=...)
-            String raw = ex.getRequestURI().getRawPath();
-            if (raw.contains(".php&")) {
-                query = raw.substring(raw.indexOf(".php&") + 5) + (query == null ? "" : "&" + query);
-                path = path.substring(0, path.indexOf(".php&") + 4);
-            }
+            String path = ex.getRequestURI().getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
             byte[] body;
             String type;
             if (path.contains("/api/") && name.endsWith(".php")) {
                 Map<String, String> params = new LinkedHashMap<>();
-                parseForm(query, params);
+                parseForm(ex.getRequestURI().getRawQuery(), params);
                 readBody(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
                 synchronized (DemoServer.class) {
                     lastRequests.put(name, params);
@@ -259,7 +253,7 @@ public class DemoServer {
         String text = posted.trim();
         if (text.isEmpty()) return;
         params.put("body", posted);
-        if (!text.startsWith("{") && !text.startsWith("[") && !text.contains("=")) {
+        if (text.matches("[A-Za-z0-9+/]+={0,2}")) {
             try {
                 text = new String(java.util.Base64.getDecoder().decode(text), StandardCharsets.UTF_8).trim();
             } catch (IllegalArgumentException notBase64) {

@@ -79,6 +79,10 @@ public class AppSettings implements Serializable {
         return backgroundColor;
     }
 
+    public void setBackgroundColor(String backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
     public String getBaseUrl() {
         return baseUrl;
     }
@@ -135,6 +139,10 @@ public class AppSettings implements Serializable {
         return lightColor;
     }
 
+    public void setLightColor(String lightColor) {
+        this.lightColor = lightColor;
+    }
+
     public String getLogoName() {
         return logoName;
     }
@@ -189,6 +197,10 @@ public class AppSettings implements Serializable {
 
     public String getTextColor() {
         return textColor;
+    }
+
+    public void setTextColor(String textColor) {
+        this.textColor = textColor;
     }
 
     public String getUserId() {

@@ -1,0 +1,103 @@
+package com.lormeDex;
+
+import static com.lormeDex.AdminAppTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.paptap.pt390037.R;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import devTools.AppUtils;
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
+import stubs.server.DemoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComposerTest {
+
+    private static void touch(View handle, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, y, 0));
+    }
+
+    @Test
+    public void theComposerShowsAModulesElementsAndSavesTheirNewOrder() throws Exception {
+        AppUtils.saveSetting("paptapUrl", DemoServer.start(), RuntimeEnvironment.getApplication());
+        JSONObject account = DemoServer.data().getJSONObject("admin").getJSONArray("accounts").getJSONObject(0);
+        // The admin logs in and picks the app: the app's settings are those the apps list hands to MyApp.
+        AdminPreview preview = AdminAppTest.logIn(account, account.getString("password"));
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(preview).getNextStartedActivity()) != null);
+        MyAppsList appList = Robolectric.buildActivity(MyAppsList.class, started[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView apps = (RecyclerView) appList.findViewById(R.id.appsList);
+        apps.measure(0, 0);
+        apps.layout(0, 0, 1000, 2000);
+        apps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.manageWrapper).performClick();
+
+        // Nothing in the app starts the composer: it gets the extras its onCreate reads, the "About us" page of module 32.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Composer.class)
+                .putExtra("app_data", shadowOf(appList).getNextStartedActivity().getSerializableExtra("app_data"))
+                .putExtra("mod_id", 32).putExtra("parent", 1400).putExtra("level", 2).putExtra("mod_name", "About us");
+        Composer composer = Robolectric.buildActivity(Composer.class, intent).setup().get();
+        ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
+        waitFor(() -> elements.getChildCount() == 3 && elements.getChildAt(2).getHeight() > 0);
+        assertEquals("Our story", ((TextView) elements.getChildAt(1).findViewById(R.id.headerText)).getText().toString());
+
+        // The second element is dragged by its handle onto the first.
+        View second = elements.getChildAt(2), handle = second.findViewById(R.id.item_layout);
+        float onFirst = elements.getChildAt(1).getTop() + 1 - second.getTop() - handle.getTop();
+        touch(handle, MotionEvent.ACTION_DOWN, 1);
+        touch(handle, MotionEvent.ACTION_MOVE, onFirst);
+        touch(handle, MotionEvent.ACTION_UP, onFirst);
+        assertEquals("Opening hours", ((TextView) elements.getChildAt(1).findViewById(R.id.headerText)).getText().toString());
+
+        composer.findViewById(R.id.btn_save_form).performClick();
+        waitFor(composer::isFinishing);
+        assertEquals(81, shadowOf(composer).getResultCode());
+        JSONArray items = DemoServer.data().getJSONObject("biz").getJSONArray("items");
+        assertEquals("1411", items.getJSONObject(0).getString("md_row_id"));
+        assertEquals("Opening hours", items.getJSONObject(0).getString("md_desc"));
+        assertEquals("0", items.getJSONObject(0).getString("md_index"));
+        assertEquals("1410", items.getJSONObject(1).getString("md_row_id"));
+    }
+
+    @Test
+    public void thePhotoEditorsButtonChangesThePicture() throws Exception {
+        // Nothing in the app starts the photo editor: it gets the picture's location that its onCreate reads.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoEditActivity.class)
+                .putExtra("location", DemoServer.start() + "/bizImages/3901/menu0.png");
+        PhotoEditActivity editor = Robolectric.buildActivity(PhotoEditActivity.class, intent).setup().get();
+        PhotoEditorView picture = (PhotoEditorView) editor.findViewById(R.id.photoEditorView);
+        // the picture loader hands its pictures over after a short delay on the host's clock
+        for (int i = 0; i < 100 && picture.getSource().getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertNotNull(picture.getSource().getDrawable());
+        assertNull(picture.getSource().getColorFilter());
+
+        editor.findViewById(R.id.changeImageButton).performClick();
+        assertNotNull(picture.getSource().getColorFilter());
+        assertEquals("hi", ((TextView) picture.getChildAt(1)).getText().toString());
+    }
+}
