@@ -2,6 +2,7 @@ package com.biz;
 
 import com.app.model.AppState;
 import com.app.model.ConfigData;
+import com.app.model.ContactAddress;
 import com.app.model.KeyValue2;
 import com.app.model.ProfileData;
 import com.app.model.Review;
@@ -11,6 +12,8 @@ import devTools.AppUtils;
 import devTools.HttpRequestTask;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,8 +40,11 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 					AppUtils.saveSetting("apkUpdateUrl", jsonData.getString("bizApkUpdateUrl"));
 					AppUtils.saveSetting("bizPrivacyUrl", jsonData.getString("bizPrivacyUrl"));
 					AppState.Session.appSettings.setMembershipDiscount(jsonData.getString("membership_percent_discount"));
+					AppState.Session.setCashEnabled(jsonData.getString("cash_payment").equals("1"));
 					AppState.Session.personalZoneTabs = parseTabs(jsonData.optJSONArray("personal_zone_tabs"));
 					AppState.Session.configItems = parseConfigItems(jsonData.optJSONArray("config_items"));
+					AppState.Session.customerFields = parseCustomerFields(jsonData.optJSONArray("customer_fields"));
+					AppState.Session.featureUnits = parseFeatureUnits(jsonData.optJSONObject("feature_units"));
 
 					// Load badges in background
 					new Thread(() -> loadBadges(jsonData)).start();
@@ -69,6 +75,30 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 			list.add(BizStatusChecker.parseEngagement(items.getJSONObject(i)));
 		}
 		return list;
+	}
+
+	/**
+	 * The fields of the business's customer form (sign-up), in their order.
+	 */
+	static ArrayList<ContactAddress> parseCustomerFields(JSONArray fields) throws JSONException {
+		ArrayList<ContactAddress> list = new ArrayList<>();
+		for (int i = 0; fields != null && i < fields.length(); i++) {
+			JSONObject f = fields.getJSONObject(i);
+			list.add(new ContactAddress(f.getString("cf_id"), f.getString("cf_type"), f.getString("cf_label"), f.getString("cf_column"), f.getString("cf_required")));
+		}
+		return list;
+	}
+
+	/**
+	 * The business's feature units (the actions of its menus): each page's list of units under the page's name.
+	 */
+	static HashMap<String, Object> parseFeatureUnits(JSONObject pages) throws JSONException {
+		HashMap<String, Object> units = new HashMap<>();
+		for (Iterator<String> names = pages == null ? null : pages.keys(); names != null && names.hasNext(); ) {
+			String name = names.next();
+			units.put(name, pages.getJSONArray(name));
+		}
+		return units;
 	}
 
 	private static void loadBadges(JSONObject jsonData) {

@@ -20,9 +20,11 @@ import android.widget.TextView;
 
 import com.agimind.widget.SlideHolder;
 import com.app.model.AppState;
+import com.app.model.CardItem;
 import com.app.model.ContentBlock;
 import com.app.model.Module;
 import com.biz.BizLoader;
+import com.biz.CustomerApi;
 import com.biz.PushNotifications;
 import com.biz.LoyaltyRepository;
 import com.biz.OrderApi;
@@ -99,6 +101,17 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 		super.setContentView(layoutResID);
 		mainContainer = (ViewGroup) findViewById(R.id.container_main);
 		slideHolder = (SlideHolder) findViewById(R.id.slideHolder);
+		// the cart badge opens the cart
+		View cart = findViewById(R.id.cartBadge);
+		if (cart != null) cart.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent i = new Intent(BizActivity.this, ActionPopUp.class);
+				i.putExtra("Label", getResources().getString(R.string.menu_label_240));
+				i.putExtra("Layout", "purchase");
+				startActivityForResult(i, 626);
+			}
+		});
 		View back = findViewById(R.id.imgButtonBack);
 		if (back != null) back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -133,6 +146,7 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 		bizId = arguments.getString("biz_id");
 		session = new AppState(bizId, this);
 		session.load(bizId, this);
+		AppState.Session.setRegistered(CustomerApi.hasPhone(bizId));
 		viewType = arguments.getString("ms_view_type") == null ? "" : arguments.getString("ms_view_type");
 		fromPush = arguments.getString("frompush");
 		pushType = arguments.getString("push_type") == null ? "" : arguments.getString("push_type");
@@ -158,6 +172,7 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 		try {
 			ArrayList<HashMap<String, Object>> bizInfo = ApiClient.getBizInfo(bizId, this);
 			storeBusiness(bizInfo.get(0));
+			readContactDetails(bizInfo.get(0));
 			String bizLayout = (String) bizInfo.get(0).get("biz_layout");
 			if (bizLayout != null && !bizLayout.equals(layoutType)) {
 				arguments.putString("biz_layout", bizLayout);
@@ -186,10 +201,25 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 	}
 
 	/**
-	 * The business's modules (the rows of module 0) become the session's modules, in their order.
+	 * The business's name and how to reach it (phone, SMS, e-mail, address) for the call, text, mail and map actions.
+	 */
+	private void readContactDetails(HashMap<String, Object> info) {
+		AppState.Session.appSettings.setBizName((String) info.get("biz_short_name"));
+		AppState.Session.appSettings.setPhone((String) info.get("biz_office_tele"));
+		AppState.Session.appSettings.setSmsNumber((String) info.get("biz_office_tele"));
+		AppState.Session.appSettings.setEmail((String) info.get("biz_email"));
+		ArrayList<String> address = new ArrayList<String>();
+		for (String part : new String[] { "biz_addr_street", "biz_addr_town", "biz_addr_state", "biz_addr_zip", "biz_addr_country" })
+			if (!AppUtils.isNullOrEmpty((String) info.get(part))) address.add((String) info.get(part));
+		AppState.Session.setAddress(String.join(", ", address));
+	}
+
+	/**
+	 * The business's modules (the rows of module 0) become the session's modules, in their order, and its menu's entries.
 	 */
 	private void loadModules() throws Exception {
 		AppState.Session.modules = Module.fromRows(ApiClient.fetchItems(bizId, "0", "1", "0", "", "", this));
+		AppState.Session.menuItems = CardItem.fromModules(AppState.Session.modules);
 	}
 
 	/**
@@ -262,19 +292,11 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 	}
 
 	/**
-	 * Opens the registration screen; addToBackStack keeps the current screen under it, fromWelcome
-	 * tells the screen that it was opened from the welcome screen.
+	 * Shows the credentials screen over the current one (sign-up when register, else sign-in by
+	 * phone); the screen shown gets result 83 once the phone is verified.
 	 */
 	public void showCredentialsScreen(boolean register, boolean addToBackStack, boolean fromWelcome) {
-		Bundle args = new Bundle();
-		args.putString("biz_id", bizId);
-		args.putString("modID", "0");
-		args.putString("biz_mod_mod_name", "");
-		args.putString("ms_view_type", "Registration");
-		args.putString("fromMenu", "0");
-		args.putBoolean("register", register);
-		args.putBoolean("fromWelcome", fromWelcome);
-		showScreen(args, addToBackStack, 0, 0, false);
+		new CredentialsDialog(this, register).show();
 	}
 
 	public void openScreen(Bundle args) {

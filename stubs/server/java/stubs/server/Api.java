@@ -47,11 +47,12 @@ class Api {
             case "set_customer_order": return placeOrder(p);
             case "calculate_shipping": return shipping(p);
             case "get_customer_number": return me(p).getString("cust_number");
-            case "get_customers": return rows(new JSONArray().put(new JSONObject().put("customer_data", list("customers"))));
+            case "get_customers": if (!Admin.accountOf(this).equals(p.get("bizid"))) return error("no such account");
+                return rows(new JSONArray().put(new JSONObject().put("customer_data", list("customers"))));
             case "validate_full_phone_number": return phoneCode(p);
             case "validate_phone_code": return checkPhoneCode(p);
             case "gsm_reg": return registerToken(p);
-            case "get_subs": return new JSONObject().put("data", subCategories()).toString();
+            case "get_subs": return rows(subCategoryRows());
             case "forgot_password": return forgotPassword(p.get("username"));
             case "get_pack": return pack(p.getOrDefault("action", ""), p.getOrDefault("pack_id", ""));
             case "pyze_inapp": return inAppMessages();
@@ -131,25 +132,33 @@ class Api {
         return byDevice != null ? byDevice : find(customers, "cust_id", biz.getString("me"));
     }
 
+    /** The business of the request's bizid: one of "businesses" (layouts 2-4), else the demo business (3901, "biz"). */
+    JSONObject business(Map<String, String> p) throws JSONException {
+        JSONObject other = data.optJSONObject("businesses") == null ? null : data.getJSONObject("businesses").optJSONObject(p.getOrDefault("bizid", ""));
+        return other != null ? other : biz;
+    }
+
     // ------------------------------------------------------------------ user_api
 
     private String userApi(String action, Map<String, String> p) throws JSONException {
         JSONObject me = me(p);
         switch (action) {
             case "initialBizCall": {
-                JSONObject info = biz.getJSONObject("info");
+                JSONObject info = business(p).getJSONObject("info");
                 JSONObject out = new JSONObject(info.toString());
                 out.put("server_customer_id", me.getString("cust_id"));
                 out.put("points_balance", String.valueOf(me.getInt("points")));
                 out.put("cust_data", new JSONObject().put("badges", me.getJSONObject("badges")).put("cust_first_name", me.getString("cust_first_name")));
                 // the home buttons are the ones the admin's main page edits
                 out.put("personal_zone_tabs", biz.getJSONArray("personal_zone_tabs"))
-                        .put("config_items", data.getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements"));
+                        .put("config_items", data.getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements"))
+                        .put("feature_units", business(p).optJSONObject("feature_units"))
+                        .put("customer_fields", list("customer_fields"));
                 return out.toString();
             }
             case "bizInfo": {
-                JSONObject info = new JSONObject(biz.getJSONObject("info").toString());
-                info.put("biz_num_mod", String.valueOf(list("modules").length()));
+                JSONObject info = new JSONObject(business(p).getJSONObject("info").toString());
+                info.put("biz_num_mod", String.valueOf(business(p).getJSONArray("modules").length()));
                 return new JSONArray().put(info).toString();
             }
             case "getLevel": {
@@ -157,8 +166,8 @@ class Api {
                 if (mod.equals("0")) {
                     // the modules and the home structure's elements (46 cards, 47 the main button, 48 the second one),
                     // the customer's membership and the staff of the booking button
-                    JSONArray out = new JSONArray(list("modules").toString());
-                    for (int i = 0; i < list("structure_elements").length(); i++) out.put(list("structure_elements").get(i));
+                    JSONArray out = new JSONArray(business(p).getJSONArray("modules").toString());
+                    for (int i = 0; business(p) == biz && i < list("structure_elements").length(); i++) out.put(list("structure_elements").get(i));
                     JSONObject levels = biz.getJSONObject("membership_levels");
                     JSONObject membership = new JSONObject(levels.toString()).put("points", me.getInt("points")).put("total_points", me.getInt("points"))
                             .put("balance", String.valueOf(me.getInt("points"))).put("points_to_next_level", Math.max(0, levels.getInt("next_points") - me.getInt("points")));
@@ -178,7 +187,8 @@ class Api {
             case "getPointsShop": {
                 JSONArray out = new JSONArray();
                 JSONArray shop = list("points_shop");
-                for (int i = 0; i < shop.length(); i++) out.put(benefit(shop.getJSONObject(i), "points_shop", shop.getJSONObject(i).getString("id")));
+                // the items as the app's list reads them: id, name, description, points
+                for (int i = 0; i < shop.length(); i++) out.put(new JSONObject(shop.getJSONObject(i).toString()).put("name", shop.getJSONObject(i).getString("title")));
                 return out.toString();
             }
             case "claimFromPointsShop": {
@@ -250,7 +260,8 @@ class Api {
                 JSONArray coupons = list("coupons");
                 for (int i = 0; i < coupons.length(); i++) {
                     JSONObject c = new JSONObject(coupons.getJSONObject(i).toString());
-                    if (c.getString("active").equals("1") && c.getString("visible").equals("1")) out.put(withClaim(c, me));
+                    boolean asked = p.getOrDefault("item_id", "").isEmpty() || p.get("item_id").equals(c.getString("recordID"));
+                    if (asked && c.getString("active").equals("1") && c.getString("visible").equals("1")) out.put(withClaim(c, me));
                 }
                 return out.toString();
             }
@@ -278,7 +289,9 @@ class Api {
             case "getProducts": {
                 JSONArray out = new JSONArray(), all = list("products");
                 String cat = p.getOrDefault("cat_id", "0"), search = p.getOrDefault("search", "").toLowerCase();
-                JSONObject shop = find(list("modules"), "md_next_view", "MobileShop");
+                JSONObject shop = find(list("modules"), "md_next_view", "MobileShop"), asked = find(list("modules"), "md_mod_id", cat);
+                // the shop's screens ask with their module's id: all its products
+                if (asked != null && asked.getString("md_next_view").matches("MobileShop|Products")) cat = "0";
                 for (int i = 0; i < all.length(); i++) {
                     JSONObject prod = all.getJSONObject(i);
                     if (!prod.getString("is_visible").equals("1") || !prod.getString("name").toLowerCase().contains(search)) continue;
@@ -314,6 +327,7 @@ class Api {
             }
             case "setCustomer": {
                 JSONObject c = find(list("customers"), "cust_id", p.getOrDefault("cust_id", ""));
+                if (c == null && !p.getOrDefault("deviceID", "").isEmpty()) c = find(list("customers"), "device_id", p.get("deviceID"));
                 if (c == null) return "no such customer";
                 for (Map.Entry<String, String> e : p.entrySet())
                     if (e.getKey().startsWith("cust_") && !e.getKey().equals("cust_id") && !e.getKey().equals("cust_pic")) c.put(e.getKey(), e.getValue());
@@ -533,20 +547,25 @@ class Api {
         if (docs.length() == 0) docs.put(new JSONObject().put("recordID", "0"));
         return new JSONObject().put("membershipDiscount", biz.getJSONObject("info").getString("membership_percent_discount"))
                 .put("points_balance", String.valueOf(me.getInt("points"))).put("benefits", benefits).put("orders", orders)
-                .put("documents", docs).put("meetings", meetingsOf(me.getString("cust_id")))
-                .put("chat", filter(list("chat"), "cust_id", me.getString("cust_id"))).put("pushes", list("pushes"))
-                .put("badges", me.getJSONObject("badges")).toString();
+                .put("documents", docs).put("meetings", new JSONObject().put("featured", meetingsOf(me.getString("cust_id"))))
+                .put("chat", filter(list("chat"), "cust_id", me.getString("cust_id"))).put("push", new JSONObject().put("featured", list("pushes")))
+                .put("badges", me.getJSONObject("badges")).put("customer", deviceCustomer(me, p.getOrDefault("deviceID", ""))).toString();
+    }
+
+    /** The customer as the device keeps it (its own id, the server's id beside it), once the device is tied to the customer; else "". */
+    private Object deviceCustomer(JSONObject me, String device) throws JSONException {
+        if (device.isEmpty() || !device.equals(me.optString("device_id"))) return "";
+        return new JSONObject(me.toString()).put("cust_id", device).put("customer_server_id", me.getString("cust_id"))
+                .put("new_messages", me.getJSONObject("badges").optString("chat", "0")).put("valid_phone", "1");
     }
 
     private String push(String action, Map<String, String> p) throws JSONException {
         JSONArray pushes = list("pushes");
         switch (action) {
             case "getGreeting": {
-                long after = p.getOrDefault("push_id", "0").matches("\\d+") ? Long.parseLong(p.get("push_id")) : 0;
-                JSONObject newest = null;
-                for (int i = 0; i < pushes.length(); i++)
-                    if (pushes.getJSONObject(i).getLong("push_id") > after) newest = pushes.getJSONObject(i);
-                return newest == null ? error("no new push") : newest.toString();
+                JSONObject push = find(pushes, "push_id", p.get("push_id"));
+                if (push == null || !push.has("greeting")) return error("no such greeting");
+                return new JSONObject(push.toString()).put("background", DemoServer.url() + "/" + push.getString("background")).toString();
             }
             case "setOpen":
             case "setRead": {
@@ -559,7 +578,7 @@ class Api {
         }
     }
 
-    /** A sent message (message not empty, URL-encoded by the app) is stored; the reply lists this customer's messages after lastid. */
+    /** A sent message (message not empty, URL-encoded by the app) is stored; the reply lists this customer's messages after lastid, under the asked custid. */
     private String chat(Map<String, String> p) throws JSONException {
         JSONObject me = me(p);
         JSONArray chat = list("chat");
@@ -572,9 +591,11 @@ class Api {
         JSONArray out = new JSONArray();
         for (int i = 0; i < chat.length(); i++) {
             JSONObject m = chat.getJSONObject(i);
-            if (m.getString("cust_id").equals(me.getString("cust_id")) && Long.parseLong(m.getString("ch_id")) > last) out.put(m);
+            // under the id the app asked with (a customer's device asks with its own id)
+            if (m.getString("cust_id").equals(me.getString("cust_id")) && Long.parseLong(m.getString("ch_id")) > last)
+                out.put(new JSONObject(m.toString()).put("cust_id", p.getOrDefault("custid", me.getString("cust_id"))));
         }
-        return rows(new JSONArray().put(new JSONObject().put("cust_id", me.getString("cust_id")).put("chat_data", out)));
+        return rows(new JSONArray().put(new JSONObject().put("cust_id", p.getOrDefault("custid", me.getString("cust_id"))).put("chat_data", out)));
     }
 
     // ------------------------------------------------------------------ forms, documents, orders, phone sign-up
@@ -593,7 +614,8 @@ class Api {
             }
             case "saveCustomForm": {
                 JSONObject values = new JSONObject();
-                for (Map.Entry<String, String> e : p.entrySet()) values.put(e.getKey(), e.getValue());
+                // the answers come URL-encoded by the app
+                for (Map.Entry<String, String> e : p.entrySet()) values.put(e.getKey(), URLDecoder.decode(e.getValue(), StandardCharsets.UTF_8));
                 String id = String.valueOf(nextId(list("form_data"), "formDataId", 0));
                 list("form_data").put(new JSONObject().put("formDataId", id).put("form_id", form.getString("form_id"))
                         .put("cust_id", me(p).getString("cust_id")).put("date", now()).put("values", values));
@@ -606,11 +628,12 @@ class Api {
     private String addDocument(Map<String, String> p) throws JSONException {
         JSONArray docs = list("documents");
         String id = String.valueOf(nextId(docs, "recordID", 1700));
-        docs.put(new JSONObject().put("recordID", id).put("cust_id", me(p).getString("cust_id")).put("add_date", now()).put("send_date", now())
+        JSONObject doc = new JSONObject().put("recordID", id);
+        docs.put(doc.put("cust_id", me(p).getString("cust_id")).put("add_date", now()).put("send_date", now())
                 .put("receive_date", "").put("type", p.getOrDefault("type", "file")).put("title", p.getOrDefault("title", p.getOrDefault("name", "Document " + id)))
                 .put("uploaded_by", "customer").put("form_id", "0").put("external_id", "0").put("md_next_view", "").put("url", p.getOrDefault("url", "doc" + id))
                 .put("content", p.getOrDefault("content", "")));
-        return done(id).put("recordID", id).toString();
+        return done(id).put("recordID", id).put("data", doc).toString();
     }
 
     /**
@@ -704,6 +727,8 @@ class Api {
                     .put("wish_list", new JSONArray());
             customers.put(cust);
         }
+        // this device now speaks for the customer
+        cust.put("device_id", p.getOrDefault("deviceID", ""));
         return done(cust.getString("cust_id")).put("result", "1").put("customer_server_id", cust.getString("cust_id")).toString();
     }
 
@@ -749,7 +774,16 @@ class Api {
 
     // ------------------------------------------------------------------ market
 
-    private JSONArray subCategories() throws JSONException {
+    /** The sub-categories alone, as the create-app flow reads them. */
+    private JSONArray subCategoryRows() throws JSONException {
+        JSONArray out = new JSONArray(), all = subCategories();
+        for (int i = 0; i < all.length(); i++)
+            if (!all.getJSONObject(i).getString("cat_parent_id").equals("0"))
+                out.put(new JSONObject().put("sub_cat_id", all.getJSONObject(i).getString("cat_id")).put("sub_cat_name", all.getJSONObject(i).getString("cat_name")));
+        return out;
+    }
+
+    JSONArray subCategories() throws JSONException {
         JSONArray out = new JSONArray();
         JSONArray cats = market.getJSONArray("categories");
         for (int i = 0; i < cats.length(); i++) {
@@ -822,7 +856,8 @@ class Api {
                 boolean removed = false;
                 JSONArray favs = market.getJSONArray("favorites");
                 for (int i = favs.length() - 1; i >= 0; i--) if (favs.getString(i).equals(p.get("bizid"))) { favs.remove(i); removed = true; }
-                return removed ? done(p.get("bizid")).toString() : error("not installed");
+                // the favourites screen takes "ok" for done, any other reply is its error
+                return removed ? "ok" : "This app is not installed";
             }
             case "setRating": {
                 JSONObject b = find(businesses, "biz_id", p.get("bizid"));

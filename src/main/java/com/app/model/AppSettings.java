@@ -41,7 +41,6 @@ public class AppSettings implements Serializable {
     private int displayMode;
     private boolean loggedIn;
     private int padding;
-    private int sequence;
     private String syncDate = "";
     private boolean syncEnabled;
     private String value = "";
@@ -80,6 +79,10 @@ public class AppSettings implements Serializable {
         return backgroundColor;
     }
 
+    public void setBackgroundColor(String backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
     public String getBaseUrl() {
         return baseUrl;
     }
@@ -108,6 +111,10 @@ public class AppSettings implements Serializable {
         return email;
     }
 
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
     public String getFolderName() {
         return folderName;
     }
@@ -130,6 +137,10 @@ public class AppSettings implements Serializable {
 
     public String getLightColor() {
         return lightColor;
+    }
+
+    public void setLightColor(String lightColor) {
+        this.lightColor = lightColor;
     }
 
     public String getLogoName() {
@@ -160,6 +171,10 @@ public class AppSettings implements Serializable {
         return phone;
     }
 
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
     public int getPosition() {
         return position;
     }
@@ -176,8 +191,16 @@ public class AppSettings implements Serializable {
         return smsNumber;
     }
 
+    public void setSmsNumber(String smsNumber) {
+        this.smsNumber = smsNumber;
+    }
+
     public String getTextColor() {
         return textColor;
+    }
+
+    public void setTextColor(String textColor) {
+        this.textColor = textColor;
     }
 
     public String getUserId() {
@@ -218,10 +241,6 @@ public class AppSettings implements Serializable {
 
     public void setPadding(int padding) {
         this.padding = padding;
-    }
-
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
     }
 
     public void setSyncDate(String syncDate) {
@@ -314,6 +333,10 @@ public class AppSettings implements Serializable {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 
     public String getAppSubtitle() {

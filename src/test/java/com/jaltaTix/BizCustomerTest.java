@@ -1,0 +1,358 @@
+package com.jaltaTix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.app.model.AppState;
+import com.biz.PushNotifications;
+import com.global.ShortCut;
+import com.global.TabHostInFragmentShadow;
+import com.global.SmsReceiver;
+import com.paptap.pt390037.R;
+
+import devTools.AppGlobals;
+
+import java.io.ByteArrayOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.DemoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BizCustomerTest {
+
+    @Before
+    public void setUp() {
+        DemoServer.start();
+        // the device's own id (the host has no ANDROID_ID)
+        AppGlobals.Device.deviceId = "a1b2c3d4e5f6";
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static Fragment shown(BizActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+    }
+
+    private static JSONArray served(String name) throws Exception {
+        return DemoServer.data().getJSONObject("biz").getJSONArray(name);
+    }
+
+    /** Opens the demo business the way its home-screen shortcut does, once its first call is in. */
+    private BizActivity openBusiness() throws InterruptedException {
+        Intent shortcut = new Intent();
+        shortcut.putExtra("biz_id", "3901");
+        ShortCut shortCut = Robolectric.buildActivity(ShortCut.class, shortcut).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(shortCut).getNextStartedActivity()) != null);
+        BizActivity biz = (BizActivity) Robolectric.buildActivity(Layout1.class, next[0]).setup().get();
+        waitFor(() -> shown(biz) != null && !AppState.Session.getCustomerFields().isEmpty());
+        return biz;
+    }
+
+    private static <T extends Fragment> T open(BizActivity biz, String modId, String viewType, Class<T> screen, String... extras) throws InterruptedException {
+        Bundle args = new Bundle();
+        for (int i = 0; i < extras.length; i += 2) args.putString(extras[i], extras[i + 1]);
+        args.putString("biz_id", "3901");
+        args.putString("modID", modId);
+        args.putString("ms_view_type", viewType);
+        biz.openScreen(args);
+        waitFor(() -> screen.isInstance(shown(biz)) && shown(biz).getView() != null);
+        return screen.cast(shown(biz));
+    }
+
+    private static EditText box(View root, String hint) {
+        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return (EditText) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            EditText found = box(((ViewGroup) root).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The credentials screen: name (on sign-up) and phone sent; the code that the server issued is then typed. */
+    private static void giveCredentials(String name, String phone, boolean typeCode) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        View root = dialog.getWindow().getDecorView();
+        if (name != null) box(root, "Full name").setText(name);
+        box(root, "Phone").setText(phone);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> box(root, "Code").getVisibility() == View.VISIBLE);
+        if (!typeCode) return;
+        JSONArray codes = served("phone_codes");
+        box(root, "Code").setText(codes.getJSONObject(codes.length() - 1).getString("code"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    /** Signs the demo customer in on this device by phone, as the gated jobs need. */
+    private BizActivity openBusinessSignedIn() throws Exception {
+        BizActivity biz = openBusiness();
+        biz.showCredentialsScreen(false, true, false);
+        giveCredentials(null, "0501234567", true);
+        assertTrue(AppState.Session.isRegistered());
+        return biz;
+    }
+
+    /** A GSM SMS-DELIVER pdu from an international number, text in the 7-bit alphabet. */
+    private static byte[] pdu(String sender, String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x00);
+        out.write(0x04);
+        out.write(sender.length());
+        out.write(0x91);
+        String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+        for (int i = 0; i < digits.length(); i += 2) out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        out.write(0x00);
+        out.write(0x00);
+        for (int i = 0; i < 7; i++) out.write(0x00);
+        out.write(text.length());
+        int acc = 0, bits = 0;
+        for (char c : text.toCharArray()) {
+            acc |= (c & 0x7F) << bits;
+            for (bits += 7; bits >= 8; bits -= 8, acc >>= 8) out.write(acc & 0xFF);
+        }
+        if (bits > 0) out.write(acc & 0xFF);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void aNewCustomerSignsUpWithTheBusinesssFieldsAndThePhoneCodeFromTheSms() throws Exception {
+        BizActivity biz = openBusiness();
+        CustomerFormFragment form = open(biz, "24", "Registration", CustomerFormFragment.class);
+        LinearLayout fields = (LinearLayout) form.getView().findViewById(R.id.listBtnFields);
+        assertEquals(served("customer_fields").length(), fields.getChildCount());
+        assertEquals("Full name", ((TextView) fields.getChildAt(0).findViewById(R.id.textLabel)).getText().toString());
+
+        // an empty required field stops the save with its message
+        form.getView().findViewById(R.id.btn_ok).performClick();
+        assertEquals("Please fill in Full name", ShadowToast.getTextOfLatestToast());
+
+        fields.getChildAt(2).findViewById(R.id.verifyPhoneButton).performClick();
+        giveCredentials("Avi Ben", "0509998877", false);
+        // the code comes by SMS
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{pdu("15555550100", "Your code " + served("phone_codes").getJSONObject(0).getString("code"))});
+        sms.putExtra("format", "3gpp");
+        new SmsReceiver().onReceive(RuntimeEnvironment.getApplication(), sms);
+        waitFor(AppState.Session::isRegistered);
+        JSONObject customer = served("customers").getJSONObject(served("customers").length() - 1);
+        assertEquals("0509998877", customer.getString("cust_phone1"));
+        assertEquals("a1b2c3d4e5f6", customer.getString("device_id"));
+
+        // the form shows the verified phone; the rest is filled and saved on the server
+        waitFor(() -> fields.getChildCount() == 3 && "0509998877".equals(((EditText) fields.getChildAt(2).findViewById(R.id.textBox)).getText().toString()));
+        ((EditText) fields.getChildAt(0).findViewById(R.id.textBox)).setText("Avi Ben");
+        ((EditText) fields.getChildAt(1).findViewById(R.id.textBox)).setText("avi@demo.local");
+        form.getView().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> "avi@demo.local".equals(customer.optString("cust_email")));
+        assertEquals("Avi Ben", customer.getString("cust_first_name"));
+    }
+
+    @Test
+    public void aSignedUpCustomerBooksAFreeSlotAndSeesTheMeetingInTheirCalendar() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        AppointmentFragment slots = open(biz, "16", "Class_Set_Meeting", AppointmentFragment.class,
+                "emp_id", "201", "meet_id", "602", "emp_name", "Maya", "emp_pic", "", "meet_name", "Cake order talk");
+        RecyclerView list = (RecyclerView) slots.getView().findViewById(R.id.listBtnList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        // the last slot, two days on
+        RecyclerView.ViewHolder slot = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(slot, list.getAdapter().getItemCount() - 1);
+        slot.itemView.performClick();
+        waitFor(() -> biz.findViewById(R.id.btn_setmeet) != null);
+        biz.findViewById(R.id.btn_setmeet).performClick();
+        JSONArray meetings = served("meetings");
+        waitFor(() -> meetings.length() == 2);
+        assertEquals("1001", meetings.getJSONObject(1).getString("cust_id"));
+        assertEquals("602", meetings.getJSONObject(1).getString("meet_type_id"));
+
+        EventsFragment calendar = open(biz, "16", "My_Calendar", EventsFragment.class);
+        RecyclerView events = (RecyclerView) calendar.getView().findViewById(R.id.listBtnList);
+        waitFor(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void theChatShowsTheStoredMessageOfTheDevicesCustomer() throws Exception {
+        BizActivity biz = openBusiness();
+        ChatFragment chat = open(biz, "20", "Chat", ChatFragment.class);
+        ListView list = (ListView) chat.getView().findViewById(R.id.listBtnList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(served("chat").getJSONObject(0).getString("ch_message"),
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtMess)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void theBusinesssPushesComeWithThePersonalZoneAndFillThePushList() throws Exception {
+        BizActivity biz = openBusiness();
+        open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        waitFor(() -> !PushNotifications.loadPushList("3901", 10).isEmpty());
+        PushListFragment pushes = open(biz, "29", "Push", PushListFragment.class);
+        RecyclerView list = (RecyclerView) pushes.getView().findViewById(R.id.listBtnList);
+        assertEquals(served("pushes").length(), list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCustomFormShowsTheBusinesssFieldsAndIsSent() throws Exception {
+        BizActivity biz = openBusiness();
+        CustomFormFragment form = open(biz, "25", "CustomForms", CustomFormFragment.class, "row_id", "115");
+        waitFor(() -> form.getView().findViewWithTag("field_1") != null);
+        ((EditText) form.getView().findViewWithTag("field_1")).setText("Dana Levi");
+        ((EditText) form.getView().findViewWithTag("field_2")).setText("dana@demo.local");
+        biz.findViewById(R.id.btnSaveMainLayout).performClick();
+        JSONArray sent = served("form_data");
+        waitFor(() -> sent.length() == 1 && !(shown(biz) instanceof CustomFormFragment));
+        assertTrue(sent.getJSONObject(0).getJSONObject("values").getString("1").equals("Dana Levi"));
+    }
+
+    @Test
+    public void aSignedUpCustomerChoosingAPricedClassDateGoesOnToPaymentWhichStaysUnpaid() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        ClassListFragment classes = open(biz, "15", "Classes", ClassListFragment.class);
+        ListView list = (ListView) classes.getView().findViewById(R.id.listClasses);
+        waitFor(() -> list.getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        waitFor(() -> shown(biz) instanceof ClassDetailFragment && shown(biz).getView() != null
+                && ((ViewGroup) shown(biz).getView().findViewById(R.id.datesWrapper)).getChildCount() > 0);
+        ((ViewGroup) shown(biz).getView().findViewById(R.id.datesWrapper)).getChildAt(0).findViewById(R.id.btn_choose).performClick();
+        Intent[] payment = new Intent[1];
+        waitFor(() -> {
+            Intent next = payment[0] != null ? null : shadowOf(biz).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(ActionPopUp.class.getName())) payment[0] = next;
+            return payment[0] != null;
+        });
+        assertEquals("purchase", payment[0].getStringExtra("Layout"));
+        // nothing is paid, so no seat is taken
+        assertEquals(1, served("classes").getJSONObject(0).getJSONArray("dates").getJSONObject(0).getInt("taken_slots"));
+    }
+
+    @Test
+    public void theLoyaltyCardShowsTheCustomersMemberCodeAndItsQr() throws Exception {
+        BizActivity biz = openBusiness();
+        LoyaltyCardListFragment cards = open(biz, "13", "LoyaltyCards", LoyaltyCardListFragment.class);
+        RecyclerView list = (RecyclerView) cards.getView().findViewById(R.id.cardList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        RecyclerView.ViewHolder card = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(card, 0);
+        card.itemView.performClick();
+        waitFor(() -> shown(biz) instanceof LoyaltyCardFragment && shown(biz).getView() != null);
+        View info = shown(biz).getView();
+        assertEquals(served("customer_cards").getJSONObject(0).getString("customer_card_code"),
+                ((TextView) info.findViewById(R.id.loyaltyCodeNumber)).getText().toString());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.qrCode).getVisibility());
+        assertNotNull(((android.widget.ImageView) info.findViewById(R.id.qrCode)).getDrawable());
+    }
+
+    @Test
+    public void aSignedUpCustomerClaimsAPointsShopItem() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        PointsShopFragment shop = open(biz, "22", "PointsShop", PointsShopFragment.class);
+        RecyclerView list = (RecyclerView) shop.getView().findViewById(R.id.gridview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        RecyclerView.ViewHolder item = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(item, 0);
+        assertTrue(((TextView) item.itemView.findViewById(R.id.costText)).getText().toString().startsWith("50 "));
+        item.itemView.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JSONObject customer = served("customers").getJSONObject(0);
+        waitFor(() -> customer.optInt("points") == 70);
+        assertEquals("301", served("points_history").getJSONObject(1).getString("item_id"));
+    }
+
+    @Test
+    public void theShopsListTheProductsAndATapPutsOneInTheCartThatTheBadgeOpens() throws Exception {
+        BizActivity biz = openBusiness();
+        ShopCategoriesFragment products = open(biz, "44", "Products", ShopCategoriesFragment.class);
+        RecyclerView grid = (RecyclerView) products.getView().findViewById(R.id.gridview);
+        int count = served("products").length();
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == count);
+
+        MobileShopFragment shop = open(biz, "23", "MobileShop", MobileShopFragment.class);
+        RecyclerView shopGrid = (RecyclerView) shop.getView().findViewById(R.id.productGrid);
+        waitFor(() -> shopGrid.getAdapter() != null && shopGrid.getAdapter().getItemCount() == count);
+        RecyclerView.ViewHolder product = shopGrid.getAdapter().createViewHolder(shopGrid, shopGrid.getAdapter().getItemViewType(0));
+        shopGrid.getAdapter().bindViewHolder(product, 0);
+        product.itemView.performClick();
+        TextView badge = (TextView) biz.findViewById(R.id.cartBadge);
+        assertEquals("1", badge.getText().toString());
+        badge.performClick();
+        Intent cart = shadowOf(biz).getNextStartedActivity();
+        assertEquals(ActionPopUp.class.getName(), cart.getComponent().getClassName());
+        assertEquals("purchase", cart.getStringExtra("Layout"));
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void theCustomersOrdersShowInThePersonalZoneAndOpenTheirInfo() throws Exception {
+        JSONObject order = new JSONObject(served("orders").getJSONObject(0).toString()).put("recordID", "9502").put("cust_id", "1001");
+        served("orders").put(order);
+        BizActivity biz = openBusiness();
+        PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        waitFor(() -> AppState.Session.getOrders("").size() == 1 && zone.getView().findViewById(R.id.tabOrdersContent) != null
+                && zone.getView().findViewById(R.id.tabOrdersContent).findViewById(R.id.card_view) != null);
+        zone.getView().findViewById(R.id.tabOrdersContent).findViewById(R.id.card_view).performClick();
+        waitFor(() -> shown(biz) instanceof OrderDetailFragment && shown(biz).getView() != null);
+        assertEquals("9502", ((com.app.model.ShopConfig) shown(biz).getArguments().getSerializable("order_data")).getStoreName());
+        assertEquals("29.00 USD", ((TextView) shown(biz).getView().findViewById(R.id.txtAmount)).getText().toString());
+    }
+
+    @Test
+    public void theCalendarsSearchWithoutAnEmployeeOrServiceAsksForOne() throws Exception {
+        BizActivity biz = openBusiness();
+        AddAppointmentFragment calendar = open(biz, "17", "Calendar", AddAppointmentFragment.class);
+        calendar.getView().findViewById(R.id.searchButton).performClick();
+        assertEquals("Please choose an employee or a service", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void anUploadedDocumentIsKeptOnTheServerAndTheFormCloses() throws Exception {
+        BizActivity biz = openBusiness();
+        open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        AddDocumentFragment upload = open(biz, "41", "Add_Document", AddDocumentFragment.class);
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "quote.pdf");
+        java.nio.file.Files.write(file.toPath(), "%PDF-1.4 quote".getBytes());
+        // the file the picker hands back
+        upload.onActivityResult(61, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        ((EditText) upload.getView().findViewById(R.id.textBox)).setText("My quote");
+        biz.findViewById(R.id.btnSaveMainLayout).performClick();
+        JSONArray documents = served("documents");
+        waitFor(() -> documents.length() == 2 && shown(biz) instanceof PersonalZoneFragment);
+        assertEquals("My quote", documents.getJSONObject(1).getString("title"));
+    }
+}
