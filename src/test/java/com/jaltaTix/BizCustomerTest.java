@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -295,7 +296,8 @@ public class BizCustomerTest {
     }
 
     @Test
-    public void theShopsListTheProductsAndATapPutsOneInTheCartThatTheBadgeOpens() throws Exception {
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void theShopsProductGoesThroughTheCartToAnOrderShownInThePersonalZone() throws Exception {
         BizActivity biz = openBusiness();
         ShopCategoriesFragment products = open(biz, "44", "Products", ShopCategoriesFragment.class);
         RecyclerView grid = (RecyclerView) products.getView().findViewById(R.id.gridview);
@@ -314,21 +316,29 @@ public class BizCustomerTest {
         Intent cart = shadowOf(biz).getNextStartedActivity();
         assertEquals(ActionPopUp.class.getName(), cart.getComponent().getClassName());
         assertEquals("purchase", cart.getStringExtra("Layout"));
-    }
 
-    @Test
-    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
-    public void theCustomersOrdersShowInThePersonalZoneAndOpenTheirInfo() throws Exception {
-        JSONObject order = new JSONObject(served("orders").getJSONObject(0).toString()).put("recordID", "9502").put("cust_id", "1001");
-        served("orders").put(order);
-        BizActivity biz = openBusiness();
+        ActionPopUp popup = Robolectric.buildActivity(ActionPopUp.class, cart).setup().get();
+        LinearLayout lines = popup.findViewById(R.id.productsLayout);
+        waitFor(() -> lines.getChildCount() == 1);
+        popup.findViewById(R.id.payment_button).performClick();
+        ((EditText) popup.findViewById(R.id.nameEdit)).setText("Dana Levi");
+        ((EditText) popup.findViewById(R.id.emailEdit)).setText("dana@example.com");
+        ((EditText) popup.findViewById(R.id.phoneEdit)).setText("0501234567");
+        ((CheckBox) popup.findViewById(R.id.termsCheckBox)).setChecked(true);
+        JSONArray orders = served("orders");
+        int before = orders.length();
+        popup.findViewById(R.id.btn_ok_buy).performClick();
+        waitFor(() -> orders.length() == before + 1);
+        JSONObject placed = orders.getJSONObject(before);
+        assertEquals(served("products").getJSONObject(0).getString("name"), placed.getJSONArray("items").getJSONObject(0).getString("tri_name"));
+
         PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
         waitFor(() -> AppState.Session.getOrders("").size() == 1 && zone.getView().findViewById(R.id.tabOrdersContent) != null
                 && zone.getView().findViewById(R.id.tabOrdersContent).findViewById(R.id.card_view) != null);
         zone.getView().findViewById(R.id.tabOrdersContent).findViewById(R.id.card_view).performClick();
         waitFor(() -> shown(biz) instanceof OrderDetailFragment && shown(biz).getView() != null);
-        assertEquals("9502", ((com.app.model.ShopConfig) shown(biz).getArguments().getSerializable("order_data")).getStoreName());
-        assertEquals("29.00 USD", ((TextView) shown(biz).getView().findViewById(R.id.txtAmount)).getText().toString());
+        assertEquals(placed.getString("recordID"), ((com.app.model.ShopConfig) shown(biz).getArguments().getSerializable("order_data")).getStoreName());
+        assertEquals(placed.getString("cto_amount") + " " + placed.getString("cto_currency"), ((TextView) shown(biz).getView().findViewById(R.id.txtAmount)).getText().toString());
     }
 
     @Test
