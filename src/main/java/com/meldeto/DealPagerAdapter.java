@@ -583,7 +583,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 					default:
 						// Labels outside the named cases are handled by type code. Codes other
-						// than 23 and 46 inflate the default layout but fill in no views.
+						// than 23 and 46 show the row's head and description.
 						int typeCode = item.getWeight();
 						if (typeCode == 23)
 						{
@@ -669,6 +669,11 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 							if (lineSeparator != null)
 								lineSeparator.setBackgroundColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
+						}
+						else
+						{
+							dealTitle.setText(item.getPhone());
+							dealDescription.setText(item.getAddress());
 						}
 						break;
 
