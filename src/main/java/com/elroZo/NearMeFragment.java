@@ -512,8 +512,8 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 			}
 		});
 		devTools.AppUtils.tintImage(btnClosePopUp, Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
-		bizName.setText(business.getName());
-		bizAddress.setText(business.getAddress());
+		bizName.setText(business.getDescription());
+		bizAddress.setText(business.getSnapchat());
 		
 		btnClosePopUp.setOnClickListener(this);
 		bizDistanceTv.setText("");
@@ -555,7 +555,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 							"geo:%s,%s?q=%s",
 							business.getLatitude().trim(),
 							business.getLongitude().trim(),
-							business.getAddress())));
+							business.getSnapchat())));
 					startActivity(i);
 				}
 			});
@@ -567,7 +567,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 
 		// A business without a phone number gets a greyed-out call action with no listener. The
 		// SMS action below follows the same rule.
-		if(!devTools.AppUtils.isNullOrEmpty(business.getPhone())) {
+		if(!devTools.AppUtils.isNullOrEmpty(business.getInstagram())) {
 			callLabel.setTextColor(Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
 			devTools.AppUtils.tintImage(callIcon, Color.parseColor(((MarketBaseActivity) getActivity()).marketData.getAccentColor()));
 			bizCall.setOnClickListener(new View.OnClickListener() {
@@ -575,7 +575,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 				public void onClick(View view) {
 					try {
 						Intent callContact = new Intent(Intent.ACTION_VIEW);
-						callContact.setData(Uri.parse(String.format("tel:%s", business.getPhone())));
+						callContact.setData(Uri.parse(String.format("tel:%s", business.getInstagram())));
 						startActivity(callContact);
 					} catch (ActivityNotFoundException ex) {
 						devTools.AppUtils.showToast(getActivity(),

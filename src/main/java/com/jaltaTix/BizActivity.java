@@ -230,10 +230,19 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 	}
 
 	/**
-	 * Opens the first screen, the one the launch extras (or the push) name.
+	 * Opens the first screen, the one the launch extras (or the push) name. A market deal (action
+	 * "open_coupon" or "open_loyalty") makes its coupon or card the first screen, as a push names
+	 * its screen: the deal's view, module and id.
 	 */
 	protected void showLoadingOrWelcome() {
-		showScreen(new Bundle(arguments), false, 0, 0, false);
+		Bundle first = new Bundle(arguments);
+		if (!AppUtils.isNullOrEmpty(arguments.getString("action"))) {
+			first.putString("ms_view_type", arguments.getString("action_deal_view"));
+			first.putString("modID", arguments.getString("action_mod_id"));
+			first.putString("md_parent", arguments.getString("action_id"));
+			first.putString("frompush", "1");
+		}
+		showScreen(first, false, 0, 0, false);
 	}
 
 	protected void replaceFragment(Fragment fragment, int containerId) {

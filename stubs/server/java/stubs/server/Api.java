@@ -32,7 +32,7 @@ class Api {
         switch (endpoint) {
             case "user_api": return userApi(p.getOrDefault("action", ""), p);
             case "user_class": return userClass(p.getOrDefault("action", ""), p);
-            case "app_market": return market(p.getOrDefault("action", ""), p);
+            case "app_market": return withImageUrls(new org.json.JSONTokener(market(p.getOrDefault("action", ""), p)).nextValue()).toString();
             case "app_admin": return Admin.answer(this, p.getOrDefault("action", ""), p);
             case "get_employees": return rows(employeesFor(p.get("meet_type")));
             case "get_meet_types": return rows(meetTypesOf(p.get("emp_id")));
@@ -250,7 +250,8 @@ class Api {
                 JSONArray coupons = list("coupons");
                 for (int i = 0; i < coupons.length(); i++) {
                     JSONObject c = new JSONObject(coupons.getJSONObject(i).toString());
-                    if (c.getString("active").equals("1") && c.getString("visible").equals("1")) out.put(withClaim(c, me));
+                    if (c.getString("active").equals("1") && c.getString("visible").equals("1")
+                            && (p.getOrDefault("item_id", "").isEmpty() || c.getString("recordID").equals(p.get("item_id")))) out.put(withClaim(c, me));
                 }
                 return out.toString();
             }
@@ -829,7 +830,7 @@ class Api {
                 if (b == null) return error("no such business");
                 JSONArray rates = b.getJSONArray("rates");
                 rates.put(new JSONObject().put("rate_id", String.valueOf(nextId(rates, "rate_id", 0))).put("rate_nickname", market.getJSONObject("user").getString("usr_name"))
-                        .put("rate_date_time", String.valueOf(System.currentTimeMillis())).put("rate_score", p.getOrDefault("rating", "5").replaceAll("\\.0$", "")).put("rate_review_text", p.getOrDefault("text", "")).put("usr_image", ""));
+                        .put("rate_date_time", String.valueOf(System.currentTimeMillis() / 1000)).put("rate_score", p.getOrDefault("rating", "5").replaceAll("\\.0$", "")).put("rate_review_text", p.getOrDefault("text", "")).put("usr_image", ""));
                 double sum = 0;
                 for (int i = 0; i < rates.length(); i++) sum += Double.parseDouble(rates.getJSONObject(i).getString("rate_score"));
                 b.put("user_rating", String.format(Locale.US, "%.1f", sum / rates.length())).put("total_ratings", String.valueOf(rates.length()));
@@ -837,6 +838,19 @@ class Api {
             }
             default: return error("unknown action " + action);
         }
+    }
+
+    /** The market loads its images from the names as they come: they go out as addresses on this server (/icon/ as the pack builds them). */
+    private static Object withImageUrls(Object json) throws JSONException {
+        if (json instanceof JSONArray) for (int i = 0; i < ((JSONArray) json).length(); i++) withImageUrls(((JSONArray) json).get(i));
+        if (json instanceof JSONObject) for (java.util.Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = ((JSONObject) json).get(key);
+            if (key.matches("biz_icon|market_image|dealImage|usr_image") && !value.toString().isEmpty() && !value.toString().startsWith("http"))
+                ((JSONObject) json).put(key, DemoServer.url() + "/icon/" + value);
+            else withImageUrls(value);
+        }
+        return json;
     }
 
     private static JSONArray sorted(JSONArray a, String key, boolean descending) throws JSONException {
@@ -863,7 +877,7 @@ class Api {
         return new JSONObject().put("biz_id", b.getString("biz_id")).put("biz_short_name", b.getString("biz_short_name")).put("biz_icon", b.getString("biz_icon"))
                 .put("sub_cat_id", b.getString("sub_cat_id")).put("sub_cat_name", b.getString("sub_cat_name")).put("dealType", type).put("dealId", id)
                 .put("dealTitle", title).put("dealImage", image).put("programType", type).put("dealDiscountType", "").put("biz_first_id", b.getString("biz_first_id"))
-                .put("ms_view_type", b.getString("ms_view_type")).put("biz_layout", b.getString("biz_layout")).put("deal_view", type.equals("coupon") ? "Coupons" : "LoyaltyCards")
+                .put("ms_view_type", b.getString("ms_view_type")).put("biz_layout", b.getString("biz_layout")).put("deal_view", type.equals("coupon") ? "Coupons_Info" : "Loyalty_Info")
                 .put("mod_id", modId);
     }
 }

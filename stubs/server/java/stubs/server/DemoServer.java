@@ -13,7 +13,7 @@
  *               getLevel         {rows}: mod_id=0 the modules (one of each view type) and the home structure's elements
  *                                (with membership and extra_data), else that module's level rows
  *               getProducts      the visible products (filter cat_id, search) as level rows;  getNews  news rows after last_id
- *               getCoupons       active coupons, each with this customer's claim (cuponClaimed, redeem_code)
+ *               getCoupons       active coupons (item_id: that one), each with this customer's claim (cuponClaimed, redeem_code)
  *               claimCoupon      claims a coupon once (a second claim fails);  getRedeemDate  the date a code was redeemed, or ""
  *               getPointsShop, claimFromPointsShop, unclaimFromPointsShop, getPointsHistory
  *                                a claim takes the points (fails when the balance is short), an unclaim gives them back
@@ -43,6 +43,7 @@
  *  app_market   getMarketData (title and colours), getMarketUser, bizInfo (with reviews), getCategoryList, getSubCategoryList, getMarketFeatured,
  *               getDeals (paged), nearMe (by sub-category), getNotifications (paged), getFavorites, uninstallApp,
  *               setRating (adds a review, recomputes the rating), searchApps (name, sub-category), updateMarketUser
+ *               (the market's images, biz_icon, market_image, dealImage, usr_image, go out as addresses on this server)
  *  pyze_inapp   POST: the kept in-app messages (payloadlist);  pyze_event  POST: stores the event (inapp.events)
  *  app_admin    login (wrong password fails), createApp (new app, new account for a new email), getAppManagerData,
  *               categoryList, getSettings, and the admin lists and

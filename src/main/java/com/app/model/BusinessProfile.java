@@ -144,6 +144,10 @@ public class BusinessProfile implements Serializable {
         this.fax = fax;
     }
 
+    public String getInstagram() {
+        return instagram;
+    }
+
     public void setInstagram(String instagram) {
         this.instagram = instagram;
     }
@@ -158,6 +162,10 @@ public class BusinessProfile implements Serializable {
 
     public void setReservationUrl(String reservationUrl) {
         this.reservationUrl = reservationUrl;
+    }
+
+    public String getSnapchat() {
+        return snapchat;
     }
 
     public void setSnapchat(String snapchat) {
