@@ -211,10 +211,10 @@ public class AppUtils {
     }
 
     /**
-     * Location updates are sent while the network is up and a business is open.
+     * Location updates are sent while the network is up (from a business app and from the market).
      */
     public static boolean shouldSendLocation(Context ctx) {
-        return isNetworkAvailable(ctx) && !getSetting("lastBizLang", ctx).isEmpty();
+        return isNetworkAvailable(ctx);
     }
 
     public static boolean isAmazonDevice() {

@@ -31,6 +31,7 @@ import com.app.model.ThemeConfig;
 import com.biz.ResponseParser;
 import com.global.MenuActionHandler;
 import com.paptap.pt390037.R;
+import com.valravik.android.Pyze;
 
 import devTools.AppUtils;
 import devTools.HttpRequestTask;
@@ -128,6 +129,8 @@ public class MainMarket extends MarketBaseActivity implements View.OnClickListen
 
             //Fetch the missing biz information
             fetchMissingBizInfo();
+            // the market's in-app messages show over its tabs
+            Pyze.showInAppMessages(this, marketData.getAccentColor());
         }
     }
 

@@ -215,7 +215,7 @@ public class MarketBaseActivity extends AppCompatActivity implements View.OnClic
      */
     public void saveUserData(JSONObject json){
         try {
-            AppUtils.saveSetting("user_id", json.getString("usr_id"),this);
+            AppUtils.saveSetting("usr_id", json.getString("usr_id"),this);
             AppUtils.saveSetting("usr_name",(json.getString("usr_name").replace("_customer_", "")),this);
             AppUtils.saveSetting("usr_email",(json.getString("usr_email")),this);
             AppUtils.saveSetting("usr_mobile_num",(json.getString("usr_mobile_num")),this);

@@ -77,6 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         data.putString("customer_device", customerDevice);
         data.putString("push_type", "" + pushType);
         data.putString("message", arr.get("push_message"));
+        data.putString("push_id", arr.get("push_id"));
         data.putString("extra_params", extraParams);
 
         // Maps each push type to the badge counter it increments; unknown types get an empty

@@ -3,16 +3,20 @@ package com.valravik.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import com.valravik.android.InAppActions.ActionEvent;
 import com.valravik.android.events.builder.EventBuilder;
 import com.valravik.android.inapp.InAppManager;
+import com.valravik.android.inapp.dto.CustomMessage;
+import com.valravik.android.inapp.dto.InAppMessageList;
 import com.valravik.android.inapp.templates.ui.InAppNotificationFragment;
 import com.valravik.android.lifecycle.ActivityTracker;
 import com.valravik.android.lifecycle.MemoryTrimListener;
 import com.valravik.android.service.PyzeException;
 import com.valravik.android.service.events.EventSender;
 import com.valravik.android.util.Logger;
+import com.valravik.android.util.NetworkReceiver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +37,30 @@ public class Pyze {
         context = activity.getApplicationContext();
         activity.getApplication().registerActivityLifecycleCallbacks(new ActivityTracker(context));
         context.registerComponentCallbacks(new MemoryTrimListener());
+        NetworkReceiver.register(context, null);
         isActive = true;
+    }
+
+    /**
+     * Fetches the undelivered in-app messages and shows them over the activity, in its accent colour.
+     */
+    public static void showInAppMessages(final Activity activity, String accentColor) {
+        if (context == null) return;
+        final CustomMessage customMsg = new CustomMessage();
+        customMsg.accentColor = accentColor;
+        InAppManager.getInstance().fetchUndeliveredMessages(activity, activity.getPackageName(), "", "",
+                new InAppManager.MessageListCallback() {
+            @Override
+            public void onMessages(InAppMessageList messages) {
+                if (messages.isEmpty() || activity.isFinishing()) return;
+                Bundle args = new Bundle();
+                args.putParcelableArrayList("metadataList", messages);
+                args.putSerializable("customMsg", customMsg);
+                InAppNotificationFragment fragment = new InAppNotificationFragment();
+                fragment.setArguments(args);
+                fragment.show(activity.getFragmentManager(), "inapp");
+            }
+        });
     }
 
     public static Context getContext() {
