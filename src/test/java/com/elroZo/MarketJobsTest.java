@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import devTools.AppGlobals;
 import devTools.AppUtils;
@@ -46,8 +45,6 @@ import stubs.server.DemoServer;
 
 /** The market's deals, Near me and reviews, on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
-// the market's plain layout stacks all its views: a tall screen leaves its tabs' lists room to lay out
-@Config(qualifiers = "w360dp-h1600dp")
 public class MarketJobsTest {
     private Application app;
     private Intent marketIntent;
@@ -159,5 +156,23 @@ public class MarketJobsTest {
         long seconds = Long.parseLong(business.getJSONArray("rates").getJSONObject(0).getString("rate_date_time"));
         assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date(seconds * 1000)),
                 ((TextView) reviews.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.reviewDate)).getText().toString());
+    }
+
+    @Test
+    public void theDealsListLoadsItsNextPageAtItsEnd() throws Exception {
+        MainMarket market = openTab("deals");
+        RecyclerView list = dealsList(market);
+        int shown = list.getAdapter().getItemCount();
+        // a coupon the business adds after the first page came
+        JSONArray coupons = DemoServer.data().getJSONObject("biz").getJSONArray("coupons");
+        coupons.put(new JSONObject(coupons.getJSONObject(0).toString()).put("recordID", "5009").put("cuponHeader", "Late coupon"));
+
+        list.scrollBy(0, 10000);
+        list.scrollBy(0, 10000);
+        // the loading row at the end gives way to the next page
+        waitFor(() -> list.findViewHolderForAdapterPosition(shown) != null
+                && list.findViewHolderForAdapterPosition(shown).itemView.findViewById(R.id.dealTitle) != null);
+        assertEquals(shown + 1, list.getAdapter().getItemCount());
+        assertEquals("Late coupon", ((TextView) list.findViewHolderForAdapterPosition(shown).itemView.findViewById(R.id.dealTitle)).getText().toString());
     }
 }
