@@ -42,6 +42,9 @@ public class Launcher {
   public void launch() throws Exception {
     DemoServer.start();
     Application app = RuntimeEnvironment.getApplication();
+    // Native graphics look up the java.nio buffer classes once, on the first thread that needs them; a screen that
+    // loads its font off the main thread (the pack list) would do that on a worker thread, where the host aborts.
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "demo-device-1");
     PreferenceManager.getDefaultSharedPreferences(app).edit()
         .putInt("user_id", Integer.getInteger("biz", 0))
