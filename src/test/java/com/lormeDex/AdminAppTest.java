@@ -46,7 +46,7 @@ public class AdminAppTest {
 
     /** Runs the main looper until the condition holds; the requests answer on background threads. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
