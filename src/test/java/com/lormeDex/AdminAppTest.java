@@ -71,18 +71,22 @@ public class AdminAppTest {
         return preview;
     }
 
-    @Test
-    public void theAdminLogsInOpensAnAppAndEditsAnElementThatTheServerKeeps() throws Exception {
-        final AdminPreview preview = logIn(account.getString("password"));
+    /** After the login, the apps list that it opens, with "manage" tapped on the app at that place. */
+    static MyAppsList manageApp(final AdminPreview preview, int position) throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(preview).getNextStartedActivity()) != null);
-
         MyAppsList appList = Robolectric.buildActivity(MyAppsList.class, started[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView apps = (RecyclerView) appList.findViewById(R.id.appsList);
         apps.measure(0, 0);
         apps.layout(0, 0, 1000, 2000);
-        apps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.manageWrapper).performClick();
+        apps.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.manageWrapper).performClick();
+        return appList;
+    }
+
+    @Test
+    public void theAdminLogsInOpensAnAppAndEditsAnElementThatTheServerKeeps() throws Exception {
+        MyAppsList appList = manageApp(logIn(account.getString("password")), 0);
 
         final MyApp myApp = Robolectric.buildActivity(MyApp.class, shadowOf(appList).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -49,15 +48,7 @@ public class AdminJobsTest {
     /** Logs in as the demo owner and opens the app at that place of the apps list. */
     private MyApp openApp(int position) throws Exception {
         JSONObject account = admin.getJSONArray("accounts").getJSONObject(0);
-        final AdminPreview preview = AdminAppTest.logIn(account, account.getString("password"));
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(preview).getNextStartedActivity()) != null);
-        MyAppsList appList = Robolectric.buildActivity(MyAppsList.class, started[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView apps = (RecyclerView) appList.findViewById(R.id.appsList);
-        apps.measure(0, 0);
-        apps.layout(0, 0, 1000, 2000);
-        apps.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.manageWrapper).performClick();
+        MyAppsList appList = AdminAppTest.manageApp(AdminAppTest.logIn(account, account.getString("password")), position);
         MyApp myApp = Robolectric.buildActivity(MyApp.class, shadowOf(appList).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return myApp;

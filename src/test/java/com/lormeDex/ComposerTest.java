@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,15 +43,7 @@ public class ComposerTest {
         AppUtils.saveSetting("paptapUrl", DemoServer.start(), RuntimeEnvironment.getApplication());
         JSONObject account = DemoServer.data().getJSONObject("admin").getJSONArray("accounts").getJSONObject(0);
         // The admin logs in and picks the app: the app's settings are those the apps list hands to MyApp.
-        AdminPreview preview = AdminAppTest.logIn(account, account.getString("password"));
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(preview).getNextStartedActivity()) != null);
-        MyAppsList appList = Robolectric.buildActivity(MyAppsList.class, started[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView apps = (RecyclerView) appList.findViewById(R.id.appsList);
-        apps.measure(0, 0);
-        apps.layout(0, 0, 1000, 2000);
-        apps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.manageWrapper).performClick();
+        MyAppsList appList = AdminAppTest.manageApp(AdminAppTest.logIn(account, account.getString("password")), 0);
 
         // Nothing in the app starts the composer: it gets the extras its onCreate reads, the "About us" page of module 32.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Composer.class)
