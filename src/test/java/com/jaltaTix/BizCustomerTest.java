@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,14 @@ public class BizCustomerTest {
         DemoServer.start();
         // the device's own id (the host has no ANDROID_ID)
         AppGlobals.Device.deviceId = "a1b2c3d4e5f6";
+    }
+
+    private BizActivity business;
+
+    /** The business's window comes down, so no late layout pass of it (the form's keyboard listener) runs while the next test starts. */
+    @After
+    public void closeBusiness() {
+        if (business != null) business.getWindowManager().removeViewImmediate(business.getWindow().getDecorView());
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -79,7 +88,7 @@ public class BizCustomerTest {
         ShortCut shortCut = Robolectric.buildActivity(ShortCut.class, shortcut).setup().get();
         Intent[] next = new Intent[1];
         waitFor(() -> next[0] != null || (next[0] = shadowOf(shortCut).getNextStartedActivity()) != null);
-        BizActivity biz = (BizActivity) Robolectric.buildActivity(Layout1.class, next[0]).setup().get();
+        BizActivity biz = business = (BizActivity) Robolectric.buildActivity(Layout1.class, next[0]).setup().get();
         waitFor(() -> shown(biz) != null && !AppState.Session.getCustomerFields().isEmpty());
         return biz;
     }

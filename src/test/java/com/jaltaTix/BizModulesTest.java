@@ -183,6 +183,8 @@ public class BizModulesTest {
         JSONObject info = DemoServer.data().getJSONObject("biz").getJSONObject("info");
         assertEquals(info.getString("biz_short_name"), text(welcome, R.id.welcomeAppName));
         assertEquals(android.graphics.Color.parseColor(info.getString("biz_theme_color2")), ((TextView) welcome.findViewById(R.id.welcomeAppName)).getCurrentTextColor());
+        // the window comes down, so no late layout pass of it (the page's keyboard listener) runs while the next test starts
+        biz.getWindowManager().removeViewImmediate(biz.getWindow().getDecorView());
     }
 
     @Test
