@@ -162,7 +162,7 @@ public class BizAppTest {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
-    private static Bundle module(String modId, String viewType) {
+    static Bundle module(String modId, String viewType) {
         Bundle args = new Bundle();
         args.putString("biz_id", "3901");
         args.putString("modID", modId);

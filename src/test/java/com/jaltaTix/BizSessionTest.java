@@ -1,5 +1,6 @@
 package com.jaltaTix;
 
+import static com.jaltaTix.BizAppTest.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
@@ -67,14 +67,6 @@ public class BizSessionTest {
         BizActivity biz = Robolectric.buildActivity(layout, next[0]).setup().get();
         waitFor(() -> shownScreen(biz) != null);
         return biz;
-    }
-
-    private static Bundle module(String modId, String viewType) {
-        Bundle args = new Bundle();
-        args.putString("biz_id", "3901");
-        args.putString("modID", modId);
-        args.putString("ms_view_type", viewType);
-        return args;
     }
 
     /** Opens the Actions module and taps its row of that label. */
