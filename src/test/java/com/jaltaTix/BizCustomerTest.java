@@ -81,6 +81,10 @@ public class BizCustomerTest {
         return DemoServer.data().getJSONObject("biz").getJSONArray(name);
     }
 
+    private static void assertOnScreen(View... views) {
+        for (View view : views) assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
     /** Opens the demo business the way its home-screen shortcut does, once its first call is in. */
     private BizActivity openBusiness() throws InterruptedException {
         Intent shortcut = new Intent();
@@ -307,7 +311,7 @@ public class BizCustomerTest {
     @Test
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void theShopsProductGoesThroughTheCartToAnOrderShownInThePersonalZone() throws Exception {
-        BizActivity biz = openBusiness();
+        BizActivity biz = openBusinessSignedIn();
         ShopCategoriesFragment products = open(biz, "44", "Products", ShopCategoriesFragment.class);
         RecyclerView grid = (RecyclerView) products.getView().findViewById(R.id.gridview);
         int count = served("products").length();
@@ -329,10 +333,15 @@ public class BizCustomerTest {
         ActionPopUp popup = Robolectric.buildActivity(ActionPopUp.class, cart).setup().get();
         LinearLayout lines = popup.findViewById(R.id.productsLayout);
         waitFor(() -> lines.getChildCount() == 1);
-        popup.findViewById(R.id.payment_button).performClick();
+        // the cart line and the total are on the page, then Checkout opens the form under them
+        assertOnScreen(lines.getChildAt(0).findViewById(R.id.txtProductName), popup.findViewById(R.id.totalValue));
+        popup.findViewById(R.id.checkoutBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOnScreen(popup.findViewById(R.id.nameEdit), popup.findViewById(R.id.emailEdit), popup.findViewById(R.id.phoneEdit),
+                popup.findViewById(R.id.termsCheckBox), popup.findViewById(R.id.btn_ok_buy));
+        assertEquals("BUY", ((TextView) popup.findViewById(R.id.btn_ok_buy)).getText().toString());
         ((EditText) popup.findViewById(R.id.nameEdit)).setText("Dana Levi");
         ((EditText) popup.findViewById(R.id.emailEdit)).setText("dana@example.com");
-        ((EditText) popup.findViewById(R.id.phoneEdit)).setText("0501234567");
         ((CheckBox) popup.findViewById(R.id.termsCheckBox)).setChecked(true);
         JSONArray orders = served("orders");
         int before = orders.length();
