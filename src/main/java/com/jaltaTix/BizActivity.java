@@ -147,6 +147,7 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 		session = new AppState(bizId, this);
 		session.load(bizId, this);
 		AppState.Session.setRegistered(CustomerApi.hasPhone(bizId));
+		AppState.Session.setLoggedIn(AppState.Session.isRegistered());
 		viewType = arguments.getString("ms_view_type") == null ? "" : arguments.getString("ms_view_type");
 		fromPush = arguments.getString("frompush");
 		pushType = arguments.getString("push_type") == null ? "" : arguments.getString("push_type");

@@ -100,6 +100,7 @@ public class CredentialsDialog implements CustomerApi.Callback, SmsReceiver.SmsL
                         new Object[] { AppGlobals.Device.deviceId, bizId, nameBox.getText().toString().trim(), phone });
             }
             AppState.Session.setRegistered(true);
+            AppState.Session.setLoggedIn(true);
             dialog.dismiss();
             Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
             if (shown instanceof BaseFragment) ((BaseFragment) shown).onCustomResult(83, new Intent());

@@ -137,6 +137,17 @@ public class BizCustomerTest {
         return biz;
     }
 
+    /** Opens Maya's free slots for that service and taps the last one, two days on. */
+    private static void tapLastSlot(BizActivity biz, String meetId, String meetName) throws InterruptedException {
+        AppointmentFragment slots = open(biz, "16", "Class_Set_Meeting", AppointmentFragment.class,
+                "emp_id", "201", "meet_id", meetId, "emp_name", "Maya", "emp_pic", "", "meet_name", meetName);
+        RecyclerView list = (RecyclerView) slots.getView().findViewById(R.id.listBtnList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        RecyclerView.ViewHolder slot = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(slot, list.getAdapter().getItemCount() - 1);
+        slot.itemView.performClick();
+    }
+
     /** A GSM SMS-DELIVER pdu from an international number, text in the 7-bit alphabet. */
     private static byte[] pdu(String sender, String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -171,6 +182,8 @@ public class BizCustomerTest {
         form.getView().findViewById(R.id.btn_ok).performClick();
         assertEquals("Please fill in Full name", ShadowToast.getTextOfLatestToast());
 
+        // a new guest's phone reads as not yet verified
+        assertEquals("Phone not verified", ((TextView) fields.getChildAt(2).findViewById(R.id.validText)).getText().toString());
         fields.getChildAt(2).findViewById(R.id.verifyPhoneButton).performClick();
         giveCredentials("Avi Ben", "0509998877", false);
         // the code comes by SMS
@@ -195,14 +208,7 @@ public class BizCustomerTest {
     @Test
     public void aSignedUpCustomerBooksAFreeSlotAndSeesTheMeetingInTheirCalendar() throws Exception {
         BizActivity biz = openBusinessSignedIn();
-        AppointmentFragment slots = open(biz, "16", "Class_Set_Meeting", AppointmentFragment.class,
-                "emp_id", "201", "meet_id", "602", "emp_name", "Maya", "emp_pic", "", "meet_name", "Cake order talk");
-        RecyclerView list = (RecyclerView) slots.getView().findViewById(R.id.listBtnList);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        // the last slot, two days on
-        RecyclerView.ViewHolder slot = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
-        list.getAdapter().bindViewHolder(slot, list.getAdapter().getItemCount() - 1);
-        slot.itemView.performClick();
+        tapLastSlot(biz, "602", "Cake order talk");
         waitFor(() -> biz.findViewById(R.id.btn_setmeet) != null);
         biz.findViewById(R.id.btn_setmeet).performClick();
         JSONArray meetings = served("meetings");
@@ -213,6 +219,19 @@ public class BizCustomerTest {
         EventsFragment calendar = open(biz, "16", "My_Calendar", EventsFragment.class);
         RecyclerView events = (RecyclerView) calendar.getView().findViewById(R.id.listBtnList);
         waitFor(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void aSignedUpCustomerBookingAPricedServiceGoesOnToThePurchasePopUp() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        tapLastSlot(biz, "601", "Coffee tasting");
+        Intent purchase = shadowOf(biz).getNextStartedActivity();
+        assertEquals(ActionPopUp.class.getName(), purchase.getComponent().getClassName());
+        // the pop-up lists the slot at the service's price
+        ActionPopUp popUp = Robolectric.buildActivity(ActionPopUp.class, purchase).setup().get();
+        LinearLayout lines = popUp.findViewById(R.id.productsLayout);
+        waitFor(() -> lines.getChildCount() == 1);
+        assertTrue(((TextView) lines.getChildAt(0).findViewById(R.id.totalUnitPrice)).getText().toString().startsWith("12.00 "));
     }
 
     @Test
@@ -348,6 +367,7 @@ public class BizCustomerTest {
         waitFor(() -> shown(biz) instanceof OrderDetailFragment && shown(biz).getView() != null);
         assertEquals(placed.getString("recordID"), ((com.app.model.ShopConfig) shown(biz).getArguments().getSerializable("order_data")).getStoreName());
         assertEquals(placed.getString("cto_amount") + " " + placed.getString("cto_currency"), ((TextView) shown(biz).getView().findViewById(R.id.txtAmount)).getText().toString());
+        assertEquals("VAT:", ((TextView) shown(biz).getView().findViewById(R.id.txtVatLabel)).getText().toString());
     }
 
     @Test
