@@ -293,8 +293,8 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
                 for (int i = 1; i <= 5; i++) addRow("md_pic" + i, "image", element.getExtraJson().optString(String.valueOf(i + 1)), false);
                 break;
             default:
-                addRow("md_head", "text", element.getPhone(), false);
-                addRow("md_desc", "bigtext", element.getAddress(), false);
+                addRow("md_desc", "text", element.getAddress(), false);
+                addRow("md_info", "bigtext", element.getMobile(), false);
         }
     }
 

@@ -38,6 +38,6 @@ public class PhotoEditActivity extends AppCompatActivity {
     public void changeImage(View view) {
         photoEditor.setOpacity(50);
         photoEditor.setFilterEffect(PhotoFilter.BRIGHTNESS);
-        photoEditor.addText( "hi", R.color.white );
+        photoEditor.addText( "hi", android.support.v4.content.ContextCompat.getColor(this, R.color.white) );
     }
 }

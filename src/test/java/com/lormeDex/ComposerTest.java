@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.paptap.pt390037.R;
@@ -39,7 +40,7 @@ public class ComposerTest {
     }
 
     @Test
-    public void theComposerShowsAModulesElementsAndSavesTheirNewOrder() throws Exception {
+    public void theComposerShowsAModulesElementsAndSavesTheirNewOrderWithANewParagraph() throws Exception {
         AppUtils.saveSetting("paptapUrl", DemoServer.start(), RuntimeEnvironment.getApplication());
         JSONObject account = DemoServer.data().getJSONObject("admin").getJSONArray("accounts").getJSONObject(0);
         // The admin logs in and picks the app: the app's settings are those the apps list hands to MyApp.
@@ -62,6 +63,14 @@ public class ComposerTest {
         touch(handle, MotionEvent.ACTION_UP, onFirst);
         assertEquals("Opening hours", ((TextView) elements.getChildAt(1).findViewById(R.id.headerText)).getText().toString());
 
+        // A paragraph is added with its title and its text.
+        composer.findViewById(R.id.paragraphElement).performClick();
+        View form = composer.findViewById(R.id.popupData);
+        ((EditText) form.findViewWithTag("md_desc")).setText("Our beans");
+        ((EditText) form.findViewWithTag("md_info")).setText("Roasted every Monday.");
+        composer.findViewById(R.id.btnOkPopUp).performClick();
+        waitFor(() -> elements.getChildCount() == 4);
+
         composer.findViewById(R.id.btn_save_form).performClick();
         waitFor(composer::isFinishing);
         assertEquals(81, shadowOf(composer).getResultCode());
@@ -69,7 +78,9 @@ public class ComposerTest {
         assertEquals("1411", items.getJSONObject(0).getString("md_row_id"));
         assertEquals("Opening hours", items.getJSONObject(0).getString("md_desc"));
         assertEquals("0", items.getJSONObject(0).getString("md_index"));
-        assertEquals("1410", items.getJSONObject(1).getString("md_row_id"));
+        assertEquals("Our beans", items.getJSONObject(1).getString("md_desc"));
+        assertEquals("Roasted every Monday.", items.getJSONObject(1).getString("md_info"));
+        assertEquals("1410", items.getJSONObject(2).getString("md_row_id"));
     }
 
     @Test
@@ -90,5 +101,6 @@ public class ComposerTest {
         editor.findViewById(R.id.changeImageButton).performClick();
         assertNotNull(picture.getSource().getColorFilter());
         assertEquals("hi", ((TextView) picture.getChildAt(1)).getText().toString());
+        assertEquals(android.graphics.Color.WHITE, ((TextView) picture.getChildAt(1)).getCurrentTextColor());
     }
 }
