@@ -137,7 +137,8 @@ public class AdminPreviewFormFragment2 extends BaseFragment implements View.OnCl
                         // nothing stored yet: start a new video element
                         currentElement = new ProfileData();
                         // The new element takes its module, level and parent from the fragment
-                        // arguments, with sort index 1 and weight 7.
+                        // arguments, with type Video, sort index 1 and weight 7.
+                        currentElement.setAvatar("Video");
                         currentElement.setY1(modId);
                         currentElement.setX2(level);
                         currentElement.setY2(parentId);

@@ -54,7 +54,7 @@ public class BizModulesTest {
         return shownScreen(biz);
     }
 
-    private static JSONObject row(String list, String rowId) throws JSONException {
+    public static JSONObject row(String list, String rowId) throws JSONException {
         JSONArray rows = DemoServer.data().getJSONObject("biz").getJSONArray(list);
         for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).getString("md_row_id").equals(rowId)) return rows.getJSONObject(i);
         throw new AssertionError(rowId);

@@ -237,22 +237,39 @@ public class AdminJobsTest {
         assertEquals(app.getJSONArray("billing").length(), ((android.view.ViewGroup) myApp.findViewById(R.id.historyWrapper)).getChildCount());
     }
 
-    @Test
-    public void aVideoPageWithoutElementsOpensANewVideoElementThatIsSaved() throws Exception {
-        final MyApp myApp = openApp(0);
+    /** Opens the admin video page of that module; returns its form's link field once the form shows. */
+    private static EditText openVideoPage(MyApp myApp, int modId) throws Exception {
         Bundle args = new Bundle();
-        args.putInt("mod_id", 11);
+        args.putInt("mod_id", modId);
         args.putInt("level", 1);
         args.putString("mod_name", "Videos");
         myApp.openFragment("YouTubeFragment", true, args);
-        // the video form is built in the page's scroll view
-        waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && ((android.view.ViewGroup) myApp.findViewById(R.id.mainScroll)).getChildCount() > 0);
+        waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && myApp.findViewById(R.id.mainScroll).findViewWithTag("md_info") != null);
+        return (EditText) myApp.findViewById(R.id.mainScroll).findViewWithTag("md_info");
+    }
 
+    @Test
+    public void theVideoPageShowsItsVideosLinkAndSavesAChangedOne() throws Exception {
+        final MyApp myApp = openApp(0);
+        EditText link = openVideoPage(myApp, 11);
+        final JSONObject video = com.jaltaTix.BizModulesTest.row("items", "1700");
+        assertEquals(video.getString("md_info"), link.getText().toString());
+        link.setText("https://www.youtube.com/watch?v=DemoCafe702");
+        myApp.findViewById(R.id.btn_save_form).performClick();
+        waitFor(() -> video.getString("md_info").equals("https://www.youtube.com/watch?v=DemoCafe702"));
+        assertEquals("Video", video.getString("md_type"));
+    }
+
+    @Test
+    public void aVideoPageWithoutElementsStartsANewVideoThatIsSavedWithItsLink() throws Exception {
+        final MyApp myApp = openApp(0);
         final JSONArray items = biz.getJSONArray("items");
         final int before = items.length();
+        openVideoPage(myApp, 45).setText("https://youtu.be/DemoCafe703");
         myApp.findViewById(R.id.btn_save_form).performClick();
         waitFor(() -> items.length() == before + 1);
-        assertEquals("11", items.getJSONObject(before).getString("md_mod_id"));
+        assertEquals("https://youtu.be/DemoCafe703", items.getJSONObject(before).getString("md_info"));
+        assertEquals("Video", items.getJSONObject(before).getString("md_type"));
     }
 
     @Test
