@@ -120,6 +120,24 @@ public class BizSessionTest {
     }
 
     @Test
+    public void aBusinessOpenedAfterTheDemoCafeListsOnlyItsOwnEntriesInItsSideMenu() throws Exception {
+        openBusiness("3901");
+        for (String id : new String[] {"3903", "3904"}) {
+            BizActivity biz = openBusiness(id);
+            ViewGroup menu = (ViewGroup) biz.findViewById(R.id.actionsContainer);
+            java.util.List<String> labels = new java.util.ArrayList<>(), own = new java.util.ArrayList<>();
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                TextView label = (TextView) menu.getChildAt(i).findViewById(R.id.actionText);
+                if (label != null) labels.add(label.getText().toString());
+            }
+            JSONArray modules = DemoServer.data().getJSONObject("businesses").getJSONObject(id).getJSONArray("modules");
+            for (int i = 0; i < modules.length(); i++) own.add(modules.getJSONObject(i).getString("md_head"));
+            // its modules, none of the demo cafe's actions
+            assertEquals(own, labels);
+        }
+    }
+
+    @Test
     public void callTextMailAndMapReachTheBusinessFromItsData() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         PackageInfo playServices = new PackageInfo();

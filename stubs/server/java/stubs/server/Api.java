@@ -149,9 +149,9 @@ class Api {
                 out.put("server_customer_id", me.getString("cust_id"));
                 out.put("points_balance", String.valueOf(me.getInt("points")));
                 out.put("cust_data", new JSONObject().put("badges", me.getJSONObject("badges")).put("cust_first_name", me.getString("cust_first_name")));
-                // the home buttons are the ones the admin's main page edits
+                // the home buttons are the ones the admin's main page edits (the demo business's); the others have none
                 out.put("personal_zone_tabs", biz.getJSONArray("personal_zone_tabs"))
-                        .put("config_items", data.getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements"))
+                        .put("config_items", business(p) == biz ? data.getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements") : new JSONArray())
                         .put("feature_units", business(p).optJSONObject("feature_units"))
                         .put("customer_fields", list("customer_fields"));
                 return out.toString();
