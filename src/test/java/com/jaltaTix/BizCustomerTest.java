@@ -193,6 +193,28 @@ public class BizCustomerTest {
     }
 
     @Test
+    public void aNewCustomerJoinsTheClubFromTheBusinesssActionsAndIsSignedUpOnTheServer() throws Exception {
+        // a business whose form leaves the phone to the customer
+        served("customer_fields").getJSONObject(2).put("cf_required", "0");
+        BizActivity biz = openBusiness();
+        BizSessionTest.tapAction(biz, "Join our club");
+        ActionPopUp popUp = Robolectric.buildActivity(ActionPopUp.class, shadowOf(biz).getNextStartedActivity()).setup().get();
+        waitFor(() -> shown(popUp) instanceof CustomerFormFragment && shown(popUp).getView() != null);
+        View form = shown(popUp).getView();
+        LinearLayout fields = (LinearLayout) form.findViewById(R.id.listBtnFields);
+        ((EditText) fields.getChildAt(0).findViewById(R.id.textBox)).setText("Avi Ben");
+        ((EditText) fields.getChildAt(1).findViewById(R.id.textBox)).setText("avi@demo.local");
+        JSONArray customers = served("customers");
+        int before = customers.length();
+        form.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> customers.length() == before + 1 && shadowOf(popUp).getResultCode() == 123);
+        JSONObject joined = customers.getJSONObject(before);
+        assertEquals("Avi Ben", joined.getString("cust_first_name"));
+        assertEquals("avi@demo.local", joined.getString("cust_email"));
+        assertEquals("a1b2c3d4e5f6", joined.getString("device_id"));
+    }
+
+    @Test
     public void aSignedUpCustomerBooksAFreeSlotAndSeesTheMeetingInTheirCalendar() throws Exception {
         BizActivity biz = openBusinessSignedIn();
         AppointmentFragment slots = open(biz, "16", "Class_Set_Meeting", AppointmentFragment.class,

@@ -70,7 +70,7 @@ public class BizSessionTest {
     }
 
     /** Opens the Actions module and taps its row of that label. */
-    private static void tapAction(BizActivity biz, String label) throws Exception {
+    static void tapAction(BizActivity biz, String label) throws Exception {
         biz.openScreen(module("42", "Actions"));
         waitFor(() -> shownScreen(biz) instanceof PackMenuFragment && shownScreen(biz).getView() != null);
         ListView rows = (ListView) shownScreen(biz).getView().findViewById(R.id.pack_menu_list);

@@ -326,9 +326,11 @@ class Api {
                 return (out.length() == 0 ? out.put(new JSONObject().put("recordID", "0")) : out).toString();
             }
             case "setCustomer": {
+                // the app names its customer by the device's id (cust_id and deviceID): a device that no customer has yet signs a new one up
                 JSONObject c = find(list("customers"), "cust_id", p.getOrDefault("cust_id", ""));
                 if (c == null && !p.getOrDefault("deviceID", "").isEmpty()) c = find(list("customers"), "device_id", p.get("deviceID"));
-                if (c == null) return "no such customer";
+                if (c == null && p.getOrDefault("deviceID", "").isEmpty()) return "no such customer";
+                if (c == null) c = newCustomer(p.get("deviceID"));
                 for (Map.Entry<String, String> e : p.entrySet())
                     if (e.getKey().startsWith("cust_") && !e.getKey().equals("cust_id") && !e.getKey().equals("cust_pic")) c.put(e.getKey(), e.getValue());
                 if (p.containsKey("cust_pic")) c.put("cust_pic", "cust" + c.getString("cust_id") + ".png");
@@ -719,17 +721,21 @@ class Api {
         JSONObject sent = find(list("phone_codes"), "code", p.getOrDefault("code", ""));
         if (sent == null) return error("wrong code");
         JSONObject cust = find(list("customers"), "cust_phone1", sent.getString("phone"));
-        if (cust == null) {
-            JSONArray customers = list("customers");
-            cust = new JSONObject(find(customers, "cust_id", biz.getString("me")).toString()).put("cust_id", String.valueOf(nextId(customers, "cust_id", 1000)))
-                    .put("cust_first_name", sent.getString("name")).put("cust_phone1", sent.getString("phone")).put("cust_email", "")
-                    .put("cust_reg_date", now().substring(0, 10)).put("points", 0).put("badges", new JSONObject()).put("groups", new JSONArray())
-                    .put("wish_list", new JSONArray());
-            customers.put(cust);
-        }
+        if (cust == null) cust = newCustomer("").put("cust_first_name", sent.getString("name")).put("cust_phone1", sent.getString("phone"));
         // this device now speaks for the customer
         cust.put("device_id", p.getOrDefault("deviceID", ""));
         return done(cust.getString("cust_id")).put("result", "1").put("customer_server_id", cust.getString("cust_id")).toString();
+    }
+
+    /** A new customer of the business, on this device: the demo customer's record as its shape, with its own id, number and empty name, contacts, points and lists. */
+    private JSONObject newCustomer(String device) throws JSONException {
+        JSONArray customers = list("customers");
+        JSONObject cust = new JSONObject(find(customers, "cust_id", biz.getString("me")).toString()).put("cust_id", String.valueOf(nextId(customers, "cust_id", 1000)))
+                .put("cust_number", String.valueOf(nextId(customers, "cust_number", 0))).put("cust_first_name", "").put("cust_phone1", "").put("cust_email", "")
+                .put("cust_reg_date", now().substring(0, 10)).put("points", 0).put("badges", new JSONObject()).put("groups", new JSONArray())
+                .put("wish_list", new JSONArray()).put("password", "").put("device_id", device);
+        customers.put(cust);
+        return cust;
     }
 
     /** register (or no action) stores the device's push token, unregister drops it. */

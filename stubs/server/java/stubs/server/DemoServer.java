@@ -23,7 +23,8 @@
  *               getCustomerScratchCard, claimScratchReward   the scratch card; its prize is credited once
  *               setWishList      adds (status=1, replies the wish row) / removes a level row on the wish list
  *               setCustomerHistory, updateLanguage, setLocation, missingModule   stored on the customer / business
- *               getEvents        [{event_data: meeting}] of this customer;  setCustomer  updates cust_* fields ("ok")
+ *               getEvents        [{event_data: meeting}] of this customer;  setCustomer  updates cust_* fields ("ok"); a device
+ *                                that no customer has yet (cust_id, deviceID: the device's id) signs a new customer up
  *               verifyUser       email+password: the customer's number, 0 unknown, -1 wrong password
  *               getLocationInfo  {status, countryCode, region} of the customer;  getStorageKey  the demo's storage keys
  *  user_class   getClasses, getClassesDates, checkClassDates, setClassesDates   classes and dates; a booking takes
