@@ -214,6 +214,35 @@ public class BizCustomerTest {
         assertEquals("a1b2c3d4e5f6", joined.getString("device_id"));
     }
 
+    /** The text of the share sheet that the business opens next. */
+    private static String sharedText(BizActivity biz) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(biz).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, next[0].getAction());
+        return ((Intent) next[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void aCustomerSharesTheAppRatesItAndInvitesAFriendFromTheBusinesssActions() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        BizSessionTest.tapAction(biz, "Share our app");
+        String shared = sharedText(biz);
+        assertTrue(shared.startsWith("Coffee, cakes and deals at Demo Cafe"));
+        assertTrue(shared.contains(DemoServer.url() + "/s/3901"));
+
+        BizSessionTest.tapAction(biz, "Rate us");
+        AlertDialog rating = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.RatingBar) rating.findViewById(R.id.rateRating)).setRating(4);
+        rating.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JSONArray rates = DemoServer.data().getJSONObject("market").getJSONArray("businesses").getJSONObject(0).getJSONArray("rates");
+        waitFor(() -> rates.length() == 3 && !rating.isShowing());
+        assertEquals("4", rates.getJSONObject(2).getString("rate_score"));
+
+        BizSessionTest.tapAction(biz, "Invite a friend");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(sharedText(biz).contains(DemoServer.url() + "/i/3901/a1b2c3d4e5f6"));
+    }
+
     @Test
     public void aSignedUpCustomerBooksAFreeSlotAndSeesTheMeetingInTheirCalendar() throws Exception {
         BizActivity biz = openBusinessSignedIn();
