@@ -411,10 +411,14 @@ public class BizCustomerTest {
 
     @Test
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
-    public void anUploadedDocumentIsKeptOnTheServerAndTheFormCloses() throws Exception {
-        BizActivity biz = openBusiness();
-        open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
-        AddDocumentFragment upload = open(biz, "41", "Add_Document", AddDocumentFragment.class);
+    public void aDocumentIsAddedFromThePersonalZonesDocumentsAndShowsThere() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        ((android.widget.TabHost) zone.getView().findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(zone.documentsTabIndex).performClick();
+        assertTrue(biz.findViewById(R.id.floatingButton).isShown());
+        biz.findViewById(R.id.floatingButtonIcon).performClick();
+        waitFor(() -> shown(biz) instanceof AddDocumentFragment && shown(biz).getView() != null);
+        AddDocumentFragment upload = (AddDocumentFragment) shown(biz);
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "quote.pdf");
         java.nio.file.Files.write(file.toPath(), "%PDF-1.4 quote".getBytes());
         // the file the picker hands back
@@ -422,7 +426,10 @@ public class BizCustomerTest {
         ((EditText) upload.getView().findViewById(R.id.textBox)).setText("My quote");
         biz.findViewById(R.id.btnSaveMainLayout).performClick();
         JSONArray documents = served("documents");
-        waitFor(() -> documents.length() == 2 && shown(biz) instanceof PersonalZoneFragment);
+        waitFor(() -> documents.length() == 2 && shown(biz) == zone);
         assertEquals("My quote", documents.getJSONObject(1).getString("title"));
+        // first in the zone's documents
+        View first = ((ViewGroup) zone.getView().findViewById(R.id.tabDocumentsContent)).getChildAt(0);
+        assertEquals("My quote", ((TextView) first.findViewById(R.id.txtTitle)).getText().toString());
     }
 }
