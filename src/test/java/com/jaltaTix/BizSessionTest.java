@@ -107,7 +107,8 @@ public class BizSessionTest {
     }
 
     @Test
-    public void eachLayoutOpensForItsBusiness() throws Exception {
+    public void eachLayoutOpensForItsBusinessAfterTheDemoCafeWithOnlyItsOwnMenuEntries() throws Exception {
+        openBusiness("3901");
         Class<?>[] layouts = {Layout2.class, Layout3.class, Layout4.class};
         for (int i = 0; i < layouts.length; i++) {
             String id = String.valueOf(3902 + i);
@@ -116,23 +117,14 @@ public class BizSessionTest {
             assertEquals(layouts[i], biz.getClass());
             assertEquals(business.getJSONObject("info").getString("biz_mainmenu_view_type"), shownScreen(biz).getArguments().getString("ms_view_type"));
             assertEquals(business.getJSONArray("modules").length(), AppState.Session.getMenuItems().size());
-        }
-    }
-
-    @Test
-    public void aBusinessOpenedAfterTheDemoCafeListsOnlyItsOwnEntriesInItsSideMenu() throws Exception {
-        openBusiness("3901");
-        for (String id : new String[] {"3903", "3904"}) {
-            BizActivity biz = openBusiness(id);
+            // the side menu: its modules, none of the demo cafe's actions
             ViewGroup menu = (ViewGroup) biz.findViewById(R.id.actionsContainer);
             java.util.List<String> labels = new java.util.ArrayList<>(), own = new java.util.ArrayList<>();
-            for (int i = 0; i < menu.getChildCount(); i++) {
-                TextView label = (TextView) menu.getChildAt(i).findViewById(R.id.actionText);
+            for (int j = 0; j < menu.getChildCount(); j++) {
+                TextView label = (TextView) menu.getChildAt(j).findViewById(R.id.actionText);
                 if (label != null) labels.add(label.getText().toString());
             }
-            JSONArray modules = DemoServer.data().getJSONObject("businesses").getJSONObject(id).getJSONArray("modules");
-            for (int i = 0; i < modules.length(); i++) own.add(modules.getJSONObject(i).getString("md_head"));
-            // its modules, none of the demo cafe's actions
+            for (int j = 0; j < business.getJSONArray("modules").length(); j++) own.add(business.getJSONArray("modules").getJSONObject(j).getString("md_head"));
             assertEquals(own, labels);
         }
     }
