@@ -414,6 +414,9 @@ public class BizCustomerTest {
     public void aDocumentIsAddedFromThePersonalZonesDocumentsAndShowsThere() throws Exception {
         BizActivity biz = openBusinessSignedIn();
         PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        // the tabs are filled once the server's answer is in
+        ViewGroup documents = (ViewGroup) zone.getView().findViewById(R.id.tabDocumentsContent);
+        waitFor(() -> documents.getChildCount() > 0);
         ((android.widget.TabHost) zone.getView().findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(zone.documentsTabIndex).performClick();
         assertTrue(biz.findViewById(R.id.floatingButton).isShown());
         biz.findViewById(R.id.floatingButtonIcon).performClick();
@@ -425,11 +428,13 @@ public class BizCustomerTest {
         upload.onActivityResult(61, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
         ((EditText) upload.getView().findViewById(R.id.textBox)).setText("My quote");
         biz.findViewById(R.id.btnSaveMainLayout).performClick();
-        JSONArray documents = served("documents");
-        waitFor(() -> documents.length() == 2 && shown(biz) == zone);
-        assertEquals("My quote", documents.getJSONObject(1).getString("title"));
+        JSONArray kept = served("documents");
+        waitFor(() -> kept.length() == 2 && shown(biz) == zone);
+        assertEquals("My quote", kept.getJSONObject(1).getString("title"));
         // first in the zone's documents
-        View first = ((ViewGroup) zone.getView().findViewById(R.id.tabDocumentsContent)).getChildAt(0);
-        assertEquals("My quote", ((TextView) first.findViewById(R.id.txtTitle)).getText().toString());
+        waitFor(() -> {
+            View first = ((ViewGroup) zone.getView().findViewById(R.id.tabDocumentsContent)).getChildAt(0);
+            return first != null && first.findViewById(R.id.txtTitle) != null && "My quote".equals(((TextView) first.findViewById(R.id.txtTitle)).getText().toString());
+        });
     }
 }
