@@ -210,6 +210,57 @@ public class BizCustomerTest {
     }
 
     @Test
+    public void aNewCustomerJoinsTheClubFromTheBusinesssActionsAndIsSignedUpOnTheServer() throws Exception {
+        // a business whose form leaves the phone to the customer
+        served("customer_fields").getJSONObject(2).put("cf_required", "0");
+        BizActivity biz = openBusiness();
+        BizSessionTest.tapAction(biz, "Join our club");
+        ActionPopUp popUp = Robolectric.buildActivity(ActionPopUp.class, shadowOf(biz).getNextStartedActivity()).setup().get();
+        waitFor(() -> shown(popUp) instanceof CustomerFormFragment && shown(popUp).getView() != null);
+        View form = shown(popUp).getView();
+        LinearLayout fields = (LinearLayout) form.findViewById(R.id.listBtnFields);
+        ((EditText) fields.getChildAt(0).findViewById(R.id.textBox)).setText("Avi Ben");
+        ((EditText) fields.getChildAt(1).findViewById(R.id.textBox)).setText("avi@demo.local");
+        JSONArray customers = served("customers");
+        int before = customers.length();
+        form.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> customers.length() == before + 1 && shadowOf(popUp).getResultCode() == 123);
+        JSONObject joined = customers.getJSONObject(before);
+        assertEquals("Avi Ben", joined.getString("cust_first_name"));
+        assertEquals("avi@demo.local", joined.getString("cust_email"));
+        assertEquals("a1b2c3d4e5f6", joined.getString("device_id"));
+    }
+
+    /** The text of the share sheet that the business opens next. */
+    private static String sharedText(BizActivity biz) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(biz).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, next[0].getAction());
+        return ((Intent) next[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void aCustomerSharesTheAppRatesItAndInvitesAFriendFromTheBusinesssActions() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        BizSessionTest.tapAction(biz, "Share our app");
+        String shared = sharedText(biz);
+        assertTrue(shared.startsWith("Coffee, cakes and deals at Demo Cafe"));
+        assertTrue(shared.contains(DemoServer.url() + "/s/3901"));
+
+        BizSessionTest.tapAction(biz, "Rate us");
+        AlertDialog rating = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.RatingBar) rating.findViewById(R.id.rateRating)).setRating(4);
+        rating.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JSONArray rates = DemoServer.data().getJSONObject("market").getJSONArray("businesses").getJSONObject(0).getJSONArray("rates");
+        waitFor(() -> rates.length() == 3 && !rating.isShowing());
+        assertEquals("4", rates.getJSONObject(2).getString("rate_score"));
+
+        BizSessionTest.tapAction(biz, "Invite a friend");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(sharedText(biz).contains(DemoServer.url() + "/i/3901/a1b2c3d4e5f6"));
+    }
+
+    @Test
     public void aSignedUpCustomerBooksAFreeSlotAndSeesTheMeetingInTheirCalendar() throws Exception {
         BizActivity biz = openBusinessSignedIn();
         tapLastSlot(biz, "602", "Cake order talk");
@@ -389,18 +440,30 @@ public class BizCustomerTest {
 
     @Test
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
-    public void anUploadedDocumentIsKeptOnTheServerAndTheFormCloses() throws Exception {
-        BizActivity biz = openBusiness();
-        open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
-        AddDocumentFragment upload = open(biz, "41", "Add_Document", AddDocumentFragment.class);
+    public void aDocumentIsAddedFromThePersonalZonesDocumentsAndShowsThere() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        // the tabs are filled once the server's answer is in
+        ViewGroup documents = (ViewGroup) zone.getView().findViewById(R.id.tabDocumentsContent);
+        waitFor(() -> documents.getChildCount() > 0);
+        ((android.widget.TabHost) zone.getView().findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(zone.documentsTabIndex).performClick();
+        assertTrue(biz.findViewById(R.id.floatingButton).isShown());
+        biz.findViewById(R.id.floatingButtonIcon).performClick();
+        waitFor(() -> shown(biz) instanceof AddDocumentFragment && shown(biz).getView() != null);
+        AddDocumentFragment upload = (AddDocumentFragment) shown(biz);
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "quote.pdf");
         java.nio.file.Files.write(file.toPath(), "%PDF-1.4 quote".getBytes());
         // the file the picker hands back
         upload.onActivityResult(61, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
         ((EditText) upload.getView().findViewById(R.id.textBox)).setText("My quote");
         biz.findViewById(R.id.btnSaveMainLayout).performClick();
-        JSONArray documents = served("documents");
-        waitFor(() -> documents.length() == 2 && shown(biz) instanceof PersonalZoneFragment);
-        assertEquals("My quote", documents.getJSONObject(1).getString("title"));
+        JSONArray kept = served("documents");
+        waitFor(() -> kept.length() == 2 && shown(biz) == zone);
+        assertEquals("My quote", kept.getJSONObject(1).getString("title"));
+        // first in the zone's documents
+        waitFor(() -> {
+            View first = ((ViewGroup) zone.getView().findViewById(R.id.tabDocumentsContent)).getChildAt(0);
+            return first != null && first.findViewById(R.id.txtTitle) != null && "My quote".equals(((TextView) first.findViewById(R.id.txtTitle)).getText().toString());
+        });
     }
 }

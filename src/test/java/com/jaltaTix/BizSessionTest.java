@@ -70,7 +70,7 @@ public class BizSessionTest {
     }
 
     /** Opens the Actions module and taps its row of that label. */
-    private static void tapAction(BizActivity biz, String label) throws Exception {
+    static void tapAction(BizActivity biz, String label) throws Exception {
         biz.openScreen(module("42", "Actions"));
         waitFor(() -> shownScreen(biz) instanceof PackMenuFragment && shownScreen(biz).getView() != null);
         ListView rows = (ListView) shownScreen(biz).getView().findViewById(R.id.pack_menu_list);
@@ -107,7 +107,8 @@ public class BizSessionTest {
     }
 
     @Test
-    public void eachLayoutOpensForItsBusiness() throws Exception {
+    public void eachLayoutOpensForItsBusinessAfterTheDemoCafeWithOnlyItsOwnMenuEntries() throws Exception {
+        openBusiness("3901");
         Class<?>[] layouts = {Layout2.class, Layout3.class, Layout4.class};
         for (int i = 0; i < layouts.length; i++) {
             String id = String.valueOf(3902 + i);
@@ -116,6 +117,15 @@ public class BizSessionTest {
             assertEquals(layouts[i], biz.getClass());
             assertEquals(business.getJSONObject("info").getString("biz_mainmenu_view_type"), shownScreen(biz).getArguments().getString("ms_view_type"));
             assertEquals(business.getJSONArray("modules").length(), AppState.Session.getMenuItems().size());
+            // the side menu: its modules, none of the demo cafe's actions
+            ViewGroup menu = (ViewGroup) biz.findViewById(R.id.actionsContainer);
+            java.util.List<String> labels = new java.util.ArrayList<>(), own = new java.util.ArrayList<>();
+            for (int j = 0; j < menu.getChildCount(); j++) {
+                TextView label = (TextView) menu.getChildAt(j).findViewById(R.id.actionText);
+                if (label != null) labels.add(label.getText().toString());
+            }
+            for (int j = 0; j < business.getJSONArray("modules").length(); j++) own.add(business.getJSONArray("modules").getJSONObject(j).getString("md_head"));
+            assertEquals(own, labels);
         }
     }
 
