@@ -95,16 +95,18 @@ public class DemoServer {
     private static final char[] PASS = "demo-pass".toCharArray();
 
     private static HttpsServer server;
+    /** Stops this sandbox's server; another sandbox of this JVM that took the port over holds its own. */
+    private static Runnable stopThis;
     private static Api api;
     private static String url;
     private static final Map<String, Map<String, String>> lastRequests = new HashMap<>();
 
-    /** Starts the server once (per JVM), reseeds its data from demo.json on every call; returns its base url. */
+    /** Starts the server once (again after another sandbox of this JVM took its port), reseeds its data from demo.json on every call; returns its base url. */
     public static synchronized String start() {
         try {
             api = new Api(new JSONObject(new String(Files.readAllBytes(dataFile()), StandardCharsets.UTF_8)));
             lastRequests.clear();
-            if (server == null) {
+            if (server == null || System.getProperties().get(STOP_KEY) != stopThis) {
                 String domain = RuntimeEnvironment.getApplication().getString(R.string.paptap_domain);
                 int port = Integer.parseInt(domain.substring(domain.indexOf(':') + 1));
                 // A server started by another Robolectric sandbox of this JVM holds the port: stop it.
@@ -117,7 +119,8 @@ public class DemoServer {
                 s.setExecutor(Executors.newCachedThreadPool());
                 s.start();
                 server = s;
-                System.getProperties().put(STOP_KEY, (Runnable) () -> s.stop(0));
+                stopThis = () -> s.stop(0);
+                System.getProperties().put(STOP_KEY, stopThis);
                 HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
                 SSLContext.setDefault(ssl);
                 url = "https://" + domain;
