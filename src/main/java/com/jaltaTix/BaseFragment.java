@@ -1050,7 +1050,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                 new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
-                        if(imageLogo.getWidth() > 0) {
+                        // A logo of a screen left before it was sized is not this window's any more: its
+                        // sizing would lay out the screen shown now (rootView) on every frame.
+                        if(imageLogo.getWidth() > 0 && imageLogo.isAttachedToWindow()) {
                             ImageView imageShadowLogo = (ImageView) rootView.findViewById(R.id.imageShadowLogo);
                             int screenWidth = AppGlobals.screenWidth;
                             int screenHeight = AppGlobals.screenHeight;

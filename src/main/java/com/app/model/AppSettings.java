@@ -147,6 +147,10 @@ public class AppSettings implements Serializable {
         return logoName;
     }
 
+    public void setLogoName(String logoName) {
+        this.logoName = logoName;
+    }
+
     public String getMembershipDiscount() {
         return membershipDiscount;
     }
