@@ -19,8 +19,9 @@ class Images {
     }
 
     static byte[] svg(String name) {
-        return String.format("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"%d\" height=\"%d\">"
-                + "<rect width=\"%d\" height=\"%d\" fill=\"#%06x\"/></svg>", SIZE, SIZE, SIZE, SIZE, colour(name))
+        // the viewBox lets the picture fill whatever size the app draws it at
+        return String.format("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"%d\" height=\"%d\" viewBox=\"0 0 %d %d\">"
+                + "<rect width=\"%d\" height=\"%d\" fill=\"#%06x\"/></svg>", SIZE, SIZE, SIZE, SIZE, SIZE, SIZE, colour(name))
                 .getBytes(StandardCharsets.UTF_8);
     }
 

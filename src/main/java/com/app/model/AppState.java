@@ -558,7 +558,7 @@ public class AppState {
             private static String footerColor = "#3f51b5";
             private static String highlightColor = "#ff9800";
             private static String iconColor = "#000000";
-            private static String memberBubbleColor = "#eeeeee";
+            private static String memberBubbleColor = "#3f51b5";
             private static String menuBackground = "#ffffff";
             private static String primaryColor = "#3f51b5";
             private static String secondaryColor = "#ffffff";
