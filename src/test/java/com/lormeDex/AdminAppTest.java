@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.app.model.AppSettings;
 import com.biz.CustomerApi;
@@ -84,9 +87,28 @@ public class AdminAppTest {
         return appList;
     }
 
+    /** Whether the view is on screen with a size and shows a word (its own or a text inside it). */
+    static boolean shownWithWord(View view) {
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && hasWord(view);
+    }
+
+    private static boolean hasWord(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().length() > 0;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasWord(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void theAdminLogsInOpensAnAppAndEditsAnElementThatTheServerKeeps() throws Exception {
         MyAppsList appList = manageApp(logIn(account.getString("password")), 0);
+        View cell = ((RecyclerView) appList.findViewById(R.id.appsList)).findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(shownWithWord(cell.findViewById(R.id.manageWrapper)));
 
         final MyApp myApp = Robolectric.buildActivity(MyApp.class, shadowOf(appList).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

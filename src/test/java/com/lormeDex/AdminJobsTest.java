@@ -190,6 +190,7 @@ public class AdminJobsTest {
         assertTrue(first.isChecked());
 
         first.performClick();
+        assertTrue(AdminAppTest.shownWithWord(participants.findViewById(R.id.btn_save_form)));
         participants.findViewById(R.id.btn_save_form).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -208,6 +209,7 @@ public class AdminJobsTest {
         args.putSerializable("group_data", ((GroupsFragment) myApp.getSupportFragmentManager().findFragmentByTag("GroupsFragment")).groups.get(0));
         myApp.openFragment("CustomersGroupFragment", true, args);
         waitFor(() -> hasRows(screen(myApp, "CustomersGroupFragment")));
+        assertTrue(AdminAppTest.shownWithWord(screen(myApp, "CustomersGroupFragment").findViewById(R.id.btn_save_form)));
         assertEquals(admin.getJSONObject("apps").getJSONObject("3901").get("biz_ac_id").toString(), DemoServer.lastRequest("app_admin.php").get("bizid"));
     }
 
@@ -293,6 +295,9 @@ public class AdminJobsTest {
             return screen(preview, "CategoryFragment") != null && ((android.view.ViewGroup) screen(preview, "CategoryFragment").findViewById(R.id.containerView)).getChildCount() > 0;
         });
         View categoryStep = screen(preview, "CategoryFragment");
+        // the step covers the name step under it, and its Next says so
+        assertTrue(categoryStep.isClickable() && ((android.graphics.drawable.ColorDrawable) categoryStep.getBackground()).getAlpha() == 255);
+        assertTrue(AdminAppTest.shownWithWord(categoryStep.findViewById(R.id.btn_save_form)));
         android.view.ViewGroup categories = (android.view.ViewGroup) categoryStep.findViewById(R.id.containerView);
         assertEquals("Bakeries", ((TextView) categories.getChildAt(1).findViewById(R.id.categoryNameText)).getText().toString());
         categories.getChildAt(1).performClick();

@@ -257,8 +257,20 @@ public class AdminScreensTest {
         final MyApp myApp = openApp();
         myApp.openFragment("ProductsFragment", true, null);
         waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getAdapter() != null);
+        // the toolbar's actions say what they do
+        for (int action : new int[] {R.id.adminSearch, R.id.adminFilter, R.id.adminAdd}) {
+            assertTrue(AdminAppTest.shownWithWord(myApp.findViewById(action)));
+        }
         tapFirstRow(myApp);
         waitFor(() -> myApp.findViewById(R.id.tabHomeContent) != null && myApp.findViewById(R.id.tabHomeContent).findViewWithTag("md_price") != null);
+        // the options tab offers to add an attribute; the details tab has the save button
+        android.widget.TabHost tabs = (android.widget.TabHost) myApp.findViewById(R.id.tabHost);
+        tabs.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AdminAppTest.shownWithWord(myApp.findViewById(R.id.addNewInnerLayout)));
+        tabs.setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AdminAppTest.shownWithWord(myApp.findViewById(R.id.btn_save_form)));
         EditText price = (EditText) myApp.findViewById(R.id.tabHomeContent).findViewWithTag("md_price");
         final JSONObject product = DemoServer.data().getJSONObject("biz").getJSONArray("products").getJSONObject(0);
         assertEquals(product.getString("price"), price.getText().toString());

@@ -2,11 +2,15 @@ package com.lormeDex;
 
 import static com.lormeDex.AdminAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,8 +42,8 @@ public class ComposerTest {
         handle.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, y, 0));
     }
 
-    @Test
-    public void theComposerShowsAModulesElementsAndSavesTheirNewOrder() throws Exception {
+    /** The composer on the "About us" page of module 32, once its two elements show. */
+    private static Composer openComposer() throws Exception {
         AppUtils.saveSetting("paptapUrl", DemoServer.start(), RuntimeEnvironment.getApplication());
         JSONObject account = DemoServer.data().getJSONObject("admin").getJSONArray("accounts").getJSONObject(0);
         // The admin logs in and picks the app: the app's settings are those the apps list hands to MyApp.
@@ -52,6 +56,13 @@ public class ComposerTest {
         Composer composer = Robolectric.buildActivity(Composer.class, intent).setup().get();
         ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
         waitFor(() -> elements.getChildCount() == 3 && elements.getChildAt(2).getHeight() > 0);
+        return composer;
+    }
+
+    @Test
+    public void theComposerShowsAModulesElementsAndSavesTheirNewOrder() throws Exception {
+        Composer composer = openComposer();
+        ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
         assertEquals("Our story", ((TextView) elements.getChildAt(1).findViewById(R.id.headerText)).getText().toString());
 
         // The second element is dragged by its handle onto the first.
@@ -70,6 +81,31 @@ public class ComposerTest {
         assertEquals("Opening hours", items.getJSONObject(0).getString("md_desc"));
         assertEquals("0", items.getJSONObject(0).getString("md_index"));
         assertEquals("1410", items.getJSONObject(1).getString("md_row_id"));
+    }
+
+    @Test
+    public void aParagraphChosenInTheAddDialogIsAddedWithThePopupsCheckMark() throws Exception {
+        // the admin has seen the composer's intro and legend before
+        AppUtils.saveSetting("numberOfComposerShows", "3", RuntimeEnvironment.getApplication());
+        AppUtils.saveSetting("composer_legend", "1", RuntimeEnvironment.getApplication());
+        Composer composer = openComposer();
+        ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
+        // the app's background colour lies behind the elements' texts
+        View page = composer.findViewById(R.id.mainBack);
+        assertTrue(page.getHeight() >= composer.findViewById(R.id.scroll_view).getHeight());
+        assertNotEquals(((ColorDrawable) page.getBackground()).getColor(),
+                ((TextView) elements.getChildAt(1).findViewById(R.id.headerText)).getCurrentTextColor());
+
+        composer.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AdminAppTest.shownWithWord(composer.findViewById(R.id.paragraphElement)));
+        composer.findViewById(R.id.paragraphElement).performClick();
+        View checkMark = ((View) composer.findViewById(R.id.popupData).getParent()).findViewById(R.id.btnOkPopUp);
+        assertTrue(checkMark.isShown());
+        checkMark.performClick();
+
+        assertFalse(composer.isPopupShown());
+        assertEquals(4, elements.getChildCount());
     }
 
     @Test
