@@ -2,11 +2,15 @@ package com.lormeDex;
 
 import static com.lormeDex.AdminAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,6 +45,9 @@ public class ComposerTest {
 
     @Test
     public void theComposerShowsAModulesElementsAndSavesTheirNewOrderWithANewParagraph() throws Exception {
+        // the admin has seen the composer's intro and legend before
+        AppUtils.saveSetting("numberOfComposerShows", "3", RuntimeEnvironment.getApplication());
+        AppUtils.saveSetting("composer_legend", "1", RuntimeEnvironment.getApplication());
         AppUtils.saveSetting("paptapUrl", DemoServer.start(), RuntimeEnvironment.getApplication());
         JSONObject account = DemoServer.data().getJSONObject("admin").getJSONArray("accounts").getJSONObject(0);
         // The admin logs in and picks the app: the app's settings are those the apps list hands to MyApp.
@@ -54,6 +61,11 @@ public class ComposerTest {
         ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
         waitFor(() -> elements.getChildCount() == 3 && elements.getChildAt(2).getHeight() > 0);
         assertEquals("Our story", ((TextView) elements.getChildAt(1).findViewById(R.id.headerText)).getText().toString());
+        // the app's background colour lies behind the elements' texts
+        View page = composer.findViewById(R.id.mainBack);
+        assertTrue(page.getHeight() >= composer.findViewById(R.id.scroll_view).getHeight());
+        assertNotEquals(((ColorDrawable) page.getBackground()).getColor(),
+                ((TextView) elements.getChildAt(1).findViewById(R.id.headerText)).getCurrentTextColor());
 
         // The second element is dragged by its handle onto the first.
         View second = elements.getChildAt(2), handle = second.findViewById(R.id.item_layout);
@@ -63,12 +75,18 @@ public class ComposerTest {
         touch(handle, MotionEvent.ACTION_UP, onFirst);
         assertEquals("Opening hours", ((TextView) elements.getChildAt(1).findViewById(R.id.headerText)).getText().toString());
 
-        // A paragraph is added with its title and its text.
+        // A paragraph, chosen in the add dialog by its word, is added with its title and its text by the pop-up's check mark.
+        composer.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AdminAppTest.shownWithWord(composer.findViewById(R.id.paragraphElement)));
         composer.findViewById(R.id.paragraphElement).performClick();
         View form = composer.findViewById(R.id.popupData);
         ((EditText) form.findViewWithTag("md_desc")).setText("Our beans");
         ((EditText) form.findViewWithTag("md_info")).setText("Roasted every Monday.");
-        composer.findViewById(R.id.btnOkPopUp).performClick();
+        View checkMark = ((View) form.getParent()).findViewById(R.id.btnOkPopUp);
+        assertTrue(checkMark.isShown());
+        checkMark.performClick();
+        assertFalse(composer.isPopupShown());
         waitFor(() -> elements.getChildCount() == 4);
 
         composer.findViewById(R.id.btn_save_form).performClick();
