@@ -124,9 +124,11 @@ public class BizScreensLayoutTest {
     @Test
     public void layoutOnesBarShowsEveryModulesWholeNameAndTheFirstScreenTheLogo() throws Exception {
         biz = openBusiness("3901");
-        ViewGroup bar = (ViewGroup) biz.findViewById(R.id.actionsContainer);
         JSONArray modules = DemoServer.data().getJSONObject("biz").getJSONArray("modules");
-        waitFor(() -> bar.getChildCount() == modules.length() && bar.getWidth() > 0);
+        // the bar comes with the menu, once the business's modules are read
+        waitFor(() -> biz.findViewById(R.id.actionsContainer) != null && ((ViewGroup) biz.findViewById(R.id.actionsContainer)).getChildCount() == modules.length()
+                && biz.findViewById(R.id.actionsContainer).getWidth() > 0);
+        ViewGroup bar = (ViewGroup) biz.findViewById(R.id.actionsContainer);
         HorizontalScrollView scroll = (HorizontalScrollView) bar.getParent();
         for (int i = 0; i < modules.length(); i++) {
             View entry = bar.getChildAt(i);
