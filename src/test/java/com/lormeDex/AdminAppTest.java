@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,12 +75,18 @@ public class AdminAppTest {
         return preview;
     }
 
-    /** After the login, the apps list that it opens, with "manage" tapped on the app at that place. */
-    static MyAppsList manageApp(final AdminPreview preview, int position) throws Exception {
+    /** After the login, the apps list that it opens. */
+    static MyAppsList appsList(final AdminPreview preview) throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(preview).getNextStartedActivity()) != null);
         MyAppsList appList = Robolectric.buildActivity(MyAppsList.class, started[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return appList;
+    }
+
+    /** After the login, the apps list that it opens, with "manage" tapped on the app at that place. */
+    static MyAppsList manageApp(final AdminPreview preview, int position) throws Exception {
+        MyAppsList appList = appsList(preview);
         RecyclerView apps = (RecyclerView) appList.findViewById(R.id.appsList);
         apps.measure(0, 0);
         apps.layout(0, 0, 1000, 2000);
@@ -124,6 +131,21 @@ public class AdminAppTest {
         waitFor(() -> items.getJSONObject(0).getString("md_head").equals("Double espresso"));
         // the screen takes the server's answer after the server has kept the change
         waitFor(() -> shadowOf(myApp).getResultCode() == BaseActivity.resultAppUpdated);
+    }
+
+    @Test
+    public void theAppsListShowsItsToolbarAboveTheListAndAPlusThatOpensAppCreation() throws Exception {
+        MyAppsList appList = appsList(logIn(account.getString("password")));
+        View toolbar = appList.findViewById(R.id.toolbar);
+        int[] toolbarAt = new int[2], listAt = new int[2];
+        toolbar.getLocationOnScreen(toolbarAt);
+        appList.findViewById(R.id.appsList).getLocationOnScreen(listAt);
+        assertTrue(toolbar.getHeight() > 0 && toolbarAt[1] + toolbar.getHeight() <= listAt[1]);
+
+        FloatingActionButton fab = (FloatingActionButton) appList.findViewById(R.id.fab);
+        assertTrue(fab.isShown() && fab.getWidth() > 0 && fab.getDrawable() != null);
+        fab.performClick();
+        assertTrue(shadowOf(appList).getNextStartedActivity().getBooleanExtra("create", false));
     }
 
     @Test
