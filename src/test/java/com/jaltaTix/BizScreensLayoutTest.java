@@ -30,6 +30,8 @@ import android.widget.TextView;
 import com.app.model.AppState;
 import com.paptap.pt390037.R;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -119,6 +121,22 @@ public class BizScreensLayoutTest {
         waitFor(() -> shownScreen(biz) instanceof MenuGridFragment && shownScreen(biz).getView() != null);
         JSONArray modules = DemoServer.data().getJSONObject("businesses").getJSONObject("3902").getJSONArray("modules");
         assertRowsShown((AbsListView) shownScreen(biz).getView().findViewById(R.id.appsList), modules.length() - 1);
+    }
+
+    @Test
+    public void layoutThreesMenuButtonOpensTheSideMenuWithTheBusinessAndItsModules() throws Exception {
+        biz = openBusiness("3903");
+        waitFor(() -> biz.findViewById(R.id.sideMenuAppName) != null);
+        View button = biz.findViewById(R.id.imgButtonList);
+        assertTrue(button.isShown() && button.getWidth() > 0 && ((ImageView) button).getDrawable() != null);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView name = (TextView) biz.findViewById(R.id.sideMenuAppName);
+        assertEquals(DemoServer.data().getJSONObject("businesses").getJSONObject("3903").getJSONObject("info").getString("biz_name"), name.getText().toString());
+        assertShownOn(name, biz.findViewById(R.id.menuLayout3));
+        ArrayList<View> news = new ArrayList<>();
+        biz.findViewById(R.id.actionsContainer).findViewsWithText(news, "News", View.FIND_VIEWS_WITH_TEXT);
+        assertShownOn(news.get(0), biz.findViewById(R.id.menuLayout3));
     }
 
     @Test
