@@ -41,6 +41,7 @@ public class BizLoader implements HttpRequestTask.JsonCallback {
 					AppUtils.saveSetting("bizPrivacyUrl", jsonData.getString("bizPrivacyUrl"));
 					AppState.Session.appSettings.setMembershipDiscount(jsonData.getString("membership_percent_discount"));
 					AppState.Session.setCashEnabled(jsonData.getString("cash_payment").equals("1"));
+					AppState.Session.setCurrency(jsonData.getString("currency"));
 					AppState.Session.personalZoneTabs = parseTabs(jsonData.optJSONArray("personal_zone_tabs"));
 					AppState.Session.configItems = parseConfigItems(jsonData.optJSONArray("config_items"));
 					AppState.Session.customerFields = parseCustomerFields(jsonData.optJSONArray("customer_fields"));

@@ -597,7 +597,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 "", //cart_sku
                 "", //cart_description
                 voucheritem.getDiscount(), //cart_price
-                Session.getCurrencyCode(), //cart_currency
+                Session.getCurrency(), //cart_currency
                 "1", //cart_quantity
                 buildBookingItemText(voucheritem), //cart_variant_text
                 "", //cart_variant_full_text
@@ -734,7 +734,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
         item.setTaxRate("");
         item.setCountryOfOrigin("");
         item.setShortDescription("1");
-        item.setPackaging(Session.getCurrencyCode());
+        item.setPackaging(Session.getCurrency());
         item.setCategory(object.getName());
         item.setWidth("");
         item.setSubcategory(text);
@@ -749,7 +749,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 item.getCategory(), //cart_sku
                 AppUtils.escapeSql(item.getDiscount()), //cart_description
                 item.getModel(), //cart_price
-                Session.getCurrencyCode(), //cart_currency
+                Session.getCurrency(), //cart_currency
                 item.getShortDescription(), //cart_quantity
                 AppUtils.escapeSql(item.getSubcategory()), //cart_variant_text
                 AppUtils.escapeSql(item.getDepth()), //cart_variant_full_text
@@ -837,7 +837,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
         appCartItem.setCountryOfOrigin(cursor.getString(cursor.getColumnIndex("cart_enddate")));
         appCartItem.setStock(cursor.getString(cursor.getColumnIndex("old_price")));
         appCartItem.setRating(bizId + "");
-        appCartItem.setCurrency(cursor.getString(cursor.getColumnIndex("parent_id")));
+        appCartItem.setCurrency(cursor.getString(cursor.getColumnIndex("cart_currency")));
         appCartItem.setUnit(cursor.getString(cursor.getColumnIndex("item_original_price")));
         appCartItem.setProductName(cursor.getString(cursor.getColumnIndex("reward_id")));
         // product id followed by the last 8 digits of the current time in seconds
@@ -899,7 +899,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 "", //cart_sku
                 product.getSubtitle(), //cart_description
                 product.getFormat(), //cart_price
-                Session.getCurrencyCode(), //cart_currency
+                Session.getCurrency(), //cart_currency
                 "1", //cart_quantity
                 "", //cart_variant_text
                 "", //cart_variant_full_text

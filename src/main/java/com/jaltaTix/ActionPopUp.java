@@ -124,7 +124,7 @@ public class ActionPopUp extends BizActivity  implements
 	String 											address = "", label = "", layoutType2 = "";
 	boolean 										expressCheckout = false;
 	private float 									subtotal = 0.0F;
-	private String 									currency = AppState.Session.getCurrencyCode();
+	private String 									currency = AppState.Session.getCurrency();
 	private ShopConfig 								order = new ShopConfig();
 	private boolean 								addToCalendar = false;
 	BookingListAdapter 								loadingHelper = null;

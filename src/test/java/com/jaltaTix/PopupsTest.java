@@ -73,6 +73,7 @@ public class PopupsTest {
         LinearLayout products = popup.findViewById(R.id.productsLayout);
         waitFor(() -> products.getChildCount() == 1);
         assertEquals("Haircut", ((TextView) products.getChildAt(0).findViewById(R.id.txtProductName)).getText().toString());
+        assertEquals("40.00 USD", ((TextView) products.getChildAt(0).findViewById(R.id.totalUnitPrice)).getText().toString());
 
         popup.findViewById(R.id.payment_button).performClick();
         ((EditText) popup.findViewById(R.id.nameEdit)).setText("Dana Levi");

@@ -182,7 +182,6 @@ public class AppState {
         private static String address = "";
         private static String bizNumMod = "";
         private static String currency = "";
-        private static String currencyCode = "";
         private static String currentModuleId = "";
         private static String defaultHeader = "";
         private static String firstMenuId = "0";
@@ -379,10 +378,6 @@ public class AppState {
             return currency;
         }
 
-        public static String getCurrencyCode() {
-            return currencyCode;
-        }
-
         public static String getCurrentModuleId() {
             return currentModuleId;
         }
@@ -505,6 +500,10 @@ public class AppState {
 
         public static void setCashEnabled(boolean cashEnabled) {
             Session.cashEnabled = cashEnabled;
+        }
+
+        public static void setCurrency(String currency) {
+            Session.currency = currency;
         }
 
         public static void setCurrentClass(String currentClass) {
