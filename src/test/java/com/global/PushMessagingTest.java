@@ -10,11 +10,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.app.model.AppState;
+import com.biz.LoyaltyRepository;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -88,6 +92,21 @@ public class PushMessagingTest {
         waitFor(() -> DemoServer.lastRequest("get_chat.php") != null);
         assertEquals("3901", DemoServer.lastRequest("get_chat.php").get("bizid"));
         assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void aChatAndAPlainPushEachRaiseTheirBadgeForTheCustomerOfTheFirstStart() throws Exception {
+        // the first start signs this device up as a new customer and loads the customer's badges
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("user_id", 3901).commit();
+        Map<String, String> before = AppState.Session.badgeCounts;
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        waitFor(() -> AppState.Session.badgeCounts != before && "0".equals(AppState.Session.badgeCounts.get("chat")) && LoyaltyRepository.getTotalBadgeCount() == 0);
+
+        receive("7", "{\"chat_id\":\"3\"}");
+        receive("1", "{}");
+        // the chat's count beside the chat module, the others' total on the header's badge
+        assertEquals("1", AppState.Session.badgeCounts.get("chat"));
+        assertEquals(1, LoyaltyRepository.getTotalBadgeCount());
     }
 
     @Test

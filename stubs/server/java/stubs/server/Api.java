@@ -727,13 +727,14 @@ class Api {
         return done(cust.getString("cust_id")).put("result", "1").put("customer_server_id", cust.getString("cust_id")).toString();
     }
 
-    /** A new customer of the business, on this device: the demo customer's record as its shape, with its own id, number and empty name, contacts, points and lists. */
+    /** A new customer of the business, on this device: the demo customer's record as its shape, with its own id, number and empty name, contacts, points, badges and lists. */
     private JSONObject newCustomer(String device) throws JSONException {
         JSONArray customers = list("customers");
         JSONObject cust = new JSONObject(find(customers, "cust_id", biz.getString("me")).toString()).put("cust_id", String.valueOf(nextId(customers, "cust_id", 1000)))
                 .put("cust_number", String.valueOf(nextId(customers, "cust_number", 0))).put("cust_first_name", "").put("cust_phone1", "").put("cust_email", "")
-                .put("cust_reg_date", now().substring(0, 10)).put("points", 0).put("badges", new JSONObject()).put("groups", new JSONArray())
+                .put("cust_reg_date", now().substring(0, 10)).put("points", 0).put("groups", new JSONArray())
                 .put("wish_list", new JSONArray()).put("password", "").put("device_id", device);
+        for (java.util.Iterator<String> keys = cust.getJSONObject("badges").keys(); keys.hasNext(); ) cust.getJSONObject("badges").put(keys.next(), "0");
         customers.put(cust);
         return cust;
     }
