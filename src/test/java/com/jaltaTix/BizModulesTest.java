@@ -146,6 +146,13 @@ public class BizModulesTest {
     }
 
     @Test
+    public void theBakerysNewsShowsTheBakerysOwnArticles() throws Exception {
+        RecyclerView news = (RecyclerView) open(openBusiness("3903"), "News", NewsFragment.class).getView().findViewById(R.id.listNews);
+        waitFor(() -> news.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Fresh sourdough every morning", text(news.findViewHolderForAdapterPosition(0).itemView, R.id.newsHeadline));
+    }
+
+    @Test
     public void findUsShowsTheBusinessOnTheMapAndModule29IsThePushList() throws Exception {
         BizActivity biz = openBusiness("3901");
         Fragment map = open(biz, "Map", PlaceMapFragment.class);

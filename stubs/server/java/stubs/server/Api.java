@@ -277,7 +277,7 @@ class Api {
             }
             case "getNews": {
                 long after = p.getOrDefault("last_id", "").matches("\\d+") ? Long.parseLong(p.get("last_id")) : 0;
-                JSONArray out = new JSONArray(), news = filter(list("items"), "md_type", "news");
+                JSONArray out = new JSONArray(), news = filter(business(p).getJSONArray("items"), "md_type", "news");
                 for (int i = 0; i < news.length(); i++) {
                     JSONObject n = news.getJSONObject(i);
                     if (Long.parseLong(n.getString("md_row_id")) > after)
@@ -852,12 +852,6 @@ class Api {
                 if (p.containsKey("email")) user.put("usr_email", p.get("email"));
                 if (p.containsKey("phone")) user.put("usr_mobile_num", p.get("phone"));
                 return user.toString();
-            }
-            case "getFavorites": {
-                JSONArray out = new JSONArray();
-                JSONArray favs = market.getJSONArray("favorites");
-                for (int i = 0; i < favs.length(); i++) out.put(find(businesses, "biz_id", favs.get(i)));
-                return out.toString();
             }
             case "uninstallApp": {
                 boolean removed = false;

@@ -10,11 +10,11 @@
  *                                the personal zone's tabs, the home buttons (config_items), the menus' actions (feature_units)
  *                                and the customer form's fields (customer_fields)
  *               bizInfo          [the business's row] (biz_layout, biz_mainmenu_view_type, biz_num_mod ...); bizid 3902-3904 are the
- *                                "businesses" on layouts 2-4 (their info and modules), any other the demo business ("biz")
+ *                                "businesses" on layouts 2-4 (their info, modules and news items), any other the demo business ("biz")
  *               getBizStatus     {status} of the business
  *               getLevel         {rows}: mod_id=0 the modules (one of each view type) and the home structure's elements
  *                                (with membership and extra_data), else that module's level rows
- *               getProducts      the visible products (filter cat_id, a shop module's id: all; search) as level rows;  getNews  news rows after last_id
+ *               getProducts      the visible products (filter cat_id, a shop module's id: all; search) as level rows;  getNews  the business's news rows after last_id
  *               getCoupons       active coupons (item_id: that one), each with this customer's claim (cuponClaimed, redeem_code)
  *               claimCoupon      claims a coupon once (a second claim fails);  getRedeemDate  the date a code was redeemed, or ""
  *               getPointsShop (items: id, name, description, points), claimFromPointsShop, unclaimFromPointsShop, getPointsHistory
@@ -45,7 +45,7 @@
  *  gsm_reg      register/unregister a device's push token;  forgot_password  known admin user or error
  *  get_subs     {data} market categories and sub-categories;  get_pack  getPackDetails / getPackApps
  *  app_market   getMarketData (title and colours), getMarketUser, bizInfo (with reviews), getCategoryList, getSubCategoryList, getMarketFeatured,
- *               getDeals (paged), nearMe (by sub-category), getNotifications (paged), getFavorites, uninstallApp ("ok"),
+ *               getDeals (paged), nearMe (by sub-category), getNotifications (paged), uninstallApp ("ok"),
  *               setRating (adds a review, recomputes the rating), searchApps (name, sub-category), updateMarketUser
  *               (the market's images, biz_icon, market_image, dealImage, usr_image, go out as addresses on this server)
  *  pyze_inapp   POST: the kept in-app messages (payloadlist);  pyze_event  POST: stores the event (inapp.events)
