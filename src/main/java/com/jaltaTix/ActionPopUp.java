@@ -254,7 +254,7 @@ public class ActionPopUp extends BizActivity  implements
 		if (isBooking) {
 			cartItems = OrderApi.loadCartItems(AppState.Session.appSettings.getBizId(), "tbl_cart_booking");
 		} else {
-			cartItems = OrderApi.loadCartItems(AppState.Session.appSettings.getBizId(), "tbl_cart");
+			cartItems = orderData != null ? orderData.getProductList() : OrderApi.loadCartItems(AppState.Session.appSettings.getBizId(), "tbl_cart");
 		}
 
 		OrderApi.refreshCartDiscounts(cartItems);
@@ -1669,7 +1669,7 @@ public class ActionPopUp extends BizActivity  implements
 				TextView txtRowSubTotal 		= productRowLayout.findViewById(R.id.txtSubTotal);
 				txtRowSubTotal.setText(String.format("%s:", getResources().getString(R.string.menu_label_241)));
 
-				subtotal += Float.parseFloat(cartItem.getShortDescription()) * Float.parseFloat(cartItem.getModel());
+				if (orderData == null) subtotal += Float.parseFloat(cartItem.getShortDescription()) * Float.parseFloat(cartItem.getModel());
 
 				if(cartItem.getCost().equals("1")) {
 					requiresShipping = true;

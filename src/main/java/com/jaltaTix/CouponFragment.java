@@ -509,7 +509,7 @@ public class CouponFragment extends BaseFragment {
         } else {
             // Priced coupons need a configured merchant; otherwise the dialog is closed and the
             // user is asked to set one up.
-            if (!Session.isMerchantConfigured()) {
+            if (!Session.isLoggedIn()) {
                 ((BizActivity) getActivity()).dismissProgress();
                 AppUtils.showAlertDialog(activity, false, getResources().getString(R.string.menu_label_330), getResources().getString(R.string.menu_label_9), "", "askForMerchant");
                 return;

@@ -517,7 +517,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                     // Paid classes use request 612 and need a payment merchant. Without one, an
                     // alert is shown and no dates are requested. Free classes use request 608.
                     if (booking.getPrice() > 0) {
-                        if (!AppState.Session.hasMerchant() && getActivity() != null) {
+                        if (!AppState.Session.isLoggedIn() && getActivity() != null) {
                             AppUtils.showAlertDialog(
                                     getContext(), false,
                                     getActivity().getResources().getString(R.string.menu_label_330),

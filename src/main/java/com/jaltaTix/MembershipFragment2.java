@@ -408,7 +408,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                 // getFacebook must parse as an int, just as in handleRedeemResult.
                 booking.setSortOrder(Integer.parseInt(item.getFacebook()));
                 if (booking.getWeight() > 0) {
-                    if (!AppState.Session.hasMerchant() && getActivity() != null) {
+                    if (!AppState.Session.isLoggedIn() && getActivity() != null) {
                         AppUtils.showAlertDialog(getContext(), false, getActivity().getResources().getString(R.string.menu_label_330), getActivity().getResources().getString(R.string.menu_label_9), "", "askForMerchant");
                         // Stops here until a merchant is set up, so no date check is sent.
                         return;

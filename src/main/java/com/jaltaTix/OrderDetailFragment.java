@@ -363,7 +363,7 @@ public class OrderDetailFragment extends BaseFragment {
       // If no merchant is configured, a dialog is shown instead of opening the purchase popup.
       couponLayout.findViewById(R.id.purchaseBtn).setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          if (!AppState.Session.isMerchantConfigured()) {
+          if (!AppState.Session.isLoggedIn()) {
             AppUtils.showAlertDialog(activity, false, getResources().getString(R.string.menu_label_330), getResources().getString(R.string.menu_label_9), "", "askForMerchant");
           } else {
             Intent intent = new Intent(activity, ActionPopUp.class);

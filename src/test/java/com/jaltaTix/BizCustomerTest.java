@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -139,6 +140,36 @@ public class BizCustomerTest {
         giveCredentials(null, "0501234567", true);
         assertTrue(AppState.Session.isRegistered());
         return biz;
+    }
+
+    /** The purchase pop-up that this intent opens, once its one line is drawn. */
+    private static ActionPopUp purchasePopUp(Intent purchase) throws InterruptedException {
+        assertEquals(ActionPopUp.class.getName(), purchase.getComponent().getClassName());
+        assertEquals("purchase", purchase.getStringExtra("Layout"));
+        ActionPopUp popup = Robolectric.buildActivity(ActionPopUp.class, purchase).setup().get();
+        waitFor(() -> ((LinearLayout) popup.findViewById(R.id.productsLayout)).getChildCount() == 1);
+        return popup;
+    }
+
+    private static View line(ActionPopUp popup, int id) {
+        return ((LinearLayout) popup.findViewById(R.id.productsLayout)).getChildAt(0).findViewById(id);
+    }
+
+    /** Fills the pop-up's form, ticks the terms and taps Buy, then waits for the stand-in to record it. */
+    private static void buy(ActionPopUp popup, BooleanSupplier recorded) throws InterruptedException {
+        ((EditText) popup.findViewById(R.id.nameEdit)).setText("Dana Levi");
+        ((EditText) popup.findViewById(R.id.emailEdit)).setText("dana@example.com");
+        ((CheckBox) popup.findViewById(R.id.termsCheckBox)).setChecked(true);
+        popup.findViewById(R.id.btn_ok_buy).performClick();
+        waitFor(recorded);
+    }
+
+    /** Buys what the pop-up holds; the order that the stand-in placed. */
+    private static JSONObject buyOrder(ActionPopUp popup) throws Exception {
+        JSONArray orders = served("orders");
+        int before = orders.length();
+        buy(popup, () -> orders.length() == before + 1);
+        return orders.getJSONObject(before);
     }
 
     /** Opens Maya's free slots for that service and taps the last one, two days on. */
@@ -396,28 +427,15 @@ public class BizCustomerTest {
         TextView badge = (TextView) biz.findViewById(R.id.cartBadge);
         assertEquals("1", badge.getText().toString());
         badge.performClick();
-        Intent cart = shadowOf(biz).getNextStartedActivity();
-        assertEquals(ActionPopUp.class.getName(), cart.getComponent().getClassName());
-        assertEquals("purchase", cart.getStringExtra("Layout"));
-
-        ActionPopUp popup = Robolectric.buildActivity(ActionPopUp.class, cart).setup().get();
-        LinearLayout lines = popup.findViewById(R.id.productsLayout);
-        waitFor(() -> lines.getChildCount() == 1);
+        ActionPopUp popup = purchasePopUp(shadowOf(biz).getNextStartedActivity());
         // the cart line and the total are on the page, then Checkout opens the form under them
-        assertOnScreen(lines.getChildAt(0).findViewById(R.id.txtProductName), popup.findViewById(R.id.totalValue));
+        assertOnScreen(line(popup, R.id.txtProductName), popup.findViewById(R.id.totalValue));
         popup.findViewById(R.id.checkoutBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertOnScreen(popup.findViewById(R.id.nameEdit), popup.findViewById(R.id.emailEdit), popup.findViewById(R.id.phoneEdit),
                 popup.findViewById(R.id.termsCheckBox), popup.findViewById(R.id.btn_ok_buy));
         assertEquals("BUY", ((TextView) popup.findViewById(R.id.btn_ok_buy)).getText().toString());
-        ((EditText) popup.findViewById(R.id.nameEdit)).setText("Dana Levi");
-        ((EditText) popup.findViewById(R.id.emailEdit)).setText("dana@example.com");
-        ((CheckBox) popup.findViewById(R.id.termsCheckBox)).setChecked(true);
-        JSONArray orders = served("orders");
-        int before = orders.length();
-        popup.findViewById(R.id.btn_ok_buy).performClick();
-        waitFor(() -> orders.length() == before + 1);
-        JSONObject placed = orders.getJSONObject(before);
+        JSONObject placed = buyOrder(popup);
         assertEquals(served("products").getJSONObject(0).getString("name"), placed.getJSONArray("items").getJSONObject(0).getString("tri_name"));
 
         PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
@@ -465,5 +483,69 @@ public class BizCustomerTest {
             View first = ((ViewGroup) zone.getView().findViewById(R.id.tabDocumentsContent)).getChildAt(0);
             return first != null && first.findViewById(R.id.txtTitle) != null && "My quote".equals(((TextView) first.findViewById(R.id.txtTitle)).getText().toString());
         });
+    }
+
+    @Test
+    public void aSignedUpCustomerBuysAPricedCouponThroughTheCart() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        RecyclerView list = (RecyclerView) open(biz, "12", "Coupons", CouponListFragment.class).getView().findViewById(R.id.listCoupons);
+        int coupons = served("coupons").length();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == coupons);
+        RecyclerView.ViewHolder coupon = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(coupons - 1));
+        list.getAdapter().bindViewHolder(coupon, coupons - 1);
+        coupon.itemView.performClick();
+        waitFor(() -> shown(biz) instanceof CouponFragment && shown(biz).getView() != null);
+        biz.findViewById(R.id.floatingButtonIcon).performClick();
+        TextView badge = (TextView) biz.findViewById(R.id.cartBadge);
+        assertEquals("1", badge.getText().toString());
+        badge.performClick();
+        ActionPopUp popup = purchasePopUp(shadowOf(biz).getNextStartedActivity());
+        assertEquals("Cake box", ((TextView) line(popup, R.id.txtProductName)).getText().toString());
+        popup.findViewById(R.id.checkoutBtn).performClick();
+        JSONObject bought = buyOrder(popup).getJSONArray("items").getJSONObject(0);
+        assertEquals("Cake box", bought.getString("tri_name"));
+        assertEquals("15", bought.getString("tri_price"));
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void aSignedUpCustomerPaysTheirPaymentRequestFromThePersonalZone() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        waitFor(() -> zone.getView().findViewById(R.id.tabRequestsContent).findViewById(R.id.card_view) != null);
+        zone.getView().findViewById(R.id.tabRequestsContent).findViewById(R.id.card_view).performClick();
+        waitFor(() -> shown(biz) instanceof OrderDetailFragment && shown(biz).getView() != null);
+        biz.findViewById(R.id.purchaseBtn).performClick();
+        ActionPopUp popup = purchasePopUp(shadowOf(biz).getNextStartedActivity());
+        // the request's line: its item and price
+        assertOnScreen(line(popup, R.id.txtProductName), line(popup, R.id.totalTxtPrice));
+        assertEquals("Chocolate cake", ((TextView) line(popup, R.id.txtProductName)).getText().toString());
+        assertTrue(((TextView) line(popup, R.id.totalTxtPrice)).getText().toString().startsWith("24.00"));
+        JSONObject request = served("requests").getJSONObject(0);
+        buy(popup, () -> request.optString("tr_paymentMethodStatus").equals("1"));
+        assertTrue(popup.findViewById(R.id.okLayout).isShown());
+    }
+
+    @Test
+    public void aSignedUpCustomerBooksAPaidClassFromItsCardAndPaysForIt() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        ViewPager cards = (ViewPager) open(biz, "37", "Layout113", MembershipFragment2.class).getView().findViewById(R.id.pager);
+        int card = served("modules").length() + served("structure_elements").length() - 1;
+        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > card);
+        cards.setCurrentItem(card);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Latte art", ((TextView) cards.findViewWithTag(card).findViewById(R.id.dealTitle)).getText().toString());
+        cards.findViewWithTag(card).findViewById(R.id.more).performClick();
+        Intent[] purchase = new Intent[1];
+        waitFor(() -> purchase[0] != null || (purchase[0] = shadowOf(biz).getNextStartedActivity()) != null);
+        ActionPopUp popup = purchasePopUp(purchase[0]);
+        popup.findViewById(R.id.payment_button).performClick();
+        assertEquals("Latte art", buyOrder(popup).getJSONArray("items").getJSONObject(0).getString("tri_name"));
+        // the paid booking comes back to the card's screen, which takes the seat
+        waitFor(() -> shadowOf(popup).getResultCode() == 620);
+        shadowOf(biz).receiveResult(purchase[0], 620, shadowOf(popup).getResultIntent());
+        JSONObject date = served("classes").getJSONObject(0).getJSONArray("dates").getJSONObject(0);
+        waitFor(() -> date.optInt("taken_slots") == 2);
+        assertEquals("1001", date.getJSONArray("customers").getString(1));
     }
 }

@@ -398,6 +398,9 @@ class Api {
         JSONObject me = me(p);
         JSONObject cls = find(list("classes"), "recordID", p.getOrDefault("classId", ""));
         JSONObject date = cls == null ? null : find(cls.getJSONArray("dates"), "ccd_id", p.getOrDefault("dateId", ""));
+        // a class card names no date: the class's first date with a free seat
+        for (int i = 0; date == null && cls != null && p.getOrDefault("dateId", "").isEmpty() && i < cls.getJSONArray("dates").length(); i++)
+            if (cls.getJSONArray("dates").getJSONObject(i).getInt("taken_slots") < cls.getInt("class_total_positions")) date = cls.getJSONArray("dates").getJSONObject(i);
         switch (action) {
             case "getClasses": {
                 JSONArray out = new JSONArray();
@@ -547,9 +550,11 @@ class Api {
         if (orders.length() == 0) orders.put(new JSONObject().put("recordID", "0"));
         JSONArray docs = filter(list("documents"), "cust_id", me.getString("cust_id"));
         if (docs.length() == 0) docs.put(new JSONObject().put("recordID", "0"));
+        JSONArray requests = filter(list("requests"), "cust_id", me.getString("cust_id"));
+        if (requests.length() == 0) requests.put(new JSONObject().put("recordID", "0"));
         return new JSONObject().put("membershipDiscount", biz.getJSONObject("info").getString("membership_percent_discount"))
                 .put("points_balance", String.valueOf(me.getInt("points"))).put("benefits", benefits).put("orders", orders)
-                .put("documents", docs).put("meetings", new JSONObject().put("featured", meetingsOf(me.getString("cust_id"))))
+                .put("requests", requests).put("documents", docs).put("meetings", new JSONObject().put("featured", meetingsOf(me.getString("cust_id"))))
                 .put("chat", filter(list("chat"), "cust_id", me.getString("cust_id"))).put("push", new JSONObject().put("featured", list("pushes")))
                 .put("badges", me.getJSONObject("badges")).put("customer", deviceCustomer(me, p.getOrDefault("deviceID", ""))).toString();
     }
@@ -641,9 +646,16 @@ class Api {
     /**
      * Places an order. items: a JSON array of {item_id, quantity, price, name} (or one item's fields); a product's
      * price comes from the product. Reply: the new order id (the app's set_customer_order call), "ok" for action sendOrder.
+     * An orderId of one of the customer's payment requests pays that request instead (reply: its id).
      */
     private String placeOrder(Map<String, String> p) throws JSONException {
         JSONObject me = me(p);
+        // paying a payment request (orderId): it is marked paid by the method used
+        JSONObject request = find(filter(list("requests"), "cust_id", me.getString("cust_id")), "recordID", p.getOrDefault("orderId", ""));
+        if (request != null) {
+            request.put("tr_paymentMethodStatus", "1").put("tr_paymentMethodType", p.getOrDefault("paymentMethodType", "")).put("status_date", now());
+            return request.getString("recordID");
+        }
         JSONArray wanted = p.containsKey("items") ? new JSONArray(p.get("items"))
                 : new JSONArray().put(new JSONObject().put("item_id", p.getOrDefault("item_id", "")).put("quantity", p.getOrDefault("quantity", "1"))
                 .put("price", p.getOrDefault("price", "0")).put("name", p.getOrDefault("itmName", "")));

@@ -28,17 +28,18 @@
  *               verifyUser       email+password: the customer's number, 0 unknown, -1 wrong password
  *               getLocationInfo  {status, countryCode, region} of the customer;  getStorageKey  the demo's storage keys
  *  user_class   getClasses, getClassesDates, checkClassDates, setClassesDates   classes and dates; a booking takes
- *               a seat, a full date or a second booking fails
+ *               a seat, a full date or a second booking fails; without a dateId (a class card) the first date with a seat
  *  get_employees, get_meet_types {rows} staff of a service / services of a staff member
  *  get_meetings_list  {rows} free slots (09-17, 3 days from date_from) minus booked meetings;  set_meeting  books one
  *               (a taken time fails)
  *  get_loyalty  the card with this customer's stamps;  get_personal_zone  benefits (cards, claimed coupons and points-shop items), orders,
- *               documents, meetings {featured}, chat, push {featured}, badges, points, and the customer once the device is tied to one
+ *               payment requests, documents, meetings {featured}, chat, push {featured}, badges, points, and the customer once the device is tied to one
  *  get_push     getGreeting (the greeting push with this push_id), setOpen (marks it opened)
  *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid, under the asked custid
  *  user_forms   getFieldsList (fields, with a sent form's values), saveCustomForm (stored)
  *  user_documents  sendFile: stores a document row and answers it (data);  get_customer_number  the customer's number
- *  set_customer_order  places the order from its items (prices from the products): the new order id, "ok" for sendOrder
+ *  set_customer_order  places the order from its items (prices from the products): the new order id, "ok" for sendOrder;
+ *               with the orderId of the customer's payment request it marks that request paid
  *  calculate_shipping  the shipping methods with their price for the items (free above a threshold)
  *  get_customers  {rows:[{customer_data}]} customers;  validate_full_phone_number issues a code, validate_phone_code accepts only it
  *               and ties the device (deviceID) to the phone's customer, new or known

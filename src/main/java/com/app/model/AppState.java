@@ -202,7 +202,6 @@ public class AppState {
         private static String taxRate = "0";
         private static String title = "";
         private static String currentClass = "";
-        private static boolean hasMerchant;
         private static boolean hasRealCustomers;
         private static boolean admin;
         private static boolean backdropEnabled;
@@ -210,7 +209,6 @@ public class AppState {
         private static boolean chartVisible;
         private static boolean floatingButtonHidden;
         private static boolean loggedIn;
-        private static boolean merchantConfigured;
         private static boolean registered;
         private static boolean restricted;
         private static boolean active;
@@ -455,10 +453,6 @@ public class AppState {
             return title;
         }
 
-        public static boolean hasMerchant() {
-            return hasMerchant;
-        }
-
         public static boolean hasRealCustomers() {
             return hasRealCustomers;
         }
@@ -485,10 +479,6 @@ public class AppState {
 
         public static boolean isLoggedIn() {
             return loggedIn;
-        }
-
-        public static boolean isMerchantConfigured() {
-            return merchantConfigured;
         }
 
         public static boolean isRegistered() {
