@@ -93,6 +93,16 @@ public class BizModulesTest {
             cards.setCurrentItem(card);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(row("structure_elements", "190").getString("md_head"), text(cards.findViewWithTag(card), R.id.dealTitle));
+            if (pager[0].matches("Layout11[13]")) {
+                // More on the coupon card next to it opens that coupon
+                cards.setCurrentItem(card + 1);
+                shadowOf(Looper.getMainLooper()).idle();
+                cards.findViewWithTag(card + 1).findViewById(R.id.more).performClick();
+                waitFor(() -> shownScreen(biz) instanceof CouponFragment && shownScreen(biz).getView() != null && text(shownScreen(biz).getView(), R.id.cuponHeader).length() > 0);
+                assertEquals(row("structure_elements", "191").getString("md_head"), text(shownScreen(biz).getView(), R.id.cuponHeader));
+                biz.navigateBack(true);
+                waitFor(() -> screen.getClass().isInstance(shownScreen(biz)));
+            }
             biz.navigateBack(true);
         }
     }
@@ -101,11 +111,12 @@ public class BizModulesTest {
     public void theActionCardsOpenTheTappedCardsPictureInTheSlider() throws Exception {
         BizActivity biz = openBusiness("3901");
         ViewPager cards = (ViewPager) open(biz, "Layout114", ActionCardFragment.class).getView().findViewById(R.id.pager);
-        waitFor(() -> cards.findViewWithTag(1) != null);
-        View second = cards.findViewWithTag(1);
-        assertEquals(row("structure_elements", "191").getString("md_head"), text(second, R.id.dealTitle));
-        second.findViewById(R.id.dealImage).performClick();
-        assertEquals(1, slider(biz, "coupon5001.png", 1).getCurrentItem());
+        waitFor(() -> cards.findViewWithTag(0) != null);
+        View first = cards.findViewWithTag(0);
+        assertEquals(row("structure_elements", "190").getString("md_head"), text(first, R.id.dealTitle));
+        first.findViewById(R.id.dealImage).performClick();
+        // the pictures are addresses on the server
+        assertEquals(0, slider(biz, DemoServer.url() + "/card7001.png", 0).getCurrentItem());
     }
 
     @Test

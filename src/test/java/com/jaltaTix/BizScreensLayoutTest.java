@@ -30,6 +30,8 @@ import android.widget.TextView;
 import com.app.model.AppState;
 import com.paptap.pt390037.R;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -155,11 +157,25 @@ public class BizScreensLayoutTest {
         String[][] pagers = {{"35", "Layout111", "MembershipFragment"}, {"36", "Layout112", "BookingDetailFragment"}, {"37", "Layout113", "MembershipFragment2"},
                 {"38", "Layout114", "ActionCardFragment"}, {"39", "Layout115", "CyclePagerFragment"}, {"40", "Layout116", "PagerFragment"}};
         for (String[] pager : pagers) {
-            ViewPager cards = (ViewPager) show(module(pager[0], pager[1]), Class.forName("com.jaltaTix." + pager[2])).findViewById(R.id.pager);
+            View screen = show(module(pager[0], pager[1]), Class.forName("com.jaltaTix." + pager[2]));
+            ViewPager cards = (ViewPager) screen.findViewById(R.id.pager);
             waitFor(() -> cards.findViewWithTag(0) != null && cards.findViewWithTag(0).getHeight() > 0);
             TextView title = (TextView) cards.findViewWithTag(0).findViewById(R.id.dealTitle);
             // on the card shown, though the pager may draw its cards shifted or scaled
             assertTrue(pager[1], title.length() > 0 && title.isShown() && title.getHeight() > 0 && title.getGlobalVisibleRect(new Rect()));
+            if (pager[1].matches("Layout11[24]")) {
+                // the action button holds its icon and its word; the first card (a home element) its picture
+                assertShownOn(screen.findViewById(R.id.actionButtonIcon), screen.findViewById(R.id.actionButton));
+                assertShownOn(screen.findViewById(R.id.actionButtonText), screen.findViewById(R.id.actionButton));
+                // Picasso hands its pictures over in batches, once the device's clock moves on
+                waitFor(() -> {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    return ((ImageView) cards.findViewWithTag(0).findViewById(R.id.dealImage)).getDrawable() != null;
+                });
+            }
+            if (pager[1].matches("Layout11[56]")) assertShownOn(screen.findViewById(R.id.actionButtonIcon), screen.findViewById(R.id.actionButton));
+            // the card's description and More lie over the next card
+            if (pager[1].equals("Layout115")) assertTrue(cards.findViewWithTag(0).getZ() > cards.findViewWithTag(1).getZ());
             if (pager[1].equals("Layout114")) {
                 cards.findViewWithTag(0).findViewById(R.id.dealImage).performClick();
                 Intent started = shadowOf(biz).getNextStartedActivity();

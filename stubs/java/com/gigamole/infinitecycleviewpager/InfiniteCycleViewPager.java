@@ -21,6 +21,8 @@ abstract class InfiniteCycleViewPager extends ViewPager {
                 float scale = maxPageScale - (maxPageScale - minPageScale) * distance;
                 page.setScaleX(scale);
                 page.setScaleY(scale);
+                // the centre page lies over its neighbours
+                page.setTranslationZ(-distance);
                 placePage(page, position);
             }
         });

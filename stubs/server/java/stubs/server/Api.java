@@ -167,7 +167,15 @@ class Api {
                     // the modules and the home structure's elements (46 cards, 47 the main button, 48 the second one),
                     // the customer's membership and the staff of the booking button
                     JSONArray out = new JSONArray(business(p).getJSONArray("modules").toString());
-                    for (int i = 0; business(p) == biz && i < list("structure_elements").length(); i++) out.put(list("structure_elements").get(i));
+                    for (int i = 0; business(p) == biz && i < list("structure_elements").length(); i++) {
+                        // the elements' pictures go out as addresses on this server
+                        JSONObject element = new JSONObject(list("structure_elements").getJSONObject(i).toString()), pictures = element.getJSONObject("biz_level_img");
+                        for (java.util.Iterator<String> keys = pictures.keys(); keys.hasNext(); ) {
+                            String key = keys.next();
+                            pictures.put(key, DemoServer.url() + "/" + pictures.getString(key));
+                        }
+                        out.put(element);
+                    }
                     JSONObject levels = biz.getJSONObject("membership_levels");
                     JSONObject membership = new JSONObject(levels.toString()).put("points", me.getInt("points")).put("total_points", me.getInt("points"))
                             .put("balance", String.valueOf(me.getInt("points"))).put("points_to_next_level", Math.max(0, levels.getInt("next_points") - me.getInt("points")));
