@@ -54,7 +54,7 @@ public class DemoServerTest {
         ArrayList<BusinessProfile> editors = ResponseParser.parseBizList(root.getJSONArray("editors_app"));
         assertEquals(1, editors.size());
         assertEquals("Demo Cafe", editors.get(0).getDescription());
-        assertEquals(4, ResponseParser.parseDealList(root.getJSONArray("deals")).size());
+        assertEquals(5, ResponseParser.parseDealList(root.getJSONArray("deals")).size());
     }
 
     @Test
