@@ -492,31 +492,31 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
             case "class":
 
                 booking = new FormField();
-                booking.setPageIndex(String.valueOf(ditem.getPageIndex()));
-                booking.setPhone(ditem.getPhone());
-                booking.setScoreB(String.valueOf(ditem.getScoreB()));
-                booking.setCountry(ditem.getCountry());
-                booking.setAddress(ditem.getAddress());
-                booking.setEmail(ditem.getEmail());
+                booking.setName(String.valueOf(ditem.getPageIndex()));
+                booking.setType(ditem.getPhone());
+                booking.setHelpText(String.valueOf(ditem.getScoreB()));
+                booking.setInputType(ditem.getCountry());
+                booking.setTitle(ditem.getAddress());
+                booking.setSubtitle(ditem.getEmail());
                 booking.setZip(ditem.getZip());
-                booking.setScoreBLabel(String.valueOf(ditem.getScoreB()));
-                booking.setScoreC(ditem.getScoreC());
+                booking.setDefaultValue(String.valueOf(ditem.getScoreB()));
+                booking.setFormat(String.valueOf(ditem.getScoreC()));
                 booking.setLevel(String.valueOf(ditem.getLevel()));
-                booking.setWebsite(ditem.getWebsite());
+                booking.setSource(ditem.getWebsite());
                 // For classes the price is read from getDeviceId as a float. The same field is
                 // parsed as an int in the point-shop branch.
-                booking.setPrice(Float.parseFloat(ditem.getDeviceId()));
-                booking.setCity(ditem.getCity());
-                booking.setScoreA(String.valueOf(ditem.getScoreA()));
+                booking.setWeight(Float.parseFloat(ditem.getDeviceId()));
+                booking.setTooltip(ditem.getCity());
+                booking.setImageUrl(String.valueOf(ditem.getScoreA()));
 
 
                 // getFacebook must hold an integer string here (booked places). Integer.parseInt
                 // throws otherwise.
-                booking.setFacebook(Integer.parseInt(ditem.getFacebook()));
+                booking.setSortOrder(Integer.parseInt(ditem.getFacebook()));
 
-                    // Paid classes use request 612 and need a payment merchant. Without one, an
+                    // Paid classes use request 612 and need a signed-in customer. Without one, an
                     // alert is shown and no dates are requested. Free classes use request 608.
-                    if (booking.getPrice() > 0) {
+                    if (booking.getWeight() > 0) {
                         if (!AppState.Session.isLoggedIn() && getActivity() != null) {
                             AppUtils.showAlertDialog(
                                     getContext(), false,

@@ -400,7 +400,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                 booking.setFormat(String.valueOf(item.getScoreC()));
                 booking.setLevel(String.valueOf(item.getLevel()));
                 booking.setSource(item.getWebsite());
-                // A weight above zero means the class needs a merchant before it can be booked.
+                // A weight above zero means the class needs a signed-in customer before it can be booked.
                 // That path uses task 612; the free path uses task 608.
                 booking.setWeight(Float.parseFloat(item.getDeviceId()));
                 booking.setTooltip(item.getCity());
@@ -410,7 +410,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                 if (booking.getWeight() > 0) {
                     if (!AppState.Session.isLoggedIn() && getActivity() != null) {
                         AppUtils.showAlertDialog(getContext(), false, getActivity().getResources().getString(R.string.menu_label_330), getActivity().getResources().getString(R.string.menu_label_9), "", "askForMerchant");
-                        // Stops here until a merchant is set up, so no date check is sent.
+                        // Stops here until the customer signs in, so no date check is sent.
                         return;
                     }
                     ScheduleApi.checkClassDates(booking, 612, this);

@@ -528,8 +528,18 @@ public class BizCustomerTest {
 
     @Test
     public void aSignedUpCustomerBooksAPaidClassFromItsCardAndPaysForIt() throws Exception {
+        bookLatteArtFromItsCard("37", "Layout113", MembershipFragment2.class);
+    }
+
+    @Test
+    public void aSignedUpCustomerBooksAPaidClassFromItsCardOnPager1AndPaysForIt() throws Exception {
+        bookLatteArtFromItsCard("35", "Layout111", MembershipFragment.class);
+    }
+
+    /** Books the paid class "Latte art" from its card on that pager module, pays for it, and the stand-in holds the seat. */
+    private void bookLatteArtFromItsCard(String modId, String viewType, Class<? extends Fragment> pager) throws Exception {
         BizActivity biz = openBusinessSignedIn();
-        ViewPager cards = (ViewPager) open(biz, "37", "Layout113", MembershipFragment2.class).getView().findViewById(R.id.pager);
+        ViewPager cards = (ViewPager) open(biz, modId, viewType, pager).getView().findViewById(R.id.pager);
         int card = served("modules").length() + served("structure_elements").length() - 1;
         waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > card);
         cards.setCurrentItem(card);

@@ -15,7 +15,6 @@ public class FormField implements Serializable {
     private String name = "";
     private ArrayList<Merchant> options = new ArrayList<>();
     private String pattern = "";
-    private float price;
     private int sortOrder;
     private String source = "";
     private String subtitle = "";
@@ -26,19 +25,7 @@ public class FormField implements Serializable {
     private boolean enabled;
     private String imageUrl = "";
     private String tooltip = "";
-    private String address = "";
-    private String city = "";
-    private String country = "";
-    private String email = "";
-    private int facebook;
     private String level = "";
-    private String pageIndex = "";
-    private String phone = "";
-    private String scoreA = "";
-    private String scoreB = "";
-    private String scoreBLabel = "";
-    private int scoreC;
-    private String website = "";
     private String zip = "";
 
     public String getDefaultValue() {
@@ -101,10 +88,6 @@ public class FormField implements Serializable {
         this.pattern = pattern;
     }
 
-    public float getPrice() {
-        return price;
-    }
-
     public int getSortOrder() {
         return sortOrder;
     }
@@ -161,26 +144,6 @@ public class FormField implements Serializable {
         this.tooltip = tooltip;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
-    }
-
-    public void setCity(String city) {
-        this.city = city;
-    }
-
-    public void setCountry(String country) {
-        this.country = country;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public void setFacebook(int facebook) {
-        this.facebook = facebook;
-    }
-
     public void setFormat(String format) {
         this.format = format;
     }
@@ -201,34 +164,6 @@ public class FormField implements Serializable {
         this.name = name;
     }
 
-    public void setPageIndex(String pageIndex) {
-        this.pageIndex = pageIndex;
-    }
-
-    public void setPhone(String phone) {
-        this.phone = phone;
-    }
-
-    public void setPrice(float price) {
-        this.price = price;
-    }
-
-    public void setScoreA(String scoreA) {
-        this.scoreA = scoreA;
-    }
-
-    public void setScoreB(String scoreB) {
-        this.scoreB = scoreB;
-    }
-
-    public void setScoreBLabel(String scoreBLabel) {
-        this.scoreBLabel = scoreBLabel;
-    }
-
-    public void setScoreC(int scoreC) {
-        this.scoreC = scoreC;
-    }
-
     public void setSource(String source) {
         this.source = source;
     }
@@ -239,10 +174,6 @@ public class FormField implements Serializable {
 
     public void setUnit(String unit) {
         this.unit = unit;
-    }
-
-    public void setWebsite(String website) {
-        this.website = website;
     }
 
     public void setWeight(Float weight) {
