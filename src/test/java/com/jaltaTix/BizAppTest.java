@@ -204,7 +204,7 @@ public class BizAppTest {
                 && ((TextView) shownScreen(biz).getView().findViewById(R.id.actionButtonText)).getText().length() > 0);
         // element 48 is the action button
         JSONArray elements = DemoServer.data().getJSONObject("biz").getJSONArray("structure_elements");
-        assertEquals(elements.getJSONObject(3).getString("md_desc"), ((TextView) shownScreen(biz).getView().findViewById(R.id.actionButtonText)).getText().toString());
+        assertEquals(elements.getJSONObject(4).getString("md_desc"), ((TextView) shownScreen(biz).getView().findViewById(R.id.actionButtonText)).getText().toString());
         // a tap opens its module (md_external_id), the chat
         shownScreen(biz).getView().findViewById(R.id.actionButton).performClick();
         waitFor(() -> shownScreen(biz) instanceof ChatFragment);

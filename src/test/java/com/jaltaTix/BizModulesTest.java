@@ -81,15 +81,15 @@ public class BizModulesTest {
     @Test
     public void theStructurePagersShowTheHomeElementsAsCards() throws Exception {
         BizActivity biz = openBusiness("3901");
-        // the home level's rows: the modules (their head shown), then the structure's elements
-        int card = DemoServer.data().getJSONObject("biz").getJSONArray("modules").length();
+        // the home level's rows: the structure's elements (their head shown), the service first, then the modules
+        int card = 1;
         String[][] pagers = {{"Layout111", "MembershipFragment"}, {"Layout113", "MembershipFragment2"},
                 {"Layout115", "CyclePagerFragment"}, {"Layout116", "PagerFragment"}};
         for (String[] pager : pagers) {
             Fragment screen = open(biz, pager[0], Class.forName("com.jaltaTix." + pager[1]));
             ViewPager cards = (ViewPager) screen.getView().findViewById(R.id.pager);
             waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > card);
-            assertEquals(row("modules", "100").getString("md_head"), text(cards.findViewWithTag(0), R.id.dealTitle));
+            assertEquals(row("structure_elements", "195").getString("md_head"), text(cards.findViewWithTag(0), R.id.dealTitle));
             cards.setCurrentItem(card);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(row("structure_elements", "190").getString("md_head"), text(cards.findViewWithTag(card), R.id.dealTitle));

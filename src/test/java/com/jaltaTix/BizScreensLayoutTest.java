@@ -180,7 +180,7 @@ public class BizScreensLayoutTest {
             TextView title = (TextView) cards.findViewWithTag(0).findViewById(R.id.dealTitle);
             // on the card shown, though the pager may draw its cards shifted or scaled
             assertTrue(pager[1], title.length() > 0 && title.isShown() && title.getHeight() > 0 && title.getGlobalVisibleRect(new Rect()));
-            if (pager[1].matches("Layout11[24]")) {
+            if (pager[1].matches("Layout11[2456]")) {
                 // the action button holds its icon and its word; the first card (a home element) its picture
                 assertShownOn(screen.findViewById(R.id.actionButtonIcon), screen.findViewById(R.id.actionButton));
                 assertShownOn(screen.findViewById(R.id.actionButtonText), screen.findViewById(R.id.actionButton));
@@ -190,9 +190,19 @@ public class BizScreensLayoutTest {
                     return ((ImageView) cards.findViewWithTag(0).findViewById(R.id.dealImage)).getDrawable() != null;
                 });
             }
-            if (pager[1].matches("Layout11[56]")) assertShownOn(screen.findViewById(R.id.actionButtonIcon), screen.findViewById(R.id.actionButton));
             // the card's description and More lie over the next card
             if (pager[1].equals("Layout115")) assertTrue(cards.findViewWithTag(0).getZ() > cards.findViewWithTag(1).getZ());
+            if (pager[1].matches("Layout11[56]")) {
+                // the first card is the service: the button books it with its employee, the free slots shown
+                assertEquals(biz.getString(R.string.menu_label_152), ((TextView) screen.findViewById(R.id.actionButtonText)).getText().toString());
+                screen.findViewById(R.id.actionButton).performClick();
+                waitFor(() -> shownScreen(biz) instanceof AppointmentFragment && shownScreen(biz).getView() != null
+                        && ((RecyclerView) shownScreen(biz).getView().findViewById(R.id.listBtnList)).getChildCount() > 0);
+                assertEquals("Coffee tasting", ((TextView) shownScreen(biz).getView().findViewById(R.id.serviceOnlyName)).getText().toString());
+                assertEquals("Maya", ((TextView) shownScreen(biz).getView().findViewById(R.id.service_employee_name)).getText().toString());
+                biz.navigateBack(true);
+                waitFor(() -> shownScreen(biz) != null && shownScreen(biz).getClass().getSimpleName().equals(pager[2]));
+            }
             if (pager[1].equals("Layout114")) {
                 cards.findViewWithTag(0).findViewById(R.id.dealImage).performClick();
                 Intent started = shadowOf(biz).getNextStartedActivity();

@@ -164,9 +164,9 @@ class Api {
             case "getLevel": {
                 String mod = p.getOrDefault("mod_id", "0");
                 if (mod.equals("0")) {
-                    // the modules and the home structure's elements (46 cards, 47 the main button, 48 the second one),
+                    // the home structure's elements (46 cards, 47 the main button, 48 the second one), then the modules,
                     // the customer's membership and the staff of the booking button
-                    JSONArray out = new JSONArray(business(p).getJSONArray("modules").toString());
+                    JSONArray out = new JSONArray();
                     for (int i = 0; business(p) == biz && i < list("structure_elements").length(); i++) {
                         // the elements' pictures go out as addresses on this server
                         JSONObject element = new JSONObject(list("structure_elements").getJSONObject(i).toString()), pictures = element.getJSONObject("biz_level_img");
@@ -174,8 +174,10 @@ class Api {
                             String key = keys.next();
                             pictures.put(key, DemoServer.url() + "/" + pictures.getString(key));
                         }
+                        if (!element.getString("md_icon").isEmpty()) element.put("md_icon", DemoServer.url() + "/" + element.getString("md_icon"));
                         out.put(element);
                     }
+                    for (int i = 0; i < business(p).getJSONArray("modules").length(); i++) out.put(business(p).getJSONArray("modules").get(i));
                     JSONObject levels = biz.getJSONObject("membership_levels");
                     JSONObject membership = new JSONObject(levels.toString()).put("points", me.getInt("points")).put("total_points", me.getInt("points"))
                             .put("balance", String.valueOf(me.getInt("points"))).put("points_to_next_level", Math.max(0, levels.getInt("next_points") - me.getInt("points")));
