@@ -540,7 +540,7 @@ public class BizCustomerTest {
     private void bookLatteArtFromItsCard(String modId, String viewType, Class<? extends Fragment> pager) throws Exception {
         BizActivity biz = openBusinessSignedIn();
         ViewPager cards = (ViewPager) open(biz, modId, viewType, pager).getView().findViewById(R.id.pager);
-        int card = served("modules").length() + served("structure_elements").length() - 1;
+        int card = served("structure_elements").length() - 1;
         waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > card);
         cards.setCurrentItem(card);
         shadowOf(Looper.getMainLooper()).idle();
