@@ -507,8 +507,8 @@ public class CouponFragment extends BaseFragment {
                 }
             }).start();
         } else {
-            // Priced coupons need a configured merchant; otherwise the dialog is closed and the
-            // user is asked to set one up.
+            // Priced coupons need a signed-in customer; otherwise the dialog is closed and the
+            // user is asked to sign up.
             if (!Session.isLoggedIn()) {
                 ((BizActivity) getActivity()).dismissProgress();
                 AppUtils.showAlertDialog(activity, false, getResources().getString(R.string.menu_label_330), getResources().getString(R.string.menu_label_9), "", "askForMerchant");

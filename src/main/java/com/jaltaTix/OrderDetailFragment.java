@@ -360,7 +360,7 @@ public class OrderDetailFragment extends BaseFragment {
 
       rootView.findViewById(R.id.spaceOrder).setVisibility(View.VISIBLE);
 
-      // If no merchant is configured, a dialog is shown instead of opening the purchase popup.
+      // If the customer is not signed in, a dialog is shown instead of opening the purchase popup.
       couponLayout.findViewById(R.id.purchaseBtn).setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           if (!AppState.Session.isLoggedIn()) {
