@@ -21,6 +21,7 @@ import com.paptap.pt390037.R;
 
 import devTools.ApiClient;
 import devTools.AppUtils;
+import devTools.DatabaseHelper;
 import devTools.ShortcutHelper;
 
 import java.lang.ref.WeakReference;
@@ -238,6 +239,8 @@ public class FavoritesFragment  extends AppLoadingFragment  {
         AppUtils.showToast(getActivity(), (ViewGroup) (getActivity()).findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_45), "ok", 0, true);
         AppState.Session.setActive(false);
 
+        // The device's favourite goes too, or the market's start would fetch the business again.
+        new DatabaseHelper(getActivity()).getWritableDatabase().execSQL("delete from tbl_favorites where biz_id = ?", new Object[] { pendingPackage });
         // Removal only runs if a stored list exists; pendingPackage is cleared once a matching
         // entry is removed.
         if(AppUtils.loadObject("Favorites")!=null){

@@ -203,11 +203,12 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 
 	/**
 	 * The business's name and how to reach it (phone, SMS, e-mail, address) for the call, text, mail and map actions,
-	 * and its logo for the screens that show it.
+	 * and its logo and icon for the screens that show them.
 	 */
 	private void readContactDetails(HashMap<String, Object> info) {
 		AppState.Session.appSettings.setBizName((String) info.get("biz_short_name"));
 		AppState.Session.appSettings.setLogoName((String) info.get("biz_logo"));
+		AppState.Session.appSettings.setIconName((String) info.get("biz_icon"));
 		AppState.Session.appSettings.setPhone((String) info.get("biz_office_tele"));
 		AppState.Session.appSettings.setSmsNumber((String) info.get("biz_office_tele"));
 		AppState.Session.appSettings.setEmail((String) info.get("biz_email"));

@@ -59,19 +59,19 @@ public class FavoritesShortcutTest {
     }
 
     @Test
-    public void restoringTheIconOfAFavoriteAddsItsShortcutWithTheBusinesssName() throws Exception {
+    public void restoringTheIconOfAFavoriteAddsItsShortcutWithTheBusinesssNameAndRemovingItLasts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String url = DemoServer.start();
         AppUtils.initContext(app);
         AppUtils.saveSetting("lang", "eng", app);
         ShortcutManager manager = app.getSystemService(ShortcutManager.class);
         shadowOf(manager).setIsRequestPinShortcutSupported(true);
-        // the business opened on the device is among the market's favourites
-        ShortCut shortCut = open(ShortCut.class, new Intent().putExtra("biz_id", "3901"));
+        // the business opened on the device (not one of the market's own favourites) is among its favourites
+        ShortCut shortCut = open(ShortCut.class, new Intent().putExtra("biz_id", "3902"));
         Intent[] layout = new Intent[1];
         waitFor(() -> layout[0] != null || (layout[0] = shadowOf(shortCut).getNextStartedActivity()) != null);
         open(Class.forName(layout[0].getComponent().getClassName()), layout[0]);
-        waitFor(() -> AppUtils.isBizStored("3901", app));
+        waitFor(() -> AppUtils.isBizStored("3902", app));
         String json = new String(new URL(url + "/api/app_market.php?action=getMarketData").openStream().readAllBytes(), "UTF-8");
         Intent market = new Intent(app, MainMarket.class).putExtra("market_data", ResponseParser.parseAppManager(new JSONObject(json)));
         open(MainMarket.class, market);
@@ -91,8 +91,8 @@ public class FavoritesShortcutTest {
 
         List<ShortcutInfo> pinned = manager.getPinnedShortcuts();
         assertEquals(1, pinned.size());
-        assertEquals("3901", pinned.get(0).getId());
-        assertEquals("Demo Cafe", pinned.get(0).getShortLabel().toString());
+        assertEquals("3902", pinned.get(0).getId());
+        assertEquals("Demo Salon", pinned.get(0).getShortLabel().toString());
 
         // removing the favourite takes its shortcut off (a pinned one is disabled)
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textViewOptions).performClick();
@@ -100,10 +100,14 @@ public class FavoritesShortcutTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getVisibility() == android.view.View.GONE);
-        assertEquals(0, DemoServer.data().getJSONObject("market").getJSONArray("favorites").length());
         // the host keeps a disabled pinned shortcut apart
         java.util.Map<String, ShortcutInfo> disabled = org.robolectric.util.ReflectionHelpers.getStaticField(
                 org.robolectric.shadows.ShadowShortcutManager.class, "disabledPinnedShortcuts");
-        assertTrue(disabled.containsKey("3901"));
+        assertTrue(disabled.containsKey("3902"));
+        // it stays gone when the market starts again
+        open(MainMarket.class, market);
+        assertTrue(ResponseParser.loadFavorites().isEmpty());
+        RecyclerView again = (RecyclerView) open(MarketSimple.class, favorites).findViewById(R.id.appsList);
+        assertEquals(android.view.View.GONE, again.getVisibility());
     }
 }

@@ -492,7 +492,12 @@ public class BizCustomerTest {
         int coupons = served("coupons").length();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == coupons);
         RecyclerView.ViewHolder coupon = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(coupons - 1));
-        list.getAdapter().bindViewHolder(coupon, coupons - 1);
+        // each coupon's button shows its price, a free one the free label
+        for (int i = 0; i < coupons; i++) {
+            list.getAdapter().bindViewHolder(coupon, i);
+            String price = served("coupons").getJSONObject(i).getString("price");
+            assertEquals(price.equals("0") ? biz.getString(R.string.menu_label_270) : price + " USD", ((TextView) coupon.itemView.findViewById(R.id.btn_ok)).getText().toString());
+        }
         coupon.itemView.performClick();
         waitFor(() -> shown(biz) instanceof CouponFragment && shown(biz).getView() != null);
         biz.findViewById(R.id.floatingButtonIcon).performClick();

@@ -128,6 +128,9 @@ public class BizScreensLayoutTest {
     public void layoutThreesMenuButtonOpensTheSideMenuWithTheBusinessAndItsModules() throws Exception {
         biz = openBusiness("3903");
         waitFor(() -> biz.findViewById(R.id.sideMenuAppName) != null);
+        // the business's logo on its home and its icon in the side menu (the icon's picture goes into the logo's folder)
+        ImageView logo = (ImageView) shownScreen(biz).getView().findViewById(R.id.imageMainLogo), icon = (ImageView) biz.findViewById(R.id.sideMenuIcon);
+        waitFor(() -> logo.getDrawable() != null && icon.getDrawable() != null);
         View button = biz.findViewById(R.id.imgButtonList);
         assertTrue(button.isShown() && button.getWidth() > 0 && ((ImageView) button).getDrawable() != null);
         button.performClick();

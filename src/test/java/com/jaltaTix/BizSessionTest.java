@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -21,10 +22,13 @@ import com.app.model.ContentBlock;
 import com.global.ShortCut;
 import com.paptap.pt390037.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +42,20 @@ import stubs.server.DemoServer;
 @RunWith(RobolectricTestRunner.class)
 public class BizSessionTest {
     private Application app;
+    /** The windows a test opened: they come down at its end, so no late layout pass of them runs while the next test starts. */
+    private static final List<Activity> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DemoServer.start();
+    }
+
+    @After
+    public void closeWindows() {
+        for (Activity activity : opened)
+            if (activity.getWindow().getDecorView().isAttachedToWindow()) activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+        opened.clear();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -60,11 +73,13 @@ public class BizSessionTest {
     /** Opens the business the way its home-screen shortcut does and waits for its first screen. */
     private static BizActivity openBusiness(String bizId) throws Exception {
         ShortCut shortCut = Robolectric.buildActivity(ShortCut.class, new Intent().putExtra("biz_id", bizId)).setup().get();
+        opened.add(shortCut);
         Intent[] next = new Intent[1];
         waitFor(() -> next[0] != null || (next[0] = shadowOf(shortCut).getNextStartedActivity()) != null);
         @SuppressWarnings("unchecked")
         Class<BizActivity> layout = (Class<BizActivity>) Class.forName(next[0].getComponent().getClassName());
         BizActivity biz = Robolectric.buildActivity(layout, next[0]).setup().get();
+        opened.add(biz);
         waitFor(() -> shownScreen(biz) != null);
         return biz;
     }
@@ -173,6 +188,7 @@ public class BizSessionTest {
         Intent popUp = shadowOf(biz).getNextStartedActivity();
         assertEquals("customers", popUp.getStringExtra("Layout"));
         ActionPopUp customers = (ActionPopUp) Robolectric.buildActivity(ActionPopUp.class, popUp).setup().get();
+        opened.add(customers);
         waitFor(() -> shownScreen(customers) instanceof CustomerFormFragment);
         assertEquals("Join our club", ((TextView) customers.findViewById(R.id.textAboutUsHeader)).getText().toString());
     }

@@ -32,7 +32,12 @@ class Api {
         switch (endpoint) {
             case "user_api": return userApi(p.getOrDefault("action", ""), p);
             case "user_class": return userClass(p.getOrDefault("action", ""), p);
-            case "app_market": return withImageUrls(new org.json.JSONTokener(market(p.getOrDefault("action", ""), p)).nextValue()).toString();
+            case "app_market": {
+                // JSON answers carry their images as addresses; a plain answer (an uninstall's "ok" or its error) goes whole
+                String answer = market(p.getOrDefault("action", ""), p);
+                Object json = new org.json.JSONTokener(answer).nextValue();
+                return json instanceof String ? answer : withImageUrls(json).toString();
+            }
             case "app_admin": return Admin.answer(this, p.getOrDefault("action", ""), p);
             case "get_employees": return rows(employeesFor(p.get("meet_type")));
             case "get_meet_types": return rows(meetTypesOf(p.get("emp_id")));
@@ -876,11 +881,10 @@ class Api {
                 return user.toString();
             }
             case "uninstallApp": {
-                boolean removed = false;
                 JSONArray favs = market.getJSONArray("favorites");
-                for (int i = favs.length() - 1; i >= 0; i--) if (favs.getString(i).equals(p.get("bizid"))) { favs.remove(i); removed = true; }
-                // the favourites screen takes "ok" for done, any other reply is its error
-                return removed ? "ok" : "This app is not installed";
+                for (int i = favs.length() - 1; i >= 0; i--) if (favs.getString(i).equals(p.get("bizid"))) favs.remove(i);
+                // any business served here can be removed; the favourites screen takes "ok" for done, any other reply is its error
+                return find(businesses, "biz_id", p.get("bizid")) != null ? "ok" : "This app is not served here";
             }
             case "setRating": {
                 JSONObject b = find(businesses, "biz_id", p.get("bizid"));

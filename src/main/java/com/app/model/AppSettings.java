@@ -123,6 +123,10 @@ public class AppSettings implements Serializable {
         return iconName;
     }
 
+    public void setIconName(String iconName) {
+        this.iconName = iconName;
+    }
+
     public String getImageFolder() {
         return imageFolder;
     }
