@@ -881,8 +881,6 @@ class Api {
                 return user.toString();
             }
             case "uninstallApp": {
-                JSONArray favs = market.getJSONArray("favorites");
-                for (int i = favs.length() - 1; i >= 0; i--) if (favs.getString(i).equals(p.get("bizid"))) favs.remove(i);
                 // any business served here can be removed; the favourites screen takes "ok" for done, any other reply is its error
                 return find(businesses, "biz_id", p.get("bizid")) != null ? "ok" : "This app is not served here";
             }
