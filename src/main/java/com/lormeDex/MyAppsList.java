@@ -82,6 +82,7 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
 
         toolbar.setY( mainContentY );
         findViewById( R.id.mainContent ).setY( mainContentY + actionBarHeight );
+        findViewById( R.id.mainContent ).setPadding( 0, 0, 0, mainContentY + actionBarHeight );
 
         findViewById( R.id.mainFramelayoutTitle ).getLayoutParams().height = mainContentY + actionBarHeight;
         findViewById( R.id.mainFramelayoutTitle ).requestLayout();

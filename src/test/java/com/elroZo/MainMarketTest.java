@@ -209,7 +209,7 @@ public class MainMarketTest {
     }
 
     @Test
-    public void aBusinessOpenedOnTheDeviceIsAmongTheFavorites() throws Exception {
+    public void aBusinessOpenedOnTheDeviceIsAmongTheFavoritesWithAPictureOnItsMenuButton() throws Exception {
         // the business opened from its shortcut is kept on the device
         final ShortCut shortCut = open(ShortCut.class, new Intent().putExtra("biz_id", "3901"));
         final Intent[] layout = new Intent[1];
@@ -221,10 +221,18 @@ public class MainMarketTest {
         waitFor(() -> AppUtils.loadObject("Favorites") != null);
         Intent simple = new Intent(app, MarketSimple.class).putExtras(marketIntent.getExtras())
                 .putExtra("fragment", "Favorites_Fragment").putExtra("label", "Favorites");
-        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) open(MarketSimple.class, simple).findViewById(R.id.appsList);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        assertEquals("Demo Cafe", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bizName)).getText().toString());
+        final MarketSimple favorites = open(MarketSimple.class, simple);
+        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) favorites.findViewById(R.id.appsList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Demo Cafe", ((TextView) row.findViewById(R.id.bizName)).getText().toString());
+
+        // the row's menu button shows its picture, on the screen
+        android.widget.ImageView menu = (android.widget.ImageView) row.findViewById(R.id.textViewOptions);
+        int[] at = new int[2];
+        menu.getLocationInWindow(at);
+        View window = favorites.getWindow().getDecorView();
+        assertTrue(menu.isShown() && menu.getDrawable() != null && menu.getDrawable().getIntrinsicWidth() > 0 && menu.getWidth() > 0 && menu.getHeight() > 0);
+        assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + menu.getWidth() <= window.getWidth() && at[1] + menu.getHeight() <= window.getHeight());
     }
 }

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.app.model.BusinessProfile;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import devTools.AppGlobals;
 import devTools.AppUtils;
@@ -110,6 +113,28 @@ public class MarketJobsTest {
                 && biz.getSupportFragmentManager().findFragmentById(R.id.mainLayout).getView() != null
                 && ((TextView) biz.findViewById(R.id.cuponHeader)).getText().length() > 0);
         assertEquals(coupon.getString("cuponHeader"), ((TextView) biz.findViewById(R.id.cuponHeader)).getText().toString());
+    }
+
+    /** Where the view is drawn in its window. */
+    private static Rect drawnAt(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the titles' real widths
+    public void eachFeaturedDealKeepsItsTitleInsideItsOwnCell() throws Exception {
+        MainMarket market = openTab("featured");
+        ViewGroup strip = (ViewGroup) ((ViewGroup) market.getSupportFragmentManager().findFragmentByTag("featured").getView().findViewById(R.id.gridviewTopDeals)).getChildAt(0);
+        waitFor(() -> strip.getChildCount() > 1 && strip.getWidth() > 0);
+        for (int i = 0; i + 1 < strip.getChildCount(); i++) {
+            TextView title = (TextView) strip.getChildAt(i).findViewById(R.id.dealTitle);
+            Rect drawn = drawnAt(title);
+            assertTrue(title.getText().length() > 0 && drawn.width() > 0);
+            assertTrue(drawnAt(strip.getChildAt(i)).contains(drawn));
+            assertTrue(drawn.right < drawnAt(strip.getChildAt(i + 1).findViewById(R.id.dealTitle)).left);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -149,6 +149,31 @@ public class AdminAppTest {
     }
 
     @Test
+    public void theAppsListsLastRowShowsItsManageAndPreviewOnTheScreen() throws Exception {
+        // the account holds more apps than the screen fits
+        JSONObject apps = DemoServer.data().getJSONObject("admin").getJSONObject("apps");
+        for (int i = 0; i < 6; i++) {
+            apps.put("395" + i, new JSONObject(apps.getJSONObject("3902").toString()).put("biz_name", "Shop " + i));
+            account.getJSONArray("apps").put("395" + i);
+        }
+        MyAppsList appList = appsList(logIn(account.getString("password")));
+        final RecyclerView list = (RecyclerView) appList.findViewById(R.id.appsList);
+        final int last = list.getAdapter().getItemCount() - 1;
+        assertTrue(list.computeVerticalScrollRange() > list.getHeight());
+        list.scrollToPosition(last);
+        waitFor(() -> list.findViewHolderForAdapterPosition(last) != null);
+
+        View row = list.findViewHolderForAdapterPosition(last).itemView;
+        int windowHeight = appList.getWindow().getDecorView().getHeight();
+        for (int id : new int[]{R.id.manageWrapper, R.id.previewWrapper}) {
+            View button = row.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(shownWithWord(button) && at[1] >= 0 && at[1] + button.getHeight() <= windowHeight);
+        }
+    }
+
+    @Test
     public void aWrongPasswordKeepsTheAdminOnTheLoginScreen() throws Exception {
         final AdminPreview preview = logIn("not-the-password");
         waitFor(() -> DemoServer.lastRequest("app_admin.php") != null && "login".equals(DemoServer.lastRequest("app_admin.php").get("action")));
