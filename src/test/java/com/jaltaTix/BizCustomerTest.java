@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -84,6 +85,14 @@ public class BizCustomerTest {
 
     private static void assertOnScreen(View... views) {
         for (View view : views) assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
+    /** Shown, with a size, and inside the pager's page that holds it. */
+    private static void assertInPage(ViewGroup page, View view) {
+        assertOnScreen(view);
+        Rect bounds = new Rect(0, 0, view.getWidth(), view.getHeight());
+        page.offsetDescendantRectToMyCoords(view, bounds);
+        assertTrue(new Rect(0, 0, page.getWidth(), page.getHeight()).contains(bounds));
     }
 
     /** Opens the demo business the way its home-screen shortcut does, once its first call is in. */
@@ -542,10 +551,20 @@ public class BizCustomerTest {
         ViewPager cards = (ViewPager) open(biz, modId, viewType, pager).getView().findViewById(R.id.pager);
         int card = served("structure_elements").length() - 1;
         waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > card);
-        cards.setCurrentItem(card);
+        // straight to the card: no frame is drawn here to run the pager's smooth scroll
+        cards.setCurrentItem(card, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Latte art", ((TextView) cards.findViewWithTag(card).findViewById(R.id.dealTitle)).getText().toString());
-        cards.findViewWithTag(card).findViewById(R.id.more).performClick();
+        // the card shows its title, its date (not the start's seconds) and More, inside the page
+        ViewGroup page = (ViewGroup) cards.findViewWithTag(card);
+        TextView title = (TextView) page.findViewById(R.id.dealTitle), day = (TextView) page.findViewById(R.id.day),
+                monthYear = (TextView) page.findViewById(R.id.month_year), more = (TextView) page.findViewById(R.id.more);
+        assertEquals("Latte art", title.getText().toString());
+        assertEquals("10 01/2027", day.getText() + " " + monthYear.getText());
+        assertEquals("More", more.getText().toString());
+        assertFalse(page.findViewById(R.id.dealDescription).isShown());
+        assertEquals(cards.getHeight(), page.getHeight());
+        for (View shown : new View[]{title, day, monthYear, more}) assertInPage(page, shown);
+        more.performClick();
         Intent[] purchase = new Intent[1];
         waitFor(() -> purchase[0] != null || (purchase[0] = shadowOf(biz).getNextStartedActivity()) != null);
         ActionPopUp popup = purchasePopUp(purchase[0]);
