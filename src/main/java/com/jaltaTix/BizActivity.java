@@ -421,13 +421,13 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 	}
 
 	/**
-	 * Shows the number of items in the given cart table on the header's cart badge.
+	 * Shows the cart's word and the number of items in the given cart table on the header's cart badge.
 	 */
 	public void updateCartBadge(String table) {
 		TextView badge = (TextView) findViewById(R.id.cartBadge);
 		if (badge == null) return;
 		int count = OrderApi.loadCartItems(bizId, table).size();
-		badge.setText(String.valueOf(count));
+		badge.setText(String.format("%s %s", getString(R.string.menu_label_240), count));
 		badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 	}
 

@@ -86,6 +86,30 @@ public class BizCustomerTest {
         for (View view : views) assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
     }
 
+    /** Shown, with a size, and inside the window as it is drawn. */
+    private static void assertInWindow(View view) {
+        assertOnScreen(view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+    }
+
+    /** The label and its value on one row, the label first. */
+    private static void assertRow(View root, int label, int value, String valueShown) {
+        TextView labelView = (TextView) root.findViewById(label);
+        TextView valueView = (TextView) root.findViewById(value);
+        assertInWindow(labelView);
+        assertInWindow(valueView);
+        assertEquals(valueShown, valueView.getText().toString());
+        int[] l = new int[2];
+        int[] v = new int[2];
+        labelView.getLocationInWindow(l);
+        valueView.getLocationInWindow(v);
+        assertEquals(l[1], v[1]);
+        assertTrue(l[0] + labelView.getLayout().getLineWidth(0) < v[0]);
+    }
+
     /** Opens the demo business the way its home-screen shortcut does, once its first call is in. */
     private BizActivity openBusiness() throws InterruptedException {
         Intent shortcut = new Intent();
@@ -424,8 +448,11 @@ public class BizCustomerTest {
         RecyclerView.ViewHolder product = shopGrid.getAdapter().createViewHolder(shopGrid, shopGrid.getAdapter().getItemViewType(0));
         shopGrid.getAdapter().bindViewHolder(product, 0);
         product.itemView.performClick();
+        // the cart in the header, its word and count
+        shadowOf(Looper.getMainLooper()).idle();
         TextView badge = (TextView) biz.findViewById(R.id.cartBadge);
-        assertEquals("1", badge.getText().toString());
+        assertEquals("Shopping cart 1", badge.getText().toString());
+        assertInWindow(badge);
         badge.performClick();
         ActionPopUp popup = purchasePopUp(shadowOf(biz).getNextStartedActivity());
         // the cart line and the total are on the page, then Checkout opens the form under them
@@ -496,8 +523,11 @@ public class BizCustomerTest {
         coupon.itemView.performClick();
         waitFor(() -> shown(biz) instanceof CouponFragment && shown(biz).getView() != null);
         biz.findViewById(R.id.floatingButtonIcon).performClick();
+        // the cart in the header, beside the coupon's own header
+        shadowOf(Looper.getMainLooper()).idle();
         TextView badge = (TextView) biz.findViewById(R.id.cartBadge);
-        assertEquals("1", badge.getText().toString());
+        assertEquals("Shopping cart 1", badge.getText().toString());
+        assertInWindow(badge);
         badge.performClick();
         ActionPopUp popup = purchasePopUp(shadowOf(biz).getNextStartedActivity());
         assertEquals("Cake box", ((TextView) line(popup, R.id.txtProductName)).getText().toString());
@@ -513,9 +543,23 @@ public class BizCustomerTest {
         BizActivity biz = openBusinessSignedIn();
         PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
         waitFor(() -> zone.getView().findViewById(R.id.tabRequestsContent).findViewById(R.id.card_view) != null);
-        zone.getView().findViewById(R.id.tabRequestsContent).findViewById(R.id.card_view).performClick();
+        ((android.widget.TabHost) zone.getView().findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(zone.requestsTabIndex).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the request's card: each label with its value on one row
+        View card = zone.getView().findViewById(R.id.tabRequestsContent).findViewById(R.id.card_view);
+        assertRow(card, R.id.txtDateLabel, R.id.txtDate, "08/12/2026 10:00");
+        assertRow(card, R.id.txtIDLabel, R.id.txtID, "20/12/2026");
+        card.performClick();
         waitFor(() -> shown(biz) instanceof OrderDetailFragment && shown(biz).getView() != null);
-        biz.findViewById(R.id.purchaseBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the order page too, and its pay button under it with its word
+        View page = shown(biz).getView();
+        assertRow(page, R.id.txtIDLabel, R.id.txtID, "DC-R9601");
+        assertRow(page, R.id.txtStatusLabel, R.id.txtStatus, "Not paid");
+        TextView pay = (TextView) biz.findViewById(R.id.purchaseBtn);
+        assertEquals("Pay", pay.getText().toString());
+        assertInWindow(pay);
+        pay.performClick();
         ActionPopUp popup = purchasePopUp(shadowOf(biz).getNextStartedActivity());
         // the request's line: its item and price
         assertOnScreen(line(popup, R.id.txtProductName), line(popup, R.id.totalTxtPrice));
