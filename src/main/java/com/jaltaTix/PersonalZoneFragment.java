@@ -1441,11 +1441,11 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         }
         txtIDLabel.setText(String.format("%s ", getResources().getString(R.string.due_date)));
         txtIDLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
-        txtTotal.setText(String.format("%s %s", requests.get(position).getLogoUrl(), requests.get(position).getCurrency()));
+        txtTotal.setText(String.format("%s %s", requests.get(position).getLogoUrl(), requests.get(position).getStatus()));
         txtTotal.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtTotalLabel.setText(String.format("%s: ", getResources().getString(R.string.menu_label_243)));
         txtTotalLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
-        txtStatus.setText(requests.get(position).getStoreAddress());
+        txtStatus.setText(requests.get(position).getTimeZone());
         txtStatus.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtPaymentLabel.setText(String.format("%s: ", getResources().getString(R.string.menu_label_428)));
         txtPaymentLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
@@ -2136,7 +2136,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
     public void clearChat() {
         if (selectedRequestIndex != -1 && AppUtils.getSetting("requestPayd", getActivity()).equals("1")) {
             requests.get(selectedRequestIndex).setVersionCode("1");
-            requests.get(selectedRequestIndex).setStoreAddress(getActivity().getResources().getString(R.string.menu_label_404));
+            requests.get(selectedRequestIndex).setTimeZone(getActivity().getResources().getString(R.string.menu_label_404));
             requests.get(selectedRequestIndex).setSiteUrl(AppUtils.getSetting("requestPaydType", getActivity()));
             OrderApi.updatePaymentRequest(requests.get(selectedRequestIndex));
             LinearLayout destination = (LinearLayout) rootView.findViewById(R.id.tabRequestsContent);

@@ -563,6 +563,8 @@ public class BizCustomerTest {
         View card = zone.getView().findViewById(R.id.tabRequestsContent).findViewById(R.id.card_view);
         assertRow(card, R.id.txtDateLabel, R.id.txtDate, "08/12/2026 10:00");
         assertRow(card, R.id.txtIDLabel, R.id.txtID, "20/12/2026");
+        assertRow(card, R.id.txtTotalLabel, R.id.txtTotal, "24.00 USD");
+        assertRow(card, R.id.txtStatusLabel, R.id.txtStatus, "Not paid");
         card.performClick();
         waitFor(() -> shown(biz) instanceof OrderDetailFragment && shown(biz).getView() != null);
         shadowOf(Looper.getMainLooper()).idle();
