@@ -175,6 +175,16 @@ public class BizCustomerTest {
         return biz;
     }
 
+    /** The cart in the header reads its word and one item, inside the window; its tap opens the purchase pop-up. */
+    private static ActionPopUp openCart(BizActivity biz) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView badge = (TextView) biz.findViewById(R.id.cartBadge);
+        assertEquals("Shopping cart 1", badge.getText().toString());
+        assertInWindow(badge);
+        badge.performClick();
+        return purchasePopUp(shadowOf(biz).getNextStartedActivity());
+    }
+
     /** The purchase pop-up that this intent opens, once its one line is drawn. */
     private static ActionPopUp purchasePopUp(Intent purchase) throws InterruptedException {
         assertEquals(ActionPopUp.class.getName(), purchase.getComponent().getClassName());
@@ -457,13 +467,7 @@ public class BizCustomerTest {
         RecyclerView.ViewHolder product = shopGrid.getAdapter().createViewHolder(shopGrid, shopGrid.getAdapter().getItemViewType(0));
         shopGrid.getAdapter().bindViewHolder(product, 0);
         product.itemView.performClick();
-        // the cart in the header, its word and count
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView badge = (TextView) biz.findViewById(R.id.cartBadge);
-        assertEquals("Shopping cart 1", badge.getText().toString());
-        assertInWindow(badge);
-        badge.performClick();
-        ActionPopUp popup = purchasePopUp(shadowOf(biz).getNextStartedActivity());
+        ActionPopUp popup = openCart(biz);
         // the cart line and the total are on the page, then Checkout opens the form under them
         assertOnScreen(line(popup, R.id.txtProductName), popup.findViewById(R.id.totalValue));
         popup.findViewById(R.id.checkoutBtn).performClick();
@@ -537,13 +541,8 @@ public class BizCustomerTest {
         coupon.itemView.performClick();
         waitFor(() -> shown(biz) instanceof CouponFragment && shown(biz).getView() != null);
         biz.findViewById(R.id.floatingButtonIcon).performClick();
-        // the cart in the header, beside the coupon's own header
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView badge = (TextView) biz.findViewById(R.id.cartBadge);
-        assertEquals("Shopping cart 1", badge.getText().toString());
-        assertInWindow(badge);
-        badge.performClick();
-        ActionPopUp popup = purchasePopUp(shadowOf(biz).getNextStartedActivity());
+        // the cart shows beside the coupon's own header too
+        ActionPopUp popup = openCart(biz);
         assertEquals("Cake box", ((TextView) line(popup, R.id.txtProductName)).getText().toString());
         popup.findViewById(R.id.checkoutBtn).performClick();
         JSONObject bought = buyOrder(popup).getJSONArray("items").getJSONObject(0);
