@@ -1352,11 +1352,11 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         txtID.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtIDLabel.setText(getResources().getString(R.string.menu_label_359));
         txtIDLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
-        txtTotal.setText(String.format("%s %s", orders.get(position).getLogoUrl(), orders.get(position).getCurrency()));
+        txtTotal.setText(String.format("%s %s", orders.get(position).getLogoUrl(), orders.get(position).getStatus()));
         txtTotal.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         txtTotalLabel.setText(String.format("%s: ", getResources().getString(R.string.menu_label_243)));
         txtTotalLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
-        txtStatus.setText(orders.get(position).getStatus());
+        txtStatus.setText(orders.get(position).getStoreAddress());
         txtStatus.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         TextView txtStatusLabel = (TextView) viewItem.findViewById(R.id.txtStatusLabel);
         txtStatusLabel.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));

@@ -481,7 +481,14 @@ public class BizCustomerTest {
         PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
         waitFor(() -> AppState.Session.getOrders("").size() == 1 && zone.getView().findViewById(R.id.tabOrdersContent) != null
                 && zone.getView().findViewById(R.id.tabOrdersContent).findViewById(R.id.card_view) != null);
-        zone.getView().findViewById(R.id.tabOrdersContent).findViewById(R.id.card_view).performClick();
+        ((android.widget.TabHost) zone.getView().findViewById(R.id.tabHost)).getTabWidget().findViewWithTag("orders").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the order's card: each label with its value on one row
+        View card = zone.getView().findViewById(R.id.tabOrdersContent).findViewById(R.id.card_view);
+        assertRow(card, R.id.txtIDLabel, R.id.txtID, placed.getString("recordID"));
+        assertRow(card, R.id.txtStatusLabel, R.id.txtStatus, placed.getString("status_name"));
+        assertRow(card, R.id.txtTotalLabel, R.id.txtTotal, placed.getString("cto_amount") + " " + placed.getString("cto_currency"));
+        card.performClick();
         waitFor(() -> shown(biz) instanceof OrderDetailFragment && shown(biz).getView() != null);
         assertEquals(placed.getString("recordID"), ((com.app.model.ShopConfig) shown(biz).getArguments().getSerializable("order_data")).getStoreName());
         assertEquals(placed.getString("cto_amount") + " " + placed.getString("cto_currency"), ((TextView) shown(biz).getView().findViewById(R.id.txtAmount)).getText().toString());
