@@ -147,7 +147,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
 
     /**
      * Builds the pager and fills the membership texts. This needs membership to be non-null. If
-     * the 607 reply failed to parse, membership is still null here and the getMarginBottom call
+     * the 607 reply failed to parse, membership is still null here and the getBalance call
      * throws.
      */
     private void clearChat() {
@@ -188,24 +188,24 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
             }
         }
 
-        // The balance comes from getMarginBottom and the total from getMarginTop. The total is
+        // The balance comes from getBalance and the total from getTotalPoints. The total is
         // shown in parentheses with a suffix label, for example "(120 points)".
-        pointsBalance.setText(String.valueOf(membership.getMarginBottom()));
-        pointsTotal.setText(String.format("(%s %s)", membership.getMarginTop(), getResources().getString(R.string.menu_label_243)));
+        pointsBalance.setText(String.valueOf(membership.getBalance()));
+        pointsTotal.setText(String.format("(%s %s)", membership.getTotalPoints(), getResources().getString(R.string.menu_label_243)));
         // Without a customer tied to a phone for this business, only the "not a member" label is
         // shown. The next-level hint stays hidden.
         if (!CustomerApi.hasPhone(AppState.Session.appSettings.getBizId()))
             membershipName.setText(getResources().getString(R.string.not_a_member));
         else {
-            if (membership.getLabel().isEmpty())
+            if (membership.getLevelName().isEmpty())
                 membershipName.setText(getResources().getString(R.string.registered_member));
             else
-                membershipName.setText(membership.getLabel());
+                membershipName.setText(membership.getLevelName());
             // The next-level hint appears only when a next membership name exists. The
             // #membership# and #points# placeholders are replaced by that name and by
-            // getSortOrder.
-            if (!membership.getIcon().isEmpty()) {
-                String pointsLeft = getResources().getString(R.string.left_for_next_membership).replace("#membership#", membership.getIcon()).replace("#points#", String.valueOf(membership.getSortOrder()));
+            // getPointsToNextLevel.
+            if (!membership.getNextLevelName().isEmpty()) {
+                String pointsLeft = getResources().getString(R.string.left_for_next_membership).replace("#membership#", membership.getNextLevelName()).replace("#points#", String.valueOf(membership.getPointsToNextLevel()));
                 membershipPointsLeft.setText(pointsLeft);
                 membershipPointsLeft.setVisibility(View.VISIBLE);
             }

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.DemoServer;
@@ -334,14 +335,26 @@ public class BizCustomerTest {
         assertTrue(sharedText(biz).contains(DemoServer.url() + "/i/3901/a1b2c3d4e5f6"));
     }
 
+    /** Taps the details' Set meeting; the app's answer shows as its toast, the spinner and the slots go. */
+    private static void setMeeting(BizActivity biz, String toast) throws InterruptedException {
+        waitFor(() -> biz.findViewById(R.id.btn_setmeet) != null);
+        biz.findViewById(R.id.btn_setmeet).performClick();
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && !(shown(biz) instanceof AppointmentFragment));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void aSignedUpCustomerBooksAFreeSlotAndSeesTheMeetingInTheirCalendar() throws Exception {
         BizActivity biz = openBusinessSignedIn();
-        tapLastSlot(biz, "602", "Cake order talk");
-        waitFor(() -> biz.findViewById(R.id.btn_setmeet) != null);
-        biz.findViewById(R.id.btn_setmeet).performClick();
         JSONArray meetings = served("meetings");
-        waitFor(() -> meetings.length() == 2);
+        // another customer takes Maya's days while the slots are up: the booking is refused with its text
+        tapLastSlot(biz, "602", "Cake order talk");
+        meetings.put(new JSONObject(meetings.getJSONObject(0).toString()).put("meet_start_timestamp", "0").put("meet_end_timestamp", String.valueOf(Long.MAX_VALUE)));
+        setMeeting(biz, "Fully booked");
+        meetings.remove(1);
+        tapLastSlot(biz, "602", "Cake order talk");
+        setMeeting(biz, "Saved");
+        assertEquals(2, meetings.length());
         assertEquals("1001", meetings.getJSONObject(1).getString("cust_id"));
         assertEquals("602", meetings.getJSONObject(1).getString("meet_type_id"));
 
@@ -583,6 +596,41 @@ public class BizCustomerTest {
         JSONObject request = served("requests").getJSONObject(0);
         buy(popup, () -> request.optString("tr_paymentMethodStatus").equals("1"));
         assertTrue(popup.findViewById(R.id.okLayout).isShown());
+    }
+
+    @Test
+    public void aSignedUpCustomerSeesTheirPointsAndLevelOverPager3sCards() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        View screen = open(biz, "37", "Layout113", MembershipFragment2.class).getView();
+        TextView balance = (TextView) screen.findViewById(R.id.points_balance), total = (TextView) screen.findViewById(R.id.points_balance_total),
+                level = (TextView) screen.findViewById(R.id.membership_name), next = (TextView) screen.findViewById(R.id.membership_points_left);
+        waitFor(() -> balance.length() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("120 (120 Total)", balance.getText() + " " + total.getText());
+        assertEquals("Silver", level.getText().toString());
+        assertEquals("80 points left to become Gold", next.getText().toString());
+        assertOnScreen(balance, total, level, next);
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void aSignedUpCustomerSeesTheirPointsHistoryFromThePersonalZonesClub() throws Exception {
+        // a business whose personal zone shows its club
+        served("personal_zone_tabs").put(new JSONObject().put("key", "membership").put("label", "Club"));
+        DemoServer.data().getJSONObject("biz").getJSONObject("info").put("biz_x", "1");
+        BizActivity biz = openBusinessSignedIn();
+        PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        TextView balance = (TextView) zone.getView().findViewById(R.id.membershipBalancePoints);
+        waitFor(() -> balance.getText().toString().equals("120"));
+        zone.getView().findViewById(R.id.pointsHistory).performClick();
+        RecyclerView rows = (RecyclerView) biz.findViewById(R.id.popupData).findViewById(R.id.listBtnList);
+        waitFor(() -> rows.getAdapter() != null);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = rows.getChildAt(0);
+        assertEquals("Welcome gift", ((TextView) row.findViewById(R.id.itemText)).getText().toString());
+        assertEquals("120 points", ((TextView) row.findViewById(R.id.costText)).getText().toString());
+        assertOnScreen(row.findViewById(R.id.itemText), row.findViewById(R.id.costText));
     }
 
     @Test

@@ -183,11 +183,8 @@ class Api {
                         out.put(element);
                     }
                     for (int i = 0; i < business(p).getJSONArray("modules").length(); i++) out.put(business(p).getJSONArray("modules").get(i));
-                    JSONObject levels = biz.getJSONObject("membership_levels");
-                    JSONObject membership = new JSONObject(levels.toString()).put("points", me.getInt("points")).put("total_points", me.getInt("points"))
-                            .put("balance", String.valueOf(me.getInt("points"))).put("points_to_next_level", Math.max(0, levels.getInt("next_points") - me.getInt("points")));
                     JSONObject staff = list("employees").getJSONObject(0), service = list("services").getJSONObject(0);
-                    return new JSONObject().put("rows", out).put("membership", membership).put("extra_data", new JSONObject()
+                    return new JSONObject().put("rows", out).put("membership", membership(me)).put("extra_data", new JSONObject()
                             .put("be_name", staff.getString("be_name")).put("be_pic", staff.getString("be_pic")).put("bmt_name", service.getString("bmt_name"))).toString();
                 }
                 JSONArray out = new JSONArray();
@@ -230,9 +227,15 @@ class Api {
                 }
                 return error("not claimed");
             }
-            case "getPointsHistory":
-                return new JSONObject().put("points_balance", String.valueOf(me.getInt("points")))
-                        .put("rows", filter(list("points_history"), "cust_id", me.getString("cust_id"))).toString();
+            case "getPointsHistory": {
+                // the rows as the pop-up reads them: name (the reason), description (the date), points, id
+                JSONArray history = filter(list("points_history"), "cust_id", me.getString("cust_id")), out = new JSONArray();
+                for (int i = 0; i < history.length(); i++) {
+                    JSONObject h = history.getJSONObject(i);
+                    out.put(new JSONObject().put("name", h.getString("reason")).put("description", h.getString("date")).put("points", h.getString("points")).put("id", h.getString("id")));
+                }
+                return out.toString();
+            }
             case "zeroCustomerBadge":
             case "subtractBadge": {
                 JSONObject badges = me.getJSONObject("badges");
@@ -519,12 +522,17 @@ class Api {
         if (find(list("employees"), "be_id", p.get("emp_id")) == null || find(list("services"), "bmt_id", p.get("meet_type")) == null)
             return error("no such employee or service");
         long start = Long.parseLong(p.getOrDefault("start_time", "0")), end = Long.parseLong(p.getOrDefault("end_time", "0"));
-        if (end <= start || booked(p.get("emp_id"), start, end)) return error("time taken");
+        if (end <= start || booked(p.get("emp_id"), start, end)) return booking("1", "", "454");
         String id = String.valueOf(nextId(list("meetings"), "meet_id", 700));
         list("meetings").put(new JSONObject().put("meet_id", id).put("meet_emp_id", p.get("emp_id")).put("meet_type_id", p.get("meet_type"))
                 .put("meet_start_timestamp", String.valueOf(start)).put("meet_end_timestamp", String.valueOf(end))
                 .put("cust_id", me(p).getString("cust_id")).put("meet_custom_text", p.getOrDefault("custom_text", "")));
-        return done(id).put("meet_id", id).toString();
+        return booking("0", id, "");
+    }
+
+    /** set_meeting's answer as the booking screen reads it: code "0" booked (meeting_id), else refused (localized_no, its menu_label_<n> text). */
+    private static String booking(String code, String meetingId, String localizedNo) throws JSONException {
+        return new JSONObject().put("result", new JSONObject().put("code", code).put("meeting_id", meetingId).put("localized_no", localizedNo)).toString();
     }
 
     /** This customer's meetings in the parser's shape. */
@@ -545,6 +553,13 @@ class Api {
     }
 
     // ------------------------------------------------------------------ personal zone, pushes, chat
+
+    /** The business's membership levels with this customer's points, as the home's pagers and the personal zone read them. */
+    private JSONObject membership(JSONObject me) throws JSONException {
+        JSONObject levels = biz.getJSONObject("membership_levels");
+        return new JSONObject(levels.toString()).put("points", me.getInt("points")).put("total_points", me.getInt("points"))
+                .put("balance", String.valueOf(me.getInt("points"))).put("points_to_next_level", Math.max(0, levels.getInt("next_points") - me.getInt("points")));
+    }
 
     private String personalZone(Map<String, String> p) throws JSONException {
         JSONObject me = me(p);
@@ -567,7 +582,7 @@ class Api {
         if (docs.length() == 0) docs.put(new JSONObject().put("recordID", "0"));
         JSONArray requests = filter(list("requests"), "cust_id", me.getString("cust_id"));
         if (requests.length() == 0) requests.put(new JSONObject().put("recordID", "0"));
-        return new JSONObject().put("membershipDiscount", biz.getJSONObject("info").getString("membership_percent_discount"))
+        return new JSONObject().put("membershipDiscount", biz.getJSONObject("info").getString("membership_percent_discount")).put("membership", membership(me))
                 .put("points_balance", String.valueOf(me.getInt("points"))).put("benefits", benefits).put("orders", orders)
                 .put("requests", requests).put("documents", docs).put("meetings", new JSONObject().put("featured", meetingsOf(me.getString("cust_id"))))
                 .put("chat", filter(list("chat"), "cust_id", me.getString("cust_id"))).put("push", new JSONObject().put("featured", list("pushes")))

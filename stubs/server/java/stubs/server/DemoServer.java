@@ -17,8 +17,9 @@
  *               getProducts      the visible products (filter cat_id, a shop module's id: all; search) as level rows;  getNews  the business's news rows after last_id
  *               getCoupons       active coupons (item_id: that one), each with this customer's claim (cuponClaimed, redeem_code)
  *               claimCoupon      claims a coupon once (a second claim fails);  getRedeemDate  the date a code was redeemed, or ""
- *               getPointsShop (items: id, name, description, points), claimFromPointsShop, unclaimFromPointsShop, getPointsHistory
+ *               getPointsShop (items: id, name, description, points), claimFromPointsShop, unclaimFromPointsShop
  *                                a claim takes the points (fails when the balance is short), an unclaim gives them back
+ *               getPointsHistory [{name: the reason, description: the date, points, id}] of this customer
  *               zeroCustomerBadge, subtractBadge   change the customer's badge counters
  *               getCustomerScratchCard, claimScratchReward   the scratch card; its prize is credited once
  *               setWishList      adds (status=1, replies the wish row) / removes a level row on the wish list
@@ -31,9 +32,9 @@
  *               a seat, a full date or a second booking fails; without a dateId (a class card) the first date with a seat
  *  get_employees, get_meet_types {rows} staff of a service / services of a staff member
  *  get_meetings_list  {rows} free slots (09-17, 3 days from date_from) minus booked meetings;  set_meeting  books one
- *               (a taken time fails)
+ *               ({result: {code "0", meeting_id}}; a taken time is refused: code "1", localized_no 454, Fully booked)
  *  get_loyalty  the card with this customer's stamps;  get_personal_zone  benefits (cards, claimed coupons and points-shop items), orders,
- *               payment requests, documents, meetings {featured}, chat, push {featured}, badges, points, and the customer once the device is tied to one
+ *               payment requests, documents, meetings {featured}, chat, push {featured}, badges, points, membership, and the customer once the device is tied to one
  *  get_push     getGreeting (the greeting push with this push_id), setOpen (marks it opened)
  *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid, under the asked custid
  *  user_forms   getFieldsList (fields, with a sent form's values), saveCustomForm (stored)

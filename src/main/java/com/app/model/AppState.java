@@ -115,8 +115,6 @@ public class AppState {
         model.setTextColor(object.optString("text_color"));
         model.setDetails(object.optJSONArray("details"));
         model.setDisclaimer(object.optString("disclaimer"));
-        model.setIcon(object.optString("icon"));
-        model.setLabel(object.optString("label"));
         membership = model;
         return model;
     }

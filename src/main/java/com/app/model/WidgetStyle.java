@@ -8,18 +8,13 @@ public class WidgetStyle {
     private String color = "";
     private JSONArray details = new JSONArray();
     private String disclaimer = "";
-    private String icon = "";
-    private String label = "";
     private String levelName = "";
-    private String marginBottom = "";
-    private String marginTop = "";
     private String name = "";
     private String nextLevel = "";
     private String nextLevelName = "";
     private int nextPoints;
     private int points;
     private int pointsToNextLevel;
-    private String sortOrder = "";
     private String textColor = "";
     private int totalPoints;
 
@@ -39,24 +34,8 @@ public class WidgetStyle {
         return disclaimer;
     }
 
-    public String getIcon() {
-        return icon;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
     public String getLevelName() {
         return levelName;
-    }
-
-    public String getMarginBottom() {
-        return marginBottom;
-    }
-
-    public String getMarginTop() {
-        return marginTop;
     }
 
     public String getName() {
@@ -83,10 +62,6 @@ public class WidgetStyle {
         return pointsToNextLevel;
     }
 
-    public String getSortOrder() {
-        return sortOrder;
-    }
-
     public String getTextColor() {
         return textColor;
     }
@@ -109,14 +84,6 @@ public class WidgetStyle {
 
     public void setDisclaimer(String disclaimer) {
         this.disclaimer = disclaimer;
-    }
-
-    public void setIcon(String icon) {
-        this.icon = icon;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
     }
 
     public void setLevelName(String levelName) {
