@@ -373,15 +373,35 @@ public class BizCustomerTest {
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtMess)).getText().toString());
     }
 
+    /** The push list, once the personal zone has brought the business's pushes. */
+    private static RecyclerView pushList(BizActivity biz) throws InterruptedException {
+        open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        waitFor(() -> !PushNotifications.loadPushList("3901", 10).isEmpty());
+        return (RecyclerView) open(biz, "29", "Push", PushListFragment.class).getView().findViewById(R.id.listBtnList);
+    }
+
     @Test
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void theBusinesssPushesComeWithThePersonalZoneAndFillThePushList() throws Exception {
-        BizActivity biz = openBusiness();
-        open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
-        waitFor(() -> !PushNotifications.loadPushList("3901", 10).isEmpty());
-        PushListFragment pushes = open(biz, "29", "Push", PushListFragment.class);
-        RecyclerView list = (RecyclerView) pushes.getView().findViewById(R.id.listBtnList);
+        RecyclerView list = pushList(openBusiness());
         assertEquals(served("pushes").length(), list.getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void thePushAboutTheCoffeeCardOpensTheCardWithItsTitle() throws Exception {
+        BizActivity biz = openBusiness();
+        RecyclerView list = pushList(biz);
+        // the newest first: the card's push is the oldest
+        RecyclerView.ViewHolder push = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(push, list.getAdapter().getItemCount() - 1);
+        assertEquals("See the stamps on your Coffee card", ((TextView) push.itemView.findViewById(R.id.txtMess)).getText().toString());
+        push.itemView.findViewById(R.id.card_view).performClick();
+        waitFor(() -> shown(biz) instanceof LoyaltyCardFragment && shown(biz).getView() != null
+                && ((TextView) shown(biz).getView().findViewById(R.id.cardHeader)).length() > 0);
+        TextView title = (TextView) shown(biz).getView().findViewById(R.id.cardHeader);
+        assertEquals("Coffee card", title.getText().toString());
+        assertOnScreen(title);
     }
 
     @Test
@@ -595,7 +615,7 @@ public class BizCustomerTest {
         bookLatteArtFromItsCard("35", "Layout111", MembershipFragment.class);
     }
 
-    /** Books the paid class "Latte art" from its card on that pager module, pays for it, and the stand-in holds the seat. */
+    /** Books the paid class "Latte art" from its card on that pager module, pays for it, and the stand-in holds the seat; a second booking is refused. */
     private void bookLatteArtFromItsCard(String modId, String viewType, Class<? extends Fragment> pager) throws Exception {
         BizActivity biz = openBusinessSignedIn();
         ViewPager cards = (ViewPager) open(biz, modId, viewType, pager).getView().findViewById(R.id.pager);
@@ -626,5 +646,8 @@ public class BizCustomerTest {
         JSONObject date = served("classes").getJSONObject(0).getJSONArray("dates").getJSONObject(0);
         waitFor(() -> date.optInt("taken_slots") == 2);
         assertEquals("1001", date.getJSONArray("customers").getString(1));
+        // choosing it again is refused with its words
+        ((ViewGroup) cards.findViewWithTag(card)).findViewById(R.id.more).performClick();
+        waitFor(() -> "You are already booked for this class".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

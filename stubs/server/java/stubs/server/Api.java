@@ -389,7 +389,7 @@ class Api {
                 .put("benefit_type", type).put("benefit_date", now().substring(0, 10)).put("data", dataObj);
     }
 
-    /** A loyalty card with this customer's card on it (stamps, code); cardId null gives all cards. */
+    /** A loyalty card with this customer's card on it (stamps, code); cardId null gives all cards as benefit rows, a cardId that card flat. */
     JSONArray loyalty(String cardId, JSONObject me) throws JSONException {
         JSONArray out = new JSONArray();
         JSONArray cards = list("loyalty");
@@ -402,7 +402,7 @@ class Api {
             card.put("stamps", cc == null ? "0" : cc.getString("stamps"));
             card.put("customer_card_redeemed", cc == null ? "0" : cc.getString("customer_card_redeemed"));
             card.put("customer_card_code", cc == null ? "" : cc.getString("customer_card_code"));
-            out.put(benefit(card, "loyalty", card.getString("card_id")));
+            out.put(cardId == null ? benefit(card, "loyalty", card.getString("card_id")) : card);
         }
         return out;
     }
@@ -428,13 +428,13 @@ class Api {
                 return cls == null ? error("no such class") : publicClass(cls).getJSONArray("dates").toString();
             case "checkClassDates":
                 if (date == null) return error("no such date");
-                if (contains(date.getJSONArray("customers"), me.getString("cust_id"))) return error("already booked");
-                if (date.getInt("taken_slots") >= cls.getInt("class_total_positions")) return error("class is full");
+                if (contains(date.getJSONArray("customers"), me.getString("cust_id"))) return error("already_exist");
+                if (date.getInt("taken_slots") >= cls.getInt("class_total_positions")) return error("no_place");
                 return done(date.getString("ccd_id")).put("free_slots", cls.getInt("class_total_positions") - date.getInt("taken_slots")).toString();
             case "setClassesDates":
                 if (date == null) return error("no such date");
-                if (contains(date.getJSONArray("customers"), me.getString("cust_id"))) return error("already booked");
-                if (date.getInt("taken_slots") >= cls.getInt("class_total_positions")) return error("class is full");
+                if (contains(date.getJSONArray("customers"), me.getString("cust_id"))) return error("already_exist");
+                if (date.getInt("taken_slots") >= cls.getInt("class_total_positions")) return error("no_place");
                 date.getJSONArray("customers").put(me.getString("cust_id"));
                 date.put("taken_slots", date.getInt("taken_slots") + 1);
                 return done(date.getString("ccd_id")).put("taken_slots", date.getInt("taken_slots")).toString();
