@@ -15,8 +15,9 @@ import com.paptap.pt390037.R;
 import java.util.ArrayList;
 
 /**
- * RecyclerView adapter for the business's orders in the admin app: number, date, buyer, total and
- * status of each. Its buttons report "edit" (status), "payment_edit" and, for the row, "details".
+ * RecyclerView adapter for the business's orders in the admin app: number, date, buyer, total,
+ * status and payment status of each. Its buttons report "edit" (status), "payment_edit" and, for
+ * the row, "details".
  * A null order is the loading row; with loadMoreEnabled, scrolling near the end asks for the next
  * page until the caller clears loading.
  */
@@ -93,6 +94,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         TextView buyerText;
         TextView totalText;
         TextView statusText;
+        TextView paymentText;
         View editStatusButton;
         View editPaymentButton;
 
@@ -103,13 +105,15 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             buyerText = (TextView) v.findViewById(R.id.orderBuyer);
             totalText = (TextView) v.findViewById(R.id.orderTotal);
             statusText = (TextView) v.findViewById(R.id.orderStatus);
+            paymentText = (TextView) v.findViewById(R.id.orderPaymentStatus);
             editStatusButton = v.findViewById(R.id.btnEditStatus);
             editPaymentButton = v.findViewById(R.id.btnEditPayment);
         }
 
         /**
          * The order's number is getStoreCity, its date getStoreState, buyer getFooterText, total
-         * getLogoUrl in the currency getStatus, and the status name getStoreAddress.
+         * getLogoUrl in the currency getStatus, the status name getStoreAddress and the payment status
+         * getTimeZone.
          */
         void bind(final ShopConfig order, final int position) {
             numberText.setText(order.getStoreCity());
@@ -117,6 +121,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             buyerText.setText(order.getFooterText());
             totalText.setText(String.format("%s %s", order.getLogoUrl(), order.getStatus()));
             statusText.setText(order.getStoreAddress());
+            paymentText.setText(order.getTimeZone());
             editStatusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -49,7 +49,7 @@ public class FavoritesShortcutTest {
         return activity;
     }
 
-    private static ListView firstList(android.view.View view) {
+    public static ListView firstList(android.view.View view) {
         if (view instanceof ListView) return (ListView) view;
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
             ListView found = firstList(((android.view.ViewGroup) view).getChildAt(i));

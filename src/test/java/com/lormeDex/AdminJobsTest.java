@@ -2,6 +2,7 @@ package com.lormeDex;
 
 import static com.lormeDex.AdminAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,19 @@ public class AdminJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps a row's own menu button (not one of the cells inside it), picks an action of the menu it shows and says yes to the question that follows. */
+    private static void rowMenuAction(View row, int action) {
+        for (int i = 0; i < ((android.view.ViewGroup) row).getChildCount(); i++) {
+            if (((android.view.ViewGroup) row).getChildAt(i).getId() == R.id.textViewOptions) ((android.view.ViewGroup) row).getChildAt(i).performClick();
+        }
+        shadowOf(com.elroZo.FavoritesShortcutTest.firstList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())).performItemClick(action);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog question = ShadowDialog.getLatestDialog();
+        if (question instanceof android.support.v7.app.AlertDialog && question.isShowing()) {
+            ((android.support.v7.app.AlertDialog) question).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
     /** The view of the screen shown under that name (the create-app screens stack up). */
     private static View screen(android.support.v4.app.FragmentActivity activity, String name) {
         android.support.v4.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(name);
@@ -175,13 +189,19 @@ public class AdminJobsTest {
         assertEquals("2", card.getString("reward_number"));
     }
 
-    @Test
-    public void aClassDatesParticipantsShowAsTakingPartAndOneIsTakenOff() throws Exception {
+    /** Opens the first class of the app's classes, once its dates show. */
+    private MyApp openClass() throws Exception {
         final MyApp myApp = openApp(0);
         openSection(myApp, "ClassesFragment");
         waitFor(() -> hasRows(myApp.getWindow().getDecorView()));
         row(myApp, R.id.listBtnList, 0).performClick();
         waitFor(() -> myApp.findViewById(R.id.dateList) != null && ((RecyclerView) myApp.findViewById(R.id.dateList)).getAdapter() != null);
+        return myApp;
+    }
+
+    @Test
+    public void aClassDatesParticipantsShowAsTakingPartAndOneIsTakenOff() throws Exception {
+        final MyApp myApp = openClass();
         row(myApp, R.id.dateList, 0).findViewById(R.id.manageCustomers).performClick();
         waitFor(() -> hasRows(screen(myApp, "CustomersDateFragment")));
         View participants = screen(myApp, "CustomersDateFragment");
@@ -197,6 +217,36 @@ public class AdminJobsTest {
         final JSONObject date = biz.getJSONArray("classes").getJSONObject(0).getJSONArray("dates").getJSONObject(0);
         waitFor(() -> date.getJSONArray("customers").length() == 0);
         assertEquals(0, date.getInt("taken_slots"));
+    }
+
+    @Test
+    public void aClassIsHiddenAndDeletedFromItsRowsMenu() throws Exception {
+        final MyApp myApp = openApp(0);
+        openSection(myApp, "ClassesFragment");
+        waitFor(() -> hasRows(myApp.getWindow().getDecorView()));
+        assertFalse(row(myApp, R.id.listBtnList, 0).findViewById(R.id.invisibleIcon).isShown());
+
+        // hidden, the class shows its invisible mark
+        rowMenuAction(row(myApp, R.id.listBtnList, 0), 0);
+        waitFor(() -> row(myApp, R.id.listBtnList, 0).findViewById(R.id.invisibleIcon).isShown());
+        assertEquals("0", biz.getJSONArray("classes").getJSONObject(0).getString("class_visible"));
+
+        rowMenuAction(row(myApp, R.id.listBtnList, 0), 1);
+        waitFor(() -> snackbar(myApp).equals(myApp.getString(R.string.class_deleted)));
+        assertEquals(0, ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildCount());
+        assertEquals(0, biz.getJSONArray("classes").length());
+    }
+
+    @Test
+    public void aClassDateIsDeletedFromItsRowsMenu() throws Exception {
+        final MyApp myApp = openClass();
+        final JSONArray dates = biz.getJSONArray("classes").getJSONObject(0).getJSONArray("dates");
+        String second = ((TextView) row(myApp, R.id.dateList, 1).findViewById(R.id.classDay)).getText().toString();
+
+        rowMenuAction(row(myApp, R.id.dateList, 0), 2);
+        waitFor(() -> ((RecyclerView) myApp.findViewById(R.id.dateList)).getAdapter().getItemCount() == 1);
+        assertEquals(second, ((TextView) row(myApp, R.id.dateList, 0).findViewById(R.id.classDay)).getText().toString());
+        assertEquals(1, dates.length());
     }
 
     @Test
@@ -294,7 +344,9 @@ public class AdminJobsTest {
         RadioGroup payments = (RadioGroup) myApp.findViewById(R.id.popupData).findViewById(R.id.radioGroupBox);
         payments.check(payments.getChildAt(1).getId());
         myApp.findViewById(R.id.btnOkPopUp).performClick();
-        waitFor(() -> order.getString("ord_paymentStatus").equals("1"));
+        // the row shows the order paid
+        waitFor(() -> ((TextView) row(myApp, R.id.listBtnList, 0).findViewById(R.id.orderPaymentStatus)).getText().toString().equals(myApp.getString(R.string.menu_label_404)));
+        assertEquals("1", order.getString("ord_paymentStatus"));
     }
 
     @Test

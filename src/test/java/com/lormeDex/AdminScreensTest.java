@@ -230,6 +230,34 @@ public class AdminScreensTest {
     }
 
     @Test
+    public void theButtonsStructuresCouponBoxOffersTheActiveCouponsAndShowsTheOneChosen() throws Exception {
+        final MyApp myApp = openApp();
+        chooseStructure(myApp, "98");
+        waitFor(() -> myApp.findViewById(R.id.buttonMainTitle) != null && ((TextView) myApp.findViewById(R.id.buttonMainTitle)).getText().length() > 0);
+        final Spinner boxes = (Spinner) myApp.findViewById(R.id.spinnerBox);
+        boxes.measure(0, 0);
+        boxes.layout(0, 0, 500, 100);
+        boxes.setSelection(1);
+        boxes.layout(0, 0, 500, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = myApp.getSupportFragmentManager().findFragmentByTag("StructureFragment").getView();
+        assertTrue(AdminAppTest.shownWithWord(form.findViewById(R.id.select_coupon)));
+        form.findViewById(R.id.select_coupon).performClick();
+
+        waitFor(() -> myApp.findViewById(R.id.popupData) != null && myApp.findViewById(R.id.popupData).findViewById(R.id.listBtnList) != null);
+        RecyclerView picker = (RecyclerView) myApp.findViewById(R.id.popupData).findViewById(R.id.listBtnList);
+        picker.measure(0, 0);
+        picker.layout(0, 0, 1000, 2000);
+        JSONArray coupons = DemoServer.data().getJSONObject("biz").getJSONArray("coupons");
+        assertEquals(coupons.length(), picker.getAdapter().getItemCount());
+        View second = picker.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(coupons.getJSONObject(1).getString("cuponHeader"), ((TextView) second.findViewById(R.id.couponText)).getText().toString());
+        second.performClick();
+        assertEquals(coupons.getJSONObject(1).getString("cuponHeader"), ((TextView) form.findViewById(R.id.couponText)).getText().toString());
+        assertTrue(form.findViewById(R.id.couponText).isShown());
+    }
+
+    @Test
     public void aPageOfTheAppIsRenamedInItsForm() throws Exception {
         final MyApp myApp = openApp();
         waitFor(() -> !myApp.appSettings.getModules().isEmpty());

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.paptap.pt390037.R;
@@ -43,8 +45,8 @@ public class ComposerTest {
         handle.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, y, 0));
     }
 
-    @Test
-    public void theComposerShowsAModulesElementsAndSavesTheirNewOrderWithANewParagraph() throws Exception {
+    /** Logs in, picks the demo app and opens the composer on its "About us" page, once its elements show. */
+    private static Composer openComposer() throws Exception {
         // the admin has seen the composer's intro and legend before
         AppUtils.saveSetting("numberOfComposerShows", "3", RuntimeEnvironment.getApplication());
         AppUtils.saveSetting("composer_legend", "1", RuntimeEnvironment.getApplication());
@@ -60,6 +62,13 @@ public class ComposerTest {
         Composer composer = Robolectric.buildActivity(Composer.class, intent).setup().get();
         ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
         waitFor(() -> elements.getChildCount() == 3 && elements.getChildAt(2).getHeight() > 0);
+        return composer;
+    }
+
+    @Test
+    public void theComposerShowsAModulesElementsAndSavesTheirNewOrderWithANewParagraph() throws Exception {
+        Composer composer = openComposer();
+        ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
         assertEquals("Our story", ((TextView) elements.getChildAt(1).findViewById(R.id.headerText)).getText().toString());
         // the app's background colour lies behind the elements' texts
         View page = composer.findViewById(R.id.mainBack);
@@ -99,6 +108,25 @@ public class ComposerTest {
         assertEquals("Our beans", items.getJSONObject(1).getString("md_desc"));
         assertEquals("Roasted every Monday.", items.getJSONObject(1).getString("md_info"));
         assertEquals("1410", items.getJSONObject(2).getString("md_row_id"));
+    }
+
+    @Test
+    public void aNewVideoShowsTheThumbnailOfItsLink() throws Exception {
+        Composer composer = openComposer();
+        ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
+        composer.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        composer.findViewById(R.id.videoElementAdd).performClick();
+        ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_info")).setText("https://www.youtube.com/watch?v=DemoCafe704");
+        composer.findViewById(R.id.btnOkPopUp).performClick();
+        waitFor(() -> elements.getChildCount() == 4);
+
+        // the video element shows the thumbnail that the server names for the link (its pictures are 16 px, the placeholder is not)
+        ImageView thumbnail = (ImageView) elements.findViewById(R.id.thumbImg);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return thumbnail.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 16;
+        });
     }
 
     @Test

@@ -164,7 +164,7 @@ class Admin {
                 category.put("name", p.get("label"));
                 return Api.done(String.valueOf(category.get("id"))).toString();
             }
-            case "getCouponsList": return Api.filter(api.list("coupons"), "active", "1".equals(p.get("active")) ? "0" : "1").toString();
+            case "getCouponsList": return Api.filter(api.list("coupons"), "active", "1").toString();
             // A coupon's form: coupon_id changes that coupon, "0" adds one; dates come as dd/MM/yyyy, the
             // discount as "<type>,<value>" (type 1 percent, 2 amount).
             case "editCoupon": {
@@ -433,7 +433,7 @@ class Admin {
                 JSONObject o = Api.find(api.list("orders"), "recordID", p.get("orderId"));
                 if (o == null) return Api.error("no such order");
                 o.put("ord_paymentStatus", p.get("status")).put("tr_paymentMethodStatus", p.get("status"));
-                return Api.done(o.getString("recordID")).put("ord_paymentStatus", o.getString("ord_paymentStatus")).toString();
+                return Api.done(o.getString("recordID")).put("ord_paymentStatus", o.getString("ord_paymentStatus")).put("result", "1").toString();
             }
             // A product's details form: product_id "0" adds the product; data is its id.
             case "setProductDetails": {
@@ -591,7 +591,7 @@ class Admin {
             }
             case "getVideoThumbnail": {
                 String url = p.getOrDefault("url", "");
-                return new JSONObject().put("code", "1").put("thumbnail", "video_" + Math.abs(url.hashCode()) + ".jpg").toString();
+                return DemoServer.url() + "/bizImages/video_" + Math.abs(url.hashCode()) + ".jpg";
             }
             default: return Api.error("unknown action " + action);
         }
@@ -674,11 +674,11 @@ class Admin {
         JSONObject row = Api.find(a, key, id);
         if (row == null || value == null) return Api.error("no such record");
         row.put(field, value);
-        return Api.done(id).put(field, value).toString();
+        return Api.done(id).put(field, value).put("result", "1").toString();
     }
 
     private static String delete(JSONArray a, String key, String id) throws JSONException {
-        return Api.remove(a, key, id) ? Api.done(id).put("left", a.length()).toString() : Api.error("no such record");
+        return Api.remove(a, key, id) ? Api.done(id).put("left", a.length()).put("result", "1").toString() : Api.error("no such record");
     }
 
     private static long epoch(String dateTime) {
