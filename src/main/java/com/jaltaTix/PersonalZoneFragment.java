@@ -2060,6 +2060,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                 ((TextView) rootView.findViewById(R.id.membershipTotalPoints)).setText(String.valueOf(membership.getTotalPoints()));
                 ((TextView) rootView.findViewById(R.id.membershipBalancePoints)).setText(String.valueOf(membership.getBalance()));
                 ((TextView) rootView.findViewById(R.id.pointsHistory)).setTextColor(Color.parseColor(AppUtils.pickTextColor("#FFFFFF", false, AppState.Session.ColorScheme.getPrimaryColor(), AppState.Session.ColorScheme.getTextColor())));
+                rootView.findViewById(R.id.pointsHistory).setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
                 rootView.findViewById(R.id.pointsHistory).setOnClickListener(this);
                 if (membership.getName().isEmpty()) {
                     rootView.findViewById(R.id.membershipGradient).setVisibility(View.GONE);

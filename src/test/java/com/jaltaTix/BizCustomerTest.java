@@ -642,14 +642,17 @@ public class BizCustomerTest {
     @Test
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void aSignedUpCustomerSeesTheirPointsHistoryFromThePersonalZonesClub() throws Exception {
-        // a business whose personal zone shows its club
-        served("personal_zone_tabs").put(new JSONObject().put("key", "membership").put("label", "Club"));
-        DemoServer.data().getJSONObject("biz").getJSONObject("info").put("biz_x", "1");
         BizActivity biz = openBusinessSignedIn();
         PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
         TextView balance = (TextView) zone.getView().findViewById(R.id.membershipBalancePoints);
         waitFor(() -> balance.getText().toString().equals("120"));
-        zone.getView().findViewById(R.id.pointsHistory).performClick();
+        ((android.widget.TabHost) zone.getView().findViewById(R.id.tabHost)).getTabWidget().findViewWithTag("membership").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the Club tab shows the balance and the history's word
+        TextView history = (TextView) zone.getView().findViewById(R.id.pointsHistory);
+        assertEquals("Points history", history.getText().toString());
+        assertOnScreen(balance, history);
+        history.performClick();
         RecyclerView rows = (RecyclerView) biz.findViewById(R.id.popupData).findViewById(R.id.listBtnList);
         waitFor(() -> rows.getAdapter() != null);
         assertEquals(1, rows.getAdapter().getItemCount());
