@@ -208,10 +208,10 @@ class Api {
                 if (item == null) return error("no such item");
                 int cost = item.getInt("points");
                 if (me.getInt("points") < cost) return error("not enough points");
-                me.put("points", me.getInt("points") - cost);
                 list("points_history").put(new JSONObject().put("id", String.valueOf(nextId(list("points_history"), "id", 0)))
                         .put("cust_id", me.getString("cust_id")).put("date", now()).put("points", String.valueOf(-cost))
                         .put("reason", item.getString("title")).put("item_id", item.getString("id")));
+                me.put("points", me.getInt("points") - cost);
                 return done(item.getString("id")).put("points_balance", String.valueOf(me.getInt("points"))).toString();
             }
             case "unclaimFromPointsShop": {
