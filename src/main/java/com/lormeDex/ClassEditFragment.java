@@ -99,7 +99,7 @@ public class ClassEditFragment extends BaseFragment implements ScheduleApi.Callb
     }
 
     private void showDates() {
-        dateList.setAdapter(new ClassDateAdapter(getActivity(), dates, R.layout.admin_class_date, new ClassDateAdapter.OnDateActionListener() {
+        dateList.setAdapter(new ClassDateAdapter(getActivity(), dates, R.layout.admin_class_date_row, new ClassDateAdapter.OnDateActionListener() {
             @Override
             public void onDateResult(FormField date, int position, String task) {
                 selectedDate = date;

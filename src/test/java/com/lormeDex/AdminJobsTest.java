@@ -34,6 +34,7 @@ import devTools.AppUtils;
 import stubs.server.DemoServer;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AdminJobsTest {
 
     private JSONObject admin;
@@ -93,11 +94,13 @@ public class AdminJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps a row's own menu button (not one of the cells inside it), picks an action of the menu it shows and says yes to the question that follows. */
+    /** Taps a row's own menu button (a class row's, not one of its date cells'; a date row's sits inside its line), picks an action of the menu it shows and says yes to the question that follows. */
     private static void rowMenuAction(View row, int action) {
+        View button = row.findViewById(R.id.textViewOptions);
         for (int i = 0; i < ((android.view.ViewGroup) row).getChildCount(); i++) {
-            if (((android.view.ViewGroup) row).getChildAt(i).getId() == R.id.textViewOptions) ((android.view.ViewGroup) row).getChildAt(i).performClick();
+            if (((android.view.ViewGroup) row).getChildAt(i).getId() == R.id.textViewOptions) button = ((android.view.ViewGroup) row).getChildAt(i);
         }
+        button.performClick();
         shadowOf(com.elroZo.FavoritesShortcutTest.firstList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())).performItemClick(action);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog question = ShadowDialog.getLatestDialog();
@@ -227,6 +230,11 @@ public class AdminJobsTest {
         assertFalse(row(myApp, R.id.listBtnList, 0).findViewById(R.id.invisibleIcon).isShown());
 
         // hidden, the class shows its invisible mark
+        { View root = myApp.getWindow().getDecorView();
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bm));
+        new java.io.File("target/zz").mkdirs();
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream("target/zz/classes.png")) { bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); } }
         rowMenuAction(row(myApp, R.id.listBtnList, 0), 0);
         waitFor(() -> row(myApp, R.id.listBtnList, 0).findViewById(R.id.invisibleIcon).isShown());
         assertEquals("0", biz.getJSONArray("classes").getJSONObject(0).getString("class_visible"));
