@@ -660,7 +660,9 @@ public class BizCustomerTest {
         View row = rows.getChildAt(0);
         assertEquals("Welcome gift", ((TextView) row.findViewById(R.id.itemText)).getText().toString());
         assertEquals("120 points", ((TextView) row.findViewById(R.id.costText)).getText().toString());
-        assertOnScreen(row.findViewById(R.id.itemText), row.findViewById(R.id.costText));
+        TextView header = (TextView) biz.findViewById(R.id.popupData).findViewById(R.id.header);
+        assertEquals("Points history", header.getText().toString());
+        assertOnScreen(header, row.findViewById(R.id.itemText), row.findViewById(R.id.costText));
     }
 
     @Test
