@@ -34,7 +34,6 @@ import devTools.AppUtils;
 import stubs.server.DemoServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AdminJobsTest {
 
     private JSONObject admin;
@@ -230,11 +229,6 @@ public class AdminJobsTest {
         assertFalse(row(myApp, R.id.listBtnList, 0).findViewById(R.id.invisibleIcon).isShown());
 
         // hidden, the class shows its invisible mark
-        { View root = myApp.getWindow().getDecorView();
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bm));
-        new java.io.File("target/zz").mkdirs();
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream("target/zz/classes.png")) { bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); } }
         rowMenuAction(row(myApp, R.id.listBtnList, 0), 0);
         waitFor(() -> row(myApp, R.id.listBtnList, 0).findViewById(R.id.invisibleIcon).isShown());
         assertEquals("0", biz.getJSONArray("classes").getJSONObject(0).getString("class_visible"));
