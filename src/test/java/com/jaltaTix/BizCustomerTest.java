@@ -2,6 +2,7 @@ package com.jaltaTix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -103,6 +107,18 @@ public class BizCustomerTest {
         view.getLocationInWindow(at);
         View window = view.getRootView();
         assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+    }
+
+    /** A finger's tap on the middle of the view, given to its window: what lies there on screen gets it. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The label and its value on one row, the label first. */
@@ -335,10 +351,16 @@ public class BizCustomerTest {
         assertTrue(sharedText(biz).contains(DemoServer.url() + "/i/3901/a1b2c3d4e5f6"));
     }
 
-    /** Taps the details' Set meeting; the app's answer shows as its toast, the spinner and the slots go. */
+    /** Taps the details' Set meeting, a word on its button's colour; the app's answer shows as its toast, the spinner and the slots go. */
     private static void setMeeting(BizActivity biz, String toast) throws InterruptedException {
-        waitFor(() -> biz.findViewById(R.id.btn_setmeet) != null);
-        biz.findViewById(R.id.btn_setmeet).performClick();
+        // the pop-up is laid out
+        waitFor(() -> biz.findViewById(R.id.btn_setmeet) != null && !biz.findViewById(R.id.btn_setmeet).isLayoutRequested());
+        assertEquals("Time:", ((TextView) biz.findViewById(R.id.txtTimeDetailsLabel)).getText().toString());
+        TextView setMeeting = (TextView) biz.findViewById(R.id.btn_setmeet);
+        assertEquals("Set meeting", setMeeting.getText().toString());
+        assertInWindow(setMeeting);
+        assertNotEquals(((ColorDrawable) setMeeting.getBackground()).getColor(), setMeeting.getCurrentTextColor());
+        tap(setMeeting);
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && !(shown(biz) instanceof AppointmentFragment));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
