@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import com.app.model.AppSettings;
-import com.app.model.MenuItem2;
 import com.paptap.pt390037.R;
 
 import java.util.concurrent.Callable;
@@ -64,23 +63,24 @@ public class AdminScreensTest {
     }
 
     @Test
-    public void theCategoryFormShowsTheCategoryAndSendsTheEditWithItsAction() throws Exception {
+    public void aCategoryTappedInTheListShowsInItsFormAndTheEditIsSentWithItsAction() throws Exception {
         final MyApp myApp = openApp();
-        MenuItem2 category = new MenuItem2();
-        category.setLabel("Cakes");
-        Bundle args = new Bundle();
-        args.putSerializable("category_data", category);
-        args.putString("title", "Cakes");
-        myApp.openFragment("EditCategoryFragment", true, args);
-        shadowOf(Looper.getMainLooper()).idle();
+        myApp.openFragment("CategoryProductFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildCount() == 2);
+        // a finger on the second row's name
+        RecyclerView rows = (RecyclerView) myApp.findViewById(R.id.listBtnList);
+        com.jaltaTix.BizCustomerTest.tap(rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtName));
+        waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && myApp.findViewById(R.id.mainScroll).findViewWithTag("label") != null);
         EditText label = (EditText) myApp.findViewById(R.id.mainScroll).findViewWithTag("label");
         assertEquals("Cakes", label.getText().toString());
 
         label.setText("Pies");
         myApp.findViewById(R.id.btn_save_form).performClick();
 
-        // A category without an id is a new one.
-        waitFor(() -> DemoServer.data().getJSONObject("biz").getJSONArray("categories").toString().contains("\"name\":\"Pies\""));
+        // The tapped category is renamed, none is added.
+        final JSONArray categories = DemoServer.data().getJSONObject("biz").getJSONArray("categories");
+        waitFor(() -> categories.getJSONObject(1).getString("name").equals("Pies"));
+        assertEquals(2, categories.length());
         assertEquals("editCategory", DemoServer.lastRequest("app_admin.php").get("action"));
     }
 
