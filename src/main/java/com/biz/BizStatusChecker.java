@@ -266,22 +266,22 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
                 addRow("md_head", "text", element.getPhone(), false);
                 break;
             case "Video":
-                addRow("md_head", "text", element.getPhone(), false);
+                addRow("md_desc", "text", element.getAddress(), false);
                 addRow("md_info", "url", element.getMobile(), true);
                 break;
             case "Phone":
-                addRow("md_head", "text", element.getPhone(), false);
+                addRow("md_desc", "text", element.getAddress(), false);
                 addRow("md_info", "text", element.getMobile(), true);
                 break;
             case "Web_Link":
-                addRow("md_head", "text", element.getPhone(), false);
+                addRow("md_desc", "text", element.getAddress(), false);
                 addRow("md_info", "url", element.getMobile(), true);
                 break;
             case "PDF":
                 addRow("md_head", "text", element.getPhone(), true);
                 break;
             case "Map":
-                addRow("md_head", "text", element.getPhone(), false);
+                addRow("md_desc", "text", element.getAddress(), false);
                 addRow("md_country", "text", element.getTwitter(), false);
                 addRow("md_info1", "text", element.getCity(), false);
                 addRow("md_info2", "text", element.getZip(), false);

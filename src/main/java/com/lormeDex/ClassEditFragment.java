@@ -103,6 +103,9 @@ public class ClassEditFragment extends BaseFragment implements ScheduleApi.Callb
             @Override
             public void onDateResult(FormField date, int position, String task) {
                 selectedDate = date;
+                if (task.equals("deleted")) {
+                    ((MyApp) getActivity()).dataChanged = true;
+                }
             }
         }));
         rootView.findViewById(R.id.noDates).setVisibility(dates.isEmpty() ? View.VISIBLE : View.GONE);

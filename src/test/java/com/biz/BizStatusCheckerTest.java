@@ -33,7 +33,7 @@ public class BizStatusCheckerTest {
     private void openForm(String link) {
         ProfileData element = new ProfileData();
         element.setAvatar("Web_Link");
-        element.setPhone("Our site");
+        element.setAddress("Our site");
         element.setMobile(link);
         BizStatusChecker.bind(element);
         for (int i = 0; i < BizStatusChecker.rows.size(); i++) {
@@ -49,8 +49,8 @@ public class BizStatusCheckerTest {
     @Test
     public void aFilledFormGivesItsValuesAsParameters() {
         openForm("https://example.com");
-        type("md_head", "Our new site");
-        assertEquals("md_head=Our+new+site&md_info=https%3A%2F%2Fexample.com", BizStatusChecker.validateForm(form, ""));
+        type("md_desc", "Our new site");
+        assertEquals("md_desc=Our+new+site&md_info=https%3A%2F%2Fexample.com", BizStatusChecker.validateForm(form, ""));
     }
 
     @Test

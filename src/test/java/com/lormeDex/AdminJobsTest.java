@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import com.paptap.pt390037.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,13 +97,9 @@ public class AdminJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps a row's own menu button (a class row's, not one of its date cells'; a date row's sits inside its line), picks an action of the menu it shows and says yes to the question that follows. */
+    /** Taps a row's menu button, picks an action of the menu it shows and says yes to the question that follows. */
     private static void rowMenuAction(View row, int action) {
-        View button = row.findViewById(R.id.textViewOptions);
-        for (int i = 0; i < ((android.view.ViewGroup) row).getChildCount(); i++) {
-            if (((android.view.ViewGroup) row).getChildAt(i).getId() == R.id.textViewOptions) button = ((android.view.ViewGroup) row).getChildAt(i);
-        }
-        button.performClick();
+        row.findViewById(R.id.textViewOptions).performClick();
         shadowOf(com.elroZo.FavoritesShortcutTest.firstList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())).performItemClick(action);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog question = ShadowDialog.getLatestDialog();
@@ -114,7 +114,7 @@ public class AdminJobsTest {
         return fragment == null ? null : fragment.getView();
     }
 
-    private static String snackbar(MyApp myApp) {
+    static String snackbar(MyApp myApp) {
         TextView text = (TextView) myApp.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? "" : text.getText().toString();
     }
@@ -221,11 +221,43 @@ public class AdminJobsTest {
         assertEquals(0, date.getInt("taken_slots"));
     }
 
+    /** Where the view lies in the window. */
+    private static Rect inWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** The date cells of a class row. */
+    private static ViewGroup dateCells(View classRow) {
+        return (ViewGroup) ((ViewGroup) classRow.findViewById(R.id.gridviewDates)).getChildAt(0);
+    }
+
     @Test
     public void aClassIsHiddenAndDeletedFromItsRowsMenu() throws Exception {
         final MyApp myApp = openApp(0);
         openSection(myApp, "ClassesFragment");
-        waitFor(() -> hasRows(myApp.getWindow().getDecorView()));
+        waitFor(() -> hasRows(myApp.getWindow().getDecorView()) && myApp.findViewById(R.id.listBtnList).findViewById(R.id.gridviewDates).getHeight() > 0);
+        // the row's menu button sits on its top line, beside the name, on the first screen
+        View classRow = ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildAt(0);
+        Rect menu = inWindow(classRow.findViewById(R.id.textViewOptions)), name = inWindow(classRow.findViewById(R.id.className));
+        assertTrue(menu.top >= 0 && menu.bottom <= myApp.getWindow().getDecorView().getHeight() && menu.top < name.bottom && name.top < menu.bottom);
+        // each date cell holds its day, month/year and participants, whole, apart from every other text
+        ViewGroup cells = dateCells(classRow);
+        assertEquals(2, cells.getChildCount());
+        List<Rect> texts = new ArrayList<>();
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            for (int id : new int[] {R.id.day, R.id.month, R.id.conectedCustomers, R.id.outof}) {
+                TextView text = (TextView) cells.getChildAt(i).findViewById(id);
+                Rect at = inWindow(text);
+                assertTrue(text.getText().length() > 0 && text.getWidth() >= text.getPaint().measureText(text.getText().toString()));
+                assertTrue(inWindow(cells.getChildAt(i)).contains(at));
+                for (Rect other : texts) assertFalse(Rect.intersects(at, other));
+                texts.add(at);
+            }
+        }
+        TextView empty = (TextView) myApp.findViewById(R.id.noSearchResult);
+        assertFalse(empty.isShown());
         assertFalse(row(myApp, R.id.listBtnList, 0).findViewById(R.id.invisibleIcon).isShown());
 
         // hidden, the class shows its invisible mark
@@ -237,6 +269,14 @@ public class AdminJobsTest {
         waitFor(() -> snackbar(myApp).equals(myApp.getString(R.string.class_deleted)));
         assertEquals(0, ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildCount());
         assertEquals(0, biz.getJSONArray("classes").length());
+        // the emptied list says so; a list with rows does not
+        assertTrue(empty.isShown());
+        assertEquals(myApp.getString(R.string.noclassesyet), empty.getText().toString());
+        myApp.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        openSection(myApp, "CouponsFragment");
+        waitFor(() -> hasRows(myApp.getWindow().getDecorView()));
+        assertFalse(empty.isShown());
     }
 
     @Test
@@ -249,6 +289,10 @@ public class AdminJobsTest {
         waitFor(() -> ((RecyclerView) myApp.findViewById(R.id.dateList)).getAdapter().getItemCount() == 1);
         assertEquals(second, ((TextView) row(myApp, R.id.dateList, 0).findViewById(R.id.classDay)).getText().toString());
         assertEquals(1, dates.length());
+        // back on the classes list, the class shows only the date left
+        myApp.onBackPressed();
+        waitFor(() -> hasRows(myApp.getWindow().getDecorView()) && dateCells(row(myApp, R.id.listBtnList, 0)).getChildCount() == 1);
+        assertEquals(second, ((TextView) dateCells(row(myApp, R.id.listBtnList, 0)).getChildAt(0).findViewById(R.id.day)).getText().toString());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.lormeDex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -208,6 +210,12 @@ public class AdminScreensTest {
 
         myApp.findViewById(R.id.btn_save_form).performClick();
         assertEquals(myApp.getString(R.string.select_employee), ShadowToast.getTextOfLatestToast());
+        // the filled titles' own boxes turn grey, not the whole form
+        assertNull(myApp.getSupportFragmentManager().findFragmentByTag("StructureFragment").getView().getBackground());
+        for (int title : new int[] {R.id.buttonMainTitle, R.id.buttonSuccessTitle}) {
+            GradientDrawable box = (GradientDrawable) ((View) myApp.findViewById(title).getParent()).getBackground();
+            assertEquals(0xFF9E9E9E, box.getColor().getDefaultColor());
+        }
 
         final Spinner employees = (Spinner) myApp.findViewById(R.id.spinnerEmployee);
         employees.measure(0, 0);
@@ -255,6 +263,19 @@ public class AdminScreensTest {
         second.performClick();
         assertEquals(coupons.getJSONObject(1).getString("cuponHeader"), ((TextView) form.findViewById(R.id.couponText)).getText().toString());
         assertTrue(form.findViewById(R.id.couponText).isShown());
+
+        // saved, the form opens again on the coupon box with its coupon
+        myApp.findViewById(R.id.btn_save_form).performClick();
+        final JSONObject xl = DemoServer.data().getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements").getJSONObject(0);
+        waitFor(() -> xl.has("coupon"));
+        chooseStructure(myApp, "98");
+        waitFor(() -> myApp.findViewById(R.id.buttonMainTitle) != null && ((TextView) myApp.findViewById(R.id.buttonMainTitle)).getText().length() > 0);
+        Spinner box = (Spinner) myApp.findViewById(R.id.spinnerBox);
+        box.measure(0, 0);
+        box.layout(0, 0, 500, 100);
+        assertEquals(myApp.getString(R.string.button_promote_coupon), ((TextView) box.getSelectedView().findViewById(R.id.coboValue)).getText().toString());
+        assertTrue(myApp.findViewById(R.id.couponText).isShown());
+        assertEquals(coupons.getJSONObject(1).getString("cuponHeader"), ((TextView) myApp.findViewById(R.id.couponText)).getText().toString());
     }
 
     @Test
@@ -367,12 +388,29 @@ public class AdminScreensTest {
 
         final JSONArray dates = DemoServer.data().getJSONObject("biz").getJSONArray("classes").getJSONObject(0).getJSONArray("dates");
         final int before = dates.length();
-        ((EditText) myApp.findViewById(R.id.newDate)).setText("24/01/2027");
+        // a date typed as the hint says is stored as that date and listed
+        EditText date = (EditText) myApp.findViewById(R.id.newDate);
+        assertEquals("Date (dd/mm/yyyy)", date.getHint().toString());
+        date.setText("24/01/2027");
         ((EditText) myApp.findViewById(R.id.newTime)).setText("10:00");
         myApp.findViewById(R.id.btnAddDate).performClick();
         waitFor(() -> dates.length() == before + 1 && dates.getJSONObject(before).has("end_timestamp"));
+        assertEquals(String.valueOf(java.time.LocalDateTime.of(2027, 1, 24, 10, 0).toEpochSecond(java.time.ZoneOffset.UTC)), dates.getJSONObject(before).getString("start_timestamp"));
         // the class lasts an hour
         assertEquals("11:00", dates.getJSONObject(before).getString("end_time"));
+        final RecyclerView list = (RecyclerView) myApp.findViewById(R.id.dateList);
+        waitFor(() -> list.getAdapter().getItemCount() == before + 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        View added = list.findViewHolderForAdapterPosition(before).itemView;
+        assertEquals("24", ((TextView) added.findViewById(R.id.classDay)).getText().toString());
+        assertEquals("01/2027", ((TextView) added.findViewById(R.id.classMonthYear)).getText().toString());
+
+        // a date the server cannot read is refused
+        date.setText("2027-01-31");
+        myApp.findViewById(R.id.btnAddDate).performClick();
+        waitFor(() -> AdminJobsTest.snackbar(myApp).equals(myApp.getString(R.string.comunication_error)));
+        assertEquals(before + 1, dates.length());
     }
 
     @Test

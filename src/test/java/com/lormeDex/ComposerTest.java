@@ -117,9 +117,18 @@ public class ComposerTest {
         composer.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         composer.findViewById(R.id.videoElementAdd).performClick();
+        ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_desc")).setText("Pouring a heart");
         ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_info")).setText("https://www.youtube.com/watch?v=DemoCafe704");
         composer.findViewById(R.id.btnOkPopUp).performClick();
         waitFor(() -> elements.getChildCount() == 4);
+        // the video (the element with a thumbnail) shows its typed title
+        View video = null;
+        for (int i = 0; i < elements.getChildCount(); i++) {
+            if (elements.getChildAt(i).findViewById(R.id.thumbImg) != null) video = elements.getChildAt(i);
+        }
+        TextView title = (TextView) video.findViewWithTag("md_desc");
+        assertTrue(title.isShown());
+        assertEquals("Pouring a heart", title.getText().toString());
 
         // the video element shows the thumbnail that the server names for the link (its pictures are 16 px, the placeholder is not)
         ImageView thumbnail = (ImageView) elements.findViewById(R.id.thumbImg);

@@ -143,7 +143,10 @@ class Admin {
                     JSONObject element = elements.getJSONObject(i);
                     JSONObject engagement = Api.find(admin.getJSONObject("dashboard").getJSONArray("engagements"), "size", element.getString("eng_bubble_size"));
                     if (engagement == null) continue;
-                    engagement.put("link", element.getString("title")).put("description", element.getString("text"))
+                    // the box (eng_entity_id): the XL button's 1 (meeting) and 2 (coupon) are read back as the modules they open, 17 and 26; a bubble's is its module or function
+                    String box = String.valueOf(element.get("eng_entity_id"));
+                    if (element.getString("eng_bubble_size").equals("XL")) box = box.equals("2") ? "26" : "17";
+                    engagement.put("label", box).put("link", element.getString("title")).put("description", element.getString("text"))
                             .put("code", element.getString("regular_text")).put("type", element.getString("regular_title"))
                             .put("items", new JSONArray().put(new JSONObject().put("paramName", "emp_id").put("paramValue", String.valueOf(element.get("employee_id"))))
                                     .put(new JSONObject().put("paramName", "meet_type").put("paramValue", String.valueOf(element.get("service_id")))));
@@ -372,14 +375,15 @@ class Admin {
             case "addClassDate": {
                 JSONObject c = Api.find(api.list("classes"), "recordID", p.get("class_id"));
                 if (c == null) return Api.error("no such class");
+                // date dd/MM/yyyy and time HH:mm (UTC) as epoch seconds; it ends after the class's duration (h:m:s)
+                Long start = epoch(p.getOrDefault("date", "") + " " + p.getOrDefault("time", ""));
+                if (start == null) return Api.error("a date dd/MM/yyyy and a time HH:mm are needed");
                 JSONArray dates = c.getJSONArray("dates");
                 JSONObject d = Api.find(dates, "ccd_id", p.getOrDefault("id", ""));
                 if (d == null) {
                     d = new JSONObject().put("ccd_id", String.valueOf(Api.nextId(dates, "ccd_id", 450))).put("taken_slots", 0).put("customers", new JSONArray());
                     dates.put(d);
                 }
-                // date dd/MM/yyyy and time HH:mm (UTC) as epoch seconds; it ends after the class's duration (h:m:s)
-                long start = epoch(p.getOrDefault("date", "") + " " + p.getOrDefault("time", ""));
                 String[] hms = (p.getOrDefault("durtion", c.getString("class_duration")) + ":0:0").split(":");
                 long end = start + Long.parseLong(hms[0]) * 3600 + Long.parseLong(hms[1]) * 60 + Long.parseLong(hms[2]);
                 d.put("start_date", String.valueOf(start)).put("start_time", p.getOrDefault("time", ""))
@@ -681,13 +685,15 @@ class Admin {
         return Api.remove(a, key, id) ? Api.done(id).put("left", a.length()).put("result", "1").toString() : Api.error("no such record");
     }
 
-    private static long epoch(String dateTime) {
+    /** null when the date and time cannot be read. */
+    private static Long epoch(String dateTime) {
         try {
             java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm", java.util.Locale.ENGLISH);
             format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            format.setLenient(false);
             return format.parse(dateTime).getTime() / 1000;
         } catch (java.text.ParseException e) {
-            return 0;
+            return null;
         }
     }
 
