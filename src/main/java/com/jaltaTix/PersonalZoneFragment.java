@@ -915,8 +915,8 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             btn_ok.setText(getResources().getString(R.string.menu_label_397));
             btn_ok.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor()));
         }
-        if (pushMessages.get(i).getTime() != null) {
-            String time = pushMessages.get(i).getTime().trim();
+        if (pushMessages.get(i).getReference() != null) {
+            String time = pushMessages.get(i).getReference().trim();
             if (!AppUtils.isNullOrEmpty(time)) {
                 time = String.format("%s %s", AppUtils.formatDate(time), AppUtils.formatTime(time));
                 txt_time.setText(time);

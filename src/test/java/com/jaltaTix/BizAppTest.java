@@ -182,8 +182,13 @@ public class BizAppTest {
         JSONArray served = DemoServer.data().getJSONObject("biz").getJSONArray("personal_zone_tabs");
         assertEquals(served.length(), tabs.getTabCount());
         assertEquals(served.getJSONObject(0).getString("label"), ((TextView) tabs.getChildTabViewAt(0).findViewById(R.id.textView)).getText().toString());
-        assertEquals(DemoServer.data().getJSONObject("biz").getJSONArray("loyalty").getJSONObject(0).getString("header"),
-                ((TextView) shownScreen(biz).getView().findViewById(R.id.cardHeader)).getText().toString());
+        TextView card = (TextView) shownScreen(biz).getView().findViewById(R.id.cardHeader);
+        assertEquals(DemoServer.data().getJSONObject("biz").getJSONArray("loyalty").getJSONObject(0).getString("header"), card.getText().toString());
+        // a finger on the card's title opens the card with its stamps: the demo customer's 3 of 9
+        BizCustomerTest.tapOn(card);
+        waitFor(() -> shownScreen(biz) instanceof LoyaltyCardFragment && shownScreen(biz).getView() != null);
+        assertEquals(card.getText().toString(), ((TextView) shownScreen(biz).getView().findViewById(R.id.cardHeader)).getText().toString());
+        BizCustomerTest.assertStamps(shownScreen(biz).getView(), 3, 9);
     }
 
     @Test

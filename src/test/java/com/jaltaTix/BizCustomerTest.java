@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,6 +35,8 @@ import com.paptap.pt390037.R;
 import devTools.AppGlobals;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -103,6 +108,56 @@ public class BizCustomerTest {
         view.getLocationInWindow(at);
         View window = view.getRootView();
         assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+    }
+
+    /**
+     * A finger on the middle of that text as it is drawn, once the page is scrolled to show it whole: the window hands
+     * the touch to whatever holds that point.
+     */
+    static void tapOn(TextView text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        text.requestRectangleOnScreen(new Rect(0, 0, text.getWidth(), text.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect seen = new Rect();
+        assertTrue(text.getGlobalVisibleRect(seen) && seen.height() == text.getHeight());
+        float x = seen.left + text.getTotalPaddingLeft() + text.getLayout().getLineWidth(0) / 2, y = seen.exactCenterY();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(now, now, action, x, y, 0);
+            text.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The loyalty card's page, once its stamps are drawn: row by row, the collected ones (their numbers in the text's
+     * colour), the next one, the ones to come (their numbers faint), the free one last; each stamp shows only its own circle.
+     */
+    static void assertStamps(View card, int collected, int needed) throws InterruptedException {
+        ViewGroup rows = (ViewGroup) card.findViewById(R.id.stampsWrapper);
+        waitFor(() -> rows.getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> stamps = new ArrayList<>();
+        for (int r = 0; r < rows.getChildCount(); r++)
+            for (int i = 0; i < ((ViewGroup) rows.getChildAt(r)).getChildCount(); i++) stamps.add(((ViewGroup) rows.getChildAt(r)).getChildAt(i));
+        assertEquals(needed + 1, stamps.size());
+        int[] circles = {R.id.stamp_Claimed_Wrapper, R.id.stamp_current_Wrapper, R.id.stamp_not_claimed_Wrapper, R.id.stamp_free_Wrapper};
+        int[] numbers = {R.id.stampText, R.id.stampCurrentText, R.id.stampNotClaimedText};
+        for (int n = 1; n <= needed + 1; n++) {
+            View stamp = stamps.get(n - 1);
+            int state = n <= collected ? 0 : n == collected + 1 ? 1 : n <= needed ? 2 : 3;
+            for (int c = 0; c < circles.length; c++) assertEquals(c == state, stamp.findViewById(circles[c]).isShown());
+            View circle = stamp.findViewById(circles[state]);
+            assertOnScreen(circle);
+            assertEquals(circle.getWidth(), circle.getHeight());
+            if (state == 3) continue;
+            TextView number = (TextView) stamp.findViewById(numbers[state]);
+            assertEquals(String.valueOf(n), number.getText().toString());
+            assertOnScreen(number);
+            if (state == 0) assertEquals(Color.parseColor(AppState.Session.ColorScheme.getTextColor()), number.getCurrentTextColor());
+            if (state == 2) assertTrue(Color.alpha(number.getCurrentTextColor()) < 0x80);
+        }
     }
 
     /** The label and its value on one row, the label first. */
@@ -405,16 +460,25 @@ public class BizCustomerTest {
     public void thePushAboutTheCoffeeCardOpensTheCardWithItsTitle() throws Exception {
         BizActivity biz = openBusiness();
         RecyclerView list = pushList(biz);
-        // the newest first: the card's push is the oldest
-        RecyclerView.ViewHolder push = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(push, list.getAdapter().getItemCount() - 1);
-        assertEquals("See the stamps on your Coffee card", ((TextView) push.itemView.findViewById(R.id.txtMess)).getText().toString());
-        push.itemView.findViewById(R.id.card_view).performClick();
+        // the newest first: the card's push is the oldest, at the end of the list
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        waitFor(() -> list.findViewHolderForAdapterPosition(last) != null);
+        View push = list.findViewHolderForAdapterPosition(last).itemView;
+        TextView message = (TextView) push.findViewById(R.id.txtMess), sent = (TextView) push.findViewById(R.id.txtTime);
+        assertEquals("See the stamps on your Coffee card", message.getText().toString());
+        // the row's time is when the push was sent
+        assertEquals("09/12/2026 09:00", sent.getText().toString());
+        assertOnScreen(sent);
+        tapOn(message);
         waitFor(() -> shown(biz) instanceof LoyaltyCardFragment && shown(biz).getView() != null
                 && ((TextView) shown(biz).getView().findViewById(R.id.cardHeader)).length() > 0);
         TextView title = (TextView) shown(biz).getView().findViewById(R.id.cardHeader);
         assertEquals("Coffee card", title.getText().toString());
         assertOnScreen(title);
+        // the card draws its 9 stamps with the customer's 3 collected, then the free one
+        JSONObject card = served("loyalty").getJSONObject(0), mine = served("customer_cards").getJSONObject(0);
+        assertStamps(shown(biz).getView(), mine.getInt("stamps"), card.getInt("stamp_number"));
     }
 
     @Test
