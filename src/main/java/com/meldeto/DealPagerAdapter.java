@@ -360,18 +360,6 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 							dealDescription.setText(desc);
 							dealDescription.setTextColor(AppUtils.fadedColor(AppState.Session.ColorScheme.getTextColor()));
 
-							// In coupon layouts the whole card forwards the click to the listener,
-							// not only the "more" view.
-							RelativeLayout dealLayout = (RelativeLayout) itemView.findViewById(R.id.mainLayout);
-							dealLayout.setOnClickListener(new View.OnClickListener()
-							{
-								@Override
-								public void onClick(View view)
-								{
-									clickListener.onItemClick(item, position);
-								}
-							});
-
 							break;
 
 						case "pointshop":
@@ -678,6 +666,19 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 						break;
 
 				}
+				// In the card layouts that have one (coupon, product, points shop), mainLayout wraps the
+				// whole card and forwards the click to the listener, not only the "more" view.
+				RelativeLayout dealLayout = (RelativeLayout) itemView.findViewById(R.id.mainLayout);
+				if (dealLayout != null)
+					dealLayout.setOnClickListener(new View.OnClickListener()
+					{
+						@Override
+						public void onClick(View view)
+						{
+							clickListener.onItemClick(item, position);
+						}
+					});
+
 				// The "more" view is optional, and its listener reports this item and position.
 				if (dealMore != null)
 					dealMore.setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,7 @@ package com.jaltaTix;
 
 import static com.jaltaTix.BizAppTest.openBusiness;
 import static com.jaltaTix.BizAppTest.shownScreen;
+import static com.jaltaTix.BizAppTest.tapOnScreen;
 import static com.jaltaTix.BizAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +106,29 @@ public class BizModulesTest {
             }
             biz.navigateBack(true);
         }
+    }
+
+    @Test
+    public void home111OpensACardAndATileFromATapOnTheirWords() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        ViewPager cards = (ViewPager) open(biz, "Layout111", MembershipFragment.class).getView().findViewById(R.id.pager);
+        // a tap on the coupon card's title opens its coupon
+        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 2);
+        cards.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapOnScreen(cards.findViewWithTag(2).findViewById(R.id.dealTitle));
+        waitFor(() -> shownScreen(biz) instanceof CouponFragment && shownScreen(biz).getView() != null && text(shownScreen(biz).getView(), R.id.cuponHeader).length() > 0);
+        assertEquals(row("structure_elements", "191").getString("md_head"), text(shownScreen(biz).getView(), R.id.cuponHeader));
+
+        // a tap on the Notifications tile's word opens module 31 at its notifications tab
+        biz.navigateBack(true);
+        waitFor(() -> shownScreen(biz) instanceof MembershipFragment && shownScreen(biz).getView() != null);
+        TextView notifications = (TextView) shownScreen(biz).getView().findViewById(R.id.notifications_name);
+        assertEquals("Notifications", notifications.getText().toString());
+        tapOnScreen(notifications);
+        waitFor(() -> !(shownScreen(biz) instanceof MembershipFragment) && shownScreen(biz).getView() != null);
+        assertEquals("31", shownScreen(biz).getArguments().getString("modID"));
+        assertEquals("notifications", shownScreen(biz).getArguments().getString("open_tab"));
     }
 
     @Test
