@@ -1,5 +1,6 @@
 package com.elroZo;
 
+import static com.jaltaTix.BizAppTest.tapOnScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -164,7 +165,11 @@ public class MarketJobsTest {
         }
         assertNotNull(name, business);
         assertEquals(business.getString("address"), ((TextView) panel.findViewById(R.id.bizAddress)).getText().toString());
-        panel.findViewById(R.id.bizCall).performClick();
+        // a tap on the Call word calls the business
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView call = (TextView) panel.findViewById(R.id.callLabel);
+        assertEquals("Call", call.getText().toString());
+        tapOnScreen(call);
         assertEquals("tel:" + business.getString("call"), shadowOf(market).getNextStartedActivity().getDataString());
     }
 
