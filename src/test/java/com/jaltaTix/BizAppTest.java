@@ -209,7 +209,7 @@ public class BizAppTest {
         TextView card = (TextView) shownScreen(biz).getView().findViewById(R.id.cardHeader);
         assertEquals(DemoServer.data().getJSONObject("biz").getJSONArray("loyalty").getJSONObject(0).getString("header"), card.getText().toString());
         // a finger on the card's title opens the card with its stamps: the demo customer's 3 of 9
-        BizCustomerTest.tapOn(card);
+        tapOnScreen(card);
         waitFor(() -> shownScreen(biz) instanceof LoyaltyCardFragment && shownScreen(biz).getView() != null);
         assertEquals(card.getText().toString(), ((TextView) shownScreen(biz).getView().findViewById(R.id.cardHeader)).getText().toString());
         BizCustomerTest.assertStamps(shownScreen(biz).getView(), 3, 9);

@@ -14,10 +14,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -110,38 +108,6 @@ public class BizCustomerTest {
         view.getLocationInWindow(at);
         View window = view.getRootView();
         assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
-    }
-
-    /** A finger's tap on the middle of the view, given to its window: what lies there on screen gets it. */
-    public static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * A finger on the middle of that text as it is drawn, once the page is scrolled to show it whole: the window hands
-     * the touch to whatever holds that point.
-     */
-    static void tapOn(TextView text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        text.requestRectangleOnScreen(new Rect(0, 0, text.getWidth(), text.getHeight()), true);
-        shadowOf(Looper.getMainLooper()).idle();
-        Rect seen = new Rect();
-        assertTrue(text.getGlobalVisibleRect(seen) && seen.height() == text.getHeight());
-        float x = seen.left + text.getTotalPaddingLeft() + text.getLayout().getLineWidth(0) / 2, y = seen.exactCenterY();
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent touch = MotionEvent.obtain(now, now, action, x, y, 0);
-            text.getRootView().dispatchTouchEvent(touch);
-            touch.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -413,7 +379,7 @@ public class BizCustomerTest {
         assertEquals("Set meeting", setMeeting.getText().toString());
         assertInWindow(setMeeting);
         assertNotEquals(((ColorDrawable) setMeeting.getBackground()).getColor(), setMeeting.getCurrentTextColor());
-        tap(setMeeting);
+        BizAppTest.tapOnScreen(setMeeting);
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && !(shown(biz) instanceof AppointmentFragment));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -490,7 +456,7 @@ public class BizCustomerTest {
         // the row's time is when the push was sent
         assertEquals("09/12/2026 09:00", sent.getText().toString());
         assertOnScreen(sent);
-        tapOn(message);
+        BizAppTest.tapOnScreen(message);
         waitFor(() -> shown(biz) instanceof LoyaltyCardFragment && shown(biz).getView() != null
                 && ((TextView) shown(biz).getView().findViewById(R.id.cardHeader)).length() > 0);
         TextView title = (TextView) shown(biz).getView().findViewById(R.id.cardHeader);

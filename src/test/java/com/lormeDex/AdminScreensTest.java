@@ -71,7 +71,7 @@ public class AdminScreensTest {
         waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildCount() == 2);
         // a finger on the second row's name
         RecyclerView rows = (RecyclerView) myApp.findViewById(R.id.listBtnList);
-        com.jaltaTix.BizCustomerTest.tap(rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtName));
+        com.jaltaTix.BizAppTest.tapOnScreen(rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtName));
         waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && myApp.findViewById(R.id.mainScroll).findViewWithTag("label") != null);
         EditText label = (EditText) myApp.findViewById(R.id.mainScroll).findViewWithTag("label");
         assertEquals("Cakes", label.getText().toString());
