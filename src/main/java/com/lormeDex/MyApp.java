@@ -63,6 +63,8 @@ public class MyApp extends BaseActivity implements ElementEditor.ResultCallback 
         searchField = (TextView) searchView.findViewById(R.id.search_src_text);
 
         setTitle(appSettings.getBizName());
+        // a list's empty text is that list's: it goes when another screen shows
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> findViewById(R.id.noSearchResult).setVisibility(View.GONE));
         // the app's pages (its modules), which the pages screen orders and edits
         new ElementEditor(this, appSettings, this).loadBizLevels(0, 0);
         // a trial app with no trial days left opens on the plans only

@@ -269,11 +269,12 @@ public class AdminJobsTest {
         waitFor(() -> snackbar(myApp).equals(myApp.getString(R.string.class_deleted)));
         assertEquals(0, ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildCount());
         assertEquals(0, biz.getJSONArray("classes").length());
-        // the emptied list says so; a list with rows does not
+        // the emptied list says so; the screen before it and a list with rows do not
         assertTrue(empty.isShown());
         assertEquals(myApp.getString(R.string.noclassesyet), empty.getText().toString());
         myApp.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(empty.isShown());
         openSection(myApp, "CouponsFragment");
         waitFor(() -> hasRows(myApp.getWindow().getDecorView()));
         assertFalse(empty.isShown());
