@@ -199,7 +199,7 @@ public class BizAppTest {
     public void thePersonalZoneShowsTheBusinesssTabsAndTheCustomersCards() throws Exception {
         BizActivity biz = openBusiness("3901");
         waitFor(() -> shownScreen(biz) != null && !AppState.Session.getPersonalZoneTabs().isEmpty());
-        biz.openScreen(module("21", "PersonalZone"));
+        biz.openScreen(module("31", "PersonalZone"));
         waitFor(() -> shownScreen(biz) instanceof PersonalZoneFragment && shownScreen(biz).getView().findViewById(R.id.cardHeader) != null);
 
         android.widget.TabWidget tabs = (android.widget.TabWidget) shownScreen(biz).getView().findViewById(android.R.id.tabs);

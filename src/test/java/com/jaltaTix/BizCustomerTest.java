@@ -429,7 +429,7 @@ public class BizCustomerTest {
 
     /** The push list, once the personal zone has brought the business's pushes. */
     private static RecyclerView pushList(BizActivity biz) throws InterruptedException {
-        open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        open(biz, "31", "PersonalZone", PersonalZoneFragment.class);
         waitFor(() -> !PushNotifications.loadPushList("3901", 10).isEmpty());
         return (RecyclerView) open(biz, "29", "Push", PushListFragment.class).getView().findViewById(R.id.listBtnList);
     }
@@ -561,7 +561,7 @@ public class BizCustomerTest {
         JSONObject placed = buyOrder(popup);
         assertEquals(served("products").getJSONObject(0).getString("name"), placed.getJSONArray("items").getJSONObject(0).getString("tri_name"));
 
-        PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        PersonalZoneFragment zone = open(biz, "31", "PersonalZone", PersonalZoneFragment.class);
         waitFor(() -> AppState.Session.getOrders("").size() == 1 && zone.getView().findViewById(R.id.tabOrdersContent) != null
                 && zone.getView().findViewById(R.id.tabOrdersContent).findViewById(R.id.card_view) != null);
         ((android.widget.TabHost) zone.getView().findViewById(R.id.tabHost)).getTabWidget().findViewWithTag("orders").performClick();
@@ -579,18 +579,30 @@ public class BizCustomerTest {
     }
 
     @Test
-    public void theCalendarsSearchWithoutAnEmployeeOrServiceAsksForOne() throws Exception {
+    public void theCalendarsSearchWithoutAnEmployeeOrServiceAsksForOneAndATapOnAnEmployeesNameChoosesHim() throws Exception {
         BizActivity biz = openBusiness();
         AddAppointmentFragment calendar = open(biz, "17", "Calendar", AddAppointmentFragment.class);
         calendar.getView().findViewById(R.id.searchButton).performClick();
         assertEquals("Please choose an employee or a service", ShadowToast.getTextOfLatestToast());
+        // a finger on the second employee's name chooses him: he shows beside With
+        ArrayList<View> tom = new ArrayList<>();
+        waitFor(() -> {
+            calendar.getView().findViewById(R.id.scheduleWithMainLayout).findViewsWithText(tom, "Tom", View.FIND_VIEWS_WITH_TEXT);
+            return !tom.isEmpty();
+        });
+        BizAppTest.tapOnScreen(tom.get(0));
+        ViewGroup with = (ViewGroup) calendar.getView().findViewById(R.id.employeeLocation);
+        for (int i = 0; i < 20 && with.getChildCount() == 0; i++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("Tom", ((TextView) with.getChildAt(0).findViewById(R.id.nameTextView)).getText().toString());
+        assertOnScreen(with.getChildAt(0).findViewById(R.id.nameTextView), calendar.getView().findViewById(R.id.withText));
     }
 
     @Test
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void aDocumentIsAddedFromThePersonalZonesDocumentsAndShowsThere() throws Exception {
         BizActivity biz = openBusinessSignedIn();
-        PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        PersonalZoneFragment zone = open(biz, "31", "PersonalZone", PersonalZoneFragment.class);
         // the tabs are filled once the server's answer is in
         ViewGroup documents = (ViewGroup) zone.getView().findViewById(R.id.tabDocumentsContent);
         waitFor(() -> documents.getChildCount() > 0);
@@ -644,7 +656,7 @@ public class BizCustomerTest {
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void aSignedUpCustomerPaysTheirPaymentRequestFromThePersonalZone() throws Exception {
         BizActivity biz = openBusinessSignedIn();
-        PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        PersonalZoneFragment zone = open(biz, "31", "PersonalZone", PersonalZoneFragment.class);
         waitFor(() -> zone.getView().findViewById(R.id.tabRequestsContent).findViewById(R.id.card_view) != null);
         ((android.widget.TabHost) zone.getView().findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(zone.requestsTabIndex).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -693,7 +705,7 @@ public class BizCustomerTest {
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void aSignedUpCustomerSeesTheirPointsHistoryFromThePersonalZonesClub() throws Exception {
         BizActivity biz = openBusinessSignedIn();
-        PersonalZoneFragment zone = open(biz, "21", "PersonalZone", PersonalZoneFragment.class);
+        PersonalZoneFragment zone = open(biz, "31", "PersonalZone", PersonalZoneFragment.class);
         TextView balance = (TextView) zone.getView().findViewById(R.id.membershipBalancePoints);
         waitFor(() -> balance.getText().toString().equals("120"));
         ((android.widget.TabHost) zone.getView().findViewById(R.id.tabHost)).getTabWidget().findViewWithTag("membership").performClick();

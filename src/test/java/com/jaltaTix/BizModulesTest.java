@@ -14,12 +14,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.app.model.AppState;
+import com.global.TabHostInFragmentShadow;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.paptap.pt390037.R;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.server.DemoServer;
 
@@ -109,6 +113,7 @@ public class BizModulesTest {
     }
 
     @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void home111OpensACardAndATileFromATapOnTheirWords() throws Exception {
         BizActivity biz = openBusiness("3901");
         ViewPager cards = (ViewPager) open(biz, "Layout111", MembershipFragment.class).getView().findViewById(R.id.pager);
@@ -120,15 +125,19 @@ public class BizModulesTest {
         waitFor(() -> shownScreen(biz) instanceof CouponFragment && shownScreen(biz).getView() != null && text(shownScreen(biz).getView(), R.id.cuponHeader).length() > 0);
         assertEquals(row("structure_elements", "191").getString("md_head"), text(shownScreen(biz).getView(), R.id.cuponHeader));
 
-        // a tap on the Notifications tile's word opens module 31 at its notifications tab
+        // a tap on the Notifications tile's word opens the personal zone (module 31) at its messages, each with its sent time
         biz.navigateBack(true);
         waitFor(() -> shownScreen(biz) instanceof MembershipFragment && shownScreen(biz).getView() != null);
         TextView notifications = (TextView) shownScreen(biz).getView().findViewById(R.id.notifications_name);
         assertEquals("Notifications", notifications.getText().toString());
         tapOnScreen(notifications);
-        waitFor(() -> !(shownScreen(biz) instanceof MembershipFragment) && shownScreen(biz).getView() != null);
-        assertEquals("31", shownScreen(biz).getArguments().getString("modID"));
-        assertEquals("notifications", shownScreen(biz).getArguments().getString("open_tab"));
+        waitFor(() -> shownScreen(biz) instanceof PersonalZoneFragment && shownScreen(biz).getView() != null);
+        TabHost tabs = (TabHost) shownScreen(biz).getView().findViewById(R.id.tabHost);
+        waitFor(() -> "push".equals(tabs.getCurrentTabTag()) && ((ViewGroup) tabs.findViewById(R.id.tabPushContent)).getChildCount() > 0);
+        View row = ((ViewGroup) tabs.findViewById(R.id.tabPushContent)).getChildAt(0);
+        assertTrue(row.isShown());
+        assertEquals("A greeting from Demo Cafe", text(row, R.id.txtMess));
+        assertEquals("11/12/2026 09:00", text(row, R.id.txtTime));
     }
 
     @Test

@@ -227,7 +227,7 @@ public class BizScreensLayoutTest {
         waitFor(() -> shownScreen(biz) != null && !AppState.Session.getConfigItems().isEmpty());
         int primary = Color.parseColor(AppState.Session.ColorScheme.getPrimaryColor());
 
-        View bubbles = show(module("31", "Bubbles"), BubblesFragment.class);
+        View bubbles = show(module("21", "Bubbles"), BubblesFragment.class);
         for (int id : new int[] {R.id.xlButton, R.id.largeButton, R.id.mediumButton}) {
             ViewGroup bubble = (ViewGroup) bubbles.findViewById(id);
             assertShownOn(bubble, bubbles);

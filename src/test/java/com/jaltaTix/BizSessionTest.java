@@ -230,7 +230,7 @@ public class BizSessionTest {
     @Test
     public void aBubbleOpensItsModule() throws Exception {
         BizActivity biz = openBusiness("3901");
-        biz.openScreen(module("31", "Bubbles"));
+        biz.openScreen(module("21", "Bubbles"));
         waitFor(() -> shownScreen(biz) instanceof BubblesFragment && shownScreen(biz).getView() != null);
         // the large bubble is the coupons module
         TextView large = (TextView) shownScreen(biz).getView().findViewById(R.id.largeButtonText);
