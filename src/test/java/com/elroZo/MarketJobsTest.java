@@ -1,5 +1,6 @@
 package com.elroZo;
 
+import static com.jaltaTix.BizAppTest.drawnAt;
 import static com.jaltaTix.BizAppTest.tapOnScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -117,12 +118,6 @@ public class MarketJobsTest {
     }
 
     /** Where the view is drawn in its window. */
-    private static Rect drawnAt(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the titles' real widths
     public void eachFeaturedDealKeepsItsTitleInsideItsOwnCell() throws Exception {

@@ -56,6 +56,13 @@ public class BizAppTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Where the window draws the view. */
+    public static Rect drawnAt(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     /**
      * A finger's tap on the middle of the view where the screen draws it: the window hands the touch to
      * whatever is drawn there, so a view with no size, or one beside the view that takes the tap, fails.
@@ -65,10 +72,8 @@ public class BizAppTest {
         // the user scrolls the page until the view shows
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idle();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        Rect at = drawnAt(view);
+        float x = at.exactCenterX(), y = at.exactCenterY();
         assertTrue(y < view.getRootView().getHeight());
         long now = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));

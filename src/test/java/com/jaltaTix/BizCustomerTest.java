@@ -104,10 +104,8 @@ public class BizCustomerTest {
     /** Shown, with a size, and inside the window as it is drawn. */
     private static void assertInWindow(View view) {
         assertOnScreen(view);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
         View window = view.getRootView();
-        assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+        assertTrue(new Rect(0, 0, window.getWidth(), window.getHeight()).contains(BizAppTest.drawnAt(view)));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.lormeDex;
 
+import static com.jaltaTix.BizAppTest.drawnAt;
 import static com.lormeDex.AdminAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -222,12 +223,6 @@ public class AdminJobsTest {
     }
 
     /** Where the view lies in the window. */
-    private static Rect inWindow(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
-    }
-
     /** The date cells of a class row. */
     private static ViewGroup dateCells(View classRow) {
         return (ViewGroup) ((ViewGroup) classRow.findViewById(R.id.gridviewDates)).getChildAt(0);
@@ -240,7 +235,7 @@ public class AdminJobsTest {
         waitFor(() -> hasRows(myApp.getWindow().getDecorView()) && myApp.findViewById(R.id.listBtnList).findViewById(R.id.gridviewDates).getHeight() > 0);
         // the row's menu button sits on its top line, beside the name, on the first screen
         View classRow = ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildAt(0);
-        Rect menu = inWindow(classRow.findViewById(R.id.textViewOptions)), name = inWindow(classRow.findViewById(R.id.className));
+        Rect menu = drawnAt(classRow.findViewById(R.id.textViewOptions)), name = drawnAt(classRow.findViewById(R.id.className));
         assertTrue(menu.top >= 0 && menu.bottom <= myApp.getWindow().getDecorView().getHeight() && menu.top < name.bottom && name.top < menu.bottom);
         // each date cell holds its day, month/year and participants, whole, apart from every other text
         ViewGroup cells = dateCells(classRow);
@@ -249,9 +244,9 @@ public class AdminJobsTest {
         for (int i = 0; i < cells.getChildCount(); i++) {
             for (int id : new int[] {R.id.day, R.id.month, R.id.conectedCustomers, R.id.outof}) {
                 TextView text = (TextView) cells.getChildAt(i).findViewById(id);
-                Rect at = inWindow(text);
+                Rect at = drawnAt(text);
                 assertTrue(text.getText().length() > 0 && text.getWidth() >= text.getPaint().measureText(text.getText().toString()));
-                assertTrue(inWindow(cells.getChildAt(i)).contains(at));
+                assertTrue(drawnAt(cells.getChildAt(i)).contains(at));
                 for (Rect other : texts) assertFalse(Rect.intersects(at, other));
                 texts.add(at);
             }
