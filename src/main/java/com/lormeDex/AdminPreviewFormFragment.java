@@ -543,6 +543,8 @@ public class AdminPreviewFormFragment extends BaseFragment implements
         LinearLayout btnSave = (LinearLayout)rootView.findViewById(R.id.btn_save_form);
         btnSave.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.adminBlueDark));
         btnSave.setOnClickListener(this);
+        // takes focus on its first touch, as the listener below expects (its layout is shared with forms that have no such listener)
+        btnSave.setFocusableInTouchMode(true);
 
         btnSave.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {

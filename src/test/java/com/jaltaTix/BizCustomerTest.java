@@ -534,10 +534,24 @@ public class BizCustomerTest {
     }
 
     @Test
+    public void aProductsRowInTheProductsModuleOpensTheProduct() throws Exception {
+        BizActivity biz = openBusiness();
+        ShopCategoriesFragment products = open(biz, "9", "Products", ShopCategoriesFragment.class);
+        RecyclerView grid = (RecyclerView) products.getView().findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(0) != null);
+        BizAppTest.tapOnScreen(grid.findViewHolderForAdapterPosition(0).itemView);
+        // the product's page under its name
+        String name = served("products").getJSONObject(0).getString("name");
+        waitFor(() -> shown(biz) instanceof BizInfoFragment && shown(biz).getView() != null
+                && ((TextView) shown(biz).getView().findViewById(R.id.infoHeader)).getText().toString().equals(name));
+        assertOnScreen(shown(biz).getView().findViewById(R.id.infoHeader));
+    }
+
+    @Test
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void theShopsProductGoesThroughTheCartToAnOrderShownInThePersonalZone() throws Exception {
         BizActivity biz = openBusinessSignedIn();
-        ShopCategoriesFragment products = open(biz, "44", "Products", ShopCategoriesFragment.class);
+        ShopCategoriesFragment products = open(biz, "9", "Products", ShopCategoriesFragment.class);
         RecyclerView grid = (RecyclerView) products.getView().findViewById(R.id.gridview);
         int count = served("products").length();
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == count);
@@ -566,6 +580,9 @@ public class BizCustomerTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the order's card: each label with its value on one row
         View card = zone.getView().findViewById(R.id.tabOrdersContent).findViewById(R.id.card_view);
+        // under the tab's Show all, the user scrolls to it
+        card.requestRectangleOnScreen(new Rect(0, 0, card.getWidth(), card.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertRow(card, R.id.txtIDLabel, R.id.txtID, placed.getString("recordID"));
         assertRow(card, R.id.txtStatusLabel, R.id.txtStatus, placed.getString("status_name"));
         assertRow(card, R.id.txtTotalLabel, R.id.txtTotal, placed.getString("cto_amount") + " " + placed.getString("cto_currency"));
@@ -577,7 +594,7 @@ public class BizCustomerTest {
     }
 
     @Test
-    public void theCalendarsSearchWithoutAnEmployeeOrServiceAsksForOneAndATapOnAnEmployeesNameChoosesHim() throws Exception {
+    public void theCalendarsSearchWithoutAnEmployeeOrServiceAsksForOneAndWithAnEmployeeAloneListsHisFreeTimes() throws Exception {
         BizActivity biz = openBusiness();
         AddAppointmentFragment calendar = open(biz, "17", "Calendar", AddAppointmentFragment.class);
         calendar.getView().findViewById(R.id.searchButton).performClick();
@@ -594,6 +611,15 @@ public class BizCustomerTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals("Tom", ((TextView) with.getChildAt(0).findViewById(R.id.nameTextView)).getText().toString());
         assertOnScreen(with.getChildAt(0).findViewById(R.id.nameTextView), calendar.getView().findViewById(R.id.withText));
+
+        // no service chosen: his free times over the service he gives
+        BizAppTest.tapOnScreen(calendar.getView().findViewById(R.id.searchButton));
+        waitFor(() -> shown(biz) instanceof AppointmentFragment && shown(biz).getView() != null);
+        RecyclerView times = (RecyclerView) shown(biz).getView().findViewById(R.id.listBtnList);
+        waitFor(() -> times.getAdapter() != null && times.findViewHolderForAdapterPosition(0) != null);
+        View first = times.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Cake order talk", ((TextView) first.findViewById(R.id.txtEventName)).getText().toString());
+        assertOnScreen(first.findViewById(R.id.txtDateFrom), first.findViewById(R.id.btn_choose));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class AdminScreensTest {
     }
 
     @Test
-    public void aCategoryTappedInTheListShowsInItsFormAndTheEditIsSentWithItsAction() throws Exception {
+    public void aCategoryTappedInTheListShowsInItsFormAnEmptiedNameIsRefusedAndTheEditIsSentWithItsAction() throws Exception {
         final MyApp myApp = openApp();
         myApp.openFragment("CategoryProductFragment", true, null);
         waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildCount() == 2);
@@ -75,6 +75,12 @@ public class AdminScreensTest {
         waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && myApp.findViewById(R.id.mainScroll).findViewWithTag("label") != null);
         EditText label = (EditText) myApp.findViewById(R.id.mainScroll).findViewWithTag("label");
         assertEquals("Cakes", label.getText().toString());
+
+        // an emptied name: the server's refusal shows its message
+        label.setText("");
+        com.jaltaTix.BizAppTest.tapOnScreen(myApp.findViewById(R.id.btn_save_form));
+        waitFor(() -> myApp.getString(R.string.fill_required_fields).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", DemoServer.lastRequest("app_admin.php").get("label"));
 
         label.setText("Pies");
         myApp.findViewById(R.id.btn_save_form).performClick();
@@ -328,6 +334,28 @@ public class AdminScreensTest {
         myApp.findViewById(R.id.btn_save_form).performClick();
         waitFor(() -> product.getString("price").equals("8.50"));
         assertEquals("Coffee beans 250g", product.getString("name"));
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void oneTapOnSaveAddsOneProduct() throws Exception {
+        final MyApp myApp = openApp();
+        myApp.openFragment("ProductsFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getAdapter() != null);
+        ((android.support.v7.view.menu.MenuItemImpl) myApp.addMenuItem).invoke();
+        waitFor(() -> myApp.findViewById(R.id.tabHomeContent) != null && myApp.findViewById(R.id.tabHomeContent).findViewWithTag("md_price") != null);
+        View form = myApp.findViewById(R.id.tabHomeContent);
+        ((EditText) form.findViewWithTag("md_head")).setText("Croissant");
+        ((EditText) form.findViewWithTag("md_price")).setText("2.50");
+        final JSONArray products = DemoServer.data().getJSONObject("biz").getJSONArray("products");
+        final int before = products.length();
+
+        com.jaltaTix.BizAppTest.tapOnScreen(myApp.findViewById(R.id.btn_save_form));
+        waitFor(() -> ((TextView) myApp.findViewById(R.id.saveText)).getText().toString().equals(myApp.getString(R.string.forms_update)));
+        // a second save would be answered by now
+        Thread.sleep(500);
+        assertEquals(before + 1, products.length());
+        assertEquals("Croissant", products.getJSONObject(before).getString("name"));
     }
 
     @Test

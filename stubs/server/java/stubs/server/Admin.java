@@ -157,7 +157,8 @@ class Admin {
             }
             // A category's form: an id (position) changes that category, none adds one.
             case "editCategory": {
-                if (p.getOrDefault("label", "").isEmpty()) return Api.error("a name is needed");
+                // refused as the form reads it: code "-1", the message a string of the app
+                if (p.getOrDefault("label", "").isEmpty()) return new JSONObject().put("code", "-1").put("message", "fill_required_fields").toString();
                 JSONArray categories = api.list("categories");
                 JSONObject category = Api.find(categories, "id", p.getOrDefault("position", "0"));
                 if (category == null) {

@@ -187,6 +187,10 @@ class Api {
                     return new JSONObject().put("rows", out).put("membership", membership(me)).put("extra_data", new JSONObject()
                             .put("be_name", staff.getString("be_name")).put("be_pic", staff.getString("be_pic")).put("bmt_name", service.getString("bmt_name"))).toString();
                 }
+                JSONObject asked = find(list("modules"), "md_mod_id", mod), product = find(list("products"), "id", p.getOrDefault("parent", "0"));
+                // a product opened from a shop's module: its own row, its description as the info
+                if (asked != null && asked.getString("md_next_view").matches("MobileShop|Products") && product != null)
+                    return rows(new JSONArray().put(productRow(product).put("md_info", product.getString("description"))));
                 JSONArray out = new JSONArray();
                 JSONArray items = list("items");
                 for (int i = 0; i < items.length(); i++) {
@@ -307,17 +311,14 @@ class Api {
             case "getProducts": {
                 JSONArray out = new JSONArray(), all = list("products");
                 String cat = p.getOrDefault("cat_id", "0"), search = p.getOrDefault("search", "").toLowerCase();
-                JSONObject shop = find(list("modules"), "md_next_view", "MobileShop"), asked = find(list("modules"), "md_mod_id", cat);
+                JSONObject asked = find(list("modules"), "md_mod_id", cat);
                 // the shop's screens ask with their module's id: all its products
                 if (asked != null && asked.getString("md_next_view").matches("MobileShop|Products")) cat = "0";
                 for (int i = 0; i < all.length(); i++) {
                     JSONObject prod = all.getJSONObject(i);
                     if (!prod.getString("is_visible").equals("1") || !prod.getString("name").toLowerCase().contains(search)) continue;
                     if (!cat.isEmpty() && !cat.equals("0") && !contains(prod.getJSONArray("categories"), cat)) continue;
-                    out.put(new JSONObject(shop.toString()).put("md_row_id", prod.getString("id")).put("md_level_no", "2").put("md_head", prod.getString("name"))
-                            .put("md_desc", prod.getString("description")).put("md_icon", prod.getString("pic")).put("md_price", prod.getString("price"))
-                            .put("md_original_price", prod.getString("original_price")).put("md_type", "product").put("md_next_view", "Info")
-                            .put("currency", biz.getJSONObject("info").getString("currency")));
+                    out.put(productRow(prod));
                 }
                 return out.toString();
             }
@@ -462,6 +463,14 @@ class Api {
         return out;
     }
 
+    /** A product as the shop's level row (the shop module's row with the product's values). */
+    private JSONObject productRow(JSONObject prod) throws JSONException {
+        return new JSONObject(find(list("modules"), "md_next_view", "MobileShop").toString()).put("md_row_id", prod.getString("id")).put("md_level_no", "2")
+                .put("md_head", prod.getString("name")).put("md_desc", prod.getString("description")).put("md_icon", prod.getString("pic"))
+                .put("md_price", prod.getString("price")).put("md_original_price", prod.getString("original_price")).put("md_type", "product")
+                .put("md_next_view", "Info").put("currency", biz.getJSONObject("info").getString("currency"));
+    }
+
     private JSONArray employeesFor(String meetType) throws JSONException {
         JSONArray out = new JSONArray();
         JSONArray emps = list("employees");
@@ -485,26 +494,38 @@ class Api {
         return out;
     }
 
-    /** Free slots of one employee and service: on each of the 3 days from date_from, 09:00-17:00 steps of the service's length, booked ones left out. */
+    /**
+     * Free slots of an employee and a service (an employee alone: over the services that employee gives; a service alone: over
+     * the employees who give it): on each of the 3 days from date_from, 09:00-17:00 steps of the service's length, booked ones left out.
+     */
     private String freeSlots(Map<String, String> p) throws JSONException {
         JSONObject emp = find(list("employees"), "be_id", p.get("emp_id"));
         JSONObject service = find(list("services"), "bmt_id", p.get("meet_type"));
-        if (emp == null || service == null) return "0";
+        if (emp == null && service == null) return "0";
         long from;
         try {
             from = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(p.getOrDefault("date_from", "")).getTime() / 1000;
         } catch (Exception e) {
             from = System.currentTimeMillis() / 1000 / 86400 * 86400;
         }
-        int minutes = Integer.parseInt(service.getString("bmt_duration"));
-        JSONArray out = new JSONArray();
-        for (int day = 0; day < 3; day++)
-            for (long t = from + day * 86400L + 9 * 3600; t + minutes * 60L <= from + day * 86400L + 17 * 3600; t += minutes * 60L)
-                if (!booked(emp.getString("be_id"), t, t + minutes * 60L))
-                    out.put(new JSONObject().put("meet_emp_id", emp.getString("be_id")).put("meet_emp_name", emp.getString("be_name"))
-                            .put("meet_type_id", String.valueOf(service.get("bmt_id"))).put("meet_type_name", service.getString("bmt_name"))
-                            .put("meet_start_timestamp", String.valueOf(t)).put("meet_end_timestamp", String.valueOf(t + minutes * 60L))
-                            .put("meet_emp_pic", emp.getString("be_pic")).put("meet_price", service.optString("bmt_price", "0")));
+        JSONArray out = new JSONArray(), employees = list("employees"), services = list("services");
+        for (int i = 0; i < employees.length(); i++)
+            for (int j = 0; j < services.length(); j++) {
+                JSONObject staff = employees.getJSONObject(i), kind = services.getJSONObject(j);
+                boolean pair = emp != null && service != null ? staff == emp && kind == service
+                        : (emp == null ? staff.getString("be_active").equals("1") : staff == emp)
+                                && (service == null ? kind.getString("bmt_active").equals("1") : kind == service)
+                                && contains(staff.getJSONArray("services"), kind.get("bmt_id"));
+                if (!pair) continue;
+                int minutes = Integer.parseInt(kind.getString("bmt_duration"));
+                for (int day = 0; day < 3; day++)
+                    for (long t = from + day * 86400L + 9 * 3600; t + minutes * 60L <= from + day * 86400L + 17 * 3600; t += minutes * 60L)
+                        if (!booked(staff.getString("be_id"), t, t + minutes * 60L))
+                            out.put(new JSONObject().put("meet_emp_id", staff.getString("be_id")).put("meet_emp_name", staff.getString("be_name"))
+                                    .put("meet_type_id", String.valueOf(kind.get("bmt_id"))).put("meet_type_name", kind.getString("bmt_name"))
+                                    .put("meet_start_timestamp", String.valueOf(t)).put("meet_end_timestamp", String.valueOf(t + minutes * 60L))
+                                    .put("meet_emp_pic", staff.getString("be_pic")).put("meet_price", kind.optString("bmt_price", "0")));
+            }
         return rows(out);
     }
 

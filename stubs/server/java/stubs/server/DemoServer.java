@@ -13,7 +13,8 @@
  *                                "businesses" on layouts 2-4 (their info, modules and news items), any other the demo business ("biz")
  *               getBizStatus     {status} of the business
  *               getLevel         {rows}: mod_id=0 the modules (one of each view type) and the home structure's elements
- *                                (their pictures as addresses; with membership and extra_data), else that module's level rows
+ *                                (their pictures as addresses; with membership and extra_data), a shop module's with a product as
+ *                                parent that product's row (its description as md_info), else that module's level rows
  *               getProducts      the visible products (filter cat_id, a shop module's id: all; search) as level rows;  getNews  the business's news rows after last_id
  *               getCoupons       active coupons (item_id: that one), each with this customer's claim (cuponClaimed, redeem_code)
  *               claimCoupon      claims a coupon once (a second claim fails);  getRedeemDate  the date a code was redeemed, or ""

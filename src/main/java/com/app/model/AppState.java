@@ -537,7 +537,8 @@ public class AppState {
             private static String accentTextColor = "#ffffff";
             private static String backdropImage = "";
             private static String backgroundColor = "#ffffff";
-            private static String buttonColor = "#ff9800";
+            // under the words put on it: white (button text), black (text) and the accent
+            private static String buttonColor = "#ad1457";
             private static String buttonTextColor = "#ffffff";
             private static String cardColor = "#ffffff";
             private static String contrastColor = "#000000";
