@@ -29,7 +29,8 @@ import java.util.HashMap;
  */
 public class ReflectionGalleryAdapter extends BaseAdapter {
 
-    private static final int IMAGE_SIZE = 200;
+    /** Each cover's width: 200 dp, the size that MenuCoverFlowFragment's spacing by screen density is set for. */
+    private final int imageSize = AppUtils.dpToPx(200);
     private Activity activity;
     private HashMap<String, Module> modules;
     private Bitmap[] images;
@@ -46,7 +47,7 @@ public class ReflectionGalleryAdapter extends BaseAdapter {
         for (int i = 0; i < images.length; i++) {
             String icon = modules.get(String.valueOf(i)).getIconPath();
             Bitmap original = imageLoader.loadBitmap(AppUtils.resolveImageUrl(String.format("%s/modimg/%s", AppUtils.getSetting("paptapUrl", activity), icon), icon),
-                    String.format("modimg/%s", AppState.Session.appSettings.getCacheFolder()), IMAGE_SIZE, IMAGE_SIZE);
+                    String.format("modimg/%s", AppState.Session.appSettings.getCacheFolder()), imageSize, imageSize);
             if (original != null) images[i] = reflect(original);
         }
     }
@@ -89,7 +90,7 @@ public class ReflectionGalleryAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ImageView view = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(activity);
-        view.setLayoutParams(new Gallery.LayoutParams(IMAGE_SIZE, IMAGE_SIZE + IMAGE_SIZE / 2));
+        view.setLayoutParams(new Gallery.LayoutParams(imageSize, imageSize + imageSize / 2));
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         view.setImageBitmap(images[position]);
         return view;

@@ -10,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -181,6 +186,41 @@ public class MarketJobsTest {
         long seconds = Long.parseLong(business.getJSONArray("rates").getJSONObject(0).getString("rate_date_time"));
         assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date(seconds * 1000)),
                 ((TextView) reviews.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.reviewDate)).getText().toString());
+    }
+
+    @Test
+    public void aFingerSwipesTheCategoriesToTheLastOne() throws Exception {
+        MainMarket market = openTab("category");
+        ViewPager pager = (ViewPager) market.getSupportFragmentManager().findFragmentByTag("category").getView().findViewById(R.id.pager);
+        waitFor(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
+        JSONArray categories = DemoServer.data().getJSONObject("market").getJSONArray("categories");
+        assertTrue(categories.length() >= 3);
+        Rect drawn = drawnAt(pager);
+        View root = pager.getRootView();
+        // each swipe from right to left turns one page, and the pager lets go of the pages left behind
+        for (int page = 1; page < categories.length(); page++) {
+            long now = SystemClock.uptimeMillis();
+            float x = drawn.right - 10, y = drawn.exactCenterY();
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int step = 1; step <= 8; step++) {
+                x -= drawn.width() / 10;
+                root.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 50, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 450, MotionEvent.ACTION_UP, x, y, 0));
+            // the screen's frames over the next second, in which the pager ends its turn on the new page
+            for (int frame = 0; frame < 4; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            assertEquals(page, pager.getCurrentItem());
+        }
+        // the page drawn in the pager's place shows the last category's name
+        TextView name = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (drawnAt(pager.getChildAt(i)).left == drawn.left) name = (TextView) pager.getChildAt(i).findViewById(R.id.catName);
+        }
+        assertEquals(categories.getJSONObject(categories.length() - 1).getString("cat_name"), name.getText().toString());
     }
 
     @Test

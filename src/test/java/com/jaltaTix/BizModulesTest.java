@@ -48,12 +48,18 @@ public class BizModulesTest {
         DemoServer.start();
     }
 
-    /** Taps the first screen's entry of the module of this view type and waits for its screen. */
-    private static Fragment open(BizActivity biz, String viewType, Class<?> screen) throws InterruptedException {
+    /** The first screen's cover flow, once it has the modules, and the position of the module of this view type there. */
+    private static int coverPosition(BizActivity biz, String viewType) throws InterruptedException {
         waitFor(() -> shownScreen(biz) instanceof MenuCoverFlowFragment && biz.findViewById(R.id.coverflow) != null
                 && ((AdapterView<?>) biz.findViewById(R.id.coverflow)).getAdapter() != null);
         int position = 0;
         while (!AppState.Session.getModules().get(position).getViewType().equals(viewType)) position++;
+        return position;
+    }
+
+    /** Taps the first screen's entry of the module of this view type and waits for its screen. */
+    private static Fragment open(BizActivity biz, String viewType, Class<?> screen) throws InterruptedException {
+        int position = coverPosition(biz, viewType);
         ((AdapterView<?>) biz.findViewById(R.id.coverflow)).performItemClick(null, position, position);
         waitFor(() -> screen.isInstance(shownScreen(biz)) && shownScreen(biz).getView() != null);
         return shownScreen(biz);
@@ -171,6 +177,20 @@ public class BizModulesTest {
         assertEquals(row("items", "1300").getString("md_head"), text(list.getChildAt(0), R.id.txtHeader));
         waitFor(() -> shownScreen(biz) instanceof BizInfoFragment && text(shownScreen(biz).getView(), R.id.infoHeader).length() > 0);
         assertEquals(row("items", "1310").getString("md_head"), text(shownScreen(biz).getView(), R.id.infoHeader));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi") // at 320 dpi the covers lie closest together
+    public void aFingerOnTheFrontCoverOpensItsModule() throws Exception {
+        BizActivity biz = openBusiness("3901");
+        int news = coverPosition(biz, "News");
+        AdapterView<?> covers = (AdapterView<?>) biz.findViewById(R.id.coverflow);
+        // the covers turned until News is in front, its name under them
+        covers.setSelection(news);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppState.Session.getModules().get(news).getModuleName(), text(shownScreen(biz).getView(), R.id.textModuleName));
+        tapOnScreen(covers.getSelectedView());
+        waitFor(() -> shownScreen(biz) instanceof NewsFragment);
     }
 
     @Test
