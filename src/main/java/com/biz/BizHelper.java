@@ -43,6 +43,7 @@ public class BizHelper {
 				if (obj.has("biz_theme_color1")) bizObj.setBackgroundColor(obj.getString("biz_theme_color1"));
 				if (obj.has("biz_theme_color2")) bizObj.setTextColor(obj.getString("biz_theme_color2"));
 				if (obj.has("biz_theme_color3")) bizObj.setLightColor(obj.getString("biz_theme_color3"));
+				if (obj.has("biz_theme_color4")) bizObj.setPrimaryColor(obj.getString("biz_theme_color4"));
 				bizObj.setMenuSubtitle(AppUtils.decodeText(obj.getString("total_revenue")));
 				if (obj.has("biz_is_owner")) bizObj.setEnabled(obj.getString("biz_is_owner").equals("1"));
 				if (obj.has("client_id")) bizObj.setDisplayMode(obj.getInt("client_id"));

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.app.model.AppState;
 import com.biz.PushNotifications;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.global.ShortCut;
 import com.global.TabHostInFragmentShadow;
 import com.global.SmsReceiver;
@@ -469,13 +470,27 @@ public class BizCustomerTest {
     public void aCustomFormShowsTheBusinesssFieldsAndIsSent() throws Exception {
         BizActivity biz = openBusiness();
         CustomFormFragment form = open(biz, "25", "CustomForms", CustomFormFragment.class, "row_id", "115");
-        waitFor(() -> form.getView().findViewWithTag("field_1") != null);
+        waitFor(() -> form.getView().findViewWithTag("field_6") != null);
         ((EditText) form.getView().findViewWithTag("field_1")).setText("Dana Levi");
         ((EditText) form.getView().findViewWithTag("field_2")).setText("dana@demo.local");
-        biz.findViewById(R.id.btnSaveMainLayout).performClick();
+        ((EditText) form.getView().findViewWithTag("field_5")).setText("A table for eight");
+        // a tap on the date's box opens the picker, whose Done takes today's date into the box
+        TextView date = (TextView) form.getView().findViewWithTag("field_4");
+        BizAppTest.tapOnScreen(date);
+        DatePickerDialog picker = (DatePickerDialog) biz.getSupportFragmentManager().findFragmentByTag("datepicker");
+        BizAppTest.tapOnScreen(picker.getView().findViewById(com.fourmob.datetimepicker.R.id.done));
+        assertTrue(date.length() > 0);
+        CheckBox news = (CheckBox) form.getView().findViewWithTag("field_6");
+        assertEquals("Send me the cafe's news", news.getText().toString());
+        BizAppTest.tapOnScreen(news);
+        BizAppTest.tapOnScreen(biz.findViewById(R.id.btnSaveMainLayout));
         JSONArray sent = served("form_data");
         waitFor(() -> sent.length() == 1 && !(shown(biz) instanceof CustomFormFragment));
-        assertTrue(sent.getJSONObject(0).getJSONObject("values").getString("1").equals("Dana Levi"));
+        JSONObject values = sent.getJSONObject(0).getJSONObject("values");
+        assertEquals("Dana Levi", values.getString("1"));
+        assertEquals(java.time.LocalDate.now().toString(), values.getString("4"));
+        assertEquals("A table for eight", values.getString("5"));
+        assertEquals("1", values.getString("6"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lormeDex;
 
 import static com.jaltaTix.BizAppTest.drawnAt;
+import static com.jaltaTix.BizAppTest.tapOnScreen;
 import static com.lormeDex.AdminAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -205,7 +206,13 @@ public class AdminJobsTest {
     @Test
     public void aClassDatesParticipantsShowAsTakingPartAndOneIsTakenOff() throws Exception {
         final MyApp myApp = openClass();
-        row(myApp, R.id.dateList, 0).findViewById(R.id.manageCustomers).performClick();
+        // the date's participants button says so, and a finger on its word opens them
+        RecyclerView dates = (RecyclerView) myApp.findViewById(R.id.dateList);
+        waitFor(() -> dates.getChildCount() > 0);
+        TextView word = (TextView) dates.getChildAt(0).findViewById(R.id.manageCustomersWord);
+        assertEquals(myApp.getString(R.string.manage_participants), word.getText().toString());
+        assertTrue(AdminAppTest.shownWithWord(word));
+        tapOnScreen(word);
         waitFor(() -> hasRows(screen(myApp, "CustomersDateFragment")));
         View participants = screen(myApp, "CustomersDateFragment");
         assertEquals(1, ((RecyclerView) participants.findViewById(R.id.listBtnList)).getAdapter().getItemCount());

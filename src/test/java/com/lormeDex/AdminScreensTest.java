@@ -1,5 +1,6 @@
 package com.lormeDex;
 
+import static com.jaltaTix.BizAppTest.tapOnScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -268,6 +272,8 @@ public class AdminScreensTest {
         myApp.findViewById(R.id.btn_save_form).performClick();
         final JSONObject xl = DemoServer.data().getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements").getJSONObject(0);
         waitFor(() -> xl.has("coupon"));
+        // the form takes the server's answer before the main page replaces it
+        waitFor(() -> AdminJobsTest.snackbar(myApp).equals(myApp.getString(R.string.forms_saved)));
         chooseStructure(myApp, "98");
         waitFor(() -> myApp.findViewById(R.id.buttonMainTitle) != null && ((TextView) myApp.findViewById(R.id.buttonMainTitle)).getText().length() > 0);
         Spinner box = (Spinner) myApp.findViewById(R.id.spinnerBox);
@@ -328,6 +334,47 @@ public class AdminScreensTest {
         myApp.findViewById(R.id.btn_save_form).performClick();
         waitFor(() -> product.getString("price").equals("8.50"));
         assertEquals("Coffee beans 250g", product.getString("name"));
+    }
+
+    private static View optionsTab(MyApp myApp) {
+        return ((android.widget.TabHost) myApp.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(1);
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void aColourOptionIsAddedToAProductsColourAttribute() throws Exception {
+        final MyApp myApp = openApp();
+        // the screen's size, as the start screen keeps it (the tabs take half its width each)
+        AppUtils.initActivity(myApp);
+        myApp.openFragment("ProductsFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildCount() > 1);
+        // the cake's options tab lists its colour attribute, whose options show their colours
+        tapOnScreen(((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildAt(1));
+        waitFor(() -> myApp.findViewById(R.id.tabHost) != null && optionsTab(myApp).isShown() && optionsTab(myApp).getWidth() > 0);
+        tapOnScreen(optionsTab(myApp));
+        RecyclerView attributes = (RecyclerView) myApp.findViewById(R.id.listDates);
+        waitFor(() -> attributes.getChildCount() == 2);
+        tapOnScreen(attributes.getChildAt(1));
+        ViewGroup options = (ViewGroup) myApp.findViewById(R.id.optionsList);
+        assertEquals(3, options.getChildCount());
+        View red = options.getChildAt(0).findViewById(R.id.color);
+        assertTrue(red.isShown() && red.getWidth() > 0 && red.getHeight() > 0);
+        assertEquals(Color.parseColor("#C62828"), ((ColorDrawable) red.getBackground()).getColor());
+
+        // Add opens the picker; a finger in the middle of its hues picks cyan, and its check mark puts it on the new option
+        tapOnScreen(myApp.findViewById(R.id.addNewAttribute));
+        tapOnScreen(myApp.findViewById(R.id.colorPicker));
+        tapOnScreen(myApp.findViewById(R.id.btnOkColor));
+        View added = options.getChildAt(3);
+        View swatch = added.findViewById(R.id.color);
+        assertTrue(swatch.isShown() && swatch.getWidth() > 0 && swatch.getHeight() > 0);
+        assertEquals(Color.CYAN, ((ColorDrawable) swatch.getBackground()).getColor());
+        ((EditText) added.findViewById(R.id.propertyName)).setText("Cyan");
+        tapOnScreen(myApp.findViewById(R.id.btnOkPopUp));
+        // the attribute's row lists the new option once the server has kept its colour
+        waitFor(() -> ((TextView) attributes.getChildAt(1).findViewById(R.id.values)).getText().toString().equals("Red,Blue,Green,Cyan"));
+        JSONObject colour = DemoServer.data().getJSONObject("biz").getJSONArray("attributes").getJSONObject(1);
+        assertEquals("#00FFFF", colour.getJSONArray("values").getJSONObject(3).getString("property_color"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lormeDex;
 
+import static com.jaltaTix.BizAppTest.tapOnScreen;
 import static com.lormeDex.AdminAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -136,6 +138,29 @@ public class ComposerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return thumbnail.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 16;
         });
+    }
+
+    @Test
+    public void aNewPhoneShowsItsNumberInTheAppsPrimaryColour() throws Exception {
+        Composer composer = openComposer();
+        ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
+        tapOnScreen(composer.findViewById(R.id.fab));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapOnScreen(composer.findViewById(R.id.phoneElement));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_desc")).setText("Call us");
+        ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_info")).setText("03-5550100");
+        tapOnScreen(composer.findViewById(R.id.btnOkPopUp));
+        waitFor(() -> elements.getChildCount() == 4);
+        // the number is drawn in the primary colour that the apps list gives the app
+        TextView number = null;
+        for (int i = 0; i < elements.getChildCount(); i++) {
+            TextView info = (TextView) elements.getChildAt(i).findViewWithTag("md_info");
+            if (info != null && info.getText().toString().equals("03-5550100")) number = info;
+        }
+        assertTrue(number.isShown());
+        String primary = DemoServer.data().getJSONObject("admin").getJSONObject("apps").getJSONObject("3901").getString("biz_theme_color4");
+        assertEquals(Color.parseColor(primary), number.getCurrentTextColor());
     }
 
     @Test

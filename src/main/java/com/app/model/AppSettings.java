@@ -195,6 +195,10 @@ public class AppSettings implements Serializable {
         return primaryColor;
     }
 
+    public void setPrimaryColor(String primaryColor) {
+        this.primaryColor = primaryColor;
+    }
+
     public String getSmsNumber() {
         return smsNumber;
     }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 public class StyleSettings implements Serializable {
 
     private int alpha;
-    private String backgroundColor = "";
+    private String backgroundColor = "#000000";
     private String name = "";
 
     public int getAlpha() {
