@@ -500,7 +500,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                 booking.setSubtitle(ditem.getEmail());
                 booking.setZip(ditem.getZip());
                 booking.setDefaultValue(String.valueOf(ditem.getScoreB()));
-                booking.setFormat(String.valueOf(ditem.getScoreC()));
+                booking.setFormat(ditem.getZip());
                 booking.setLevel(String.valueOf(ditem.getLevel()));
                 booking.setSource(ditem.getWebsite());
                 // For classes the price is read from getDeviceId as a float. The same field is

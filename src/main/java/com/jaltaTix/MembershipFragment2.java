@@ -397,7 +397,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                 booking.setSubtitle(item.getEmail());
                 booking.setZip(item.getZip());
                 booking.setDefaultValue(String.valueOf(item.getScoreB()));
-                booking.setFormat(String.valueOf(item.getScoreC()));
+                booking.setFormat(item.getZip());
                 booking.setLevel(String.valueOf(item.getLevel()));
                 booking.setSource(item.getWebsite());
                 // A weight above zero means the class needs a signed-in customer before it can be booked.

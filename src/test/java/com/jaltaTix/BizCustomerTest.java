@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.app.model.AppState;
 import com.biz.PushNotifications;
+import com.biz.WishListManager;
 import com.global.ShortCut;
 import com.global.TabHostInFragmentShadow;
 import com.global.SmsReceiver;
@@ -726,6 +727,72 @@ public class BizCustomerTest {
     }
 
     @Test
+    public void aFingerOnHome111sProductCardOpensTheProduct() throws Exception {
+        BizActivity biz = openBusiness();
+        ViewPager cards = (ViewPager) open(biz, "35", "Layout111", MembershipFragment.class).getView().findViewById(R.id.pager);
+        JSONArray elements = served("structure_elements");
+        int product = 0;
+        while (!elements.getJSONObject(product).optString("md_external_type").equals("product")) product++;
+        int card = product;
+        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > card);
+        cards.setCurrentItem(card, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the product's card: its name, its price and the price it had, inside the page
+        ViewGroup page = (ViewGroup) cards.findViewWithTag(card);
+        TextView name = (TextView) page.findViewById(R.id.dealTitle), price = (TextView) page.findViewById(R.id.dealPrice),
+                before = (TextView) page.findViewById(R.id.dealOldPrice);
+        assertEquals("Coffee beans 250g", name.getText().toString());
+        assertEquals("USD9.90 USD12.00", price.getText() + " " + before.getText());
+        for (View shown : new View[]{name, price, before}) assertInPage(page, shown);
+        BizAppTest.tapOnScreen(name);
+        waitFor(() -> shown(biz) instanceof BizInfoFragment && shown(biz).getView() != null);
+        assertEquals("Coffee beans 250g", ((TextView) biz.findViewById(R.id.textAboutUsHeader)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void theCustomersClaimedCouponShowsInThePersonalZonesCoupons() throws Exception {
+        BizActivity biz = openBusiness();
+        PersonalZoneFragment zone = open(biz, "31", "PersonalZone", PersonalZoneFragment.class);
+        ViewGroup coupons = (ViewGroup) zone.getView().findViewById(R.id.tabCuponContent);
+        waitFor(() -> coupons.findViewById(R.id.cuponHeader) != null);
+        android.widget.TabHost tabs = (android.widget.TabHost) zone.getView().findViewById(R.id.tabHost);
+        BizAppTest.tapOnScreen(tabs.getTabWidget().findViewWithTag("coupons"));
+        assertEquals("coupons", tabs.getCurrentTabTag());
+        // the demo customer's claimed coupon
+        TextView header = (TextView) coupons.findViewById(R.id.cuponHeader);
+        assertEquals("Free cookie", header.getText().toString());
+        assertInWindow(header);
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void aWishFromAHomeCardsHeartShowsInThePersonalZonesWishListAndIsRemovedThere() throws Exception {
+        BizActivity biz = openBusiness();
+        ViewPager cards = (ViewPager) open(biz, "35", "Layout111", MembershipFragment.class).getView().findViewById(R.id.pager);
+        waitFor(() -> cards.findViewWithTag(0) != null && cards.findViewWithTag(0).getHeight() > 0);
+        // a finger on the heart of the first card, the service: the stand-in keeps the wish and the device its row
+        JSONArray wishes = served("customers").getJSONObject(0).getJSONArray("wish_list");
+        BizAppTest.tapOnScreen(cards.findViewWithTag(0).findViewById(R.id.heartButton));
+        waitFor(() -> wishes.length() == 1 && "Coffee tasting".equals(WishListManager.getWishList("3901").get(0).getTitle()));
+
+        PersonalZoneFragment zone = open(biz, "31", "PersonalZone", PersonalZoneFragment.class);
+        ViewGroup wishList = (ViewGroup) zone.getView().findViewById(R.id.tabWishListContent);
+        waitFor(() -> wishList.findViewById(R.id.txtTitle) != null);
+        android.widget.TabHost tabs = (android.widget.TabHost) zone.getView().findViewById(R.id.tabHost);
+        BizAppTest.tapOnScreen(tabs.getTabWidget().findViewWithTag("wishlist"));
+        TextView title = (TextView) wishList.findViewById(R.id.txtTitle);
+        assertEquals("Coffee tasting", title.getText().toString());
+        assertInWindow(title);
+        // Delete takes it off the tab and off the stand-in's list
+        TextView delete = (TextView) wishList.findViewById(R.id.btn_delete);
+        assertEquals("Delete", delete.getText().toString());
+        BizAppTest.tapOnScreen(delete);
+        assertFalse(title.isShown());
+        waitFor(() -> wishes.length() == 0);
+    }
+
+    @Test
     public void aSignedUpCustomerBooksAPaidClassFromItsCardAndPaysForIt() throws Exception {
         bookLatteArtFromItsCard("37", "Layout113", MembershipFragment2.class);
     }
@@ -758,6 +825,8 @@ public class BizCustomerTest {
         Intent[] purchase = new Intent[1];
         waitFor(() -> purchase[0] != null || (purchase[0] = shadowOf(biz).getNextStartedActivity()) != null);
         ActionPopUp popup = purchasePopUp(purchase[0]);
+        // the booking's line names the class's teacher
+        assertTrue(((TextView) line(popup, R.id.txtVariations)).getText().toString().startsWith("With: Maya\n"));
         popup.findViewById(R.id.payment_button).performClick();
         assertEquals("Latte art", buyOrder(popup).getJSONArray("items").getJSONObject(0).getString("tri_name"));
         // the paid booking comes back to the card's screen, which takes the seat

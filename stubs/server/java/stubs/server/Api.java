@@ -262,9 +262,11 @@ class Api {
                 remove(wishes, "wl_row_id", p.get("row_id"));
                 if (!"1".equals(p.get("status"))) return done(p.get("row_id")).put("status", "0").toString();
                 JSONObject item = find(list("items"), "md_row_id", p.get("row_id"));
+                // a home element's card asks with its category and the id of what it shows
+                if (item == null) item = find(list("structure_elements"), "md_external_id", p.get("row_id"));
                 if (item == null) return error("no such item");
-                JSONObject wish = new JSONObject().put("wl_biz_id", item.getString("md_biz_id")).put("wl_mod_id", item.getString("md_mod_id"))
-                        .put("wl_row_id", item.getString("md_row_id")).put("wl_level_id", item.getString("md_level_no"))
+                JSONObject wish = new JSONObject().put("wl_biz_id", item.getString("md_biz_id")).put("wl_mod_id", p.get("mod_id"))
+                        .put("wl_row_id", p.get("row_id")).put("wl_level_id", item.getString("md_level_no"))
                         .put("title", item.getString("md_head")).put("img", item.getString("md_icon")).put("label", item.getString("md_desc"))
                         .put("price", item.getString("md_price")).put("currency", biz.getJSONObject("info").getString("currency"));
                 wishes.put(wish);
@@ -563,12 +565,18 @@ class Api {
 
     private String personalZone(Map<String, String> p) throws JSONException {
         JSONObject me = me(p);
-        JSONArray benefits = loyalty(null, me);
+        JSONArray benefits = loyalty(null, me), coupons = new JSONArray();
         JSONArray claims = filter(list("claimed_coupons"), "cust_id", me.getString("cust_id"));
         for (int i = 0; i < claims.length(); i++) {
             JSONObject c = find(list("coupons"), "recordID", claims.getJSONObject(i).getString("coupon_id"));
-            if (c != null) benefits.put(benefit(withClaim(new JSONObject(c.toString()), me).put("rewards_list", new JSONArray()), "coupon", c.getString("recordID")));
+            if (c == null) continue;
+            JSONObject claimed = withClaim(new JSONObject(c.toString()), me);
+            benefits.put(benefit(claimed.put("rewards_list", new JSONArray()), "coupon", c.getString("recordID")));
+            // the coupons tab's rows: the claimed coupon as the one row of its data, its code and redeem date beside it
+            coupons.put(new JSONObject().put("recordID", c.getString("recordID")).put("data", rows(new JSONArray().put(claimed)))
+                    .put("redeem_code", claimed.getString("redeem_code")).put("redeem_date", claimed.getString("cou_redeem_date")));
         }
+        if (coupons.length() == 0) coupons.put(new JSONObject().put("recordID", "0"));
         JSONArray history = filter(list("points_history"), "cust_id", me.getString("cust_id"));
         for (int i = 0; i < history.length(); i++) {
             JSONObject item = find(list("points_shop"), "id", history.getJSONObject(i).optString("item_id"));
@@ -583,7 +591,7 @@ class Api {
         JSONArray requests = filter(list("requests"), "cust_id", me.getString("cust_id"));
         if (requests.length() == 0) requests.put(new JSONObject().put("recordID", "0"));
         return new JSONObject().put("membershipDiscount", biz.getJSONObject("info").getString("membership_percent_discount")).put("membership", membership(me))
-                .put("points_balance", String.valueOf(me.getInt("points"))).put("benefits", benefits).put("orders", orders)
+                .put("points_balance", String.valueOf(me.getInt("points"))).put("benefits", benefits).put("coupons", coupons).put("orders", orders)
                 .put("requests", requests).put("documents", docs).put("meetings", new JSONObject().put("featured", meetingsOf(me.getString("cust_id"))))
                 .put("chat", filter(list("chat"), "cust_id", me.getString("cust_id"))).put("push", new JSONObject().put("featured", list("pushes")))
                 .put("badges", me.getJSONObject("badges")).put("customer", deviceCustomer(me, p.getOrDefault("deviceID", ""))).toString();

@@ -22,7 +22,7 @@
  *               getPointsHistory [{name: the reason, description: the date, points, id}] of this customer
  *               zeroCustomerBadge, subtractBadge   change the customer's badge counters
  *               getCustomerScratchCard, claimScratchReward   the scratch card; its prize is credited once
- *               setWishList      adds (status=1, replies the wish row) / removes a level row on the wish list
+ *               setWishList      adds (status=1, replies the wish row) / removes a level row, or a home element's (its external id), on the wish list
  *               setCustomerHistory, updateLanguage, setLocation, missingModule   stored on the customer / business
  *               getEvents        [{event_data: meeting}] of this customer;  setCustomer  updates cust_* fields ("ok"); a device
  *                                that no customer has yet (cust_id, deviceID: the device's id) signs a new customer up
@@ -33,7 +33,7 @@
  *  get_employees, get_meet_types {rows} staff of a service / services of a staff member
  *  get_meetings_list  {rows} free slots (09-17, 3 days from date_from) minus booked meetings;  set_meeting  books one
  *               ({result: {code "0", meeting_id}}; a taken time is refused: code "1", localized_no 454, Fully booked)
- *  get_loyalty  the card with this customer's stamps;  get_personal_zone  benefits (cards, claimed coupons and points-shop items), orders,
+ *  get_loyalty  the card with this customer's stamps;  get_personal_zone  benefits (cards, claimed coupons and points-shop items), coupons (the claimed ones), orders,
  *               payment requests, documents, meetings {featured}, chat, push {featured}, badges, points, membership, and the customer once the device is tied to one
  *  get_push     getGreeting (the greeting push with this push_id), setOpen (marks it opened)
  *  get_chat     stores a sent message; {rows:[{chat_data}]} this customer's messages after lastid, under the asked custid
