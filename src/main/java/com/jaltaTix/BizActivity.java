@@ -607,6 +607,7 @@ public class BizActivity extends AppCompatActivity implements HttpRequestTask.Js
 			coupon.setDataSource(c.getString(c.getColumnIndex("cou_bizIcon")));
 			coupon.setUrl(c.getString(c.getColumnIndex("cou_cat_name")));
 			coupon.setFormat(c.getString(c.getColumnIndex("price")));
+			coupon.setCategory(c.getString(c.getColumnIndex("price"))); // the personal zone's coupon row reads it there
 			coupon.setUnit(c.getString(c.getColumnIndex("vat")));
 			coupon.setVisibility(c.getString(c.getColumnIndex("item_id")));
 			coupon.setIconName(c.getString(c.getColumnIndex("redeem_code")));

@@ -2404,7 +2404,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                                     newBlock.setBorderStyle(dataToLoad.getString("enddate"));
                                     newBlock.setDataSource(dataToLoad.getString("bizIcon"));
                                     newBlock.setUrl(dataToLoad.getString("cat_name"));
-                                    newBlock.setFormat(dataToLoad.getString("price"));
+                                    newBlock.setCategory(dataToLoad.getString("price"));
                                     newBlock.setUnit(dataToLoad.getString("vat"));
                                     newBlock.setVisibility(dataToLoad.getString("item_id"));
                                     newBlock.setItemType(Integer.parseInt(dataToLoad.getString("item_type")));

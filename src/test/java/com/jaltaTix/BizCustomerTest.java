@@ -804,6 +804,8 @@ public class BizCustomerTest {
         TextView header = (TextView) coupons.findViewById(R.id.cuponHeader);
         assertEquals("Free cookie", header.getText().toString());
         assertInWindow(header);
+        // its price, 0, reads Free
+        assertEquals("Free", ((TextView) coupons.findViewById(R.id.btn_ok)).getText().toString());
     }
 
     @Test

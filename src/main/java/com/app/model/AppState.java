@@ -537,8 +537,8 @@ public class AppState {
             private static String accentTextColor = "#ffffff";
             private static String backdropImage = "";
             private static String backgroundColor = "#ffffff";
-            // under the words put on it: white (button text), black (text) and the accent
-            private static String buttonColor = "#ad1457";
+            // a mid green, under the words put on it: white (button text), black (text), the orange accent and the indigo primary
+            private static String buttonColor = "#388e3c";
             private static String buttonTextColor = "#ffffff";
             private static String cardColor = "#ffffff";
             private static String contrastColor = "#000000";
