@@ -706,6 +706,8 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 					// The view is copied into a final local so the click listener can retint it
 					// after toggling.
 					final ImageView heart = dealHeart;
+					// and this card's category, which the next card drawn changes in the field
+					final int categoryId = this.categoryId;
 
 					dealHeart.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -785,6 +785,11 @@ public class BizCustomerTest {
         assertEquals("Coffee beans 250g", name.getText().toString());
         assertEquals("USD9.90 USD12.00", price.getText() + " " + before.getText());
         for (View shown : new View[]{name, price, before}) assertInPage(page, shown);
+        // its heart wishes it under the products' category, whichever card the pager drew last
+        JSONArray wishes = served("customers").getJSONObject(0).getJSONArray("wish_list");
+        BizAppTest.tapOnScreen(page.findViewById(R.id.heartButton));
+        waitFor(() -> wishes.length() == 1);
+        assertEquals("9", wishes.getJSONObject(0).getString("wl_mod_id"));
         BizAppTest.tapOnScreen(name);
         waitFor(() -> shown(biz) instanceof BizInfoFragment && shown(biz).getView() != null);
         assertEquals("Coffee beans 250g", ((TextView) biz.findViewById(R.id.textAboutUsHeader)).getText().toString());
