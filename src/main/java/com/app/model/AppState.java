@@ -533,11 +533,12 @@ public class AppState {
          */
         public static class ColorScheme {
 
-            private static String accentColor = "#ff9800";
+            // a deep red, read on white and on the button colour
+            private static String accentColor = "#6a0000";
             private static String accentTextColor = "#ffffff";
             private static String backdropImage = "";
             private static String backgroundColor = "#ffffff";
-            // a mid green, under the words put on it: white (button text), black (text), the orange accent and the indigo primary
+            // a mid green, under the words put on it: white (button text), black (text), the accent and the indigo primary
             private static String buttonColor = "#388e3c";
             private static String buttonTextColor = "#ffffff";
             private static String cardColor = "#ffffff";
