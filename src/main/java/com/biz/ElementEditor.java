@@ -367,6 +367,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
                                         iv.setImageDrawable(row.getImageView().getDrawable());
                                     }
                                     break;
+                                case "url":
                                 case "text":
                                 // Empty text hides the field, so the preview matches how the
                                 // builders hide blank fields.
@@ -448,6 +449,7 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
         }
         TextView address = currentView.findViewById(R.id.locationAddress);
         address.setText(fullAddress);
+        address.setVisibility(fullAddress.isEmpty() ? View.GONE : View.VISIBLE);
 
         return true;
     }

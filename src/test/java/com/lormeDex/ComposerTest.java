@@ -164,6 +164,48 @@ public class ComposerTest {
     }
 
     @Test
+    public void aNewWebLinkShowsItsLinkAtOnce() throws Exception {
+        Composer composer = openComposer();
+        ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
+        tapOnScreen(composer.findViewById(R.id.fab));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapOnScreen(composer.findViewById(R.id.linkElement));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_desc")).setText("Our menu");
+        ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_info")).setText("https://example.com/menu");
+        tapOnScreen(composer.findViewById(R.id.btnOkPopUp));
+        waitFor(() -> elements.getChildCount() == 4);
+        TextView link = null;
+        for (int i = 0; i < elements.getChildCount(); i++) {
+            TextView info = (TextView) elements.getChildAt(i).findViewWithTag("md_info");
+            if (info != null && info.getText().toString().equals("https://example.com/menu")) link = info;
+        }
+        assertTrue(link.isShown());
+        assertTrue(link.getHeight() > 0);
+    }
+
+    @Test
+    public void aNewLocationShowsItsAddressAtOnce() throws Exception {
+        Composer composer = openComposer();
+        ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
+        tapOnScreen(composer.findViewById(R.id.fab));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapOnScreen(composer.findViewById(R.id.locationElement));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View form = composer.findViewById(R.id.popupData);
+        ((EditText) form.findViewWithTag("md_desc")).setText("Find us");
+        ((EditText) form.findViewWithTag("md_info1")).setText("Paris");
+        ((EditText) form.findViewWithTag("md_info3")).setText("75001");
+        ((EditText) form.findViewWithTag("md_info4")).setText("Rue X");
+        tapOnScreen(composer.findViewById(R.id.btnOkPopUp));
+        waitFor(() -> elements.getChildCount() == 4);
+        TextView address = (TextView) elements.findViewById(R.id.locationAddress);
+        assertEquals("Paris, 75001 Rue X", address.getText().toString());
+        assertTrue(address.isShown());
+        assertTrue(address.getHeight() > 0);
+    }
+
+    @Test
     public void thePhotoEditorsButtonChangesThePicture() throws Exception {
         // Nothing in the app starts the photo editor: it gets the picture's location that its onCreate reads.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoEditActivity.class)
