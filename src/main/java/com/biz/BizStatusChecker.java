@@ -22,6 +22,7 @@ import com.app.model.ContentBlock;
 import com.app.model.DashboardData;
 import com.app.model.ItemInfo;
 import com.app.model.MediaItem;
+import com.app.model.MenuItem2;
 import com.app.model.Module;
 import com.app.model.OptionInfo;
 import com.app.model.ProductItem;
@@ -342,6 +343,16 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
         addRow("md_original_price", "text", product.getStock(), false);
         addRow("md_sku", "text", product.getCategory(), false);
         addRow("md_pic", "image", product.getVolume(), false);
+    }
+
+    /**
+     * The rows of a category's form: its name, and its id ("0" for a new one) as a value row, under
+     * the keys the app reads a category with (cat_name, cat_id).
+     */
+    public static void bind(MenuItem2 category) {
+        rows = new ArrayList<>();
+        addRow("cat_id", "value", String.valueOf(category.getPosition()), false);
+        addRow("cat_name", "text", category.getLabel(), false);
     }
 
     private static String formDate(String serverDate) {

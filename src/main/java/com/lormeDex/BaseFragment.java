@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.app.model.ContentBlock;
+import com.app.model.MenuItem2;
 import com.app.model.Module;
 import com.app.model.ProductItem;
 import com.app.model.ProfileData;
@@ -246,6 +247,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Http
             BizStatusChecker.bind((Module) data);
         } else if (data instanceof ProductItem) {
             BizStatusChecker.bind((ProductItem) data);
+        } else if (data instanceof MenuItem2) {
+            BizStatusChecker.bind((MenuItem2) data);
         } else {
             BizStatusChecker.rows = new ArrayList<>();
             try {

@@ -2,6 +2,7 @@ package com.lormeDex;
 
 import static com.jaltaTix.BizAppTest.tapOnScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,18 +77,30 @@ public class AdminScreensTest {
         // a finger on the second row's name
         RecyclerView rows = (RecyclerView) myApp.findViewById(R.id.listBtnList);
         com.jaltaTix.BizAppTest.tapOnScreen(rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtName));
-        waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && myApp.findViewById(R.id.mainScroll).findViewWithTag("label") != null);
-        EditText label = (EditText) myApp.findViewById(R.id.mainScroll).findViewWithTag("label");
+        waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && myApp.findViewById(R.id.mainScroll).findViewWithTag("cat_name") != null);
+        EditText label = (EditText) myApp.findViewById(R.id.mainScroll).findViewWithTag("cat_name");
         assertEquals("Cakes", label.getText().toString());
+        // the name under its word is the one row shown: no row of the category's inner fields
+        ViewGroup form = (ViewGroup) ((ViewGroup) myApp.findViewById(R.id.mainScroll)).getChildAt(0);
+        int shown = 0;
+        for (int i = 0; i < form.getChildCount(); i++) if (form.getChildAt(i).isShown()) shown++;
+        assertEquals(1, shown);
+        assertEquals(myApp.getString(R.string.label_cat_name), ((TextView) ((View) label.getParent()).findViewById(R.id.formLabel)).getText().toString());
+        // nor the Buttons form's empty boxes
+        View screen = myApp.getSupportFragmentManager().findFragmentByTag("EditCategoryFragment").getView();
+        for (int box : new int[] {R.id.buttonMainTitle, R.id.buttonSuccessTitle, R.id.textDescription, R.id.textSuccessDescription}) {
+            assertFalse(screen.findViewById(box).isShown());
+        }
 
         // an emptied name: the server's refusal shows its message
         label.setText("");
         com.jaltaTix.BizAppTest.tapOnScreen(myApp.findViewById(R.id.btn_save_form));
         waitFor(() -> myApp.getString(R.string.fill_required_fields).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("", DemoServer.lastRequest("app_admin.php").get("label"));
+        assertEquals("", DemoServer.lastRequest("app_admin.php").get("cat_name"));
 
+        com.jaltaTix.BizAppTest.tapOnScreen(label);
         label.setText("Pies");
-        myApp.findViewById(R.id.btn_save_form).performClick();
+        com.jaltaTix.BizAppTest.tapOnScreen(myApp.findViewById(R.id.btn_save_form));
 
         // The tapped category is renamed, none is added.
         final JSONArray categories = DemoServer.data().getJSONObject("biz").getJSONArray("categories");

@@ -155,17 +155,17 @@ class Admin {
                 }
                 return Api.done(info.getString("biz_structure")).toString();
             }
-            // A category's form: an id (position) changes that category, none adds one.
+            // A category's form: an id (cat_id) changes that category, none adds one.
             case "editCategory": {
                 // refused as the form reads it: code "-1", the message a string of the app
-                if (p.getOrDefault("label", "").isEmpty()) return new JSONObject().put("code", "-1").put("message", "fill_required_fields").toString();
+                if (p.getOrDefault("cat_name", "").isEmpty()) return new JSONObject().put("code", "-1").put("message", "fill_required_fields").toString();
                 JSONArray categories = api.list("categories");
-                JSONObject category = Api.find(categories, "id", p.getOrDefault("position", "0"));
+                JSONObject category = Api.find(categories, "id", p.getOrDefault("cat_id", "0"));
                 if (category == null) {
                     category = new JSONObject().put("id", Api.nextId(categories, "id", 800)).put("active", "1");
                     categories.put(category);
                 }
-                category.put("name", p.get("label"));
+                category.put("name", p.get("cat_name"));
                 return Api.done(String.valueOf(category.get("id"))).toString();
             }
             case "getCouponsList": return Api.filter(api.list("coupons"), "active", "1").toString();
