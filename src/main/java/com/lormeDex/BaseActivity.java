@@ -100,8 +100,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (popupView == null) {
             popupView = getLayoutInflater().inflate(R.layout.admin_popup, (ViewGroup) findViewById(android.R.id.content), false);
             ((ViewGroup) findViewById(android.R.id.content)).addView(popupView);
-            popupView.findViewById(R.id.btnClosePopUp).setOnClickListener(this);
         }
+        popupView.findViewById(R.id.btnClosePopUp).setOnClickListener(this);
         ((LinearLayout) popupView.findViewById(R.id.popupData)).removeAllViews();
         ((TextView) popupView.findViewById(R.id.popupLabel)).setText(message);
         popupDismissible = dismissible;

@@ -583,6 +583,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
 
         AppUtils.tintImage((ImageView) getActivity().findViewById(R.id.btnClosePopUp),
                 ContextCompat.getColor(getContext(), R.color.adminBlueDark));
+        getActivity().findViewById(R.id.btnClosePopUp).setOnClickListener(v -> ((MyApp) getActivity()).closePopup());
 
         okButton.setOnClickListener(new View.OnClickListener()
         {
@@ -817,6 +818,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
 
                 AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
                 attributesAdapter.notifyDataSetChanged();
+                ((MyApp) getActivity()).closePopup();
 
                 // After a successful save the list holds at least one attribute, so the
                 // empty-state view is swapped out.

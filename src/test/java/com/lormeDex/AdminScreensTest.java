@@ -381,6 +381,31 @@ public class AdminScreensTest {
         waitFor(() -> ((TextView) attributes.getChildAt(1).findViewById(R.id.values)).getText().toString().equals("Red,Blue,Green,Cyan"));
         JSONObject colour = DemoServer.data().getJSONObject("biz").getJSONArray("attributes").getJSONObject(1);
         assertEquals("#00FFFF", colour.getJSONArray("values").getJSONObject(3).getString("property_color"));
+        // the saved pop-up has closed, back to the product's attributes
+        assertTrue(!myApp.isPopupShown() && attributes.isShown());
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void theAttributePopUpClosesByItsXWithoutSaving() throws Exception {
+        final MyApp myApp = openApp();
+        AppUtils.initActivity(myApp);
+        myApp.openFragment("ProductsFragment", true, null);
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildCount() > 1);
+        tapOnScreen(((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildAt(1));
+        waitFor(() -> myApp.findViewById(R.id.tabHost) != null && optionsTab(myApp).isShown() && optionsTab(myApp).getWidth() > 0);
+        tapOnScreen(optionsTab(myApp));
+        RecyclerView attributes = (RecyclerView) myApp.findViewById(R.id.listDates);
+        waitFor(() -> attributes.getChildCount() == 2);
+        tapOnScreen(attributes.getChildAt(1));
+        ((EditText) myApp.popupView.findViewById(R.id.attributeName)).setText("Shade");
+        tapOnScreen(myApp.findViewById(R.id.btnClosePopUp));
+        assertTrue(!myApp.isPopupShown() && attributes.isShown());
+        // a save would be answered by now
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Colour:", ((TextView) attributes.getChildAt(1).findViewById(R.id.attributeName)).getText().toString());
+        assertEquals("Colour", DemoServer.data().getJSONObject("biz").getJSONArray("attributes").getJSONObject(1).getString("name"));
     }
 
     @Test
