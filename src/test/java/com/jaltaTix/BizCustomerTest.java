@@ -815,6 +815,25 @@ public class BizCustomerTest {
 
     @Test
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void aFingerOnTheClaimedCouponOpensItsPageWithItsCodeInWords() throws Exception {
+        BizActivity biz = openBusiness();
+        PersonalZoneFragment zone = open(biz, "31", "PersonalZone", PersonalZoneFragment.class);
+        ViewGroup coupons = (ViewGroup) zone.getView().findViewById(R.id.tabCuponContent);
+        waitFor(() -> coupons.findViewById(R.id.cuponHeader) != null);
+        android.widget.TabHost tabs = (android.widget.TabHost) zone.getView().findViewById(R.id.tabHost);
+        BizAppTest.tapOnScreen(tabs.getTabWidget().findViewWithTag("coupons"));
+        BizAppTest.tapOnScreen(coupons.findViewById(R.id.cuponHeader));
+        waitFor(() -> shown(biz) instanceof CouponFragment && shown(biz).getView() != null);
+        // the free cookie's code, CK5003, under its label
+        TextView label = (TextView) biz.findViewById(R.id.cuponCodeLabel), code = (TextView) biz.findViewById(R.id.cuponCodeNumber);
+        waitFor(() -> code.getText().toString().equals("CK5003"));
+        assertEquals(biz.getString(R.string.menu_label_123), label.getText().toString());
+        assertInWindow(label);
+        assertInWindow(code);
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void aWishFromAHomeCardsHeartShowsInThePersonalZonesWishListAndIsRemovedThere() throws Exception {
         BizActivity biz = openBusiness();
         ViewPager cards = (ViewPager) open(biz, "35", "Layout111", MembershipFragment.class).getView().findViewById(R.id.pager);
