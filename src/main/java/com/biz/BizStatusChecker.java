@@ -310,7 +310,7 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
         addRow("1_valid_field", "date", formDate(coupon.getBackgroundImage()), true);
         addRow("2_valid_field", "date", formDate(coupon.getBorderStyle()), true);
         addRow("md_info1", "text", coupon.getMargin(), false);
-        addRow("coupon_type", "radio", coupon.getDefaultValue(), false);
+        addRow("coupon_type", "radio", coupon.getTitle(), false);
         addRow("discount", "discount", coupon.getCssClass() + "," + coupon.getLocation(), false);
         addRow("sell_coupon", "switch", coupon.isRequiresLogin() ? "1" : "0", false);
         addRow("coupon_price", "text", coupon.getFormat(), false);

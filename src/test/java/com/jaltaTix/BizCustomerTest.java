@@ -811,6 +811,10 @@ public class BizCustomerTest {
         assertInWindow(header);
         // its price, 0, reads Free
         assertEquals("Free", ((TextView) coupons.findViewById(R.id.btn_ok)).getText().toString());
+        // its corner reads its type's word (type 1), not the type's number
+        TextView type = (TextView) coupons.findViewById(R.id.cuponType);
+        assertEquals(biz.getResources().getStringArray(R.array.coupon_type_options)[0], type.getText().toString());
+        assertInWindow(type);
     }
 
     @Test

@@ -189,9 +189,13 @@ public class AdminScreensTest {
 
         ((EditText) form.findViewWithTag("2_valid_field")).setText("28/02/2027");
         ((EditText) form.findViewWithTag("md_head")).setText("Three for two");
+        tapOnScreen(form.findViewWithTag("2_coupon_type"));
         myApp.findViewById(R.id.btn_save_form).performClick();
         waitFor(() -> coupon.getString("enddate").equals("2027-02-28"));
         assertEquals("Three for two", coupon.getString("cuponHeader"));
+        // the second type: its number, and its word as the customer's coupon rows show it
+        assertEquals("2", coupon.getString("cuponTypeId"));
+        assertEquals(myApp.getResources().getStringArray(R.array.coupon_type_options)[1], coupon.getString("cuponType"));
     }
 
     @Test

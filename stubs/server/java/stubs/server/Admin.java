@@ -181,10 +181,13 @@ class Admin {
                     coupons.put(coupon);
                 }
                 String[] discount = (p.getOrDefault("discount", "1,0") + ",").split(",", -1);
+                // the type's number (the form's radio) and its word, as the app's coupon_type_options name it
+                String type = p.getOrDefault("coupon_type", "1");
                 coupon.put("cuponHeader", p.get("md_head")).put("shortDescription", p.getOrDefault("md_desc", ""))
                         .put("full_description", p.getOrDefault("md_desc", "")).put("date", serverDate(p.get("1_valid_field")))
                         .put("enddate", serverDate(p.get("2_valid_field"))).put("terms", p.getOrDefault("md_info1", ""))
-                        .put("cuponType", p.getOrDefault("coupon_type", "1")).put("symbol_id", discount[0]).put("value", discount[1])
+                        .put("cuponType", admin.getJSONObject("coupon_types").optString(type)).put("cuponTypeId", type)
+                        .put("symbol_id", discount[0]).put("value", discount[1])
                         .put("symbol", discount[0].equals("2") ? info.getString("currency_symbol") : "%")
                         .put("haveOrders", p.getOrDefault("sell_coupon", "0")).put("price", p.getOrDefault("coupon_price", "0"));
                 return Api.done(coupon.getString("recordID")).toString();
