@@ -811,6 +811,29 @@ public class BizCustomerTest {
         assertInWindow(header);
         // its price, 0, reads Free
         assertEquals("Free", ((TextView) coupons.findViewById(R.id.btn_ok)).getText().toString());
+        // its corner reads its type's word (type 1), not the type's number
+        TextView type = (TextView) coupons.findViewById(R.id.cuponType);
+        assertEquals(biz.getResources().getStringArray(R.array.coupon_type_options)[0], type.getText().toString());
+        assertInWindow(type);
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void aFingerOnTheClaimedCouponOpensItsPageWithItsCodeInWords() throws Exception {
+        BizActivity biz = openBusiness();
+        PersonalZoneFragment zone = open(biz, "31", "PersonalZone", PersonalZoneFragment.class);
+        ViewGroup coupons = (ViewGroup) zone.getView().findViewById(R.id.tabCuponContent);
+        waitFor(() -> coupons.findViewById(R.id.cuponHeader) != null);
+        android.widget.TabHost tabs = (android.widget.TabHost) zone.getView().findViewById(R.id.tabHost);
+        BizAppTest.tapOnScreen(tabs.getTabWidget().findViewWithTag("coupons"));
+        BizAppTest.tapOnScreen(coupons.findViewById(R.id.cuponHeader));
+        waitFor(() -> shown(biz) instanceof CouponFragment && shown(biz).getView() != null);
+        // the free cookie's code, CK5003, under its label
+        TextView label = (TextView) biz.findViewById(R.id.cuponCodeLabel), code = (TextView) biz.findViewById(R.id.cuponCodeNumber);
+        waitFor(() -> code.getText().toString().equals("CK5003"));
+        assertEquals(biz.getString(R.string.menu_label_123), label.getText().toString());
+        assertInWindow(label);
+        assertInWindow(code);
     }
 
     @Test
