@@ -610,6 +610,27 @@ public class BizCustomerTest {
     }
 
     @Test
+    public void theThankYouPageListsTheVatDiscountAndTotalOnceEach() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        RecyclerView shopGrid = (RecyclerView) open(biz, "23", "MobileShop", MobileShopFragment.class).getView().findViewById(R.id.productGrid);
+        waitFor(() -> shopGrid.findViewHolderForAdapterPosition(0) != null);
+        BizAppTest.tapOnScreen(shopGrid.findViewHolderForAdapterPosition(0).itemView);
+        ActionPopUp popup = openCart(biz);
+        BizAppTest.tapOnScreen(popup.findViewById(R.id.checkoutBtn));
+        // the payment page shows its own total above Buy
+        assertOnScreen(popup.findViewById(R.id.totalLabel2), popup.findViewById(R.id.totalValue2));
+        buyOrder(popup);
+        waitFor(() -> popup.findViewById(R.id.okLayout).isShown());
+        // the thank-you page draws each total's label once
+        for (String label : new String[]{"VAT:", "Discount", "Total:"}) {
+            ArrayList<View> drawn = new ArrayList<>();
+            popup.getWindow().getDecorView().findViewsWithText(drawn, label, View.FIND_VIEWS_WITH_TEXT);
+            drawn.removeIf(view -> !view.isShown() || view.getHeight() == 0 || !label.equals(((TextView) view).getText().toString()));
+            assertEquals(label, 1, drawn.size());
+        }
+    }
+
+    @Test
     public void theCalendarsSearchWithoutAnEmployeeOrServiceAsksForOneAndWithAnEmployeeAloneListsHisFreeTimes() throws Exception {
         BizActivity biz = openBusiness();
         AddAppointmentFragment calendar = open(biz, "17", "Calendar", AddAppointmentFragment.class);
