@@ -461,17 +461,17 @@ public class AppUtils {
     }
 
     /**
-     * The month's short name ("Jan") of a time in seconds.
+     * The day of the month with the month's short name ("5 Jan") of a time in seconds.
      */
     public static String formatMonth(long seconds) {
-        return new SimpleDateFormat("MMM", Locale.getDefault()).format(new Date(seconds * 1000L));
+        return new SimpleDateFormat("d MMM", Locale.getDefault()).format(new Date(seconds * 1000L));
     }
 
     /**
-     * The weekday's short name ("Mon") of a time in seconds.
+     * The weekday's short name with the hour ("Mon 14:30") of a time in seconds.
      */
     public static String formatWeekDay(long seconds) {
-        return new SimpleDateFormat("EEE", Locale.getDefault()).format(new Date(seconds * 1000L));
+        return new SimpleDateFormat("EEE HH:mm", Locale.getDefault()).format(new Date(seconds * 1000L));
     }
 
     /**

@@ -657,6 +657,17 @@ public class BizCustomerTest {
         View first = times.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Cake order talk", ((TextView) first.findViewById(R.id.txtEventName)).getText().toString());
         assertOnScreen(first.findViewById(R.id.txtDateFrom), first.findViewById(R.id.btn_choose));
+        // two of his times read different days or hours, each its day, month, weekday and hour on one whole line
+        times.scrollToPosition(1);
+        waitFor(() -> times.findViewHolderForAdapterPosition(1) != null);
+        TextView firstTime = (TextView) first.findViewById(R.id.txtDateFrom);
+        TextView secondTime = (TextView) times.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtDateFrom);
+        assertNotEquals(firstTime.getText().toString(), secondTime.getText().toString());
+        for (TextView time : new TextView[]{firstTime, secondTime}) {
+            assertTrue(time.getText().toString().matches("\\d{1,2} \\w{3}, \\w{3} \\d{2}:\\d{2}"));
+            assertOnScreen(time);
+            assertTrue(time.getLineCount() == 1 && time.getLayout().getLineWidth(0) <= time.getWidth());
+        }
     }
 
     @Test
