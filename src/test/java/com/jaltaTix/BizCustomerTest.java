@@ -610,6 +610,27 @@ public class BizCustomerTest {
     }
 
     @Test
+    public void theThankYouPageListsTheVatDiscountAndTotalOnceEach() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        RecyclerView shopGrid = (RecyclerView) open(biz, "23", "MobileShop", MobileShopFragment.class).getView().findViewById(R.id.productGrid);
+        waitFor(() -> shopGrid.findViewHolderForAdapterPosition(0) != null);
+        BizAppTest.tapOnScreen(shopGrid.findViewHolderForAdapterPosition(0).itemView);
+        ActionPopUp popup = openCart(biz);
+        BizAppTest.tapOnScreen(popup.findViewById(R.id.checkoutBtn));
+        // the payment page shows its own total above Buy
+        assertOnScreen(popup.findViewById(R.id.totalLabel2), popup.findViewById(R.id.totalValue2));
+        buyOrder(popup);
+        waitFor(() -> popup.findViewById(R.id.okLayout).isShown());
+        // the thank-you page draws each total's label once
+        for (String label : new String[]{"VAT:", "Discount", "Total:"}) {
+            ArrayList<View> drawn = new ArrayList<>();
+            popup.getWindow().getDecorView().findViewsWithText(drawn, label, View.FIND_VIEWS_WITH_TEXT);
+            drawn.removeIf(view -> !view.isShown() || view.getHeight() == 0 || !label.equals(((TextView) view).getText().toString()));
+            assertEquals(label, 1, drawn.size());
+        }
+    }
+
+    @Test
     public void theCalendarsSearchWithoutAnEmployeeOrServiceAsksForOneAndWithAnEmployeeAloneListsHisFreeTimes() throws Exception {
         BizActivity biz = openBusiness();
         AddAppointmentFragment calendar = open(biz, "17", "Calendar", AddAppointmentFragment.class);
@@ -636,6 +657,17 @@ public class BizCustomerTest {
         View first = times.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Cake order talk", ((TextView) first.findViewById(R.id.txtEventName)).getText().toString());
         assertOnScreen(first.findViewById(R.id.txtDateFrom), first.findViewById(R.id.btn_choose));
+        // two of his times read different days or hours, each its day, month, weekday and hour on one whole line
+        times.scrollToPosition(1);
+        waitFor(() -> times.findViewHolderForAdapterPosition(1) != null);
+        TextView firstTime = (TextView) first.findViewById(R.id.txtDateFrom);
+        TextView secondTime = (TextView) times.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtDateFrom);
+        assertNotEquals(firstTime.getText().toString(), secondTime.getText().toString());
+        for (TextView time : new TextView[]{firstTime, secondTime}) {
+            assertTrue(time.getText().toString().matches("\\d{1,2} \\w{3}, \\w{3} \\d{2}:\\d{2}"));
+            assertOnScreen(time);
+            assertTrue(time.getLineCount() == 1 && time.getLayout().getLineWidth(0) <= time.getWidth());
+        }
     }
 
     @Test
