@@ -42,7 +42,7 @@ public class FileUploader {
     private UploadListener listener;
     private String bucketName = "example-bucket";
     private String projectId = "YOUR_PROJECT_ID";
-    private String uploadBaseUrl = "https://www.googleapis.com/upload/storage/v1/b/";
+    private String uploadBaseUrl = String.format("%s/upload/storage/v1/b/", AppUtils.getSetting("bucketUrl"));
 
     public FileUploader(UploadListener listener) {
         this.listener = listener;
@@ -203,6 +203,8 @@ public class FileUploader {
             URL serverUrl = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) serverUrl.openConnection();
             urlConnection.setRequestMethod(method);
+            // Android's connection takes a POST body without this; a plain Java one refuses to write it.
+            urlConnection.setDoOutput(true);
 
             if (headers != null) {
                 for (String headerName : headers.keySet()) {

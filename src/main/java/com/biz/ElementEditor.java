@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.meldeto.GalleryPagerAdapter;
+import com.lormeDex.BaseActivity;
 import com.lormeDex.MyApp;
 import com.app.model.AppSettings;
 import com.app.model.AppState;
@@ -298,6 +299,20 @@ public class ElementEditor implements HttpRequestTask.JsonCallback {
             if (resId > 0) {
                 View view = activity.getLayoutInflater().inflate(resId, null);
                 elementsWrapper.addView(BizStatusChecker.createRowView(view, row, activity));
+                if (row.getImageView() != null) {
+                    // A picture row shows its placeholder until a picture is chosen; a finger on
+                    // it picks one (request 60), which the composer shows and uploads.
+                    if (row.getSubtitle().isEmpty()) view.findViewById(R.id.formPlaceholder).setVisibility(View.VISIBLE);
+                    row.getImageView().setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            ((BaseActivity) activity).pictureView = (ImageView) v;
+                            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                            intent.setType("image/*");
+                            activity.startActivityForResult(intent, 60);
+                        }
+                    });
+                }
             }
         }
     }

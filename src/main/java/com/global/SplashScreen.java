@@ -88,6 +88,8 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 		AppUtils.saveSetting("paptapUrl", String.format("https://%s", getString(R.string.paptap_domain)), this);
 		AppUtils.saveSetting("themeUrl", String.format("https://%s/demoapp", getString(R.string.theme_domain)), this);
 		AppUtils.saveSetting("storageUrl", String.format("https://%s/demobiz", getString(R.string.theme_domain)), this);
+		// the host of the picture and document buckets: FileUploader uploads there, the stored addresses point there
+		AppUtils.saveSetting("bucketUrl", String.format("https://%s", getString(R.string.theme_domain)), this);
 		// The flag is set to "1" in getJSON once the keys arrive, so the request is made only
 		// until a response with code 57 has been stored.
 		if (AppUtils.getSetting("getStorageKey").isEmpty()) {

@@ -798,7 +798,7 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
 
         // The stored URL points only at the full-size copy in the main path. The thumbnails and
         // the original copies are found by the same name.
-        String url = String.format("https://storage.googleapis.com/paptap/%s/%s.png",appSettings.getBizId(), timeStamp);
+        String url = String.format("%s/paptap/%s/%s.png",AppUtils.getSetting("bucketUrl", this),appSettings.getBizId(), timeStamp);
 
         LinearLayout container = (LinearLayout)pictureView.getParent();
         // The URL is kept in the tag of the picture's parent container.
@@ -819,7 +819,7 @@ public class Composer extends BaseActivity implements View.OnClickListener, Elem
             View triggerUrl = findViewById(R.id.pdfFileName);
             // The tag carries the public URL of the uploaded PDF, built from the same path as the
             // upload.
-            triggerUrl.setTag(String.format("https://storage.googleapis.com/paptap/%s/original/%s",appSettings.getBizId(), filename));
+            triggerUrl.setTag(String.format("%s/paptap/%s/original/%s",AppUtils.getSetting("bucketUrl", this),appSettings.getBizId(), filename));
 
         }else{
             hideProgressDialog();

@@ -585,7 +585,7 @@ public class ImageGalleryFragment extends BaseFragment implements View.OnClickLi
                     fileIndex++;
 
                     // Object url
-                    String serverUrl = String.format("https://storage.googleapis.com/photoapp/%s/%s.png", ((MyApp) getActivity()).appSettings.getFolderId(), filename);
+                    String serverUrl = String.format("%s/photoapp/%s/%s.png", AppUtils.getSetting("bucketUrl", getActivity()), ((MyApp) getActivity()).appSettings.getFolderId(), filename);
 
                     // [path][dir/]Filename.ext
                     imageUploader.uploadObject("photoapp", String.format("%s/%s.png", ((MyApp) getActivity()).appSettings.getFolderId(), filename), FileUploader.ContentType.png, null, bitmap, serverUrl);

@@ -10,10 +10,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +28,8 @@ import android.widget.TextView;
 
 import com.paptap.pt390037.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import devTools.AppUtils;
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
@@ -53,6 +59,7 @@ public class ComposerTest {
         AppUtils.saveSetting("numberOfComposerShows", "3", RuntimeEnvironment.getApplication());
         AppUtils.saveSetting("composer_legend", "1", RuntimeEnvironment.getApplication());
         AppUtils.saveSetting("paptapUrl", DemoServer.start(), RuntimeEnvironment.getApplication());
+        AppUtils.saveSetting("bucketUrl", DemoServer.url(), RuntimeEnvironment.getApplication());
         JSONObject account = DemoServer.data().getJSONObject("admin").getJSONArray("accounts").getJSONObject(0);
         // The admin logs in and picks the app: the app's settings are those the apps list hands to MyApp.
         MyAppsList appList = AdminAppTest.manageApp(AdminAppTest.logIn(account, account.getString("password")), 0);
@@ -161,6 +168,61 @@ public class ComposerTest {
         assertTrue(number.isShown());
         String primary = DemoServer.data().getJSONObject("admin").getJSONObject("apps").getJSONObject("3901").getString("biz_theme_color4");
         assertEquals(Color.parseColor(primary), number.getCurrentTextColor());
+    }
+
+    @Test
+    public void aPictureChosenForAnImageSliderIsUploadedAndShowsAgainOnReopening() throws Exception {
+        Composer composer = openComposer();
+        ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
+        tapOnScreen(composer.findViewById(R.id.fab));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapOnScreen(composer.findViewById(R.id.imageSlider));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the first picture row has its word, and a placeholder with a word until a picture is chosen
+        ImageView picture = (ImageView) composer.findViewById(R.id.popupData).findViewWithTag("md_pic1");
+        View row = (View) picture.getParent().getParent().getParent();
+        assertEquals("Picture 1", ((TextView) row.findViewById(R.id.formLabel)).getText().toString());
+        TextView placeholder = (TextView) row.findViewById(R.id.formPlaceholder);
+        assertTrue(placeholder.isShown());
+        assertEquals("Choose", placeholder.getText().toString());
+
+        // A finger on it asks for a picture; the picture app hands one back.
+        tapOnScreen(picture);
+        ShadowActivity.IntentForResult pick = shadowOf(composer).getNextStartedActivityForResult();
+        assertEquals(60, pick.requestCode);
+        Bitmap chosen = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        chosen.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        chosen.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        shadowOf(composer.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(composer).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertNotNull(picture.getDrawable());
+        // the picture is uploaded to the stand-in, at the address the form keeps for it
+        String address = (String) ((View) picture.getParent()).getTag();
+        waitFor(() -> DemoServer.uploaded(address) != null);
+
+        tapOnScreen(composer.findViewById(R.id.btnOkPopUp));
+        waitFor(() -> elements.getChildCount() == 4);
+        tapOnScreen(composer.findViewById(R.id.btn_save_form));
+        waitFor(composer::isFinishing);
+        JSONArray items = DemoServer.data().getJSONObject("biz").getJSONArray("items");
+        String saved = null;
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("md_type").equals("Slider")) saved = items.getJSONObject(i).getJSONObject("biz_level_img").getString("2");
+        }
+        assertEquals(address, saved);
+
+        // Reopened, the page's slider shows the uploaded picture.
+        Composer reopened = Robolectric.buildActivity(Composer.class, composer.getIntent()).setup().get();
+        ViewGroup shown = (ViewGroup) reopened.findViewById(R.id.container);
+        waitFor(() -> shown.getChildCount() == 4);
+        ImageView slide = (ImageView) shown.findViewById(R.id.categoryImage);
+        waitFor(() -> slide.getDrawable() instanceof BitmapDrawable);
+        // the chosen picture (32 px wide, red), not one that the stand-in makes (16 px, never pure red)
+        Bitmap shownPicture = ((BitmapDrawable) slide.getDrawable()).getBitmap();
+        assertEquals(32, shownPicture.getWidth());
+        assertEquals(Color.RED, shownPicture.getPixel(1, 1));
     }
 
     @Test

@@ -60,6 +60,8 @@
  *               getLayouts/getStyles and setLayout/setStyle, editCategory and editCoupon (a new one without an id),
  *               getStructures, getDashboard and set*HomeLayout, setModuleDetails, saveModulesOrder, setProductDetails
  *  /admin/api/get_share_short_url/<biz>, get_invite_short_url/<biz>/<user>   a share link on this server
+ *  /upload/storage/v1/b/<bucket>/o?name=<name>   an upload (FileUploader, to the bucketUrl setting): the posted file is
+ *               kept in memory and served at /<bucket>/<name>, the address the app stores for it
  * Any other path (not a .php page) gets a small generated PNG (SVG for .svg): the images under bizImages, modimg, icon, templates ...
  */
 package stubs.server;
@@ -104,12 +106,14 @@ public class DemoServer {
     private static Api api;
     private static String url;
     private static final Map<String, Map<String, String>> lastRequests = new HashMap<>();
+    private static final Map<String, byte[]> uploads = new HashMap<>();
 
     /** Starts the server once (again after another sandbox of this JVM took its port), reseeds its data from demo.json on every call; returns its base url. */
     public static synchronized String start() {
         try {
             api = new Api(new JSONObject(new String(Files.readAllBytes(dataFile()), StandardCharsets.UTF_8)));
             lastRequests.clear();
+            uploads.clear();
             if (server == null || System.getProperties().get(STOP_KEY) != stopThis) {
                 String domain = RuntimeEnvironment.getApplication().getString(R.string.paptap_domain);
                 int port = Integer.parseInt(domain.substring(domain.indexOf(':') + 1));
@@ -161,6 +165,11 @@ public class DemoServer {
         return lastRequests.get(endpoint);
     }
 
+    /** The file uploaded to this address (path /<bucket>/<name> on this server), or null. */
+    public static synchronized byte[] uploaded(String address) {
+        return uploads.get(address.substring(url.length()));
+    }
+
     private static java.nio.file.Path dataFile() {
         String base = System.getProperty("basedir", ".");
         return Paths.get(base, "stubs", "server", "demo.json");
@@ -206,7 +215,26 @@ public class DemoServer {
             String name = path.substring(path.lastIndexOf('/') + 1);
             byte[] body;
             String type;
-            if (path.contains("/api/") && name.endsWith(".php")) {
+            byte[] kept;
+            synchronized (DemoServer.class) {
+                kept = uploads.get(path);
+            }
+            if (path.startsWith("/upload/storage/v1/b/")) {
+                // An upload: the bucket is in the path, the file's name in the query; the reply is the stored object.
+                Map<String, String> params = new LinkedHashMap<>();
+                parseForm(ex.getRequestURI().getRawQuery(), params);
+                String bucket = path.substring("/upload/storage/v1/b/".length(), path.lastIndexOf("/o"));
+                byte[] file = ex.getRequestBody().readAllBytes();
+                synchronized (DemoServer.class) {
+                    uploads.put("/" + bucket + "/" + params.get("name"), file);
+                }
+                body = new JSONObject().put("bucket", bucket).put("name", params.get("name"))
+                        .put("contentType", ex.getRequestHeaders().getFirst("Content-Type")).toString().getBytes(StandardCharsets.UTF_8);
+                type = "application/json; charset=utf-8";
+            } else if (kept != null) {
+                body = kept;
+                type = name.endsWith(".pdf") ? "application/pdf" : "image/png";
+            } else if (path.contains("/api/") && name.endsWith(".php")) {
                 Map<String, String> params = new LinkedHashMap<>();
                 parseForm(ex.getRequestURI().getRawQuery(), params);
                 readBody(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
