@@ -719,12 +719,12 @@ public class ImageGalleryFragment extends BaseFragment implements View.OnClickLi
                 // Counted on success. The matching 306 result decides whether the batch is done.
                 uploadIndex++;
                 ProfileData element = new ProfileData();
-                element.setModId(modId);
-                element.setLevel(level);
-                element.setParentId(parentId);
+                element.setY1(modId);
+                element.setX2(level);
+                element.setY2(parentId);
                 element.setPosition(0);
                 element.setWeight(12);
-                element.setImageUrl(serverUrl);
+                element.setEmail(serverUrl);
 
                 if(getActivity() != null) {
                     ((MyApp) getActivity()).dataChanged = true;
