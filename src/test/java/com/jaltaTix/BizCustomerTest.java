@@ -829,7 +829,7 @@ public class BizCustomerTest {
 
     @Test
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
-    public void theCustomersClaimedCouponShowsInThePersonalZonesCoupons() throws Exception {
+    public void theCustomersClaimedCouponShowsInThePersonalZonesCouponsAndItsPageShowsItsCode() throws Exception {
         BizActivity biz = openBusiness();
         PersonalZoneFragment zone = open(biz, "31", "PersonalZone", PersonalZoneFragment.class);
         ViewGroup coupons = (ViewGroup) zone.getView().findViewById(R.id.tabCuponContent);
@@ -847,17 +847,7 @@ public class BizCustomerTest {
         TextView type = (TextView) coupons.findViewById(R.id.cuponType);
         assertEquals(biz.getResources().getStringArray(R.array.coupon_type_options)[0], type.getText().toString());
         assertInWindow(type);
-    }
-
-    @Test
-    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
-    public void aFingerOnTheClaimedCouponOpensItsPageWithItsCodeInWords() throws Exception {
-        BizActivity biz = openBusiness();
-        PersonalZoneFragment zone = open(biz, "31", "PersonalZone", PersonalZoneFragment.class);
-        ViewGroup coupons = (ViewGroup) zone.getView().findViewById(R.id.tabCuponContent);
-        waitFor(() -> coupons.findViewById(R.id.cuponHeader) != null);
-        android.widget.TabHost tabs = (android.widget.TabHost) zone.getView().findViewById(R.id.tabHost);
-        BizAppTest.tapOnScreen(tabs.getTabWidget().findViewWithTag("coupons"));
+        // a finger on it opens its page, which shows its code in words
         BizAppTest.tapOnScreen(coupons.findViewById(R.id.cuponHeader));
         waitFor(() -> shown(biz) instanceof CouponFragment && shown(biz).getView() != null);
         // the free cookie's code, CK5003, under its label

@@ -363,21 +363,26 @@ public class AdminScreensTest {
         return ((android.widget.TabHost) myApp.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(1);
     }
 
-    @Test
-    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
-    public void aColourOptionIsAddedToAProductsColourAttribute() throws Exception {
-        final MyApp myApp = openApp();
+    /** A finger on the cake, its options tab, then its colour attribute, whose pop-up opens; the attributes' list. */
+    private static RecyclerView openColourAttribute(MyApp myApp) throws Exception {
         // the screen's size, as the start screen keeps it (the tabs take half its width each)
         AppUtils.initActivity(myApp);
         myApp.openFragment("ProductsFragment", true, null);
         waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildCount() > 1);
-        // the cake's options tab lists its colour attribute, whose options show their colours
         tapOnScreen(((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildAt(1));
         waitFor(() -> myApp.findViewById(R.id.tabHost) != null && optionsTab(myApp).isShown() && optionsTab(myApp).getWidth() > 0);
         tapOnScreen(optionsTab(myApp));
         RecyclerView attributes = (RecyclerView) myApp.findViewById(R.id.listDates);
         waitFor(() -> attributes.getChildCount() == 2);
         tapOnScreen(attributes.getChildAt(1));
+        return attributes;
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void aColourOptionIsAddedToAProductsColourAttribute() throws Exception {
+        final MyApp myApp = openApp();
+        RecyclerView attributes = openColourAttribute(myApp);
         ViewGroup options = (ViewGroup) myApp.findViewById(R.id.optionsList);
         assertEquals(3, options.getChildCount());
         View red = options.getChildAt(0).findViewById(R.id.color);
@@ -406,15 +411,7 @@ public class AdminScreensTest {
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void theAttributePopUpClosesByItsXWithoutSaving() throws Exception {
         final MyApp myApp = openApp();
-        AppUtils.initActivity(myApp);
-        myApp.openFragment("ProductsFragment", true, null);
-        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildCount() > 1);
-        tapOnScreen(((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildAt(1));
-        waitFor(() -> myApp.findViewById(R.id.tabHost) != null && optionsTab(myApp).isShown() && optionsTab(myApp).getWidth() > 0);
-        tapOnScreen(optionsTab(myApp));
-        RecyclerView attributes = (RecyclerView) myApp.findViewById(R.id.listDates);
-        waitFor(() -> attributes.getChildCount() == 2);
-        tapOnScreen(attributes.getChildAt(1));
+        RecyclerView attributes = openColourAttribute(myApp);
         ((EditText) myApp.popupView.findViewById(R.id.attributeName)).setText("Shade");
         tapOnScreen(myApp.findViewById(R.id.btnClosePopUp));
         assertTrue(!myApp.isPopupShown() && attributes.isShown());

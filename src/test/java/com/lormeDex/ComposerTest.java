@@ -147,14 +147,19 @@ public class ComposerTest {
         });
     }
 
+    /** A finger on the add button, then on the element's kind: its form opens. */
+    private static void addElement(Composer composer, int kind) {
+        tapOnScreen(composer.findViewById(R.id.fab));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapOnScreen(composer.findViewById(kind));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void aNewPhoneShowsItsNumberInTheAppsPrimaryColour() throws Exception {
         Composer composer = openComposer();
         ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
-        tapOnScreen(composer.findViewById(R.id.fab));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tapOnScreen(composer.findViewById(R.id.phoneElement));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        addElement(composer, R.id.phoneElement);
         ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_desc")).setText("Call us");
         ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_info")).setText("03-5550100");
         tapOnScreen(composer.findViewById(R.id.btnOkPopUp));
@@ -174,10 +179,7 @@ public class ComposerTest {
     public void aNewWebLinkShowsItsLinkAtOnce() throws Exception {
         Composer composer = openComposer();
         ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
-        tapOnScreen(composer.findViewById(R.id.fab));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tapOnScreen(composer.findViewById(R.id.linkElement));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        addElement(composer, R.id.linkElement);
         ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_desc")).setText("Our menu");
         ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_info")).setText("https://example.com/menu");
         tapOnScreen(composer.findViewById(R.id.btnOkPopUp));
@@ -195,10 +197,7 @@ public class ComposerTest {
     public void aNewLocationShowsItsAddressAtOnce() throws Exception {
         Composer composer = openComposer();
         ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
-        tapOnScreen(composer.findViewById(R.id.fab));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tapOnScreen(composer.findViewById(R.id.locationElement));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        addElement(composer, R.id.locationElement);
         View form = composer.findViewById(R.id.popupData);
         ((EditText) form.findViewWithTag("md_desc")).setText("Find us");
         ((EditText) form.findViewWithTag("md_info1")).setText("Paris");
@@ -216,10 +215,7 @@ public class ComposerTest {
     public void aPictureChosenForAnImageSliderIsUploadedAndShowsAgainOnReopening() throws Exception {
         Composer composer = openComposer();
         ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
-        tapOnScreen(composer.findViewById(R.id.fab));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tapOnScreen(composer.findViewById(R.id.imageSlider));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        addElement(composer, R.id.imageSlider);
         // the first picture row has its word, and a placeholder with a word until a picture is chosen
         ImageView picture = (ImageView) composer.findViewById(R.id.popupData).findViewWithTag("md_pic1");
         View row = (View) picture.getParent().getParent().getParent();
