@@ -8,7 +8,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -16,12 +28,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.paptap.pt390037.R;
+import com.woxthebox.draglistview.DragListView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import devTools.AppUtils;
@@ -435,5 +453,66 @@ public class AdminJobsTest {
         JSONObject app = admin.getJSONObject("apps").getJSONObject(accounts.getJSONObject(1).getJSONArray("apps").getString(0));
         assertEquals("Corner Bakery", app.getString("biz_name"));
         assertEquals("12", app.getString("category"));
+    }
+
+    @Test
+    public void aPhotoAddedInTheGalleryIsUploadedSavedInTheGalleryAndShown() throws Exception {
+        final MyApp myApp = openApp(0);
+        AppUtils.saveSetting("bucketUrl", DemoServer.url(), RuntimeEnvironment.getApplication());
+        // the device's part: the admin let the app at the pictures, and a picture app answers the pick with a PNG
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ComponentName pictureApp = new ComponentName("com.android.documentsui", "com.android.documentsui.DocumentsActivity");
+        IntentFilter picks = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        picks.addCategory(Intent.CATEGORY_OPENABLE);
+        picks.addDataType("image/*");
+        shadowOf(myApp.getPackageManager()).addActivityIfNotPresent(pictureApp);
+        shadowOf(myApp.getPackageManager()).addIntentFilterForActivity(pictureApp, picks);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A8");
+        ShadowContentResolver.registerProviderInternal(picked.getAuthority(), new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return "image/png"; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+        });
+        shadowOf(myApp.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+
+        // The admin opens the gallery module's photos.
+        Bundle args = new Bundle();
+        args.putInt("mod_id", 19);
+        args.putInt("parent", 0);
+        args.putInt("level", 1);
+        args.putString("mod_name", "Gallery");
+        myApp.openFragment("GalleryFragment", true, args);
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((DragListView) myApp.findViewById(R.id.listBtnList)).getRecyclerView().getChildCount() == 3);
+        RecyclerView grid = ((DragListView) myApp.findViewById(R.id.listBtnList)).getRecyclerView();
+        final JSONArray items = biz.getJSONArray("items");
+        final int before = items.length();
+
+        // A finger on Add asks for pictures; the picture app hands one back.
+        tapOnScreen(myApp.findViewById(R.id.adminAdd));
+        ShadowActivity.IntentForResult pick = shadowOf(myApp).getNextStartedActivityForResult();
+        shadowOf(myApp).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // uploaded to the stand-in, and saved as a new photo of the gallery at that address
+        waitFor(() -> items.length() == before + 1);
+        JSONObject photo = items.getJSONObject(before);
+        assertEquals("19", photo.getString("md_mod_id"));
+        assertEquals("0", photo.getString("md_parent"));
+        // The gallery, reloaded, shows one more photo, drawn with a size: the file that the stand-in holds (Robolectric's
+        // MediaStore reads any picked picture as a blank 100 px one; the demo's own photos are 16 px).
+        byte[] file = DemoServer.uploaded(photo.getString("md_icon"));
+        Bitmap uploaded = BitmapFactory.decodeByteArray(file, 0, file.length);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (grid.getChildCount() != 4) return false;
+            ImageView added = (ImageView) grid.getChildAt(3).findViewById(R.id.dragImage);
+            return added.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) added.getDrawable()).getBitmap().sameAs(uploaded)
+                    && added.isShown() && added.getWidth() > 0 && added.getHeight() > 0;
+        });
     }
 }
