@@ -203,7 +203,7 @@ public class FileUploader {
             URL serverUrl = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) serverUrl.openConnection();
             urlConnection.setRequestMethod(method);
-            // Android's connection takes a POST body without this; a plain Java one refuses to write it.
+            // the request body (form or file) is written below, which the connection must allow
             urlConnection.setDoOutput(true);
 
             if (headers != null) {

@@ -561,7 +561,7 @@ class Admin {
                     JSONObject e = given.getJSONObject(i);
                     JSONObject row = Api.find(items, "md_row_id", e.opt("md_row_id"));
                     if (row == null) {
-                        row = new JSONObject(items.getJSONObject(0).toString()).put("md_row_id", String.valueOf(Api.nextId(items, "md_row_id", 1000)));
+                        row = newItem(items);
                         items.put(row);
                     }
                     for (String key : new String[]{"md_type", "md_icon", "md_head", "md_desc", "md_info", "md_info1", "md_info2", "md_info3", "md_info4", "md_info5"})
@@ -581,7 +581,7 @@ class Admin {
                 JSONArray items = api.list("items");
                 JSONObject row = Api.find(items, "md_row_id", p.get("md_row_id"));
                 if (row == null) {
-                    row = new JSONObject(items.getJSONObject(0).toString()).put("md_row_id", String.valueOf(Api.nextId(items, "md_row_id", 1000)));
+                    row = newItem(items);
                     items.put(row);
                 }
                 for (String key : new String[]{"md_type", "md_mod_id", "md_level_no", "md_parent", "md_icon", "md_head", "md_desc", "md_info", "md_info1", "md_info2", "md_info3", "md_info4", "md_info5"})
@@ -609,6 +609,13 @@ class Admin {
     static String accountOf(Api api) throws JSONException {
         String bizId = api.data.getJSONObject("biz").getJSONObject("info").getString("biz_id");
         return String.valueOf(api.data.getJSONObject("admin").getJSONObject("apps").getJSONObject(bizId).get("biz_ac_id"));
+    }
+
+    /** A new element row: the first row's shape with its own content left out (the caller fills what it is given), and a new id. */
+    private static JSONObject newItem(JSONArray items) throws JSONException {
+        JSONObject row = new JSONObject(items.getJSONObject(0).toString()).put("md_row_id", String.valueOf(Api.nextId(items, "md_row_id", 1000)));
+        for (String key : new String[]{"md_icon", "md_head", "md_desc", "md_info", "md_next_view", "md_type"}) row.put(key, "");
+        return row.put("md_price", "0");
     }
 
     private static JSONArray groupMembers(Api api, String groupId) throws JSONException {
