@@ -432,6 +432,10 @@ public class BizStatusChecker implements HttpRequestTask.JsonCallback {
             else if (field instanceof RadioGroup) {
                 View checked = field.findViewById(((RadioGroup) field).getCheckedRadioButtonId());
                 row.setSubtitle(checked == null ? "" : checked.getTag().toString().split("_")[0]);
+            } else if (field instanceof ImageView && ((View) field.getParent()).getTag() != null) {
+                // a picture just chosen: the address its upload left on its container
+                row.setSubtitle(((View) field.getParent()).getTag().toString());
+                row.setExtra(row.getSubtitle());
             } else if (row.getDetail().equals("discount")) {
                 row.setSubtitle((((Spinner) field.findViewById(R.id.discountType)).getSelectedItemPosition() + 1) + ","
                         + ((EditText) field.findViewById(R.id.textBuy)).getText().toString().trim());

@@ -104,6 +104,8 @@ public class AdminPreviewFormFragment extends BaseFragment implements
         switch (structData.getId()){
             case 99: // Bubbles navigation
                 showStructure("bublesStructure", "setButtonsHomeLayout", true, previewData);
+                // the XL bubble's fields are the Buttons form's, shown above the other bubbles
+                rootView.findViewWithTag("buttonsStructure").setVisibility(View.VISIBLE);
                 // fill fields
                 populateBubbles();
                 break;

@@ -78,6 +78,7 @@ public class CategoryFormFragment extends BaseFragment implements View.OnClickLi
             switch (saveAction) {
                 case "editCategory":
                     if (result.getString("code").equals("1")) {
+                        ((MyApp) getActivity()).dataChanged = true;
                         ((MyApp) getActivity()).hideProgressDialog();
                         AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
                     }else if (result.getString("code").equals("-1")) {

@@ -193,6 +193,7 @@ public class CouponEditFragment extends BaseFragment implements View.OnClickList
                 case "editCoupon":
                     // Goes back first and then shows the snackbar on this fragment's root view.
                     if(result.getString("code").equals("1") ){
+                        ((MyApp)getActivity()).dataChanged=true;
 
                         ( (MyApp)getActivity()).onBackPressed();
                         AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));

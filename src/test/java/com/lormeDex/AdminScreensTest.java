@@ -107,6 +107,11 @@ public class AdminScreensTest {
         waitFor(() -> categories.getJSONObject(1).getString("name").equals("Pies"));
         assertEquals(2, categories.length());
         assertEquals("editCategory", DemoServer.lastRequest("app_admin.php").get("action"));
+        // once saved, back in the list, the row reads its new name
+        waitFor(() -> AdminJobsTest.snackbar(myApp).equals(myApp.getString(R.string.forms_saved)));
+        myApp.onBackPressed();
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildCount() == 2
+                && ((TextView) ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildAt(1).findViewById(R.id.txtName)).getText().toString().equals("Pies"));
     }
 
     @Test
@@ -209,6 +214,12 @@ public class AdminScreensTest {
         // the second type: its number, and its word as the customer's coupon rows show it
         assertEquals("2", coupon.getString("cuponTypeId"));
         assertEquals(myApp.getResources().getStringArray(R.array.coupon_type_options)[1], coupon.getString("cuponType"));
+        // back in the list, the row reads the new title and opens with the new type
+        waitFor(() -> myApp.findViewById(R.id.listBtnList) != null && ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildCount() > 0
+                && ((TextView) ((RecyclerView) myApp.findViewById(R.id.listBtnList)).getChildAt(0).findViewById(R.id.couponText)).getText().toString().equals("Three for two"));
+        tapFirstRow(myApp);
+        waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && myApp.findViewById(R.id.mainScroll).findViewWithTag("2_coupon_type") != null);
+        assertTrue(((RadioButton) myApp.findViewById(R.id.mainScroll).findViewWithTag("2_coupon_type")).isChecked());
     }
 
     @Test
@@ -244,6 +255,17 @@ public class AdminScreensTest {
             assertEquals(0xFF9E9E9E, box.getColor().getDefaultColor());
         }
 
+        chooseMeetingStaff(myApp);
+        myApp.findViewById(R.id.btn_save_form).performClick();
+
+        final JSONObject info = DemoServer.data().getJSONObject("biz").getJSONObject("info");
+        final JSONObject xl = DemoServer.data().getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements").getJSONObject(0);
+        waitFor(() -> xl.getJSONArray("items").toString().equals("[{\"paramName\":\"emp_id\",\"paramValue\":\"201\"},{\"paramName\":\"meet_type\",\"paramValue\":\"601\"}]"));
+        assertEquals("98", info.getString("biz_structure"));
+    }
+
+    /** Picks the first employee of the meeting box and then his first service. */
+    private static void chooseMeetingStaff(MyApp myApp) throws Exception {
         final Spinner employees = (Spinner) myApp.findViewById(R.id.spinnerEmployee);
         employees.measure(0, 0);
         employees.layout(0, 0, 500, 100);
@@ -256,12 +278,6 @@ public class AdminScreensTest {
         services.layout(0, 0, 500, 100);
         services.setSelection(1);
         services.layout(0, 0, 500, 100);
-        myApp.findViewById(R.id.btn_save_form).performClick();
-
-        final JSONObject info = DemoServer.data().getJSONObject("biz").getJSONObject("info");
-        final JSONObject xl = DemoServer.data().getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements").getJSONObject(0);
-        waitFor(() -> xl.getJSONArray("items").toString().equals("[{\"paramName\":\"emp_id\",\"paramValue\":\"201\"},{\"paramName\":\"meet_type\",\"paramValue\":\"601\"}]"));
-        assertEquals("98", info.getString("biz_structure"));
     }
 
     @Test
@@ -528,11 +544,15 @@ public class AdminScreensTest {
     }
 
     @Test
-    public void theBubblesStructureNeedsItsLargeAndMediumBubblesBeforeItsMeetingBox() throws Exception {
+    public void theBubblesStructureShowsItsLargeBubbleAndNeedsItsMediumBubbleAndMeetingStaffBeforeItSaves() throws Exception {
         final MyApp myApp = openApp();
         chooseStructure(myApp, "99");
         waitFor(() -> myApp.findViewById(R.id.mainScroll) != null && myApp.getWindow().getDecorView().findViewWithTag("button_spinner_M") != null
                 && ((Spinner) myApp.getWindow().getDecorView().findViewWithTag("button_spinner_M")).getAdapter() != null);
+        // the XL bubble's title, above the other bubbles
+        EditText title = (EditText) myApp.findViewById(R.id.buttonMainTitle);
+        assertEquals("Book a table", title.getText().toString());
+        assertTrue(com.jaltaTix.BizAppTest.drawnAt(title).bottom <= com.jaltaTix.BizAppTest.drawnAt(myApp.getWindow().getDecorView().findViewWithTag("button_spinner_L")).top);
         // the medium bubble has no function yet
         myApp.findViewById(R.id.btn_save_form).performClick();
         assertEquals(myApp.getString(R.string.fill_required_fields), ShadowToast.getTextOfLatestToast());
@@ -541,5 +561,13 @@ public class AdminScreensTest {
         medium.setSelection(1);
         myApp.findViewById(R.id.btn_save_form).performClick();
         assertEquals(myApp.getString(R.string.select_employee), ShadowToast.getTextOfLatestToast());
+
+        chooseMeetingStaff(myApp);
+        tapOnScreen(title);
+        title.setText("Book now");
+        tapOnScreen(myApp.findViewById(R.id.btn_save_form));
+        final JSONObject xl = DemoServer.data().getJSONObject("admin").getJSONObject("dashboard").getJSONArray("engagements").getJSONObject(0);
+        waitFor(() -> xl.getString("link").equals("Book now"));
+        assertEquals("99", DemoServer.data().getJSONObject("biz").getJSONObject("info").getString("biz_structure"));
     }
 }

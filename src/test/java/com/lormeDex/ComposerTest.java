@@ -63,6 +63,8 @@ public class ComposerTest {
         JSONObject account = DemoServer.data().getJSONObject("admin").getJSONArray("accounts").getJSONObject(0);
         // The admin logs in and picks the app: the app's settings are those the apps list hands to MyApp.
         MyAppsList appList = AdminAppTest.manageApp(AdminAppTest.logIn(account, account.getString("password")), 0);
+        // the screen's size, as the splash screen keeps it at start
+        AppUtils.initActivity(appList);
 
         // Nothing in the app starts the composer: it gets the extras its onCreate reads, the "About us" page of module 32.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Composer.class)
@@ -212,7 +214,7 @@ public class ComposerTest {
     }
 
     @Test
-    public void aPictureChosenForAnImageSliderIsUploadedAndShowsAgainOnReopening() throws Exception {
+    public void aPictureChosenForAnImageSliderIsUploadedAndFillsItsPageAtOnceAndAgainOnReopening() throws Exception {
         Composer composer = openComposer();
         ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
         addElement(composer, R.id.imageSlider);
@@ -242,6 +244,15 @@ public class ComposerTest {
 
         tapOnScreen(composer.findViewById(R.id.btnOkPopUp));
         waitFor(() -> elements.getChildCount() == 4);
+        // the new slider shows the picture at once, filling its page
+        View pager = elements.findViewById(R.id.pager);
+        waitFor(() -> elements.findViewById(R.id.categoryImage) != null
+                && ((ImageView) elements.findViewById(R.id.categoryImage)).getDrawable() instanceof BitmapDrawable);
+        ImageView added = (ImageView) elements.findViewById(R.id.categoryImage);
+        assertEquals(Color.RED, ((BitmapDrawable) added.getDrawable()).getBitmap().getPixel(1, 1));
+        assertTrue(pager.getHeight() > 0);
+        assertEquals(pager.getWidth(), added.getWidth());
+        assertEquals(pager.getHeight(), added.getHeight());
         tapOnScreen(composer.findViewById(R.id.btn_save_form));
         waitFor(composer::isFinishing);
         JSONArray items = DemoServer.data().getJSONObject("biz").getJSONArray("items");

@@ -135,10 +135,12 @@ class Admin {
                 String kind = action.substring(3, action.indexOf("HomeLayout")).toLowerCase();
                 JSONArray structures = admin.getJSONArray("structures");
                 JSONObject current = Api.find(structures, "id", info.getString("biz_structure"));
+                JSONArray elements = new JSONArray(p.getOrDefault("elements", "[]"));
                 if (current == null || !current.getString("kind").equals(kind))
                     info.put("biz_structure", String.valueOf(Api.find(structures, "kind", kind).get("id")));
+                // Buttons (98) and Bubbles (99) save alike: bubbles beside the XL one are the Bubbles form's
+                if (kind.equals("buttons")) info.put("biz_structure", elements.length() > 1 ? "99" : "98");
                 // each element fills the engagement of its bubble size
-                JSONArray elements = new JSONArray(p.getOrDefault("elements", "[]"));
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject element = elements.getJSONObject(i);
                     JSONObject engagement = Api.find(admin.getJSONObject("dashboard").getJSONArray("engagements"), "size", element.getString("eng_bubble_size"));
