@@ -557,7 +557,11 @@ public class AdminScreensTest {
         myApp.findViewById(R.id.btn_save_form).performClick();
         assertEquals(myApp.getString(R.string.fill_required_fields), ShadowToast.getTextOfLatestToast());
 
+        // the form scrolls down to the medium bubble
         Spinner medium = (Spinner) myApp.getWindow().getDecorView().findViewWithTag("button_spinner_M");
+        medium.requestRectangleOnScreen(new android.graphics.Rect(0, 0, medium.getWidth(), medium.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(medium.getHeight() > 0 && com.jaltaTix.BizAppTest.drawnAt(medium).bottom <= myApp.getWindow().getDecorView().getHeight());
         medium.setSelection(1);
         myApp.findViewById(R.id.btn_save_form).performClick();
         assertEquals(myApp.getString(R.string.select_employee), ShadowToast.getTextOfLatestToast());
