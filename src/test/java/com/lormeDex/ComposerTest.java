@@ -157,21 +157,26 @@ public class ComposerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    @Test
-    public void aNewPhoneShowsItsNumberInTheAppsPrimaryColour() throws Exception {
-        Composer composer = openComposer();
+    /** Adds an element of that kind with its title and its info typed in; returns the page's view that draws the info. */
+    private static TextView addElementWithInfo(Composer composer, int kind, String title, String info) throws Exception {
         ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
-        addElement(composer, R.id.phoneElement);
-        ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_desc")).setText("Call us");
-        ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_info")).setText("03-5550100");
+        addElement(composer, kind);
+        ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_desc")).setText(title);
+        ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_info")).setText(info);
         tapOnScreen(composer.findViewById(R.id.btnOkPopUp));
         waitFor(() -> elements.getChildCount() == 4);
-        // the number is drawn in the primary colour that the apps list gives the app
-        TextView number = null;
+        TextView shown = null;
         for (int i = 0; i < elements.getChildCount(); i++) {
-            TextView info = (TextView) elements.getChildAt(i).findViewWithTag("md_info");
-            if (info != null && info.getText().toString().equals("03-5550100")) number = info;
+            TextView view = (TextView) elements.getChildAt(i).findViewWithTag("md_info");
+            if (view != null && view.getText().toString().equals(info)) shown = view;
         }
+        return shown;
+    }
+
+    @Test
+    public void aNewPhoneShowsItsNumberInTheAppsPrimaryColour() throws Exception {
+        TextView number = addElementWithInfo(openComposer(), R.id.phoneElement, "Call us", "03-5550100");
+        // the number is drawn in the primary colour that the apps list gives the app
         assertTrue(number.isShown());
         String primary = DemoServer.data().getJSONObject("admin").getJSONObject("apps").getJSONObject("3901").getString("biz_theme_color4");
         assertEquals(Color.parseColor(primary), number.getCurrentTextColor());
@@ -179,18 +184,7 @@ public class ComposerTest {
 
     @Test
     public void aNewWebLinkShowsItsLinkAtOnce() throws Exception {
-        Composer composer = openComposer();
-        ViewGroup elements = (ViewGroup) composer.findViewById(R.id.container);
-        addElement(composer, R.id.linkElement);
-        ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_desc")).setText("Our menu");
-        ((EditText) composer.findViewById(R.id.popupData).findViewWithTag("md_info")).setText("https://example.com/menu");
-        tapOnScreen(composer.findViewById(R.id.btnOkPopUp));
-        waitFor(() -> elements.getChildCount() == 4);
-        TextView link = null;
-        for (int i = 0; i < elements.getChildCount(); i++) {
-            TextView info = (TextView) elements.getChildAt(i).findViewWithTag("md_info");
-            if (info != null && info.getText().toString().equals("https://example.com/menu")) link = info;
-        }
+        TextView link = addElementWithInfo(openComposer(), R.id.linkElement, "Our menu", "https://example.com/menu");
         assertTrue(link.isShown());
         assertTrue(link.getHeight() > 0);
     }
