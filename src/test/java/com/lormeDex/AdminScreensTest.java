@@ -267,13 +267,14 @@ public class AdminScreensTest {
     /** Picks the first employee of the meeting box and then his first service. */
     private static void chooseMeetingStaff(MyApp myApp) throws Exception {
         final Spinner employees = (Spinner) myApp.findViewById(R.id.spinnerEmployee);
+        final Spinner services = (Spinner) myApp.findViewById(R.id.spinnerService);
+        final Object before = services.getAdapter();
         employees.measure(0, 0);
         employees.layout(0, 0, 500, 100);
         employees.setSelection(1);
         employees.layout(0, 0, 500, 100);
-        waitFor(() -> "getEmployeeServices".equals(DemoServer.lastRequest("app_admin.php").get("action")));
-        shadowOf(Looper.getMainLooper()).idle();
-        Spinner services = (Spinner) myApp.findViewById(R.id.spinnerService);
+        // his services have come
+        waitFor(() -> services.getAdapter() != before);
         services.measure(0, 0);
         services.layout(0, 0, 500, 100);
         services.setSelection(1);
