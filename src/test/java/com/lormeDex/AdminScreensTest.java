@@ -1,6 +1,7 @@
 package com.lormeDex;
 
 import static com.jaltaTix.BizAppTest.tapOnScreen;
+import static com.lormeDex.AdminAppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,8 +27,6 @@ import android.support.v7.widget.RecyclerView;
 import com.app.model.AppSettings;
 import com.paptap.pt390037.R;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,17 +43,6 @@ import stubs.server.DemoServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminScreensTest {
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
 
     private MyApp openApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
