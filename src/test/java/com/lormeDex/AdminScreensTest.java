@@ -259,7 +259,9 @@ public class AdminScreensTest {
         final Object before = services.getAdapter();
         employees.measure(0, 0);
         employees.layout(0, 0, 500, 100);
-        employees.setSelection(1);
+        // Robolectric's setSelection(int) fires the listener twice; this form fires it once, as a finger's pick does
+        // (one request for his services)
+        employees.setSelection(1, false);
         employees.layout(0, 0, 500, 100);
         // his services have come
         waitFor(() -> services.getAdapter() != before);

@@ -74,6 +74,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -114,6 +115,11 @@ public class DemoServer {
             api = new Api(new JSONObject(new String(Files.readAllBytes(dataFile()), StandardCharsets.UTF_8)));
             lastRequests.clear();
             uploads.clear();
+            // The snackbar manager is a static that outlives a test: an earlier test's snackbar would stay current and
+            // hold this test's first one in its queue, which keeps it only weakly, so a GC could drop it unshown.
+            Field snackbars = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
             if (server == null || System.getProperties().get(STOP_KEY) != stopThis) {
                 String domain = RuntimeEnvironment.getApplication().getString(R.string.paptap_domain);
                 int port = Integer.parseInt(domain.substring(domain.indexOf(':') + 1));
