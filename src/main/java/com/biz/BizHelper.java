@@ -52,7 +52,7 @@ public class BizHelper {
 				if (obj.has("currency")) bizObj.setShareText(AppUtils.decodeText(obj.getString("currency")));
 				if (obj.has("currencySymbol")) bizObj.setFooterText(AppUtils.decodeText(obj.getString("currencySymbol")));
 				if (obj.has("currencySymbolId")) bizObj.setFooterLink(AppUtils.decodeText(obj.getString("currencySymbolId")));
-				if (obj.has("permissions")) bizObj.setMessage(AppUtils.decodeText(obj.getString("biz_permissions")));
+				if (obj.has("biz_permissions")) bizObj.setMessage(AppUtils.decodeText(obj.getString("biz_permissions")));
 				if (obj.has("biz_status")) bizObj.setHeaderTitle(AppUtils.decodeText(obj.getString("biz_status")));
 				if (obj.has("biz_trial_days")) bizObj.setHeaderSubtitle(AppUtils.decodeText(obj.getString("biz_trial_days")));
 				if (obj.has("biz_on_sale")) bizObj.setPadding(obj.getInt("biz_on_sale"));
