@@ -104,6 +104,7 @@ public class ChatManager implements HttpRequestTask.JsonCallback {
             db.executeSql(String.format("update tbl_Chat set msg_new=0 where msg_biz_id=%s and msg_cust_id = '%s'", bizId, customerIdSql));
 
         }
+        mCursor.close();
 
         return msgList;
     }
