@@ -273,8 +273,10 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 		String sql = String
 				.format("update tbl_Customers set cust_ship_name='%s',cust_ship_address1='%s',cust_ship_address2='%s',cust_ship_country='%s',cust_ship_state='%s',cust_ship_zip='%s',cust_ship_phone='%s',cust_ship_city='%s' where cust_id='%s' and cust_biz_id=%s",
-						biz.getFooterText(), biz.getHeaderText(), biz.getMetaTitle(), biz.getTwitterId(),
-						biz.getFacebookId(), biz.getAnalyticsId(), biz.getGooglePlusId(), biz.getMetaDescription(),
+						AppUtils.escapeSql(biz.getFooterText()), AppUtils.escapeSql(biz.getHeaderText()),
+						AppUtils.escapeSql(biz.getMetaTitle()), AppUtils.escapeSql(biz.getTwitterId()),
+						AppUtils.escapeSql(biz.getFacebookId()), AppUtils.escapeSql(biz.getAnalyticsId()),
+						AppUtils.escapeSql(biz.getGooglePlusId()), AppUtils.escapeSql(biz.getMetaDescription()),
 						bizId, AppState.Session.appSettings.getBizId());
 		db.executeSql(sql);
 		getCustomerRow(AppState.Session.appSettings.getBizId(), bizId);
@@ -288,10 +290,12 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 		String sql = String
 				.format("insert into tbl_Customers (cust_id,cust_biz_id,cust_send_email,cust_first_name,cust_email,cust_phone1,cust_ship_name,cust_ship_address1,cust_ship_address2,cust_ship_country,cust_ship_state,cust_ship_zip,cust_ship_phone,cust_ship_city) values ('%s',%s,1,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')",
-						bizId, AppState.Session.appSettings.getBizId(), biz.getLanguage(), biz.getDescription(),
-						biz.getKeywords(), biz.getFooterText(), biz.getHeaderText(), biz.getMetaTitle(),
-						biz.getTwitterId(), biz.getFacebookId(), biz.getAnalyticsId(), biz.getGooglePlusId(),
-						biz.getMetaDescription());
+						bizId, AppState.Session.appSettings.getBizId(), AppUtils.escapeSql(biz.getLanguage()),
+						AppUtils.escapeSql(biz.getDescription()), AppUtils.escapeSql(biz.getKeywords()),
+						AppUtils.escapeSql(biz.getFooterText()), AppUtils.escapeSql(biz.getHeaderText()),
+						AppUtils.escapeSql(biz.getMetaTitle()), AppUtils.escapeSql(biz.getTwitterId()),
+						AppUtils.escapeSql(biz.getFacebookId()), AppUtils.escapeSql(biz.getAnalyticsId()),
+						AppUtils.escapeSql(biz.getGooglePlusId()), AppUtils.escapeSql(biz.getMetaDescription()));
 		db.executeSql(sql);
 	}
 
@@ -335,7 +339,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 			try {
 				String url = String.format("%s/api/get_customers.php?bizid=%s&oneDevice=%s&isadmin=%s&qs=%s",
 						AppUtils.getSetting("paptapUrl", PaptapApplication.getAppContext()), bizid, oneDevice,
-						isAdmin, pattern);
+						isAdmin, URLEncoder.encode(pattern, "utf-8"));
 				new HttpRequestTask(602, this, PaptapApplication.getAppContext()).execute(new String[] { url, bizid });
 			} catch (Exception e) {
 			}
