@@ -675,6 +675,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
             }
         } catch ( Exception e ) {
             // stop collecting on the first error
+            isValid = false;
         }
 
         // preparing to send data to the server
@@ -772,7 +773,7 @@ public class FormViewBuilder implements DatePickerDialog.OnDateSetListener, Http
             } else if ( view instanceof Spinner ) {
                 // This reads the text of the first child of the spinner's first child. It expects
                 // the selected item layout to be a LinearLayout holding a TextView.
-                isFilled = !( ( TextView ) ( ( LinearLayout ) ( ( Spinner ) view ).getChildAt( 0 ) ).getChildAt( 0 ) ).getText().toString().isEmpty();
+                isFilled = ( (Spinner) view ).getChildCount() > 0 && !( ( TextView ) ( ( LinearLayout ) ( ( Spinner ) view ).getChildAt( 0 ) ).getChildAt( 0 ) ).getText().toString().isEmpty();
             } else if ( view instanceof ViewGroup ) {
                 // Nested groups are searched recursively, and the child's result becomes this
                 // level's state.
