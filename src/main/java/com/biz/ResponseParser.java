@@ -167,8 +167,7 @@ public class ResponseParser {
 
                 if (jObject.has("cat_id")) {
                     // cat_id is read as a string and parsed, so "7" and 7 both give 7, but "7a" or
-                    // "" throws NumberFormatException. That exception is not a JSONException, so
-                    // it escapes this loop and the caller's too.
+                    // "" throws NumberFormatException, which drops this whole category.
                     menuItem.setPosition(Integer.parseInt(jObject.getString("cat_id")));
                 }
 
@@ -183,7 +182,7 @@ public class ResponseParser {
                 }
 
                 results.add(menuItem);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -200,7 +199,7 @@ public class ResponseParser {
 
                 if (jObject.has("sub_id")) {
                     // As with cat_id, a non-numeric sub_id throws NumberFormatException, which
-                    // this catch does not handle.
+                    // drops this sub-category.
                     menuItem.setPosition(Integer.parseInt(jObject.getString("sub_id")));
                 }
 
@@ -208,7 +207,7 @@ public class ResponseParser {
                     menuItem.setLabel((jObject.getString("sub_name")));
                 }
                 results.add(menuItem);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -507,6 +506,7 @@ public class ResponseParser {
                 results.add(biz);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return results;
     }
