@@ -54,7 +54,7 @@ public class FavoritesFragment  extends AppLoadingFragment  {
         @Override
         public void handleMessage(Message msg) {
             FavoritesFragment fragment = activityRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.isAdded()) {
                 ((MarketBaseActivity)fragment.getActivity()).hideLoading();
                 // What 0 shows errorMessage as an error toast and what 1 finishes a successful
                 // uninstall; both first hide the activity's loading overlay.
@@ -182,6 +182,7 @@ public class FavoritesFragment  extends AppLoadingFragment  {
             public void onClick(View view) {
                 ((MarketBaseActivity)getActivity()).showLoading();
                 dialog.dismiss();
+                final String communicationError = getResources().getString(R.string.comunication_error);
 
                 // The network call must run off the main thread; results are handed back through
                 // handler, never applied here.
@@ -214,7 +215,7 @@ public class FavoritesFragment  extends AppLoadingFragment  {
                             // Any failure, including one thrown while loading state, deactivates
                             // the session and shows a generic communication error.
                             AppState.Session.setActive(false);
-                            errorMessage = getResources().getString(R.string.comunication_error);
+                            errorMessage = communicationError;
                             handler.sendEmptyMessage(0);
 
                         }
