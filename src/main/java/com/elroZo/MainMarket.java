@@ -150,7 +150,9 @@ public class MainMarket extends MarketBaseActivity implements View.OnClickListen
             // Back and a tab change both remove it. Any exception, including an unknown name, is
             // only printed.
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(android.R.id.tabcontent, fragment, fragmentName);
+            Fragment current = getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
+            if (current != null) transaction.hide(current);
+            transaction.add(android.R.id.tabcontent, fragment, fragmentName);
             transaction.addToBackStack(fragmentName);
             transaction.commit();
 
