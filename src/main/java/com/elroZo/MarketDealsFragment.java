@@ -67,9 +67,11 @@ public class MarketDealsFragment extends AppLoadingFragment implements
 	private void showDeals(){
 		RecyclerView dealsList = (RecyclerView) loadingView.findViewById(R.id.dealsList);
 		// Counting happens only here and in appendDeals; a list rebuilt from a kept deals list
-		// after view recreation counts it again on top of the old totals.
+		// after view recreation counts it again from zero.
 		if(deals.size()>0) {
 			// counts of loaded coupons and loyalty deals serve as paging offsets
+			couponCount = 0;
+			loyaltyCount = 0;
 			for (CalendarEvent event : deals) {
 				// Venues other than "coupon" and "loyalty" move neither offset.
 				switch (event.getVenue()) {
