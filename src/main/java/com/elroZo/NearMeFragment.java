@@ -418,7 +418,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 				final int index = ++i;
 				final ImageView markerImage = new ImageView(getContext());
 				Picasso.with(getContext())
-						.load(business.getImageUrl())
+						.load(business.getCategory())
 						.resize((int) markerSize, (int) markerSize)
 						.into(markerImage, new Callback() {
 					@Override
@@ -664,7 +664,9 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 
 	@Override
 	public void onMapReady(GoogleMap map) {
-		map.setMyLocationEnabled(true);
+		if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			map.setMyLocationEnabled(true);
+		}
 		googleMap = map;
 		final com.google.android.gms.maps.model.LatLng center = new com.google.android.gms.maps.model.LatLng(
 				CurrentLocation.latitude,
