@@ -154,12 +154,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       messageView.setText(push.getPaymentMethod());
       categoryView.setText(push.getAmount());
 
-      // The time is filled only when a reference exists. Otherwise a recycled row keeps the time
-      // from its previous item, and a null reference throws.
-      if (!push.getReference().isEmpty()) {
+      // The time is filled only when a reference exists. Otherwise the time is cleared, so a
+      // recycled row does not keep the time from its previous item.
+      if (push.getReference() != null && !push.getReference().isEmpty()) {
         String pushDate = push.getReference().trim();
         String timeLocal = String.format("%s %s", AppUtils.formatDate(pushDate), AppUtils.formatTime(pushDate));
         timeView.setText(timeLocal);
+      } else {
+        timeView.setText("");
       }
 
       Picasso.with(activity)
@@ -178,8 +180,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public boolean onLongClick(View v) {
           longListener.onItemLongClick(push);
-          // Returning false lets the long press also reach other handlers.
-          return false;
+          // Returning true consumes the long press, so the click handler does not also fire.
+          return true;
         }
       });
 
