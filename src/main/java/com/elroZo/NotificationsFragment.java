@@ -51,7 +51,7 @@ public class NotificationsFragment extends AppLoadingFragment implements HttpReq
         if (notifications.size() > 0) {
             // startRow counts rows already received, so the next page is requested from the row
             // after the last one held.
-            startRow += notifications.size();
+            startRow = notifications.size();
 
             adapter = new NotificationAdapter(getActivity(), notifications, R.layout.market_notification_layout, new NotificationAdapter.OnNotificationClickListener() {
                 @Override
