@@ -192,8 +192,8 @@ public class AppSession {
     }
 
     /**
-     * Only onFail reports false. onException and onThinking just log, so loginCallback is not
-     * called on those paths.
+     * onFail and onException report false. onThinking just logs, so loginCallback is not
+     * called on that path.
      */
     private static void fetchAccounts(final Activity activity) {
         SimpleFacebook.getInstance(activity).getAccounts(new OnAccountsListener() {
@@ -209,7 +209,8 @@ public class AppSession {
 
             @Override
             public void onException(Throwable throwable) {
-                Log.e("onFail Login", throwable.getMessage());
+                Log.e("onFail Login", "exception", throwable);
+                loginCallback.onLoginResult(false);
             }
 
             @Override
@@ -246,8 +247,8 @@ public class AppSession {
 
     /**
      * Runs the network call off the calling thread. The reply must parse as an int. A parse
-     * failure or any other exception is only printed, so no message is sent and loginCallback is
-     * never called.
+     * failure or any other exception is printed and loginCallback is told false on the
+     * handler's thread.
      */
     private void requestVerification(final Activity activity) {
         new Thread(new Runnable() {
@@ -258,6 +259,11 @@ public class AppSession {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            loginCallback.onLoginResult(false);
+                        }
+                    });
                 }
             }
         }).start();
