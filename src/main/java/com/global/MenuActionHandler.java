@@ -591,9 +591,14 @@ public class MenuActionHandler {
                         try {
                             // An empty coupon list makes fetchCoupon throw
                             // IndexOutOfBoundsException, which is caught here and reported as a
-                            // communication error. IO or JSON failures instead return null with
-                            // MSG_SUCCESS.
+                            // communication error. IO or JSON failures return null, which is
+                            // reported the same way.
                             result = fetchCoupon(recordId);
+                            if (result == null) {
+                                errorMessage = activity.getResources().getString(R.string.comunication_error);
+                                handler.sendEmptyMessage(MSG_ERROR);
+                                return;
+                            }
                             handler.sendEmptyMessage(MSG_SUCCESS);
                         } catch (Exception e) {
                             if (e.getMessage() != null) {
