@@ -112,9 +112,12 @@ public class ShortCut extends Activity {
 	        .build();
 	    	SimpleFacebook.setConfiguration(configuration);
 	    	
-			// Extras may be null here, but the biz_id read below dereferences them
-			// unconditionally, so this activity requires a non-null extras bundle.
+			// Extras may be null here; a missing bundle is replaced with an empty one, and a
+			// missing biz_id is read as an empty id.
 			extras = getIntent().getExtras();
+			if (extras == null) {
+			extras = new Bundle();
+			}
 			if (extras != null) {
 			fromSplash = extras.getString("fromsplash");
 			}
@@ -125,7 +128,7 @@ public class ShortCut extends Activity {
 			}
 			
 			
-			bizId=extras.getString("biz_id");
+			bizId=extras.getString("biz_id", "");
 			AppUtils.saveSetting("paptapUrl",String.format("https://%s",this.getString(R.string.paptap_domain)),this);
 			AppUtils.saveSetting("themeUrl",String.format("https://%s/paptap",this.getString(R.string.theme_domain)),this);
 
