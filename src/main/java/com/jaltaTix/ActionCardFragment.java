@@ -28,6 +28,7 @@ import devTools.RoundRectOutlineProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,6 +89,8 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
     }
 
     private void clearChat() {
+        if (getActivity() == null)
+            return;
 
         pager = (ViewPager) rootView.findViewById(R.id.pager);
         // With layout type "1", the parent is allowed to intercept the swipe gestures.
@@ -114,8 +117,9 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
         actionButton.setOnClickListener(this);
         actionButtonText.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getButtonTextColor()));
         actionButton.setBackgroundColor(Color.parseColor(AppState.Session.ColorScheme.getButtonColor()));
-        // selectedItem is used here before the null check below. A null item throws at this point.
-        actionButtonText.setText(selectedItem.getAddress());
+        // The button label is only set when an item is present.
+        if (selectedItem != null)
+            actionButtonText.setText(selectedItem.getAddress());
 
         if (Build.VERSION.SDK_INT >= 21) {
             actionButton.setOutlineProvider(new RoundRectOutlineProvider(3, .5f, 2, 2, 2));
@@ -160,11 +164,14 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
                     // Only the first parsed row of module 48 drives the action button. The
                     // extra_data object adds the employee name, employee picture and meeting name,
                     // which the service screen needs.
-                    selectedItem = (ProfileData) BizLoader.parseModules(json.getJSONArray("rows"), false, 48).get(0);
-                    JSONObject extraData = json.getJSONObject("extra_data");
-                    selectedItem.setCity(extraData.getString("be_name"));
-                    selectedItem.setEmail(extraData.getString("be_pic"));
-                    selectedItem.setZip(extraData.getString("bmt_name"));
+                    List<?> module48 = BizLoader.parseModules(json.getJSONArray("rows"), false, 48);
+                    selectedItem = module48.isEmpty() ? null : (ProfileData) module48.get(0);
+                    if (selectedItem != null) {
+                        JSONObject extraData = json.getJSONObject("extra_data");
+                        selectedItem.setCity(extraData.getString("be_name"));
+                        selectedItem.setEmail(extraData.getString("be_pic"));
+                        selectedItem.setZip(extraData.getString("bmt_name"));
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -191,7 +198,7 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == R.id.actionButton) {
+        if (v.getId() == R.id.actionButton && selectedItem != null) {
             // Each sort label opens a different screen. Any label other than product or service is
             // treated as a module id.
             switch (selectedItem.getSortLabel()) {
