@@ -85,6 +85,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -1187,7 +1188,10 @@ public class ActionPopUp extends BizActivity  implements
 
 						try {
 							Date date = sdf.parse(s.toString());
-							if(date.before(new Date())){
+							Calendar expiryEnd = Calendar.getInstance();
+							expiryEnd.setTime(date);
+							expiryEnd.add(Calendar.MONTH, 1);
+							if(!expiryEnd.getTime().after(new Date())){
 								dateEdit.setText(dateEdit.getText().delete(s.length() - 1, s.length()).toString());
 								Editable text = dateEdit.getText();
 								dateEdit.setSelection(text.toString().length());
@@ -1810,8 +1814,6 @@ public class ActionPopUp extends BizActivity  implements
 					String.format("%s:", getResources().getString(R.string.menu_label_243)));
 
 			updateTotals();
-
-			order.setLogoUrl(String.format(Locale.ENGLISH, "%.2f", subtotal + taxAmount - this.membershipDiscount));
 
 			// Recalculate shipping cost and tax for the changed cart
 			if (cartChanged) {
@@ -2616,6 +2618,7 @@ public class ActionPopUp extends BizActivity  implements
 	private void showShippingMethods(JSONArray methods) {
 		RadioGroup radioGroup = findViewById(R.id.radioGroupBox);
 		radioGroup.removeAllViews();
+		shippingMethods = methods;
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -3137,15 +3140,19 @@ public class ActionPopUp extends BizActivity  implements
 		taxRate = Float.parseFloat(AppState.Session.getTaxRate());
 		taxAmount = (subtotal - membershipDiscount + shippingPrice) / 100.0F * taxRate;
 		taxAmount = Math.round(taxAmount * 100.0F) / 100.0F;
-		grandTotal = subtotal - membershipDiscount + taxAmount;
+		grandTotal = subtotal - membershipDiscount + taxAmount + shippingPrice;
 		grandTotal = Math.round(grandTotal * 100.0F) / 100.0F;
+
+		order.setMerchantKey(String.format(Locale.ENGLISH, "%.2f", subtotal));
+		order.setMerchantSecret(String.format(Locale.ENGLISH, "%.2f", taxAmount));
+		order.setLogoUrl(String.format(Locale.ENGLISH, "%.2f", grandTotal));
 
 		subTotalValue.setText(String.format(Locale.ENGLISH, "%.2f %s", subtotal, currency));
 		subTotalValue2.setText(String.format(Locale.ENGLISH, "%.2f %s", subtotal, currency));
 		taxValue.setText(String.format(Locale.ENGLISH, "+ %.2f %s", taxAmount, currency));
 		taxValue2.setText(String.format(Locale.ENGLISH, "+ %.2f %s", taxAmount, currency));
-		totalValue.setText(String.format(Locale.ENGLISH, "%.2f %s", subtotal + taxAmount - membershipDiscount, currency));
-		totalValue2.setText(String.format(Locale.ENGLISH, "%.2f %s", subtotal + taxAmount - membershipDiscount, currency));
+		totalValue.setText(String.format(Locale.ENGLISH, "%.2f %s", grandTotal, currency));
+		totalValue2.setText(String.format(Locale.ENGLISH, "%.2f %s", grandTotal, currency));
 
 		updateMembershipDiscountView();
 	}
