@@ -555,8 +555,10 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
                 RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams)serviceTypeRow.getLayoutParams();
                 layoutParams.setMargins(0,34,0,20);
                 // pendingMeetings is null if no fetch was started, for example when offline.
-                // meetings then becomes null and populateCategories will fail on it.
-                meetings = pendingMeetings;
+                // meetings is then kept as it is.
+                if (pendingMeetings != null) {
+                    meetings = pendingMeetings;
+                }
                 pendingMeetings = null;
                 populateCategories();
                 if(selectedMeeting==null){
@@ -686,7 +688,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
 
     /**
      * Undoes a meeting choice by restoring the saved employee list. If pendingEmployees was never
-     * filled, employees becomes null.
+     * filled, employees is kept as it is.
      */
     private void clearMeetingSelection(final LinearLayout serviceTypeLocation, final View cellView, View changeView) {
         selectedMeeting = null;
@@ -704,7 +706,9 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
                 activity.runOnUiThread(new Thread(this::restoreServiceContainer));
                 RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams)withLayout.getLayoutParams();
                 layoutParams.setMargins(0,37,0,20);
-                employees = pendingEmployees;
+                if (pendingEmployees != null) {
+                    employees = pendingEmployees;
+                }
                 pendingEmployees = null;
                 clearChat();
                 if(selectedEmployee==null){
