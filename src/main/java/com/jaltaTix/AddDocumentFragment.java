@@ -258,7 +258,8 @@ public class AddDocumentFragment extends BaseFragment implements View.OnClickLis
 			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				Intent intent = new Intent();
 				// Request code 61 must match the check in onActivityResult.
-				intent.setType("image/*|application/pdf|application/vnd.ms-excel|application/msword");
+				intent.setType("*/*");
+				intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "application/pdf", "application/vnd.ms-excel", "application/msword", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"});
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				startActivityForResult(Intent.createChooser(intent, getActivity().getResources().getString(R.string.choose_file)), 61);
 			}
@@ -300,9 +301,11 @@ public class AddDocumentFragment extends BaseFragment implements View.OnClickLis
 
 				String encodedFile = DocumentHelper.readFileAsBase64(filePath, fileUri);
 
-				// An early return here leaves the button unclickable and the progress dialog
-				// shown.
+				// An early return here makes the button clickable again and dismisses the progress
+				// dialog.
 				if (encodedFile == null) {
+					v.setClickable(true);
+					((BizActivity) getActivity()).dismissProgress();
 					AppUtils.showToast
 							(
 									this.getActivity(),
