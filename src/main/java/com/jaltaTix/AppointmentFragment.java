@@ -438,7 +438,11 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 				clearChat();
 			}
 			catch (JSONException e)
-			{ }
+			{
+				e.printStackTrace();
+				appointments = new ArrayList<>();
+				clearChat();
+			}
 		}
 
 		// 621 carries the save-meeting response. If parsing fails, null is passed on and the
@@ -505,6 +509,8 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 		((BizActivity)getActivity()).showProgress("");
 
 		appointments.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		if(AppUtils.isNetworkAvailable(PaptapApplication.getAppContext()))
 		{
 			ScheduleApi.fetchMeetings(empId, meetId, filterText, this);
@@ -561,10 +567,13 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 
 			((BizActivity)getActivity()).dismissProgress();
 			onDetailsClosed(true);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
-		} catch (Exception e){
-			e.getMessage();
+			if (getActivity() != null) {
+				AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.comunication_error), "error", false);
+				((BizActivity)getActivity()).dismissProgress();
+				onDetailsClosed(true);
+			}
 		}
 
 	}
