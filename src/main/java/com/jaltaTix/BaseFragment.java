@@ -1287,14 +1287,15 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     /**
      * Keeps links on the app's own domain inside the WebView and hands YouTube links to an
      * external viewer. Every URL load is intercepted: links on other domains do nothing. A URL
-     * with no host makes getHost() return null, and toLowerCase() then throws.
+     * with no host is treated like a link on another domain.
      */
     class LinkWebViewClient extends WebViewClient {
         public boolean playVideo = false;
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String domain = Uri.parse(url).getHost().toLowerCase();
+            String host = Uri.parse(url).getHost();
+            String domain = host == null ? "" : host.toLowerCase();
             if (domain.contains(getString(R.string.paptap_domain))) {
                 try {
                     view.loadUrl(url);
