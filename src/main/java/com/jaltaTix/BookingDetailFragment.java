@@ -258,13 +258,16 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
                     secondaryItem.setCity(extra.getString("be_name"));
                     secondaryItem.setEmail(extra.getString("be_pic"));
                     secondaryItem.setZip(extra.getString("bmt_name"));
+                    // Runs only once every field above is set, so the views never read a
+                    // missing item.
+                    clearChat();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (getActivity() != null) {
+                    ((BizActivity) getActivity()).dismissProgress();
+                }
             }
-            // Runs even after a JSON error, so the views are built from whatever fields were set
-            // before the failure.
-            clearChat();
         }
 
         if (type == 608 && getActivity() != null) {
