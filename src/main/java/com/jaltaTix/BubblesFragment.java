@@ -79,9 +79,10 @@ public class BubblesFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		updateBackdrop();
-		// Runs on every resume, so buttonLayouts must already be built; onCreateView builds it
-		// first through loadBubbles.
-		clearChat();
+		// Runs on every resume once onCreateView has built buttonLayouts through loadBubbles.
+		if (buttonLayouts != null) {
+			clearChat();
+		}
 	}
 
 	private void clearChat() {
