@@ -55,8 +55,8 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
     private final MessageHandler messageHandler = new MessageHandler(this);
     ArrayList<HashMap<String, Object>> messages = new ArrayList<>();
     /**
-     * Stays null until the first result with request code 1 reaches clearChat; sending before that
-     * would fail when the message is added.
+     * Stays null until the first result with request code 1 reaches clearChat; a message sent
+     * before that is not added locally and appears with the next reload.
      */
     ArrayList<Booking> chatItems = null;
     ListView listView;
@@ -252,7 +252,9 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
 
         // Shown at once with id 0; the next reload that the poll triggers replaces it with the
         // stored rows.
-        chatItems.add(obj);
+        if (chatItems != null) {
+            chatItems.add(obj);
+        }
         scrollView.fullScroll(View.FOCUS_DOWN);
 
         Thread chatSend = new Thread(new Runnable() {
