@@ -406,19 +406,18 @@ public class ClassDetailFragment extends
                 // requested.
                 new Thread(() -> clearChat()).start();
 
-                // Either calendar permission counts; pendingBooking may still be null at this
-                // point.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(activity,
-                        android.Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.content.ContextCompat.checkSelfPermission(activity,
+                // Needs the user's choice and write permission; pendingBooking may still be null
+                // at this point.
+                if (addToCalendar && android.support.v4.content.ContextCompat.checkSelfPermission(activity,
                                 android.Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-                    // Add the booking to the device calendar when calendar access is granted
+                    // Add the booking to the device calendar when requested and write access is granted
                     ContentResolver cr = activity.getContentResolver();
                     ScheduleApi.addMeetingToCalendar(cr, pendingBooking, comment);
                 }
 
                 ((BizActivity) getActivity()).dismissProgress();
             } else {
+                ((BizActivity) getActivity()).dismissProgress();
                 // Reading "error" throws when the key is missing; that is caught below and only
                 // logged.
                 if (bookingResponse.getString("error").equals("no_place")) {
