@@ -159,6 +159,8 @@ public class ClassListFragment extends BaseFragment implements HttpRequestTask.J
 				showClasses(new JSONArray(jsonString));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				((BizActivity)getActivity()).dismissProgress();
+				AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.comunication_error), "error");
 			}
 		}
 	}
