@@ -554,9 +554,11 @@ public class CouponFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        codeLayout.setVisibility(View.GONE);
-        codeNumberText.setText("");
-        codeLabel.setText("");
+        if (codeLayout != null) {
+            codeLayout.setVisibility(View.GONE);
+            codeNumberText.setText("");
+            codeLabel.setText("");
+        }
         LinearLayout floatingspace = (LinearLayout) this.getActivity().findViewById(R.id.floatingspace);
         if (floatingspace != null) {
             floatingspace.setVisibility(View.VISIBLE);
@@ -671,11 +673,16 @@ public class CouponFragment extends BaseFragment {
                     cuponCodeLabel.setText(top.getResources().getString(R.string.menu_label_123));
                     top.clearChat();
                 }
-                // 4: the push-opened coupon list arrived; an empty list throws
-                // IndexOutOfBoundsException here.
+                // 4: the push-opened coupon list arrived; an empty list is handled like a failed
+                // request.
                 if (msg.what == 4) {
-                    top.coupon = top.coupons.get(0);
-                    top.populateCategories();
+                    if (top.coupons.isEmpty()) {
+                        top.errorMessage = top.getResources().getString(R.string.comunication_error);
+                        top.handler.sendEmptyMessage(0);
+                    } else {
+                        top.coupon = top.coupons.get(0);
+                        top.populateCategories();
+                    }
                 }
                 super.handleMessage(msg);
             }
