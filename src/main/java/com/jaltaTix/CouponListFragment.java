@@ -102,8 +102,8 @@ public class CouponListFragment extends BaseFragment
 	    {
 	    	CouponListFragment f = this.fragment.get();
 
-	    	// Messages that arrive after the fragment has been collected are ignored.
-	    	if (f != null)
+	    	// Messages that arrive after the fragment has been collected or detached are ignored.
+	    	if (f != null && f.getActivity() != null)
 	    	{
 		    	if(msg.what == 0)
 		    	{
@@ -157,7 +157,7 @@ public class CouponListFragment extends BaseFragment
 				} catch (Exception e) {
 					// Any failure, including a parse failure, shows the same communication error
 					// and closes the screen.
-					errorMessage = getResources().getString(R.string.comunication_error);
+					errorMessage = activity.getResources().getString(R.string.comunication_error);
 					handler.sendEmptyMessage(0);
 				}
 			}
