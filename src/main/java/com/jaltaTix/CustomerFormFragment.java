@@ -290,7 +290,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
                 // The phone counts as verified only when a verified number is stored in
                 // preferences and the customer row holds exactly that number. An empty preference,
                 // a null column or any mismatch shows the unverified state.
-                if (!AppUtils.getSetting("validPhoneNumber", getActivity()).equals("") && cursor.getString(cursor.getColumnIndex(holder.columnName)) != null) {
+                if (!AppUtils.getSetting("validPhoneNumber", getActivity()).equals("") && cursor.getCount() > 0 && cursor.getString(cursor.getColumnIndex(holder.columnName)) != null) {
                     if (cursor.getString(cursor.getColumnIndex(holder.columnName)).equals(AppUtils.getSetting("validPhoneNumber", getActivity()))) {
                         updateVerification(true);
                     } else {
@@ -774,7 +774,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             case 7:
                 if (resultCode == Activity.RESULT_OK) {
                     uri = data.getData();
-                    final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                    final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
                     // The persistable permission lets the chosen document URI be read again after
                     // this result. It is only taken for the document picker path, request 7.
                     getActivity().getContentResolver().takePersistableUriPermission(uri, takeFlags);
