@@ -281,6 +281,7 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
         int id = v.getId();
 
         if (id == R.id.actionButton) {
+            if (items == null || items.isEmpty()) return;
             // The focused real item decides the action, so the button follows the card in the
             // middle.
             ProfileData item = items.get(pager.getRealItem());
