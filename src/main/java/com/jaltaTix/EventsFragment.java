@@ -143,7 +143,7 @@ public class EventsFragment extends BaseFragment {
                     }
 
                 } catch (Exception e) {
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     handler.sendEmptyMessage(0);
                 }
             }
@@ -170,6 +170,7 @@ public class EventsFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -239,7 +240,7 @@ public class EventsFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             EventsFragment owner = ownerRef.get();
-            if (owner == null) {
+            if (owner == null || owner.getActivity() == null) {
                 return;
             }
 
