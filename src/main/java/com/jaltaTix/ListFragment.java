@@ -90,7 +90,7 @@ public class ListFragment extends BaseFragment {
                 } catch (Exception e) {
                     // This runs on the worker thread, and getResources throws if the fragment has
                     // been detached by then.
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     handler.sendEmptyMessage(0);
                 }
 
@@ -183,17 +183,19 @@ public class ListFragment extends BaseFragment {
             adapter.useRemoteImages = isRemoteImages;
             adapter.categoryId = modId;
 
-            RecyclerView.LayoutManager listMgr = new LinearLayoutManager(getContext());
-            recyclerView.setLayoutManager(listMgr);
-            recyclerView.setAdapter(adapter);
+            if (recyclerView != null) {
+                RecyclerView.LayoutManager listMgr = new LinearLayoutManager(activity);
+                recyclerView.setLayoutManager(listMgr);
+                recyclerView.setAdapter(adapter);
+            }
         }
         else {
             RelativeLayout mainContainer = rootView.findViewById(R.id.container_main);
             // An empty list shows a text notice instead of the recycler view.
-            mainContainer.addView(LoyaltyPopups.createTextLayout(activity, getString(R.string.menu_label_267)));
+            mainContainer.addView(LoyaltyPopups.createTextLayout(activity, activity.getString(R.string.menu_label_267)));
         }
 
-        ((BizActivity) getActivity()).dismissProgress();
+        ((BizActivity) activity).dismissProgress();
     }
 
     @Override
@@ -238,7 +240,8 @@ public class ListFragment extends BaseFragment {
                             owner.activity,
                             ((ViewGroup) owner.activity.findViewById(R.id.custom_toast_layout_id)),
                             owner.errorMessage, "error");
-                    ((BizActivity) owner.getActivity()).navigateBack(true);
+                    if (owner.getActivity() != null)
+                        ((BizActivity) owner.getActivity()).navigateBack(true);
                 }
 
                 if (msg.what == 1) {
