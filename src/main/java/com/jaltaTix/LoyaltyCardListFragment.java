@@ -41,6 +41,7 @@ public class LoyaltyCardListFragment extends BaseFragment {
         databaseHelper = new DatabaseHelper(activity);
         listView = (RecyclerView) rootView.findViewById(R.id.cardList);
         listView.setLayoutManager(new LinearLayoutManager(activity));
+        cards.clear();
         readArguments();
         setHeaderText(modName);
 
