@@ -256,8 +256,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
             }
         }
 
-        // membership must be non-null here. If parsing failed in getJSON, it is still null at this
-        // point.
+        // membership must be non-null here. getJSON calls this only after parsing succeeded.
         pointsBalanceView.setText(String.valueOf(membership.getPoints()));
 
         // Unregistered users see "not a member" and no points-left line, whatever level data came
@@ -296,16 +295,19 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         {
             try {
                 JSONObject mainObject = new JSONObject(json);
-                // Parsed results are stored only while the fragment is attached. clearChat still
-                // runs afterwards, even when parsing failed.
+                // Parsed results are stored only while the fragment is attached. clearChat runs
+                // only then, and only when parsing succeeded.
                 if (getActivity() != null) {
                     membership = AppState.parseMembership(mainObject.getJSONObject("membership"));
                     items = BizLoader.parseModules(mainObject.getJSONArray("rows"));
+                    clearChat();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (getActivity() != null) {
+                    ((BizActivity) getActivity()).dismissProgress();
+                }
             }
-            clearChat();
         }
         if ( what == 608 && getActivity() != null) {
 
