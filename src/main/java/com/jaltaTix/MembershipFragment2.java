@@ -147,8 +147,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
 
     /**
      * Builds the pager and fills the membership texts. This needs membership to be non-null. If
-     * the 607 reply failed to parse, membership is still null here and the getBalance call
-     * throws.
+     * the 607 reply failed to parse and membership is still null, getJSON does not call this.
      */
     private void clearChat() {
 
@@ -221,8 +220,8 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
         if (taskCode == 607) {
             try {
                 JSONObject json = new JSONObject(jsonResponse);
-                // When the fragment is detached, the parsed data is dropped, but clearChat still
-                // runs below.
+                // When the fragment is detached, the parsed data is dropped and clearChat is
+                // skipped below.
                 if (getActivity() != null) {
                     membership = AppState.parseMembership(json.getJSONObject("membership"));
                     items = BizLoader.parseModules(json.getJSONArray("rows"));
@@ -231,9 +230,12 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                 e.printStackTrace();
             }
 
-            // Runs even after a JSONException. The pager is then built from whatever items and
-            // membership already held.
-            clearChat();
+            // Runs even after a JSONException when a membership is already held. The pager is
+            // then built from whatever items and membership already held.
+            if (getActivity() != null && membership != null)
+                clearChat();
+            else if (getActivity() != null)
+                ((BizActivity) getActivity()).dismissProgress();
         }
 
         if (taskCode == 608 && getActivity() != null) {
@@ -256,7 +258,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
             }
         }
 
-        if (taskCode == 611) {
+        if (taskCode == 611 && getActivity() != null) {
             try {
                 handleRedeemResult(new JSONObject(jsonResponse));
             } catch (JSONException e) {
@@ -289,6 +291,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                 // Pages are found by a tag equal to their index. A page that is not currently laid
                 // out gives null.
                 View singleView = pager.findViewWithTag(selectedIndex3);
+                if (singleView != null) {
                 TextView itemSeats = (TextView) singleView.findViewById(R.id.placeLeft);
                 TextView more = (TextView) pager.findViewById(R.id.more);
                 itemSeats.setText(String.format("%s %s", seat_left, activity.getResources().getString(R.string.menu_label_450)));
@@ -304,6 +307,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                     itemSeats.setText(activity.getResources().getString(R.string.menu_label_454));
                 }
                 more.setText(activity.getResources().getString(R.string.menu_label_152));
+                }
 
                 // Adds to the calendar only if the user asked for it and either the read or the
                 // write calendar permission is granted.
@@ -316,6 +320,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                 // Passing false hides any open popup but keeps this screen open.
                 onDetailsClosed(false);
             } else {
+                ((BizActivity) getActivity()).dismissProgress();
                 String error = response.getString("error");
                 if (error.equals("no_place")) {
                     AppUtils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
