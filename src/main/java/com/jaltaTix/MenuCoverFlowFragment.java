@@ -78,7 +78,9 @@ public class MenuCoverFlowFragment extends BaseFragment {
                 // from the rebuild.
                 if (msg.what == 0) {
                     AppUtils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
-                    ((BizActivity) fragment.getActivity()).navigateBack(true);
+                    if (fragment.getActivity() != null) {
+                        ((BizActivity) fragment.getActivity()).navigateBack(true);
+                    }
                 }
                 if (msg.what == 1) {
                     fragment.adapter.notifyDataSetChanged();
@@ -126,7 +128,7 @@ public class MenuCoverFlowFragment extends BaseFragment {
 
                     // Any fetch failure, including errors thrown by ApiClient, becomes a
                     // communication-error toast and navigation back.
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     handler.sendEmptyMessage(0);
                 }
             }
