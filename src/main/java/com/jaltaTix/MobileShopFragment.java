@@ -52,7 +52,7 @@ public class MobileShopFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 ((BizActivity) activity).dismissProgress();
-                                AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.comunication_error), "error");
+                                AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.comunication_error), "error");
                             }
                         });
                     }
