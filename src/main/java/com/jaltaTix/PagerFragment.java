@@ -182,7 +182,8 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
                 e.printStackTrace();
             }
 
-            clearChat();
+            if (getActivity() != null)
+                clearChat();
         }
     }
 
@@ -202,6 +203,8 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
 
         if (id == R.id.actionButton) {
             // On a plain ViewPager, the current item index maps straight onto items.
+            if (items == null || pager.getCurrentItem() >= items.size())
+                return;
             ProfileData item = items.get(pager.getCurrentItem());
 
             switch (item.getSortLabel()) {
