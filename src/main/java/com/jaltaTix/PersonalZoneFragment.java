@@ -2533,6 +2533,8 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
             if (needsRefresh) {
                 populateCategories();
             } else {
+                tabHost.setOnTabChangedListener(null);
+                tabHost.clearAllTabs();
                 setupTabs();
             }
         }
