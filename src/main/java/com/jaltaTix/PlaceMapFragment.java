@@ -126,10 +126,11 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                 for (String provider : providers) {
 
                     // Without either location permission the whole method returns at once, so no
-                    // marker is placed and dismissProgress at the end is skipped.
+                    // marker is placed; the progress dialog is dismissed before returning.
                     if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity
                             , Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        ((BizActivity) getActivity()).dismissProgress();
                         return;
                     }
 
@@ -173,7 +174,7 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
                 }
                 // Zero latitude is the signal to fall back to the first result's geometry.location
                 // in placeJson. If that is also missing, the marker ends up at 0,0.
-                if (lat == 0) {
+                if (lat == 0 && placeJson != null) {
                     try {
                         lng = ((JSONArray) placeJson.get("results")).getJSONObject(0)
                                 .getJSONObject("geometry").getJSONObject("location")
