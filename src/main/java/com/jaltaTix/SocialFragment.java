@@ -74,6 +74,7 @@ public class SocialFragment extends BaseFragment {
         if (code == 1 && getActivity() != null) {
             try {
                 JSONArray rows = new JSONObject(json).getJSONArray("rows");
+                posts.clear();
                 for (int i = 0; i < rows.length(); i++) {
                     JSONObject row = rows.getJSONObject(i);
                     HashMap<String, String> post = new HashMap<>();
