@@ -330,6 +330,8 @@ public class AdminLoginFragment extends BaseFragment
         json = new JSONObject(response);
       } catch (JSONException e) {
         e.printStackTrace();
+        showError(getResources().getString(R.string.comunication_error));
+        return;
       }
       ((AdminPreview) getActivity()).response = json;
       String responseMessage = null;
