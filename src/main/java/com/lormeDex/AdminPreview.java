@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -172,10 +173,12 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
             new HttpRequestTask(loginRequestCode, this, this).execute(
                     String.format("%s/api/app_admin.php?action=login&username=%s&password=%s&type=%s",
                             AppUtils.getSetting("paptapUrl", this),
-                            AppUtils.getSetting("AdminEmail", PaptapApplication.getAppContext()),
-                            AppUtils.getSetting("AdminPassword", PaptapApplication.getAppContext()),
-                            AppUtils.getSetting("AdminLoginType", PaptapApplication.getAppContext())), null);
+                            Uri.encode(AppUtils.getSetting("AdminEmail", PaptapApplication.getAppContext())),
+                            Uri.encode(AppUtils.getSetting("AdminPassword", PaptapApplication.getAppContext())),
+                            Uri.encode(AppUtils.getSetting("AdminLoginType", PaptapApplication.getAppContext()))), null);
         } else {
+            hideProgress();
+            findViewById(R.id.fragmentContainer).setVisibility(View.VISIBLE);
             AppUtils.showToast(AdminPreview.this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
         }
 
@@ -384,6 +387,9 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.response = null;
+                findViewById(R.id.fragmentContainer).setVisibility(View.VISIBLE);
+                AppUtils.showToast(AdminPreview.this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.comunication_error), "error");
+                return;
             }
 
             handleLoginResponse();
