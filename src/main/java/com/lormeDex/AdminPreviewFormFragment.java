@@ -137,6 +137,9 @@ public class AdminPreviewFormFragment extends BaseFragment implements
             ((TextView)rootView.findViewById(R.id.buttonSuccessTitle)).setText(selectedStructure.getCode());
             ((TextView)rootView.findViewById(R.id.textSuccessDescription)).setText(selectedStructure.getType());
         }
+        if (selectedStructure == null) {
+            return;
+        }
         // populate spinner
         Spinner spinnerBox = ((Spinner)rootView.findViewById(R.id.spinnerBox));
 
@@ -394,14 +397,14 @@ public class AdminPreviewFormFragment extends BaseFragment implements
     }
 
     /**
-     * Shows the coupons loaded by request 71. The popup cannot be dismissed, so it closes only
-     * after a coupon is chosen.
+     * Shows the coupons loaded by request 71. When coupons exist the popup cannot be dismissed,
+     * so it closes only after a coupon is chosen.
      */
     private void showCouponPopup(){
         ((MyApp)getActivity()).showPopup(getResources().getString(R.string.select_coupon));
         ((TextView)((MyApp)getActivity()).popupView.findViewById(R.id.popupLabel))
                 .setTextColor(ContextCompat.getColor(getContext(), R.color.adminBlueDark));
-        ((MyApp)getActivity()).popupDismissible = false;
+        ((MyApp)getActivity()).popupDismissible = coupons.size() == 0;
         LinearLayout popupData = (LinearLayout)getActivity().findViewById(R.id.popupData);
         popupLayout = (LinearLayout)LayoutInflater.from(getContext()).inflate(R.layout.admin_popup_list,  popupData, true);
         couponList = (RecyclerView)popupLayout.findViewById(R.id.listBtnList);
@@ -596,6 +599,10 @@ public class AdminPreviewFormFragment extends BaseFragment implements
                     MediaItem lbl = (MediaItem) ((Spinner)rootView.findViewById(R.id.spinnerBox))
                             .getItemAtPosition(((Spinner)rootView.findViewById(R.id.spinnerBox))
                                     .getSelectedItemPosition());
+                    if (lbl == null) {
+                        result = "-1";
+                        break;
+                    }
                     // "2" is the coupon box entry. A module padding of "0" means no coupon has
                     // been picked yet, so this sets -5.
                     if (lbl.getMediaUrl().equals("2")){
