@@ -187,6 +187,10 @@ public class BillingPreviewFragment extends BaseFragment implements View.OnClick
     @Override
     public void getJSON(int requestId, String json) {
 
+        if (getActivity() == null) {
+            return;
+        }
+
         ((MyApp) getActivity()).hideProgressDialog();
 
         if (requestId == errorRequest) {
