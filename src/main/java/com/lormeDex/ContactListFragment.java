@@ -103,11 +103,12 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             try {
                 JSONArray rowsArray = customerObj.getJSONArray("rows");
                 // Only the first entry of "rows" is read. If parsing fails, customers keeps its
-                // old value and may be null.
+                // old value, or becomes an empty list when it had none.
                 customers = CustomerApi.parseCustomers(rowsArray.getJSONObject(0).getJSONArray("customer_data"));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            if (customers == null) customers = new ArrayList<>();
         }
 
         if(moduleName.equals("chat"))
@@ -183,9 +184,13 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // A reply that isn't valid JSON reaches here as null and is treated like the
-                    // no-argument path.
-                    showCustomerList(jsonObject);
+                    // A reply that isn't valid JSON reaches here as null and is reported like an
+                    // empty reply.
+                    if (jsonObject != null) {
+                        showCustomerList(jsonObject);
+                    } else {
+                        AppUtils.showSnackbar(rootView, getResources().getString(R.string.no_customers));
+                    }
                 } else {
                     ((MyApp) getActivity()).hideProgressDialog();
                     AppUtils.showSnackbar(rootView, getResources().getString(R.string.no_customers));
