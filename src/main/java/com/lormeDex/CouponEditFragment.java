@@ -119,8 +119,15 @@ public class CouponEditFragment extends BaseFragment implements View.OnClickList
             // rejected.
             if (couponActive.isChecked() && free_coupon.isChecked() && spinner.getSelectedItemPosition() == 1) {
                 // Float.parseFloat throws NumberFormatException on empty or non-numeric text.
-                float coupon_price = Float.parseFloat(((EditText) rootView.findViewWithTag("coupon_price")).getText().toString());
-                float coupon_discount = Float.parseFloat(((EditText) rootView.findViewById(R.id.textBuy)).getText().toString());
+                float coupon_price;
+                float coupon_discount;
+                try {
+                    coupon_price = Float.parseFloat(((EditText) rootView.findViewWithTag("coupon_price")).getText().toString());
+                    coupon_discount = Float.parseFloat(((EditText) rootView.findViewById(R.id.textBuy)).getText().toString());
+                } catch (NumberFormatException e) {
+                    AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.sell_price_error), "error", false);
+                    return;
+                }
 
                 if (coupon_discount >= coupon_price) {
                     AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.sell_price_error), "error", false);
