@@ -319,6 +319,9 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
             // confirms it; the send reply only updates the stored messages and the last id.
             text.setText("");
 
+            if (messageAdapter == null)
+                refreshMessages();
+
             Booking newMessage = ChatManager.createMessage(message, customer.getCode(), "1", ((MyApp) getActivity()).appSettings.getUserId());
             messages.add(newMessage);
 
@@ -361,6 +364,8 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
                     ((MyApp) getActivity()).hideProgressDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    refreshMessages();
+                    ((MyApp) getActivity()).hideProgressDialog();
                 }
             }
         }
@@ -379,7 +384,10 @@ public class CustomerChatFragment extends BaseFragment implements View.OnClickLi
                     ((MyApp) getActivity()).hideProgressDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ((MyApp) getActivity()).hideProgressDialog();
                 }
+            } else {
+                ((MyApp) getActivity()).hideProgressDialog();
             }
         }
     }
