@@ -119,6 +119,10 @@ public class GroupCustomersFragment extends BaseFragment implements View.OnClick
     }
 
     private void submitGroup(){
+        if(customers==null){
+            rootView.findViewById(R.id.btn_save_form).setClickable(true);
+            return;
+        }
         ((MyApp)getActivity()).showProgressDialog("");
         CustomerApi customerApi = new CustomerApi(this);
         customerApi.saveGroupCustomers(((MyApp)getActivity()).appSettings.getAccountId(), groupData.getId(), customers);
