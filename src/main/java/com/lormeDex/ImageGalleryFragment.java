@@ -258,7 +258,7 @@ public class ImageGalleryFragment extends BaseFragment implements View.OnClickLi
                                     String mimeType = getActivity().getContentResolver().getType(importUri);
                                     // Only JPEG and PNG are kept. Other types are skipped
                                     // silently, so fewer Uris than were picked may be uploaded.
-                                    if(!(mimeType.equals("image/jpeg") || mimeType.equals("image/png"))) {
+                                    if(!("image/jpeg".equals(mimeType) || "image/png".equals(mimeType))) {
                                         continue;
                                     }
                                     selectedUris.add(importUri);
@@ -283,7 +283,7 @@ public class ImageGalleryFragment extends BaseFragment implements View.OnClickLi
                                     if (!useCaptureFallback) {
                                         Uri importUri = resultIntent.getData();
                                         String mimeType = getActivity().getContentResolver().getType(importUri);
-                                        if(mimeType.equals("image/jpeg") || mimeType.equals("image/png")) {
+                                        if("image/jpeg".equals(mimeType) || "image/png".equals(mimeType)) {
                                             selectedUris.add(importUri);
                                         }
                                     }
@@ -576,6 +576,19 @@ public class ImageGalleryFragment extends BaseFragment implements View.OnClickLi
 
     private void uploadBitmaps() {
         int fileIndex = 0;
+        // Images that failed to decode are counted now, since they will never be uploaded.
+        for(Bitmap bitmap : bitmaps) {
+            if (bitmap == null) {
+                uploadIndex++;
+            }
+        }
+        if(uploadIndex == selectedUris.size()) {
+            uploadIndex = -1;
+            if(progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            apiClient.loadBizLevels(modId, parentId);
+        }
         for(Bitmap bitmap : bitmaps) {
             if (bitmap != null) {
                 try {
