@@ -200,6 +200,7 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
         String bizId = extras.getString( "biz_id" );
 
         AppSettings app = findAppById( bizId );
+        if( app == null ) return;
 
         try {
             JSONObject eParams = new JSONObject(extras.getString("extra_params"));
