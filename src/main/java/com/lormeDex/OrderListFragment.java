@@ -295,15 +295,25 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
         if (code == REQUEST_UPDATE_STATUS) {
 
             ((MyApp) getActivity()).closePopup();
-            // Both the reference held by the popup and the entry at the remembered position are
-            // updated, then the adapter is refreshed.
-            selectedOrder.setStoreZip(pendingStatus);
-            selectedOrder.setStoreAddress(pendingStatusLabel);
-            orders.get(selectedPosition).setStoreZip(pendingStatus);
-            orders.get(selectedPosition).setStoreAddress(pendingStatusLabel);
-            adapter.notifyDataSetChanged();
-            AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
             ((MyApp) getActivity()).hideProgressDialog();
+            try {
+                JSONObject jsonObject = new JSONObject(result.toString());
+                // a refusal answers code "0" or result "0"; the status reply carries no "result" key
+                if (!jsonObject.optString("code").equals("0") && !jsonObject.optString("result").equals("0")) {
+                    // Both the reference held by the popup and the entry at the remembered position are
+                    // updated, then the adapter is refreshed.
+                    selectedOrder.setStoreZip(pendingStatus);
+                    selectedOrder.setStoreAddress(pendingStatusLabel);
+                    orders.get(selectedPosition).setStoreZip(pendingStatus);
+                    orders.get(selectedPosition).setStoreAddress(pendingStatusLabel);
+                    adapter.notifyDataSetChanged();
+                    AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
+                } else {
+                    AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.comunication_error), "error", false);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
 
         if (code == REQUEST_UPDATE_ORDER) {
@@ -321,9 +331,9 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
                     AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
                 } else {
                     // On failure, the server's "message" is used as a string resource name. An
-                    // unknown name gives id 0, and getString(0) throws.
+                    // unknown name gives id 0, and the message text is shown as it is.
                     int id = getActivity().getResources().getIdentifier(jsonObject.getString("message"), "string", getActivity().getPackageName());
-                    AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(id), "error", false);
+                    AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), id != 0 ? getResources().getString(id) : jsonObject.getString("message"), "error", false);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
