@@ -435,17 +435,14 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
 
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
             {
-                // A real change of type clears both the option rows and the attribute's items,
-                // because colour rows and text rows use different fields. nextPropertyId restarts
-                // at 1 since no new rows are left.
+                // A real change of type clears the option rows, because colour rows and text rows
+                // use different fields. The attribute itself is only updated on save. nextPropertyId
+                // restarts at 1 since no new rows are left.
                 if (!ignoreSelection)
                 {
                     optionAdapter.selectedPosition = pos;
 
                     optionsList.removeAllViews();
-
-                    attribute.clearItems();
-                    attribute.setTitle(((MediaItem) parent.getItemAtPosition(pos)).getMediaUrl());
 
                     nextPropertyId = 1;
                 }
@@ -522,10 +519,9 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
 
                 final RelativeLayout newElement = (RelativeLayout) inflater.inflate(R.layout.admin_propert_color_element,
                         optionsList, false);
-                // New rows are tagged "property_N" with a local counter, while existing rows use
-                // "property_<alpha>". A local N equal to an existing alpha gives two rows the same
-                // tag, and findViewWithTag then returns the first one.
-                newElement.setTag(String.format("property_%s", nextPropertyId));
+                // New rows are tagged "new_property_N" with a local counter, while existing rows use
+                // "property_<alpha>", so the two kinds of tag never collide.
+                newElement.setTag(String.format("new_property_%s", nextPropertyId));
 
                 ImageView deleteButton = newElement.findViewById(R.id.deleteProperty);
                 // "1" marks the row as added locally, so saveAttribute sends property_id "0" for
@@ -539,7 +535,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
                 final LinearLayout colorLayout = newElement.findViewById(R.id.color);
                 colorLayout.setTag(newStyle.getBackgroundColor());
 
-                if (attribute.getTitle().equals("21"))
+                if (((MediaItem) typeSpinner.getSelectedItem()).getMediaUrl().equals("21"))
                 {
                     // For colour attributes the picker opens at once for a new row. The row's tag
                     // starts as the default background colour of the new StyleSettings until OK is
@@ -601,11 +597,8 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
      */
     private void saveAttribute(Section attribute)
     {
-        // The attribute's items are cleared before validation and are not rebuilt here, even if
-        // validation fails. On success the list entry is refilled from the server response in
-        // handleSaveResponse.
-        attribute.clearItems();
-
+        // The attribute's items are left as they are here. On success the list entry is refilled
+        // from the server response in handleSaveResponse.
         JSONArray options = new JSONArray();
         EditText attributeName = popupView.findViewById(R.id.attributeName);
         boolean allFilled = true;
@@ -713,7 +706,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
             // A locally added row is removed at once. A server row needs confirmation first. In
             // both cases only the view goes away, and saveAttribute builds the options from the
             // rows that remain.
-            View option = optionsList.findViewWithTag(String.format("property_%s", tag[1]));
+            View option = optionsList.findViewWithTag(String.format("new_property_%s", tag[1]));
 
             optionsList.removeView(option);
         }
