@@ -146,6 +146,7 @@ public class ProductListFragment extends BaseFragment implements  View.OnClickLi
 
                 searchActive = false;
                 // Closing search requests the full list with no query and no category.
+                filterId = "";
                 requestProducts("","");
             }
         });
