@@ -222,7 +222,7 @@ public class BookingRecyclerAdapter extends RecyclerView.Adapter {
                 @Override
                 public boolean onLongClick(View view) {
                     longClickListener.onItemLongClick(voucher);
-                    return false;
+                    return true;
                 }
             });
         }
