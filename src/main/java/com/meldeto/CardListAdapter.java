@@ -93,8 +93,9 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
         void bind(final LoyaltyCard card, final CardClickListener cardClickListener, final CardLongClickListener cardLongClickListener) {
             String cardLabel = "";
 
-            // Any program type other than these three leaves the label empty; presentIcon is only
-            // ever made visible here, never hidden again.
+            // Any program type other than these three leaves the label empty; presentIcon is
+            // hidden first and only shown for gift cards.
+            presentIcon.setVisibility(View.GONE);
             switch (card.getProgramType()){
                 case "plus":
                     cardLabel = String.format("%s + %s", card.getStampNumber(), card.getRewardNumber());
@@ -135,6 +136,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
 
             // A cached hit is the already-masked bitmap; a failure to read it leaves the image as
             // it was.
+            cardImage.setTag(card);
             if(imageLoader.isCached(cacheKey, String.format("bizImages/%s", AppState.Session.appSettings.getCacheFolder()))){
                 try {
                     cardImage.setImageBitmap(imageLoader.getCachedBitmap(cacheKey, String.format("bizImages/%s", AppState.Session.appSettings.getCacheFolder()), 300, 188));
@@ -157,7 +159,10 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                             public void run() {
                                 // A failed download leaves the current image unchanged.
                                 if (bitmap != null) {
-                                    cardImage.setImageBitmap(AppUtils.applyMask(bitmap, String.format("bizImages/%s", AppState.Session.appSettings.getCacheFolder()), cacheKey, R.drawable.loyalty_mask_full, activity));
+                                    Bitmap masked = AppUtils.applyMask(bitmap, String.format("bizImages/%s", AppState.Session.appSettings.getCacheFolder()), cacheKey, R.drawable.loyalty_mask_full, activity);
+                                    if (cardImage.getTag() == card) {
+                                        cardImage.setImageBitmap(masked);
+                                    }
                                 }
                             }
                         });
@@ -177,9 +182,8 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                 @Override
                 public boolean onLongClick(View v) {
                     cardLongClickListener.onCardLongClick(card);
-                    // Returning false lets the default long-press handling continue after the
-                    // callback.
-                    return false;
+                    // Returning true consumes the long-press so no click follows the callback.
+                    return true;
                 }
             });
         }
