@@ -112,7 +112,7 @@ public class CategoryAdapter3 extends RecyclerView.Adapter {
                 @Override
                 public boolean onLongClick(View view) {
                     longClickListener.onCategoryLongPressed(category);
-                    return false;
+                    return true;
                 }
             });
         }
