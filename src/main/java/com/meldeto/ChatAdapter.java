@@ -87,7 +87,7 @@ public class ChatAdapter
                     Booking emptyMessage = ChatManager.emptyMessage(messages.get(position).getTitle());
                     // The placeholder row is re-added only while the total count is above the new
                     // limit, so it disappears once everything is loaded.
-                    if(ChatManager.totalChatCount>ChatManager.defaultChatLimit){messages.add(emptyMessage);}
+                    if(ChatManager.totalChatCount>ChatManager.defaultChatLimit){messages.add(0, emptyMessage);}
                     ChatAdapter.this.notifyDataSetChanged();
                 }
             });
