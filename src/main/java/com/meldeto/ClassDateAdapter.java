@@ -94,6 +94,8 @@ public class ClassDateAdapter
                     visibilityLayout.setVisibility(View.VISIBLE);
                     visibilityMenuItem.setTitle(activity.getString(R.string.set_visible));
                 }
+            } else {
+                selectedDate.setEnabled(!selectedDate.isEnabled());
             }
             ((MyApp) this.activity).hideProgressDialog();
 
