@@ -213,8 +213,8 @@ public class CustomerAdapter extends RecyclerView.Adapter {
                 @Override
                 public boolean onLongClick(View view) {
                     listener.onCustomerLongPressed(customer);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press.
+                    return true;
                 }
             });
         }
