@@ -139,8 +139,8 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 						else
 							itemView = inflater.inflate(R.layout.main_layout_111_product, container, false);
 
-							 // categoryId is the wish list category for this item type. It stays
-							 // at its previous value for labels handled by the default branch.
+							 // categoryId is the wish list category for this item type. Labels
+							 // handled by the default branch use the field's initial value, 0.
 							 categoryId = 9;
 						break;
 					case "coupon":
@@ -167,6 +167,7 @@ public class DealPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 					default:
 						itemView = inflater.inflate(defaultLayout, container, false);
+						categoryId = 0;
 						break;
 
 				}
