@@ -309,9 +309,9 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
                 @Override
                 public boolean onLongClick(View v) {
                     itemLongClickListener.onItemLongClick(item);
-                    // Returning false leaves the long press unconsumed, so the view's default
-                    // handling still runs after the callback.
-                    return false;
+                    // Returning true consumes the long press, so the click listener does not
+                    // also fire on release.
+                    return true;
                 }
             });
         }
