@@ -93,11 +93,11 @@ public class MenuGridAdapter extends BaseAdapter {
 
         // Module key "7" shows the chat count; the map must contain "chat" when it is non-null, or
         // equals throws.
+        holder.notificationText.setVisibility(View.GONE);
         if (module.getKey().equals("7") && AppState.Session.badgeCounts != null) {
             String chat = AppState.Session.badgeCounts.get("chat");
             ((BizActivity) activity).setChatLabel(holder.notificationText);
-            // The badge is only ever made visible here, so a recycled view can still show an
-            // earlier count.
+            // The badge is hidden above and only made visible here for a non-zero count.
             if (!chat.equals("0")) {
                 holder.notificationText.setVisibility(View.VISIBLE);
                 holder.notificationText.setText(chat);
