@@ -87,8 +87,8 @@ public class ReviewAdapter extends RecyclerView.Adapter {
         void bind(final Review review, final ReviewClickListener clickListener, final ReviewLongClickListener listener) {
 
             customerName.setText(review.getReviewerName());
-            reviewText.setText(review.getReviewDate());
-            reviewDate.setText(AppUtils.formatDate(review.getComment()));
+            reviewText.setText(review.getComment());
+            reviewDate.setText(AppUtils.formatDate(review.getReviewDate()));
 
             // Color.parseColor throws IllegalArgumentException for a malformed scheme color
             // string, and that aborts the whole bind.
@@ -128,8 +128,8 @@ public class ReviewAdapter extends RecyclerView.Adapter {
                 @Override
                 public boolean onLongClick(View view) {
                     listener.onReviewLongPressed(review);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press.
+                    return true;
                 }
             });
         }
