@@ -33,10 +33,9 @@ public class PackGridAdapter extends BaseAdapter
     ArrayList<HashMap<String, String>> items=new ArrayList<HashMap<String, String>>();
     public ImageLoader imageLoader; 
     /**
-     * The inflater is static and shared, so each new adapter replaces it with one from its own
-     * activity.
+     * Each adapter keeps its own inflater, obtained from its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public boolean activityStarted = false;
     
     View currentView;
