@@ -303,14 +303,20 @@ public class InAppManager {
 
             try {
                 // Get messages from cache
-                if (cacheFile.exists() && (cacheFile.length() > 0)) {
-                    ObjectInputStream ois = new ObjectInputStream(
-                        new FileInputStream(cacheFile)
-                    );
-                    inAppMessageStore = new InAppMessageStore(
-                        (InAppMessageStore) ois.readObject()
-                    );
-                    ois.close();
+                try {
+                    if (cacheFile.exists() && (cacheFile.length() > 0)) {
+                        ObjectInputStream ois = new ObjectInputStream(
+                            new FileInputStream(cacheFile)
+                        );
+                        inAppMessageStore = new InAppMessageStore(
+                            (InAppMessageStore) ois.readObject()
+                        );
+                        ois.close();
+                    }
+                } catch (IOException | ClassNotFoundException e) {
+                    // An unreadable cache is treated as empty and replaced below.
+                    e.printStackTrace();
+                    inAppMessageStore = null;
                 }
 
                 // Append newly fetched messages to cache
@@ -363,7 +369,7 @@ public class InAppManager {
                         oos.close();
                     }
                 }
-            } catch (IOException | ClassNotFoundException e) {
+            } catch (IOException e) {
                 // If an error occurs, the partially built store is still published.
                 e.printStackTrace();
             }
