@@ -192,13 +192,15 @@ public class InAppNotificationFragment extends DialogFragment {
             index = savedInstanceState.getInt("index");
         }
         applyCustomColors();
-        // Arrows are hidden with fewer than two messages; otherwise only Previous is hidden at
-        // start.
+        // Arrows are hidden with fewer than two messages; otherwise each arrow is hidden at its
+        // end of the list.
         if (metadataList.size() < 2) {
             btnPrevious.setVisibility(View.INVISIBLE);
             btnNext.setVisibility(View.INVISIBLE);
-        } else
-            btnPrevious.setVisibility(View.INVISIBLE);
+        } else {
+            btnPrevious.setVisibility(index == 0 ? View.INVISIBLE : View.VISIBLE);
+            btnNext.setVisibility(index == metadataList.size() - 1 ? View.INVISIBLE : View.VISIBLE);
+        }
 
         counterTextView.setCount(index + 1, metadataList.size());
         showMessage(index);
@@ -473,6 +475,9 @@ public class InAppNotificationFragment extends DialogFragment {
      */
     private int parseColor(String raw, int defaultColor) {
         // A null or invalid color string falls back to the given default.
+        if (TextUtils.isEmpty(raw)) {
+            return defaultColor;
+        }
         try {
             return Color.parseColor(raw);
         } catch (IllegalArgumentException e) {
