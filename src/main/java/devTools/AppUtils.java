@@ -757,7 +757,7 @@ public class AppUtils {
             name = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             c.close();
         }
-        File file = new File(getStorageDir(), name);
+        File file = new File(getStorageDir(), new File(name).getName());
         try (InputStream in = ctx.getContentResolver().openInputStream(uri); FileOutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int read;
