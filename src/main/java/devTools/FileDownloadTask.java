@@ -64,7 +64,7 @@ public abstract class FileDownloadTask<Params, Progress, Result> extends AsyncTa
  
         } catch(IOException io)
         {
-        	return io.getMessage();
+        	return null;
         }
 	}
 }
