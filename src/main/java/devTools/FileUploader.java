@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -68,6 +69,10 @@ public class FileUploader {
                     inputData = compressBitmap(bitmap);
                 else
                     inputData = readUri(uri);
+                if (inputData == null) {
+                    handler.sendEmptyMessage(0);
+                    return;
+                }
 
                 // The access token is refreshed before every upload, so the header below reads the
                 // newly stored value; if the refresh fails the older stored token is sent.
@@ -112,8 +117,13 @@ public class FileUploader {
         if (bucketName == null)
             bucketName = this.bucketName;
 
-        // The object name is put in the query without encoding, so characters such as '&' or '?'
-        // in pathName change the URL.
+        // The object name is encoded for the query, so characters such as '&' or '?' in pathName
+        // stay part of the name.
+        try {
+            pathName = URLEncoder.encode(pathName, "utf-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
         url = String.format("%s%s/o?uploadType=media&key=%s&name=%s&predefinedAcl=%s",
                 uploadBaseUrl,
                 bucketName,
@@ -155,9 +165,9 @@ public class FileUploader {
         try {
 
             InputStream fileInputStream;
-            // Anything other than a content URI is read as a plain file path; a URI without a
-            // scheme throws here.
-            if (!uri.getScheme().equals("content"))
+            // Anything other than a content URI, including a URI without a scheme, is read as a
+            // plain file path.
+            if (!"content".equals(uri.getScheme()))
                 fileInputStream = new FileInputStream(uri.getPath());
             else
                 fileInputStream = PaptapApplication.getAppContext().getContentResolver().openInputStream(uri);
@@ -172,6 +182,7 @@ public class FileUploader {
                         resultStream.write(data, 0, count);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return null;
                 }
 
                 result = resultStream.toByteArray();
@@ -179,6 +190,7 @@ public class FileUploader {
         } catch (FileNotFoundException e) {
             System.out.println("File Not Found.");
             e.printStackTrace();
+            return null;
         }
 
         return result;
