@@ -36,8 +36,13 @@ public class FontLoadTask extends FileDownloadTask{
                 // An empty name adds a null, so the result keeps one entry per input name, in the
                 // same order.
                 if (!fontName.isEmpty()) {
-                    String fontLocalPath = downloadFile(String.format("https://storage.googleapis.com/example-bucket/fonts/%s", fontName), fontName, "fonts");
-                    result.add(Typeface.createFromFile(fontLocalPath));
+                    try {
+                        String fontLocalPath = downloadFile(String.format("https://storage.googleapis.com/example-bucket/fonts/%s", fontName), fontName, "fonts");
+                        result.add(Typeface.createFromFile(fontLocalPath));
+                    }
+                    catch (Exception ex){
+                        result.add(null);
+                    }
                 }
                 else{
                     result.add(null);
