@@ -60,8 +60,8 @@ public class ImageLoadTask extends AsyncTask {
             imageResult = BitmapFactory.decodeStream(inputStream);
         }
         catch (Exception ex) {
-            // Log.e needs a non-null message; an exception without one makes this call throw.
-            Log.e("Error", ex.getMessage());
+            // Log.e needs a non-null message, so a missing one is logged as the text "null".
+            Log.e("Error", String.valueOf(ex.getMessage()));
             ex.printStackTrace();
         }
 
