@@ -290,14 +290,18 @@ public class ImageLoader {
             url = String.format("%s/%s/%s", AppUtils.getSetting("paptapUrl", context), folder, url);
         }
         file.getParentFile().mkdirs();
-        File partial = new File(file.getPath() + ".part");
+        File partial = File.createTempFile("img", ".part", file.getParentFile());
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
             copy(in, out);
+        } catch (IOException e) {
+            partial.delete();
+            throw e;
         } finally {
             connection.disconnect();
         }
         if (!partial.renameTo(file)) {
+            partial.delete();
             throw new IOException("cannot write " + file);
         }
         return file;
