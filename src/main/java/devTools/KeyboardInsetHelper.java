@@ -49,15 +49,17 @@ public class KeyboardInsetHelper {
             int heightDifference = screenHeight - r.bottom;
 
             if (heightDifference != 0) {
-                // Setting padding also zeroes left, top and right padding.
+                // Only the bottom padding changes; left, top and right padding are kept.
                 if (contentView.getPaddingBottom() != heightDifference)
-                    contentView.setPadding(0, 0, 0, heightDifference);
+                    contentView.setPadding(contentView.getPaddingLeft(), contentView.getPaddingTop(),
+                            contentView.getPaddingRight(), heightDifference);
 
             } else {
                 // This restores the original padding only when current padding is non-zero; if it
                 // started at 0 the view keeps 0.
                 if (contentView.getPaddingBottom() != 0)
-                    contentView.setPadding(0, 0, 0, originalBottomPadding);
+                    contentView.setPadding(contentView.getPaddingLeft(), contentView.getPaddingTop(),
+                            contentView.getPaddingRight(), originalBottomPadding);
             }
         }
     };
