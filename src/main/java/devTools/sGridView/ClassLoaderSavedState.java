@@ -26,9 +26,10 @@ public abstract class ClassLoaderSavedState implements Parcelable {
 	}
 
 	/**
-	 * classLoader is still null when this runs, so the parcel is read with the default loader.
+	 * The parcel is read with the loader that defined this class.
 	 */
 	protected ClassLoaderSavedState(Parcel in) {
+		classLoader = getClass().getClassLoader();
 		Parcelable superState = in.readParcelable(classLoader);
 		this.superState = superState != null ? superState : EMPTY_STATE;
 	}
