@@ -76,8 +76,18 @@ public class dragLayoutView extends LinearLayout {
             }
         }
         if (to != from) {
-            removeViewAt(from);
-            addView(child, to);
+            while (indexOfChild(child) < to) {
+                int at = indexOfChild(child);
+                View other = getChildAt(at + 1);
+                removeViewAt(at + 1);
+                addView(other, at);
+            }
+            while (indexOfChild(child) > to) {
+                int at = indexOfChild(child);
+                View other = getChildAt(at - 1);
+                removeViewAt(at - 1);
+                addView(other, at);
+            }
         }
         if (containerScrollView != null) {
             int visibleTop = containerScrollView.getScrollY();
