@@ -189,8 +189,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public boolean onLongClick(View v) {
           longListener.onItemLongClick(review);
-          // Returning false lets the long press also reach other handlers.
-          return false;
+          // Returning true consumes the long press, so the normal click does not also fire.
+          return true;
         }
       });
 
