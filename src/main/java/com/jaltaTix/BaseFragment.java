@@ -837,13 +837,12 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                             // Level -1 marks the synthetic "all" entry at the top. searchProducts
                             // treats -1 as a free-text search rather than a parent id.
                             data.setLevel(-1);
-                            data.setPhone(getResources().getString(R.string.menu_label_329));
+                            data.setPhone(activity.getResources().getString(R.string.menu_label_329));
                             categories.add(0, data);
                             categoryHandler.sendEmptyMessage(1);
                         } catch (Exception ex) {
-                            // getResources() on this background thread throws if the fragment has
-                            // been detached; that exception escapes the catch block.
-                            errorMessage = getResources().getString(R.string.comunication_error);
+                            // The activity's resources still work once the fragment is detached.
+                            errorMessage = activity.getResources().getString(R.string.comunication_error);
                             categoryHandler.sendEmptyMessage(0);
                         }
                     }
@@ -963,8 +962,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             if (baseFragment != null) {
                 if (message.what == 0) {
                     AppUtils.showToast(baseFragment.activity, (ViewGroup) baseFragment.activity.findViewById(R.id.custom_toast_layout_id), baseFragment.errorMessage, "error");
-                    ((BizActivity) baseFragment.getActivity()).dismissProgress();
-                    ((BizActivity) baseFragment.getActivity()).navigateBack(true);
+                    if (baseFragment.getActivity() != null) {
+                        ((BizActivity) baseFragment.getActivity()).dismissProgress();
+                        ((BizActivity) baseFragment.getActivity()).navigateBack(true);
+                    }
                 }
                 if (message.what == 1) {
                     try {

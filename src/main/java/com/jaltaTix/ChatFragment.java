@@ -113,7 +113,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
                 boolean hasConnection = AppUtils.isNetworkAvailable(activity);
 
                 if (!hasConnection) {
-                    errorMessage = getResources().getString(R.string.menu_label_230);
+                    errorMessage = activity.getResources().getString(R.string.menu_label_230);
                     messageHandler.sendEmptyMessage(0);
                 } else {
                     // Request code 1 makes onResult call clearChat once this exchange reports
@@ -269,12 +269,12 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
                         // falls into the catch and shows the error toast.
                         obj.sendChat(AppState.Session.appSettings.getBizId(), custId, URLEncoder.encode(message, "UTF-8"), true);
                     } else {
-                        AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
+                        AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
                     }
 
                 } catch (Exception e) {
                     // Message 0 shows the error and also leaves the screen.
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
 
                     messageHandler.sendEmptyMessage(0);
                 }
@@ -349,8 +349,10 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
                 // Code 0: error toast, close progress and leave the screen.
                 if (msg.what == 0) {
                     AppUtils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
-                    ((BizActivity) fragment.getActivity()).dismissProgress();
-                    ((BizActivity) fragment.getActivity()).navigateBack(true);
+                    if (fragment.getActivity() != null) {
+                        ((BizActivity) fragment.getActivity()).dismissProgress();
+                        ((BizActivity) fragment.getActivity()).navigateBack(true);
+                    }
                 }
 
                 if (msg.what == 2) {

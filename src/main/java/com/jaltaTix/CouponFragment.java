@@ -89,7 +89,7 @@ public class CouponFragment extends BaseFragment {
                         coupons = ApiClient.fetchCoupons(bizId, "-1", "", parentId, activity);
                         handler.sendEmptyMessage(4);
                     } catch (Exception ex) {
-                        errorMessage = getResources().getString(R.string.comunication_error);
+                        errorMessage = activity.getResources().getString(R.string.comunication_error);
                         handler.sendEmptyMessage(0);
                     }
                 }
@@ -495,7 +495,7 @@ public class CouponFragment extends BaseFragment {
                     try {
                         errorMessage = ApiClient.sendOrder(Session.appSettings.getBizId(), tag, itmData, "0", Session.getCurrency(), redeemCode, activity);
                     } catch (IOException ex) {
-                        errorMessage = getResources().getString(R.string.comunication_error);
+                        errorMessage = activity.getResources().getString(R.string.comunication_error);
                     }
                     // Only the exact reply "ok" counts as success; any other text is shown as the
                     // error message and closes the screen.
@@ -597,8 +597,10 @@ public class CouponFragment extends BaseFragment {
                 // 0: request failed; shows errorMessage, closes the dialog and leaves the screen.
                 if (msg.what == 0) {
                     AppUtils.showToast(top.activity, (ViewGroup) top.rootView.findViewById(R.id.custom_toast_layout_id), top.errorMessage, "error");
-                    ((BizActivity) top.getActivity()).dismissProgress();
-                    ((BizActivity) top.getActivity()).navigateBack(true);
+                    if (top.getActivity() != null) {
+                        ((BizActivity) top.getActivity()).dismissProgress();
+                        ((BizActivity) top.getActivity()).navigateBack(true);
+                    }
                 }
                 // 1: claim order accepted. No local row means a new claim, which is inserted; an
                 // existing row means the same action unclaims, so the row is deleted.

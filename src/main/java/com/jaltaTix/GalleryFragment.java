@@ -74,7 +74,7 @@ public class GalleryFragment extends BaseFragment{
                     if (!AppUtils.isNetworkAvailable(activity)) {
                         // errorMessage is set before the message is sent, because the handler
                         // reads it on the main thread.
-                        errorMessage = getResources().getString(R.string.menu_label_230);
+                        errorMessage = activity.getResources().getString(R.string.menu_label_230);
                         handler.sendEmptyMessage(0);
                     }
                     else{
@@ -83,7 +83,7 @@ public class GalleryFragment extends BaseFragment{
                     }
                 }
                 catch (Exception ex) {
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     handler.sendEmptyMessage(0);
                 }
             }
@@ -166,8 +166,10 @@ public class GalleryFragment extends BaseFragment{
                 // Error: show the message, then leave the screen.
                 if (msg.what == 0) {
                 AppUtils.showToast(galleryFragment.activity, (ViewGroup) galleryFragment.activity.findViewById(R.id.custom_toast_layout_id), galleryFragment.errorMessage,"error");
-                ((BizActivity)galleryFragment.getActivity()).dismissProgress();
-                ((BizActivity)galleryFragment.getActivity()).navigateBack(true);
+                if (galleryFragment.getActivity() != null) {
+                    ((BizActivity)galleryFragment.getActivity()).dismissProgress();
+                    ((BizActivity)galleryFragment.getActivity()).navigateBack(true);
+                }
             }
             // Never sent in this class; adapter is not set here, so this message would fail if it
             // were sent.

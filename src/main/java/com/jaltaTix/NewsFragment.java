@@ -79,11 +79,11 @@ public class NewsFragment extends BaseFragment {
 						firstPageData = ApiClient.getNews(bizId, "", "", activity);
 						handler.sendEmptyMessage(2);
 					} else {
-						errorMessage = getResources().getString(R.string.menu_label_230);
+						errorMessage = activity.getResources().getString(R.string.menu_label_230);
 						handler.sendEmptyMessage(0);
 					}
 				} catch (Exception e) {
-					errorMessage = getResources().getString(R.string.comunication_error);
+					errorMessage = activity.getResources().getString(R.string.comunication_error);
 					handler.sendEmptyMessage(0);
 				}
 			}
@@ -154,11 +154,11 @@ public class NewsFragment extends BaseFragment {
 								nextPageData = ApiClient.getNews(bizId, "", lastRecordId, activity);
 								handler.sendEmptyMessage(3);
 							} else {
-								errorMessage = getResources().getString(R.string.menu_label_230);
+								errorMessage = activity.getResources().getString(R.string.menu_label_230);
 								handler.sendEmptyMessage(0);
 							}
 						} catch (Exception e) {
-							errorMessage = getResources().getString(R.string.comunication_error);
+							errorMessage = activity.getResources().getString(R.string.comunication_error);
 							handler.sendEmptyMessage(0);
 						}
 					}
@@ -242,8 +242,10 @@ public class NewsFragment extends BaseFragment {
 							(ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id),
 							fragment.errorMessage, "error");
 
-					((BizActivity) fragment.getActivity()).dismissProgress();
-					((BizActivity) fragment.getActivity()).navigateBack(true);
+					if (fragment.getActivity() != null) {
+						((BizActivity) fragment.getActivity()).dismissProgress();
+						((BizActivity) fragment.getActivity()).navigateBack(true);
+					}
 				}
 
 				if (msg.what == 1) {

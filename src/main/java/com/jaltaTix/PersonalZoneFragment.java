@@ -428,7 +428,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                         if (e.getMessage() != null) {
                             Log.e("error", e.getMessage());
                         }
-                        errorMessage = getResources().getString(R.string.comunication_error);
+                        errorMessage = activity.getResources().getString(R.string.comunication_error);
                         handler.sendEmptyMessage(0);
                     }
                 }

@@ -101,9 +101,8 @@ public class ShopCategoriesFragment extends BaseFragment {
                     // then leaves the grid visible but empty.
                     handler.sendEmptyMessage(1);
                 } catch (Exception ex) {
-                    // getResources on a background thread throws when the fragment is detached,
-                    // and that exception escapes the thread.
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    // The activity's resources still work once the fragment is detached.
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     handler.sendEmptyMessage(0);
                 }
             }
@@ -124,8 +123,10 @@ public class ShopCategoriesFragment extends BaseFragment {
             if (fragment != null) {
                 if (msg.what == 0) {
                     AppUtils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
-                    ((BizActivity) fragment.getActivity()).dismissProgress();
-                    ((BizActivity) fragment.getActivity()).navigateBack(true);
+                    if (fragment.getActivity() != null) {
+                        ((BizActivity) fragment.getActivity()).dismissProgress();
+                        ((BizActivity) fragment.getActivity()).navigateBack(true);
+                    }
                 }
                 if (msg.what == 1) {
                     fragment.showCategories();

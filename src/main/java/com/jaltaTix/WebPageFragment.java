@@ -185,7 +185,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     // On failure populateCategories never runs, so the WebView stays unconfigured
                     // and blank. getActivity() can also be null here if the fragment has already
                     // been detached.
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                 }
             }
         }).start();
