@@ -81,8 +81,9 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
 
         } else {
             items = AppState.Session.getCachedItems(modId, levelNo, parentId, 46);
-            // get(0) throws when module 48 has no items locally.
-            selectedItem = (ProfileData) AppState.Session.getCachedItems(modId, levelNo, parentId, 48).get(0);
+            // With no module 48 item cached, no item is selected.
+            List<?> module48 = AppState.Session.getCachedItems(modId, levelNo, parentId, 48);
+            selectedItem = module48.isEmpty() ? null : (ProfileData) module48.get(0);
             clearChat();
         }
 

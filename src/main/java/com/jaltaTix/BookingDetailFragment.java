@@ -106,18 +106,18 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
             // path parses from the getLevel response; both fill items, primaryItem and
             // secondaryItem before clearChat runs.
             items = Session.getCachedItems(modId, levelNo, parentId, 46);
-            // get(0) throws if the cache holds no entry of this type, so the offline path needs at
-            // least one primary and one secondary item cached.
-            primaryItem = (ProfileData) Session.getCachedItems(modId, levelNo, parentId, 47).get(0);
-            secondaryItem = (ProfileData) Session.getCachedItems(modId, levelNo, parentId, 48).get(0);
+            // A type with no cached entry leaves its item null.
+            ArrayList<ProfileData> primary = Session.getCachedItems(modId, levelNo, parentId, 47);
+            primaryItem = primary.isEmpty() ? null : primary.get(0);
+            ArrayList<ProfileData> secondary = Session.getCachedItems(modId, levelNo, parentId, 48);
+            secondaryItem = secondary.isEmpty() ? null : secondary.get(0);
             clearChat();
         }
     }
 
     /**
-     * Builds the pager, binds text and theme colours and wires the action button; it reads
-     * primaryItem and secondaryItem without null checks, so both must be set before this is
-     * called.
+     * Builds the pager, binds text and theme colours and wires the action button; a null
+     * primaryItem or secondaryItem leaves its texts unset.
      */
     private void clearChat() {
         viewPager = (HorizontalInfiniteCycleViewPager) rootView.findViewById(R.id.pager);
@@ -152,9 +152,13 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
 
         // Phone, mobile and address fields of these items carry the title, description and button
         // label here, not contact data.
-        title.setText(primaryItem.getPhone());
-        description.setText(primaryItem.getMobile());
-        actionButtonText.setText(secondaryItem.getAddress());
+        if (primaryItem != null) {
+            title.setText(primaryItem.getPhone());
+            description.setText(primaryItem.getMobile());
+        }
+        if (secondaryItem != null) {
+            actionButtonText.setText(secondaryItem.getAddress());
+        }
 
         /** Add elevation to action button  */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -357,7 +361,7 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.actionButton) {
+        if (v.getId() == R.id.actionButton && secondaryItem != null) {
             // The action depends on the secondary item's label: service opens the set-meeting
             // screen, product opens module 9 filtered to this item, and anything else opens the
             // module named by its page index.
