@@ -178,9 +178,11 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
                 e.printStackTrace();
             }
 
-            // Runs even after a JSONException, with whatever items and selectedItem were held
-            // before.
-            clearChat();
+            // After a JSONException with no items held, only the progress is dismissed.
+            if (items != null)
+                clearChat();
+            else if (getActivity() != null)
+                ((BizActivity) getActivity()).dismissProgress();
         }
 
     }

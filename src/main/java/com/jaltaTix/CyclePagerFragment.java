@@ -143,7 +143,7 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Builds the pager, the adapter and the action button from the current items. It runs both
-     * after a fetch and without one, so it must cope with items that are still null.
+     * after a fetch and without one, and only once items is set.
      */
     private void clearChat() {
 
@@ -171,8 +171,7 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onPageSelected(int i) {
-                // This loop reads items.size() and throws if items is null, for example after a
-                // reply that failed to parse.
+                // items is never null here: clearChat runs only once a list is held.
                 for (int x = 0; x < items.size(); x++) {
                     clearCardHighlight(x);
                 }
@@ -249,20 +248,22 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void getJSON(int mode, String json) {
-        // A JSON parse error leaves items as they were, but clearChat still runs so the progress
+        // A JSON parse error leaves items as they were; with no items held, only the progress
         // indicator is dismissed.
         if (mode == 607) {
             try {
                 JSONObject jsonObject = new JSONObject(json);
-                // Items are not set when the fragment is no longer attached, and clearChat still
-                // runs.
+                // Items are not set when the fragment is no longer attached.
                 if (getActivity() != null)
                     items = BizLoader.parseModules(jsonObject.getJSONArray("rows"), false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            clearChat();
+            if (items != null)
+                clearChat();
+            else if (getActivity() != null)
+                ((BizActivity) getActivity()).dismissProgress();
         }
     }
 

@@ -171,8 +171,8 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void getJSON(int mode, String json) {
-        // Replies with any other mode are dropped; a parse failure keeps the old items but still
-        // rebuilds the view.
+        // Replies with any other mode are dropped; a parse failure with no items held only
+        // dismisses the progress.
         if (mode == 607) {
             try {
                 JSONObject jsonObject = new JSONObject(json);
@@ -182,8 +182,10 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
                 e.printStackTrace();
             }
 
-            if (getActivity() != null)
+            if (getActivity() != null && items != null)
                 clearChat();
+            else if (getActivity() != null)
+                ((BizActivity) getActivity()).dismissProgress();
         }
     }
 
