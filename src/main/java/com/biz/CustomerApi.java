@@ -209,6 +209,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 		Cursor ph = db.rawQuery(String.format("SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'", bizId, n));
 		if (ph.getCount() != 0)
 			metReg = true;
+		ph.close();
 		return metReg;
 	}
 	
@@ -221,6 +222,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 				n));
 		if (ph != null && ph.getCount() != 0)
 			metReg = true;
+		ph.close();
 		return metReg;
 	}
 
@@ -234,6 +236,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 		if (ph.getCount() != 0)
 			if (AppUtils.getSetting("biz_x").equals("1"))
 				metReg = true;
+		ph.close();
 		return metReg;
 	}
 	
@@ -627,6 +630,7 @@ public class CustomerApi implements HttpRequestTask.JsonCallback {
 				list.add(addItem);
 			} while (dt.moveToNext());
 		}
+		dt.close();
 		return list;
 	}
 

@@ -161,6 +161,7 @@ public class PushNotifications implements HttpRequestTask.JsonCallback {
                 }
             }
         }
+        rs.close();
         return receipts;
     }
 

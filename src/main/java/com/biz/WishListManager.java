@@ -158,7 +158,7 @@ public class WishListManager implements HttpRequestTask.JsonCallback {
         Cursor cr = db.rawQuery(String.format("select * from tbl_wish_list where wl_biz_id='%s' order by wl_id DESC"
                 , bizId.replace("'", "''")));
         // An empty result skips the do-while, which would otherwise read from a cursor with no
-        // rows; the cursor is never closed here.
+        // rows.
         if (cr.getCount() > 0) {
             cr.moveToFirst();
             do {
@@ -186,6 +186,7 @@ public class WishListManager implements HttpRequestTask.JsonCallback {
                 list.add(item);
             } while (cr.moveToNext());
         }
+        cr.close();
         return list;
 
     }

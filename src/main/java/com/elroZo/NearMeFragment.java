@@ -127,6 +127,7 @@ public class NearMeFragment extends AppLoadingFragment implements View.OnClickLi
 		Cursor usrCursor = db.rawQuery("select * from tbl_settings");
 		distance = usrCursor.getString(usrCursor.getColumnIndex("USR_DISTANCE"));
 		String distType = usrCursor.getString(usrCursor.getColumnIndex("USR_DISTANCE_TYPE"));
+		usrCursor.close();
 		if (distType.equals("1")) {
 			distanceUnit = "mile";
 			distanceFactor = 1.6;
