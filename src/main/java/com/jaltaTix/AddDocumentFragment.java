@@ -441,7 +441,7 @@ public class AddDocumentFragment extends BaseFragment implements View.OnClickLis
 							(
 									getActivity(),
 									(ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id),
-									getResources().getString(messageId),
+									messageId != 0 ? getResources().getString(messageId) : jsonObject.getString("message"),
 									"error",
 									false
 							);

@@ -82,10 +82,10 @@ public class CategoryFormFragment extends BaseFragment implements View.OnClickLi
                         ((MyApp) getActivity()).hideProgressDialog();
                         AppUtils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
                     }else if (result.getString("code").equals("-1")) {
-                        // A "-1" message is a string resource name; an unknown name makes
-                        // getString throw.
+                        // A "-1" message is a string resource name; an unknown name is
+                        // shown as it is.
                         int resId = getActivity().getResources().getIdentifier(result.getString("message"), "string", getActivity().getPackageName());
-                        AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(resId), "error", false);
+                        AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), resId != 0 ? getResources().getString(resId) : result.getString("message"), "error", false);
                     }
                     break;
             }

@@ -123,10 +123,10 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
                     updateEmptyView();
                     AppUtils.showSnackbar(rootView, getResources().getString(R.string.category_deleted)); //Category has been deleted.
                 } else if (actionType == -2) {
-                    // getIdentifier returns 0 when the name is not found, and getString(0) then
-                    // throws.
+                    // getIdentifier returns 0 when the name is not found, and the name is then
+                    // shown as it is.
                     int id = getActivity().getResources().getIdentifier(result, "string", getActivity().getPackageName());
-                    AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(id), "error", false);
+                    AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), id != 0 ? getResources().getString(id) : result, "error", false);
                 } else {
                     Bundle data = new Bundle();
                     data.putString("title", getActivity().getResources().getString(R.string.edit_category)); //Edit Category

@@ -145,7 +145,7 @@ public class ClassesListFragment extends BaseFragment implements View.OnClickLis
                     );
 
                     AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
-                            getResources().getString(stringRes),"error", false);
+                            stringRes != 0 ? getResources().getString(stringRes) : message,"error", false);
                 } else if (resultCode == -3) {
 
                     AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),

@@ -211,7 +211,7 @@ public class CouponEditFragment extends BaseFragment implements View.OnClickList
                                 getActivity().getPackageName()
                         );
                         AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
-                                getResources().getString(stringRes),"error", false);
+                                stringRes != 0 ? getResources().getString(stringRes) : result.getString("message"),"error", false);
                     }
 
                     break;

@@ -128,7 +128,7 @@ public class CouponsListFragment extends BaseFragment implements View.OnClickLis
                             getActivity().getPackageName()
                     );
                     AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
-                            getResources().getString(stringRes),"error", false);
+                            stringRes != 0 ? getResources().getString(stringRes) : message,"error", false);
 
 
                 } else {

@@ -204,7 +204,7 @@ public class CustomerGroupFragment extends BaseFragment implements View.OnClickL
                     );
 
                     AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
-                            getResources().getString(stringRes),"error", false);
+                            stringRes != 0 ? getResources().getString(stringRes) : response.getString("message"),"error", false);
                 }
 
             } catch (JSONException e) {

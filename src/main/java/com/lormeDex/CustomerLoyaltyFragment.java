@@ -236,9 +236,9 @@ public class CustomerLoyaltyFragment extends BaseFragment implements View.OnClic
 
                 }else{
                     // The server message is a string resource name; a name with no match gives 0
-                    // and getString then throws Resources.NotFoundException.
+                    // and the message text is shown as it is.
                     int resId = getActivity().getResources().getIdentifier(result.getString("message"), "string", getActivity().getPackageName());
-                    AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(resId), "error", false);
+                    AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), resId != 0 ? getResources().getString(resId) : result.getString("message"), "error", false);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

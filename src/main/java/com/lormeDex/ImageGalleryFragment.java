@@ -682,7 +682,7 @@ public class ImageGalleryFragment extends BaseFragment implements View.OnClickLi
 
                 } else {
                     int id = getActivity().getResources().getIdentifier(obj.getString("data"), "string", getActivity().getPackageName());
-                    AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(id), "error", false);
+                    AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), id != 0 ? getResources().getString(id) : obj.getString("data"), "error", false);
                 }
 
             } catch (JSONException e) {

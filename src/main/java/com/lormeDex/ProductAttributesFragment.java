@@ -821,12 +821,12 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
             else
             {
                 // The server's message is looked up as a string resource name. If no resource has
-                // that name, getIdentifier returns 0 and getString throws.
+                // that name, getIdentifier returns 0 and the message text is shown as it is.
                 int errorMessage = getActivity().getResources().getIdentifier(response.getString("message"), "string",
                         getActivity().getPackageName());
 
                 AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
-                        getResources().getString(errorMessage), "error", false);
+                        errorMessage != 0 ? getResources().getString(errorMessage) : response.getString("message"), "error", false);
             }
         }
         catch (JSONException e)
@@ -991,7 +991,7 @@ public class ProductAttributesFragment extends BaseFragment implements View.OnCl
                                 "string", getActivity().getPackageName());
 
                         AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
-                                getResources().getString(errorMessage), "error", false);
+                                errorMessage != 0 ? getResources().getString(errorMessage) : jsonRootObject.getString("message"), "error", false);
                     }
                     else
                     {
