@@ -153,6 +153,9 @@ public class CustomerGroupFragment2 extends BaseFragment implements View.OnClick
     @Override
     public void onClick(final View view) {
         if(view.getId()==R.id.btn_save_form){
+            if(customers==null){
+                return;
+            }
             // When items are selected the admin must first confirm, because saving removes
             // participants; cancel sends nothing.
             if(customerAdapter.hasSelectedItems()){

@@ -150,6 +150,9 @@ public class GroupCustomersFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onResult(int requestCode, Object response) {
+        if(getActivity()==null){
+            return;
+        }
         ((MyApp)getActivity()).hideProgressDialog();
         // 0 is an error carrying a message, 1 the fetched members, 2 a completed save.
         if(requestCode==0){
