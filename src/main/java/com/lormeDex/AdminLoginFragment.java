@@ -236,6 +236,8 @@ public class AdminLoginFragment extends BaseFragment
             ((AdminPreview) getActivity()).hideProgress();
             showMessage(String.format("%s", getResources().getString(R.string.menu_label_441)));
           }
+        } else {
+          ((AdminPreview) getActivity()).hideProgress();
         }
       }
     });
@@ -316,6 +318,7 @@ public class AdminLoginFragment extends BaseFragment
         if (!json.getString("response").equals("0")) hideLogin(false);
       } catch (JSONException e) {
         e.printStackTrace();
+        if (json == null) { showError(getResources().getString(R.string.comunication_error)); return; }
       }
       ((AdminPreview) getActivity()).response = json;
       AppUtils.saveSetting("AdminEmail", email, getContext());

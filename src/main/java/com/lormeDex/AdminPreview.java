@@ -362,6 +362,7 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
         hideProgress();
 
         if (requestCode == errorRequestCode) {
+            findViewById(R.id.fragmentContainer).setVisibility(View.VISIBLE);
             AppUtils.showToast(AdminPreview.this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.comunication_error), "error");
         }
 
