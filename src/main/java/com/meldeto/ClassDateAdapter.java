@@ -70,14 +70,16 @@ public class ClassDateAdapter
 
     @Override
     public void getJSON(int requestCode, String value) {
-        // Only request code 73, the visibility response, is handled here.
-        if (requestCode == 73) {
+        // Request code 73 is the visibility response; 0 is that request failing.
+        if (requestCode == 73 || requestCode == 0) {
             try {
                 JSONObject json = new JSONObject(value);
                 handleVisibilityResult(json);
             } catch (JSONException e) {
+                selectedDate.setEnabled(!selectedDate.isEnabled());
                 ((MyApp) this.activity).hideProgressDialog();
                 e.printStackTrace();
+                notifyItemChanged(selectedPosition);
             }
         }
     }
@@ -100,6 +102,7 @@ public class ClassDateAdapter
             ((MyApp) this.activity).hideProgressDialog();
 
         } catch (JSONException e) {
+            selectedDate.setEnabled(!selectedDate.isEnabled());
             e.printStackTrace();
             ((MyApp) this.activity).hideProgressDialog();
         }
