@@ -65,8 +65,8 @@ public class ImageLoadTask extends AsyncTask {
             ex.printStackTrace();
         }
 
-        // Rounding runs even when the download failed, so roundCorners can receive a null bitmap.
-        if (cornerRadius != 0) return AppUtils.roundCorners(imageResult, cornerRadius);
+        // Rounding is skipped when the download failed, so a null bitmap is returned as it is.
+        if (cornerRadius != 0 && imageResult != null) return AppUtils.roundCorners(imageResult, cornerRadius);
 
         return imageResult;
     }
