@@ -553,9 +553,8 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 
 				if (addToCalendar)
 				{
-					// Either calendar permission is enough to try the insert.
-					if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED ||
-						ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)
+					// The write calendar permission is needed for the insert.
+					if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)
 					{
 						ScheduleApi.addMeetingToCalendar(activity.getContentResolver(), selectedAppointment, comment);
 					}

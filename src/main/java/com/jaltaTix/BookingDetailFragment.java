@@ -320,11 +320,9 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
                 viewPager.setAdapter(pagerAdapter);
 
                 /** Add booked class to calender   */
-                if ((ContextCompat.checkSelfPermission(activity,
-                        Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) ||
-                        (ContextCompat.checkSelfPermission(activity,
-                                Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)) {
-                    // The event goes into the calendar only if calendar permission is granted and
+                if (ContextCompat.checkSelfPermission(activity,
+                        Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                    // The event goes into the calendar only if write permission is granted and
                     // the user asked for it; pendingEvent and comment come from onSetMeeting or
                     // the 612 response.
                     if (addToCalendar) {

@@ -386,12 +386,10 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                 more.setText(activity.getResources().getString(R.string.menu_label_152));
 
 
-                // Either calendar permission is enough to try the insert, and the user must also
+                // The write calendar permission is needed for the insert, and the user must also
                 // have opted in.
-                if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) ==
-                        PackageManager.PERMISSION_GRANTED ||
-                        ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) ==
-                                PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) ==
+                        PackageManager.PERMISSION_GRANTED
                         && addToCalendar
                 )
                 {

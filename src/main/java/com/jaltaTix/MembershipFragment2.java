@@ -309,11 +309,10 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                 more.setText(activity.getResources().getString(R.string.menu_label_152));
                 }
 
-                // Adds to the calendar only if the user asked for it and either the read or the
-                // write calendar permission is granted.
-                if (((ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR)
-                        == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR)
-                        == PackageManager.PERMISSION_GRANTED)) && addToCalendar) {
+                // Adds to the calendar only if the user asked for it and the write calendar
+                // permission is granted.
+                if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR)
+                        == PackageManager.PERMISSION_GRANTED) && addToCalendar) {
                     ScheduleApi.addMeetingToCalendar(activity.getContentResolver(), pendingBooking, bookingComment);
                 }
                 ((BizActivity) getActivity()).dismissProgress();
