@@ -334,7 +334,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                 e.printStackTrace();
             }
         }
-        if ( what == 611)
+        if ( what == 611 && getActivity() != null)
         {
             try {
                 JSONObject mainObject = new JSONObject(json);
@@ -366,9 +366,11 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                 items.get(selectedIndex2).setScoreC(placesLeft);
                 adapter.updateItems(items);
 
-                // The page view is found by its tag, which is the item index. The view must exist,
-                // so the selected page has to still be attached to the pager.
-                final TextView placeLeft = (TextView) pager.findViewWithTag(selectedIndex2).findViewById(R.id.placeLeft);
+                // The page view is found by its tag, which is the item index. A page that is not
+                // currently laid out gives null.
+                View singleView = pager.findViewWithTag(selectedIndex2);
+                if (singleView != null) {
+                final TextView placeLeft = (TextView) singleView.findViewById(R.id.placeLeft);
                 final TextView more = (TextView) pager.findViewById(R.id.more);
 
                 placeLeft.setText(String.format("%s %s", placesLeft, activity.getResources().getString(R.string.menu_label_450)));
@@ -384,6 +386,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                     placeLeft.setText(activity.getResources().getString(R.string.menu_label_454));
                 }
                 more.setText(activity.getResources().getString(R.string.menu_label_152));
+                }
 
 
                 // The write calendar permission is needed for the insert, and the user must also
@@ -401,6 +404,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                 // Passing false hides an open popup but keeps this screen.
                 onDetailsClosed(false);
             } else {
+                ((BizActivity) getActivity()).dismissProgress();
                 // These are two separate ifs. An error key other than "no_place" or
                 // "already_exist" shows no message.
                 if (j.getString("error").equals("no_place")) {
