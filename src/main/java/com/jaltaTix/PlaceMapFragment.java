@@ -234,7 +234,9 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
 
         // This runs for non-Amazon builds and mirrors the Amazon path, without a device location
         // lookup and without the placeJson fallback. A geocoder miss places the marker at 0,0.
-        map.setMyLocationEnabled(true);
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            map.setMyLocationEnabled(true);
+        }
 
         double lat = 0, lng = 0;
 
