@@ -165,10 +165,12 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
       dateView.setText(review.getReviewDate());
       // A non-empty comment is parsed as a long timestamp and formatted for display. When it is
-      // empty, the recycled view keeps its old text.
+      // empty, the date is cleared so a recycled view does not keep its old text.
       if (!review.getComment().isEmpty()) {
         String timeLocal = AppUtils.formatDate(Long.parseLong(review.getComment()));
         textView.setText(timeLocal);
+      } else {
+        textView.setText("");
       }
       // An empty status means no avatar URL, so the default avatar resource is shown.
       if (!review.getReviewStatus().isEmpty()) {
