@@ -171,8 +171,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
           longListener.onItemLongClick(app);
-          // Returning false lets the long press also reach other handlers.
-          return false;
+          // Returning true consumes the long press, so the normal click does not also fire.
+          return true;
         }
       });
 

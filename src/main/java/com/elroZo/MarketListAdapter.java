@@ -174,8 +174,8 @@ public class MarketListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(View v) {
                     longClickListener.onItemLongClick(item);
-                    // Returning false lets the long press also go on to normal click handling.
-                    return false;
+                    // Returning true consumes the long press, so the normal click does not also fire.
+                    return true;
                 }
             });
         }

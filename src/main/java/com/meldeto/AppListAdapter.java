@@ -163,9 +163,9 @@ public class AppListAdapter
                 @Override
                 public boolean onLongClick(View view) {
                     longClickListener.onItemLongClick(item);
-                    // Returning false leaves the long press unconsumed, so a normal click or
-                    // context menu can still follow.
-                    return false;
+                    // Returning true consumes the long press, so a normal click does not also
+                    // follow.
+                    return true;
                 }
             });
         }
