@@ -530,6 +530,12 @@ public class BizCustomerTest {
                 ((TextView) info.findViewById(R.id.loyaltyCodeNumber)).getText().toString());
         assertEquals(View.VISIBLE, info.findViewById(R.id.qrCode).getVisibility());
         assertNotNull(((android.widget.ImageView) info.findViewById(R.id.qrCode)).getDrawable());
+        // back on the list, the card is drawn once
+        biz.navigateBack(true);
+        waitFor(() -> shown(biz) == cards && cards.getView() != null);
+        RecyclerView again = (RecyclerView) cards.getView().findViewById(R.id.cardList);
+        waitFor(() -> again.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(1, again.getChildCount());
     }
 
     @Test
@@ -586,8 +592,12 @@ public class BizCustomerTest {
         assertOnScreen(popup.findViewById(R.id.nameEdit), popup.findViewById(R.id.emailEdit), popup.findViewById(R.id.phoneEdit),
                 popup.findViewById(R.id.termsCheckBox), popup.findViewById(R.id.btn_ok_buy));
         assertEquals("BUY", ((TextView) popup.findViewById(R.id.btn_ok_buy)).getText().toString());
+        // a shipping name with an apostrophe
+        ((EditText) popup.findViewById(R.id.nameShippingEdit)).setText("Sean O'Brien");
         JSONObject placed = buyOrder(popup);
         assertEquals(served("products").getJSONObject(0).getString("name"), placed.getJSONArray("items").getJSONObject(0).getString("tri_name"));
+        // the customer's shipping details on the device keep it as typed
+        assertEquals("Sean O'Brien", new devTools.DatabaseHelper(popup).querySingleValue("select cust_ship_name from tbl_Customers where cust_biz_id=3901"));
 
         PersonalZoneFragment zone = open(biz, "31", "PersonalZone", PersonalZoneFragment.class);
         waitFor(() -> AppState.Session.getOrders("").size() == 1 && zone.getView().findViewById(R.id.tabOrdersContent) != null
@@ -616,10 +626,15 @@ public class BizCustomerTest {
         waitFor(() -> shopGrid.findViewHolderForAdapterPosition(0) != null);
         BizAppTest.tapOnScreen(shopGrid.findViewHolderForAdapterPosition(0).itemView);
         ActionPopUp popup = openCart(biz);
+        // a second one of the line: the total then shown is the amount sent for payment
+        BizAppTest.tapOnScreen(line(popup, R.id.plusLayout));
         BizAppTest.tapOnScreen(popup.findViewById(R.id.checkoutBtn));
         // the payment page shows its own total above Buy
         assertOnScreen(popup.findViewById(R.id.totalLabel2), popup.findViewById(R.id.totalValue2));
+        String total = ((TextView) popup.findViewById(R.id.totalValue2)).getText().toString();
         buyOrder(popup);
+        java.util.Map<String, String> sent = DemoServer.lastRequest("set_customer_order.php");
+        assertEquals(total, sent.get("amount") + " " + sent.get("currency"));
         waitFor(() -> popup.findViewById(R.id.okLayout).isShown());
         // the thank-you page draws each total's label once
         for (String label : new String[]{"VAT:", "Discount", "Total:"}) {
