@@ -240,6 +240,14 @@ public class BizModulesTest {
         shadowOf(posts).performItemClick(0);
         waitFor(() -> shownScreen(biz) instanceof PostFragment && shownScreen(biz).getView() != null);
         assertEquals(message, text(shownScreen(biz).getView(), R.id.postBigHeader));
+
+        // back on the posts, which load again: the post is listed once, not twice
+        biz.navigateBack(true);
+        waitFor(() -> shownScreen(biz) instanceof SocialFragment && shownScreen(biz).getView() != null
+                && ((ListView) shownScreen(biz).getView().findViewById(R.id.postList)).getAdapter() != null);
+        ListView again = (ListView) shownScreen(biz).getView().findViewById(R.id.postList);
+        assertEquals(1, again.getAdapter().getCount());
+        assertEquals(message, text(again.getAdapter().getView(0, null, again), R.id.postMessage));
     }
 
     @Test
