@@ -194,6 +194,14 @@ public class AdminScreensTest {
         assertEquals(myApp.getString(R.string.end_date_error), ShadowToast.getTextOfLatestToast());
 
         ((EditText) form.findViewWithTag("2_valid_field")).setText("28/02/2027");
+        // selling it as an amount off with no price given is refused with the price's message
+        tapOnScreen(form.findViewWithTag("sell_coupon"));
+        ((Spinner) form.findViewById(R.id.discountType)).setSelection(1);
+        ((EditText) form.findViewWithTag("coupon_price")).setText("");
+        myApp.findViewById(R.id.btn_save_form).performClick();
+        assertEquals(myApp.getString(R.string.sell_price_error), ShadowToast.getTextOfLatestToast());
+        tapOnScreen(form.findViewWithTag("sell_coupon"));
+
         ((EditText) form.findViewWithTag("md_head")).setText("Three for two");
         tapOnScreen(form.findViewWithTag("2_coupon_type"));
         myApp.findViewById(R.id.btn_save_form).performClick();
@@ -372,6 +380,11 @@ public class AdminScreensTest {
 
     /** A finger on the cake, its options tab, then its colour attribute, whose pop-up opens; the attributes' list. */
     private static RecyclerView openColourAttribute(MyApp myApp) throws Exception {
+        return openAttribute(myApp, 1);
+    }
+
+    /** As openColourAttribute, for the cake's attribute at this row (0 its size, 1 its colour). */
+    private static RecyclerView openAttribute(MyApp myApp, int row) throws Exception {
         // the screen's size, as the start screen keeps it (the tabs take half its width each)
         AppUtils.initActivity(myApp);
         myApp.openFragment("ProductsFragment", true, null);
@@ -381,7 +394,7 @@ public class AdminScreensTest {
         tapOnScreen(optionsTab(myApp));
         RecyclerView attributes = (RecyclerView) myApp.findViewById(R.id.listDates);
         waitFor(() -> attributes.getChildCount() == 2);
-        tapOnScreen(attributes.getChildAt(1));
+        tapOnScreen(attributes.getChildAt(row));
         return attributes;
     }
 
@@ -412,6 +425,31 @@ public class AdminScreensTest {
         assertEquals("#00FFFF", colour.getJSONArray("values").getJSONObject(3).getString("property_color"));
         // the saved pop-up has closed, back to the product's attributes
         assertTrue(!myApp.isPopupShown() && attributes.isShown());
+    }
+
+    @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void anOptionAddedAndDeletedAgainLeavesTheSizesOptions() throws Exception {
+        final MyApp myApp = openApp();
+        RecyclerView attributes = openAttribute(myApp, 0);
+        ViewGroup options = (ViewGroup) myApp.findViewById(R.id.optionsList);
+        tapOnScreen(myApp.findViewById(R.id.addNewAttribute));
+        assertEquals(3, options.getChildCount());
+        // the pop-up scrolls down to the new row; once it stands still, its delete mark
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        tapOnScreen(options.getChildAt(2).findViewById(R.id.deleteProperty));
+        // the new row went; the server's sizes stay in the pop-up
+        assertEquals(2, options.getChildCount());
+        assertEquals("Small", ((EditText) options.getChildAt(0).findViewById(R.id.propertyName)).getText().toString());
+        assertEquals("Large", ((EditText) options.getChildAt(1).findViewById(R.id.propertyName)).getText().toString());
+
+        tapOnScreen(myApp.findViewById(R.id.btnOkPopUp));
+        waitFor(() -> !myApp.isPopupShown());
+        waitFor(() -> ((TextView) attributes.getChildAt(0).findViewById(R.id.values)).getText().toString().equals("Small,Large"));
+        JSONArray sizes = DemoServer.data().getJSONObject("biz").getJSONArray("attributes").getJSONObject(0).getJSONArray("values");
+        assertEquals(2, sizes.length());
+        assertEquals("Small", sizes.getJSONObject(0).getString("property_name"));
+        assertEquals("Large", sizes.getJSONObject(1).getString("property_name"));
     }
 
     @Test
