@@ -184,6 +184,20 @@ public class AdminAppTest {
     }
 
     @Test
+    public void aPasswordWithAnAmpersandAndAPlusLogsInAgainOnTheNextStart() throws Exception {
+        account.put("password", "demo&12+34");
+        // the first start: the login screen, which keeps the login
+        appsList(logIn(account.getString("password")));
+
+        // the next start logs in with the kept login and goes on to the apps list
+        final AdminPreview next = Robolectric.buildActivity(AdminPreview.class).setup().get();
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(next).getNextStartedActivity()) != null || AppUtils.getSetting("AdminPassword", next).isEmpty());
+        assertEquals("demo&12+34", AppUtils.getSetting("AdminPassword", next));
+        assertEquals(MyAppsList.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
     public void anAppWhoseTrialEndedOpensOnThePlansOnly() throws Exception {
         AppSettings app = new AppSettings();
         app.setHeaderTitle("trial");
