@@ -156,7 +156,7 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 			public void afterTextChanged(Editable s) {
 				if (AppUtils.isNetworkAvailable(activity)) {
 					filterText = AppUtils.sanitize(s.toString()).toString();
-					populateCategories();
+					startFetch();
 				}
 			}
 		});
@@ -504,7 +504,7 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 	 * Clears the list before refetching. Without a network the list stays empty and only a toast
 	 * is shown.
 	 */
-	public void populateCategories()
+	public void startFetch()
 	{
 		((BizActivity)getActivity()).showProgress("");
 

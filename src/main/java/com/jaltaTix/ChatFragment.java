@@ -83,7 +83,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
         // Without connectivity nothing is loaded and the screen navigates straight back.
         if(checkConnectivity() != 0) {
             readArguments();
-            populateCategories();
+            startFetch();
         } else {
             ((BizActivity) getActivity()).navigateBack(true);
         }
@@ -91,7 +91,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
         return rootView;
     }
 
-    private void populateCategories() {
+    private void startFetch() {
         setHeaderText(this.modName);
         listView = (ListView) rootView.findViewById(R.id.listBtnList);
 

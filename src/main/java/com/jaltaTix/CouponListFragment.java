@@ -135,10 +135,10 @@ public class CouponListFragment extends BaseFragment
 	private void populateCategories()
 	{
 		setHeaderText(modName);
-		clearChat();
+		startFetch();
 	}
 
-	private void clearChat()
+	private void startFetch()
 	{
 		// A new dialog is shown only when a dialog object exists and is not already showing. If
 		// the field is null, no dialog is shown.

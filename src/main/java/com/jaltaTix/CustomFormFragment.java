@@ -100,7 +100,7 @@ public class CustomFormFragment extends BaseFragment implements View.OnClickList
         btnSave.setText(getResources().getString(R.string.menu_label_226));
         btnSave.setOnClickListener(this);
         readArguments();
-        populateCategories();
+        startFetch();
 
         return view;
     }
@@ -157,7 +157,7 @@ public class CustomFormFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void populateCategories() {
+    private void startFetch() {
         setBackdropTheme(AppState.Session.isBackdropEnabled());
         FormViewBuilder builder = new FormViewBuilder(getActivity(), this);
         // The field list arrives later through onResult with action type 1, which builds the form.

@@ -121,14 +121,14 @@ public class EventsFragment extends BaseFragment {
 
         setupHeaderUser(false);
 
-        clearChat();
+        startFetch();
     }
 
     /**
      * The fetch runs off the main thread; results are only handed over through handler messages: 2
      * means fetched, 1 means offline and show cached rows, 0 means error.
      */
-    private void clearChat() {
+    private void startFetch() {
         Thread messageThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -244,7 +244,7 @@ public class EventsFragment extends BaseFragment {
                 return;
             }
 
-            // Message codes come from clearChat; on an error the screen shows a toast and goes
+            // Message codes come from startFetch; on an error the screen shows a toast and goes
             // back.
             if (msg.what == 0) {
                 ((BizActivity) owner.getActivity()).dismissProgress();

@@ -54,7 +54,7 @@ public class GalleryFragment extends BaseFragment{
         // With no connectivity the fragment goes back at once and never loads.
         if(checkConnectivity()!=0){
             readArguments();
-            populateCategories();
+            startFetch();
         }
         else{
             ((BizActivity)getActivity()).navigateBack(true);
@@ -62,7 +62,7 @@ public class GalleryFragment extends BaseFragment{
         return view;
     }
 
-    private void populateCategories() {
+    private void startFetch() {
         setBackdropTheme(AppState.Session.isBackdropEnabled());
         // The network fetch runs off the main thread; results come back only as handler messages:
         // 0 for an error, 2 for loaded data.

@@ -60,7 +60,7 @@ public class ListFragment extends BaseFragment {
 
         if (checkConnectivity() != 0) {
             readArguments();
-            populateCategories();
+            startFetch();
         } else {
             ((BizActivity) getActivity()).navigateBack(true);
         }
@@ -68,7 +68,7 @@ public class ListFragment extends BaseFragment {
         return rootView;
     }
 
-    private void populateCategories() {
+    private void startFetch() {
         setHeaderText(modName);
         new Thread(new Runnable() {
             @Override

@@ -54,7 +54,7 @@ public class MenuCoverFlowFragment extends BaseFragment {
             ((BizActivity) getActivity()).navigateBack(true);
         } else {
             readArguments();
-            populateCategories();
+            startFetch();
         }
         return rootView;
     }
@@ -104,7 +104,7 @@ public class MenuCoverFlowFragment extends BaseFragment {
 
 
 
-    private void populateCategories() {
+    private void startFetch() {
         setHeaderText(AppState.Session.getHeaderText());
 
 

@@ -63,10 +63,10 @@ public class NewsFragment extends BaseFragment {
 	private void populateCategories() {
 		imageLoader = new ImageLoader(activity);
 		setBackdropTheme(AppState.Session.isBackdropEnabled());
-		clearChat();
+		startFetch();
 	}
 
-	private void clearChat() {
+	private void startFetch() {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -343,7 +343,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         setupHeaderUser(false);
 
         if (responseData == null) {
-            populateCategories();
+            startFetch();
         } else {
             showTabContents();
         }
@@ -412,7 +412,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         return tabIndicator;
     }
 
-    public void populateCategories() {
+    public void startFetch() {
         if (AppUtils.isNetworkAvailable((Context) activity)) {
             new Thread(new Runnable() {
                 @Override
@@ -2531,7 +2531,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         if (requestCode == 83) {
             AppUtils.saveSetting("showCredentials", (Object) "1");
             if (needsRefresh) {
-                populateCategories();
+                startFetch();
             } else {
                 tabHost.setOnTabChangedListener(null);
                 tabHost.clearAllTabs();

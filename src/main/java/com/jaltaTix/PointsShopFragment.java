@@ -60,7 +60,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
         // Items survive while the fragment instance is kept, so a view rebuilt after going back
         // reuses them and skips the network request.
         if (items.size() == 0) {
-            populateCategories();
+            startFetch();
         } else {
             clearChat();
         }
@@ -68,7 +68,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
         return rootView;
     }
 
-    public void populateCategories() {
+    public void startFetch() {
         if (AppUtils.isNetworkAvailable(getContext())) {
             // A dialog is shown only when the activity already holds one that is not showing; when
             // the field is null, no dialog appears.

@@ -60,7 +60,7 @@ public class ShopCategoriesFragment extends BaseFragment {
         if (AppUtils.isNetworkAvailable(activity)) {
             setupSearch();
             if (categories2.size() == 0) {
-                populateCategories();
+                startFetch();
             } else {
                 showCategories();
             }
@@ -73,7 +73,7 @@ public class ShopCategoriesFragment extends BaseFragment {
 
     DealRecyclerAdapter categoriesAdapter;
 
-    private void populateCategories() {
+    private void startFetch() {
         Thread menuThread = new Thread() {
             @SuppressLint("FloatMath")
             public void run() {
