@@ -58,7 +58,7 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
         setBackdropTheme(false);
         if (checkConnectivity() != 0) {
             readArguments();
-            populateCategories();
+            loadData();
         } else {
             if (getActivity() != null)
                 ((BizActivity) getActivity()).navigateBack(true);
@@ -68,7 +68,7 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
 
     }
 
-    private void populateCategories() {
+    private void loadData() {
         setBackdropTheme(AppState.Session.isBackdropEnabled());
 
         if (AppUtils.isNetworkAvailable(getContext())) {

@@ -79,7 +79,7 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
 
         if (checkConnectivity() != 0) {
             readArguments();
-            populateCategories();
+            loadData();
         } else if (getActivity() != null) {
             ((BizActivity) getActivity()).navigateBack(true);
         }
@@ -88,7 +88,7 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
         return rootView;
     }
 
-    private void populateCategories() {
+    private void loadData() {
         setHeaderText(Session.getPageTitle());
 
         if (AppUtils.isNetworkAvailable(getContext())) {

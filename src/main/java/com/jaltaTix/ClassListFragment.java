@@ -67,7 +67,7 @@ public class ClassListFragment extends BaseFragment implements HttpRequestTask.J
 		// Without a network nothing is fetched or shown here.
 		if(AppUtils.isNetworkAvailable(activity))
 		{
-			populateCategories();
+			loadData();
 		}
 
 		// Calendar access is asked for up front, because booking adds events only if one of these
@@ -84,7 +84,7 @@ public class ClassListFragment extends BaseFragment implements HttpRequestTask.J
 		return rootView;
 	}
 
-	private void populateCategories() {
+	private void loadData() {
 		classList = (ListView) rootView.findViewById(R.id.listClasses);
 		TextView textClassList = (TextView) rootView.findViewById(R.id.textClassList);
 

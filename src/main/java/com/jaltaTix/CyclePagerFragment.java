@@ -62,7 +62,7 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
         // building the pager.
         if (checkConnectivity() != 0) {
             readArguments();
-            populateCategories();
+            loadData();
         } else {
             if (getActivity() != null) {
                 ((BizActivity) getActivity()).navigateBack(true);
@@ -73,7 +73,7 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
         return rootView;
     }
 
-    private void populateCategories() {
+    private void loadData() {
 
         setHeaderText(AppState.Session.getHeaderText());
         if (AppUtils.isNetworkAvailable(getContext())) {

@@ -59,7 +59,7 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
         // fragment.
         if (checkConnectivity() != 0) {
             readArguments();
-            populateCategories();
+            loadData();
         } else {
             if (getActivity() != null) {
                 ((BizActivity) getActivity()).navigateBack(true);
@@ -69,7 +69,7 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
         return rootView;
     }
 
-    private void populateCategories() {
+    private void loadData() {
 
         setHeaderText(AppState.Session.getHeaderText());
         if (AppUtils.isNetworkAvailable(getContext())) {
