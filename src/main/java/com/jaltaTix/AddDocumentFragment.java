@@ -72,12 +72,12 @@ public class AddDocumentFragment extends BaseFragment implements View.OnClickLis
 
 		setBackdropTheme(false);
 		closeTopBar();
-		populateCategories();
+		setupViews();
 
 		return rootView;
 	}
 
-	private void populateCategories() {
+	private void setupViews() {
 
 		setHeaderText(modName);
 		getActivity().findViewById(R.id.saveMainLayout).setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class AddDocumentFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	/**
-	 * Undoes the shared activity changes made in populateCategories; the chart comes back only
+	 * Undoes the shared activity changes made in setupViews; the chart comes back only
 	 * when the session says it is visible.
 	 */
 	@Override

@@ -114,11 +114,11 @@ public class ClassDetailFragment extends
             }
         };
 
-        populateCategories();
+        setupViews();
         return rootView;
     }
 
-    public void populateCategories() {
+    public void setupViews() {
         // Turns backslash-escaped quotes (\' and \") back into plain quotes.
         String headerString = String.format("%s", cardData.getTitle().replaceAll("\\\\\'", "'").replaceAll("\\\\\"", "\""));
         setHeaderText(headerString);

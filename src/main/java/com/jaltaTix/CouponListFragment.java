@@ -64,7 +64,7 @@ public class CouponListFragment extends BaseFragment
 		// With no connectivity the screen closes straight away.
 		if (checkConnectivity() != 0) {
 			readArguments();
-			populateCategories();
+			setupViews();
 		}
 		else
 		{
@@ -132,7 +132,7 @@ public class CouponListFragment extends BaseFragment
 	    } 
 	}
 	
-	private void populateCategories()
+	private void setupViews()
 	{
 		setHeaderText(modName);
 		startFetch();

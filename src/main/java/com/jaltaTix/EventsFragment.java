@@ -74,12 +74,12 @@ public class EventsFragment extends BaseFragment {
         }else {
             readArguments();
             showBackMode();
-            populateCategories();
+            setupViews();
         }
         return mainView;
     }
 
-    private void populateCategories(){
+    private void setupViews(){
         setHeaderText(getResources().getString(R.string.menu_label_231));
         //title
         TextView addEvent = (TextView) rootView.findViewById(R.id.textAddEvent);

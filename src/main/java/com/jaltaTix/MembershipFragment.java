@@ -102,7 +102,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         if (checkConnectivity() != 0)
         {
             readArguments();
-            populateCategories();
+            setupViews();
         } else {
             if (getActivity() != null) {
                 ((BizActivity) getActivity()).navigateBack(true);
@@ -114,7 +114,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
 
 
 
-    private void populateCategories()
+    private void setupViews()
     {
 
         // Every colour below comes from the session theme strings. Color.parseColor throws if one

@@ -80,7 +80,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
         // returned so the fragment has a view.
         if (checkConnectivity() != 0) {
             readArguments();
-            populateCategories();
+            setupViews();
         } else {
             if (getActivity() != null)
                 ((BizActivity) getActivity()).navigateBack(true);
@@ -89,7 +89,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
         return rootView;
     }
 
-    private void populateCategories() {
+    private void setupViews() {
         setBackdropTheme(AppState.Session.isBackdropEnabled());
         membershipName = (TextView) rootView.findViewById(R.id.membership_name);
         membershipPointsLeft = (TextView) rootView.findViewById(R.id.membership_points_left);

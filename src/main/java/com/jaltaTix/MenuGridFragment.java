@@ -54,7 +54,7 @@ public class MenuGridFragment extends BaseFragment {
             ((BizActivity) getActivity()).navigateBack(true);
         } else {
             readArguments();
-            populateCategories();
+            setupViews();
         }
         return rootView;
     }
@@ -88,7 +88,7 @@ public class MenuGridFragment extends BaseFragment {
         }
     }
 
-    private void populateCategories() {
+    private void setupViews() {
         setHeaderText(AppState.Session.getHeaderText());
         clearChat();
 

@@ -52,7 +52,7 @@ public class NewsFragment extends BaseFragment {
 
 		if (checkConnectivity() != 0) {
 			readArguments();
-			populateCategories();
+			setupViews();
 		} else {
 			((BizActivity) getActivity()).navigateBack(true);
 		}
@@ -60,7 +60,7 @@ public class NewsFragment extends BaseFragment {
 		return rootView;
 	}
 
-	private void populateCategories() {
+	private void setupViews() {
 		imageLoader = new ImageLoader(activity);
 		setBackdropTheme(AppState.Session.isBackdropEnabled());
 		startFetch();

@@ -73,7 +73,7 @@ public class OneButtonFragment extends BaseFragment {
 		// this branch.
 		if (checkConnectivity() != 0) {
 			readArguments();
-			clearChat();
+			setupViews();
 		} else {
 			((BizActivity) getActivity()).navigateBack(true);
 		}
@@ -82,7 +82,7 @@ public class OneButtonFragment extends BaseFragment {
 		return rootView;
 	}
 
-	private void clearChat() {
+	private void setupViews() {
 		setBackdropTheme(AppState.Session.isBackdropEnabled());
 		loadBizImage();
 		populateCategories();
