@@ -76,7 +76,7 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
             if (items == null) {
                 new HttpRequestTask(607, this, getContext()).execute(String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0", AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId()), AppState.Session.appSettings.getBizId());
             } else {
-                clearChat();
+                populateViews();
             }
 
         } else {
@@ -84,12 +84,12 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
             // With no module 48 item cached, no item is selected.
             List<?> module48 = AppState.Session.getCachedItems(modId, levelNo, parentId, 48);
             selectedItem = module48.isEmpty() ? null : (ProfileData) module48.get(0);
-            clearChat();
+            populateViews();
         }
 
     }
 
-    private void clearChat() {
+    private void populateViews() {
         if (getActivity() == null)
             return;
 
@@ -180,7 +180,7 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
 
             // After a JSONException with no items held, only the progress is dismissed.
             if (items != null)
-                clearChat();
+                populateViews();
             else if (getActivity() != null)
                 ((BizActivity) getActivity()).dismissProgress();
         }

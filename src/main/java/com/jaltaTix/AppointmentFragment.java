@@ -318,7 +318,7 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 	 * An empty result shows a "nothing found" toast. A non-empty result replaces the adapter with
 	 * the new list. Either way the progress dialog is dismissed.
 	 */
-	private void clearChat() {
+	private void populateViews() {
 		if(appointments.size() == 0) {
 			Toast.makeText(getActivity(), getResources().getString(R.string.menu_label_49), Toast.LENGTH_LONG).show();
 			((BizActivity) getActivity()).dismissProgress();
@@ -435,13 +435,13 @@ public class AppointmentFragment extends BaseFragment implements LoyaltyPopups.D
 				{
 					appointments = new org.json.simple.JSONArray();
 				}
-				clearChat();
+				populateViews();
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
 				appointments = new ArrayList<>();
-				clearChat();
+				populateViews();
 			}
 		}
 

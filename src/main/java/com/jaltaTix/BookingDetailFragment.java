@@ -99,19 +99,19 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
                                 String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0",
                                         AppUtils.getSetting("paptapUrl", getContext()), Session.appSettings.getBizId()), Session.appSettings.getBizId());
             } else {
-                clearChat();
+                populateViews();
             }
         } else {
             // Offline path reads the same three item sets from the session cache that the online
             // path parses from the getLevel response; both fill items, primaryItem and
-            // secondaryItem before clearChat runs.
+            // secondaryItem before populateViews runs.
             items = Session.getCachedItems(modId, levelNo, parentId, 46);
             // A type with no cached entry leaves its item null.
             ArrayList<ProfileData> primary = Session.getCachedItems(modId, levelNo, parentId, 47);
             primaryItem = primary.isEmpty() ? null : primary.get(0);
             ArrayList<ProfileData> secondary = Session.getCachedItems(modId, levelNo, parentId, 48);
             secondaryItem = secondary.isEmpty() ? null : secondary.get(0);
-            clearChat();
+            populateViews();
         }
     }
 
@@ -119,7 +119,7 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
      * Builds the pager, binds text and theme colours and wires the action button; a null
      * primaryItem or secondaryItem leaves its texts unset.
      */
-    private void clearChat() {
+    private void populateViews() {
         viewPager = (HorizontalInfiniteCycleViewPager) rootView.findViewById(R.id.pager);
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -264,7 +264,7 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
                     secondaryItem.setZip(extra.getString("bmt_name"));
                     // Runs only once every field above is set, so the views never read a
                     // missing item.
-                    clearChat();
+                    populateViews();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

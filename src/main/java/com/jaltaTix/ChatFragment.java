@@ -55,7 +55,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
     private final MessageHandler messageHandler = new MessageHandler(this);
     ArrayList<HashMap<String, Object>> messages = new ArrayList<>();
     /**
-     * Stays null until the first result with request code 1 reaches clearChat; a message sent
+     * Stays null until the first result with request code 1 reaches populateViews; a message sent
      * before that is not added locally and appears with the next reload.
      */
     ArrayList<Booking> chatItems = null;
@@ -101,7 +101,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
         }
 
         AppUtils.saveSetting("chat_cust_id", custId, activity);
-        // Set before the first load so the "more messages" row in clearChat compares against 20.
+        // Set before the first load so the "more messages" row in populateViews compares against 20.
         ChatManager.defaultChatLimit = 20;
 
         Thread thread=new Thread(new Runnable() {
@@ -116,7 +116,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
                     errorMessage = activity.getResources().getString(R.string.menu_label_230);
                     messageHandler.sendEmptyMessage(0);
                 } else {
-                    // Request code 1 makes onResult call clearChat once this exchange reports
+                    // Request code 1 makes onResult call populateViews once this exchange reports
                     // back.
                     ChatManager manager = new ChatManager(1, ChatFragment.this);
                     // An empty message with these arguments is sent only to fetch the
@@ -175,7 +175,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
      * Reloads the whole list from local storage and rebuilds the adapter; nothing is merged, so
      * unsent local rows disappear.
      */
-    private void clearChat() {
+    private void populateViews() {
         chatItems = ChatManager.loadChatMessages(AppState.Session.appSettings.getBizId(), custId);
         Booking obj = new Booking();
 
@@ -324,7 +324,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
         // Only request code 1, the first load, is handled; other codes are ignored.
         switch (requestCode) {
             case 1:
-                clearChat();
+                populateViews();
                 break;
         }
     }
@@ -362,7 +362,7 @@ public class ChatFragment extends BaseFragment implements ChatManager.ResultList
                     // The last seen id is static in ChatManager, so it is shared by every chat
                     // screen.
                     if(!messageId.equals(ChatManager.lastMessageId)) {
-                        fragment.clearChat();
+                        fragment.populateViews();
                         ChatManager.lastMessageId = messageId;
                     }
                 }

@@ -111,12 +111,12 @@ public class CouponFragment extends BaseFragment {
                     }
                 }
             }).start();
-            populateCategories();
+            populateViews();
         }
         return rootView;
     }
 
-    public void populateCategories() {
+    public void populateViews() {
         updateSpacer();
         if (!coupon.getFormat().equals("0")) {
             LinearLayout floatingspace = (LinearLayout) activity.findViewById(R.id.rightButtons);
@@ -683,7 +683,7 @@ public class CouponFragment extends BaseFragment {
                         top.handler.sendEmptyMessage(0);
                     } else {
                         top.coupon = top.coupons.get(0);
-                        top.populateCategories();
+                        top.populateViews();
                     }
                 }
                 super.handleMessage(msg);

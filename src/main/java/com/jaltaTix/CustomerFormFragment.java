@@ -93,18 +93,18 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
         readArguments();
 
         Bundle args = getArguments();
-        // A "cust_id" argument picks the customer. Without it, populateCategories falls back to
+        // A "cust_id" argument picks the customer. Without it, populateViews falls back to
         // AppGlobals.Device.deviceId.
         if (args.getString("cust_id") != null) {
             custId = args.getString("cust_id");
         }
         setBackdropTheme(false);
         closeTopBar();
-        populateCategories();
+        populateViews();
         return rootView;
     }
 
-    public void populateCategories() {
+    public void populateViews() {
         setBackdropTheme(Session.isBackdropEnabled());
         if (custId == null) {
             custId = AppGlobals.Device.deviceId;
@@ -741,11 +741,11 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onCustomResult(int param, Object payload) {
         // Code 83 with a payload rebuilds every field from scratch. The views are removed first so
-        // that populateCategories does not add the rows twice.
+        // that populateViews does not add the rows twice.
         if (param == 83) {
             if (payload != null) {
                 fieldContainer.removeAllViews();
-                populateCategories();
+                populateViews();
             }
         }
     }

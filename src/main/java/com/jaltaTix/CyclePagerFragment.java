@@ -86,13 +86,13 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
                         AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId());
                 t.execute(url, AppState.Session.appSettings.getBizId());
             } else {
-                clearChat();
+                populateViews();
             }
         } else {
             // With no network, items come from the session by category, level and module, which
             // readArguments is expected to have filled.
             items = AppState.Session.getCachedItems(modId, levelNo, parentId);
-            clearChat();
+            populateViews();
         }
 
 
@@ -145,7 +145,7 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
      * Builds the pager, the adapter and the action button from the current items. It runs both
      * after a fetch and without one, and only once items is set.
      */
-    private void clearChat() {
+    private void populateViews() {
 
         pager = ((VerticalInfiniteCycleViewPager) rootView.findViewById(R.id.pager));
         // Keep the parent from intercepting the pager's swipes.
@@ -171,7 +171,7 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onPageSelected(int i) {
-                // items is never null here: clearChat runs only once a list is held.
+                // items is never null here: populateViews runs only once a list is held.
                 for (int x = 0; x < items.size(); x++) {
                     clearCardHighlight(x);
                 }
@@ -261,7 +261,7 @@ public class CyclePagerFragment extends BaseFragment implements View.OnClickList
             }
 
             if (items != null)
-                clearChat();
+                populateViews();
             else if (getActivity() != null)
                 ((BizActivity) getActivity()).dismissProgress();
         }

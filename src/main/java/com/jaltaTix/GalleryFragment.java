@@ -91,7 +91,7 @@ public class GalleryFragment extends BaseFragment{
         thread.start();
     }
 
-    private void clearChat() {
+    private void populateViews() {
         StringBuilder identifiers = new StringBuilder();
         String comma = "";
         ArrayList<ProfileData> toRemove = new ArrayList<>();
@@ -179,7 +179,7 @@ public class GalleryFragment extends BaseFragment{
             if (msg.what == 2){
                 try {
                     // Wrapped so a failure while building the grid does not crash the main thread.
-                    galleryFragment.clearChat();
+                    galleryFragment.populateViews();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -80,7 +80,7 @@ public class ListFragment extends BaseFragment {
                     if (checkConnectivity() == 2) {
                         handler.sendEmptyMessage(1);
                     } else {
-                        // The fetched list is assigned to the field, but clearChat reads from the
+                        // The fetched list is assigned to the field, but populateViews reads from the
                         // session instead, so it depends on the fetch having stored the items
                         // there.
                         items = ApiClient.fetchItems(bizId, modId, levelNo, parentId, AppUtils.getSetting("CAT_ID", activity), AppUtils.getSetting("SUB_CAT_ID", activity), activity);
@@ -98,7 +98,7 @@ public class ListFragment extends BaseFragment {
         }).start();
     }
 
-    private void clearChat(){
+    private void populateViews(){
         // This local list hides the items field; the adapter always gets the session's copy.
         final ArrayList<ProfileData> items = AppState.Session.getCachedItems(modId, levelNo, parentId);
         if (items.size() != 0) {
@@ -245,14 +245,14 @@ public class ListFragment extends BaseFragment {
                 }
 
                 if (msg.what == 1) {
-                    owner.clearChat();
+                    owner.populateViews();
                 }
 
                 if (msg.what == 2) {
                     // Only the fetched path catches exceptions from the rebuild; the cached path
                     // lets them propagate.
                     try {
-                        owner.clearChat();
+                        owner.populateViews();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

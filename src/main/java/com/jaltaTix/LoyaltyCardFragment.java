@@ -77,7 +77,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
                             AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId(), parentId);
 
                     // Request code 1 is the one getJSON handles by parsing a card array and
-                    // calling populateCategories.
+                    // calling populateViews.
                     HttpRequestTask requestTask = new HttpRequestTask(1, this, getContext());
                     requestTask.execute(urlString, AppState.Session.appSettings.getBizId());
                 }else {
@@ -87,7 +87,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
         }else{
 
             this.card = (LoyaltyCard) arguments.getSerializable("card_data");
-            populateCategories();
+            populateViews();
         }
 
         return rootView;
@@ -96,7 +96,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
      * Fills every view from the current card. It requires card to be set and is called either
      * directly from onCreateView or after the push fetch completes.
      */
-    public void populateCategories(){
+    public void populateViews(){
         svgImageLoader = new ImageLoader(activity);
         TextView title = (TextView)rootView.findViewById(R.id.cardHeader);
         stampsWrapper = (LinearLayout) rootView.findViewById(R.id.stampsWrapper);
@@ -479,7 +479,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
 
             // Only the first parsed card is used; an empty result makes get(0) throw.
             card = (LoyaltyCard) com.biz.RewardsManager.parseCardList(jsonArray).get(0);
-            populateCategories();
+            populateViews();
         }
         if (requestCode == JSON_CODE_REDEEM_UNCLAIM) {
             try {

@@ -182,7 +182,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
 
 
         // Online, level data is fetched once per fragment instance. Offline, cached items and the
-        // stored membership are used, so clearChat always runs with membership set by one of these
+        // stored membership are used, so populateViews always runs with membership set by one of these
         // paths or an earlier load.
         if (AppUtils.isNetworkAvailable(getContext()))
         {
@@ -196,21 +196,21 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                                 AppState.Session.appSettings.getBizId()
                         });
             } else {
-                clearChat();
+                populateViews();
             }
         } else {
             // The cache key is the category, index and level selections held by the base fragment.
             items = AppState.Session.getCachedItems(modId, levelNo, parentId);
             membership = AppState.loadMembership(getContext());
-            clearChat();
+            populateViews();
         }
     }
 
     /**
-     * Despite its name, this binds the carousel and fills the membership header. It runs after
+     * Binds the carousel and fills the membership header. It runs after
      * membership and items are ready, from both the online and the offline path.
      */
-    private void clearChat()
+    private void populateViews()
     {
         pager = (HorizontalInfiniteCycleViewPager) rootView.findViewById(R.id.pager);
         pager.setOnTouchListener(new View.OnTouchListener()
@@ -295,12 +295,12 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
         {
             try {
                 JSONObject mainObject = new JSONObject(json);
-                // Parsed results are stored only while the fragment is attached. clearChat runs
+                // Parsed results are stored only while the fragment is attached. populateViews runs
                 // only then, and only when parsing succeeded.
                 if (getActivity() != null) {
                     membership = AppState.parseMembership(mainObject.getJSONObject("membership"));
                     items = BizLoader.parseModules(mainObject.getJSONArray("rows"));
-                    clearChat();
+                    populateViews();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -132,7 +132,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                 // membership and items and then builds the pager.
                 new HttpRequestTask(607, this, getContext()).execute(String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0", AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId()), AppState.Session.appSettings.getBizId());
             } else {
-                clearChat();
+                populateViews();
             }
 
         } else {
@@ -140,7 +140,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
             // still render.
             items = AppState.Session.getCachedItems(modId, levelNo, parentId);
             membership = AppState.loadMembership(getContext());
-            clearChat();
+            populateViews();
         }
 
     }
@@ -149,7 +149,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
      * Builds the pager and fills the membership texts. This needs membership to be non-null. If
      * the 607 reply failed to parse and membership is still null, getJSON does not call this.
      */
-    private void clearChat() {
+    private void populateViews() {
 
         pager = (HorizontalInfiniteCycleViewPager) rootView.findViewById(R.id.pager);
         // keep the parent from intercepting the pager's swipes
@@ -220,7 +220,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
         if (taskCode == 607) {
             try {
                 JSONObject json = new JSONObject(jsonResponse);
-                // When the fragment is detached, the parsed data is dropped and clearChat is
+                // When the fragment is detached, the parsed data is dropped and populateViews is
                 // skipped below.
                 if (getActivity() != null) {
                     membership = AppState.parseMembership(json.getJSONObject("membership"));
@@ -233,7 +233,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
             // Runs even after a JSONException when a membership is already held. The pager is
             // then built from whatever items and membership already held.
             if (getActivity() != null && membership != null)
-                clearChat();
+                populateViews();
             else if (getActivity() != null)
                 ((BizActivity) getActivity()).dismissProgress();
         }

@@ -87,12 +87,12 @@ public class MenuCoverFlowFragment extends BaseFragment {
                 }
 
                 if (msg.what == 3) {
-                    fragment.clearChat();
+                    fragment.populateViews();
                 }
 
                 if (msg.what == 4) {
                     try {
-                        fragment.clearChat();
+                        fragment.populateViews();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -135,7 +135,7 @@ public class MenuCoverFlowFragment extends BaseFragment {
         }).start();
     }
 
-    private void clearChat() {
+    private void populateViews() {
 
         loadBizImage();
 

@@ -81,7 +81,7 @@ public class MenuGridFragment extends BaseFragment {
                     activity.adapter.notifyDataSetChanged();
                 }
                 if (msg.what == 3) {
-                    activity.clearChat();
+                    activity.populateViews();
                 }
                 super.handleMessage(msg);
             }
@@ -90,11 +90,11 @@ public class MenuGridFragment extends BaseFragment {
 
     private void setupViews() {
         setHeaderText(AppState.Session.getHeaderText());
-        clearChat();
+        populateViews();
 
     }
 
-    private void clearChat() {
+    private void populateViews() {
 
         loadBizImage();
         GridView gridview = (GridView) rootView.findViewById(R.id.appsList);

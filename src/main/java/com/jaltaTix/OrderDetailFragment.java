@@ -62,12 +62,12 @@ public class OrderDetailFragment extends BaseFragment {
     setBackdropTheme(false);
     closeTopBar();
 
-    populateCategories();
+    populateViews();
 
     return rootView;
   }
 
-  private void populateCategories() {
+  private void populateViews() {
     // Payment requests have a due date instead of shipping details
     if (order.getPlatform().equals("request")) {
       rootView.findViewById(R.id.shippingWrapper).setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class OrderDetailFragment extends BaseFragment {
     showListMode();
     openTopBar();
 
-    // This uses the same test as populateCategories. couponLayout is set only when that test
+    // This uses the same test as populateViews. couponLayout is set only when that test
     // passed, so this block must stay in step with it or couponLayout may still be null here.
     if (paymentStatus != null && !paymentStatus.equals("1")) {
       couponLayout.setVisibility(View.GONE);

@@ -80,11 +80,11 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
                         AppUtils.getSetting("paptapUrl", getContext()), AppState.Session.appSettings.getBizId());
                 t.execute(url, AppState.Session.appSettings.getBizId());
             } else {
-                clearChat();
+                populateViews();
             }
         } else {
             items =  AppState.Session.getCachedItems(modId, levelNo, parentId);
-            clearChat();
+            populateViews();
         }
     }
 
@@ -92,7 +92,7 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
      * Builds the pager and the action button from items. This runs after the fetch reply or right
      * away from cached items.
      */
-    private void clearChat() {
+    private void populateViews() {
 
         int moduleIconId = 0;
 
@@ -183,7 +183,7 @@ public class PagerFragment extends BaseFragment implements View.OnClickListener,
             }
 
             if (getActivity() != null && items != null)
-                clearChat();
+                populateViews();
             else if (getActivity() != null)
                 ((BizActivity) getActivity()).dismissProgress();
         }

@@ -62,7 +62,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
         if (items.size() == 0) {
             startFetch();
         } else {
-            clearChat();
+            populateViews();
         }
 
         return rootView;
@@ -85,7 +85,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
         }
     }
 
-    public void clearChat() {
+    public void populateViews() {
         TextView textView = rootView.findViewById(R.id.nothing_here);
         RecyclerView listView = rootView.findViewById(R.id.gridview);
         textView.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
             // When parsing fails, json stays null and is still passed to parseDeliveries. Whatever
             // it returns replaces the item list.
             items = AppState.parseDeliveries(json);
-            clearChat();
+            populateViews();
         }
     }
 

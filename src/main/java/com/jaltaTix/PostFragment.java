@@ -58,13 +58,13 @@ public class PostFragment extends BaseFragment {
 
         webClient = new LinkWebViewClient();
 
-        populateCategories();
+        populateViews();
 
         return rootView;
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void populateCategories() {
+    private void populateViews() {
         String type = postData.get("type");
 
         ImageView bigImage = (ImageView)rootView.findViewById(R.id.postBigImage);

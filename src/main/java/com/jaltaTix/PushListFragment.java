@@ -52,14 +52,14 @@ public class PushListFragment extends BaseFragment {
         // view is created.
         pushItems = PushNotifications.loadPushList(AppState.Session.appSettings.getBizId(), 9999);
 
-        populateCategories();
+        populateViews();
         setupHeaderUser(false);
         return rootView;
     }
 
     PushAdapter adapter = null;
 
-    private void populateCategories() {
+    private void populateViews() {
         adapter = new PushAdapter(activity, pushItems, R.layout.personal_zone_push_layout, new PushAdapter.OnPushClickListener() {
             @Override
             public void onClick2(Receipt item) {
