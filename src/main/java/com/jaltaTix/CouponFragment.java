@@ -311,7 +311,7 @@ public class CouponFragment extends BaseFragment {
                 } else {
                     codeNumberText.setText(redeemCode);
                     codeLabel.setText(getResources().getString(R.string.menu_label_123));
-                    clearChat();
+                    showQrCode();
                 }
             }
         } else {
@@ -523,7 +523,7 @@ public class CouponFragment extends BaseFragment {
     /**
      * Shows the redeem code as a QR image with medium error correction and no quiet-zone margin.
      */
-    private void clearChat() {
+    private void showQrCode() {
         qrCodeImage.setVisibility(View.VISIBLE);
         this.getActivity().findViewById(R.id.frameQr).setVisibility(View.VISIBLE);
         QrEncoder encoder = new QrEncoder();
@@ -673,7 +673,7 @@ public class CouponFragment extends BaseFragment {
                     TextView cuponCodeLabel = (TextView) top.getActivity().findViewById(R.id.cuponCodeLabel);
                     cuponCodeNumber.setText(top.redeemCode);
                     cuponCodeLabel.setText(top.getResources().getString(R.string.menu_label_123));
-                    top.clearChat();
+                    top.showQrCode();
                 }
                 // 4: the push-opened coupon list arrived; an empty list is handled like a failed
                 // request.

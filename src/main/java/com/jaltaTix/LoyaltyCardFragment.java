@@ -124,7 +124,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
                 cardCode = card.getCustomerCardCode();
                 // cardCode must be assigned before this call, since the QR is encoded from that
                 // field.
-                clearChat();
+                showQrCode();
                 loyaltyCodeNumber.setText(card.getCustomerCardCode());
                 loyaltyCodeNumber.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
             } else {
@@ -419,10 +419,10 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
         AppUtils.showToast(getActivity(), (ViewGroup)getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_370).replace("#bizname#", AppState.Session.appSettings.getBizName()).replace("#nl#", System.getProperty("line.separator")), "error", false);
     }
     /**
-     * Despite its name, this shows the QR frame and renders cardCode as a QR with medium error
+     * Shows the QR frame and renders cardCode as a QR with medium error
      * correction and no quiet-zone margin.
      */
-    private void clearChat() {
+    private void showQrCode() {
         qrCodeView.setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.frameQr).setVisibility(View.VISIBLE);
         // We generate a QR from the card code
