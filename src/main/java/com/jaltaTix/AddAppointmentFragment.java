@@ -162,7 +162,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
                 requestPermissions(new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 501);
             }
             // Both lists are empty on first creation, so the employees are fetched and the meeting
-            // types follow in clearChat. When the view is recreated with data already held, the
+            // types follow in showEmployees. When the view is recreated with data already held, the
             // rows are rebuilt without any network call.
             if (employees.size() == 0 && meetings.size()==0) {
                 if (AppUtils.isNetworkAvailable(activity)) {
@@ -175,8 +175,8 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
                     }catch (Exception ignored){}
                 }
             } else {
-                clearChat();
-                populateCategories();
+                showEmployees();
+                showMeetingTypes();
             }
 
 
@@ -264,14 +264,14 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
             try {
                 employees=ScheduleApi.parseEmployees(new JSONObject(json));
             }catch (JSONException ignored){}
-            clearChat();
+            showEmployees();
         }
         // meeting types response
         if(id==619){
             try {
                 meetings = ScheduleApi.parseMeetTypes(new JSONObject(json));
             }catch (JSONException ignored){}
-            populateCategories();
+            showMeetingTypes();
         }
     }
 
@@ -281,7 +281,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
      * density 3, the limit is 1080 - 54 = 1026. Cells of 400, 400 and 300 put the third cell on a
      * new row, because 1100 > 1026.
      */
-    public void populateCategories(){
+    public void showMeetingTypes(){
         serviceTypeLayout.removeAllViews();
         int width=AppGlobals.screenWidth-AppUtils.dpToPx(18);
         int rowWidth=0;
@@ -345,10 +345,10 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
     }
 
     /**
-     * Same flow layout as populateCategories, but for employees, with a 17dp margin and a photo in
+     * Same flow layout as showMeetingTypes, but for employees, with a 17dp margin and a photo in
      * each cell.
      */
-    public void clearChat() {
+    public void showEmployees() {
         scheduleWithLayout.removeAllViews();
         int width=AppGlobals.screenWidth-AppUtils.dpToPx(17);
         int rowWidth=0;
@@ -560,7 +560,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
                     meetings = pendingMeetings;
                 }
                 pendingMeetings = null;
-                populateCategories();
+                showMeetingTypes();
                 if(selectedMeeting==null){
                     searchButton.animate().alpha(0).setDuration(200);
                 }
@@ -710,7 +710,7 @@ public class AddAppointmentFragment extends BaseFragment implements ScheduleApi.
                     employees = pendingEmployees;
                 }
                 pendingEmployees = null;
-                clearChat();
+                showEmployees();
                 if(selectedEmployee==null){
                     searchButton.animate().alpha(0).setDuration(200);
                 }

@@ -81,11 +81,11 @@ public class BubblesFragment extends BaseFragment {
 		updateBackdrop();
 		// Runs on every resume once onCreateView has built buttonLayouts through loadBubbles.
 		if (buttonLayouts != null) {
-			clearChat();
+			refreshBubbleTexts();
 		}
 	}
 
-	private void clearChat() {
+	private void refreshBubbleTexts() {
 		for (LinearLayout btn : buttonLayouts) {
 
 			if (btn.equals(mediumButton)) {
@@ -123,10 +123,10 @@ public class BubblesFragment extends BaseFragment {
 
 	private void loadBubbles() {
 		setHeaderText(AppState.Session.getTitle());
-		populateCategories();
+		setupBubbles();
 	}
 
-	public void populateCategories() {
+	public void setupBubbles() {
 
 		buttonLayouts = new ArrayList<>();
 

@@ -404,7 +404,7 @@ public class ClassDetailFragment extends
 
                 // Runs on a plain thread; it stores the date event only when calendar was
                 // requested.
-                new Thread(() -> clearChat()).start();
+                new Thread(() -> storeDateEventIfRequested()).start();
 
                 // Needs the user's choice and write permission; pendingBooking may still be null
                 // at this point.
@@ -433,7 +433,7 @@ public class ClassDetailFragment extends
         }
     }
 
-    private void clearChat() {
+    private void storeDateEventIfRequested() {
         if (addToCalendar) {
             ScheduleApi.storeClassDateEvent(selectedDate);
         }

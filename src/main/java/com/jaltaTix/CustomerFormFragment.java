@@ -130,7 +130,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
         vButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearChat();
+                saveForm();
             }
         });
         fieldContainer = rootView.findViewById(R.id.listBtnFields);
@@ -144,7 +144,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * This builds one row for a field description. The holder is stored as the row's tag, and
-     * clearChat reads every row back through that tag.
+     * saveForm reads every row back through that tag.
      */
     private void addField(final ContactAddress category) {
         String mimeType = "";
@@ -198,7 +198,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             holder.label.setTextColor(AppUtils.colorFromString(Session.ColorScheme.getTextColor()));
         }
         // A field only gets behaviour for the types tested below. Any other type is inflated and
-        // tagged but never read back in clearChat.
+        // tagged but never read back in saveForm.
         if (holder.fieldType.equals("image")) {
 
             if (saveMode.equals("update")) {
@@ -379,7 +379,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
                 String checkedPos = cursor.getString(cursor.getColumnIndex(holder.columnName));
                 if (!AppUtils.isNullOrEmpty(checkedPos)) {
                     // A radio value is stored as the child index of the checked button, which is
-                    // the same index clearChat writes.
+                    // the same index saveForm writes.
                     int index = Integer.parseInt(checkedPos);
                     RadioButton button = (RadioButton) holder.radioGroup.getChildAt(index);
                     button.setChecked(true);
@@ -450,7 +450,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
         databaseHelper = new DatabaseHelper(getActivity());
         // A blank row with _id 0 exists only if a country with id 1 is present. Because its name
         // is the empty string, ordering by name puts it first. This gives the spinner an empty
-        // choice that clearChat reads as "0".
+        // choice that saveForm reads as "0".
         Cursor rCursor = databaseHelper.rawQuery("SELECT 0 AS _id,'' AS _value FROM Country where country_id = 1  union SELECT country_id AS _id,country_name AS _value FROM Country order by country_name");
 
         ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -485,7 +485,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
                     Spinner spinner = null;
                     boolean hasSpinner = false;
                     // The selected row view's tag holds the _id, which is set by
-                    // ThemedSpinnerAdapter. clearChat reads the id the same way.
+                    // ThemedSpinnerAdapter. saveForm reads the id the same way.
                     String theId = arg1.getTag().toString();
                     for (int index = 0; index < fieldContainer.getChildCount(); index++) {
 
@@ -564,7 +564,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
         });
     }
 
-    public void clearChat() {
+    public void saveForm() {
 
         // Nothing is collected or saved while offline. The form keeps its current contents.
         if (!AppUtils.isNetworkAvailable(getActivity())) {

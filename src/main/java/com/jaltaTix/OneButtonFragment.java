@@ -85,10 +85,10 @@ public class OneButtonFragment extends BaseFragment {
 	private void setupViews() {
 		setBackdropTheme(AppState.Session.isBackdropEnabled());
 		loadBizImage();
-		populateCategories();
+		setupButton();
 	}
 
-	public void populateCategories() {
+	public void setupButton() {
 		// The base disc fades top to bottom from 0.98 to 0.8 of the main color; the inner disc
 		// further down reverses it, giving a raised ring.
 		ShapeDrawable.ShaderFactory baseShaderFactory = new ShapeDrawable.ShaderFactory() {

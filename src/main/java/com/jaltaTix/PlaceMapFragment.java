@@ -71,12 +71,12 @@ public class PlaceMapFragment extends BaseFragment implements OnMapReadyCallback
         setBackdropTheme(false);
         showListMode();
         setBackdropTheme(AppState.Session.isBackdropEnabled());
-        populateCategories();
+        setupMap();
 
         return rootView;
     }
 
-    private void populateCategories() {
+    private void setupMap() {
 
         // Only the Amazon branch assigns mapFragment, so the location and geocoding block below
         // runs on Amazon builds only; other builds place their marker from onMapReady.

@@ -137,7 +137,7 @@ public class ShopCategoriesFragment extends BaseFragment {
         }
     }
 
-    private void clearChat() {
+    private void refreshStickyHeader() {
         LinearLayout menuHead = headerView.findViewById(R.id.subMenu);
         menuHead.setBackgroundColor(AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getBackgroundColor(), "CC"));
         TextView categoriesLabel = headerView.findViewById(R.id.categoriesLabel);
@@ -204,7 +204,7 @@ public class ShopCategoriesFragment extends BaseFragment {
         super.onResume();
         headerView = inflater.inflate(R.layout.layout_stiky_category, null);
         crumbs.addView(headerView);
-        clearChat();
+        refreshStickyHeader();
         showRightDrawer();
     }
 }

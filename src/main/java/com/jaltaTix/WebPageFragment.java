@@ -82,7 +82,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
         webView2 = (WebView) rootView.findViewById(R.id.webview);
         // Keeps the parent from stealing the first gestures before the WebView's own touch
-        // listener is installed in populateCategories.
+        // listener is installed in setupWebView.
         webView2.getParent().requestDisallowInterceptTouchEvent(true);
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -178,11 +178,11 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
                         @Override
                         public void run() {
-                            populateCategories();
+                            setupWebView();
                         }
                     });
                 } catch (Exception e) {
-                    // On failure populateCategories never runs, so the WebView stays unconfigured
+                    // On failure setupWebView never runs, so the WebView stays unconfigured
                     // and blank. getActivity() can also be null here if the fragment has already
                     // been detached.
                     errorMessage = activity.getResources().getString(R.string.comunication_error);
@@ -199,7 +199,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         return rootView;
     }
 
-    private void populateCategories() {
+    private void setupWebView() {
         setHeaderText(modName);
 
         webView2.setHorizontalScrollBarEnabled(false);
@@ -287,7 +287,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 // The nav icons exist only in browser mode. In policy mode backIcon and
                 // forwardIcon stay null.
                 if (!isPrivacyPolicy) {
-                    clearChat();
+                    updateNavIcons();
                 }
             }
 
@@ -312,7 +312,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     }
 
     // Tints the back/forward icons depending on whether the web view can navigate
-    private void clearChat() {
+    private void updateNavIcons() {
         if (webView2.canGoBack()) {
             AppUtils.tintImage(backIcon, Color.parseColor(AppState.Session.ColorScheme.getIconColor()));
         } else {
