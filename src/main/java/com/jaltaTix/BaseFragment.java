@@ -511,7 +511,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                     // the session flag to "0", so the next open skips the reset. flags must
                     // contain "chat", or equals() throws and is caught below.
                     if (moduleId.equals("7") && !AppState.Session.badgeCounts.get("chat").equals("0")) {
-                        new Thread(BaseFragment::clearChat).start();
+                        new Thread(BaseFragment::resetChatBadge).start();
                         // remove() before put() leaves the same result as put() alone, since the
                         // key is replaced either way.
                         AppState.Session.badgeCounts.remove("chat");
@@ -617,7 +617,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private static void clearChat() {
+    private static void resetChatBadge() {
         LoyaltyRepository.resetCustomerBadge("chat");
     }
 

@@ -419,15 +419,15 @@ public class OrderDetailFragment extends BaseFragment {
   }
 
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // The result code 626 and the "requestPayd" preference must both match. Only then is the chat
-    // cleared and the screen popped. Other results leave the screen open.
+    // The result code 626 and the "requestPayd" preference must both match. Only then is the
+    // selected payment request marked paid and the screen popped. Other results leave the screen open.
     if (resultCode == 626 && AppUtils.getSetting("requestPayd", getActivity()).equals("1")) {
       // The fragment is looked up by the tag "PersonalZone". If no such fragment is attached, the
-      // chat clear is skipped, but the screen still navigates back.
+      // request is not marked paid, but the screen still navigates back.
       PersonalZoneFragment personalZoneFragment = (PersonalZoneFragment) getActivity().getSupportFragmentManager().findFragmentByTag("PersonalZone");
 
       if (personalZoneFragment != null) {
-        personalZoneFragment.clearChat();
+        personalZoneFragment.markSelectedRequestPaid();
       }
 
       ((BizActivity) getActivity()).navigateBack(true);

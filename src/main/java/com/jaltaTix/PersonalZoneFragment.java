@@ -2134,7 +2134,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void clearChat() {
+    public void markSelectedRequestPaid() {
         if (selectedRequestIndex != -1 && AppUtils.getSetting("requestPayd", getActivity()).equals("1")) {
             requests.get(selectedRequestIndex).setVersionCode("1");
             requests.get(selectedRequestIndex).setTimeZone(getActivity().getResources().getString(R.string.menu_label_404));
