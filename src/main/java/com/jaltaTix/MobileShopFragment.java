@@ -69,14 +69,14 @@ public class MobileShopFragment extends BaseFragment {
         grid.setLayoutManager(new GridLayoutManager(getContext(), 2));
         grid.setAdapter(new DealRecyclerAdapter(activity, products, R.layout.layout_mobile_shop_products, new DealRecyclerAdapter.OnDealClickListener() {
             @Override
-            public void onClick2(ProfileData item) {
+            public void onDealClick(ProfileData item) {
                 float price = AppUtils.isNullOrEmpty(item.getDeviceId()) ? 0 : Float.parseFloat(item.getDeviceId());
                 OrderApi.insertCartItem(OrderApi.createCartItemFromProduct(item, "", price));
                 loadCart();
             }
         }, new DealRecyclerAdapter.OnDealLongClickListener() {
             @Override
-            public void onLongClick2(ProfileData item) {
+            public void onDealLongClick(ProfileData item) {
             }
         }));
         ((BizActivity) activity).dismissProgress();

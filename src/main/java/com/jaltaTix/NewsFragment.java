@@ -102,7 +102,7 @@ public class NewsFragment extends BaseFragment {
 		// and loadingMore state.
 		adapter = new NewsAdapter(activity, records, recyclerView, new NewsAdapter.OnNewsClickListener() {
 			@Override
-			public void onClick3(HashMap<String, String> item) {
+			public void onNewsClick(HashMap<String, String> item) {
 				try {
 					ProfileData parentData = new ProfileData();
 					parentData.setOffset(0);
@@ -134,7 +134,7 @@ public class NewsFragment extends BaseFragment {
 			}
 		}, new NewsAdapter.OnNewsLongClickListener() {
 			@Override
-			public void onLongClick3(HashMap<String, String> item) {
+			public void onNewsLongClick(HashMap<String, String> item) {
 			}
 		}, new NewsAdapter.OnLoadMoreListener() {
 			@Override

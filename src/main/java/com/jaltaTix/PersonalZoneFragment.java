@@ -2211,11 +2211,11 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         PointsShopAdapter adapter = new PointsShopAdapter(activity, entries, R.layout.layout_points_history,
                 new PointsShopAdapter.OnPointsClickListener() {
                     @Override
-                    public void onClick2(DeliveryInfo item) {
+                    public void onPointsItemClick(DeliveryInfo item) {
                     }
                 }, new PointsShopAdapter.OnPointsLongClickListener() {
             @Override
-            public void onLongClick2(DeliveryInfo item) {
+            public void onPointsItemLongClick(DeliveryInfo item) {
 
             }
         });

@@ -93,7 +93,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
         if (items != null && items.size() > 0) {
             pointsAdapter = new PointsShopAdapter(getActivity(), items, R.layout.layout_points_shop, new PointsShopAdapter.OnPointsClickListener() {
                 @Override
-                public void onClick2(DeliveryInfo item) {
+                public void onPointsItemClick(DeliveryInfo item) {
                     // The cost of an item is read from getEstimatedDays on DeliveryInfo.
                     selectedPointsCost = item.getEstimatedDays();
                     if(!CustomerApi.hasPhone(AppState.Session.appSettings.getBizId())){
@@ -111,7 +111,7 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
                 }
             }, new PointsShopAdapter.OnPointsLongClickListener() {
                 @Override
-                public void onLongClick2(DeliveryInfo item) {
+                public void onPointsItemLongClick(DeliveryInfo item) {
 
                 }
             });

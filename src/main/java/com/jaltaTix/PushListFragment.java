@@ -62,7 +62,7 @@ public class PushListFragment extends BaseFragment {
     private void populateViews() {
         adapter = new PushAdapter(activity, pushItems, R.layout.personal_zone_push_layout, new PushAdapter.OnPushClickListener() {
             @Override
-            public void onClick2(Receipt item) {
+            public void onPushClick(Receipt item) {
                 // The target id is taken from the store field, with the item index used when that
                 // field is empty.
                 String adId = AppUtils.isNullOrEmpty(item.getStore()) ? String.valueOf(item.getIndex()) : item.getStore();
@@ -106,7 +106,7 @@ public class PushListFragment extends BaseFragment {
             }
         }, new PushAdapter.OnPushLongClickListener() {
             @Override
-            public void onLongClick2(Receipt item) {
+            public void onPushLongClick(Receipt item) {
 
             }
         });

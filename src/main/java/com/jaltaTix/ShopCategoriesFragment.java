@@ -162,7 +162,7 @@ public class ShopCategoriesFragment extends BaseFragment {
                 } else {
                     categoriesAdapter = new DealRecyclerAdapter(getActivity(), categories2, R.layout.layout_mobile_shop_products, new DealRecyclerAdapter.OnDealClickListener() {
                         @Override
-                        public void onClick2(ProfileData item) {
+                        public void onDealClick(ProfileData item) {
                             modName = item.getPhone();
                             // The click stores the selected item's fields in the shared navigation
                             // state before module "9" opens, and that module reads them.
@@ -174,7 +174,7 @@ public class ShopCategoriesFragment extends BaseFragment {
                         }
                     }, new DealRecyclerAdapter.OnDealLongClickListener() {
                         @Override
-                        public void onLongClick2(ProfileData item) {
+                        public void onDealLongClick(ProfileData item) {
                         }
                     });
                     // Products are shown as a two-column grid.
