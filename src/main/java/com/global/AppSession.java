@@ -83,7 +83,7 @@ public class AppSession {
     /**
      * Same as loginAndSync without the page permission and account steps.
      */
-    public static void login2(Activity activity) {
+    public static void loginWithoutSync(Activity activity) {
         loginAndSync(activity, false);
     }
 

@@ -241,7 +241,7 @@ public class AdminLoginFragment extends BaseFragment
         }
       }
     });
-    AppSession.login2(getActivity());
+    AppSession.loginWithoutSync(getActivity());
   }
 
   @Override public void onClick(View v) {

@@ -38,7 +38,7 @@ public class FacebookFragment extends BaseFragment {
                 }
             }
         });
-        AppSession.login2(getActivity());
+        AppSession.loginWithoutSync(getActivity());
         return rootView;
     }
 }
