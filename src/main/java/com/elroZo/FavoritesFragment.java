@@ -45,15 +45,15 @@ public class FavoritesFragment  extends AppLoadingFragment  {
      */
     private static class ResultHandler extends Handler {
 
-        private final WeakReference<FavoritesFragment> activityRef;
+        private final WeakReference<FavoritesFragment> fragmentRef;
 
         public ResultHandler(FavoritesFragment fragment) {
-            this.activityRef = new WeakReference<FavoritesFragment>(fragment);
+            this.fragmentRef = new WeakReference<FavoritesFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            FavoritesFragment fragment = activityRef.get();
+            FavoritesFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.isAdded()) {
                 ((MarketBaseActivity)fragment.getActivity()).hideLoading();
                 // What 0 shows errorMessage as an error toast and what 1 finishes a successful

@@ -1324,16 +1324,16 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      * back.
      */
     private static class ErrorHandler extends Handler {
-        private final WeakReference<BaseFragment> activity;
+        private final WeakReference<BaseFragment> fragmentRef;
 
 
         public ErrorHandler(BaseFragment baseFragment) {
-            activity = new WeakReference<>(baseFragment);
+            fragmentRef = new WeakReference<>(baseFragment);
         }
 
         @Override
         public void handleMessage(Message message) {
-            BaseFragment baseFragment = activity.get();
+            BaseFragment baseFragment = fragmentRef.get();
             if (baseFragment != null) {
                 if (message.what == 0) {
                     AppUtils.showToast(baseFragment.activity, (ViewGroup) baseFragment.activity.findViewById(R.id.custom_toast_layout_id), baseFragment.errorMessage, "error");

@@ -61,27 +61,27 @@ public class MenuGridFragment extends BaseFragment {
 
     private static class MenuHandler extends Handler {
 
-        private final WeakReference<MenuGridFragment> activityRef;
+        private final WeakReference<MenuGridFragment> fragmentRef;
 
-        public MenuHandler(MenuGridFragment activity) {
-            this.activityRef = new WeakReference<MenuGridFragment>(activity);
+        public MenuHandler(MenuGridFragment fragment) {
+            this.fragmentRef = new WeakReference<MenuGridFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final MenuGridFragment activity = activityRef.get();
-            if (activity != null) {
+            final MenuGridFragment fragment = fragmentRef.get();
+            if (fragment != null) {
                 // what 0 shows errorMessage and navigates back, 1 refreshes the grid, and 3
                 // rebuilds it. Messages arriving after the fragment is collected are dropped.
                 if (msg.what == 0) {
-                    AppUtils.showToast(activity.activity, (ViewGroup) activity.activity.findViewById(R.id.custom_toast_layout_id), activity.errorMessage, "error");
-                    ((BizActivity) activity.getActivity()).navigateBack(true);
+                    AppUtils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
+                    ((BizActivity) fragment.getActivity()).navigateBack(true);
                 }
                 if (msg.what == 1) {
-                    activity.adapter.notifyDataSetChanged();
+                    fragment.adapter.notifyDataSetChanged();
                 }
                 if (msg.what == 3) {
-                    activity.populateViews();
+                    fragment.populateViews();
                 }
                 super.handleMessage(msg);
             }
