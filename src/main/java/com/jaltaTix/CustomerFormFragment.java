@@ -134,10 +134,10 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
             }
         });
         fieldContainer = rootView.findViewById(R.id.listBtnFields);
-        ArrayList<ContactAddress> arrCategories = Session.getCustomerFields();
-        int size = arrCategories.size();
+        ArrayList<ContactAddress> customerFields = Session.getCustomerFields();
+        int size = customerFields.size();
         for (int index = 0; index < size; index++) {
-            addField(arrCategories.get(index));
+            addField(customerFields.get(index));
         }
         ((BizActivity) getActivity()).dismissProgress();
     }
@@ -146,10 +146,10 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
      * This builds one row for a field description. The holder is stored as the row's tag, and
      * saveForm reads every row back through that tag.
      */
-    private void addField(final ContactAddress category) {
-        String mimeType = "";
+    private void addField(final ContactAddress field) {
+        String fieldType = "";
         try {
-            mimeType =  category.getFax().trim();
+            fieldType =  field.getFax().trim();
         } catch (Exception e) {
             if (e.getMessage() != null) {
                 Log.e("error", e.getMessage());
@@ -157,7 +157,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
         }
         // The row layout is looked up by name as "customer_" plus the field type. If the type is
         // empty because getFax failed, the name is "customer_" with nothing after it.
-        int layoutId = getActivity().getResources().getIdentifier(String.format("customer_%s", mimeType), "layout", getActivity().getPackageName());
+        int layoutId = getActivity().getResources().getIdentifier(String.format("customer_%s", fieldType), "layout", getActivity().getPackageName());
         View fieldLayout = inflater.inflate(layoutId, null);
         CustomerFieldHolder holder = new CustomerFieldHolder();
 
@@ -177,9 +177,9 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
         }
 
         try {
-            holder.categoryId =  category.getBcity().trim();
-            holder.fieldType =  category.getFax().trim();
-            holder.required =  category.getZip().trim();
+            holder.categoryId =  field.getBcity().trim();
+            holder.fieldType =  field.getFax().trim();
+            holder.required =  field.getZip().trim();
         } catch (Exception e) {
             if (e.getMessage() != null) {
                 Log.e("error", e.getMessage());
@@ -187,14 +187,14 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
         }
         databaseHelper = new DatabaseHelper(getActivity());
         if (holder.requiredMark != null) {
-            if (category.getZip().equals("1")) {
+            if (field.getZip().equals("1")) {
                 holder.requiredMark.setText("*");
                 holder.requiredMark.setTextColor(Color.parseColor(Session.ColorScheme.getAccentColor()));
             }
         }
         if (holder.label != null) {
-            holder.label.setText(category.getState());
-            holder.columnName = category.getStreet();
+            holder.label.setText(field.getState());
+            holder.columnName = field.getStreet();
             holder.label.setTextColor(AppUtils.colorFromString(Session.ColorScheme.getTextColor()));
         }
         // A field only gets behaviour for the types tested below. Any other type is inflated and
@@ -359,7 +359,7 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
         }
         if (holder.fieldType.equals("radiobox")) {
 
-            if (category.getBcity().equals("1")) {
+            if (field.getBcity().equals("1")) {
                 // For category "1", the first child is the yes button and the second child is the
                 // no button.
                 RadioButton yesButton = (RadioButton) holder.radioGroup.getChildAt(0);
@@ -396,10 +396,10 @@ public class CustomerFormFragment extends BaseFragment implements View.OnClickLi
                 cId = cursor.getInt(cursor.getColumnIndex("cust_country"));
                 sId = cursor.getInt(cursor.getColumnIndex("cust_state"));
             }
-            if (category.getBcity().equals("7")) {
+            if (field.getBcity().equals("7")) {
                 loadCountrySpinner(sId, cId, holder.spinner);
             }
-            if (category.getBcity().equals("5")) {
+            if (field.getBcity().equals("5")) {
                 if (holder.requiredMark != null) {
                     // The state mark is cleared unless the country id is 1, because a state is
                     // only required for that country.
