@@ -130,17 +130,17 @@ public class PointsShopFragment extends BaseFragment implements PointsClaimer.Cl
         LinearLayout subMenu = headerView.findViewById(R.id.subMenu);
         subMenu.setBackgroundColor(AppUtils.colorWithAlpha(AppState.Session.ColorScheme.getBackgroundColor(), "CC"));
 
-        TextView categoriesLabel = headerView.findViewById(R.id.textLabel);
+        TextView balanceLabel = headerView.findViewById(R.id.textLabel);
         updateBalanceText();
-        categoriesLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
+        balanceLabel.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
         // The balance is parsed from a stored string. A missing or non-numeric preference throws
         // NumberFormatException here, which happens during onResume.
         pointsBalance = Integer.parseInt(AppUtils.getSetting("points_balance"));
     }
 
     private void updateBalanceText() {
-        TextView categoriesLabel = headerView.findViewById(R.id.textLabel);
-        categoriesLabel.setText(String.format("%s %s", getResources().getString(R.string.points_balance), AppUtils.getSetting("points_balance")));
+        TextView balanceLabel = headerView.findViewById(R.id.textLabel);
+        balanceLabel.setText(String.format("%s %s", getResources().getString(R.string.points_balance), AppUtils.getSetting("points_balance")));
     }
 
     @Override
