@@ -56,7 +56,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
      * Position of the last tapped carousel item. handleReservationResult updates this entry, so it
      * must still point at the booked item when the 611 reply arrives.
      */
-    int selectedIndex2 = 0;
+    int clickedItemIndex = 0;
 
 
 
@@ -356,19 +356,19 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
                 // The counters here are client side. The getFacebook string holds the number of
                 // booked places and getScoreC holds the free places. One booking moves one place
                 // from free to booked, for example 3 booked and 7 free become 4 and 6.
-                int places = Integer.parseInt(items.get(selectedIndex2).getFacebook());
+                int places = Integer.parseInt(items.get(clickedItemIndex).getFacebook());
                 places++;
 
-                int placesLeft = items.get(selectedIndex2).getScoreC();
+                int placesLeft = items.get(clickedItemIndex).getScoreC();
                 placesLeft--;
 
-                items.get(selectedIndex2).setFacebook(String.valueOf(places));
-                items.get(selectedIndex2).setScoreC(placesLeft);
+                items.get(clickedItemIndex).setFacebook(String.valueOf(places));
+                items.get(clickedItemIndex).setScoreC(placesLeft);
                 adapter.updateItems(items);
 
                 // The page view is found by its tag, which is the item index. A page that is not
                 // currently laid out gives null.
-                View singleView = pager.findViewWithTag(selectedIndex2);
+                View singleView = pager.findViewWithTag(clickedItemIndex);
                 if (singleView != null) {
                 final TextView placeLeft = (TextView) singleView.findViewById(R.id.placeLeft);
                 final TextView more = (TextView) pager.findViewById(R.id.more);
@@ -430,7 +430,7 @@ public class MembershipFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onItemClick(ProfileData ditem, int i) {
 
-        selectedIndex2 = i;
+        clickedItemIndex = i;
 
         switch (ditem.getSortLabel()) {
             case "product":

@@ -58,7 +58,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
      * Pager position of the last clicked item. handleRedeemResult updates the item at this index,
      * so it must still point at the booked item when the reply arrives.
      */
-    int selectedIndex3 = 0;
+    int clickedItemIndex = 0;
 
 
     private Voucher pendingBooking;
@@ -282,15 +282,15 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
                 Toast.makeText(getActivity(), getResources().getString(R.string.menu_label_225), Toast.LENGTH_LONG).show();
                 // getFacebook must hold an integer string, or parseInt throws
                 // NumberFormatException. That exception is not caught here.
-                int reserved_seat = Integer.parseInt(items.get(selectedIndex3).getFacebook()) + 1;
-                int seat_left = items.get(selectedIndex3).getScoreC() - 1;
+                int reserved_seat = Integer.parseInt(items.get(clickedItemIndex).getFacebook()) + 1;
+                int seat_left = items.get(clickedItemIndex).getScoreC() - 1;
 
-                items.get(selectedIndex3).setFacebook(String.valueOf(reserved_seat));
-                items.get(selectedIndex3).setScoreC(seat_left);
+                items.get(clickedItemIndex).setFacebook(String.valueOf(reserved_seat));
+                items.get(clickedItemIndex).setScoreC(seat_left);
                 adapter.updateItems(items);
                 // Pages are found by a tag equal to their index. A page that is not currently laid
                 // out gives null.
-                View singleView = pager.findViewWithTag(selectedIndex3);
+                View singleView = pager.findViewWithTag(clickedItemIndex);
                 if (singleView != null) {
                 TextView itemSeats = (TextView) singleView.findViewById(R.id.placeLeft);
                 TextView more = (TextView) pager.findViewById(R.id.more);
@@ -341,7 +341,7 @@ public class MembershipFragment2 extends BaseFragment implements View.OnClickLis
     @Override
     public void onItemClick(ProfileData item, int subItemId) {
         // The sub-item id doubles as the pager index later used in handleRedeemResult.
-        selectedIndex3 = subItemId;
+        clickedItemIndex = subItemId;
         switch (item.getSortLabel()) {
             case "product":
                 modName = item.getPhone();

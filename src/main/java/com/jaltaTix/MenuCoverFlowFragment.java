@@ -37,7 +37,7 @@ public class MenuCoverFlowFragment extends BaseFragment {
     private final CoverFlowHandler handler = new CoverFlowHandler(this);
     ArrayList<ProfileData> modules = new ArrayList<ProfileData>();
     ReflectionGalleryAdapter adapter;
-    private int selectedIndex4 = 0;
+    private int clickedPosition = 0;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -169,7 +169,7 @@ public class MenuCoverFlowFragment extends BaseFragment {
         coverFlow.setSpacing(-(spacing / 2));
         coverFlow.setAnimationDuration(1000);
         // Restores the last clicked position when the view is rebuilt.
-        coverFlow.setSelection(selectedIndex4);
+        coverFlow.setSelection(clickedPosition);
 
         new Thread(new Runnable() {
             @Override
@@ -193,7 +193,7 @@ public class MenuCoverFlowFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
-                selectedIndex4 = position;
+                clickedPosition = position;
                 // Click positions index getModules(), but the adapter and the selection label use
                 // getModuleMap() keyed by the position string. Both must keep the same order.
                 Module module = AppState.Session.getModules().get(position);
