@@ -304,7 +304,7 @@ public abstract class MenuFragment extends Fragment {
 
 	public void openModules() {
 		this.menuViewType = "Modules";
-		this.btn_menu_click();
+		this.openMenuModule();
 	}
 
 	public void openHome() {
@@ -372,14 +372,14 @@ public abstract class MenuFragment extends Fragment {
 	public void openActions() {
 
 		this.menuViewType = "Actions";
-		this.btn_menu_click();
+		this.openMenuModule();
 	}
 
 	/**
 	 * modID "-1" and key "-1" open the built-in menu module; menuViewType decides whether it lists
 	 * modules or actions, so it must be set before this call.
 	 */
-	public void btn_menu_click() {
+	public void openMenuModule() {
 
 		Bundle module_args = new Bundle();
 
