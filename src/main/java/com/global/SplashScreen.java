@@ -268,7 +268,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 	private void startBackgroundInit() {
 		if (!isFinishing()) {
 			showProgress = progressHelper.shouldShow(this);
-			Thread logger = new Thread(new Runnable() {
+			Thread initThread = new Thread(new Runnable() {
 				public void run() {
 					// A new Message is made for each run. It is sent once with what set to 0 or 3;
 					// errors use a separate empty message 2.
@@ -315,7 +315,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 					}
 				}
 			});
-			logger.start();
+			initThread.start();
 		}
 	}
 

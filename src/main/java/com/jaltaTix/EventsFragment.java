@@ -129,7 +129,7 @@ public class EventsFragment extends BaseFragment {
      * means fetched, 1 means offline and show cached rows, 0 means error.
      */
     private void startFetch() {
-        Thread messageThread = new Thread(new Runnable() {
+        Thread fetchThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try{
@@ -148,7 +148,7 @@ public class EventsFragment extends BaseFragment {
                 }
             }
         });
-        messageThread.start();
+        fetchThread.start();
     }
 
     private void setupEventList(){

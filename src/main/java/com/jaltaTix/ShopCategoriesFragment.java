@@ -74,7 +74,7 @@ public class ShopCategoriesFragment extends BaseFragment {
     DealRecyclerAdapter categoriesAdapter;
 
     private void startFetch() {
-        Thread menuThread = new Thread() {
+        Thread fetchThread = new Thread() {
             @SuppressLint("FloatMath")
             public void run() {
                 try {
@@ -107,7 +107,7 @@ public class ShopCategoriesFragment extends BaseFragment {
                 }
             }
         };
-        menuThread.start();
+        fetchThread.start();
     }
 
     private static class CategoriesHandler extends Handler {
