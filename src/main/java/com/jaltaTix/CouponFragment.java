@@ -591,99 +591,99 @@ public class CouponFragment extends BaseFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            CouponFragment top = owner.get();
-            if (top != null) {
+            CouponFragment fragment = owner.get();
+            if (fragment != null) {
                 String sql = "";
                 // 0: request failed; shows errorMessage, closes the dialog and leaves the screen.
                 if (msg.what == 0) {
-                    AppUtils.showToast(top.activity, (ViewGroup) top.rootView.findViewById(R.id.custom_toast_layout_id), top.errorMessage, "error");
-                    if (top.getActivity() != null) {
-                        ((BizActivity) top.getActivity()).dismissProgress();
-                        ((BizActivity) top.getActivity()).navigateBack(true);
+                    AppUtils.showToast(fragment.activity, (ViewGroup) fragment.rootView.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
+                    if (fragment.getActivity() != null) {
+                        ((BizActivity) fragment.getActivity()).dismissProgress();
+                        ((BizActivity) fragment.getActivity()).navigateBack(true);
                     }
                 }
                 // 1: claim order accepted. No local row means a new claim, which is inserted; an
                 // existing row means the same action unclaims, so the row is deleted.
                 if (msg.what == 1) {
-                    top.databaseHelper = new DatabaseHelper(top.activity);
-                    String count = top.databaseHelper.querySingleValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = '%s'", top.coupon.getIconName() != null ? top.coupon.getIconName().replace("'", "''") : "-1"));
+                    fragment.databaseHelper = new DatabaseHelper(fragment.activity);
+                    String count = fragment.databaseHelper.querySingleValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = '%s'", fragment.coupon.getIconName() != null ? fragment.coupon.getIconName().replace("'", "''") : "-1"));
                     if (count.equals("0")) {
                         // The claimed column stores the previous claim count plus one; a hint that
                         // is not an integer throws NumberFormatException here.
-                        int idCount = Integer.parseInt(top.coupon.getHint()) + 1;
+                        int idCount = Integer.parseInt(fragment.coupon.getHint()) + 1;
                         // Text columns are unescaped and then have quotes doubled; price, vat and
                         // item_id go through toSqlLiteral so numbers stay unquoted.
                         sql = String.format("INSERT INTO tbl_coupons (cou_id,cou_biz_id,cou_type,cou_laimed,cou_header,cou_image,cou_description,cou_timeLeft,cou_hours,cou_disclaimer,cou_fulldescription,cou_terms,cou_enddate,cou_bizIcon,cou_cat_name,cou_long,cou_lati,cou_call,cou_sms,cou_email,cou_bizShortName,price,vat,item_id,redeem_code ) VALUES ( '%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s',%s,%s,%s,'%s')",
-                                top.coupon.getPadding().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getLabel().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                String.valueOf(top.coupon.getDefaultValue()).replace("'", "''"),
+                                fragment.coupon.getPadding().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getLabel().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                String.valueOf(fragment.coupon.getDefaultValue()).replace("'", "''"),
                                 idCount,
-                                top.coupon.getPlaceholder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getRowId().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getSubtitle().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getIcon().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getColor().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getFontSize().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getAlignment().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getMargin().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getBorderStyle().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getDataSource().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getUrl().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getStartDate().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getEndDate().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getRecurrence().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getTimeZone().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                top.coupon.getReminder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getPlaceholder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getRowId().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getSubtitle().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getIcon().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getColor().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getFontSize().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getAlignment().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getMargin().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getBorderStyle().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getDataSource().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getUrl().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getStartDate().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getEndDate().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getRecurrence().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getTimeZone().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                                fragment.coupon.getReminder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
                                 Session.appSettings.getBizName().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                toSqlLiteral(top.coupon.getFormat()), toSqlLiteral(top.coupon.getUnit()), toSqlLiteral(top.coupon.getVisibility()), String.valueOf(top.redeemCode).replace("'", "''"));
-                        AppUtils.showToast(top.activity, (ViewGroup) top.rootView.findViewById(R.id.custom_toast_layout_id), top.getResources().getString(R.string.menu_label_228), "error", false);
-                        top.selectedIndex = 1;
+                                toSqlLiteral(fragment.coupon.getFormat()), toSqlLiteral(fragment.coupon.getUnit()), toSqlLiteral(fragment.coupon.getVisibility()), String.valueOf(fragment.redeemCode).replace("'", "''"));
+                        AppUtils.showToast(fragment.activity, (ViewGroup) fragment.rootView.findViewById(R.id.custom_toast_layout_id), fragment.getResources().getString(R.string.menu_label_228), "error", false);
+                        fragment.selectedIndex = 1;
                     } else {
-                        sql = String.format("delete from tbl_coupons where redeem_code = '%s'", top.coupon.getIconName().trim().replace("'", "''"));
-                        AppUtils.showToast(top.activity, (ViewGroup) top.rootView.findViewById(R.id.custom_toast_layout_id), top.getResources().getString(R.string.menu_label_198), "error");
+                        sql = String.format("delete from tbl_coupons where redeem_code = '%s'", fragment.coupon.getIconName().trim().replace("'", "''"));
+                        AppUtils.showToast(fragment.activity, (ViewGroup) fragment.rootView.findViewById(R.id.custom_toast_layout_id), fragment.getResources().getString(R.string.menu_label_198), "error");
                         // The delay lets the unclaim toast be read before the screen closes.
-                        top.handler.postDelayed(new Runnable() {
+                        fragment.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                top.activity.setResult(1, null);
-                                ((BizActivity) top.getActivity()).navigateBack(true);
+                                fragment.activity.setResult(1, null);
+                                ((BizActivity) fragment.getActivity()).navigateBack(true);
                             }
                         }, 2000);
                     }
                     // Runs the insert or the delete built above; sql is never empty on this path.
-                    top.databaseHelper.executeSql(sql);
-                    top.qrCodeImage.setVisibility(View.GONE);
-                    top.getActivity().findViewById(R.id.frameQr).setVisibility(View.GONE);
-                    ((BizActivity) top.getActivity()).dismissProgress();
-                    top.getActivity().findViewById(R.id.unclaimBtn).setVisibility(View.GONE);
+                    fragment.databaseHelper.executeSql(sql);
+                    fragment.qrCodeImage.setVisibility(View.GONE);
+                    fragment.getActivity().findViewById(R.id.frameQr).setVisibility(View.GONE);
+                    ((BizActivity) fragment.getActivity()).dismissProgress();
+                    fragment.getActivity().findViewById(R.id.unclaimBtn).setVisibility(View.GONE);
                 }
                 // 2: a redeem date was fetched and stored; show it in place of the code.
                 if (msg.what == 2) {
-                    TextView cuponCodeNumber = (TextView) top.getActivity().findViewById(R.id.cuponCodeNumber);
-                    TextView cuponCodeLabel = (TextView) top.getActivity().findViewById(R.id.cuponCodeLabel);
-                    cuponCodeNumber.setText(AppUtils.formatDate(Long.valueOf(top.redeemDate)));
-                    cuponCodeLabel.setText(top.getResources().getString(R.string.menu_label_269));
-                    top.qrCodeImage.setVisibility(View.GONE);
-                    top.getActivity().findViewById(R.id.frameQr).setVisibility(View.GONE);
-                    top.getActivity().findViewById(R.id.unclaimBtn).setVisibility(View.GONE);
+                    TextView cuponCodeNumber = (TextView) fragment.getActivity().findViewById(R.id.cuponCodeNumber);
+                    TextView cuponCodeLabel = (TextView) fragment.getActivity().findViewById(R.id.cuponCodeLabel);
+                    cuponCodeNumber.setText(AppUtils.formatDate(Long.valueOf(fragment.redeemDate)));
+                    cuponCodeLabel.setText(fragment.getResources().getString(R.string.menu_label_269));
+                    fragment.qrCodeImage.setVisibility(View.GONE);
+                    fragment.getActivity().findViewById(R.id.frameQr).setVisibility(View.GONE);
+                    fragment.getActivity().findViewById(R.id.unclaimBtn).setVisibility(View.GONE);
                 }
                 // 3: no redeem date yet; show the code and its QR.
                 if (msg.what == 3) {
-                    TextView cuponCodeNumber = (TextView) top.getActivity().findViewById(R.id.cuponCodeNumber);
-                    TextView cuponCodeLabel = (TextView) top.getActivity().findViewById(R.id.cuponCodeLabel);
-                    cuponCodeNumber.setText(top.redeemCode);
-                    cuponCodeLabel.setText(top.getResources().getString(R.string.menu_label_123));
-                    top.showQrCode();
+                    TextView cuponCodeNumber = (TextView) fragment.getActivity().findViewById(R.id.cuponCodeNumber);
+                    TextView cuponCodeLabel = (TextView) fragment.getActivity().findViewById(R.id.cuponCodeLabel);
+                    cuponCodeNumber.setText(fragment.redeemCode);
+                    cuponCodeLabel.setText(fragment.getResources().getString(R.string.menu_label_123));
+                    fragment.showQrCode();
                 }
                 // 4: the push-opened coupon list arrived; an empty list is handled like a failed
                 // request.
                 if (msg.what == 4) {
-                    if (top.coupons.isEmpty()) {
-                        top.errorMessage = top.getResources().getString(R.string.comunication_error);
-                        top.handler.sendEmptyMessage(0);
+                    if (fragment.coupons.isEmpty()) {
+                        fragment.errorMessage = fragment.getResources().getString(R.string.comunication_error);
+                        fragment.handler.sendEmptyMessage(0);
                     } else {
-                        top.coupon = top.coupons.get(0);
-                        top.populateViews();
+                        fragment.coupon = fragment.coupons.get(0);
+                        fragment.populateViews();
                     }
                 }
                 super.handleMessage(msg);
