@@ -94,9 +94,9 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 // the keyboard is up. The difference from the top-level view's height measures the
                 // obscured part, and a keyboard is assumed only above 200 dp.
                 int heightDiff = rootView.getHeight() - rootView.getRootView().getHeight();
-                int contentTopi = 200;
-                contentTopi = AppUtils.dpToPx(contentTopi);
-                if (heightDiff > contentTopi) { // if more than 200 dp, it's probably a keyboard...
+                int keyboardThreshold = 200;
+                keyboardThreshold = AppUtils.dpToPx(keyboardThreshold);
+                if (heightDiff > keyboardThreshold) { // if more than 200 dp, it's probably a keyboard...
                     keyboardVisible = true;
                 } else {
                     keyboardVisible = false;
@@ -243,7 +243,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
         this.webView2.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent svent) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // While the keyboard is hidden, the parent may not intercept, so the WebView
                 // scrolls itself. While the keyboard is shown, the parent may intercept so it can
                 // pan.
