@@ -37,7 +37,7 @@ public class ShopCategoriesFragment extends BaseFragment {
      */
     private final CategoriesHandler handler = new CategoriesHandler(this);
     private static LayoutInflater inflater;
-    ArrayList<ProfileData> categories2 = new ArrayList<ProfileData>();
+    ArrayList<ProfileData> shopCategories = new ArrayList<ProfileData>();
     String modName = "";
 
     @Override
@@ -59,7 +59,7 @@ public class ShopCategoriesFragment extends BaseFragment {
         // Offline, the screen never loads. It closes the progress dialog and goes back at once.
         if (AppUtils.isNetworkAvailable(activity)) {
             setupSearch();
-            if (categories2.size() == 0) {
+            if (shopCategories.size() == 0) {
                 startFetch();
             } else {
                 showCategories();
@@ -84,16 +84,16 @@ public class ShopCategoriesFragment extends BaseFragment {
                     if (isInSearch) {
                         searchQ = modName;
                     }
-                    // This runs off the main thread, yet it assigns categories2, which
+                    // This runs off the main thread, yet it assigns shopCategories, which
                     // showCategories later reads on the main thread.
-                    categories2 = ApiClient.fetchProducts(bizId, modId, levelNo, parentId, "1", "1", searchQ, activity);
-                    if (categories2 != null) {
-                        if (categories2.size() > 0) {
+                    shopCategories = ApiClient.fetchProducts(bizId, modId, levelNo, parentId, "1", "1", searchQ, activity);
+                    if (shopCategories != null) {
+                        if (shopCategories.size() > 0) {
                             // A successful fetch is replaced by the session's cached items for
                             // this category path. An error entry in position zero is kept so
                             // showCategories can show the empty message.
-                            if (!categories2.get(0).getStatus().equals("error")) {
-                                categories2 = AppState.Session.getCachedItems(modId, levelNo, parentId);
+                            if (!shopCategories.get(0).getStatus().equals("error")) {
+                                shopCategories = AppState.Session.getCachedItems(modId, levelNo, parentId);
                             }
                         }
                     }
@@ -150,17 +150,17 @@ public class ShopCategoriesFragment extends BaseFragment {
         RecyclerView listView = rootView.findViewById(R.id.gridview);
         textView.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
-        if (categories2 != null) {
-            if (categories2.size() > 0) {
+        if (shopCategories != null) {
+            if (shopCategories.size() > 0) {
                 // Only the first entry is checked for the error status. A null status throws
                 // NullPointerException here.
-                if (categories2.get(0).getStatus().equals("error")) {
+                if (shopCategories.get(0).getStatus().equals("error")) {
                     textView.setText(getResources().getString(R.string.menu_label_267));
                     textView.setTextColor(Color.parseColor(AppState.Session.ColorScheme.getTextColor()));
                     textView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                 } else {
-                    categoriesAdapter = new DealRecyclerAdapter(getActivity(), categories2, R.layout.layout_mobile_shop_products, new DealRecyclerAdapter.OnDealClickListener() {
+                    categoriesAdapter = new DealRecyclerAdapter(getActivity(), shopCategories, R.layout.layout_mobile_shop_products, new DealRecyclerAdapter.OnDealClickListener() {
                         @Override
                         public void onDealClick(ProfileData item) {
                             modName = item.getPhone();
