@@ -48,7 +48,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
 
         ImageView categoryImage = (ImageView) categoryView.findViewById(R.id.categoryImage);
         TextView categoryName = (TextView) categoryView.findViewById(R.id.catName);
-        View gradiantWrapper = (View) categoryView.findViewById(R.id.gradiantMarketWrapper);
+        View gradiantWrapper = categoryView.findViewById(R.id.gradiantMarketWrapper);
         // The image file is named after the category's position value, e.g. position 4 loads
         // graphics/category/4.jpg.
         String url = String.format("file:///android_asset/graphics/category/%s.jpg",  categories.get(position).getPosition());

@@ -1,7 +1,6 @@
 package com.elroZo;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -97,7 +96,7 @@ public class FavoritesFragment  extends AppLoadingFragment  {
                 public void onBizAction(BusinessProfile business, int position, String action) {
                     switch (action){
                         case "open":
-                            if (AppUtils.isNetworkAvailable((Context) getActivity())) {
+                            if (AppUtils.isNetworkAvailable(getActivity())) {
 
                                 CustomerApi.registerCustomer(String.valueOf(business.getName()), "", true);
 

@@ -1,6 +1,5 @@
 package com.elroZo;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -117,7 +116,7 @@ public class FeaturedFragment  extends AppLoadingFragment implements FeaturedPag
             @Override
             public void onItemClick(TwoWayAdapterView parent, View view, int position, long id) {
 
-                if (AppUtils.isNetworkAvailable((Context) getActivity())) {
+                if (AppUtils.isNetworkAvailable(getActivity())) {
 
                     // The event id is used as the customer name and as the profile name passed to
                     // showLoading.
@@ -150,7 +149,7 @@ public class FeaturedFragment  extends AppLoadingFragment implements FeaturedPag
      * no request is sent.
      */
     private void loadFeatured() {
-        if (AppUtils.isNetworkAvailable((Context) getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             ((MarketBaseActivity)getActivity()).showLoading();
             HttpRequestTask task = new HttpRequestTask(1, this, getActivity());
             String url = String.format("%s/api/app_market.php?action=%s",

@@ -3,7 +3,6 @@ package com.global;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -93,7 +92,7 @@ public class ShortCut extends Activity {
 		 
 			AppUtils.initActivity(ShortCut.this);
 			
-	      AppUtils.initContext((Context)ShortCut.this);
+	      AppUtils.initContext(ShortCut.this);
 	      // The dialog reference is static, so a later ShortCut instance overwrites the one shown
 	      // by an earlier instance.
 	      progressDialog = ProgressDialog.show(ShortCut.this, "", "", true,false);

@@ -128,7 +128,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 		// registering it again.
 		if (AppUtils.getSetting("updateFireBaseToken").isEmpty()) {
 			MyFirebaseInstanceIDService.registerToken(FirebaseInstanceId.getInstance().getToken());
-			AppUtils.saveSetting("updateFireBaseToken", (Object)"1");
+			AppUtils.saveSetting("updateFireBaseToken", "1");
 		}
 		// On a first launch the setup needs the network, so the screen closes when offline.
 		// startBackgroundInit then sees isFinishing and starts no work.
@@ -393,7 +393,7 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 			// Ids above 2 go to the business, 0 to the market, and any other id (such as admin 2)
 			// straight to navigation.
 			if (userId > 2 && !AppUtils.getSetting("isAppetize", this).equals("1")) {
-				AppUtils.saveSetting("firstRun", (Object)"1");
+				AppUtils.saveSetting("firstRun", "1");
 				scheduleNavigation();
 			}
 			else if (userId == 0) {

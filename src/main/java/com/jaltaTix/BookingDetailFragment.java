@@ -483,7 +483,7 @@ public class BookingDetailFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onSetMeeting(Voucher event, boolean addToAgenda, String comment) {
         /** Save the booking when online    */
-        if (AppUtils.isNetworkAvailable((Context) activity)) {
+        if (AppUtils.isNetworkAvailable(activity)) {
             ((BizActivity) getActivity()).showProgress("");
             // The save runs first; the event, calendar choice and comment are kept for when its
             // response arrives in getJSON.

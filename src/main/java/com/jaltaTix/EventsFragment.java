@@ -1,7 +1,6 @@
 package com.jaltaTix;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -100,7 +99,7 @@ public class EventsFragment extends BaseFragment {
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppUtils.isNetworkAvailable((Context) activity)){
+                if (!AppUtils.isNetworkAvailable(activity)){
                     AppUtils.showToast(activity,((ViewGroup) activity.findViewById(R.id.custom_toast_layout_id)), getResources().getString(R.string.menu_label_230),"error");
                 }else{
 
@@ -133,7 +132,7 @@ public class EventsFragment extends BaseFragment {
             @Override
             public void run() {
                 try{
-                    if (AppUtils.isNetworkAvailable((Context) activity)) {
+                    if (AppUtils.isNetworkAvailable(activity)) {
                         // events is assigned from this thread and read on the main thread when
                         // message 2 arrives.
                         events = ApiClient.getEvents(bizId,custId,activity);

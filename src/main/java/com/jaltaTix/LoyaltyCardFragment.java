@@ -100,7 +100,7 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
         svgImageLoader = new ImageLoader(activity);
         TextView title = (TextView)rootView.findViewById(R.id.cardHeader);
         stampsWrapper = (LinearLayout) rootView.findViewById(R.id.stampsWrapper);
-        View seperatorLine = (View) rootView.findViewById(R.id.seperetLine);
+        View seperatorLine = rootView.findViewById(R.id.seperetLine);
         TextView descriptionLabel = (TextView)rootView.findViewById(R.id.full_descriptionLabel);
         TextView description = (TextView)rootView.findViewById(R.id.full_description);
         TextView hoursLabel = (TextView)rootView.findViewById(R.id.hoursLabel);

@@ -1,6 +1,5 @@
 package com.jaltaTix;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -413,7 +412,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void startFetch() {
-        if (AppUtils.isNetworkAvailable((Context) activity)) {
+        if (AppUtils.isNetworkAvailable(activity)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -886,11 +885,11 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
                     b.putString("md_parent", masterID);
                     b.putString("biz_mod_mod_name", pushMessages.get(i).getAmount());
                     b.putString("frompush", "1");
-                    if (AppUtils.isNetworkAvailable((Context) activity)) {
+                    if (AppUtils.isNetworkAvailable(activity)) {
                         PushNotifications.markPushOpened(masterID);
                     }
 
-                    if (AppUtils.isNetworkAvailable((Context) activity)) {
+                    if (AppUtils.isNetworkAvailable(activity)) {
                         if (pushMessages.get(i).getDate().equals("6") || pushMessages.get(i).getDate().equals("7")) {
                             Intent intent = new Intent(activity, PopUp.class);
                             intent.putExtras(b);
@@ -1477,7 +1476,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
         adddocButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppUtils.isNetworkAvailable((Context) activity)) {
+                if (!AppUtils.isNetworkAvailable(activity)) {
                     AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
                             getResources().getString(R.string.menu_label_230), "error");
                 }
@@ -2529,7 +2528,7 @@ public class PersonalZoneFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onCustomResult(int requestCode, Object data) {
         if (requestCode == 83) {
-            AppUtils.saveSetting("showCredentials", (Object) "1");
+            AppUtils.saveSetting("showCredentials", "1");
             if (needsRefresh) {
                 startFetch();
             } else {

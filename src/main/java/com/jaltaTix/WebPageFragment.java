@@ -3,7 +3,6 @@ package com.jaltaTix;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -238,7 +237,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) webView2.getLayoutParams();
         // Pulls the page up under the app bar. For example, a 56 dp bar with a 24 dp status bar
         // gives 56 - 24 - 10 = 22 dp, all converted to pixels.
-        marginParams.topMargin = topAppBarHeight - AppUtils.getStatusBarHeight((Context) getActivity()) - AppUtils.dpToPx(10);
+        marginParams.topMargin = topAppBarHeight - AppUtils.getStatusBarHeight(getActivity()) - AppUtils.dpToPx(10);
         webView2.setLayoutParams(marginParams);
 
         this.webView2.setOnTouchListener(new View.OnTouchListener() {
