@@ -120,7 +120,7 @@ public class ClassDetailFragment extends
 
     public void setupViews() {
         // Turns backslash-escaped quotes (\' and \") back into plain quotes.
-        String headerString = String.format("%s", cardData.getTitle().replaceAll("\\\\\'", "'").replaceAll("\\\\\"", "\""));
+        String headerString = cardData.getTitle().replaceAll("\\\\\'", "'").replaceAll("\\\\\"", "\"");
         setHeaderText(headerString);
 
         TextView cardheader = (TextView) rootView.findViewById(R.id.cardHeader);

@@ -177,7 +177,7 @@ public class CouponFragment extends BaseFragment {
         // display; the same unescaping is used for every text field below.
         cuponClaimed.setText(String.format("%s  %s ", coupon.getHint().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""), getResources().getString(R.string.menu_label_116)));
         cuponClaimed.setTextColor(AppUtils.fadedColor(Session.ColorScheme.getTextColor()));
-        cuponHeader.setText(String.format("%s", coupon.getPlaceholder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
+        cuponHeader.setText(coupon.getPlaceholder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
         cuponHeader.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
         cuponShortDescription.setText(String.format("%s", coupon.getSubtitle().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
         cuponShortDescription.setTextColor(Color.parseColor(Session.ColorScheme.getTextColor()));
@@ -187,7 +187,7 @@ public class CouponFragment extends BaseFragment {
                 onClaimClick(v);
             }
         });
-        setHeaderText(String.format("%s", coupon.getPlaceholder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
+        setHeaderText(coupon.getPlaceholder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
         timeLabel.setText(getResources().getString(R.string.menu_label_117));
         hoursLabel.setText(getResources().getString(R.string.menu_label_118));
         disclaimerLabel.setText(getResources().getString(R.string.menu_label_119));

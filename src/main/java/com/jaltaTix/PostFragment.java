@@ -93,7 +93,6 @@ public class PostFragment extends BaseFragment {
 
         String headercaption = postData.get("name");
         headercaption = headercaption.trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
-        headercaption = String.format("%s", headercaption);
 
         // A non-empty "story" replaces the name as the header; "story" is checked without
         // trimming, so whitespace alone still counts as a story.

@@ -93,8 +93,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 // the keyboard is up. The difference from the top-level view's height measures the
                 // obscured part, and a keyboard is assumed only above 200 dp.
                 int heightDiff = rootView.getHeight() - rootView.getRootView().getHeight();
-                int keyboardThreshold = 200;
-                keyboardThreshold = AppUtils.dpToPx(keyboardThreshold);
+                int keyboardThreshold = AppUtils.dpToPx(200);
                 if (heightDiff > keyboardThreshold) { // if more than 200 dp, it's probably a keyboard...
                     keyboardVisible = true;
                 } else {
