@@ -200,7 +200,7 @@ public class MenuCoverFlowFragment extends BaseFragment {
 
                 if (module.getKey().equals("7") && AppState.Session.hasRealCustomers()) {
 
-                    AppUtils.showSnackbar(getActivity().findViewById(R.id.container_main), getResources().getString(R.string.real_customers), R.color.white, -16776961);
+                    AppUtils.showSnackbar(getActivity().findViewById(R.id.container_main), getResources().getString(R.string.real_customers), R.color.white, Color.BLUE);
 
                 } else {
                     openModule(module.getKey(), false, module);

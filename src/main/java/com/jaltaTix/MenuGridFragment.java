@@ -2,6 +2,7 @@ package com.jaltaTix;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -113,7 +114,7 @@ public class MenuGridFragment extends BaseFragment {
                 // Module key "7" is blocked with a toast while the session has real customers.
                 if (module.getKey().equals("7") && AppState.Session.hasRealCustomers()) {
 
-                    AppUtils.showSnackbar(getActivity().findViewById(R.id.container_main), getResources().getString(R.string.real_customers), R.color.white, -16776961);
+                    AppUtils.showSnackbar(getActivity().findViewById(R.id.container_main), getResources().getString(R.string.real_customers), R.color.white, Color.BLUE);
 
                 } else {
                     // Key "35" opens with its row id passed as externalId instead of the Module

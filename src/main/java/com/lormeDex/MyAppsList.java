@@ -399,7 +399,7 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
             finish();
         }
 
-        if( resultCode == 80 ) {
+        if( resultCode == SettingsFragment.RESULT_LOGOUT ) {
             logout();
         }
 
