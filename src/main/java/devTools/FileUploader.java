@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -119,11 +118,7 @@ public class FileUploader {
 
         // The object name is encoded for the query, so characters such as '&' or '?' in pathName
         // stay part of the name.
-        try {
-            pathName = URLEncoder.encode(pathName, "utf-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
+        pathName = Uri.encode(pathName);
         url = String.format("%s%s/o?uploadType=media&key=%s&name=%s&predefinedAcl=%s",
                 uploadBaseUrl,
                 bucketName,

@@ -28,7 +28,6 @@ import devTools.RoundRectOutlineProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,8 +81,8 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
         } else {
             items = AppState.Session.getCachedItems(modId, levelNo, parentId, 46);
             // With no module 48 item cached, no item is selected.
-            List<?> module48 = AppState.Session.getCachedItems(modId, levelNo, parentId, 48);
-            selectedItem = module48.isEmpty() ? null : (ProfileData) module48.get(0);
+            ArrayList<ProfileData> module48 = AppState.Session.getCachedItems(modId, levelNo, parentId, 48);
+            selectedItem = module48.isEmpty() ? null : module48.get(0);
             populateViews();
         }
 
@@ -165,8 +164,8 @@ public class ActionCardFragment extends BaseFragment implements View.OnClickList
                     // Only the first parsed row of module 48 drives the action button. The
                     // extra_data object adds the employee name, employee picture and meeting name,
                     // which the service screen needs.
-                    List<?> module48 = BizLoader.parseModules(json.getJSONArray("rows"), false, 48);
-                    selectedItem = module48.isEmpty() ? null : (ProfileData) module48.get(0);
+                    ArrayList<ProfileData> module48 = BizLoader.parseModules(json.getJSONArray("rows"), false, 48);
+                    selectedItem = module48.isEmpty() ? null : module48.get(0);
                     if (selectedItem != null) {
                         JSONObject extraData = json.getJSONObject("extra_data");
                         selectedItem.setCity(extraData.getString("be_name"));

@@ -378,12 +378,7 @@ public class AdminScreensTest {
         return ((android.widget.TabHost) myApp.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(1);
     }
 
-    /** A finger on the cake, its options tab, then its colour attribute, whose pop-up opens; the attributes' list. */
-    private static RecyclerView openColourAttribute(MyApp myApp) throws Exception {
-        return openAttribute(myApp, 1);
-    }
-
-    /** As openColourAttribute, for the cake's attribute at this row (0 its size, 1 its colour). */
+    /** A finger on the cake, its options tab, then its attribute at this row (0 its size, 1 its colour), whose pop-up opens; the attributes' list. */
     private static RecyclerView openAttribute(MyApp myApp, int row) throws Exception {
         // the screen's size, as the start screen keeps it (the tabs take half its width each)
         AppUtils.initActivity(myApp);
@@ -402,7 +397,7 @@ public class AdminScreensTest {
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void aColourOptionIsAddedToAProductsColourAttribute() throws Exception {
         final MyApp myApp = openApp();
-        RecyclerView attributes = openColourAttribute(myApp);
+        RecyclerView attributes = openAttribute(myApp, 1);
         ViewGroup options = (ViewGroup) myApp.findViewById(R.id.optionsList);
         assertEquals(3, options.getChildCount());
         View red = options.getChildAt(0).findViewById(R.id.color);
@@ -456,7 +451,7 @@ public class AdminScreensTest {
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void theAttributePopUpClosesByItsXWithoutSaving() throws Exception {
         final MyApp myApp = openApp();
-        RecyclerView attributes = openColourAttribute(myApp);
+        RecyclerView attributes = openAttribute(myApp, 1);
         ((EditText) myApp.popupView.findViewById(R.id.attributeName)).setText("Shade");
         tapOnScreen(myApp.findViewById(R.id.btnClosePopUp));
         assertTrue(!myApp.isPopupShown() && attributes.isShown());
