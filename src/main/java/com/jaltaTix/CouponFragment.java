@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -194,6 +195,10 @@ public class CouponFragment extends BaseFragment {
         full_descriptionLabel.setText(getResources().getString(R.string.menu_label_120));
         termsLabel.setText(getResources().getString(R.string.menu_label_121));
         String endDate = coupon.getBorderStyle().trim();
+        // A coupon without a preset code takes the code generated when it was claimed on this
+        // device, if any, so the lookups below find that claim.
+        if (coupon.getIconName() == null || coupon.getIconName().equals(""))
+            coupon.setIconName(DatabaseUtils.stringForQuery(databaseHelper.getReadableDatabase(), "select ifnull(max(redeem_code), '') from tbl_coupons where cou_id = ?", new String[]{coupon.getPadding()}));
         // A local row with this redeem code marks the coupon as claimed on this device; quotes are
         // doubled so the code stays inside the SQL literal, and a null code is looked up as "-1".
         String claimedCount = databaseHelper.querySingleValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = '%s'", coupon.getIconName() != null ? coupon.getIconName().replace("'", "''") : "-1"));
@@ -481,6 +486,8 @@ public class CouponFragment extends BaseFragment {
                 redeemCode = String.format("%s%s", coupon.getPadding(), timeStamp.toString().substring(timeStamp.toString().length() - 8));
             else
                 redeemCode = coupon.getIconName();
+            // The coupon keeps the code, so the claim's insert and its lookups use the same one.
+            coupon.setIconName(redeemCode);
             String itmName = coupon.getPlaceholder().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
             final HashMap<String, String> itmData = new HashMap<String, String>() {{
                 put("itmName", itmName);

@@ -740,6 +740,28 @@ public class BizCustomerTest {
     }
 
     @Test
+    public void aFreeCouponWithoutItsOwnCodeShowsTheCodeItsClaimMadeWhenOpenedAgain() throws Exception {
+        BizActivity biz = openBusinessSignedIn();
+        RecyclerView list = (RecyclerView) open(biz, "12", "Coupons", CouponListFragment.class).getView().findViewById(R.id.listCoupons);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        // the first coupon is free and has no code of its own
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> shown(biz) instanceof CouponFragment && shown(biz).getView() != null);
+        biz.findViewById(R.id.floatingButtonIcon).performClick();
+        waitFor(() -> biz.getString(R.string.menu_label_228).equals(ShadowToast.getTextOfLatestToast()));
+        // opened again from the list, it shows the code made for it and offers no second claim
+        biz.navigateBack(true);
+        RecyclerView again = (RecyclerView) open(biz, "12", "Coupons", CouponListFragment.class).getView().findViewById(R.id.listCoupons);
+        waitFor(() -> again.findViewHolderForAdapterPosition(0) != null);
+        again.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> shown(biz) instanceof CouponFragment && shown(biz).getView() != null);
+        TextView code = (TextView) biz.findViewById(R.id.cuponCodeNumber);
+        waitFor(() -> code.getText().toString().matches("5001\\d{8}"));
+        assertTrue(code.isShown());
+        assertFalse(biz.findViewById(R.id.floatingButton).isShown());
+    }
+
+    @Test
     @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
     public void aSignedUpCustomerPaysTheirPaymentRequestFromThePersonalZone() throws Exception {
         BizActivity biz = openBusinessSignedIn();
