@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -89,10 +90,12 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onGlobalLayout() {
 
-                // The window is set to adjust-pan, so the root view's height stays the same while
-                // the keyboard is up. The difference from the top-level view's height measures the
-                // obscured part, and a keyboard is assumed only above 200 dp.
-                int heightDiff = rootView.getHeight() - rootView.getRootView().getHeight();
+                // The window is set to adjust-pan, so no view's height changes while the keyboard
+                // is up. The part of the top-level view below the window's visible frame measures
+                // the obscured part, and a keyboard is assumed only above 200 dp.
+                Rect visibleFrame = new Rect();
+                rootView.getWindowVisibleDisplayFrame(visibleFrame);
+                int heightDiff = rootView.getRootView().getHeight() - visibleFrame.bottom;
                 int keyboardThreshold = AppUtils.dpToPx(200);
                 if (heightDiff > keyboardThreshold) { // if more than 200 dp, it's probably a keyboard...
                     keyboardVisible = true;
