@@ -184,9 +184,11 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     });
                 } catch (Exception e) {
                     // On failure setupWebView never runs, so the WebView stays unconfigured
-                    // and blank. getActivity() can also be null here if the fragment has already
-                    // been detached.
+                    // and blank and the error is shown instead. getActivity() can also be null
+                    // here if the fragment has already been detached, and then nothing is shown.
                     errorMessage = activity.getResources().getString(R.string.comunication_error);
+                    if (getActivity() != null)
+                        activity.runOnUiThread(() -> AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), errorMessage, "error"));
                 }
             }
         }).start();
