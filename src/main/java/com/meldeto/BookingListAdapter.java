@@ -2,6 +2,7 @@ package com.meldeto;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.widget.CardView;
@@ -32,6 +33,16 @@ public class BookingListAdapter extends BaseAdapter {
     private static LayoutInflater inflater=null;
     public ImageLoader imageLoader;
     View currentView;
+
+    public BookingListAdapter(Activity act, ArrayList<Voucher> vouchers, int layout, OnBookingSelectedListener eventListener) {
+        activity = act;
+        bookings = vouchers;
+        layoutId = layout;
+        listener = eventListener;
+        inflater = (LayoutInflater)activity.
+                getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        imageLoader = new ImageLoader(activity);
+    }
 
     @Override
     public int getCount() {
