@@ -507,6 +507,7 @@ public class ResponseParser {
             } while (cursor.moveToNext());
         }
         cursor.close();
+        mDB.close();
 
         return results;
     }
