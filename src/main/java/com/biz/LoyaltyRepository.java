@@ -173,9 +173,8 @@ public class LoyaltyRepository {
 	}
 	
 	public static void updateSelected(String loyaltyCardId, boolean isChecked){
-		// The same column that saveLoyaltyCard fills from isExpired is overwritten here from the
-		// checkbox state.
-		String q = String.format("UPDATE tbl_loyalty set is_selected = %d WHERE lo_card_id='%s'",(isChecked)?1:0,sqlText(loyaltyCardId));
+		// The checkbox state has its own column, apart from is_selected that holds the expired flag.
+		String q = String.format("UPDATE tbl_loyalty set lo_selected = %d WHERE lo_card_id='%s'",(isChecked)?1:0,sqlText(loyaltyCardId));
 		DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
 		dbHelper.executeSql(q);
 	}
