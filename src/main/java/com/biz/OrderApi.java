@@ -286,7 +286,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
     private static void insertOrder(ShopConfig order) {
         DatabaseHelper databaseHelper = new DatabaseHelper(PaptapApplication.getAppContext());
         String sql = String.format("insert or replace INTO tbl_orders (ord_biz_id,ord_server_id,ord_date,ord_sub_total,ord_vat,ord_total,ord_status,ord_status_date,ord_paymentMethodType,ord_paymentMethodLast4Digits,ord_paymentStatus,ord_sip_name,ord_sip_country,ord_sip_state,ord_sip_city,ord_sip_address1,ord_sip_address2,ord_sip_zip,ord_sip_phone,ord_comments,ord_SippingPrice,ord_ShippingTypeID,ord_ShippingTypeName,ord_ShippingTypeDays,ord_long_id,ord_status_name,ord_currency,ord_products,membership_discount) VALUES ( %s,%s,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')",
-                Session.appSettings.getBizId(), sqlValue(order.getStoreName()), AppUtils.escapeSql(order.getStoreState()), AppUtils.escapeSql(order.getMerchantKey()), AppUtils.escapeSql(order.getMerchantSecret()), AppUtils.escapeSql(order.getStatus()), AppUtils.escapeSql(order.getStoreZip()), AppUtils.escapeSql(order.getTaxId()), AppUtils.escapeSql(order.getSiteUrl()), AppUtils.escapeSql(order.getContactPhone()), AppUtils.escapeSql(order.getTimeZone()), AppUtils.escapeSql(order.getFooterText()), AppUtils.escapeSql(order.getTwitterId()), AppUtils.escapeSql(order.getFacebookId()), AppUtils.escapeSql(order.getMetaDescription()), AppUtils.escapeSql(order.getHeaderText()), AppUtils.escapeSql(order.getMetaTitle()), AppUtils.escapeSql(order.getAnalyticsId()), AppUtils.escapeSql(order.getGooglePlusId()), AppUtils.escapeSql(order.getYoutubeId()), AppUtils.escapeSql(String.valueOf(order.getSortOrder())), AppUtils.escapeSql(order.getShippingTypeId()), AppUtils.escapeSql(order.getShippingMethod()), AppUtils.escapeSql(order.getCouponCode()), AppUtils.escapeSql(order.getStoreCity()), AppUtils.escapeSql(order.getStoreAddress()), AppUtils.escapeSql(order.getLogoUrl()), AppUtils.escapeSql(order.getTermsUrl()), AppUtils.escapeSql(order.getKeyword()));
+                Session.appSettings.getBizId(), sqlValue(order.getStoreName()), AppUtils.escapeSql(order.getStoreState()), AppUtils.escapeSql(order.getMerchantKey()), AppUtils.escapeSql(order.getMerchantSecret()), AppUtils.escapeSql(order.getLogoUrl()), AppUtils.escapeSql(order.getStoreZip()), AppUtils.escapeSql(order.getTaxId()), AppUtils.escapeSql(order.getSiteUrl()), AppUtils.escapeSql(order.getContactPhone()), AppUtils.escapeSql(order.getTimeZone()), AppUtils.escapeSql(order.getFooterText()), AppUtils.escapeSql(order.getTwitterId()), AppUtils.escapeSql(order.getFacebookId()), AppUtils.escapeSql(order.getMetaDescription()), AppUtils.escapeSql(order.getHeaderText()), AppUtils.escapeSql(order.getMetaTitle()), AppUtils.escapeSql(order.getAnalyticsId()), AppUtils.escapeSql(order.getGooglePlusId()), AppUtils.escapeSql(order.getYoutubeId()), AppUtils.escapeSql(String.valueOf(order.getSortOrder())), AppUtils.escapeSql(order.getShippingTypeId()), AppUtils.escapeSql(order.getShippingMethod()), AppUtils.escapeSql(order.getCouponCode()), AppUtils.escapeSql(order.getStoreCity()), AppUtils.escapeSql(order.getStoreAddress()), AppUtils.escapeSql(order.getStatus()), AppUtils.escapeSql(order.getTermsUrl()), AppUtils.escapeSql(order.getKeyword()));
         databaseHelper.executeSql(sql);
     }
 
@@ -666,7 +666,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 "datetime('now')", //ord_date
                 AppUtils.escapeSql(order.getMerchantKey()), //ord_sub_total
                 AppUtils.escapeSql(order.getMerchantSecret()), //ord_vat
-                AppUtils.escapeSql(order.getStatus()), //ord_total
+                order.getLogoUrl(), //ord_total
                 "1", //ord_status
                 "datetime('now')", //ord_status_date
                 AppUtils.escapeSql(order.getSiteUrl()), //ord_paymentMethodType
@@ -686,7 +686,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 AppUtils.escapeSql(order.getShippingMethod()), //ord_ShippingTypeName
                 AppUtils.escapeSql(order.getCouponCode()), //ord_ShippingTypeDays
                 order.getKeyword(), //membership_discount
-                order.getLogoUrl(), //ord_currency
+                AppUtils.escapeSql(order.getStatus()), //ord_currency
                 json); //ord_products
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
         dbHelper.executeSql(sql);
