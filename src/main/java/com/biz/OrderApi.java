@@ -769,7 +769,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
                 AppUtils.escapeSql(item.getTerms()), //cart_terms
                 AppUtils.escapeSql(item.getCountryOfOrigin()), //cart_enddate
                 item.getStock(), //old_price
-                item.getCurrency(), //parent_id
+                item.getOriginalCartId(), //parent_id
                 item.getUnit()); //item_original_price
         DatabaseHelper dbHelper = new DatabaseHelper(PaptapApplication.getAppContext());
         dbHelper.executeSql(sql);
@@ -838,6 +838,7 @@ public class OrderApi implements HttpRequestTask.JsonCallback {
         appCartItem.setStock(cursor.getString(cursor.getColumnIndex("old_price")));
         appCartItem.setRating(bizId + "");
         appCartItem.setCurrency(cursor.getString(cursor.getColumnIndex("cart_currency")));
+        appCartItem.setOriginalCartId(cursor.getString(cursor.getColumnIndex("parent_id")));
         appCartItem.setUnit(cursor.getString(cursor.getColumnIndex("item_original_price")));
         appCartItem.setProductName(cursor.getString(cursor.getColumnIndex("reward_id")));
         // product id followed by the last 8 digits of the current time in seconds

@@ -174,6 +174,10 @@ public class ProductItem implements Serializable {
         return originalCartId;
     }
 
+    public void setOriginalCartId(String originalCartId) {
+        this.originalCartId = originalCartId;
+    }
+
     public String getPackSize() {
         return packSize;
     }
