@@ -2025,9 +2025,9 @@ public class ActionPopUp extends BizActivity  implements
 		}
 
 		if (orderData == null) {
-			// Delete all products from local DB
+			// Delete this cart's products from local DB
 			DatabaseHelper dataBaseHelper = new DatabaseHelper(this);
-			dataBaseHelper.executeSql("delete from tbl_cart");
+			dataBaseHelper.executeSql("delete from " + cartTable());
 		}
 		
 		// Send the order to the server

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.app.model.AppState;
+import com.app.model.ProductItem;
 import com.app.model.Voucher;
 import com.biz.OrderApi;
 import com.global.ShortCut;
@@ -64,6 +65,12 @@ public class PopupsTest {
         slot.setTerms("Dana");
         slot.setCategory(String.valueOf(System.currentTimeMillis() / 1000));
         OrderApi.insertBookingCartItem(slot);
+        // a shop product waits in the shop's own cart
+        ProductItem product = new ProductItem();
+        product.setCode("7");
+        product.setModel("12");
+        product.setShortDescription("1");
+        OrderApi.insertCartItem(product);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionPopUp.class);
         intent.putExtra("Label", "Booking");
         intent.putExtra("Layout", "purchase");
@@ -85,6 +92,8 @@ public class PopupsTest {
         popup.findViewById(R.id.btn_ok_buy).performClick();
         waitFor(() -> orders.length() == before + 1);
         assertEquals("Haircut", orders.getJSONObject(before).getJSONArray("items").getJSONObject(0).getString("tri_name"));
+        // paying the booking leaves the shop's cart as it was
+        assertEquals(1, OrderApi.loadCartItems("3901", "tbl_cart").size());
     }
 
     @Test
