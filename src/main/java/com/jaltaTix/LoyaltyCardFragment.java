@@ -467,8 +467,8 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
     @Override
     public void getJSON(int requestCode, String JsonString) {
         if (requestCode == 1) {
-            // If parsing fails, jsonArray stays null and is still passed on to parseLoyaltyCards.
-            JSONArray jsonArray = null;
+            // If parsing fails, jsonArray stays empty and no card is parsed from it.
+            JSONArray jsonArray = new JSONArray();
 
             try {
                 jsonArray = new JSONArray(JsonString);
@@ -477,9 +477,14 @@ public class LoyaltyCardFragment extends BaseFragment implements HttpRequestTask
                 e.printStackTrace();
             }
 
-            // Only the first parsed card is used; an empty result makes get(0) throw.
-            card = (LoyaltyCard) com.biz.RewardsManager.parseCardList(jsonArray).get(0);
-            populateViews();
+            // Only the first parsed card is used; with no card only the progress is dismissed, and a
+            // screen already left is not filled.
+            ArrayList<LoyaltyCard> cards = com.biz.RewardsManager.parseCardList(jsonArray);
+            if (getActivity() != null && !cards.isEmpty()) {
+                card = cards.get(0);
+                populateViews();
+            } else if (getActivity() != null)
+                ((BizActivity) getActivity()).dismissProgress();
         }
         if (requestCode == JSON_CODE_REDEEM_UNCLAIM) {
             try {

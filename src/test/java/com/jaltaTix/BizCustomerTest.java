@@ -468,6 +468,38 @@ public class BizCustomerTest {
     }
 
     @Test
+    @Config(shadows = {TabHostInFragmentShadow.class, TabHostInFragmentShadow.Spec.class})
+    public void theCardsPushLeftBeforeTheCardArrivesOrAboutARemovedCardLeavesTheAppRunning() throws Exception {
+        BizActivity biz = openBusiness();
+        RecyclerView list = pushList(biz);
+        Fragment pushes = shown(biz);
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        waitFor(() -> list.findViewHolderForAdapterPosition(last) != null);
+        // the user goes back before the card arrives (the stand-in waits on its lock meanwhile): the push list stays
+        synchronized (DemoServer.class) {
+            BizAppTest.tapOnScreen(list.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.txtMess));
+            biz.navigateBack(true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> DemoServer.lastRequest("get_loyalty.php") != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(biz) == pushes);
+        // a push about a card that the business has since removed opens no card
+        served("loyalty").remove(0);
+        RecyclerView again = (RecyclerView) pushes.getView().findViewById(R.id.listBtnList);
+        again.scrollToPosition(last);
+        waitFor(() -> again.findViewHolderForAdapterPosition(last) != null);
+        Object sent = DemoServer.lastRequest("get_loyalty.php");
+        BizAppTest.tapOnScreen(again.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.txtMess));
+        waitFor(() -> DemoServer.lastRequest("get_loyalty.php") != sent);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) shown(biz).getView().findViewById(R.id.cardHeader)).getText().toString());
+    }
+
+    @Test
     public void aCustomFormShowsTheBusinesssFieldsAndIsSent() throws Exception {
         BizActivity biz = openBusiness();
         CustomFormFragment form = open(biz, "25", "CustomForms", CustomFormFragment.class, "row_id", "115");
