@@ -195,8 +195,8 @@ public class AdminLoginFragment extends BaseFragment
       HttpRequestTask rt = new HttpRequestTask(loginRequest, AdminLoginFragment.this, getContext());
 
       try {
-        rt.execute(String.format("%s/api/app_admin.php?action=login&username=%s&password=%s&type=%s",
-            AppUtils.getSetting("paptapUrl", getContext()), URLEncoder.encode(this.email, "utf-8"), URLEncoder.encode(password, "utf-8"), loginType), null);
+        rt.execute(String.format("%s/api/app_admin.php?action=login", AppUtils.getSetting("paptapUrl", getContext())), null,
+            String.format("username=%s&password=%s&type=%s", URLEncoder.encode(this.email, "utf-8"), URLEncoder.encode(password, "utf-8"), loginType));
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
       }

@@ -171,11 +171,11 @@ public class AdminPreview extends AppCompatActivity implements HttpRequestTask.J
 
         if (AppUtils.isNetworkAvailable(AdminPreview.this)) {
             new HttpRequestTask(loginRequestCode, this, this).execute(
-                    String.format("%s/api/app_admin.php?action=login&username=%s&password=%s&type=%s",
-                            AppUtils.getSetting("paptapUrl", this),
+                    String.format("%s/api/app_admin.php?action=login", AppUtils.getSetting("paptapUrl", this)), null,
+                    String.format("username=%s&password=%s&type=%s",
                             Uri.encode(AppUtils.getSetting("AdminEmail", PaptapApplication.getAppContext())),
                             Uri.encode(AppUtils.getSetting("AdminPassword", PaptapApplication.getAppContext())),
-                            Uri.encode(AppUtils.getSetting("AdminLoginType", PaptapApplication.getAppContext()))), null);
+                            Uri.encode(AppUtils.getSetting("AdminLoginType", PaptapApplication.getAppContext()))));
         } else {
             hideProgress();
             findViewById(R.id.fragmentContainer).setVisibility(View.VISIBLE);

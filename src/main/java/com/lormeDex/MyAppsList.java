@@ -303,16 +303,16 @@ public class MyAppsList extends BaseActivity implements PageGridAdapter.PageActi
             password = AppUtils.getSetting( "AdminPassword", MyAppsList.this ),
             type = AppUtils.getSetting( "AdminLoginType", MyAppsList.this );
 
-        String url = String.format(
-            "%s/api/app_admin.php?action=login&username=%s&password=%s&type=%s",
-            AppUtils.getSetting( "paptapUrl", MyAppsList.this ),
+        String url = String.format( "%s/api/app_admin.php?action=login", AppUtils.getSetting( "paptapUrl", MyAppsList.this ) );
+        String body = String.format(
+            "username=%s&password=%s&type=%s",
             encodeQueryValue( username ),
             encodeQueryValue( password ),
             encodeQueryValue( type )
         );
 
         HttpRequestTask loginRequest = new HttpRequestTask( loginRequestId, MyAppsList.this, MyAppsList.this );
-        loginRequest.execute( new String[]{ url, null } );
+        loginRequest.execute( new String[]{ url, null, body } );
     }
 
     private static String encodeQueryValue( String value ) {

@@ -178,6 +178,8 @@ public class AdminAppTest {
         final AdminPreview preview = logIn("not-the-password");
         waitFor(() -> DemoServer.lastRequest("app_admin.php") != null && "login".equals(DemoServer.lastRequest("app_admin.php").get("action")));
         waitFor(() -> preview.progressDialog == null || !preview.progressDialog.isShowing());
+        // the password goes in the request's body, not in its address
+        assertTrue(DemoServer.lastRequest("app_admin.php").get("body").contains("password=not-the-password"));
 
         assertNull(shadowOf(preview).getNextStartedActivity());
         assertNotNull(preview.findViewById(R.id.loginAppButton));
