@@ -222,11 +222,15 @@ public class ClassesListFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Loading is hidden for every result code, but only 624 carries the class data.
+     * A reply that comes after the screen has left its activity is dropped. Otherwise loading is
+     * hidden for every result code, but only 624 carries the class data.
      */
     @Override
     public void onResult(int resultCode, Object data) {
 
+        if (getActivity() == null) {
+            return;
+        }
         ((MyApp)getActivity()).hideProgressDialog();
 
         // classes loaded

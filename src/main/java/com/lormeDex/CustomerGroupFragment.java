@@ -175,6 +175,9 @@ public class CustomerGroupFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onResult(int resultCode, Object data) {
+        if(getActivity()==null){
+            return;
+        }
         ((MyApp)getActivity()).hideProgressDialog();
 
         // request failed

@@ -159,6 +159,9 @@ public class ProductGroupFragment extends BaseFragment implements View.OnClickLi
     }
     @Override
     public void onResult(int status, Object data) {
+        if (getActivity() == null) {
+            return;
+        }
         ((MyApp) getActivity()).hideProgressDialog();
         // Status 0 carries the error text in data, shown as a toast.
         if (status == 0) { // error
