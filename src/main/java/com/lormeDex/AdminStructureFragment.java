@@ -276,6 +276,9 @@ public class AdminStructureFragment extends BaseFragment
         rootView.animate().alpha(1.0f).setDuration(500);
       } catch (JSONException e) {
         e.printStackTrace();
+        AppUtils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
+            getResources().getString(R.string.comunication_error), "error");
+        ((MyApp) getActivity()).hideProgressDialog();
       }
     }
   }

@@ -236,6 +236,15 @@ public class AdminScreensTest {
     }
 
     @Test
+    public void structuresThatCannotBeReadShowAnErrorAndHideTheLoader() throws Exception {
+        final MyApp myApp = openApp();
+        DemoServer.data().getJSONObject("admin").getJSONArray("structures").getJSONObject(0).put("id", "none");
+        myApp.openFragment("MainPageFragment", true, null);
+        waitFor(() -> myApp.getString(R.string.comunication_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(myApp.progressDialog.isShowing());
+    }
+
+    @Test
     public void theButtonsStructureAsksForTheStaffOfItsMeetingBoxAndKeepsThem() throws Exception {
         final MyApp myApp = openApp();
         chooseStructure(myApp, "98");
