@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
  * The loading dialog shown while the app fetches its data from the server.
  */
 public class ProgressHelper {
+    private ProgressDialog dialog;
 
     /**
      * Data is fetched only when the device is online, so only then is there something to wait for.
@@ -19,9 +20,18 @@ public class ProgressHelper {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (!activity.isFinishing()) {
-                    ProgressDialog.show(activity, "", "", true, false);
+                    dialog = ProgressDialog.show(activity, "", "", true, false);
                 }
             }
         });
+    }
+
+    /**
+     * Closes the dialog that show put up, once the wait is over.
+     */
+    public void dismiss() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 }

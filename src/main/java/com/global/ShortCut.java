@@ -51,6 +51,7 @@ public class ShortCut extends Activity {
 	private static String errorMessage;
 	private static ProgressDialog progressDialog;
     private boolean backBlocked = false;
+    private ProgressHelper progressHelper;
     private final ShortCutHandler handler = new ShortCutHandler(this);
 
     // 0: show error, 2: open main menu, 3: open biz layout, 4: show splash screen
@@ -65,6 +66,11 @@ public class ShortCut extends Activity {
         public void handleMessage(Message msg) {
             ShortCut activity = activityRef.get();
             if (activity != null) {
+                if (msg.what == 0 || msg.what == 2) {
+                    // The business fetch is over, so the dialogs that wait for it close.
+                    progressDialog.dismiss();
+                    activity.progressHelper.dismiss();
+                }
                 if (msg.what == 0) {
                     // Reads the static errorMessage, so the worker must assign it before sending
                     // message 0.
@@ -195,7 +201,7 @@ public class ShortCut extends Activity {
 	 
 			database = new DatabaseHelper(ShortCut.this);
 			
-			ProgressHelper progressHelper=new ProgressHelper();
+			progressHelper=new ProgressHelper();
 			
 			// The progress helper is skipped when arriving from the splash screen so it is not
 			// shown twice.

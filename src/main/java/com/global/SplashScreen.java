@@ -543,6 +543,8 @@ public class SplashScreen extends Activity implements HttpRequestTask.JsonCallba
 		public void handleMessage(Message message) {
 			SplashScreen activity = screenRef.get();
 			if (activity != null) {
+				// Each message ends the wait, so the loading dialog closes.
+				activity.progressHelper.dismiss();
 				switch (message.what) {
 					case 0:
 						// Order matters: a pack wins over a business id, and business ids (above

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.server.DemoServer;
 
@@ -140,5 +141,7 @@ public class SplashScreenTest {
         SplashScreen screen = start(BIZ_ID, 0);
         assertNull(next());
         assertEquals(View.GONE, screen.findViewById(R.id.loading_text).getVisibility());
+        // The loading dialog has closed, so the unavailable picture shows and Back can leave.
+        assertTrue(ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
     }
 }

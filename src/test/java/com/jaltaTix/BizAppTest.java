@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.json.JSONArray;
 
@@ -117,6 +118,9 @@ public class BizAppTest {
         assertEquals("3901", biz.bizId);
         // kept on the device, for the start without a network and the market's favourites
         assertTrue(devTools.AppUtils.isBizStored("3901", biz));
+        // and the shortcut's waiting dialogs have closed
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            assertTrue(!(((android.content.ContextWrapper) dialog.getContext()).getBaseContext() instanceof ShortCut) || !dialog.isShowing());
     }
 
     @Test
