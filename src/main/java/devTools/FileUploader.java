@@ -240,8 +240,8 @@ public class FileUploader {
                     out.write(b);
 
                     // Progress fires every 100 bytes, each time with step 100, so a 1,050-byte
-                    // upload gives 10 events; it calls the listener on the upload thread, not
-                    // through the handler.
+                    // upload gives 10 events; the handler hands each to the listener on the
+                    // thread that made the uploader.
                     if (count % 100 == 0) {
                         out.flush();
 
@@ -251,7 +251,7 @@ public class FileUploader {
                             e.printStackTrace();
                         }
 
-                        listener.onUploadEvent(56, progress);
+                        handler.post(() -> listener.onUploadEvent(56, progress));
                     }
                 }
 

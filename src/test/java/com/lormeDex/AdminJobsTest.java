@@ -515,4 +515,20 @@ public class AdminJobsTest {
                     && added.isShown() && added.getWidth() > 0 && added.getHeight() > 0;
         });
     }
+
+    @Test
+    public void anUploadsProgressReachesItsListenerOnTheMainThread() throws Exception {
+        AppUtils.saveSetting("bucketUrl", DemoServer.url(), RuntimeEnvironment.getApplication());
+        java.io.File file = java.io.File.createTempFile("upload", ".txt");
+        java.nio.file.Files.write(file.toPath(), new byte[1050]);
+        final List<Boolean> stepsOnMain = new ArrayList<>();
+        final boolean[] done = {false};
+        new devTools.FileUploader((event, response) -> {
+            if (event == 56) stepsOnMain.add(Looper.myLooper() == Looper.getMainLooper());
+            else done[0] = true;
+        }).upload("paptap", "3901/progress.txt", devTools.FileUploader.ContentType.txt, Uri.fromFile(file));
+        waitFor(() -> done[0]);
+        // one step for each 100 bytes, each handed over on the main thread, where a listener may draw it
+        assertEquals(java.util.Collections.nCopies(10, true), stepsOnMain);
+    }
 }
